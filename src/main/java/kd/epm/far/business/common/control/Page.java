@@ -1,0 +1,65 @@
+package kd.epm.far.business.common.control;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+
+/**
+ * The controls a dynamic page adds to a form; their fields join the form's entity type.
+ */
+public class Page implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<Element> elements = new ArrayList<>();
+
+    private boolean changeable;
+
+    public List<Element> getElements() {
+        return elements;
+    }
+
+    public void addElement(Element element) {
+        elements.add(element);
+    }
+
+    /** Whether the page changes the form's data, so the data entity must be built first. */
+    public boolean isChangeable() {
+        return changeable;
+    }
+
+    public void setChangeable(boolean changeable) {
+        this.changeable = changeable;
+    }
+
+    public Element findElementBySign(String sign) {
+        for (Element element : elements) {
+            if (element.getSign().equalsIgnoreCase(sign)) {
+                return element;
+            }
+        }
+        return null;
+    }
+
+    /** Makes each element's control known to the view. */
+    public void bindCtrlMapping(IFormView view) {
+        elements.forEach(e -> view.getControl(e.getSign()));
+    }
+
+    /** Adds a field for each element to the entity type's properties, and remembers the signs. */
+    public void cacheMainProp(IPageCache cache, DataEntityPropertyCollection properties) {
+        List<String> signs = new ArrayList<>();
+        for (Element element : elements) {
+            if (!properties.containsKey(element.getSign())) {
+                properties.add(new DynamicProperty(element.getSign(), null, null));
+            }
+            signs.add(element.getSign());
+        }
+        cache.put("page_mainprops", String.join(",", signs));
+    }
+}

@@ -1,0 +1,35 @@
+package kd.epm.far.business.common.model.adapter;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.far.business.common.model.dto.ModelInfo;
+
+/**
+ * Reads a disclosure model (fidm_model).
+ */
+public class ModelAdapter {
+
+    private final ModelInfo modelInfo;
+
+    public ModelAdapter(Long modelId) {
+        this.modelInfo = getModelInfo(modelId, false);
+        if (modelInfo == null) {
+            throw new IllegalArgumentException("model " + modelId + " does not exist");
+        }
+    }
+
+    public ModelInfo getModelInfo() {
+        return modelInfo;
+    }
+
+    /**
+     * The model's info; null when no model has this id.
+     */
+    public static ModelInfo getModelInfo(Long modelId, boolean fromCache) {
+        if (modelId == null || modelId == 0L) {
+            return null;
+        }
+        DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache(modelId, "fidm_model");
+        return model == null ? null : new ModelInfo(modelId, model.getString("number"), model.getString("name"));
+    }
+}

@@ -1,0 +1,33 @@
+package kd.epm.far.business.common.model.dto;
+
+import java.io.Serializable;
+
+/**
+ * A disclosure model: its id, number and name.
+ */
+public class ModelInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long modelId;
+    private String number;
+    private String name;
+
+    public ModelInfo(Long modelId, String number, String name) {
+        this.modelId = modelId;
+        this.number = number;
+        this.name = name;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

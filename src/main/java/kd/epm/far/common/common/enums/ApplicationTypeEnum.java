@@ -1,0 +1,41 @@
+package kd.epm.far.common.common.enums;
+
+/**
+ * The apps that run the far plug-ins: the app number and the app sign (OIndex) under which
+ * per-app data, such as the remembered model, is kept.
+ */
+public enum ApplicationTypeEnum {
+    FIDM("fidm", "1"),
+    FAR("far", "2"),
+    CM("bcm", "3"),
+    RPT("rpt", "4"),
+    EMR("emr", "5");
+
+    public final String appnum;
+    private final String oIndex;
+
+    ApplicationTypeEnum(String appnum, String oIndex) {
+        this.appnum = appnum;
+        this.oIndex = oIndex;
+    }
+
+    public String getAppnum() {
+        return appnum;
+    }
+
+    public String getOIndex() {
+        return oIndex;
+    }
+
+    /**
+     * The app of an app number; null when it is none of these.
+     */
+    public static ApplicationTypeEnum getEnumByNumber(String number) {
+        for (ApplicationTypeEnum value : values()) {
+            if (value.appnum.equalsIgnoreCase(number)) {
+                return value;
+            }
+        }
+        return null;
+    }
+}

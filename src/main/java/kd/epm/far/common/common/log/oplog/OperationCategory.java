@@ -1,0 +1,9 @@
+package kd.epm.far.common.common.log.oplog;
+
+/**
+ * What an operation log entry is about.
+ */
+public enum OperationCategory {
+    MODEL,
+    ROLE
+}

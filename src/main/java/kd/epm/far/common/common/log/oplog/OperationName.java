@@ -1,0 +1,11 @@
+package kd.epm.far.common.common.log.oplog;
+
+/**
+ * Which operation an operation log entry records.
+ */
+public enum OperationName {
+    CREATE,
+    ENABLE,
+    DISABLE,
+    DELETE
+}

@@ -1,0 +1,79 @@
+package kd.epm.far.formplugin.common.base.plugin;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.epm.far.business.common.model.adapter.ModelAdapter;
+import kd.epm.far.business.common.model.dto.ModelInfo;
+import kd.epm.far.common.common.log.oplog.AnalysisOpLogHelper;
+import kd.epm.far.common.common.log.oplog.AnalysisOpLogParam;
+import kd.epm.far.formplugin.common.log.IOperationLog;
+
+/**
+ * 表单插件基类：打开检查、模型、权限检查与操作日志
+ */
+public class AbstractBaseFormPlugin extends AbstractBaseBasicPlugIn implements IOperationLog {
+
+    @Override
+    public String getBizEntityNumber() {
+        return this.getView().getEntityId();
+    }
+
+    @Override
+    public String getBizAppId() {
+        return this.getView().getFormShowParameter().getAppId();
+    }
+
+    @Override
+    public void writeLog(String logType, String content) {
+        AnalysisOpLogHelper.writeOperationLog(new AnalysisOpLogParam()
+                .buildFormNumber(getBizEntityNumber())
+                .buildAppId(this.getView())
+                .buildFormatParams(new Object[]{logType, content}));
+    }
+
+    /**
+     * 当前模型编码，无模型时为空
+     */
+    public String getCurModelNumber() {
+        ModelInfo model = ModelAdapter.getModelInfo(getModelId(), false);
+        return model == null ? "" : model.getNumber();
+    }
+
+    /**
+     * 权限检查实体，默认为当前表单
+     */
+    public String getPermEntityId() {
+        return this.getView().getEntityId();
+    }
+
+    /**
+     * 操作对应的权限项：{实体, 权限项}，操作未绑定权限项时为 null
+     */
+    public String[] getPerm(String opkey, String entityId) {
+        Map<String, Object> operate = EntityMetadataCache.getDataEntityOperate(entityId, opkey);
+        if (operate == null || operate.get("permItem") == null) {
+            return null;
+        }
+        return new String[]{entityId, operate.get("permItem").toString()};
+    }
+
+    public void checkPerm(String opkey) {
+        checkPerm(opkey, getPermEntityId());
+    }
+
+    public void checkPerm(String opkey, String entityId) {
+        String[] perm = getPerm(opkey, entityId);
+        if (perm == null) {
+            return;
+        }
+        doCheckPermission(perm[0], perm[1], getModelId(), getBizAppId());
+    }
+
+    /**
+     * 模型字段切换后的处理，由子类实现
+     */
+    protected void propertyChangedModelUse(List<String> dimKeys) {
+    }
+}

@@ -1,0 +1,168 @@
+package kd.bos.console;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+/**
+ * Host stand-in: the start. It plays the platform and the user's browser: loads records into the
+ * store, opens a form (the disclosure app home by default) and reads one command a line.
+ * Arguments: [--data FILE.json] [FORM_ID].
+ */
+public class Console {
+    private static final String HELP = String.join("\n",
+            "open FORM [app=APP] [NAME=VALUE ...]  open a form from the current one (into the home's tabs)",
+            "set FIELD VALUE                       set a field (a base-data field takes the id)",
+            "click KEY | item KEY                  click a button | a toolbar item",
+            "tab CONTROL KEY                       select a tab",
+            "f7 FIELD                              list what a base-data field's picker offers",
+            "op KEY                                run an operation (save, delete)",
+            "show                                  show the current form",
+            "forms | switch PAGEID                 list the open forms | make one current",
+            "close                                 close the current form",
+            "user ID                               act as another user",
+            "rows ENTITY                           list the stored rows of an entity",
+            "help | quit");
+
+    private FormView current;
+
+    public static void main(String[] args) throws Exception {
+        String form = "fidm_apphome";
+        Store.save(userRow(1L, "administrator", true));
+        for (int i = 0; i < args.length; i++) {
+            if ("--data".equals(args[i])) {
+                Store.loadJson(new String(Files.readAllBytes(new File(args[++i]).toPath()), StandardCharsets.UTF_8));
+            } else {
+                form = args[i];
+            }
+        }
+        Console console = new Console();
+        console.current = Host.open(form, null);
+        console.print();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if ("quit".equals(line)) {
+                break;
+            }
+            System.out.println("> " + line);
+            try {
+                console.run(line.split("\\s+"));
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            console.print();
+        }
+    }
+
+    private static DynamicObject userRow(long id, String name, boolean admin) {
+        DynamicObject user = Store.newObject("bos_user");
+        user.set("id", id);
+        user.set("number", name);
+        user.set("name", name);
+        user.set("isadmin", admin);
+        return user;
+    }
+
+    private void run(String[] cmd) {
+        switch (cmd[0]) {
+            case "open":
+                FormShowParameter param = new FormShowParameter();
+                param.setFormId(cmd[1]);
+                param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                param.getOpenStyle().setTargetKey("_submaintab_");
+                for (int i = 2; i < cmd.length; i++) {
+                    String[] kv = cmd[i].split("=", 2);
+                    if ("app".equals(kv[0])) {
+                        param.setAppId(kv[1]);
+                    } else {
+                        param.setCustomParam(kv[0], kv[1]);
+                    }
+                }
+                FormView opened = Host.open(param, current);
+                current = opened == null ? current : opened;
+                break;
+            case "set":
+                Host.setValue(current, cmd[1], cmd.length > 2 ? cmd[2] : null);
+                break;
+            case "click":
+                Host.click(current, cmd[1]);
+                break;
+            case "item":
+                Host.itemClick(current, cmd[1]);
+                break;
+            case "tab":
+                Host.selectTab(current, cmd[1], cmd[2]);
+                break;
+            case "op":
+                Host.run(current, () -> Host.invokeOperation(current, cmd[1]));
+                break;
+            case "f7":
+                Host.f7(current, cmd[1]).forEach(r -> System.out.println("  " + r.getPkValue() + " " + r.getString("number") + " " + r.getString("name")));
+                break;
+            case "show":
+                show();
+                break;
+            case "forms":
+                Host.views().forEach((id, v) -> System.out.println("  " + id + (v == current ? " *" : "")));
+                break;
+            case "switch":
+                current = Host.findView(cmd[1]);
+                break;
+            case "close":
+                FormView parent = (FormView) current.getParentView();
+                current.close();
+                current = parent == null ? current : parent;
+                break;
+            case "user":
+                RequestContext.get().setCurrUserId(Long.parseLong(cmd[1]));
+                break;
+            case "rows":
+                Store.query(cmd[1], null).forEach(r -> System.out.println("  " + r));
+                break;
+            default:
+                System.out.println(HELP);
+        }
+    }
+
+    private void show() {
+        System.out.println("  form " + current.getEntityId() + " (" + current.getPageId() + ")" + (current.isClosed() ? " closed" : ""));
+        if (current.getModel() != null) {
+            for (IDataEntityProperty p : current.getModel().getDataEntityType().getProperties()) {
+                Object v = current.getModel().getValue(p.getName());
+                System.out.println("  " + p.getName() + " = " + (v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+            }
+        }
+        print(current.getEnabled(), "enabled");
+        print(current.getVisible(), "visible");
+        current.getMessages().forEach(m -> System.out.println("  shown " + m));
+    }
+
+    private static void print(Map<String, Boolean> state, String name) {
+        state.forEach((k, v) -> System.out.println("  " + k + " " + name + " " + v));
+    }
+
+    private void print() {
+        List<String> shown = Host.takeShown();
+        shown.forEach(s -> System.out.println("< " + s));
+        if (current == null) {
+            System.out.println("< no form is open");
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package kd.bos.context;
+
+/** Host stand-in: who is working, in which tenant, account and language; set when the host starts. */
+public class RequestContext {
+    private static RequestContext current = new RequestContext();
+    private long currUserId = 1L;
+    private String userName = "administrator";
+    private String tenantId = "tenant";
+    private String accountId = "account";
+    private String lang = "zh_CN";
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public static void set(RequestContext ctx) {
+        current = ctx;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getLang() {
+        return lang;
+    }
+}

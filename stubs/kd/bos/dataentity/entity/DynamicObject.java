@@ -1,0 +1,128 @@
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.host.Store;
+
+/**
+ * Host stand-in: one data entity. Values are kept by property name; a base-data field may hold the
+ * referenced id, which is resolved from the store when read, so "a.b" paths reach its fields.
+ */
+public class DynamicObject implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private transient DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name.toLowerCase()) || (type != null && type.getProperty(name) != null);
+    }
+
+    public Object get(String name) {
+        String key = name.toLowerCase();
+        if (values.containsKey(key) || name.indexOf('.') < 0) {
+            Object v = values.get(key);
+            IDataEntityProperty p = type == null ? null : type.getProperty(name);
+            if (p instanceof DynamicProperty) {
+                DynamicProperty dp = (DynamicProperty) p;
+                if (v != null && !(v instanceof DynamicObject) && dp.getRefEntity() != null && !"0".equals(v.toString())) {
+                    v = Store.loadSingle(dp.getRefEntity(), v);
+                    values.put(key, v);
+                } else if (v == null && dp.getEntryType() != null) {
+                    v = new DynamicObjectCollection(dp.getEntryType(), this);
+                    values.put(key, v);
+                }
+            }
+            return v;
+        }
+        int dot = name.indexOf('.');
+        Object head = get(name.substring(0, dot));
+        return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public void set(String name, Object value) {
+        values.put(name.toLowerCase(), value);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        return v == null ? null : v.toString();
+    }
+
+    public long getLong(String name) {
+        return toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        return (int) toLong(get(name));
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    public static long toLong(Object v) {
+        if (v == null || "".equals(v)) {
+            return 0L;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof DynamicObject) {
+            return toLong(((DynamicObject) v).getPkValue());
+        }
+        return Long.parseLong(v.toString().trim());
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(values);
+    }
+}

@@ -1,0 +1,41 @@
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * Host stand-in: a field of an entity, read from the form or entity metadata. A field with a
+ * refEntity holds a base-data reference; a field of type "entry" holds rows of the entry type.
+ */
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final String type;
+    private final String refEntity;
+    private DynamicObjectType entryType;
+
+    public DynamicProperty(String name, String type, String refEntity) {
+        this.name = name;
+        this.type = type == null ? "text" : type;
+        this.refEntity = refEntity;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    public DynamicObjectType getEntryType() {
+        return entryType;
+    }
+
+    public void setEntryType(DynamicObjectType entryType) {
+        this.entryType = entryType;
+    }
+}

@@ -1,0 +1,5 @@
+package kd.bos.dataentity.utils;
+
+/** Host stand-in: the data entity layer's string helpers, the same as the platform's. */
+public class StringUtils extends kd.bos.util.StringUtils {
+}

@@ -1,0 +1,105 @@
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.Store;
+
+/**
+ * Host stand-in: the data model of an open form, one data entity of the form's entity type.
+ * Setting a base-data field takes the referenced row or its id; a changed value is told to the
+ * form's plug-ins (propertyChanged).
+ */
+public class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private DynamicObject dataEntity;
+    private boolean dataChanged;
+    private final List<Consumer<PropertyChangedArgs>> changeListeners = new ArrayList<>();
+
+    public AbstractFormDataModel(MainEntityType type) {
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    public void addPropertyChangedListener(Consumer<PropertyChangedArgs> listener) {
+        changeListeners.add(listener);
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+        dataChanged = false;
+    }
+
+    /** Binds a stored row, as a bill or base-data form opened with its id. */
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        IDataEntityProperty property = type.getProperty(key);
+        if (property == null) {
+            throw new IllegalArgumentException("no field " + key + " on " + type.getName());
+        }
+        Object newValue = value;
+        if (property instanceof DynamicProperty && ((DynamicProperty) property).getRefEntity() != null) {
+            if (value == null || "".equals(value) || "0".equals(value.toString())) {
+                newValue = null;
+            } else if (!(value instanceof DynamicObject)) {
+                newValue = Store.loadSingle(((DynamicProperty) property).getRefEntity(), value);
+            }
+        }
+        Object oldValue = dataEntity.get(key);
+        dataEntity.set(key, newValue);
+        if (Store.compare(oldValue, newValue) != 0) {
+            dataChanged = true;
+            PropertyChangedArgs args = new PropertyChangedArgs(property,
+                    new ChangeData[]{new ChangeData(0, dataEntity, oldValue, newValue)});
+            new ArrayList<>(changeListeners).forEach(l -> l.accept(args));
+        }
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public String toString() {
+        return Objects.toString(dataEntity);
+    }
+}

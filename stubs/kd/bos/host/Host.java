@@ -1,0 +1,319 @@
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+/**
+ * Host stand-in: runs forms in one process, as the platform does. It opens a form from its
+ * metadata with the plug-ins' life cycle, hands the user's actions to the listeners the plug-ins
+ * wired, runs operations on the store and tells a parent when a child closes. Each action starts a
+ * new request (the thread cache is cleared); a business error is shown to the user.
+ */
+public class Host {
+    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static final List<String> SHOWN = new ArrayList<>();
+    private static final AtomicLong PAGES = new AtomicLong();
+
+    /** What the user was shown since the last call, one line each. */
+    public static synchronized List<String> takeShown() {
+        List<String> lines = new ArrayList<>(SHOWN);
+        SHOWN.clear();
+        return lines;
+    }
+
+    public static synchronized void shown(String line) {
+        SHOWN.add(line);
+    }
+
+    public static FormView findView(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    public static Map<String, FormView> views() {
+        return VIEWS;
+    }
+
+    /** Forgets every open form, as a new session of the browser. */
+    public static void reset() {
+        VIEWS.clear();
+        SHOWN.clear();
+        ThreadCache.clear();
+    }
+
+    public static FormView open(String formId, String appId) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(formId);
+        param.setAppId(appId);
+        return open(param, null);
+    }
+
+    /** Opens a form; returns null when a plug-in cancelled the open (its message is shown). */
+    public static FormView open(FormShowParameter param, FormView parent) {
+        boolean list = param instanceof ListShowParameter;
+        Meta meta = Meta.require(list ? ((ListShowParameter) param).getBillFormId() : param.getFormId());
+        if (param.getAppId() == null) {
+            param.setAppId(parent != null ? parent.getFormShowParameter().getAppId() : meta.getApp());
+        }
+        if (parent != null) {
+            param.setParentPageId(parent.getPageId());
+            param.setParentFormId(parent.getEntityId());
+        }
+        if (param.getPageId() == null) {
+            param.setPageId(meta.getId() + "_" + PAGES.incrementAndGet());
+        }
+        FormView view = list ? new ListView(param, meta, parent) : new FormView(param, meta, parent);
+        for (String className : list ? meta.section("list").getJSONArray("plugins").toJavaList(String.class) : meta.getPlugins()) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + className, e);
+            }
+        }
+        return run(view, () -> {
+            List<AbstractFormPlugin> plugins = view.getPlugins();
+            plugins.forEach(AbstractFormPlugin::initialize);
+            plugins.forEach(p -> p.registerListener(new EventObject(view)));
+            PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
+            for (AbstractFormPlugin p : plugins) {
+                p.preOpenForm(pre);
+                if (pre.isCancel()) {
+                    shown(meta.getId() + " refused: " + pre.getCancelMessage());
+                    if (parent != null) {
+                        parent.getMessages().add("refused: " + pre.getCancelMessage());
+                    }
+                    return null;
+                }
+            }
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(Store.type(meta.getId()));
+            plugins.forEach(p -> p.getEntityType(typeArgs));
+            MainEntityType type = typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType();
+            AbstractFormDataModel model = new AbstractFormDataModel(type);
+            model.addPropertyChangedListener(args -> view.getPlugins().forEach(p -> p.propertyChanged(args)));
+            view.setModel(model);
+            VIEWS.put(param.getPageId(), view);
+            Object pkId = param.getCustomParam("pkId");
+            DynamicObject stored = pkId == null ? null : Store.loadSingle(meta.getId(), pkId);
+            if (stored != null) {
+                model.setDataEntity(stored);
+                plugins.forEach(p -> p.afterLoadData(new EventObject(model)));
+            } else {
+                plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
+            }
+            model.setDataChanged(false);
+            plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
+            plugins.forEach(p -> p.afterBindData(new EventObject(view)));
+            if (parent != null) {
+                parent.getChildren().put(param.getPageId(), view);
+                Control target = parent.getControl(param.getOpenStyle().getTargetKey());
+                if (target instanceof Tab) {
+                    ((Tab) target).setCurrentTab(param.getPageId());
+                }
+                shown(parent.getEntityId() + " opened: " + meta.getId() + " (" + param.getPageId() + ")");
+            }
+            return view;
+        });
+    }
+
+    /** Creates the control for a key from the form's metadata; null when the form has none. */
+    public static Control createControl(Meta meta, String key) {
+        String type = meta.controlType(key);
+        if (type == null) {
+            return null;
+        }
+        Control control;
+        switch (type) {
+            case "basedata":
+                control = new BasedataEdit();
+                break;
+            case "field":
+                control = new FieldEdit();
+                break;
+            case "tab":
+                Tab tab = new Tab();
+                meta.section("controls").getJSONObject(key).getJSONArray("items").toJavaList(String.class).forEach(tab::addTab);
+                control = tab;
+                break;
+            case "toolbar":
+                control = new Toolbar();
+                break;
+            case "button":
+                control = new Button();
+                break;
+            default:
+                try {
+                    control = (Control) Class.forName(type).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("control type " + type, e);
+                }
+        }
+        return control;
+    }
+
+    /** Runs one user action as a request: a business error is shown, and the action gives null. */
+    public static <T> T run(FormView view, java.util.function.Supplier<T> action) {
+        ThreadCache.clear();
+        try {
+            return action.get();
+        } catch (KDException e) {
+            view.getMessages().add("error: " + e.getMessage());
+            shown(view.getEntityId() + " error: " + e.getMessage());
+            return null;
+        }
+    }
+
+    public static void setValue(FormView view, String key, Object value) {
+        run(view, () -> {
+            view.getModel().setValue(key, value);
+            return null;
+        });
+    }
+
+    public static void click(FormView view, String key) {
+        run(view, () -> {
+            Control control = view.getControl(key);
+            if (control == null) {
+                throw new IllegalArgumentException("no control " + key);
+            }
+            control.click();
+            return null;
+        });
+    }
+
+    /** Clicks a toolbar item; the toolbar is the one whose metadata lists the item, or the first. */
+    public static void itemClick(FormView view, String itemKey) {
+        run(view, () -> {
+            Toolbar toolbar = null;
+            for (String key : view.getMeta().controlKeys()) {
+                if ("toolbar".equals(view.getMeta().controlType(key))) {
+                    List<String> items = view.getMeta().section("controls").getJSONObject(key).getJSONArray("items") == null ? null
+                            : view.getMeta().section("controls").getJSONObject(key).getJSONArray("items").toJavaList(String.class);
+                    if (toolbar == null || (items != null && items.contains(itemKey))) {
+                        toolbar = view.getControl(key);
+                    }
+                }
+            }
+            if (toolbar == null) {
+                throw new IllegalArgumentException("no toolbar on " + view.getEntityId());
+            }
+            if (toolbar.itemClick(itemKey, itemKey)) {
+                String opKey = view.getMeta().section("operations").containsKey(itemKey) ? itemKey : null;
+                if (opKey != null) {
+                    invokeOperation(view, opKey);
+                }
+            }
+            return null;
+        });
+    }
+
+    public static void selectTab(FormView view, String tabControl, String tabKey) {
+        run(view, () -> {
+            Tab tab = view.getControl(tabControl);
+            tab.activateTab(tabKey);
+            return null;
+        });
+    }
+
+    /** Opens the picker of a base-data field: the rows it offers, after the plug-ins' filters. */
+    public static List<DynamicObject> f7(FormView view, String fieldKey) {
+        List<DynamicObject> rows = run(view, () -> {
+            BasedataEdit edit = view.getControl(fieldKey);
+            ListShowParameter param = new ListShowParameter();
+            String ref = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) view.getModel().getDataEntityType()
+                    .getProperty(fieldKey)).getRefEntity();
+            param.setBillFormId(ref);
+            param.setLookUp(true);
+            param.getListFilterParameter().setQFilters(new ArrayList<>());
+            if (edit.getQFilters() != null) {
+                param.getListFilterParameter().getQFilters().addAll(edit.getQFilters());
+            }
+            if (edit.beforeF7Select(param, 0).isCancel()) {
+                return new ArrayList<>();
+            }
+            return Store.query(ref, param.getListFilterParameter().getQFilters().toArray(new kd.bos.orm.query.QFilter[0]));
+        });
+        return rows == null ? new ArrayList<>() : rows;
+    }
+
+    /** Runs an operation: beforeDoOperation, the operation on the store, afterDoOperation. */
+    public static OperationResult invokeOperation(FormView view, String operateKey) {
+        FormOperate op = new FormOperate(operateKey, view);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        view.getPlugins().forEach(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        String type = view.getMeta().section("operations").getJSONObject(operateKey) == null ? operateKey
+                : view.getMeta().section("operations").getJSONObject(operateKey).getString("type");
+        DynamicObject data = view.getModel().getDataEntity();
+        if ("save".equals(type)) {
+            Store.save(data);
+            result.getSuccessPkIds().add(data.getPkValue());
+        } else if ("delete".equals(type)) {
+            Store.delete(view.getEntityId(), data.getPkValue());
+            result.getSuccessPkIds().add(data.getPkValue());
+        }
+        view.getPlugins().forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, result)));
+        return result;
+    }
+
+    /** Closes a form; a parent that asked for it hears closedCallBack with the returned data. */
+    public static void close(FormView view) {
+        if (view.isClosed()) {
+            return;
+        }
+        view.setClosed(true);
+        VIEWS.remove(view.getPageId());
+        FormView parent = (FormView) view.getParentView();
+        if (parent != null) {
+            parent.getChildren().remove(view.getPageId());
+            Control target = parent.getControl(view.getFormShowParameter().getOpenStyle().getTargetKey());
+            if (target instanceof Tab) {
+                ((Tab) target).getTabs().remove(view.getPageId());
+            }
+            kd.bos.form.CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+            if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
+                        new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData()));
+            }
+        }
+        shown(view.getEntityId() + " closed");
+    }
+
+    /** Whether a show type opens the form as a tab of the app home. */
+    static boolean inTab(ShowType type) {
+        return type == ShowType.MainNewTabPage || type == ShowType.NewTabPage;
+    }
+}

@@ -1,0 +1,131 @@
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.apache.commons.io.IOUtils;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+
+/**
+ * Host stand-in: the metadata of one form or entity, read from "metadata/ID.json" on the class
+ * path. Keys: "kind" (form, bill, base; a bill or base entity keeps rows in the store), "app",
+ * "name", "plugins" (plug-in class names), "fields" ({key: {"type", "ref"}}; "ref" names the
+ * referenced base-data entity), "entries" ({key: {"fields"}}), "controls" ({key: {"type",
+ * "items"}} for tabs, toolbars and buttons) and "operations" ({key: {"type", "permItem"}}).
+ */
+public class Meta {
+    private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
+    private final String id;
+    private final JSONObject json;
+
+    private Meta(String id, JSONObject json) {
+        this.id = id;
+        this.json = json;
+    }
+
+    public static Meta get(String id) {
+        if (id == null) {
+            return null;
+        }
+        Meta meta = CACHE.get(id);
+        if (meta == null) {
+            try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
+                if (in == null) {
+                    return null;
+                }
+                meta = new Meta(id, JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                throw new IllegalStateException("metadata " + id, e);
+            }
+            CACHE.put(id, meta);
+        }
+        return meta;
+    }
+
+    public static Meta require(String id) {
+        Meta meta = get(id);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for " + id);
+        }
+        return meta;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getKind() {
+        return json.getString("kind") == null ? "form" : json.getString("kind");
+    }
+
+    public String getApp() {
+        return json.getString("app");
+    }
+
+    public String getName() {
+        return json.getString("name") == null ? id : json.getString("name");
+    }
+
+    public List<String> getPlugins() {
+        return json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class) : Collections.emptyList();
+    }
+
+    public JSONObject section(String key) {
+        JSONObject s = json.getJSONObject(key);
+        return s == null ? new JSONObject() : s;
+    }
+
+    /** The controls of the form: its fields, its entries and the other declared controls, by key. */
+    public List<String> controlKeys() {
+        List<String> keys = new ArrayList<>(section("fields").keySet());
+        keys.addAll(section("entries").keySet());
+        keys.addAll(section("controls").keySet());
+        return keys;
+    }
+
+    /** The type of a control: a field's or entry's type, or a declared control's. */
+    public String controlType(String key) {
+        JSONObject field = section("fields").getJSONObject(key);
+        if (field != null) {
+            return field.getString("ref") != null ? "basedata" : "field";
+        }
+        if (section("entries").containsKey(key)) {
+            return "entry";
+        }
+        JSONObject control = section("controls").getJSONObject(key);
+        return control == null ? null : control.getString("type");
+    }
+
+    public MainEntityType createType() {
+        MainEntityType type = new MainEntityType(id);
+        addFields(type, section("fields"));
+        for (Map.Entry<String, Object> e : section("entries").entrySet()) {
+            DynamicProperty entry = new DynamicProperty(e.getKey(), "entry", null);
+            DynamicObjectType rowType = new DynamicObjectType(e.getKey());
+            addFields(rowType, ((JSONObject) e.getValue()).getJSONObject("fields"));
+            entry.setEntryType(rowType);
+            type.addProperty(entry);
+        }
+        return type;
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        type.addProperty(new DynamicProperty("id", "long", null));
+        for (Map.Entry<String, Object> e : fields.entrySet()) {
+            JSONObject f = (JSONObject) e.getValue();
+            type.addProperty(new DynamicProperty(e.getKey(), f.getString("type"), f.getString("ref")));
+        }
+    }
+}

@@ -1,0 +1,242 @@
+package kd.bos.mvc.form;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.PageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.host.Meta;
+
+/**
+ * Host stand-in: an open form. It holds the plug-ins, the data model, the controls and the page
+ * cache, and records what the user sees: messages, enabled and visible state, client actions
+ * (downloads, URLs), the child forms and whether it closed.
+ */
+public class FormView implements IFormView {
+    private final FormShowParameter parameter;
+    private final Meta meta;
+    private final FormView parent;
+    private AbstractFormDataModel model;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final IPageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final List<String> actions = new ArrayList<>();
+    private final Map<String, FormView> children = new LinkedHashMap<>();
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(FormShowParameter parameter, Meta meta, FormView parent) {
+        this.parameter = parameter;
+        this.meta = meta;
+        this.parent = parent;
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void setModel(AbstractFormDataModel model) {
+        this.model = model;
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public Map<String, Boolean> getEnabled() {
+        return enabled;
+    }
+
+    public Map<String, Boolean> getVisible() {
+        return visible;
+    }
+
+    public List<String> getActions() {
+        return actions;
+    }
+
+    public Map<String, FormView> getChildren() {
+        return children;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void setClosed(boolean closed) {
+        this.closed = closed;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            plugins.forEach(p -> p.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : Host.createControl(meta, key);
+            if (control == null) {
+                return null;
+            }
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getId();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.findView(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.findView(pageId);
+    }
+
+    @Override
+    public void showForm(FormShowParameter param) {
+        Host.open(param, this);
+    }
+
+    private void show(String kind, String message) {
+        messages.add(kind + ": " + message);
+        Host.shown(getEntityId() + " " + kind + ": " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        show("tip", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        show("success", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        show("error", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        show("message", message);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void close() {
+        Host.close(this);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return Host.invokeOperation(this, operateKey);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
+                actions.add(args[0] + " " + args[1]);
+                Host.shown(getEntityId() + " " + args[0] + ": " + args[1]);
+                return null;
+            });
+        }
+        return null;
+    }
+}

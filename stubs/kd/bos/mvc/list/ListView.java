@@ -1,0 +1,17 @@
+package kd.bos.mvc.list;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Meta;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+/** Host stand-in: an open list of a bill or base-data entity. */
+public class ListView extends FormView {
+    public ListView(FormShowParameter parameter, Meta meta, FormView parent) {
+        super(parameter, meta, parent);
+    }
+
+    public String getBillFormId() {
+        return ((ListShowParameter) getFormShowParameter()).getBillFormId();
+    }
+}

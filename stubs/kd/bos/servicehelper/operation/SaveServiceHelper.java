@@ -1,0 +1,18 @@
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+/** Host stand-in: saves data entities to the in-memory store. */
+public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] objs) {
+        for (DynamicObject obj : objs) {
+            Store.save(obj);
+        }
+        return objs;
+    }
+
+    public static void update(DynamicObject[] objs) {
+        save(objs);
+    }
+}
