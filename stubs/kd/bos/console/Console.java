@@ -28,6 +28,7 @@ public class Console {
             "set FIELD VALUE                       set a field (a base-data field takes the id)",
             "click KEY | item KEY                  click a button | a toolbar item",
             "tab CONTROL KEY                       select a tab",
+            "row ENTRY N                           click row N (from 0) of an entry",
             "f7 FIELD                              list what a base-data field's picker offers",
             "op KEY                                run an operation (save, delete)",
             "show                                  show the current form",
@@ -110,6 +111,9 @@ public class Console {
             case "tab":
                 Host.selectTab(current, cmd[1], cmd[2]);
                 break;
+            case "row":
+                Host.rowClick(current, cmd[1], Integer.parseInt(cmd[2]));
+                break;
             case "op":
                 Host.run(current, () -> Host.invokeOperation(current, cmd[1]));
                 break;
@@ -146,7 +150,12 @@ public class Console {
         if (current.getModel() != null) {
             for (IDataEntityProperty p : current.getModel().getDataEntityType().getProperties()) {
                 Object v = current.getModel().getValue(p.getName());
-                System.out.println("  " + p.getName() + " = " + (v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+                if (v instanceof List) {
+                    System.out.println("  " + p.getName() + ":");
+                    ((List<?>) v).forEach(r -> System.out.println("    " + ((DynamicObject) r).values()));
+                } else {
+                    System.out.println("  " + p.getName() + " = " + (v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+                }
             }
         }
         print(current.getEnabled(), "enabled");

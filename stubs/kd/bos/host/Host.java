@@ -19,6 +19,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -159,6 +160,9 @@ public class Host {
             case "field":
                 control = new FieldEdit();
                 break;
+            case "entry":
+                control = new EntryGrid();
+                break;
             case "tab":
                 Tab tab = new Tab();
                 meta.section("controls").getJSONObject(key).getJSONArray("items").toJavaList(String.class).forEach(tab::addTab);
@@ -232,6 +236,14 @@ public class Host {
                     invokeOperation(view, opKey);
                 }
             }
+            return null;
+        });
+    }
+
+    public static void rowClick(FormView view, String entryKey, int row) {
+        run(view, () -> {
+            EntryGrid grid = view.getControl(entryKey);
+            grid.rowClick(row);
             return null;
         });
     }

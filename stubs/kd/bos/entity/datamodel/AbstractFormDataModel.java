@@ -6,6 +6,7 @@ import java.util.Objects;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -85,6 +86,41 @@ public class AbstractFormDataModel implements IDataModel {
             PropertyChangedArgs args = new PropertyChangedArgs(property,
                     new ChangeData[]{new ChangeData(0, dataEntity, oldValue, newValue)});
             new ArrayList<>(changeListeners).forEach(l -> l.accept(args));
+        }
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew().set("id", Store.newId());
+        return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    /** Creates one entry row for each row of values. */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        for (java.util.Map<String, Object> row : values.getRows()) {
+            DynamicObject entryRow = getEntryRowEntity(entryKey, createNewEntryRow(entryKey));
+            row.forEach(entryRow::set);
         }
     }
 

@@ -1,6 +1,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 /** Host stand-in: the data model of an open form. */
@@ -16,6 +17,16 @@ public interface IDataModel {
     MainEntityType getDataEntityType();
 
     void createNewData();
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryData(String entryKey);
 
     void setDataChanged(boolean changed);
 

@@ -37,4 +37,9 @@ public class PermissionServiceHelper {
         return Store.query("perm_userfunc", new QFilter[]{new QFilter("user", "=", userId), new QFilter("app", "=", appId),
                 new QFilter("entitynum", "=", entityNum), new QFilter("permitem", "=", permItemId)}).isEmpty() ? 0 : 1;
     }
+
+    /** Whether the user may view the entity in the app: permission item "view". */
+    public static boolean hasViewPermission(long userId, String appId, String entityNum) {
+        return checkPermission(userId, appId, entityNum, "view") == 1;
+    }
 }

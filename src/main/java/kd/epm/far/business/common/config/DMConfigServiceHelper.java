@@ -1,15 +1,42 @@
 package kd.epm.far.business.common.config;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * The disclosure parameters, rows of fidm_configsetting: global ones have no model.
+ * The disclosure parameters, rows of fidm_configsetting: global ones have no model. The preset
+ * parameters, their editors and options are in config/fidm_configsetting.json.
  */
 public class DMConfigServiceHelper {
 
     private static final String ENTITY = "fidm_configsetting";
+
+    private static final String SELECT = "number,name,config,configtext,description,creator.name,createtime,modifier.name,modifytime";
 
     /**
      * Whether a global parameter is on: its value is "1" or "true"; a missing parameter is off.
@@ -22,5 +49,104 @@ public class DMConfigServiceHelper {
         }
         String config = item.getString("config");
         return "1".equals(config) || "true".equalsIgnoreCase(config);
+    }
+
+    /**
+     * The preset parameters, in their order.
+     */
+    public static JSONArray getPresets() {
+        try (InputStream in = DMConfigServiceHelper.class.getClassLoader().getResourceAsStream("config/fidm_configsetting.json")) {
+            return JSON.parseArray(IOUtils.toString(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject getPreset(String number) {
+        JSONArray presets = getPresets();
+        for (int i = 0; i < presets.size(); i++) {
+            if (presets.getJSONObject(i).getString("number").equals(number)) {
+                return presets.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds each preset parameter that has no global row yet, with its default value.
+     */
+    public static void repair() {
+        JSONArray presets = getPresets();
+        List<DynamicObject> missing = new ArrayList<>();
+        for (int i = 0; i < presets.size(); i++) {
+            JSONObject preset = presets.getJSONObject(i);
+            if (!QueryServiceHelper.exists(ENTITY, new QFilter[]{new QFilter("number", "=", preset.getString("number")),
+                    new QFilter("model", "=", 0L)})) {
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+                row.set("number", preset.getString("number"));
+                row.set("name", preset.getString("name"));
+                row.set("description", preset.getString("description"));
+                row.set("config", preset.getString("config"));
+                row.set("creator", RequestContext.get().getCurrUserId());
+                row.set("modifier", RequestContext.get().getCurrUserId());
+                row.set("createtime", new Date());
+                row.set("modifytime", new Date());
+                missing.add(row);
+            }
+        }
+        SaveServiceHelper.save(missing.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * The parameters of a model (0 for the global ones) in the app, in preset order: number,
+     * name, shown value (configname), description, creator and modifier names, times.
+     */
+    public static List<Map<String, Object>> getList(Long modelId, String appId) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY, SELECT,
+                new QFilter[]{new QFilter("model", "=", modelId == null ? 0L : modelId)}, "number");
+        List<Map<String, Object>> list = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            Map<String, Object> item = new HashMap<>();
+            item.put("number", row.getString("number"));
+            item.put("name", nvl(row.getString("name")));
+            item.put("configname", getConfigName(row.getString("number"), row.getString("config")));
+            item.put("description", nvl(row.getString("description")));
+            item.put("creator", nvl(row.getString("creator.name")));
+            item.put("createtime", row.getDate("createtime"));
+            item.put("modifier", nvl(row.getString("modifier.name")));
+            item.put("modifytime", row.getDate("modifytime"));
+            list.add(item);
+        }
+        return list;
+    }
+
+    /** The shown value of a parameter: the name of its chosen option, else the value itself. */
+    private static String getConfigName(String number, String config) {
+        JSONObject preset = getPreset(number);
+        JSONArray items = preset == null ? null : preset.getJSONArray("items");
+        for (int i = 0; items != null && i < items.size(); i++) {
+            if (items.getJSONObject(i).getString("value").equals(config)) {
+                return items.getJSONObject(i).getString("name");
+            }
+        }
+        return nvl(config);
+    }
+
+    private static String nvl(String value) {
+        return value == null ? "" : value;
+    }
+
+    /**
+     * Opens the editor of a parameter; the plug-in hears "fidm_configsetting" when it closes.
+     */
+    public static void openEidtView(IFormView view, AbstractFormPlugin plugin, Long modelId, String number) {
+        JSONObject preset = getPreset(number);
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(preset == null ? ENTITY : preset.getString("form"));
+        param.getOpenStyle().setShowType(ShowType.Modal);
+        param.setCustomParam("modelId", modelId);
+        param.setCustomParam("paramNumber", number);
+        param.setCloseCallBack(new CloseCallBack(plugin, ENTITY));
+        view.showForm(param);
     }
 }
