@@ -30,6 +30,7 @@ public class Console {
             "tab CONTROL KEY                       select a tab",
             "row ENTRY N                           click row N (from 0) of an entry",
             "f7 FIELD                              list what a base-data field's picker offers",
+            "confirm yes|no                        answer the confirm box",
             "op KEY                                run an operation (save, delete)",
             "show                                  show the current form",
             "forms | switch PAGEID                 list the open forms | make one current",
@@ -113,6 +114,9 @@ public class Console {
                 break;
             case "row":
                 Host.rowClick(current, cmd[1], Integer.parseInt(cmd[2]));
+                break;
+            case "confirm":
+                Host.confirm(current, "yes".equalsIgnoreCase(cmd[1]));
                 break;
             case "op":
                 Host.run(current, () -> Host.invokeOperation(current, cmd[1]));

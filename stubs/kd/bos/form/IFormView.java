@@ -36,6 +36,11 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                     ConfirmCallBackListener listener);
+
     void setEnable(Boolean enable, String... keys);
 
     void setVisible(Boolean visible, String... keys);

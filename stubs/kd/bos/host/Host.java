@@ -15,6 +15,8 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
@@ -244,6 +246,24 @@ public class Host {
         run(view, () -> {
             EntryGrid grid = view.getControl(entryKey);
             grid.rowClick(row);
+            return null;
+        });
+    }
+
+    /** Answers the confirm box waiting on the form: its plug-in, or each of the form's, hears it. */
+    public static void confirm(FormView view, boolean yes) {
+        run(view, () -> {
+            kd.bos.form.ConfirmCallBackListener listener = view.takePendingConfirm();
+            if (listener == null) {
+                throw new IllegalStateException("no confirm is waiting on " + view.getEntityId());
+            }
+            MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(),
+                    yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+            if (listener.getPlugin() instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+            } else {
+                view.getPlugins().forEach(p -> p.confirmCallBack(event));
+            }
             return null;
         });
     }

@@ -10,7 +10,10 @@ import java.util.Map;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -39,6 +42,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final List<String> actions = new ArrayList<>();
     private final Map<String, FormView> children = new LinkedHashMap<>();
+    private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
 
@@ -183,6 +187,25 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         show("message", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        show("confirm", message);
+        pendingConfirm = listener;
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The confirm box waiting for the user's answer, if any; answering it clears it. */
+    public ConfirmCallBackListener takePendingConfirm() {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        return listener;
     }
 
     @Override

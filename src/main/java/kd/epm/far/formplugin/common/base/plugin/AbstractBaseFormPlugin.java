@@ -1,14 +1,11 @@
 package kd.epm.far.formplugin.common.base.plugin;
 
 import java.util.List;
-import java.util.Map;
 
-import kd.bos.entity.EntityMetadataCache;
 import kd.epm.far.business.common.model.adapter.ModelAdapter;
 import kd.epm.far.business.common.model.dto.ModelInfo;
-import kd.epm.far.common.common.log.oplog.AnalysisOpLogHelper;
-import kd.epm.far.common.common.log.oplog.AnalysisOpLogParam;
 import kd.epm.far.formplugin.common.log.IOperationLog;
+import kd.epm.far.formplugin.common.util.BcmBasePluginUtil;
 
 /**
  * 表单插件基类：打开检查、模型、权限检查与操作日志
@@ -27,10 +24,7 @@ public class AbstractBaseFormPlugin extends AbstractBaseBasicPlugIn implements I
 
     @Override
     public void writeLog(String logType, String content) {
-        AnalysisOpLogHelper.writeOperationLog(new AnalysisOpLogParam()
-                .buildFormNumber(getBizEntityNumber())
-                .buildAppId(this.getView())
-                .buildFormatParams(new Object[]{logType, content}));
+        BcmBasePluginUtil.writeLog(this.getView(), logType, content);
     }
 
     /**
@@ -52,11 +46,7 @@ public class AbstractBaseFormPlugin extends AbstractBaseBasicPlugIn implements I
      * 操作对应的权限项：{实体, 权限项}，操作未绑定权限项时为 null
      */
     public String[] getPerm(String opkey, String entityId) {
-        Map<String, Object> operate = EntityMetadataCache.getDataEntityOperate(entityId, opkey);
-        if (operate == null || operate.get("permItem") == null) {
-            return null;
-        }
-        return new String[]{entityId, operate.get("permItem").toString()};
+        return BcmBasePluginUtil.getPerm(opkey, entityId);
     }
 
     public void checkPerm(String opkey) {
