@@ -29,6 +29,7 @@ public class Console {
             "click KEY | item KEY                  click a button | a toolbar item",
             "tab CONTROL KEY                       select a tab",
             "row ENTRY N                           click row N (from 0) of an entry",
+            "select N [N ...] | link N FIELD       select rows of a list | click a row's hyperlink",
             "f7 FIELD                              list what a base-data field's picker offers",
             "confirm yes|no                        answer the confirm box",
             "op KEY                                run an operation (save, delete)",
@@ -115,6 +116,12 @@ public class Console {
             case "row":
                 Host.rowClick(current, cmd[1], Integer.parseInt(cmd[2]));
                 break;
+            case "select":
+                Host.selectRows(current, java.util.Arrays.stream(cmd).skip(1).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "link":
+                Host.hyperLink(current, Integer.parseInt(cmd[1]), cmd[2]);
+                break;
             case "confirm":
                 Host.confirm(current, "yes".equalsIgnoreCase(cmd[1]));
                 break;
@@ -161,6 +168,10 @@ public class Console {
                     System.out.println("  " + p.getName() + " = " + (v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
                 }
             }
+        }
+        if (current.getControl(Host.LIST_KEY) instanceof kd.bos.list.BillList) {
+            System.out.println("  list:");
+            ((kd.bos.list.BillList) current.getControl(Host.LIST_KEY)).getPageData().forEach(r -> System.out.println("    " + r.values()));
         }
         print(current.getEnabled(), "enabled");
         print(current.getVisible(), "visible");

@@ -31,6 +31,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -45,6 +46,8 @@ public class Host {
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
     private static final List<String> SHOWN = new ArrayList<>();
     private static final AtomicLong PAGES = new AtomicLong();
+    /** The key of a list form's grid. */
+    public static final String LIST_KEY = "billlistap";
 
     /** What the user was shown since the last call, one line each. */
     public static synchronized List<String> takeShown() {
@@ -82,7 +85,7 @@ public class Host {
     /** Opens a form; returns null when a plug-in cancelled the open (its message is shown). */
     public static FormView open(FormShowParameter param, FormView parent) {
         boolean list = param instanceof ListShowParameter;
-        Meta meta = Meta.require(list ? ((ListShowParameter) param).getBillFormId() : param.getFormId());
+        Meta meta = list ? Meta.require(((ListShowParameter) param).getBillFormId()).listMeta() : Meta.require(param.getFormId());
         if (param.getAppId() == null) {
             param.setAppId(parent != null ? parent.getFormShowParameter().getAppId() : meta.getApp());
         }
@@ -94,7 +97,7 @@ public class Host {
             param.setPageId(meta.getId() + "_" + PAGES.incrementAndGet());
         }
         FormView view = list ? new ListView(param, meta, parent) : new FormView(param, meta, parent);
-        for (String className : list ? meta.section("list").getJSONArray("plugins").toJavaList(String.class) : meta.getPlugins()) {
+        for (String className : meta.getPlugins()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 plugin.setView(view);
@@ -136,6 +139,9 @@ public class Host {
             model.setDataChanged(false);
             plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
             plugins.forEach(p -> p.afterBindData(new EventObject(view)));
+            if (view.getControl(LIST_KEY) instanceof BillList) {
+                ((BillList) view.getControl(LIST_KEY)).refresh();
+            }
             if (parent != null) {
                 parent.getChildren().put(param.getPageId(), view);
                 Control target = parent.getControl(param.getOpenStyle().getTargetKey());
@@ -175,6 +181,9 @@ public class Host {
                 break;
             case "button":
                 control = new Button();
+                break;
+            case "billlist":
+                control = new BillList();
                 break;
             default:
                 try {
@@ -264,6 +273,22 @@ public class Host {
             } else {
                 view.getPlugins().forEach(p -> p.confirmCallBack(event));
             }
+            return null;
+        });
+    }
+
+    /** Selects rows of a list form by their index in the shown rows. */
+    public static void selectRows(FormView view, int... indexes) {
+        run(view, () -> {
+            ((BillList) view.getControl(LIST_KEY)).selectRows(indexes);
+            return null;
+        });
+    }
+
+    /** Clicks the hyperlink of a field in a row of a list form. */
+    public static void hyperLink(FormView view, int index, String fieldName) {
+        run(view, () -> {
+            ((BillList) view.getControl(LIST_KEY)).hyperLinkClick(index, fieldName);
             return null;
         });
     }

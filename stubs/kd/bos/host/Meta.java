@@ -62,6 +62,11 @@ public class Meta {
         return meta;
     }
 
+    /** The metadata of the entity's list form: its "list" section, under the entity's id. */
+    public Meta listMeta() {
+        return new Meta(id, section("list"));
+    }
+
     public String getId() {
         return id;
     }

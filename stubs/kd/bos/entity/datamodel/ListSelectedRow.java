@@ -1,0 +1,26 @@
+package kd.bos.entity.datamodel;
+
+import java.io.Serializable;
+
+/** Host stand-in: a row the user selected in a list, by its primary key. */
+public class ListSelectedRow implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final Object primaryKeyValue;
+    private int rowKey;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+}

@@ -1,0 +1,10 @@
+package kd.bos.list;
+
+/** Host stand-in: a column of a list. */
+public interface IListColumn {
+    String getListFieldKey();
+
+    void setListFieldKey(String key);
+
+    Object getContext();
+}
