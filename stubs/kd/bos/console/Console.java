@@ -25,16 +25,19 @@ import kd.bos.mvc.form.FormView;
 public class Console {
     private static final String HELP = String.join("\n",
             "open FORM [app=APP] [NAME=VALUE ...]  open a form from the current one (into the home's tabs)",
-            "set FIELD VALUE                       set a field (a base-data field takes the id)",
+            "list ENTITY [app=APP]                 open the list of a bill or base-data entity",
+            "set FIELD VALUE [ROW]                 set a field (a base-data field takes the id), of an entry row",
+            "addrow ENTRY                          add a row to an entry",
+            "tick KEY                              one tick of a started progress bar",
             "click KEY | item KEY                  click a button | a toolbar item",
             "tab CONTROL KEY                       select a tab",
-            "row ENTRY N                           click row N (from 0) of an entry",
+            "row ENTRY N [N ...]                   click row N (from 0) of an entry | tick several rows",
             "select N [N ...] | link N FIELD       select rows of a list | click a row's hyperlink",
             "f7 FIELD                              list what a base-data field's picker offers",
             "confirm yes|no                        answer the confirm box",
             "op KEY                                run an operation (save, delete)",
             "show                                  show the current form",
-            "forms | switch PAGEID                 list the open forms | make one current",
+            "forms | switch PAGEID|FORM            list the open forms | make one current (by page or form id)",
             "close                                 close the current form",
             "user ID                               act as another user",
             "rows ENTITY                           list the stored rows of an entity",
@@ -85,9 +88,15 @@ public class Console {
 
     private void run(String[] cmd) {
         switch (cmd[0]) {
+            case "list":
             case "open":
                 FormShowParameter param = new FormShowParameter();
-                param.setFormId(cmd[1]);
+                if ("list".equals(cmd[0])) {
+                    param = new kd.bos.list.ListShowParameter();
+                    ((kd.bos.list.ListShowParameter) param).setBillFormId(cmd[1]);
+                } else {
+                    param.setFormId(cmd[1]);
+                }
                 param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 param.getOpenStyle().setTargetKey("_submaintab_");
                 for (int i = 2; i < cmd.length; i++) {
@@ -95,14 +104,25 @@ public class Console {
                     if ("app".equals(kv[0])) {
                         param.setAppId(kv[1]);
                     } else {
-                        param.setCustomParam(kv[0], kv[1]);
+                        // a value in braces is an object of fields (JSON without spaces)
+                        param.setCustomParam(kv[0], kv[1].startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(kv[1]) : kv[1]);
                     }
                 }
                 FormView opened = Host.open(param, current);
                 current = opened == null ? current : opened;
                 break;
             case "set":
-                Host.setValue(current, cmd[1], cmd.length > 2 ? cmd[2] : null);
+                if (cmd.length > 3) {
+                    Host.setValue(current, cmd[1], cmd[2], Integer.parseInt(cmd[3]));
+                } else {
+                    Host.setValue(current, cmd[1], cmd.length > 2 ? cmd[2] : null);
+                }
+                break;
+            case "addrow":
+                Host.addEntryRow(current, cmd[1]);
+                break;
+            case "tick":
+                Host.tick(current, cmd[1]);
                 break;
             case "click":
                 Host.click(current, cmd[1]);
@@ -114,7 +134,11 @@ public class Console {
                 Host.selectTab(current, cmd[1], cmd[2]);
                 break;
             case "row":
-                Host.rowClick(current, cmd[1], Integer.parseInt(cmd[2]));
+                if (cmd.length > 3) {
+                    Host.selectEntryRows(current, cmd[1], java.util.Arrays.stream(cmd).skip(2).mapToInt(Integer::parseInt).toArray());
+                } else {
+                    Host.rowClick(current, cmd[1], Integer.parseInt(cmd[2]));
+                }
                 break;
             case "select":
                 Host.selectRows(current, java.util.Arrays.stream(cmd).skip(1).mapToInt(Integer::parseInt).toArray());
@@ -138,7 +162,11 @@ public class Console {
                 Host.views().forEach((id, v) -> System.out.println("  " + id + (v == current ? " *" : "")));
                 break;
             case "switch":
-                current = Host.findView(cmd[1]);
+                FormView found = Host.findView(cmd[1]);
+                for (FormView v : Host.views().values()) {
+                    found = found == null && v.getEntityId().equals(cmd[1]) ? v : found;
+                }
+                current = found;
                 break;
             case "close":
                 FormView parent = (FormView) current.getParentView();
@@ -172,6 +200,14 @@ public class Console {
         if (current.getControl(Host.LIST_KEY) instanceof kd.bos.list.BillList) {
             System.out.println("  list:");
             ((kd.bos.list.BillList) current.getControl(Host.LIST_KEY)).getPageData().forEach(r -> System.out.println("    " + r.values()));
+        }
+        for (String key : current.getMeta().controlKeys()) {
+            Object control = current.getControl(key);
+            if (control instanceof kd.bos.form.control.Label) {
+                System.out.println("  " + key + ": " + ((kd.bos.form.control.Label) control).getText());
+            } else if (control instanceof kd.bos.form.control.ProgressBar) {
+                System.out.println("  " + key + ": " + ((kd.bos.form.control.ProgressBar) control).getPercent() + "%");
+            }
         }
         print(current.getEnabled(), "enabled");
         print(current.getVisible(), "visible");

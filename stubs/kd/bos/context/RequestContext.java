@@ -48,4 +48,9 @@ public class RequestContext {
     public String getLang() {
         return lang;
     }
+
+    /** The id of the session's requests in the log (the stand-in runs one session). */
+    public String getTraceId() {
+        return Integer.toHexString(System.identityHashCode(this));
+    }
 }

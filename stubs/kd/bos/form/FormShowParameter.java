@@ -22,6 +22,19 @@ public class FormShowParameter implements Serializable {
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new HashMap<>();
 
+    /** A parameter from a map: "formId", the other entries (as "pkId") become custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter param = new FormShowParameter();
+        map.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                param.setFormId((String) v);
+            } else {
+                param.setCustomParam(k, v);
+            }
+        });
+        return param;
+    }
+
     public String getFormId() {
         return formId;
     }

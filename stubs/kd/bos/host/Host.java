@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
@@ -108,8 +110,20 @@ public class Host {
         }
         return run(view, () -> {
             List<AbstractFormPlugin> plugins = view.getPlugins();
+            // as on the platform, the plug-ins find a data model (still without data) from the start
+            view.setModel(new AbstractFormDataModel(Store.type(meta.getId())));
             plugins.forEach(AbstractFormPlugin::initialize);
             plugins.forEach(p -> p.registerListener(new EventObject(view)));
+            if (list || plugins.stream().anyMatch(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)) {
+                // a list's toolbars (or those of a form run by list plug-ins) tell each list
+                // plug-in of their clicks, as the platform does
+                for (String key : meta.controlKeys()) {
+                    if ("toolbar".equals(meta.controlType(key))) {
+                        plugins.stream().filter(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)
+                                .forEach(p -> ((Toolbar) view.getControl(key)).addItemClickListener(p));
+                    }
+                }
+            }
             PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
             for (AbstractFormPlugin p : plugins) {
                 p.preOpenForm(pre);
@@ -134,6 +148,11 @@ public class Host {
                 model.setDataEntity(stored);
                 plugins.forEach(p -> p.afterLoadData(new EventObject(model)));
             } else {
+                meta.section("fields").forEach((k, f) -> {
+                    if (((JSONObject) f).containsKey("default")) {
+                        model.getDataEntity().set(k, ((JSONObject) f).get("default"));
+                    }
+                });
                 plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
             }
             model.setDataChanged(false);
@@ -214,7 +233,32 @@ public class Host {
         });
     }
 
+    /** Sets a field of an entry row. */
+    public static void setValue(FormView view, String key, Object value, int row) {
+        run(view, () -> {
+            view.getModel().setValue(key, value, row);
+            return null;
+        });
+    }
+
+    /** Adds a row to an entry, as the grid's "add row" does. */
+    public static void addEntryRow(FormView view, String entryKey) {
+        run(view, () -> view.getModel().createNewEntryRow(entryKey));
+    }
+
+    /** Whether the user cannot use a control: it was disabled; a disabled control is shown as such. */
+    private static boolean disabled(FormView view, String key) {
+        if (Boolean.FALSE.equals(view.getEnabled().get(key))) {
+            shown(view.getEntityId() + " disabled: " + key);
+            return true;
+        }
+        return false;
+    }
+
     public static void click(FormView view, String key) {
+        if (disabled(view, key)) {
+            return;
+        }
         run(view, () -> {
             Control control = view.getControl(key);
             if (control == null) {
@@ -227,6 +271,9 @@ public class Host {
 
     /** Clicks a toolbar item; the toolbar is the one whose metadata lists the item, or the first. */
     public static void itemClick(FormView view, String itemKey) {
+        if (disabled(view, itemKey)) {
+            return;
+        }
         run(view, () -> {
             Toolbar toolbar = null;
             for (String key : view.getMeta().controlKeys()) {
@@ -255,6 +302,15 @@ public class Host {
         run(view, () -> {
             EntryGrid grid = view.getControl(entryKey);
             grid.rowClick(row);
+            return null;
+        });
+    }
+
+    /** Ticks rows of an entry grid. */
+    public static void selectEntryRows(FormView view, String entryKey, int... rows) {
+        run(view, () -> {
+            EntryGrid grid = view.getControl(entryKey);
+            grid.selectRows(rows);
             return null;
         });
     }
@@ -293,6 +349,14 @@ public class Host {
         });
     }
 
+    /** The browser's timer ticks a started progress bar. */
+    public static void tick(FormView view, String progressBarKey) {
+        run(view, () -> {
+            ((kd.bos.form.control.ProgressBar) view.getControl(progressBarKey)).tick();
+            return null;
+        });
+    }
+
     public static void selectTab(FormView view, String tabControl, String tabKey) {
         run(view, () -> {
             Tab tab = view.getControl(tabControl);
@@ -305,6 +369,9 @@ public class Host {
     public static List<DynamicObject> f7(FormView view, String fieldKey) {
         List<DynamicObject> rows = run(view, () -> {
             BasedataEdit edit = view.getControl(fieldKey);
+            // The picker opens in a request of its own, where the plug-ins wire their listeners
+            // again: a field added after the form opened gets its picker listeners there.
+            ((BasedataEdit) view.wireAnew(fieldKey)).getBeforeF7SelectListeners().forEach(edit::addBeforeF7SelectListener);
             ListShowParameter param = new ListShowParameter();
             String ref = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) view.getModel().getDataEntityType()
                     .getProperty(fieldKey)).getRefEntity();
@@ -324,7 +391,10 @@ public class Host {
 
     /** Runs an operation: beforeDoOperation, the operation on the store, afterDoOperation. */
     public static OperationResult invokeOperation(FormView view, String operateKey) {
-        FormOperate op = new FormOperate(operateKey, view);
+        String type = view.getMeta().section("operations").getJSONObject(operateKey) == null ? operateKey
+                : view.getMeta().section("operations").getJSONObject(operateKey).getString("type");
+        FormOperate op = "delete".equals(type) ? new kd.bos.entity.operate.Delete(operateKey, view)
+                : "save".equals(type) ? new kd.bos.entity.operate.Save(operateKey, view) : new FormOperate(operateKey, view);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         view.getPlugins().forEach(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -332,8 +402,6 @@ public class Host {
             result.setSuccess(false);
             return result;
         }
-        String type = view.getMeta().section("operations").getJSONObject(operateKey) == null ? operateKey
-                : view.getMeta().section("operations").getJSONObject(operateKey).getString("type");
         DynamicObject data = view.getModel().getDataEntity();
         if ("save".equals(type)) {
             Store.save(data);
@@ -364,6 +432,14 @@ public class Host {
             if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
                         new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData()));
+            } else if (callBack != null && callBack.getPlugin() == parent) {
+                // a callback of the parent form itself: each of its plug-ins hears it
+                parent.getPlugins().forEach(p -> p.closedCallBack(
+                        new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData())));
+            } else if (callBack != null && callBack.getPlugin() instanceof String) {
+                // a callback to a plug-in of the parent named by its class
+                parent.getPlugins().stream().filter(p -> p.getClass().getName().equals(callBack.getPlugin())).forEach(p -> p.closedCallBack(
+                        new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData())));
             }
         }
         shown(view.getEntityId() + " closed");

@@ -21,8 +21,9 @@ import kd.bos.entity.MainEntityType;
 /**
  * Host stand-in: the metadata of one form or entity, read from "metadata/ID.json" on the class
  * path. Keys: "kind" (form, bill, base; a bill or base entity keeps rows in the store), "app",
- * "name", "plugins" (plug-in class names), "fields" ({key: {"type", "ref"}}; "ref" names the
- * referenced base-data entity), "entries" ({key: {"fields"}}), "controls" ({key: {"type",
+ * "name", "plugins" (plug-in class names), "fields" ({key: {"type", "ref", "control", "default"}};
+ * "ref" names the referenced base-data entity, "control" the class of a field's own editor,
+ * "default" the value of new data), "entries" ({key: {"fields"}}), "controls" ({key: {"type",
  * "items"}} for tabs, toolbars and buttons) and "operations" ({key: {"type", "permItem"}}).
  */
 public class Meta {
@@ -103,6 +104,9 @@ public class Meta {
     /** The type of a control: a field's or entry's type, or a declared control's. */
     public String controlType(String key) {
         JSONObject field = section("fields").getJSONObject(key);
+        if (field != null && field.getString("control") != null) {
+            return field.getString("control");
+        }
         if (field != null) {
             return field.getString("ref") != null ? "basedata" : "field";
         }
@@ -130,7 +134,10 @@ public class Meta {
         type.addProperty(new DynamicProperty("id", "long", null));
         for (Map.Entry<String, Object> e : fields.entrySet()) {
             JSONObject f = (JSONObject) e.getValue();
-            type.addProperty(new DynamicProperty(e.getKey(), f.getString("type"), f.getString("ref")));
+            DynamicProperty property = new DynamicProperty(e.getKey(), f.getString("type"), f.getString("ref"));
+            // a field of several base-data types: "refType" names the field holding the row's entity
+            property.setRefTypeField(f.getString("refType"));
+            type.addProperty(property);
         }
     }
 }

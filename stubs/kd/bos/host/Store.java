@@ -56,6 +56,19 @@ public class Store {
         ROWS.clear();
     }
 
+    /** The rows of every entity as they are now (stored rows are never changed in place). */
+    public static synchronized Map<String, LinkedHashMap<Long, DynamicObject>> snapshot() {
+        Map<String, LinkedHashMap<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        ROWS.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+        return copy;
+    }
+
+    /** Puts back the rows of a snapshot: a rolled back transaction. */
+    public static synchronized void restore(Map<String, LinkedHashMap<Long, DynamicObject>> snapshot) {
+        ROWS.clear();
+        ROWS.putAll(snapshot);
+    }
+
     public static synchronized DynamicObject save(DynamicObject obj) {
         if (DynamicObject.toLong(obj.getPkValue()) == 0L) {
             obj.set("id", newId());

@@ -35,6 +35,7 @@ public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private DynamicObjectCollection pageData = new DynamicObjectCollection();
     private String orderBy;
+    private String defaultView;
 
     public void addSetFilterListener(SetFilterListener listener) {
         setFilterListeners.add(listener);
@@ -99,6 +100,8 @@ public class BillList extends Control {
         for (int index : indexes) {
             ListSelectedRow row = new ListSelectedRow(pageData.get(index).getPkValue());
             row.setRowKey(index);
+            row.setNumber(pageData.get(index).getString("number"));
+            row.setName(pageData.get(index).getString("name"));
             selectedRows.add(row);
         }
     }
@@ -115,7 +118,27 @@ public class BillList extends Control {
     public void hyperLinkClick(int index, String fieldName) {
         selectRows(index);
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, index);
-        listPlugins().forEach(p -> p.billListHyperLinkClick(new HyperLinkClickArgs(event)));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(event);
+        listPlugins().forEach(p -> p.billListHyperLinkClick(args));
         new ArrayList<>(hyperListeners).forEach(l -> l.hyperLinkClick(event));
+        if (!args.isCancel()) {
+            // the default: the row opens in its bill form for editing; the list's plug-ins hear it close
+            String billFormId = ((ListShowParameter) view.getFormShowParameter()).getBillFormId();
+            kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
+            param.setFormId(billFormId);
+            param.setCustomParam("pkId", pageData.get(index).getPkValue());
+            param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+            param.setCloseCallBack(new kd.bos.form.CloseCallBack(view, billFormId));
+            view.showForm(param);
+        }
+    }
+
+    /** The view the list shows first: "gridview" or the card view. */
+    public void setDefaultView(String defaultView) {
+        this.defaultView = defaultView;
+    }
+
+    public String getDefaultView() {
+        return defaultView;
     }
 }

@@ -7,7 +7,12 @@ public class ListShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
     private boolean lookUp;
+
+    public TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
 
     public ListShowParameter() {
         setFormId("bos_list");

@@ -35,6 +35,10 @@ public class BusinessDataServiceHelper {
         return Store.loadSingle(entity, pk);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, String select, QFilter[] filters) {
+        return loadSingle(entity, select, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String select) {
         return Store.loadSingle(entity, pk);
     }

@@ -85,6 +85,16 @@ public class QueryServiceHelper {
         return !Store.query(entity, filters).isEmpty();
     }
 
+    /** Whether the entity has a row of this id. */
+    public static boolean exists(String entity, Object pk) {
+        return Store.loadSingle(entity, pk) != null;
+    }
+
+    /** The rows as a data set, with the selected fields as query gives them. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return new kd.bos.algo.DataSet(query(entity, select, filters, orderBy));
+    }
+
     public static List<Object> queryPrimaryKeys(String algoKey, String entity, QFilter[] filters, String orderBy, int limit) {
         return sorted(Store.query(entity, filters), orderBy).stream().limit(limit < 0 ? Long.MAX_VALUE : limit)
                 .map(DynamicObject::getPkValue).collect(Collectors.toList());

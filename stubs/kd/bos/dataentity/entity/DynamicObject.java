@@ -38,13 +38,20 @@ public class DynamicObject implements Serializable {
 
     public Object get(String name) {
         String key = name.toLowerCase();
+        String refName = key.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (refName != null && type != null && type.getProperty(name) == null && type.getProperty(refName) != null) {
+            // "x_id": the id that base-data field x holds
+            Object ref = get(refName);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         if (values.containsKey(key) || name.indexOf('.') < 0) {
             Object v = values.get(key);
             IDataEntityProperty p = type == null ? null : type.getProperty(name);
             if (p instanceof DynamicProperty) {
                 DynamicProperty dp = (DynamicProperty) p;
                 if (v != null && !(v instanceof DynamicObject) && dp.getRefEntity() != null && !"0".equals(v.toString())) {
-                    v = Store.loadSingle(dp.getRefEntity(), v);
+                    String refType = dp.getRefTypeField() == null ? null : getString(dp.getRefTypeField());
+                    v = Store.loadSingle(refType == null ? dp.getRefEntity() : refType, v);
                     values.put(key, v);
                 } else if (v == null && dp.getEntryType() != null) {
                     v = new DynamicObjectCollection(dp.getEntryType(), this);
@@ -98,6 +105,12 @@ public class DynamicObject implements Serializable {
 
     public Date getDate(String name) {
         return (Date) get(name);
+    }
+
+    /** A text field in the current language. */
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -9,4 +9,9 @@ public class ResManager {
         }
         return result;
     }
+
+    /** A text with its arguments filled in, as loadKDString. */
+    public static String loadResFormat(String text, String key, String bundle, Object... args) {
+        return loadKDString(text, key, bundle, args);
+    }
 }

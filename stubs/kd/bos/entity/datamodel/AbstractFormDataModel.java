@@ -23,6 +23,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
     private boolean dataChanged;
+    private boolean initializing;
     private final List<Consumer<PropertyChangedArgs>> changeListeners = new ArrayList<>();
 
     public AbstractFormDataModel(MainEntityType type) {
@@ -66,6 +67,18 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public Object getValue(String key, int row) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty entry = p instanceof DynamicProperty ? (DynamicProperty) p : null;
+            if (entry != null && entry.getEntryType() != null && entry.getEntryType().getProperty(key) != null) {
+                DynamicObject rowEntity = getEntryRowEntity(entry.getName(), row);
+                return rowEntity == null ? null : rowEntity.get(key);
+            }
+        }
+        throw new IllegalArgumentException("no entry field " + key + " on " + type.getName());
+    }
+
+    @Override
     public void setValue(String key, Object value) {
         IDataEntityProperty property = type.getProperty(key);
         if (property == null) {
@@ -81,7 +94,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         Object oldValue = dataEntity.get(key);
         dataEntity.set(key, newValue);
-        if (Store.compare(oldValue, newValue) != 0) {
+        if (Store.compare(oldValue, newValue) != 0 && !initializing) {
             dataChanged = true;
             PropertyChangedArgs args = new PropertyChangedArgs(property,
                     new ChangeData[]{new ChangeData(0, dataEntity, oldValue, newValue)});
@@ -114,6 +127,47 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> deleted = new ArrayList<>();
+        for (int row : rows) {
+            deleted.add(entry.get(row));
+        }
+        entry.removeAll(deleted);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty entry = p instanceof DynamicProperty ? (DynamicProperty) p : null;
+            if (entry != null && entry.getEntryType() != null && entry.getEntryType().getProperty(key) != null) {
+                getEntryRowEntity(entry.getName(), row).set(key, value);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no entry field " + key + " on " + type.getName());
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    /** Creates count new entry rows; gives their indexes. */
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
     }
 
     /** Creates one entry row for each row of values. */

@@ -8,7 +8,18 @@ import kd.bos.entity.MainEntityType;
 public interface IDataModel {
     Object getValue(String key);
 
+    /** A field of an entry row. */
+    Object getValue(String key, int row);
+
     void setValue(String key, Object value);
+
+    /** Sets a field of an entry row. */
+    void setValue(String key, Object value, int row);
+
+    /** Starts loading data: changes made until endInit are not told to the plug-ins. */
+    void beginInit();
+
+    void endInit();
 
     DynamicObject getDataEntity();
 
@@ -27,6 +38,9 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryData(String entryKey);
+
+    /** Deletes these rows of an entry. */
+    void deleteEntryRows(String entryKey, int[] rows);
 
     void setDataChanged(boolean changed);
 

@@ -1,8 +1,11 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 
@@ -11,6 +14,7 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int pageIndex = 1;
     private int selectedRow = -1;
+    private List<DynamicObject> selectRows = new ArrayList<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -26,15 +30,39 @@ public class EntryGrid extends Control {
 
     public void clearEntryState() {
         selectedRow = -1;
+        selectRows = new ArrayList<>();
     }
 
     public int getSelectedRow() {
         return selectedRow;
     }
 
+    /** The rows the user selected (ticked), where they are now: a deleted row is no longer selected. */
+    public int[] getSelectRows() {
+        List<DynamicObject> rows = view.getModel().getEntryEntity(key);
+        return selectRows.stream().mapToInt(rows::indexOf).filter(i -> i >= 0).toArray();
+    }
+
+    /** The user ticks these rows. */
+    public void selectRows(int... rows) {
+        List<DynamicObject> data = view.getModel().getEntryEntity(key);
+        selectRows = Arrays.stream(rows).filter(i -> i >= 0 && i < data.size()).mapToObj(data::get).collect(Collectors.toList());
+    }
+
+    /** The plug-in ticks these rows, the focus on one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
+    /** The entry's rows in the form's data model. */
+    public EntryData getEntryData() {
+        return new EntryData(view.getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
+    }
+
     /** The user clicks a row. */
     public void rowClick(int row) {
         selectedRow = row;
+        selectRows(row);
         new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(new RowClickEvent(this, row)));
     }
 }

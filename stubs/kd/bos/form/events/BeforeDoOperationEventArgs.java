@@ -18,4 +18,13 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    /** The variables of the operation: "source.operateKey" is its key. */
+    public java.util.Map<String, String> getVarMap() {
+        java.util.Map<String, String> vars = new java.util.HashMap<>();
+        if (getSource() instanceof kd.bos.form.operate.FormOperate) {
+            vars.put("source.operateKey", ((kd.bos.form.operate.FormOperate) getSource()).getOperateKey());
+        }
+        return vars;
+    }
 }

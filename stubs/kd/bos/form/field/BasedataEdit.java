@@ -14,7 +14,13 @@ public class BasedataEdit extends FieldEdit {
     private List<QFilter> qFilters;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return listeners;
     }
 
     public List<QFilter> getQFilters() {

@@ -42,6 +42,11 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         return view.getPageCache();
     }
 
+    /** The plug-in's class name, by which a close callback may name it. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }

@@ -119,6 +119,23 @@ public class FormView implements IFormView {
         return (T) control;
     }
 
+    /**
+     * The control of a key as a new request of the platform builds it: created anew, with the
+     * listeners that the plug-ins' registerListener wires to it. The form's controls stay as they are.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T wireAnew(String key) {
+        Map<String, Control> kept = new HashMap<>(controls);
+        controls.clear();
+        try {
+            plugins.forEach(p -> p.registerListener(new java.util.EventObject(this)));
+            return getControl(key);
+        } finally {
+            controls.clear();
+            controls.putAll(kept);
+        }
+    }
+
     @Override
     public IPageCache getPageCache() {
         return pageCache;

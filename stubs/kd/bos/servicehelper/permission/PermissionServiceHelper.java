@@ -38,6 +38,11 @@ public class PermissionServiceHelper {
                 new QFilter("entitynum", "=", entityNum), new QFilter("permitem", "=", permItemId)}).isEmpty() ? 0 : 1;
     }
 
+    /** Whether the user holds the permission item on the entity in the app. */
+    public static boolean checkPermission(Long userId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId.longValue(), appId, entityNum, permItemId) == 1;
+    }
+
     /** Whether the user may view the entity in the app: permission item "view". */
     public static boolean hasViewPermission(long userId, String appId, String entityNum) {
         return checkPermission(userId, appId, entityNum, "view") == 1;

@@ -11,6 +11,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String type;
     private final String refEntity;
     private DynamicObjectType entryType;
+    private String refTypeField;
 
     public DynamicProperty(String name, String type, String refEntity) {
         this.name = name;
@@ -29,6 +30,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getRefEntity() {
         return refEntity;
+    }
+
+    /** The field of the same row naming the referenced entity, for a field of several base-data types. */
+    public String getRefTypeField() {
+        return refTypeField;
+    }
+
+    public void setRefTypeField(String refTypeField) {
+        this.refTypeField = refTypeField;
     }
 
     public DynamicObjectType getEntryType() {

@@ -2,7 +2,9 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 
 /** Host stand-in: a base-data picker is about to open; its list parameter may be filtered. */
 public class BeforeF7SelectEvent extends EventObject {
@@ -21,6 +23,12 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
+    /** The base-data field whose picker opens. */
+    public IDataEntityProperty getProperty() {
+        Control field = (Control) getSource();
+        return field.getView().getModel().getDataEntityType().getProperty(field.getKey());
+    }
+
     public int getRow() {
         return row;
     }
@@ -31,5 +39,10 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** Filters the picker's list further. */
+    public void setCustomQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
+        ((kd.bos.list.ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().addAll(filters);
     }
 }

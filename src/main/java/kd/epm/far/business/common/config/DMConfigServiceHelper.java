@@ -18,10 +18,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -134,6 +136,74 @@ public class DMConfigServiceHelper {
 
     private static String nvl(String value) {
         return value == null ? "" : value;
+    }
+
+    /**
+     * A parameter of a model (0 for the global ones): number, name, description, config and
+     * configtext. A model without its own row gets the global one; an unknown parameter gives null.
+     */
+    public static Map<String, Object> getItemByNumber(Long modelId, String number) {
+        DynamicObject row = getRow(modelId, number);
+        if (row == null && modelId != null && modelId != 0L) {
+            row = getRow(0L, number);
+        }
+        if (row == null) {
+            return null;
+        }
+        Map<String, Object> item = new HashMap<>();
+        item.put("number", row.getString("number"));
+        item.put("name", nvl(row.getString("name")));
+        item.put("description", nvl(row.getString("description")));
+        item.put("config", nvl(row.getString("config")));
+        item.put("configtext", nvl(row.getString("configtext")));
+        return item;
+    }
+
+    private static DynamicObject getRow(Long modelId, String number) {
+        return BusinessDataServiceHelper.loadSingle(ENTITY, "number,name,description,config,configtext,model,modifier,modifytime",
+                new QFilter[]{new QFilter("number", "=", number), new QFilter("model", "=", modelId == null ? 0L : modelId)});
+    }
+
+    /**
+     * The options of a choice parameter.
+     */
+    public static List<ComboItem> getConfigItem(String number) {
+        JSONObject preset = getPreset(number);
+        JSONArray items = preset == null ? null : preset.getJSONArray("items");
+        List<ComboItem> comboItems = new ArrayList<>();
+        for (int i = 0; items != null && i < items.size(); i++) {
+            comboItems.add(new ComboItem(new LocaleString(items.getJSONObject(i).getString("name")),
+                    items.getJSONObject(i).getString("value")));
+        }
+        return comboItems;
+    }
+
+    /**
+     * Stores the value of a parameter of a model (0 for the global ones): updates its row, or adds
+     * one for the model named as the global one. False for an unknown parameter.
+     */
+    public static boolean save(Long modelId, String number, String config, String configtext) {
+        Long model = modelId == null ? 0L : modelId;
+        DynamicObject row = getRow(model, number);
+        if (row == null) {
+            Map<String, Object> item = getItemByNumber(0L, number);
+            if (item == null) {
+                return false;
+            }
+            row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            row.set("number", number);
+            row.set("name", item.get("name"));
+            row.set("description", item.get("description"));
+            row.set("model", model);
+            row.set("creator", RequestContext.get().getCurrUserId());
+            row.set("createtime", new Date());
+        }
+        row.set("config", config);
+        row.set("configtext", configtext);
+        row.set("modifier", RequestContext.get().getCurrUserId());
+        row.set("modifytime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        return true;
     }
 
     /**

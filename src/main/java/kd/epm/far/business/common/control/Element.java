@@ -2,6 +2,7 @@ package kd.epm.far.business.common.control;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -24,6 +25,38 @@ public class Element implements Serializable {
 
     public String getSign() {
         return sign;
+    }
+
+    private boolean mustInput;
+
+    /** Where the form lays the control out (set by ElementHelper) and its place there, from 1. */
+    private String layout;
+    private int index;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public String getLayout() {
+        return layout;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setLayout(String layout, int index) {
+        this.layout = layout;
+        this.index = index;
+    }
+
+    /** The field this element adds to the form's data: a text field here. */
+    public DynamicProperty createProperty() {
+        return new DynamicProperty(sign, null, null);
     }
 
     private String cacheKey() {

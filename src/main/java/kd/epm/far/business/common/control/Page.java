@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 
@@ -26,6 +25,17 @@ public class Page implements Serializable {
 
     public void addElement(Element element) {
         elements.add(element);
+    }
+
+    /** Puts an area on the page: the elements it holds now join the page. */
+    public void addArea(Area area) {
+        elements.addAll(area.getElements());
+    }
+
+    /** Shows the page on the form: each element's field joins the form's data, its control the view. */
+    public void updatePage(IFormView view) {
+        cacheMainProp(view.getPageCache(), view.getModel().getDataEntityType().getProperties());
+        bindCtrlMapping(view);
     }
 
     /** Whether the page changes the form's data, so the data entity must be built first. */
@@ -56,7 +66,7 @@ public class Page implements Serializable {
         List<String> signs = new ArrayList<>();
         for (Element element : elements) {
             if (!properties.containsKey(element.getSign())) {
-                properties.add(new DynamicProperty(element.getSign(), null, null));
+                properties.add(element.createProperty());
             }
             signs.add(element.getSign());
         }

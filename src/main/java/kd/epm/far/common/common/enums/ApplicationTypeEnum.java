@@ -9,7 +9,8 @@ public enum ApplicationTypeEnum {
     FAR("far", "2"),
     CM("bcm", "3"),
     RPT("rpt", "4"),
-    EMR("emr", "5");
+    EMR("emr", "5"),
+    BGMD("bgmd", "6");
 
     public final String appnum;
     private final String oIndex;
@@ -37,5 +38,12 @@ public enum ApplicationTypeEnum {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether an app number is one of the EPM budgeting apps: eb, bgmd, bgbd or bgm.
+     */
+    public static boolean isEBOrBGMDOrBGBDOrBGMByApp(String number) {
+        return "eb".equals(number) || BGMD.appnum.equals(number) || "bgbd".equals(number) || "bgm".equals(number);
     }
 }

@@ -47,7 +47,7 @@ public class DMConfigEditFIDM05Plugin  extends AbstractBaseBasicPlugIn {
 
         Set<Long> modelIds = MemberPermHelper.getDisModelAdmin("fidm");
         if (modelIds == null || modelIds.size() == 0) {
-            this.getView().setEnable(false, new String[]{"btnsave"});
+            this.getView().setEnable(false, new String[]{BTNSAVE});
         }
     }
 

@@ -172,7 +172,7 @@ public abstract class AbsCommonImport extends BatchImportPlugin implements IImpo
             log.error("absCommonImport error", e);
         }
         try{
-            // Failures here, such as a missing model for the BcmModelId option, are only logged by
+            // Failures here, such as a missing model for the modelid option, are only logged by
             // importData.
             afterImport();
         }catch (Throwable e){
@@ -185,7 +185,7 @@ public abstract class AbsCommonImport extends BatchImportPlugin implements IImpo
      */
     protected void afterImport(){
         // The model number becomes the format parameter of the operation-log message.
-        DynamicObject model = DatasetDataReader.getModel(LongUtil.toLong(ctx.getOption().get("BcmModelId")));
+        DynamicObject model = DatasetDataReader.getModel(LongUtil.toLong(ctx.getOption().get("modelid")));
         AnalysisOpLogParam logParam = new AnalysisOpLogParam().buildOpCategory(OperationCategory.COMMON)
                 .buildOpName(OperationName.IMPORT)
                 .buildFormNumber(this.entityName)

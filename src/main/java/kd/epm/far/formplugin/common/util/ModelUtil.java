@@ -4,10 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.epm.far.business.common.business.serviceHelper.MemberPermHelper;
 import kd.epm.far.common.common.enums.ApplicationTypeEnum;
 
 /**
@@ -28,6 +31,13 @@ public class ModelUtil {
     }
 
     /**
+     * The disclosure models the current user holds permission on in the app, or all of them.
+     */
+    public static HasPermDimObjResult getHasPermModel(ApplicationTypeEnum app) {
+        return PermissionServiceHelper.getUserHasPermDimObjs(RequestContext.get().getCurrUserId(), "fidm_model");
+    }
+
+    /**
      * The enabled disclosure models the current user holds permission on.
      */
     public static List<QFilter> getDmModelFilter(IFormView view) {
@@ -42,5 +52,14 @@ public class ModelUtil {
     public static ApplicationTypeEnum queryApp(IFormView view) {
         ApplicationTypeEnum app = ApplicationTypeEnum.getEnumByNumber(view.getFormShowParameter().getAppId());
         return app == null ? ApplicationTypeEnum.FIDM : app;
+    }
+
+    /**
+     * Lets only a super administrator or an administrator of one of the app's models go on.
+     */
+    public static void checkModelPerm(ApplicationTypeEnum app) {
+        if (!MemberPermHelper.isDiscModelSuperAdmin(app.getAppnum()) && MemberPermHelper.getDisModelAdmin(app.getAppnum()).isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("您没有此操作权限。", "ModelUtil_0", "epm-far-formplugin"));
+        }
     }
 }

@@ -30,6 +30,11 @@ public class ModelAdapter {
             return null;
         }
         DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache(modelId, "fidm_model");
-        return model == null ? null : new ModelInfo(modelId, model.getString("number"), model.getString("name"));
+        if (model == null) {
+            return null;
+        }
+        ModelInfo info = new ModelInfo(modelId, model.getString("number"), model.getString("name"));
+        info.setModelType(model.getString("modeltype"));
+        return info;
     }
 }

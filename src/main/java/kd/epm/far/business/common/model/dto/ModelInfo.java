@@ -12,6 +12,7 @@ public class ModelInfo implements Serializable {
     private Long modelId;
     private String number;
     private String name;
+    private String modelType;
 
     public ModelInfo(Long modelId, String number, String name) {
         this.modelId = modelId;
@@ -29,5 +30,14 @@ public class ModelInfo implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    /** The model's type, as its source product's (modeltype of fidm_model). */
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
     }
 }

@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -26,6 +27,13 @@ public class AnalysisOpLogHelper {
     public static void batchWriteOperationLog(AnalysisOpLogParam param) {
         SaveServiceHelper.save(param.getBatchFormatParams().stream()
                 .map(p -> newLog(param, Arrays.asList(p))).toArray(DynamicObject[]::new));
+    }
+
+    /** One entry of an operation on a form of the view's app, such as a role's (its number as parameter). */
+    public static void writeOpLog(OperationCategory category, OperationName opName, OperationResult result,
+                                  String formNumber, IFormView view, Object... params) {
+        writeOperationLog(new AnalysisOpLogParam().buildOpCategory(category).buildOpName(opName).buildOpResult(result)
+                .buildFormNumber(formNumber).buildAppId(view).buildFormatParams(params));
     }
 
     private static DynamicObject newLog(AnalysisOpLogParam param, List<Object> formatParams) {

@@ -52,6 +52,11 @@ public class AnalysisOpLogParam {
         return this;
     }
 
+    public AnalysisOpLogParam buildAppId(String appId) {
+        this.appId = appId;
+        return this;
+    }
+
     public AnalysisOpLogParam buildFormatParams(Object[] params) {
         formatParams.clear();
         formatParams.addAll(Arrays.asList(params));
@@ -67,6 +72,12 @@ public class AnalysisOpLogParam {
 
     public AnalysisOpLogParam buildBatchFormatParams(Object[] params) {
         batchFormatParams.add(params);
+        return this;
+    }
+
+    /** The parameters of each entry of a batch: one entry per array. */
+    public AnalysisOpLogParam buildFormatParamsList(List<Object[]> paramsList) {
+        batchFormatParams.addAll(paramsList);
         return this;
     }
 

@@ -5,5 +5,6 @@ package kd.epm.far.common.common.log.oplog;
  */
 public enum OperationCategory {
     MODEL,
-    ROLE
+    ROLE,
+    COMMON
 }

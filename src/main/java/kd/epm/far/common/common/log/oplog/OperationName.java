@@ -7,5 +7,11 @@ public enum OperationName {
     CREATE,
     ENABLE,
     DISABLE,
-    DELETE
+    DELETE,
+    IMPORT,
+    LOOK,
+    COPY,
+    EXPORT_DATA,
+    CLICK_IMPORT,
+    DELETE_MODEL
 }

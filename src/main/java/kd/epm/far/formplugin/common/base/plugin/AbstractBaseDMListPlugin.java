@@ -7,6 +7,7 @@ import java.util.Objects;
 import kd.bos.cache.ThreadCache;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.query.QFilter;
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.model.adapter.ModelAdapter;
 import kd.epm.far.business.common.model.dto.ModelInfo;
 import kd.epm.far.common.common.cache.CacheKey;
@@ -61,6 +62,14 @@ public class AbstractBaseDMListPlugin extends AbstractBaseListPlugin {
             SingleMemberF7Util.cacheModelPrem(getPageCache(), Long.valueOf(dmmodelId), getApplicationType());
             UserMemoryUtil.saveUserMemory(getUserId(), LongUtil.toLong(dmmodelId), getApplicationType().getOIndex());
         }
+    }
+
+    /**
+     * 当前体系的类型
+     */
+    protected DisModelTypeEnum getDisModelType() {
+        ModelInfo model = ModelAdapter.getModelInfo(getDMModelId(), false);
+        return DisModelTypeEnum.getEnumByType(model == null ? null : model.getModelType());
     }
 
     @Override

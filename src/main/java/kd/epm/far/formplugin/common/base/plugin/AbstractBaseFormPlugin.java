@@ -62,6 +62,13 @@ public class AbstractBaseFormPlugin extends AbstractBaseBasicPlugIn implements I
     }
 
     /**
+     * 返回数据给父页面
+     */
+    public void returnDataToParent(Object data) {
+        this.getView().returnDataToParent(data);
+    }
+
+    /**
      * 模型字段切换后的处理，由子类实现
      */
     protected void propertyChangedModelUse(List<String> dimKeys) {

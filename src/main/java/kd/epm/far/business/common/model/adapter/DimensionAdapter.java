@@ -1,0 +1,45 @@
+package kd.epm.far.business.common.model.adapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
+
+/**
+ * The dimensions of a model, read from its source product: budget (EB) models keep them in
+ * epm_dimension, the others in bcm_dimension (model, number, name, shortnumber, membermodel,
+ * dseq).
+ */
+public class DimensionAdapter {
+
+    private final Long modelId;
+    private final String modelType;
+
+    public DimensionAdapter(Long modelId, String modelType) {
+        this.modelId = modelId;
+        this.modelType = modelType;
+    }
+
+    public String getDimEntity() {
+        return "EB".equals(modelType) ? "epm_dimension" : "bcm_dimension";
+    }
+
+    /** The model's dimensions in their order. */
+    public List<DimensionInfo> getDimList() {
+        List<DimensionInfo> dims = new ArrayList<>();
+        for (DynamicObject dim : QueryServiceHelper.query(getDimEntity(), "id,number,name,shortnumber,membermodel",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
+            dims.add(new DimensionInfo(dim.getLong("id"), dim.getString("number"), dim.getString("name"),
+                    dim.getString("shortnumber"), dim.getString("membermodel")));
+        }
+        return dims;
+    }
+
+    /** The model's dimensions; the store is read each time, cached or not. */
+    public List<DimensionInfo> getDimList(boolean fromCache) {
+        return getDimList();
+    }
+}

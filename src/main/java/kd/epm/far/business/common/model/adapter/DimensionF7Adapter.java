@@ -1,0 +1,115 @@
+package kd.epm.far.business.common.model.adapter;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.epm.far.business.common.f7.base.MemberF7Edit;
+import kd.epm.far.business.common.f7.dto.F7QueryExtend;
+import kd.epm.far.business.common.f7.dto.MutilF7MemberResult;
+import kd.epm.far.business.common.model.dto.DimMemberInfo;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
+
+/**
+ * The member pickers (F7) of a model's dimensions: they list the dimension's members (its member
+ * entity, rows of the model and dimension).
+ */
+public class DimensionF7Adapter {
+
+    private final Long modelId;
+
+    public DimensionF7Adapter(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    /**
+     * A single-member field f7Key of the view; the listener hears its picker open. The callback
+     * class, the data set and the extra data go to the picker as its parameters.
+     */
+    public BasedataEdit createSingleMemberF7(IFormView view, BeforeF7SelectListener listener, DimensionInfo dimensionInfo,
+                                             String f7Key, String callBackClassName, boolean isCallBack, String dataset,
+                                             F7QueryExtend queryExtend) {
+        Map<String, Object> params = new LinkedHashMap<>(queryExtend.getCustomData());
+        params.put("callBackClassName", callBackClassName);
+        params.put("isCallBack", isCallBack);
+        params.put("dataset", dataset);
+        MemberF7Edit edit = new MemberF7Edit(modelId, dimensionInfo.getId(), params);
+        edit.setKey(f7Key);
+        edit.setView(view);
+        edit.addBeforeF7SelectListener(listener);
+        return edit;
+    }
+
+    /**
+     * A several-members field (actionId) of the view; with show, its picker opens at once: the
+     * members ticked there go to the plug-in named pluginName, under actionId. The picked members
+     * and the other settings go to the picker as its parameters.
+     */
+    public MulBasedataEdit createMultiMemberF7(IFormView view, DimensionInfo dimensionInfo, String actionId, String pluginName,
+                                               List<DimMemberInfo> selected, String ebDataset, boolean isShowRange, boolean show,
+                                               F7QueryExtend queryExtend) {
+        QFilter filter = new QFilter("model", "=", modelId).and("dimension", "=", dimensionInfo.getId());
+        MulBasedataEdit edit = new MulBasedataEdit();
+        edit.setKey(actionId);
+        edit.setView(view);
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(filter);
+        edit.setQFilters(filters);
+        if (show) {
+            ListShowParameter param = new ListShowParameter();
+            param.setBillFormId(dimensionInfo.getEntityName());
+            param.setLookUp(true);
+            param.getOpenStyle().setShowType(ShowType.Modal);
+            param.getListFilterParameter().getQFilters().add(filter);
+            param.getCustomParams().putAll(queryExtend.getCustomData());
+            param.setCustomParam("selected", selected.stream().map(DimMemberInfo::getId).collect(Collectors.toList()));
+            param.setCustomParam("dataset", ebDataset);
+            param.setCustomParam("isShowRange", isShowRange);
+            param.setCloseCallBack(new CloseCallBack(pluginName, actionId));
+            view.showForm(param);
+        }
+        return edit;
+    }
+
+    /**
+     * The member picked in a single-member picker; null when none was picked.
+     */
+    public DimMemberInfo singleClosedCallBack(Object returnData) {
+        List<DimMemberInfo> members = toMembers(returnData);
+        return members.isEmpty() ? null : members.get(0);
+    }
+
+    /**
+     * The members ticked in a several-members picker.
+     */
+    public MutilF7MemberResult getMutilF7MemberList(AbstractFormPlugin plugin, Object returnData) {
+        return new MutilF7MemberResult(toMembers(returnData));
+    }
+
+    private static List<DimMemberInfo> toMembers(Object returnData) {
+        List<DimMemberInfo> members = new ArrayList<>();
+        if (returnData instanceof ListSelectedRowCollection) {
+            for (ListSelectedRow row : (ListSelectedRowCollection) returnData) {
+                DimMemberInfo member = new DimMemberInfo();
+                member.setId(((Number) row.getPrimaryKeyValue()).longValue());
+                member.setNumber(row.getNumber());
+                member.setName(row.getName());
+                members.add(member);
+            }
+        }
+        return members;
+    }
+}

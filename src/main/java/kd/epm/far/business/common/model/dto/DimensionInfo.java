@@ -1,0 +1,45 @@
+package kd.epm.far.business.common.model.dto;
+
+import java.io.Serializable;
+
+/**
+ * A dimension of a model: its id, number, name, short number and the entity of its members.
+ */
+public class DimensionInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Long id;
+    private final String number;
+    private final String name;
+    private final String shortNumber;
+    private final String entityName;
+
+    public DimensionInfo(Long id, String number, String name, String shortNumber, String entityName) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.shortNumber = shortNumber;
+        this.entityName = entityName;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getShortNumber() {
+        return shortNumber;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+}

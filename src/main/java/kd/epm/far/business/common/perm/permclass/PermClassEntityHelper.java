@@ -1,0 +1,104 @@
+package kd.epm.far.business.common.perm.permclass;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.common.collect.ArrayListMultimap;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Permission classes of objects. A permission class (fidm_permclass) of a model and app lists
+ * users with their permission: "1" none, "2" read only, "3" read and write; a user it does not list
+ * has none. An object (an entity number and a data id) gets a class through a row of
+ * fidm_permclassentity; an object without a class is open to everyone.
+ */
+public class PermClassEntityHelper {
+
+    private static final String PERM_CLASS = "fidm_permclass";
+
+    private static final String PERM_CLASS_ENTITY = "fidm_permclassentity";
+
+    private static final String PERM_CLASS_FIELD = "permclass";
+
+    /** Permission of a user a class does not list. */
+    private static final String NO_PERM = "1";
+
+    /**
+     * Limits the picker of a permission class field to the classes of the model and app.
+     */
+    public static void setPermClassFilter(BasedataEdit edit, Long modelId, String modelField, String appId) {
+        List<QFilter> filters = new ArrayList<>(2);
+        filters.add(new QFilter(modelField, "=", modelId));
+        filters.add(new QFilter("app", "=", appId));
+        edit.setQFilters(filters);
+    }
+
+    /**
+     * The row that gives the object its permission class in the model and app ("permclass.id"),
+     * null when it has none.
+     */
+    public static DynamicObject getDiscPermissionClassEntity(String entityNumber, Long dataId, Long modelId,
+                                                             String modelField, String appId) {
+        return QueryServiceHelper.queryOne(PERM_CLASS_ENTITY, "id,permclass.id",
+                objectFilters(entityNumber, dataId, modelId, modelField, appId));
+    }
+
+    /**
+     * Keeps the permission class of the model's "permclass" field as the saved object's class in
+     * the model and app; an empty field leaves the object without a class.
+     */
+    public static void saveDiscPermClass(IDataModel model, String entityNumber, Long dataId, Long modelId,
+                                         OperationStatus status, String modelField, String appId) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(PERM_CLASS_ENTITY, "id",
+                objectFilters(entityNumber, dataId, modelId, modelField, appId));
+        if (row == null) {
+            row = BusinessDataServiceHelper.newDynamicObject(PERM_CLASS_ENTITY);
+            row.set("entitynumber", entityNumber);
+            row.set("dataid", dataId);
+            row.set(modelField, modelId);
+            row.set("app", appId);
+        }
+        DynamicObject permClass = (DynamicObject) model.getValue(PERM_CLASS_FIELD);
+        row.set(PERM_CLASS_FIELD, permClass == null ? null : permClass.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    /**
+     * The user's permission on the objects of the entity that have a class in the model, by
+     * permission: key "1" holds the ids the user may not see, "2" those the user may only read.
+     */
+    public static ArrayListMultimap<String, Long> getFIDMPermissionMap(String entityNumber, Long modelId, Long userId) {
+        ArrayListMultimap<String, Long> map = ArrayListMultimap.create();
+        DynamicObject[] rows = BusinessDataServiceHelper.load(PERM_CLASS_ENTITY, "dataid,permclass", new QFilter[]{
+                new QFilter("entitynumber", "=", entityNumber), new QFilter("fidmmodel", "=", modelId)});
+        for (DynamicObject row : rows) {
+            DynamicObject permClass = row.getDynamicObject(PERM_CLASS_FIELD);
+            if (permClass != null) {
+                map.put(getPermission(permClass, userId), row.getLong("dataid"));
+            }
+        }
+        return map;
+    }
+
+    private static String getPermission(DynamicObject permClass, Long userId) {
+        for (DynamicObject entry : permClass.getDynamicObjectCollection("entryentity")) {
+            if (entry.getLong("user") == userId) {
+                return entry.getString("permission");
+            }
+        }
+        return NO_PERM;
+    }
+
+    private static QFilter[] objectFilters(String entityNumber, Long dataId, Long modelId, String modelField, String appId) {
+        return new QFilter[]{new QFilter("entitynumber", "=", entityNumber), new QFilter("dataid", "=", dataId),
+                new QFilter(modelField, "=", modelId), new QFilter("app", "=", appId)};
+    }
+}

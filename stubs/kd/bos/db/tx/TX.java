@@ -1,0 +1,15 @@
+package kd.bos.db.tx;
+
+/** Host stand-in: starts transactions on the store. */
+public class TX {
+
+    /** A new transaction of its own, whatever transaction is running. */
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
+
+    /** A transaction in the running one; a roll back of either returns the store to its start. */
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+}

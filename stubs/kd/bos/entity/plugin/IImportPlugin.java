@@ -1,0 +1,5 @@
+package kd.bos.entity.plugin;
+
+/** Host stand-in: marks a plug-in that takes part in an import. */
+public interface IImportPlugin {
+}

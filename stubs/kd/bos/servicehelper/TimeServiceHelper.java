@@ -1,0 +1,11 @@
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+/** Host stand-in: the server's time. */
+public class TimeServiceHelper {
+
+    public static Date now() {
+        return new Date();
+    }
+}

@@ -1,0 +1,15 @@
+package kd.epm.epbs.business.spi;
+
+import kd.bos.form.IFormView;
+import kd.epm.epbs.common.bean.IContext;
+import kd.epm.epbs.common.page.InteractivePageUtil;
+import kd.epm.epbs.common.util.EpbsOperationResult;
+
+/** EPM base module replacement: a page plug-in that sends messages to the pages of a form. */
+public interface IPluginProviderService {
+    IFormView getView();
+
+    default EpbsOperationResult sendMessage(String targetFormId, IContext context) {
+        return InteractivePageUtil.sendMessage(getView(), targetFormId, context);
+    }
+}
