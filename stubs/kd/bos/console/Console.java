@@ -31,6 +31,8 @@ public class Console {
             "tick KEY                              one tick of a started progress bar",
             "click KEY | item KEY                  click a button | a toolbar item",
             "tab CONTROL KEY                       select a tab",
+            "node TREE ID | check TREE ID [ID ...] click a tree node | tick (or untick) tree nodes",
+            "custom CONTROL EVENT [ARGS]           a custom control's event (ARGS: the rest of the line)",
             "row ENTRY N [N ...]                   click row N (from 0) of an entry | tick several rows",
             "select N [N ...] | link N FIELD       select rows of a list | click a row's hyperlink",
             "f7 FIELD                              list what a base-data field's picker offers",
@@ -70,6 +72,7 @@ public class Console {
             System.out.println("> " + line);
             try {
                 console.run(line.split("\\s+"));
+                console.follow();
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
             }
@@ -84,6 +87,22 @@ public class Console {
         user.set("name", name);
         user.set("isadmin", admin);
         return user;
+    }
+
+    /** As in the browser, a dialog that opened is acted on until it closes; a closed form gives way to its parent. */
+    private void follow() {
+        while (current.isClosed() && current.getParentView() != null) {
+            current = (FormView) current.getParentView();
+        }
+        for (boolean found = true; found; ) {
+            found = false;
+            for (FormView child : current.getChildren().values()) {
+                if (!child.isClosed() && child.getFormShowParameter().getOpenStyle().getShowType() == ShowType.Modal) {
+                    current = child;
+                    found = true;
+                }
+            }
+        }
     }
 
     private void run(String[] cmd) {
@@ -132,6 +151,15 @@ public class Console {
                 break;
             case "tab":
                 Host.selectTab(current, cmd[1], cmd[2]);
+                break;
+            case "node":
+                Host.treeNodeClick(current, cmd[1], cmd[2]);
+                break;
+            case "check":
+                Host.treeNodeCheck(current, cmd[1], java.util.Arrays.copyOfRange(cmd, 2, cmd.length));
+                break;
+            case "custom":
+                Host.customEvent(current, cmd[1], cmd[2], cmd.length > 3 ? String.join(" ", java.util.Arrays.copyOfRange(cmd, 3, cmd.length)) : null);
                 break;
             case "row":
                 if (cmd.length > 3) {
@@ -199,6 +227,9 @@ public class Console {
         }
         if (current.getControl(Host.LIST_KEY) instanceof kd.bos.list.BillList) {
             System.out.println("  list:");
+            System.out.println("    columns: " + ((kd.bos.list.BillList) current.getControl(Host.LIST_KEY)).getListColumns().stream()
+                    .filter(c -> ((kd.bos.list.ListColumn) c).getVisible() != 0).map(kd.bos.list.IListColumn::getListFieldKey)
+                    .collect(java.util.stream.Collectors.joining(", ")));
             ((kd.bos.list.BillList) current.getControl(Host.LIST_KEY)).getPageData().forEach(r -> System.out.println("    " + r.values()));
         }
         for (String key : current.getMeta().controlKeys()) {
@@ -207,11 +238,27 @@ public class Console {
                 System.out.println("  " + key + ": " + ((kd.bos.form.control.Label) control).getText());
             } else if (control instanceof kd.bos.form.control.ProgressBar) {
                 System.out.println("  " + key + ": " + ((kd.bos.form.control.ProgressBar) control).getPercent() + "%");
+            } else if (control instanceof kd.bos.ext.form.control.CustomControl) {
+                System.out.println("  " + key + ": " + ((kd.bos.ext.form.control.CustomControl) control).getData());
+            } else if (control instanceof kd.bos.form.control.TreeView) {
+                System.out.println("  " + key + " tree:");
+                showNodes((kd.bos.form.control.TreeView) control, ((kd.bos.form.control.TreeView) control).getNodes(), "    ");
             }
         }
         print(current.getEnabled(), "enabled");
         print(current.getVisible(), "visible");
         current.getMessages().forEach(m -> System.out.println("  shown " + m));
+    }
+
+    /** The nodes, depth first: id, parent, text, and whether the node is focused or ticked. */
+    private static void showNodes(kd.bos.form.control.TreeView tree, List<kd.bos.entity.tree.TreeNode> nodes, String indent) {
+        Map<String, Object> focus = tree.getTreeState().getFocusNode();
+        for (kd.bos.entity.tree.TreeNode n : nodes == null ? java.util.Collections.<kd.bos.entity.tree.TreeNode>emptyList() : nodes) {
+            System.out.println(indent + n.getId() + " (parent " + n.getParentid() + ") " + n.getText()
+                    + (focus != null && n.getId().equals(focus.get("id")) ? " [focus]" : "")
+                    + (tree.getTreeState().getCheckedNodeIds().contains(n.getId()) ? " [ticked]" : ""));
+            showNodes(tree, n.getChildren(), indent + "  ");
+        }
     }
 
     private static void print(Map<String, Boolean> state, String name) {

@@ -58,4 +58,13 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     <T> T getService(Class<T> type);
+
+    /** Brings the form to the front: its tab becomes the current one. */
+    void activate();
+
+    /** Sends what another view changed to the browser along with this view's answer. */
+    void sendFormAction(IFormView view);
+
+    /** Declares controls whose browser events reach the plug-ins' customEvent. */
+    void addCustomControls(String... keys);
 }

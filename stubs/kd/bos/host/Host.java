@@ -25,6 +25,7 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -111,7 +112,9 @@ public class Host {
         return run(view, () -> {
             List<AbstractFormPlugin> plugins = view.getPlugins();
             // as on the platform, the plug-ins find a data model (still without data) from the start
-            view.setModel(new AbstractFormDataModel(Store.type(meta.getId())));
+            // a list form with fields of its own (a model picker, a checkbox) has its own data model
+            MainEntityType ownType = list && !meta.section("fields").isEmpty() ? meta.createType() : Store.type(meta.getId());
+            view.setModel(new AbstractFormDataModel(ownType));
             plugins.forEach(AbstractFormPlugin::initialize);
             plugins.forEach(p -> p.registerListener(new EventObject(view)));
             if (list || plugins.stream().anyMatch(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)) {
@@ -135,7 +138,7 @@ public class Host {
                     return null;
                 }
             }
-            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(Store.type(meta.getId()));
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(ownType);
             plugins.forEach(p -> p.getEntityType(typeArgs));
             MainEntityType type = typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType();
             AbstractFormDataModel model = new AbstractFormDataModel(type);
@@ -203,6 +206,14 @@ public class Host {
                 break;
             case "billlist":
                 control = new BillList();
+                break;
+            case "tree":
+                TreeView tree = new TreeView();
+                tree.setMulti(Boolean.TRUE.equals(meta.section("controls").getJSONObject(key).getBoolean("multi")));
+                control = tree;
+                break;
+            case "custom":
+                control = new kd.bos.ext.form.control.CustomControl();
                 break;
             default:
                 try {
@@ -298,8 +309,13 @@ public class Host {
         });
     }
 
+    /** Clicks a row of an entry grid, or of a list's grid (by its index in the shown rows). */
     public static void rowClick(FormView view, String entryKey, int row) {
         run(view, () -> {
+            if (view.getControl(entryKey) instanceof BillList) {
+                ((BillList) view.getControl(entryKey)).rowClick(row);
+                return null;
+            }
             EntryGrid grid = view.getControl(entryKey);
             grid.rowClick(row);
             return null;
@@ -345,6 +361,49 @@ public class Host {
     public static void hyperLink(FormView view, int index, String fieldName) {
         run(view, () -> {
             ((BillList) view.getControl(LIST_KEY)).hyperLinkClick(index, fieldName);
+            return null;
+        });
+    }
+
+    /** Clicks a node of a tree control: it is focused, and the tree's click listeners hear it. */
+    public static void treeNodeClick(FormView view, String treeKey, String nodeId) {
+        if (disabled(view, treeKey)) {
+            return;
+        }
+        run(view, () -> {
+            TreeView tree = view.getControl(treeKey);
+            tree.treeNodeClick(nodeId);
+            return null;
+        });
+    }
+
+    /** Ticks nodes of a tree control, or unticks ticked ones, one after the other; a disabled node cannot be ticked. */
+    public static void treeNodeCheck(FormView view, String treeKey, String... nodeIds) {
+        if (disabled(view, treeKey)) {
+            return;
+        }
+        run(view, () -> {
+            TreeView tree = view.getControl(treeKey);
+            for (String nodeId : nodeIds) {
+                if (tree.getNode(nodeId) != null && tree.getNode(nodeId).isDisabled()) {
+                    shown(view.getEntityId() + " disabled: " + treeKey + " " + nodeId);
+                } else {
+                    tree.treeNodeCheck(nodeId);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** A custom control sends an event from the browser: each plug-in of the form hears customEvent. */
+    public static void customEvent(FormView view, String controlKey, String eventName, String eventArgs) {
+        run(view, () -> {
+            if (!view.isCustomControl(controlKey)) {
+                throw new IllegalArgumentException("no custom control " + controlKey);
+            }
+            Control control = view.getControl(controlKey);
+            kd.bos.form.events.CustomEventArgs args = new kd.bos.form.events.CustomEventArgs(control == null ? view : control, eventName, eventArgs);
+            view.getPlugins().forEach(p -> p.customEvent(args));
             return null;
         });
     }

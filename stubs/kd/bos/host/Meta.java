@@ -24,7 +24,9 @@ import kd.bos.entity.MainEntityType;
  * "name", "plugins" (plug-in class names), "fields" ({key: {"type", "ref", "control", "default"}};
  * "ref" names the referenced base-data entity, "control" the class of a field's own editor,
  * "default" the value of new data), "entries" ({key: {"fields"}}), "controls" ({key: {"type",
- * "items"}} for tabs, toolbars and buttons) and "operations" ({key: {"type", "permItem"}}).
+ * "items"}} for tabs, toolbars and buttons; "tree" with "multi": true for several ticked nodes,
+ * "custom", "billlist" with "columns": the field keys it shows) and "operations" ({key: {"type",
+ * "permItem"}}).
  */
 public class Meta {
     private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();

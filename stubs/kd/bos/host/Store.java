@@ -142,6 +142,11 @@ public class Store {
     /** The values at a path; a path through an entry gives the value of each of its rows. */
     private static List<Object> pathValues(DynamicObject row, String path) {
         List<Object> values = new ArrayList<>();
+        if (path.matches("\\d+")) {
+            // a constant, as in the always-true "1 = 1"
+            values.add(Long.valueOf(path));
+            return values;
+        }
         int dot = path.indexOf('.');
         Object head = dot < 0 ? null : row.get(path.substring(0, dot));
         if (head instanceof DynamicObjectCollection) {

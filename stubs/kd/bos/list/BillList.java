@@ -8,7 +8,13 @@ import kd.bos.form.control.Control;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.BeforePackageDataListener;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -16,6 +22,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Store;
+import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -25,8 +32,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Host stand-in: the grid of a list. It lists the rows of the list's bill entity from the store,
- * with the list parameter's filters and those that setFilter adds; the plug-ins of a list form
- * hear setFilter, beforePackageData, row clicks and hyperlink clicks.
+ * with the list parameter's filters, the plug-in's filter parameter and those that setFilter adds;
+ * the plug-ins of a list form hear setFilter, the creation of the columns, beforePackageData and
+ * each shown cell (packageData), row clicks and hyperlink clicks.
  */
 public class BillList extends Control {
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
@@ -36,6 +44,73 @@ public class BillList extends Control {
     private DynamicObjectCollection pageData = new DynamicObjectCollection();
     private String orderBy;
     private String defaultView;
+    private final List<BeforePackageDataListener> beforePackageDataListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
+    private FilterParameter filterParameter;
+    private List<IListColumn> listColumns;
+    private int focusIndex = -1;
+
+    public void addBeforePackageDataListener(BeforePackageDataListener listener) {
+        beforePackageDataListeners.add(listener);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener listener) {
+        createListColumnsListeners.add(listener);
+    }
+
+    /** The plug-in's filters, used with the list parameter's from the next refresh on. */
+    public void setFilterParameter(FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    /** The list's bill entity. */
+    public MainEntityType getEntityType() {
+        return Store.type(((ListShowParameter) view.getFormShowParameter()).getBillFormId());
+    }
+
+    /** The primary key (the store's long key) of the row the user last selected; null when none is. */
+    public Object getFocusRowPkId() {
+        return focusIndex < 0 ? null : DynamicObject.toLong(pageData.get(focusIndex).getPkValue());
+    }
+
+    /**
+     * The columns, created when the list first shows: the list control's "columns" in the form's
+     * metadata (field keys or "a.b" paths), else the entity's fields; the list plug-ins and the
+     * create-columns listeners may change them.
+     */
+    public List<IListColumn> getListColumns() {
+        if (listColumns == null) {
+            com.alibaba.fastjson.JSONObject control = ((kd.bos.mvc.form.FormView) view).getMeta().section("controls").getJSONObject(key);
+            List<String> keys = new ArrayList<>();
+            if (control != null && control.containsKey("columns")) {
+                keys.addAll(control.getJSONArray("columns").toJavaList(String.class));
+            } else {
+                getEntityType().getProperties().forEach(p -> {
+                    if (!"id".equals(p.getName()) && !(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                            && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getEntryType() != null)) {
+                        keys.add(p.getName());
+                    }
+                });
+            }
+            listColumns = new ArrayList<>();
+            for (String k : keys) {
+                ListColumn column = new ListColumn();
+                column.setFieldKey(k);
+                column.setListFieldKey(k);
+                column.setContext(this);
+                listColumns.add(column);
+            }
+            BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(listColumns);
+            listPlugins().forEach(p -> p.beforeCreateListColumns(args));
+            new ArrayList<>(createListColumnsListeners).forEach(l -> l.createListColumns(args));
+        }
+        return listColumns;
+    }
 
     public void addSetFilterListener(SetFilterListener listener) {
         setFilterListeners.add(listener);
@@ -69,6 +144,9 @@ public class BillList extends Control {
     public void refresh() {
         ListShowParameter param = (ListShowParameter) view.getFormShowParameter();
         List<QFilter> filters = new ArrayList<>(param.getListFilterParameter().getQFilters());
+        if (filterParameter != null) {
+            filters.addAll(filterParameter.getQFilters());
+        }
         SetFilterEvent event = new SetFilterEvent(this, filters);
         event.setOrderBy(orderBy != null ? orderBy : param.getListFilterParameter().getOrderBy());
         listPlugins().forEach(p -> p.setFilter(event));
@@ -76,9 +154,21 @@ public class BillList extends Control {
         String entity = param.getBillFormId();
         List<DynamicObject> rows = QueryServiceHelper.sorted(Store.query(entity, filters.toArray(new QFilter[0])), event.getOrderBy());
         DynamicObjectCollection data = new DynamicObjectCollection(Store.type(entity), null, rows);
-        listPlugins().forEach(p -> p.beforePackageData(new BeforePackageDataEvent(this, data)));
+        List<IListColumn> columns = getListColumns();
+        BeforePackageDataEvent before = new BeforePackageDataEvent(this, data);
+        listPlugins().forEach(p -> p.beforePackageData(before));
+        new ArrayList<>(beforePackageDataListeners).forEach(l -> l.beforePackageData(before));
+        for (DynamicObject row : data) {
+            for (IListColumn column : columns) {
+                if (((ListColumn) column).getVisible() != 0) {
+                    PackageDataEvent cell = new PackageDataEvent(this, row, column.getListFieldKey());
+                    new ArrayList<>(packageDataListeners).forEach(l -> l.packageData(cell));
+                }
+            }
+        }
         pageData = data;
         selectedRows.clear();
+        focusIndex = -1;
     }
 
     /** The rows shown, as the plug-ins left them. */
@@ -102,7 +192,9 @@ public class BillList extends Control {
             row.setRowKey(index);
             row.setNumber(pageData.get(index).getString("number"));
             row.setName(pageData.get(index).getString("name"));
+            row.setDataMap(new java.util.LinkedHashMap<>(pageData.get(index).values()));
             selectedRows.add(row);
+            focusIndex = index;
         }
     }
 

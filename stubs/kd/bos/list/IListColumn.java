@@ -7,4 +7,7 @@ public interface IListColumn {
     void setListFieldKey(String key);
 
     Object getContext();
+
+    /** 0 hides the column. */
+    void setVisible(int visible);
 }

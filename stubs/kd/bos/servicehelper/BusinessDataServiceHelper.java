@@ -51,6 +51,10 @@ public class BusinessDataServiceHelper {
         return QueryServiceHelper.sorted(Store.query(entity, filters), orderBy).toArray(new DynamicObject[0]);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters) {
+        return loadFromCache(entity, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         Store.query(entity, filters).forEach(r -> map.put(r.getPkValue(), r));

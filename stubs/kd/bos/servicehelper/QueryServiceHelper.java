@@ -30,6 +30,10 @@ public class QueryServiceHelper {
         return query(entity, select, filters, orderBy, -1);
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) {
+        return query(entity, select, filters, orderBy, top);
+    }
+
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> rows = sorted(Store.query(entity, filters), orderBy);
         String[] fields = Arrays.stream(select.split(",")).map(String::trim).filter(f -> !f.isEmpty()).toArray(String[]::new);

@@ -43,4 +43,21 @@ public class ListSelectedRow implements Serializable {
     public void setName(String name) {
         this.name = name;
     }
+
+    private java.util.Map<String, Object> dataMap;
+
+    /** The row's values as the list showed them. */
+    public java.util.Map<String, Object> getDataMap() {
+        return dataMap;
+    }
+
+    public void setDataMap(java.util.Map<String, Object> dataMap) {
+        this.dataMap = dataMap;
+    }
+
+    /** The primary key as text, as the platform's row gives it. */
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
 }

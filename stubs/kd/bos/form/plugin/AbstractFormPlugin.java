@@ -23,7 +23,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
  * Host stand-in: the base of a form plug-in. The host calls these event methods in the platform's
  * order (see kd.bos.host.Host); each does nothing here.
  */
-public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener, IFormPlugin {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -117,5 +117,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void confirmCallBack(MessageBoxClosedEvent event) {
+    }
+
+    /** An event of a custom control (see kd.bos.host.Host#customEvent). */
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 }

@@ -45,6 +45,7 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
 
     public FormView(FormShowParameter parameter, Meta meta, FormView parent) {
         this.parameter = parameter;
@@ -265,6 +266,30 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         return Host.invokeOperation(this, operateKey);
+    }
+
+    @Override
+    public void activate() {
+        Control target = parent == null ? null : parent.getControl(parameter.getOpenStyle().getTargetKey());
+        if (target instanceof kd.bos.form.container.Tab) {
+            ((kd.bos.form.container.Tab) target).setCurrentTab(getPageId());
+            Host.shown(parent.getEntityId() + " activated: " + getEntityId() + " (" + getPageId() + ")");
+        }
+    }
+
+    /** In one process the browser sees each view as it is: nothing waits to be sent. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
+    }
+
+    /** Whether the browser's events of a control reach customEvent: a custom control, or one declared so. */
+    public boolean isCustomControl(String key) {
+        return customControls.contains(key) || getControl(key) instanceof kd.bos.ext.form.control.CustomControl;
     }
 
     @SuppressWarnings("unchecked")

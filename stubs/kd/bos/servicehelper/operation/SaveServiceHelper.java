@@ -15,4 +15,12 @@ public class SaveServiceHelper {
     public static void update(DynamicObject[] objs) {
         save(objs);
     }
+
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject[] objs) {
+        return save(objs);
+    }
+
+    public static void update(DynamicObject obj) {
+        save(new DynamicObject[]{obj});
+    }
 }

@@ -36,6 +36,6 @@ public class ModelStrategyEx {
     }
 
     public DimMemberAdapter getDimMember() {
-        return new DimMemberAdapter();
+        return new DimMemberAdapter(this::getDim);
     }
 }

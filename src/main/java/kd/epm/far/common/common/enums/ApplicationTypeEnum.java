@@ -29,15 +29,26 @@ public enum ApplicationTypeEnum {
     }
 
     /**
-     * The app of an app number; null when it is none of these.
+     * The app of an app number; the disclosure app for a form opened from the EPM cloud's own app
+     * ("epm"), null when it is none of these.
      */
     public static ApplicationTypeEnum getEnumByNumber(String number) {
+        if ("epm".equalsIgnoreCase(number)) {
+            return FIDM;
+        }
         for (ApplicationTypeEnum value : values()) {
             if (value.appnum.equalsIgnoreCase(number)) {
                 return value;
             }
         }
         return null;
+    }
+
+    /**
+     * The app of an app number, as getEnumByNumber.
+     */
+    public static ApplicationTypeEnum getApplication(String number) {
+        return getEnumByNumber(number);
     }
 
     /**

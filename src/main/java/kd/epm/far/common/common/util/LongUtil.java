@@ -15,8 +15,17 @@ public class LongUtil {
         return DynamicObject.toLong(value);
     }
 
-    /** Whether an id is set: not null and not 0. */
-    public static boolean isvalidLong(Long value) {
-        return value != null && value != 0L;
+    /** Whether an id is set: not null and not 0, as isValidLong. */
+    public static boolean isvalidLong(Object value) {
+        return isValidLong(value);
+    }
+
+    /** Whether a value is an id of any form (as toLong reads it) that is set: not 0; false for other text. */
+    public static boolean isValidLong(Object value) {
+        try {
+            return value != null && toLong(value) != 0L;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }

@@ -12,6 +12,24 @@ public class QFBuilder {
 
     private final List<QFilter> filters = new ArrayList<>();
 
+    public QFBuilder() {
+    }
+
+    /** A builder holding one filter. */
+    public QFBuilder(String property, String cp, Object value) {
+        add(property, cp, value);
+    }
+
+    /** Adds a filter, as add. */
+    public QFBuilder and(QFilter filter) {
+        return add(filter);
+    }
+
+    /** Adds a filter, as add. */
+    public QFBuilder and(String property, String cp, Object value) {
+        return add(property, cp, value);
+    }
+
     public QFBuilder add(QFilter filter) {
         filters.add(filter);
         return this;

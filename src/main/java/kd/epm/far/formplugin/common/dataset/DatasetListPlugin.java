@@ -1234,7 +1234,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
             List<DynamicObject> adjSettingImportData = Lists.newArrayListWithExpectedSize(13);
             dataset.entrySet().stream().forEach((entry) -> {
                 DynamicObject key = (DynamicObject)entry.getKey();
-                List<DynamicObject> value = (List)((List)entry.getValue()).stream().sorted(Comparator.comparing((e) -> {
+                List<DynamicObject> value = (List)((List)entry.getValue()).stream().sorted(Comparator.comparing((DynamicObject e) -> {
                     return (Integer)e.get("desq");
                 })).collect(Collectors.toList());
                 DynamicObject descDy1 = BusinessDataServiceHelper.newDynamicObject("fidm_dataset_multi");

@@ -1,6 +1,7 @@
 package kd.epm.far.business.common.dataset.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -16,5 +17,19 @@ public class DatasetDataReader {
             return null;
         }
         return BusinessDataServiceHelper.loadSingleFromCache(modelId, "fidm_model");
+    }
+
+    /**
+     * The dataset (fidm_dataset) of an id; null when there is none.
+     */
+    public static DynamicObject getDataSet(Long datasetId) {
+        return BusinessDataServiceHelper.loadSingle(datasetId, "fidm_dataset");
+    }
+
+    /**
+     * The source record (fidm_dataset_single) of a dataset; null when it has none.
+     */
+    public static DynamicObject getSingleDS(Long datasetId) {
+        return BusinessDataServiceHelper.loadSingle("fidm_dataset_single", new QFilter[]{new QFilter("dataset", "=", datasetId)});
     }
 }

@@ -85,6 +85,14 @@ public class DimensionF7Adapter {
     }
 
     /**
+     * A several-members field as above, with no extra settings for its picker.
+     */
+    public MulBasedataEdit createMultiMemberF7(IFormView view, DimensionInfo dimensionInfo, String actionId, String pluginName,
+                                               List<DimMemberInfo> selected, String ebDataset, boolean isShowRange, boolean show) {
+        return createMultiMemberF7(view, dimensionInfo, actionId, pluginName, selected, ebDataset, isShowRange, show, new F7QueryExtend());
+    }
+
+    /**
      * The member picked in a single-member picker; null when none was picked.
      */
     public DimMemberInfo singleClosedCallBack(Object returnData) {

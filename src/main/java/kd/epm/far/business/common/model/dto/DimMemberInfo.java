@@ -47,4 +47,15 @@ public class DimMemberInfo implements Serializable {
     public void setViewId(Long viewId) {
         this.viewId = viewId;
     }
+
+    /** The range of members the picked member stands for (a RangeEnum value; 10, itself, by default). */
+    private int range = 10;
+
+    public int getRange() {
+        return range;
+    }
+
+    public void setRange(int range) {
+        this.range = range;
+    }
 }

@@ -9,11 +9,14 @@ public class DimensionInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Long id;
-    private final String number;
-    private final String name;
-    private final String shortNumber;
-    private final String entityName;
+    private Long id;
+    private String number;
+    private String name;
+    private String shortNumber;
+    private String entityName;
+
+    public DimensionInfo() {
+    }
 
     public DimensionInfo(Long id, String number, String name, String shortNumber, String entityName) {
         this.id = id;
@@ -41,5 +44,25 @@ public class DimensionInfo implements Serializable {
 
     public String getEntityName() {
         return entityName;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setShortNumber(String shortNumber) {
+        this.shortNumber = shortNumber;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
     }
 }

@@ -88,6 +88,23 @@ public class PermClassEntityHelper {
         return map;
     }
 
+    /**
+     * The user's permission on the objects of the entity that have a class in the model and app, by
+     * permission: key "1" holds the ids the user may not see, "2" those the user may only read.
+     */
+    public static ArrayListMultimap<String, Long> getDiscPermissionMap(String entityNumber, Long modelId, long userId, String appId) {
+        ArrayListMultimap<String, Long> map = ArrayListMultimap.create();
+        DynamicObject[] rows = BusinessDataServiceHelper.load(PERM_CLASS_ENTITY, "dataid,permclass", new QFilter[]{
+                new QFilter("entitynumber", "=", entityNumber), new QFilter("fidmmodel", "=", modelId), new QFilter("app", "=", appId)});
+        for (DynamicObject row : rows) {
+            DynamicObject permClass = row.getDynamicObject(PERM_CLASS_FIELD);
+            if (permClass != null) {
+                map.put(getPermission(permClass, userId), row.getLong("dataid"));
+            }
+        }
+        return map;
+    }
+
     private static String getPermission(DynamicObject permClass, Long userId) {
         for (DynamicObject entry : permClass.getDynamicObjectCollection("entryentity")) {
             if (entry.getLong("user") == userId) {

@@ -6,5 +6,14 @@ package kd.epm.far.common.common.log.oplog;
 public enum OperationCategory {
     MODEL,
     ROLE,
-    COMMON
+    COMMON,
+    ANALYSIS_DESIGN,
+    CSV,
+    CSVCATEGORY,
+    DATASET,
+    DATASETCATEGORY,
+    PIVOT_TABLE,
+    REPORT,
+    TEMPLATE,
+    THEMEANLYSIS
 }

@@ -1,0 +1,87 @@
+package kd.epm.far.business.common.dataset.dto;
+
+import java.io.Serializable;
+
+/**
+ * A column of a dataset: a dimension's name/number column, a property or a measure.
+ */
+public class DatasetPropertyVo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String number;
+    private String name;
+    private String source;
+    private int type;
+    private Integer paramType;
+    private String varNum;
+    private String propertyNumber;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The dimension (or field) the column belongs to. */
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    /** The kind of column: a ColumnTypeEnum code. */
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    /** How it is given when read: a ColumnParamTypeEnum code; null for a fixed value. */
+    public Integer getParamType() {
+        return paramType;
+    }
+
+    public void setParamType(Integer paramType) {
+        this.paramType = paramType;
+    }
+
+    public String getVarNum() {
+        return varNum;
+    }
+
+    public void setVarNum(String varNum) {
+        this.varNum = varNum;
+    }
+
+    public String getPropertyNumber() {
+        return propertyNumber;
+    }
+
+    public void setPropertyNumber(String propertyNumber) {
+        this.propertyNumber = propertyNumber;
+    }
+}

@@ -1,0 +1,193 @@
+package kd.epm.far.formplugin.common.dataset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ShowType;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.epm.far.formplugin.HostTestBase;
+
+public class DatasetListTest extends HostTestBase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private long modelId;
+
+    private long root;
+
+    /** The dataset list of model M1 (the user's working model), with its root category. */
+    private FormView openList() {
+        ListShowParameter param = new ListShowParameter();
+        param.setBillFormId("fidm_dataset");
+        param.setAppId("epm");
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        param.getOpenStyle().setTargetKey("_submaintab_");
+        return Host.open(param, Host.open("fidm_apphome", null));
+    }
+
+    private void model() {
+        modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1"));
+        save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", modelId);
+        root = id(save("far_datasetcategory", "number", "root", "name", "root", "model", modelId, "longnumber", "root", "sequence", 0));
+    }
+
+    private static long id(DynamicObject row) {
+        return DynamicObject.toLong(row.getPkValue());
+    }
+
+    private long category(String number, long parent, String longNumber, int sequence) {
+        return id(save("far_datasetcategory", "number", number, "name", number, "model", modelId, "parent", parent,
+                "longnumber", longNumber, "sequence", sequence));
+    }
+
+    private long dataset(String number, long category, String status) {
+        return id(save("fidm_dataset", "number", number, "name", number, "discmodel", modelId, "type", "1", "scope", "1",
+                "status", status, "category", category));
+    }
+
+    private static List<String> shown(FormView list) {
+        return ((BillList) list.getControl("billlistap")).getPageData().stream()
+                .map(r -> r.getString("number")).collect(Collectors.toList());
+    }
+
+    private static String last(FormView view) {
+        return view.getMessages().get(view.getMessages().size() - 1);
+    }
+
+    private static FormView child(FormView view, String formId) {
+        return view.getChildren().values().stream().filter(c -> formId.equals(c.getEntityId()) && !c.isClosed())
+                .findFirst().orElse(null);
+    }
+
+    @Test
+    public void browsesTheModelsDatasetsByCategoryWithOrWithoutSubCategories() {
+        model();
+        long c1 = category("C1", root, "root!C1", 1);
+        long c11 = category("C11", c1, "root!C1!C11", 1);
+        dataset("D0", 0L, "1");
+        dataset("DR", root, "1");
+        dataset("D1", c1, "1");
+        dataset("D11", c11, "1");
+        save("fidm_dataset", "number", "DX", "discmodel", modelId + 100, "type", "1", "scope", "1", "category", 0L);
+
+        FormView list = openList();
+        assertEquals("[D0, DR]", shown(list).toString());
+
+        Host.treeNodeClick(list, "treeview_group", String.valueOf(c1));
+        assertEquals("[D1]", shown(list).toString());
+
+        Host.setValue(list, "treecheckbox", true);
+        Host.treeNodeClick(list, "treeview_group", String.valueOf(c1));
+        assertEquals("[D1, D11]", shown(list).toString());
+    }
+
+    @Test
+    public void importsMultiValuedDatasetsFromTheListAndShowsThemAfterwards() throws IOException {
+        model();
+        FormView list = openList();
+
+        Host.itemClick(list, "btn_import");
+        FormView type = child(list, "far_dataset_import");
+        Host.setValue(type, "importtype", "2");
+        Host.click(type, "btnok");
+        FormView start = child(list, "fidm_importstart");
+        File file = folder.newFile();
+        Files.write(file.toPath(), ("[{\"number\":\"M01\",\"name\":\"Ratio\",\"entryentity\":[{\"formulanumber\":\"F1\","
+                + "\"formulaname\":\"F1\",\"formulatext\":\"[D1]/[D2]\",\"formulatype\":\"1\"}]},"
+                + "{\"number\":\"M02\",\"name\":\"Empty\",\"entryentity\":[]}]").getBytes(StandardCharsets.UTF_8));
+        Host.setValue(start, "file", file.getPath());
+        Host.click(start, "btnok");
+        Host.close(start);
+
+        assertEquals("[message: imported 1, failed 1, error: row 2: 公式不能为空。]", start.getMessages().toString());
+        assertEquals("[M01]", shown(list).toString());
+        DynamicObject formula = Store.query("fidm_dataset_multivalue", null).get(0);
+        assertEquals("[D1]/[D2]", formula.getString("formulatext"));
+    }
+
+    @Test
+    public void enablesAndDisablesTheSelectedDatasets() {
+        model();
+        dataset("D1", 0L, "1");
+        dataset("D2", 0L, "1");
+        FormView list = openList();
+
+        Host.itemClick(list, "btn_disable");
+        assertEquals("tip: 请选择具体行。", last(list));
+
+        Host.selectRows(list, 1);
+        Host.itemClick(list, "btn_disable");
+
+        assertEquals("success: 禁用成功。", last(list));
+        List<String> status = Store.query("fidm_dataset", null).stream().map(r -> r.getString("number") + "=" + r.getString("status"))
+                .collect(Collectors.toList());
+        assertEquals("[D1=1, D2=0]", status.toString());
+        assertEquals(1, Store.query("bos_operationlog", null).size());
+    }
+
+    @Test
+    public void deletesOnlyDisabledDatasetsThatNothingUsesAfterTheConfirm() {
+        model();
+        dataset("D1", 0L, "1");
+        long d2 = dataset("D2", 0L, "0");
+        long d3 = dataset("D3", 0L, "0");
+        long multi = id(save("fidm_dataset", "number", "MV", "name", "MV", "discmodel", modelId, "type", "2", "scope", "1",
+                "status", "1", "category", 0L));
+        long single = id(save("fidm_dataset_single", "dataset", d3, "datasrctype", "CSV"));
+        save("fidm_dataset_multivalue", "dataset", multi, "number", "F1", "single", single);
+        FormView list = openList();
+
+        Host.selectRows(list, 0, 1, 2);
+        Host.itemClick(list, "btn_del");
+        Host.confirm(list, true);
+
+        assertTrue(list.getMessages().contains("tip: 数据集“D1”已启用，不可删除。"));
+        assertTrue(list.getMessages().contains("tip: 数据集”D3”被多值数据集”MV”引用，无法删除。"));
+        assertEquals("success: 成功删除1条数据。", last(list));
+        assertNull(Store.loadSingle("fidm_dataset", d2));
+        assertEquals("[D1, D3, MV]", shown(list).toString());
+    }
+
+    @Test
+    public void movesCategoriesAmongTheirSiblingsAndDeletesThemWithTheirSubCategories() {
+        model();
+        long c1 = category("C1", root, "root!C1", 1);
+        long c2 = category("C2", root, "root!C2", 2);
+        category("C11", c1, "root!C1!C11", 1);
+        FormView list = openList();
+
+        Host.click(list, "category_delete");
+        assertEquals("tip: 根节点不允许删除。", last(list));
+
+        Host.treeNodeClick(list, "treeview_group", String.valueOf(c2));
+        Host.click(list, "category_up");
+        assertEquals(1, Store.loadSingle("far_datasetcategory", c2).getInt("sequence"));
+        assertEquals(2, Store.loadSingle("far_datasetcategory", c1).getInt("sequence"));
+        Host.click(list, "category_up");
+        assertEquals("tip: 该分类已是当前父节点的最顶层，不能上移。", last(list));
+
+        Host.treeNodeClick(list, "treeview_group", String.valueOf(c1));
+        Host.click(list, "category_delete");
+        Host.confirm(list, true);
+        List<String> left = Store.query("far_datasetcategory", null).stream().map(r -> r.getString("number")).collect(Collectors.toList());
+        assertEquals("[root, C2]", left.toString());
+    }
+}

@@ -1,0 +1,17 @@
+package kd.bos.entity.filter;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+/** Host stand-in: the filters a plug-in gives a list (kd.bos.list.BillList#setFilterParameter). */
+public class FilterParameter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+}

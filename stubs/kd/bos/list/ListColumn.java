@@ -1,0 +1,46 @@
+package kd.bos.list;
+
+/** Host stand-in: a column of a list, bound to a field (or an "a.b" path); visible unless set to 0. */
+public class ListColumn implements IListColumn {
+    private String fieldKey;
+    private String listFieldKey;
+    private int visible = 1;
+    private Object context;
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    @Override
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    @Override
+    public void setListFieldKey(String key) {
+        this.listFieldKey = key;
+    }
+
+    @Override
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    public int getVisible() {
+        return visible;
+    }
+
+    /** The list the column belongs to. */
+    @Override
+    public Object getContext() {
+        return context;
+    }
+
+    public void setContext(Object context) {
+        this.context = context;
+    }
+}
