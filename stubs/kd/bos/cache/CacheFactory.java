@@ -5,16 +5,21 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
+
 /**
  * Host stand-in: the cache factory. App caches live in memory; temporary files go to a local
- * folder (system property "host.files", by default target/host-files) and their URL is
- * "tempfile/" followed by the file's name there.
+ * folder (system property "host.files", by default target/host-files) and their URL is a download
+ * URL whose "id" parameter is the file's name there (URL-encoded), as
+ * "http://localhost/tempfile/download.do?configKey=tempfile&id=1_a.csv".
  */
 public class CacheFactory {
     private static final CacheFactory INSTANCE = new CacheFactory();
@@ -49,23 +54,29 @@ public class CacheFactory {
     }
 
     public TempFileCache getTempFileCache() {
-        return new TempFileCache() {
+        return new TempFileCacheDownloadable() {
             public String saveAsUrl(String name, InputStream in, int timeout) {
                 String stored = SEQ.incrementAndGet() + "_" + name;
                 try {
                     Files.copy(in, new File(fileFolder(), stored).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    return "http://localhost/tempfile/download.do?configKey=tempfile&id=" + URLEncoder.encode(stored, "UTF-8");
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
-                return "tempfile/" + stored;
             }
 
             public InputStream getInputStream(String url) {
-                try {
-                    return new FileInputStream(new File(fileFolder(), url.substring(url.indexOf('/') + 1)));
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
+                return get("tempfile", url.substring(url.indexOf("id=") + 3)).getInputStream();
+            }
+
+            public Content get(String configKey, String id) {
+                return () -> {
+                    try {
+                        return new FileInputStream(new File(fileFolder(), URLDecoder.decode(id, "UTF-8")));
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                };
             }
         };
     }

@@ -27,14 +27,16 @@ public class Console {
             "open FORM [app=APP] [NAME=VALUE ...]  open a form from the current one (into the home's tabs)",
             "list ENTITY [app=APP]                 open the list of a bill or base-data entity",
             "set FIELD VALUE [ROW]                 set a field (a base-data field takes the id), of an entry row",
-            "addrow ENTRY                          add a row to an entry",
+            "addrow ENTRY | delrow ENTRY N [N ...] add a row to an entry | delete rows of an entry",
             "tick KEY                              one tick of a started progress bar",
             "click KEY | item KEY                  click a button | a toolbar item",
             "tab CONTROL KEY                       select a tab",
             "node TREE ID | check TREE ID [ID ...] click a tree node | tick (or untick) tree nodes",
             "custom CONTROL EVENT [ARGS]           a custom control's event (ARGS: the rest of the line)",
             "row ENTRY N [N ...]                   click row N (from 0) of an entry | tick several rows",
-            "select N [N ...] | link N FIELD       select rows of a list | click a row's hyperlink",
+            "select N [N ...] | link N FIELD [ENTRY] select rows of a list | click a row's hyperlink (of a list, or an entry)",
+            "search CONTROL TEXT                   enter a text in a search box",
+            "upload CONTROL PATH                   upload a local file to an attachment panel",
             "f7 FIELD                              list what a base-data field's picker offers",
             "confirm yes|no                        answer the confirm box",
             "op KEY                                run an operation (save, delete)",
@@ -137,6 +139,15 @@ public class Console {
                     Host.setValue(current, cmd[1], cmd.length > 2 ? cmd[2] : null);
                 }
                 break;
+            case "delrow":
+                Host.deleteEntryRows(current, cmd[1], java.util.Arrays.stream(cmd).skip(2).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "search":
+                Host.search(current, cmd[1], cmd.length > 2 ? String.join(" ", java.util.Arrays.copyOfRange(cmd, 2, cmd.length)) : "");
+                break;
+            case "upload":
+                Host.upload(current, cmd[1], cmd[2]);
+                break;
             case "addrow":
                 Host.addEntryRow(current, cmd[1]);
                 break;
@@ -172,7 +183,11 @@ public class Console {
                 Host.selectRows(current, java.util.Arrays.stream(cmd).skip(1).mapToInt(Integer::parseInt).toArray());
                 break;
             case "link":
-                Host.hyperLink(current, Integer.parseInt(cmd[1]), cmd[2]);
+                if (cmd.length > 3) {
+                    Host.hyperLink(current, cmd[3], Integer.parseInt(cmd[1]), cmd[2]);
+                } else {
+                    Host.hyperLink(current, Integer.parseInt(cmd[1]), cmd[2]);
+                }
                 break;
             case "confirm":
                 Host.confirm(current, "yes".equalsIgnoreCase(cmd[1]));
@@ -199,7 +214,7 @@ public class Console {
             case "close":
                 FormView parent = (FormView) current.getParentView();
                 current.close();
-                current = parent == null ? current : parent;
+                current = parent == null || !current.isClosed() ? current : parent;
                 break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(cmd[1]));

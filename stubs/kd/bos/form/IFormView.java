@@ -43,6 +43,16 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or locks fields of one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    /** A confirm box whose buttons are named by the answers' numbers (MessageBoxResult.getValue). */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                     ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
+
+    /** Opens a URL in the browser (a download). */
+    void openUrl(String url);
+
     void setVisible(Boolean visible, String... keys);
 
     void updateView();

@@ -331,6 +331,48 @@ public class Host {
         });
     }
 
+    /** Deletes rows of an entry, as the grid's "delete row" does: beforeDeleteRow (a cancel keeps them), then afterDeleteRow. */
+    public static void deleteEntryRows(FormView view, String entryKey, int... rows) {
+        run(view, () -> {
+            Object entry = view.getModel().getDataEntityType().getProperty(entryKey);
+            kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entry, rows);
+            for (AbstractFormPlugin p : view.getPlugins()) {
+                p.beforeDeleteRow(before);
+                if (before.isCancel()) {
+                    return null;
+                }
+            }
+            view.getModel().deleteEntryRows(entryKey, rows);
+            kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs after = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entry, rows);
+            view.getPlugins().forEach(p -> p.afterDeleteRow(after));
+            return null;
+        });
+    }
+
+    /** The user enters a text in a search box. */
+    public static void search(FormView view, String searchKey, String text) {
+        run(view, () -> {
+            ((kd.bos.form.control.Search) view.getControl(searchKey)).search(text);
+            return null;
+        });
+    }
+
+    /** The user uploads a local file to an attachment panel. */
+    public static void upload(FormView view, String panelKey, String path) {
+        run(view, () -> {
+            ((kd.bos.form.control.AttachmentPanel) view.getControl(panelKey)).upload(new java.io.File(path));
+            return null;
+        });
+    }
+
+    /** Clicks the hyperlink of a field in a row of an entry grid. */
+    public static void hyperLink(FormView view, String entryKey, int row, String fieldName) {
+        run(view, () -> {
+            ((EntryGrid) view.getControl(entryKey)).hyperLinkClick(row, fieldName);
+            return null;
+        });
+    }
+
     /** Answers the confirm box waiting on the form: its plug-in, or each of the form's, hears it. */
     public static void confirm(FormView view, boolean yes) {
         run(view, () -> {
@@ -462,6 +504,18 @@ public class Host {
             return result;
         }
         DynamicObject data = view.getModel().getDataEntity();
+        JSONObject opMeta = view.getMeta().section("operations").getJSONObject(operateKey);
+        if (opMeta != null && opMeta.containsKey("plugins")) {
+            // the operation plug-ins its metadata names hear its transaction start
+            for (String className : opMeta.getJSONArray("plugins").toJavaList(String.class)) {
+                try {
+                    ((kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance())
+                            .beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(new DynamicObject[]{data}));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("operation plug-in " + className, e);
+                }
+            }
+        }
         if ("save".equals(type)) {
             Store.save(data);
             result.getSuccessPkIds().add(data.getPkValue());
@@ -476,6 +530,11 @@ public class Host {
     /** Closes a form; a parent that asked for it hears closedCallBack with the returned data. */
     public static void close(FormView view) {
         if (view.isClosed()) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(view);
+        view.getPlugins().forEach(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
             return;
         }
         view.setClosed(true);

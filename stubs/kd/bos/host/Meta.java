@@ -23,10 +23,12 @@ import kd.bos.entity.MainEntityType;
  * path. Keys: "kind" (form, bill, base; a bill or base entity keeps rows in the store), "app",
  * "name", "plugins" (plug-in class names), "fields" ({key: {"type", "ref", "control", "default"}};
  * "ref" names the referenced base-data entity, "control" the class of a field's own editor,
- * "default" the value of new data), "entries" ({key: {"fields"}}), "controls" ({key: {"type",
- * "items"}} for tabs, toolbars and buttons; "tree" with "multi": true for several ticked nodes,
- * "custom", "billlist" with "columns": the field keys it shows) and "operations" ({key: {"type",
- * "permItem"}}).
+ * "default" the value of new data, "name" the caption; type "multilang" gives its text as an
+ * OrmLocaleValue, "attachment" holds attachments), "entries" ({key: {"fields", "control"}}),
+ * "controls" ({key: {"type", "items"}} for tabs, toolbars and buttons; "tree" with "multi": true
+ * for several ticked nodes, "custom", "billlist" with "columns": the field keys it shows and, on a
+ * form that is not a list, "entity": the entity it lists; a class name for other controls) and
+ * "operations" ({key: {"type", "permItem", "plugins"}}, "plugins": operation plug-in classes).
  */
 public class Meta {
     private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
@@ -113,7 +115,9 @@ public class Meta {
             return field.getString("ref") != null ? "basedata" : "field";
         }
         if (section("entries").containsKey(key)) {
-            return "entry";
+            // an entry shown otherwise than as a grid (a card entry) names its control's class
+            String entryControl = section("entries").getJSONObject(key).getString("control");
+            return entryControl != null ? entryControl : "entry";
         }
         JSONObject control = section("controls").getJSONObject(key);
         return control == null ? null : control.getString("type");
@@ -139,6 +143,7 @@ public class Meta {
             DynamicProperty property = new DynamicProperty(e.getKey(), f.getString("type"), f.getString("ref"));
             // a field of several base-data types: "refType" names the field holding the row's entity
             property.setRefTypeField(f.getString("refType"));
+            property.setDisplayName(f.getString("name"));
             type.addProperty(property);
         }
     }

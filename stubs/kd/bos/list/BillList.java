@@ -15,6 +15,7 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -26,15 +27,17 @@ import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Host stand-in: the grid of a list. It lists the rows of the list's bill entity from the store,
  * with the list parameter's filters, the plug-in's filter parameter and those that setFilter adds;
- * the plug-ins of a list form hear setFilter, the creation of the columns, beforePackageData and
- * each shown cell (packageData), row clicks and hyperlink clicks.
+ * the plug-ins of a list form hear setFilter, the creation of the columns and of the provider of
+ * the rows (kd.bos.mvc.list.ListDataProvider, which a plug-in may replace), beforePackageData and
+ * each shown cell (packageData), row clicks and hyperlink clicks. A list on a form that is not a
+ * list form shows the entity its control's metadata names ("entity").
  */
 public class BillList extends Control {
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
@@ -49,6 +52,8 @@ public class BillList extends Control {
     private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
     private FilterParameter filterParameter;
     private List<IListColumn> listColumns;
+    private final List<kd.bos.list.events.CreateListDataProviderListener> createListDataProviderListeners = new ArrayList<>();
+    private final ListContext context = new ListContext();
     private int focusIndex = -1;
 
     public void addBeforePackageDataListener(BeforePackageDataListener listener) {
@@ -63,6 +68,32 @@ public class BillList extends Control {
         createListColumnsListeners.add(listener);
     }
 
+    public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
+        createListDataProviderListeners.add(listener);
+    }
+
+    /** What the list has built: its columns (the entry's DTOs); once cleared, they are built anew. */
+    public ListContext getContext() {
+        return context;
+    }
+
+    /** The list's built state. */
+    public static class ListContext {
+        private final List<Object> entryEntityDtos = new ArrayList<>();
+
+        public List<Object> getEntryEntityDtos() {
+            return entryEntityDtos;
+        }
+    }
+
+    /** The list's bill entity: a list form's, or the one the list control's metadata names. */
+    private String billFormId() {
+        if (view.getFormShowParameter() instanceof ListShowParameter) {
+            return ((ListShowParameter) view.getFormShowParameter()).getBillFormId();
+        }
+        return ((kd.bos.mvc.form.FormView) view).getMeta().section("controls").getJSONObject(key).getString("entity");
+    }
+
     /** The plug-in's filters, used with the list parameter's from the next refresh on. */
     public void setFilterParameter(FilterParameter filterParameter) {
         this.filterParameter = filterParameter;
@@ -70,7 +101,7 @@ public class BillList extends Control {
 
     /** The list's bill entity. */
     public MainEntityType getEntityType() {
-        return Store.type(((ListShowParameter) view.getFormShowParameter()).getBillFormId());
+        return Store.type(billFormId());
     }
 
     /** The primary key (the store's long key) of the row the user last selected; null when none is. */
@@ -84,7 +115,7 @@ public class BillList extends Control {
      * create-columns listeners may change them.
      */
     public List<IListColumn> getListColumns() {
-        if (listColumns == null) {
+        if (listColumns == null || context.getEntryEntityDtos().isEmpty()) {
             com.alibaba.fastjson.JSONObject control = ((kd.bos.mvc.form.FormView) view).getMeta().section("controls").getJSONObject(key);
             List<String> keys = new ArrayList<>();
             if (control != null && control.containsKey("columns")) {
@@ -108,6 +139,9 @@ public class BillList extends Control {
             BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(listColumns);
             listPlugins().forEach(p -> p.beforeCreateListColumns(args));
             new ArrayList<>(createListColumnsListeners).forEach(l -> l.createListColumns(args));
+            listColumns = args.getListColumns();
+            context.getEntryEntityDtos().clear();
+            context.getEntryEntityDtos().addAll(listColumns);
         }
         return listColumns;
     }
@@ -142,19 +176,25 @@ public class BillList extends Control {
 
     /** Lists the rows again. */
     public void refresh() {
-        ListShowParameter param = (ListShowParameter) view.getFormShowParameter();
-        List<QFilter> filters = new ArrayList<>(param.getListFilterParameter().getQFilters());
+        ListFilterParameter listFilter = view.getFormShowParameter() instanceof ListShowParameter
+                ? ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter() : new ListFilterParameter();
+        List<QFilter> filters = new ArrayList<>(listFilter.getQFilters());
         if (filterParameter != null) {
             filters.addAll(filterParameter.getQFilters());
         }
         SetFilterEvent event = new SetFilterEvent(this, filters);
-        event.setOrderBy(orderBy != null ? orderBy : param.getListFilterParameter().getOrderBy());
+        event.setOrderBy(orderBy != null ? orderBy : listFilter.getOrderBy());
         listPlugins().forEach(p -> p.setFilter(event));
         new ArrayList<>(setFilterListeners).forEach(l -> l.setFilter(event));
-        String entity = param.getBillFormId();
-        List<DynamicObject> rows = QueryServiceHelper.sorted(Store.query(entity, filters.toArray(new QFilter[0])), event.getOrderBy());
-        DynamicObjectCollection data = new DynamicObjectCollection(Store.type(entity), null, rows);
+        filters.addAll(event.getCustomQFilters());
         List<IListColumn> columns = getListColumns();
+        // the rows come from the provider, which the plug-ins may replace
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
+        new ArrayList<>(createListDataProviderListeners).forEach(l -> l.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setQuery(billFormId(), filters.toArray(new QFilter[0]), event.getOrderBy());
+        DynamicObjectCollection data = provider.getData(0, Integer.MAX_VALUE);
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, data);
         listPlugins().forEach(p -> p.beforePackageData(before));
         new ArrayList<>(beforePackageDataListeners).forEach(l -> l.beforePackageData(before));
@@ -215,7 +255,7 @@ public class BillList extends Control {
         new ArrayList<>(hyperListeners).forEach(l -> l.hyperLinkClick(event));
         if (!args.isCancel()) {
             // the default: the row opens in its bill form for editing; the list's plug-ins hear it close
-            String billFormId = ((ListShowParameter) view.getFormShowParameter()).getBillFormId();
+            String billFormId = billFormId();
             kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
             param.setFormId(billFormId);
             param.setCustomParam("pkId", pageData.get(index).getPkValue());

@@ -6,6 +6,9 @@ public class ListColumn implements IListColumn {
     private String listFieldKey;
     private int visible = 1;
     private Object context;
+    private kd.bos.dataentity.entity.LocaleString caption;
+    private String key;
+    private int seq;
 
     public String getFieldKey() {
         return fieldKey;
@@ -42,5 +45,18 @@ public class ListColumn implements IListColumn {
 
     public void setContext(Object context) {
         this.context = context;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    /** The column's place among the columns. */
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 }

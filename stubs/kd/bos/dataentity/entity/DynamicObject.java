@@ -28,6 +28,10 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Map<String, Object> values() {
         return values;
     }
@@ -56,6 +60,9 @@ public class DynamicObject implements Serializable {
                 } else if (v == null && dp.getEntryType() != null) {
                     v = new DynamicObjectCollection(dp.getEntryType(), this);
                     values.put(key, v);
+                } else if (v instanceof String && "multilang".equals(dp.getType())) {
+                    // a multi-language text field gives its text as such
+                    v = new OrmLocaleValue((String) v);
                 }
             }
             return v;
@@ -63,6 +70,11 @@ public class DynamicObject implements Serializable {
         int dot = name.indexOf('.');
         Object head = get(name.substring(0, dot));
         return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+    }
+
+    /** The value of the property at this place among the type's properties. */
+    public Object get(int index) {
+        return get(type.getProperties().get(index));
     }
 
     public Object get(IDataEntityProperty property) {
@@ -80,6 +92,15 @@ public class DynamicObject implements Serializable {
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v.toString();
+    }
+
+    /** The text of the property at this place among the type's properties. */
+    public String getString(int index) {
+        return getString(type.getProperties().get(index).getName());
+    }
+
+    public int getInt(int index) {
+        return getInt(type.getProperties().get(index).getName());
     }
 
     public long getLong(String name) {

@@ -6,4 +6,8 @@ public class StringUtils extends kd.bos.util.StringUtils {
     public static boolean isBlank(Object value) {
         return value == null || isBlank(value.toString());
     }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
 }

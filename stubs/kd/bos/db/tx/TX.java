@@ -8,6 +8,10 @@ public class TX {
         return new TXHandle();
     }
 
+    public static TXHandle requiresNew() {
+        return requiresNew(null);
+    }
+
     /** A transaction in the running one; a roll back of either returns the store to its start. */
     public static TXHandle required() {
         return new TXHandle();

@@ -23,6 +23,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
     private boolean dataChanged;
+    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
     private boolean initializing;
     private final List<Consumer<PropertyChangedArgs>> changeListeners = new ArrayList<>();
 
@@ -96,6 +97,7 @@ public class AbstractFormDataModel implements IDataModel {
         dataEntity.set(key, newValue);
         if (Store.compare(oldValue, newValue) != 0 && !initializing) {
             dataChanged = true;
+            changedFields.add(property.getDisplayName().getLocaleValue());
             PropertyChangedArgs args = new PropertyChangedArgs(property,
                     new ChangeData[]{new ChangeData(0, dataEntity, oldValue, newValue)});
             new ArrayList<>(changeListeners).forEach(l -> l.accept(args));
@@ -162,6 +164,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     /** Creates count new entry rows; gives their indexes. */
+    @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
@@ -181,11 +184,24 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+        if (!changed) {
+            changedFields.clear();
+        }
     }
 
     @Override
     public boolean getDataChanged() {
         return dataChanged;
+    }
+
+    /** In one process the model stays as it is between requests: nothing to keep. */
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changedFields);
     }
 
     @Override

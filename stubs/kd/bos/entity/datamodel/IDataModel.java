@@ -42,6 +42,15 @@ public interface IDataModel {
     /** Deletes these rows of an entry. */
     void deleteEntryRows(String entryKey, int[] rows);
 
+    /** Creates count new entry rows; gives their indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    /** Keeps the model's data for the next request of the page. */
+    void updateCache();
+
+    /** The captions of the fields the user changed since the data was loaded or saved; empty when none. */
+    String getChangeDesc();
+
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();

@@ -15,9 +15,51 @@ public class EntryGrid extends Control {
     private int pageIndex = 1;
     private int selectedRow = -1;
     private List<DynamicObject> selectRows = new ArrayList<>();
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a field in a row. */
+    public void hyperLinkClick(int row, String fieldName) {
+        kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row);
+        new ArrayList<>(hyperListeners).forEach(l -> l.hyperLinkClick(event));
+    }
+
+    /** The grid's state in the browser: the rows ticked. */
+    public EntryState getEntryState() {
+        return new EntryState(getSelectRows());
+    }
+
+    public static class EntryState {
+        private final int[] selectedRows;
+
+        EntryState(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+    }
+
+    /** The editors of the entry's fields. */
+    public List<kd.bos.form.field.FieldEdit> getFieldEdits() {
+        List<kd.bos.form.field.FieldEdit> edits = new ArrayList<>();
+        view.getModel().getEntryEntity(key).getDynamicObjectType().getProperties().forEach(p -> {
+            if (!"id".equals(p.getName())) {
+                kd.bos.form.field.FieldEdit edit = new kd.bos.form.field.FieldEdit();
+                edit.setKey(p.getName());
+                edit.setView(view);
+                edits.add(edit);
+            }
+        });
+        return edits;
     }
 
     public void setPageIndex(int pageIndex) {

@@ -6,7 +6,7 @@ import kd.bos.list.IListColumn;
 
 /** Host stand-in: a list's columns are about to be created; plug-ins may change them. */
 public class BeforeCreateListColumnsArgs {
-    private final List<IListColumn> listColumns;
+    private List<IListColumn> listColumns;
 
     public BeforeCreateListColumnsArgs(List<IListColumn> listColumns) {
         this.listColumns = listColumns;
@@ -14,5 +14,10 @@ public class BeforeCreateListColumnsArgs {
 
     public List<IListColumn> getListColumns() {
         return listColumns;
+    }
+
+    /** Replaces the columns. */
+    public void setListColumns(List<IListColumn> listColumns) {
+        this.listColumns = listColumns;
     }
 }

@@ -10,6 +10,7 @@ public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final List<QFilter> qFilters;
     private String orderBy;
+    private List<QFilter> customQFilters = new java.util.ArrayList<>();
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -22,6 +23,15 @@ public class SetFilterEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);
+    }
+
+    /** The plug-in's own filters, used with the list's. */
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 
     public String getOrderBy() {

@@ -119,6 +119,17 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
 
+    /** The form is about to close (see kd.bos.host.Host#close); a cancel keeps it open. */
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    /** The user deletes entry rows (see kd.bos.host.Host#deleteEntryRows); a cancel keeps them. */
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
+
     /** An event of a custom control (see kd.bos.host.Host#customEvent). */
     public void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }

@@ -20,6 +20,10 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
+    /** The list is about to create the provider of its rows; the plug-in may set its own. */
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 

@@ -233,6 +233,27 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A field of an entry row is recorded as "KEY[ROW]". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", enable);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The browser opens the URL: recorded as an action, as a download. */
+    @Override
+    public void openUrl(String url) {
+        actions.add("openUrl " + url);
+        Host.shown(getEntityId() + " openUrl: " + url);
+    }
+
     @Override
     public void setVisible(Boolean show, String... keys) {
         for (String key : keys) {

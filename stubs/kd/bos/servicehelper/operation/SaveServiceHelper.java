@@ -16,8 +16,11 @@ public class SaveServiceHelper {
         save(objs);
     }
 
-    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject[] objs) {
-        return save(objs);
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] objs) {
+        for (Object obj : objs) {
+            Store.save((DynamicObject) obj);
+        }
+        return objs;
     }
 
     public static void update(DynamicObject obj) {

@@ -12,6 +12,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private DynamicObjectType entryType;
     private String refTypeField;
+    private String displayName;
 
     public DynamicProperty(String name, String type, String refEntity) {
         this.name = name;
@@ -39,6 +40,16 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setRefTypeField(String refTypeField) {
         this.refTypeField = refTypeField;
+    }
+
+    /** The caption of the field ("name" in the metadata), else its key. */
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public DynamicObjectType getEntryType() {

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.epm.far.business.common.control.entry.DynamicEntry;
 
 /**
  * The controls a dynamic page adds to a form; their fields join the form's entity type.
@@ -16,6 +17,8 @@ public class Page implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final List<Element> elements = new ArrayList<>();
+
+    private final List<DynamicEntry> entries = new ArrayList<>();
 
     private boolean changeable;
 
@@ -27,6 +30,11 @@ public class Page implements Serializable {
         elements.add(element);
     }
 
+    /** Puts an entry on the page: its elements become fields of the form's entry rows. */
+    public void addEntry(DynamicEntry entry) {
+        entries.add(entry);
+    }
+
     /** Puts an area on the page: the elements it holds now join the page. */
     public void addArea(Area area) {
         elements.addAll(area.getElements());
@@ -35,6 +43,7 @@ public class Page implements Serializable {
     /** Shows the page on the form: each element's field joins the form's data, its control the view. */
     public void updatePage(IFormView view) {
         cacheMainProp(view.getPageCache(), view.getModel().getDataEntityType().getProperties());
+        entries.forEach(entry -> entry.cacheEntryProp(view.getModel().getDataEntityType().getProperties()));
         bindCtrlMapping(view);
     }
 

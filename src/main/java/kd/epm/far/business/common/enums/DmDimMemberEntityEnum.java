@@ -16,4 +16,12 @@ public enum DmDimMemberEntityEnum {
     public String getNumber() {
         return number;
     }
+
+    /**
+     * The member entity that a dimension's stored member model names today; the models of this
+     * version name their member entities directly, so it is the stored one.
+     */
+    public static String getNewEntityNum(String memberModel) {
+        return memberModel;
+    }
 }

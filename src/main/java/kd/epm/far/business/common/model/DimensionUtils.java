@@ -15,4 +15,12 @@ public class DimensionUtils {
     public static DimensionInfo getDimById(List<DimensionInfo> dims, Long dimId) {
         return dims.stream().filter(d -> d.getId().equals(dimId)).findFirst().orElse(null);
     }
+
+    /**
+     * The dimension with this number (or short number), in any case; null when none has it.
+     */
+    public static DimensionInfo getDimByNumber(List<DimensionInfo> dims, String number) {
+        return dims.stream().filter(d -> d.getNumber().equalsIgnoreCase(number) || number.equalsIgnoreCase(d.getShortNumber()))
+                .findFirst().orElse(null);
+    }
 }

@@ -28,4 +28,14 @@ public class PermissionHelper {
                 RequestContext.get().getCurrUserId(), appNum).get("1");
         return new QFilter("id", "not in", noPermIds);
     }
+
+    /**
+     * A filter on the entity's objects in the model that the current user may read or write, by
+     * their permission classes in any app: it leaves out those the user has no permission on.
+     */
+    public static QFilter getReadAndWritePermFilter(Long modelId, String entityNumber) {
+        List<Long> noPermIds = PermClassEntityHelper.getFIDMPermissionMap(entityNumber, modelId,
+                RequestContext.get().getCurrUserId()).get("1");
+        return new QFilter("id", "not in", noPermIds);
+    }
 }

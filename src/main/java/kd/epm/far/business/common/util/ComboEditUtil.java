@@ -31,6 +31,13 @@ public class ComboEditUtil {
         return shown;
     }
 
+    /** Makes the entries ("number" the value, "name" the caption) the options of the combo field, in their order. */
+    public static void buildComboEdit(List<Map<String, String>> items, String key, IFormView view) {
+        Map<String, String> shown = new LinkedHashMap<>();
+        items.forEach(item -> shown.put(item.get("number"), item.get("name")));
+        buildComboEdit(shown, key, view);
+    }
+
     /** Sets the values of a multi-select combo field, joined by ","; none clear it. */
     public static void buildComboEditValue(List<String> values, String key, IDataModel model) {
         model.setValue(key, values == null || values.isEmpty() ? null : String.join(",", values));

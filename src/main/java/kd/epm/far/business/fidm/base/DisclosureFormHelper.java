@@ -77,4 +77,14 @@ public class DisclosureFormHelper {
     public static Object convertToEntity(String text, Class<?> clazz) {
         return JSON.parseObject(text, clazz);
     }
+
+    /**
+     * Gives a form opened without an app the app of the form that opened it.
+     */
+    public static void resetAppId(IFormView view) {
+        IFormView parent = view.getParentView();
+        if (parent != null) {
+            view.getFormShowParameter().setAppId(parent.getFormShowParameter().getAppId());
+        }
+    }
 }

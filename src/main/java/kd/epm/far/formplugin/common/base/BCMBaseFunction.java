@@ -200,6 +200,10 @@ public interface BCMBaseFunction {
         return (T)getPlugin().getView().getFormShowParameter().getCustomParam(key);
     }
 
+    default <T> T getFormCustomParam(FormShowParameter showParameter, String key) {
+        return (T) showParameter.getCustomParam(key);
+    }
+
 
     default void bcmInit(){
         if(this instanceof DynamicPage){

@@ -190,4 +190,26 @@ public class DatasetListTest extends HostTestBase {
         List<String> left = Store.query("far_datasetcategory", null).stream().map(r -> r.getString("number")).collect(Collectors.toList());
         assertEquals("[root, C2]", left.toString());
     }
+
+    @Test
+    public void addsAndRenamesCategoriesUnderTheFocusedOne() {
+        model();
+        long c1 = category("C1", root, "root!C1", 1);
+        FormView list = openList();
+
+        Host.treeNodeClick(list, "treeview_group", String.valueOf(c1));
+        Host.click(list, "category_addnew");
+        FormView edit = child(list, "far_datasetcategory");
+        Host.setValue(edit, "number", "C1");
+        Host.setValue(edit, "name", "Again");
+        Host.invokeOperation(edit, "save");
+        assertEquals("tip: 编码已存在。", last(edit));
+        Host.setValue(edit, "number", "C12");
+        Host.invokeOperation(edit, "save");
+
+        DynamicObject added = Store.query("far_datasetcategory", null).stream().filter(r -> "C12".equals(r.getString("number"))).findFirst().get();
+        assertEquals("root!C1!C12", added.getString("longnumber"));
+        assertEquals(c1, DynamicObject.toLong(added.get("parent")));
+        assertTrue(edit.isClosed());
+    }
 }

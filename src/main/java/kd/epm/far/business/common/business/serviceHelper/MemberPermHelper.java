@@ -58,4 +58,17 @@ public class MemberPermHelper {
         return QueryServiceHelper.query("bcm_modelperm", "fidmmodel.id,username", new QFilter[]{
                 new QFilter("fidmmodel", "in", modelIds), new QFilter("app", "=", appId)});
     }
+
+    /**
+     * The models a user (id as text; blank: the current user) administers in any app.
+     */
+    public static Set<Long> getUserModelListByUser(String userId) {
+        long user = userId == null || userId.trim().isEmpty() ? RequestContext.get().getCurrUserId() : Long.parseLong(userId.trim());
+        Set<Long> modelIds = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_modelperm", "fidmmodel", new QFilter[]{
+                new QFilter("entryentity.user", "=", user)})) {
+            modelIds.add(row.getLong("fidmmodel"));
+        }
+        return modelIds;
+    }
 }

@@ -60,6 +60,7 @@ public class DatasetDto implements Serializable {
     private boolean cm;
     private boolean emr;
     private boolean save;
+    private DatasetEntityVo manageVo = new DatasetEntityVo();
 
     public Long getId() {
         return id;
@@ -439,5 +440,14 @@ public class DatasetDto implements Serializable {
 
     public void setSave(boolean save) {
         this.save = save;
+    }
+
+    /** The joins, calculated and renamed columns the management page adds. */
+    public DatasetEntityVo getManageVo() {
+        return manageVo;
+    }
+
+    public void setManageVo(DatasetEntityVo manageVo) {
+        this.manageVo = manageVo;
     }
 }

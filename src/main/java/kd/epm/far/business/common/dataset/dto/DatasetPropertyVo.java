@@ -1,6 +1,8 @@
 package kd.epm.far.business.common.dataset.dto;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A column of a dataset: a dimension's name/number column, a property or a measure.
@@ -13,10 +15,11 @@ public class DatasetPropertyVo implements Serializable {
     private String number;
     private String name;
     private String source;
-    private int type;
+    private Integer type;
     private Integer paramType;
     private String varNum;
     private String propertyNumber;
+    private List<DatasetFilterVo> filters = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -52,11 +55,11 @@ public class DatasetPropertyVo implements Serializable {
     }
 
     /** The kind of column: a ColumnTypeEnum code. */
-    public int getType() {
+    public Integer getType() {
         return type;
     }
 
-    public void setType(int type) {
+    public void setType(Integer type) {
         this.type = type;
     }
 
@@ -83,5 +86,14 @@ public class DatasetPropertyVo implements Serializable {
 
     public void setPropertyNumber(String propertyNumber) {
         this.propertyNumber = propertyNumber;
+    }
+
+    /** The filters on the column's values; empty for none. */
+    public List<DatasetFilterVo> getFilters() {
+        return filters;
+    }
+
+    public void setFilters(List<DatasetFilterVo> filters) {
+        this.filters = filters;
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.far.business.common.dataset.util;
 
+import java.util.Collection;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -24,6 +26,21 @@ public class DatasetDataReader {
      */
     public static DynamicObject getDataSet(Long datasetId) {
         return BusinessDataServiceHelper.loadSingle(datasetId, "fidm_dataset");
+    }
+
+    /** The dataset of an id, cached or not (the store is read each time). */
+    public static DynamicObject getDataSet(long datasetId, boolean fromCache) {
+        return getDataSet(datasetId);
+    }
+
+    /** The source record of a dataset, cached or not (the store is read each time). */
+    public static DynamicObject getSingleDS(long datasetId, boolean fromCache) {
+        return getSingleDS(datasetId);
+    }
+
+    /** The disclosure variables (fidm_disc_variable: model, number, name, scope, valuetype, ...) that match the filters. */
+    public static Collection<DynamicObject> getVariables(QFilter[] filters) {
+        return BusinessDataServiceHelper.loadFromCache("fidm_disc_variable", filters).values();
     }
 
     /**

@@ -2,8 +2,10 @@ package kd.epm.far.business.common.dataset.util;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -62,5 +64,24 @@ public class DatasetDimService {
             fields.sort((a, b) -> Integer.compare(a.getInt("dseq"), b.getInt("dseq")));
         }
         return fields;
+    }
+
+    /** The short numbers of an extend model's dimensions. */
+    public Set<String> getExtendsDims(Long extendId) {
+        return DatasetCheckUtil.getExtendsDims(extendId);
+    }
+
+    /** The numbers of an extend model's dimensions (bcm_dimension of its model). */
+    public Set<String> getExtendsDimNumbers(Long extendId) {
+        Set<String> numbers = new LinkedHashSet<>();
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(extendId, "bcm_extendsmodel");
+        Set<String> shortNumbers = DatasetCheckUtil.getExtendsDims(extendId);
+        if (model != null && !shortNumbers.isEmpty()) {
+            for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter[]{
+                    new QFilter("model", "=", model.getLong("model")), new QFilter("shortnumber", "in", shortNumbers)}, "dseq")) {
+                numbers.add(dim.getString("number"));
+            }
+        }
+        return numbers;
     }
 }

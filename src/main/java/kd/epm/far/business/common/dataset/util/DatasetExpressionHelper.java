@@ -1,17 +1,26 @@
 package kd.epm.far.business.common.dataset.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.common.dataset.dto.DatasetDto;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.common.common.enums.RangeEnum;
+import kd.epm.far.common.common.util.LongUtil;
 
 /**
  * Reads dataset expressions: comma-separated items "SN.member" or "SN.{m1;m2}" of a dimension's
@@ -89,5 +98,34 @@ public class DatasetExpressionHelper {
         DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter[]{new QFilter("number", "=", modelNum)});
         return model == null ? null : QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel", new QFilter[]{
                 new QFilter("model", "=", model.getLong("id")), new QFilter("number", "=", dimNumber)});
+    }
+
+    /** The numbers of the member ranges (RangeEnum) an expression member may name after ".". */
+    public static final Set<String> RANGE_NUMBER_SET = Collections.unmodifiableSet(
+            Arrays.stream(RangeEnum.values()).map(RangeEnum::getNumber).collect(Collectors.toSet()));
+
+    /**
+     * Refuses a saved dataset of the model whose expression names a dimension its source model
+     * does not have.
+     */
+    public static void checkExpression(long modelId, long datasetId) {
+        DatasetDto dto = DatasetUtil.getSingleDataSetDto(datasetId);
+        if (StringUtils.isBlank(dto.getExpression()) || !DataSrcTypeEnum.isModel(dto.getDataSrcType())
+                || !LongUtil.isValidLong(dto.getDataSrcId())) {
+            return;
+        }
+        String modelType = DisModelTypeEnum.getModelType(dto.getDataSrcType(), dto.getDataSrcId()).getType();
+        Set<String> dims = new ModelStrategyEx(dto.getDataSrcId(), modelType).getDim().getDimList().stream()
+                .map(DimensionInfo::getShortNumber).collect(Collectors.toSet());
+        if (LongUtil.isValidLong(dto.getExtendsModelId())) {
+            dims.addAll(DatasetCheckUtil.getExtendsDims(dto.getExtendsModelId()));
+        }
+        for (String item : dto.getExpression().split(",")) {
+            String[] parts = splitDimAndMemb(item.trim());
+            if (parts.length > 1 && !dims.contains(parts[0])) {
+                throw new KDBizException(String.format(ResManager.loadKDString("数据集表达式中的维度“%s”不存在。",
+                        "DatasetExpressionHelper_0", "epm-far-business"), parts[0]));
+            }
+        }
     }
 }

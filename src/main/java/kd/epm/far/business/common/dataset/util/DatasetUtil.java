@@ -1,21 +1,38 @@
 package kd.epm.far.business.common.dataset.util;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.common.dataset.calculate.cal.CalculateStrategy;
+import kd.epm.far.business.common.dataset.dto.DatasetCalculateVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDataVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDto;
+import kd.epm.far.business.common.dataset.dto.DatasetEntityVo;
+import kd.epm.far.business.common.dataset.dto.DatasetFilterVo;
+import kd.epm.far.business.common.dataset.dto.DatasetJoinVo;
+import kd.epm.far.business.common.dataset.dto.DatasetPropertyVo;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
+import kd.epm.far.business.common.enums.FidmDataTypeEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.common.common.util.LongUtil;
@@ -141,5 +158,270 @@ public class DatasetUtil {
             details.append(names.getOrDefault(parts[0], parts[0])).append(": ").append(members.replace(";", ", "));
         }
         dto.setDetails(details.toString());
+    }
+
+    /** The sources without dimensions: the same as DATASET_SOURCEFROM_LIST. */
+    public static final List<String> NONDIMENSION_LIST = DATASET_SOURCEFROM_LIST;
+
+    /** The comparisons a column filter may use. */
+    private static final List<String> CONDITIONS = Arrays.asList("=", ">=", "<=", ">", "<", "like", "in");
+
+    /** The dataset's result calculated from the stored data (see CalculateStrategy). */
+    public static Object getResult(DatasetDto dto) {
+        return CalculateStrategy.calculate(dto);
+    }
+
+    /**
+     * Refuses a column filter of the dataset with an unknown comparison, or a comparison of size
+     * whose value is not a number.
+     */
+    public static void checkCondition(DatasetDto dto) {
+        if (StringUtils.isBlank(dto.getData())) {
+            return;
+        }
+        DatasetDataVo vo = JSON.parseObject(dto.getData(), DatasetDataVo.class);
+        for (DatasetPropertyVo column : vo.getColumns() == null ? Collections.<DatasetPropertyVo>emptyList() : vo.getColumns()) {
+            for (DatasetFilterVo filter : column.getFilters() == null ? Collections.<DatasetFilterVo>emptyList() : column.getFilters()) {
+                if (!CONDITIONS.contains(filter.getCondition())) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("字段“%1$s”的条件“%2$s”不正确。", "DatasetUtil_0",
+                            "epm-far-business"), column.getName(), filter.getCondition()));
+                }
+                if (filter.getCondition().startsWith(">") || filter.getCondition().startsWith("<")) {
+                    try {
+                        new BigDecimal(filter.getValue().trim());
+                    } catch (RuntimeException e) {
+                        throw new KDBizException(String.format(ResManager.loadKDString("字段“%1$s”的条件值“%2$s”不是数字。", "DatasetUtil_1",
+                                "epm-far-business"), column.getName(), filter.getValue()));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The expression of the members picked per dimension (short number to its members: dimNumber,
+     * number, range): "SN.number" for one member without range, otherwise "SN.{number.range;...}".
+     * With withCur, a dimension checked as current ("cur" or "curs" of curKeys, by dimNumber) gives
+     * "$Cur" (or its offset "{a;b}" or scope "{$Cur.scope}" of offsetKeys) or "$Curs" instead.
+     */
+    public static String buildExpression(Map<String, List<Map<String, String>>> members, Map<String, Set<String>> curKeys,
+                                         Map<String, Map<String, String>> offsetKeys, boolean withCur) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, List<Map<String, String>>> entry : members.entrySet()) {
+            String shortNumber = entry.getKey();
+            List<Map<String, String>> list = entry.getValue();
+            String dimNumber = list.isEmpty() ? shortNumber : list.get(0).get("dimNumber");
+            if (sb.length() > 0) {
+                sb.append(",");
+            }
+            sb.append(shortNumber).append(".");
+            if (withCur && curKeys != null && curKeys.getOrDefault("cur", Collections.emptySet()).contains(dimNumber)) {
+                String offset = offsetKeys == null ? null : offsetKeys.getOrDefault("offset", Collections.emptyMap()).get(dimNumber);
+                String scoped = offsetKeys == null ? null : offsetKeys.getOrDefault("scoped", Collections.emptyMap()).get(dimNumber);
+                if (StringUtils.isNotBlank(offset)) {
+                    sb.append(offset.contains(",") ? "{" + offset.replace(",", ";") + "}" : offset);
+                } else if (StringUtils.isNotBlank(scoped)) {
+                    sb.append("{").append(DatasetSpecialVarHelper.CUR).append(".").append(scoped).append("}");
+                } else {
+                    sb.append(DatasetSpecialVarHelper.CUR);
+                }
+            } else if (withCur && curKeys != null && curKeys.getOrDefault("curs", Collections.emptySet()).contains(dimNumber)) {
+                sb.append(DatasetSpecialVarHelper.CURS);
+            } else if (list.size() == 1 && StringUtils.isBlank(list.get(0).get("range"))) {
+                sb.append(list.get(0).get("number"));
+            } else {
+                sb.append("{").append(list.stream().map(m -> StringUtils.isBlank(m.get("range")) ? m.get("number")
+                        : m.get("number") + "." + m.get("range")).collect(Collectors.joining(";"))).append("}");
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Gives a copy the joins and calculated columns of the dataset it copies (joinentity, calculateentity of its source). */
+    public static void buildManageVo(DatasetDto dto, Long datasetId) {
+        DatasetEntityVo manageVo = new DatasetEntityVo();
+        DynamicObject single = DatasetDataReader.getSingleDS(datasetId);
+        if (single != null) {
+            int seq = 0;
+            for (DynamicObject row : single.getDynamicObjectCollection("joinentity")) {
+                DatasetJoinVo join = new DatasetJoinVo();
+                join.setJoinNumber(row.getString("joinnumber"));
+                join.setEntityName(row.getString("joinsource"));
+                join.setOnField(row.getString("joinfield"));
+                join.setSelectFieldStr(row.getString("selectfields"));
+                join.setSelectFields(new LinkedHashSet<>(split(row.getString("selectfields"))));
+                join.setSeq(seq++);
+                manageVo.getJoinVos().add(join);
+            }
+            seq = 0;
+            DynamicObjectCollection calculates = single.getDynamicObjectCollection("calculateentity");
+            for (DynamicObject row : calculates == null ? Collections.<DynamicObject>emptyList() : calculates) {
+                DatasetCalculateVo calculate = new DatasetCalculateVo();
+                calculate.setNumber(row.getString("calnumber"));
+                calculate.setName(row.getString("calname"));
+                calculate.setExpression(row.getString("calexpression"));
+                calculate.setSeq(seq++);
+                manageVo.getCalculateVos().add(calculate);
+            }
+        }
+        dto.setManageVo(manageVo);
+    }
+
+    /** A join of the management page's join entry row. */
+    public static DatasetJoinVo getJoinVo(DynamicObject row) {
+        DatasetJoinVo join = new DatasetJoinVo();
+        join.setJoinNumber(row.getString("joinnumber"));
+        join.setEntityName(row.getString("joinsource"));
+        join.setOnField(row.getString("joinfield"));
+        join.setSelectFieldStr(row.getString("selectfields"));
+        join.setSelectFields(new LinkedHashSet<>(split(row.getString("selectfields"))));
+        return join;
+    }
+
+    /** A calculated column of the management page's calculation entry row. */
+    public static DatasetCalculateVo getCalculateVo(DynamicObject row) {
+        DatasetCalculateVo calculate = new DatasetCalculateVo();
+        calculate.setNumber(row.getString("calnumber"));
+        calculate.setName(row.getString("calname"));
+        calculate.setExpression(row.getString("calexpression"));
+        return calculate;
+    }
+
+    /** The names of a saved dataset's columns, by column number. */
+    public static Map<String, String> getColumnName(Long datasetId, boolean withRename) {
+        return getColumnName(getSingleDataSetDto(datasetId), withRename);
+    }
+
+    /** The names of a dataset's columns, by column number (the number of a column dimension's member column: the member). */
+    public static Map<String, String> getColumnName(DatasetDto dto, boolean withRename) {
+        Map<String, String> names = new LinkedHashMap<>();
+        for (Map<String, Object> column : getColumnsByExpression(dto, withRename)) {
+            String number = column.get("number").toString();
+            names.put(number.contains("=") ? number.split("=")[1].replace("'", "") : number, String.valueOf(column.get("name")));
+        }
+        return names;
+    }
+
+    /** The columns of a dataset (number, name, type of FidmDataTypeEnum, source). */
+    public static List<Map<String, Object>> getColumnsByExpression(DatasetDto dto) {
+        return getColumnsByExpression(dto, true);
+    }
+
+    /**
+     * The columns of a dataset (number, name, type of FidmDataTypeEnum, source): a model's
+     * dimensions of the expression then FMONEY, or the shown columns of a source read as a table of
+     * fields (value columns as numbers); with the column dimension's member columns when withTransform.
+     */
+    public static List<Map<String, Object>> getColumnsByExpression(DatasetDto dto, boolean withTransform) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        if (isMetadtaSrcType(dto)) {
+            DatasetDataVo vo = StringUtils.isBlank(dto.getData()) ? new DatasetDataVo() : JSON.parseObject(dto.getData(), DatasetDataVo.class);
+            List<String> values = split(dto.getValue());
+            for (DatasetPropertyVo property : vo.getColumns() == null ? Collections.<DatasetPropertyVo>emptyList() : vo.getColumns()) {
+                if (vo.getHideColumns() == null || !vo.getHideColumns().contains(property.getNumber())) {
+                    columns.add(column(property.getNumber(), property.getName(), values.contains(property.getNumber())
+                            ? FidmDataTypeEnum.REM.getType() : FidmDataTypeEnum.LET.getType(), property.getSource()));
+                }
+            }
+            return columns;
+        }
+        String expression = StringUtils.isNotBlank(dto.getTempExpression()) ? dto.getTempExpression() : dto.getExpression();
+        if (DataSrcTypeEnum.isModel(dto.getDataSrcType()) && LongUtil.isValidLong(dto.getDataSrcId()) && StringUtils.isNotBlank(expression)) {
+            String modelType = DisModelTypeEnum.getModelType(dto.getDataSrcType(), dto.getDataSrcId()).getType();
+            Map<String, DimensionInfo> dims = new ModelStrategyEx(dto.getDataSrcId(), modelType).getDim().getDimList().stream()
+                    .collect(Collectors.toMap(DimensionInfo::getShortNumber, d -> d, (a, b) -> a));
+            for (String item : expression.split(",")) {
+                DimensionInfo dim = dims.get(DatasetExpressionHelper.splitDimAndMemb(item.trim())[0]);
+                if (dim != null) {
+                    columns.add(column(dim.getShortNumber(), dim.getName(), FidmDataTypeEnum.LCD.getType(), dim.getNumber()));
+                }
+            }
+        }
+        columns.add(column(CalculateStrategy.FMONEY, ResManager.loadKDString("金额", "DatasetUtil_2", "epm-far-business"),
+                FidmDataTypeEnum.DM.getType(), null));
+        if (withTransform && StringUtils.isNotBlank(dto.getDimNum())) {
+            addTransformRow(dto.getDimNum(), dto.getMemberNum(), dto.getDataSrcId(), columns, Collections.emptyMap(), dto.getEbDataset());
+        }
+        return columns;
+    }
+
+    /**
+     * Turns the column dimension (dimNum) into value columns: FMONEY gives way to a column
+     * "dimNum='member'" per member of memNum (comma list), named by the member of the source model.
+     */
+    public static void addTransformRow(String dimNum, String memNum, Long modelId, List<Map<String, Object>> columns,
+                                       Map<Object, Object> names, String ebDataset) {
+        if (StringUtils.isBlank(dimNum) || StringUtils.isBlank(memNum)) {
+            return;
+        }
+        columns.removeIf(c -> CalculateStrategy.FMONEY.equals(c.get("number")));
+        for (String member : split(memNum)) {
+            Object name = names.get(member);
+            columns.add(column(dimNum + "='" + member + "'", name == null ? member : name.toString(), FidmDataTypeEnum.DM.getType(), dimNum));
+        }
+    }
+
+    /**
+     * A current member ("$Cur", "$Cur-1", "{$Cur.IChild}") of a dimension (short number) of the
+     * source model with the member picked for it: moved by the offset among the dimension's members
+     * in number order, or with the scope kept; braced when the given member was.
+     */
+    public static String replaceCurOffsetAndRange(Long modelId, String modelType, String shortNumber, String member,
+                                                  String pickedNumber, String ebDataset, boolean keepBraces) {
+        if (StringUtils.isBlank(pickedNumber)) {
+            return member;
+        }
+        boolean braced = member.startsWith("{") && member.endsWith("}");
+        List<String> parts = new ArrayList<>();
+        for (String part : (braced ? member.substring(1, member.length() - 1) : member).split(";")) {
+            String lower = part.toLowerCase();
+            if (!lower.startsWith("$cur") || lower.startsWith("$curs")) {
+                parts.add(part);
+            } else if (part.length() > 4 && part.charAt(4) == '.') {
+                parts.add(pickedNumber + part.substring(4));
+            } else if (part.length() > 4) {
+                parts.add(offsetMember(modelId, modelType, shortNumber, pickedNumber, Integer.parseInt(part.substring(4).replace("+", ""))));
+            } else {
+                parts.add(pickedNumber);
+            }
+        }
+        String joined = String.join(";", parts);
+        return braced && keepBraces ? "{" + joined + "}" : joined;
+    }
+
+    private static String offsetMember(Long modelId, String modelType, String shortNumber, String number, int offset) {
+        DimensionInfo dim = new ModelStrategyEx(modelId, modelType).getDim().getDimList().stream()
+                .filter(d -> d.getShortNumber().equals(shortNumber)).findFirst().orElse(null);
+        if (dim == null) {
+            return number;
+        }
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(dim.getEntityName(), "number", new QFilter[]{new QFilter("dimension", "=", dim.getId())}, "number")) {
+            numbers.add(row.getString("number"));
+        }
+        int index = numbers.indexOf(number);
+        if (index < 0 || index + offset < 0 || index + offset >= numbers.size()) {
+            throw new KDBizException(String.format(ResManager.loadKDString("成员“%1$s”偏移%2$s后不存在。", "DatasetUtil_3", "epm-far-business"), number, offset));
+        }
+        return numbers.get(index + offset);
+    }
+
+    private static Map<String, Object> column(String number, String name, String type, String source) {
+        Map<String, Object> column = new LinkedHashMap<>();
+        column.put("number", number);
+        column.put("name", name);
+        column.put("type", type);
+        column.put("source", source);
+        return column;
+    }
+
+    private static List<String> split(String text) {
+        List<String> list = new ArrayList<>();
+        for (String s : StringUtils.isBlank(text) ? new String[0] : text.split(",")) {
+            if (!s.trim().isEmpty()) {
+                list.add(s.trim());
+            }
+        }
+        return list;
     }
 }

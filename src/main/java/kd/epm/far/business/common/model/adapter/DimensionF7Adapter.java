@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
@@ -119,5 +120,28 @@ public class DimensionF7Adapter {
             }
         }
         return members;
+    }
+
+    /** A single-member field as above, with no extra settings for its picker. */
+    public BasedataEdit createSingleMemberF7(IFormView view, BeforeF7SelectListener listener, DimensionInfo dimensionInfo,
+                                             String f7Key, String callBackClassName, boolean isCallBack, String dataset) {
+        return createSingleMemberF7(view, listener, dimensionInfo, f7Key, callBackClassName, isCallBack, dataset, new F7QueryExtend());
+    }
+
+    /**
+     * A several-members field f7Key of the view holding the members selected so far; the listener
+     * hears its picker open, which lists the dimension's members of the model.
+     */
+    public MulBasedataEdit openComMutilF7(IFormView view, DynamicObjectCollection selected, DimensionInfo dimensionInfo,
+                                          String dataset, BeforeF7SelectListener listener, String f7Key,
+                                          String callBackClassName, boolean isCallBack) {
+        MulBasedataEdit edit = new MulBasedataEdit();
+        edit.setKey(f7Key);
+        edit.setView(view);
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("model", "=", modelId).and("dimension", "=", dimensionInfo.getId()));
+        edit.setQFilters(filters);
+        edit.addBeforeF7SelectListener(listener);
+        return edit;
     }
 }

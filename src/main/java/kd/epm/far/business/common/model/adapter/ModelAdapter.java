@@ -1,8 +1,10 @@
 package kd.epm.far.business.common.model.adapter;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.far.business.common.model.dto.ModelInfo;
+import kd.epm.far.business.common.util.ResultInfo;
 
 /**
  * Reads a disclosure model (fidm_model).
@@ -36,5 +38,17 @@ public class ModelAdapter {
         ModelInfo info = new ModelInfo(modelId, model.getString("number"), model.getString("name"));
         info.setModelType(model.getString("modeltype"));
         return info;
+    }
+
+    /**
+     * Whether the model can be worked on: it fails when the model is disabled.
+     */
+    public ResultInfo checkModel() {
+        DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache(modelInfo.getModelId(), "fidm_model");
+        if (model != null && model.get("status") != null && !model.getBoolean("status")) {
+            return ResultInfo.fail(String.format(ResManager.loadKDString("体系“%s”已禁用。", "ModelAdapter_0", "epm-far-business"),
+                    model.getString("name")));
+        }
+        return ResultInfo.success();
     }
 }

@@ -1,15 +1,317 @@
 package kd.epm.far.business.common.dataset.calculate.cal;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.common.dataset.dto.DatasetDataVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDto;
+import kd.epm.far.business.common.dataset.dto.DatasetFilterVo;
+import kd.epm.far.business.common.dataset.dto.DatasetPropertyVo;
+import kd.epm.far.business.common.dataset.util.DatasetExpressionHelper;
+import kd.epm.far.business.common.dataset.util.DatasetServiceHelper;
+import kd.epm.far.business.common.dataset.util.DatasetSpecialVarHelper;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+import kd.epm.far.business.common.model.ModelStrategyEx;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.far.enums.DataSetTypeEnum;
+import kd.epm.far.common.common.enums.RangeEnum;
+import kd.epm.far.common.common.util.LongUtil;
 
 /**
- * Chooses how a dataset is calculated, by its source.
+ * Chooses how a dataset is calculated, by its source, and calculates it from the stored data:
+ * <ul>
+ * <li>a consolidation model (bcm_model) from its facts in bcm_fact, a budgeting or EMR model
+ * (epm_model) from epm_fact (on an EB model, the rows of its EB dataset, field "dataset"): a row per
+ * fact with the model, the member number of each dimension in the field of the dimension's number
+ * (lower case) and the amount in fmoney; the expression picks the members of each dimension;</li>
+ * <li>an uploaded CSV source from its rows in far_csv_entity (csvinfo, textfield, textfield1, ...),
+ * each column filtered by its conditions.</li>
+ * </ul>
+ * A single-valued dataset gives the sum of its value; the others give rows, summed by the group-by
+ * columns when there are any, ordered and cut to the top count.
  */
 public class CalculateStrategy {
+
+    /** The amount of a model fact and the value column of a model dataset's rows. */
+    public static final String FMONEY = "FMONEY";
 
     /** Whether the dataset reads an uploaded CSV source. */
     public static boolean checkIsCSV(DatasetDto dto) {
         return DataSrcTypeEnum.CSV.getType().equals(dto.getDataSrcType());
+    }
+
+    /** The dataset's result: the value (null without data) of a single-valued dataset, else its rows. */
+    public static Object calculate(DatasetDto dto) {
+        List<Map<String, Object>> rows;
+        List<String> valueColumns;
+        List<String> columns;
+        if (checkIsCSV(dto)) {
+            DatasetDataVo data = StringUtils.isBlank(dto.getData()) ? new DatasetDataVo() : JSON.parseObject(dto.getData(), DatasetDataVo.class);
+            rows = readCsv(dto, data);
+            valueColumns = split(dto.getValue());
+            columns = new ArrayList<>();
+            for (DatasetPropertyVo column : data.getColumns() == null ? Collections.<DatasetPropertyVo>emptyList() : data.getColumns()) {
+                if (data.getHideColumns() == null || !data.getHideColumns().contains(column.getNumber())) {
+                    columns.add(column.getNumber());
+                }
+            }
+        } else if (DataSrcTypeEnum.isModel(dto.getDataSrcType()) && LongUtil.isValidLong(dto.getDataSrcId())) {
+            columns = new ArrayList<>();
+            rows = readFacts(dto, columns);
+            valueColumns = Collections.singletonList(FMONEY);
+            columns.add(FMONEY);
+        } else {
+            throw new KDBizException(ResManager.loadKDString("暂不支持该数据来源的取数。", "CalculateStrategy_0", "epm-far-business"));
+        }
+        if (DataSetTypeEnum.SINGLE_VALUED.getType().equals(dto.getType())) {
+            return rows.isEmpty() || valueColumns.isEmpty() ? null : sum(rows, valueColumns.get(0));
+        }
+        List<String> groupBy = split(dto.getGroupBy());
+        if (!groupBy.isEmpty()) {
+            rows = group(rows, groupBy, valueColumns);
+        } else {
+            List<Map<String, Object>> shown = new ArrayList<>(rows.size());
+            for (Map<String, Object> row : rows) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                columns.forEach(c -> map.put(c, row.get(c)));
+                shown.add(map);
+            }
+            rows = shown;
+        }
+        List<String> orderBy = split(dto.getOrderBy());
+        if (!orderBy.isEmpty()) {
+            Comparator<Map<String, Object>> comparator = null;
+            for (String column : orderBy) {
+                Comparator<Map<String, Object>> next = (a, b) -> compare(a.get(column), b.get(column));
+                comparator = comparator == null ? next : comparator.thenComparing(next);
+            }
+            rows.sort("desc".equalsIgnoreCase(dto.getAsc()) || "0".equals(dto.getAsc()) ? comparator.reversed() : comparator);
+        }
+        if (dto.getTop() != null && dto.getTop() > 0 && rows.size() > dto.getTop()) {
+            rows = new ArrayList<>(rows.subList(0, dto.getTop()));
+        }
+        return rows;
+    }
+
+    /** The facts the expression picks, each as dimension short number to member number plus FMONEY; fills the dimension columns. */
+    private static List<Map<String, Object>> readFacts(DatasetDto dto, List<String> columns) {
+        String modelType = DisModelTypeEnum.getModelType(dto.getDataSrcType(), dto.getDataSrcId()).getType();
+        Map<String, DimensionInfo> dims = new HashMap<>();
+        for (DimensionInfo dim : new ModelStrategyEx(dto.getDataSrcId(), modelType).getDim().getDimList()) {
+            dims.put(dim.getShortNumber(), dim);
+        }
+        String expression = StringUtils.isNotBlank(dto.getTempExpression()) ? dto.getTempExpression() : dto.getExpression();
+        if (LongUtil.isValidLong(dto.getId())) {
+            expression = DatasetServiceHelper.variableResolveOf(expression, dto.getId());
+        }
+        Map<DimensionInfo, Set<String>> picked = new LinkedHashMap<>();
+        for (String item : StringUtils.isBlank(expression) ? new String[0] : expression.split(",")) {
+            String[] parts = DatasetExpressionHelper.splitDimAndMemb(item.trim());
+            if (parts.length < 2) {
+                continue;
+            }
+            DimensionInfo dim = dims.get(parts[0]);
+            if (dim == null) {
+                throw new KDBizException(String.format(ResManager.loadKDString("维度“%s”不存在。", "CalculateStrategy_1", "epm-far-business"), parts[0]));
+            }
+            columns.add(dim.getShortNumber());
+            String members = parts[1].startsWith("{") ? parts[1].substring(1, parts[1].length() - 1) : parts[1];
+            if (DatasetSpecialVarHelper.isEqualsAllVar(members)) {
+                continue;
+            }
+            Set<String> numbers = new HashSet<>();
+            for (String member : members.split(";")) {
+                if (DatasetSpecialVarHelper.isContainCurVar(member)) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("请选择维度变量“%s”的值。", "CalculateStrategy_2", "epm-far-business"), parts[0]));
+                }
+                numbers.addAll(expand(dim, member.trim()));
+            }
+            picked.put(dim, numbers);
+        }
+        String factEntity = "bcm_model".equals(DataSrcTypeEnum.getByType(dto.getDataSrcType()).getFormId()) ? "bcm_fact" : "epm_fact";
+        QFilter datasetFilter = DisModelTypeEnum.EB.getType().equals(modelType) && StringUtils.isNotBlank(dto.getEbDataset())
+                ? new QFilter("dataset", "=", dto.getEbDataset()) : null;
+        List<Map<String, Object>> rows = new ArrayList<>();
+        String select = dims.values().stream().map(d -> d.getNumber().toLowerCase()).collect(Collectors.joining(",")) + ",fmoney";
+        for (DynamicObject fact : BusinessDataServiceHelper.load(factEntity, select, new QFilter[]{new QFilter("model", "=", dto.getDataSrcId()), datasetFilter})) {
+            boolean match = picked.entrySet().stream().allMatch(e -> e.getValue().contains(fact.getString(e.getKey().getNumber().toLowerCase())));
+            if (match) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (String shortNumber : columns) {
+                    row.put(shortNumber, fact.getString(dims.get(shortNumber).getNumber().toLowerCase()));
+                }
+                row.put(FMONEY, fact.getBigDecimal("fmoney"));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The member numbers a member ("100" or "100.IChild") of a dimension takes, by its range. */
+    private static Set<String> expand(DimensionInfo dim, String member) {
+        Set<String> numbers = new HashSet<>();
+        int dot = member.lastIndexOf('.');
+        RangeEnum range = dot > 0 ? RangeEnum.getRangeByNumber(member.substring(dot + 1)) : null;
+        String number = range == null ? member : member.substring(0, dot);
+        if (range == null || range == RangeEnum.VALUE_10) {
+            numbers.add(number);
+            return numbers;
+        }
+        List<DynamicObject> all = QueryServiceHelper.query(dim.getEntityName(), "id,number,parent",
+                new QFilter[]{new QFilter("dimension", "=", dim.getId())});
+        for (DynamicObject row : all) {
+            if (number.equals(row.getString("number"))) {
+                if (range == RangeEnum.VALUE_30 || range == RangeEnum.VALUE_40) {
+                    numbers.add(number);
+                }
+                addBelow(all, row.getLong("id"), range, numbers);
+            }
+        }
+        return numbers;
+    }
+
+    private static void addBelow(List<DynamicObject> all, long parentId, RangeEnum range, Set<String> numbers) {
+        for (DynamicObject row : all) {
+            if (row.getLong("parent") == parentId) {
+                boolean leaf = all.stream().noneMatch(r -> r.getLong("parent") == row.getLong("id"));
+                if (range != RangeEnum.VALUE_60 || leaf) {
+                    numbers.add(row.getString("number"));
+                }
+                if (range != RangeEnum.VALUE_20 && range != RangeEnum.VALUE_40) {
+                    addBelow(all, row.getLong("id"), range, numbers);
+                }
+            }
+        }
+    }
+
+    /** The rows of a CSV source (column number to text) that pass every column's filters. */
+    private static List<Map<String, Object>> readCsv(DatasetDto dto, DatasetDataVo data) {
+        Long csvId = LongUtil.isValidLong(dto.getMetadataId()) ? dto.getMetadataId()
+                : data.getMetadata() != null && LongUtil.isValidLong(data.getMetadata().getMetadataId()) ? data.getMetadata().getMetadataId() : dto.getDataSrcId();
+        List<Map<String, Object>> rows = new ArrayList<>();
+        String select = data.getColumns() == null ? "id" : data.getColumns().stream().map(DatasetPropertyVo::getNumber).collect(Collectors.joining(","));
+        for (DynamicObject entity : BusinessDataServiceHelper.load("far_csv_entity", select, new QFilter[]{new QFilter("csvinfo", "=", csvId)})) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            boolean pass = true;
+            for (DatasetPropertyVo column : data.getColumns() == null ? Collections.<DatasetPropertyVo>emptyList() : data.getColumns()) {
+                String value = entity.getString(column.getNumber());
+                row.put(column.getNumber(), value);
+                for (DatasetFilterVo filter : column.getFilters() == null ? Collections.<DatasetFilterVo>emptyList() : column.getFilters()) {
+                    pass &= matches(value, filter);
+                }
+            }
+            if (pass) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** Whether a value passes a filter: "=", ">=", "<=", ">", "<", "like" ("%" any text) or "in" (values joined by ";"). */
+    static boolean matches(String value, DatasetFilterVo filter) {
+        String condition = filter.getCondition();
+        String expected = filter.getValue() == null ? "" : filter.getValue();
+        if (value == null) {
+            return false;
+        }
+        switch (condition == null ? "=" : condition) {
+            case "in":
+                return Arrays.asList(expected.split(";")).contains(value);
+            case "like":
+                return value.matches(("\\Q" + expected + "\\E").replace("%", "\\E.*\\Q"));
+            case ">":
+                return compare(value, expected) > 0;
+            case ">=":
+                return compare(value, expected) >= 0;
+            case "<":
+                return compare(value, expected) < 0;
+            case "<=":
+                return compare(value, expected) <= 0;
+            default:
+                return value.equals(expected);
+        }
+    }
+
+    private static List<Map<String, Object>> group(List<Map<String, Object>> rows, List<String> groupBy, List<String> valueColumns) {
+        Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
+        for (Map<String, Object> row : rows) {
+            List<Object> key = groupBy.stream().map(row::get).collect(Collectors.toList());
+            Map<String, Object> group = groups.get(key);
+            if (group == null) {
+                group = new LinkedHashMap<>();
+                for (String column : groupBy) {
+                    group.put(column, row.get(column));
+                }
+                for (String column : valueColumns) {
+                    group.put(column, BigDecimal.ZERO);
+                }
+                groups.put(key, group);
+            }
+            for (String column : valueColumns) {
+                group.put(column, ((BigDecimal) group.get(column)).add(toDecimal(row.get(column))));
+            }
+        }
+        return new ArrayList<>(groups.values());
+    }
+
+    private static BigDecimal sum(List<Map<String, Object>> rows, String column) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Map<String, Object> row : rows) {
+            sum = sum.add(toDecimal(row.get(column)));
+        }
+        return sum;
+    }
+
+    private static BigDecimal toDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        try {
+            return value == null || value.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
+        } catch (NumberFormatException e) {
+            throw new KDBizException(String.format(ResManager.loadKDString("“%s”不是数字。", "CalculateStrategy_3", "epm-far-business"), value));
+        }
+    }
+
+    /** Numbers compare as numbers, other values as text; nulls come first. */
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        try {
+            return new BigDecimal(a.toString().trim()).compareTo(new BigDecimal(b.toString().trim()));
+        } catch (NumberFormatException e) {
+            return a.toString().compareTo(b.toString());
+        }
+    }
+
+    private static List<String> split(String text) {
+        List<String> list = new ArrayList<>();
+        for (String s : StringUtils.isBlank(text) ? new String[0] : text.split(",")) {
+            if (!s.trim().isEmpty()) {
+                list.add(s.trim());
+            }
+        }
+        return list;
     }
 }

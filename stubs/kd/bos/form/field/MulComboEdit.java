@@ -1,0 +1,5 @@
+package kd.bos.form.field;
+
+/** Host stand-in: a drop-down field of several values; it keeps the options it offers. */
+public class MulComboEdit extends ComboEdit {
+}
