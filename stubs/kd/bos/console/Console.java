@@ -38,6 +38,8 @@ public class Console {
             "search CONTROL TEXT                   enter a text in a search box",
             "upload CONTROL PATH                   upload a local file to an attachment panel",
             "f7 FIELD                              list what a base-data field's picker offers",
+            "pick FIELD ID                         pick a row (by id) in a base-data field's picker",
+            "cell ENTRY N FIELD                    click a field's cell in row N of an entry",
             "confirm yes|no                        answer the confirm box",
             "op KEY                                run an operation (save, delete)",
             "show                                  show the current form",
@@ -125,8 +127,11 @@ public class Console {
                     if ("app".equals(kv[0])) {
                         param.setAppId(kv[1]);
                     } else {
-                        // a value in braces is an object of fields (JSON without spaces)
-                        param.setCustomParam(kv[0], kv[1].startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(kv[1]) : kv[1]);
+                        // a value in braces is an object of fields (JSON without spaces), one in
+                        // single quotes the text between them, true or false a flag
+                        param.setCustomParam(kv[0], kv[1].startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(kv[1])
+                                : kv[1].startsWith("'") ? kv[1].substring(1, kv[1].length() - 1)
+                                : "true".equals(kv[1]) || "false".equals(kv[1]) ? Boolean.valueOf(kv[1]) : kv[1]);
                     }
                 }
                 FormView opened = Host.open(param, current);
@@ -138,6 +143,12 @@ public class Console {
                 } else {
                     Host.setValue(current, cmd[1], cmd.length > 2 ? cmd[2] : null);
                 }
+                break;
+            case "pick":
+                Host.pick(current, cmd[1], cmd[2]);
+                break;
+            case "cell":
+                Host.cellClick(current, cmd[1], Integer.parseInt(cmd[2]), cmd[3]);
                 break;
             case "delrow":
                 Host.deleteEntryRows(current, cmd[1], java.util.Arrays.stream(cmd).skip(2).mapToInt(Integer::parseInt).toArray());

@@ -53,4 +53,9 @@ public class RequestContext {
     public String getTraceId() {
         return Integer.toHexString(System.identityHashCode(this));
     }
+
+    /** The id of the user's session (the stand-in runs one session). */
+    public String getGlobalSessionId() {
+        return getTraceId();
+    }
 }

@@ -133,6 +133,10 @@ public class FormShowParameter implements Serializable {
     }
 
     public void setCustomParam(String key, Object value) {
+        // as on the platform, parameters travel as JSON: an object of the product's own classes arrives as its JSON object
+        if (value != null && value.getClass().getName().startsWith("kd.epm.") && !value.getClass().isEnum()) {
+            value = com.alibaba.fastjson.JSON.toJSON(value);
+        }
         customParams.put(key, value);
     }
 }

@@ -75,6 +75,17 @@ public interface IFormView {
     /** Sends what another view changed to the browser along with this view's answer. */
     void sendFormAction(IFormView view);
 
+    /** A notification shown for some milliseconds. */
+    void showTipNotification(String message, int millis);
+
+    /** A message box; closing it (the user's answer) reaches the listener's plug-in, as a confirm does. */
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
+    void showMessage(String title, String message, MessageTypes type);
+
+    /** What the view has still to send to the browser (its actions). */
+    java.util.List<Object> getActionResult();
+
     /** Declares controls whose browser events reach the plug-ins' customEvent. */
     void addCustomControls(String... keys);
 }

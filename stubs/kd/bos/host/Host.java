@@ -156,7 +156,12 @@ public class Host {
                         model.getDataEntity().set(k, ((JSONObject) f).get("default"));
                     }
                 });
+                // an entry's "rows": the rows new data starts with (the entry's default row count)
+                meta.section("entries").forEach((k, e) -> model.batchCreateNewEntryRow(k, ((JSONObject) e).getIntValue("rows")));
+                // as on the platform, values set while the new data is created fire no change events
+                model.beginInit();
                 plugins.forEach(p -> p.afterCreateNewData(new EventObject(model)));
+                model.endInit();
             }
             model.setDataChanged(false);
             plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
@@ -244,9 +249,28 @@ public class Host {
         });
     }
 
-    /** Sets a field of an entry row. */
+    /** Sets a field of an entry row, as the user does in the grid: the row becomes the current (selected) one and the plug-ins hear the change. */
     public static void setValue(FormView view, String key, Object value, int row) {
         run(view, () -> {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : view.getModel().getDataEntityType().getProperties()) {
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty entry = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p;
+                if (entry.getEntryType() != null && entry.getEntryType().getProperty(key) != null) {
+                    if (view.getControl(entry.getName()) instanceof EntryGrid) {
+                        ((EntryGrid) view.getControl(entry.getName())).selectRows(row);
+                    }
+                    ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(entry.getName(), row);
+                    DynamicObject rowEntity = view.getModel().getEntryRowEntity(entry.getName(), row);
+                    Object old = rowEntity.get(key);
+                    view.getModel().setValue(key, value, row);
+                    if (Store.compare(old, rowEntity.get(key)) != 0) {
+                        kd.bos.entity.datamodel.events.PropertyChangedArgs args = new kd.bos.entity.datamodel.events.PropertyChangedArgs(
+                                entry.getEntryType().getProperty(key),
+                                new kd.bos.entity.datamodel.events.ChangeData[]{new kd.bos.entity.datamodel.events.ChangeData(row, rowEntity, old, rowEntity.get(key))});
+                        view.getPlugins().forEach(pl -> pl.propertyChanged(args));
+                    }
+                    return null;
+                }
+            }
             view.getModel().setValue(key, value, row);
             return null;
         });
@@ -274,6 +298,11 @@ public class Host {
             Control control = view.getControl(key);
             if (control == null) {
                 throw new IllegalArgumentException("no control " + key);
+            }
+            kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(control);
+            view.getPlugins().forEach(p -> p.beforeClick(before));
+            if (before.isCancel()) {
+                return null;
             }
             control.click();
             return null;
@@ -490,12 +519,31 @@ public class Host {
         return rows == null ? new ArrayList<>() : rows;
     }
 
+    /** Picks a row in a base-data field's picker: the field takes it, then the picker's after-select listeners hear it. */
+    public static void pick(FormView view, String fieldKey, Object id) {
+        run(view, () -> {
+            view.getModel().setValue(fieldKey, id);
+            ((BasedataEdit) view.getControl(fieldKey)).afterF7Select();
+            return null;
+        });
+    }
+
+    /** Clicks a cell (row and field) of an entry grid. */
+    public static void cellClick(FormView view, String entryKey, int row, String fieldKey) {
+        run(view, () -> {
+            ((EntryGrid) view.getControl(entryKey)).cellClick(row, fieldKey);
+            return null;
+        });
+    }
+
     /** Runs an operation: beforeDoOperation, the operation on the store, afterDoOperation. */
     public static OperationResult invokeOperation(FormView view, String operateKey) {
         String type = view.getMeta().section("operations").getJSONObject(operateKey) == null ? operateKey
                 : view.getMeta().section("operations").getJSONObject(operateKey).getString("type");
         FormOperate op = "delete".equals(type) ? new kd.bos.entity.operate.Delete(operateKey, view)
-                : "save".equals(type) ? new kd.bos.entity.operate.Save(operateKey, view) : new FormOperate(operateKey, view);
+                : "save".equals(type) ? new kd.bos.entity.operate.Save(operateKey, view)
+                : "deleteentry".equals(type) ? new kd.bos.form.operate.formop.DeleteEntry(operateKey, view,
+                        view.getMeta().section("operations").getJSONObject(operateKey).getString("entry")) : new FormOperate(operateKey, view);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         view.getPlugins().forEach(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -505,16 +553,18 @@ public class Host {
         }
         DynamicObject data = view.getModel().getDataEntity();
         JSONObject opMeta = view.getMeta().section("operations").getJSONObject(operateKey);
-        if (opMeta != null && opMeta.containsKey("plugins")) {
-            // the operation plug-ins its metadata names hear its transaction start
-            for (String className : opMeta.getJSONArray("plugins").toJavaList(String.class)) {
-                try {
-                    ((kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance())
-                            .beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(new DynamicObject[]{data}));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("operation plug-in " + className, e);
-                }
-            }
+        // the operation plug-ins its metadata names run around it (see OperationPlugins)
+        List<kd.bos.entity.plugin.AbstractOperationServicePlugIn> opPlugins = OperationPlugins.create(opMeta);
+        if (!OperationPlugins.before(opPlugins, view, new DynamicObject[]{data})) {
+            result.setSuccess(false);
+            return result;
+        }
+        JSONObject parentField = view.getMeta().section("fields").getJSONObject("parent");
+        if ("save".equals(type) && parentField != null && view.getEntityId().equals(parentField.getString("ref"))
+                && view.getMeta().section("fields").containsKey("longnumber")) {
+            // base data in a tree: the platform derives the long number from the parent's
+            DynamicObject parent = data.getDynamicObject("parent");
+            data.set("longnumber", (parent == null ? "" : parent.getString("longnumber") + "!") + data.getString("number"));
         }
         if ("save".equals(type)) {
             Store.save(data);
@@ -522,7 +572,14 @@ public class Host {
         } else if ("delete".equals(type)) {
             Store.delete(view.getEntityId(), data.getPkValue());
             result.getSuccessPkIds().add(data.getPkValue());
+        } else if ("deleteentry".equals(type)) {
+            // deletes the ticked rows of the entry (the "entry" of the operation's metadata), else the focused one
+            String entry = view.getMeta().section("operations").getJSONObject(operateKey).getString("entry");
+            EntryGrid grid = view.getControl(entry);
+            int[] rows = grid.getSelectRows().length > 0 ? grid.getSelectRows() : new int[]{grid.getSelectedRow()};
+            view.getModel().deleteEntryRows(entry, java.util.Arrays.stream(rows).filter(r -> r >= 0).toArray());
         }
+        OperationPlugins.after(opPlugins, new DynamicObject[]{data});
         view.getPlugins().forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, result)));
         return result;
     }
@@ -560,6 +617,7 @@ public class Host {
                         new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData())));
             }
         }
+        view.getPlugins().forEach(p -> p.pageRelease(new EventObject(view)));
         shown(view.getEntityId() + " closed");
     }
 

@@ -23,12 +23,13 @@ import kd.bos.entity.MainEntityType;
  * path. Keys: "kind" (form, bill, base; a bill or base entity keeps rows in the store), "app",
  * "name", "plugins" (plug-in class names), "fields" ({key: {"type", "ref", "control", "default"}};
  * "ref" names the referenced base-data entity, "control" the class of a field's own editor,
- * "default" the value of new data, "name" the caption; type "multilang" gives its text as an
- * OrmLocaleValue, "attachment" holds attachments), "entries" ({key: {"fields", "control"}}),
+ * "default" the value of new data, of a new entry row and of a field emptied, "name" the caption; type "multilang" gives its text as an
+ * OrmLocaleValue, "attachment" holds attachments), "entries" ({key: {"fields", "control", "rows": the rows new data starts with}}),
  * "controls" ({key: {"type", "items"}} for tabs, toolbars and buttons; "tree" with "multi": true
  * for several ticked nodes, "custom", "billlist" with "columns": the field keys it shows and, on a
  * form that is not a list, "entity": the entity it lists; a class name for other controls) and
- * "operations" ({key: {"type", "permItem", "plugins"}}, "plugins": operation plug-in classes).
+ * "operations" ({key: {"type", "permItem", "plugins"}}, "plugins": operation plug-in classes; type
+ * "deleteentry" deletes rows of the operation's "entry").
  */
 public class Meta {
     private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
@@ -144,6 +145,7 @@ public class Meta {
             // a field of several base-data types: "refType" names the field holding the row's entity
             property.setRefTypeField(f.getString("refType"));
             property.setDisplayName(f.getString("name"));
+            property.setDefaultValue(f.get("default"));
             type.addProperty(property);
         }
     }

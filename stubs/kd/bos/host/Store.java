@@ -289,7 +289,8 @@ public class Store {
                     rows.add(row);
                 }
             } else {
-                obj.set(key, v);
+                // ids are long on the platform, however small the number in the file
+                obj.set(key, "id".equals(key) && v instanceof Integer ? Long.valueOf((Integer) v) : v);
             }
         }
         return obj;

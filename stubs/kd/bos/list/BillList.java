@@ -87,7 +87,17 @@ public class BillList extends Control {
     }
 
     /** The list's bill entity: a list form's, or the one the list control's metadata names. */
+    private String billFormId;
+
+    /** The entity the list shows, in place of the one its form names. */
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
     private String billFormId() {
+        if (billFormId != null) {
+            return billFormId;
+        }
         if (view.getFormShowParameter() instanceof ListShowParameter) {
             return ((ListShowParameter) view.getFormShowParameter()).getBillFormId();
         }
@@ -164,8 +174,9 @@ public class BillList extends Control {
 
     private List<AbstractListPlugin> listPlugins() {
         List<AbstractListPlugin> plugins = new ArrayList<>();
-        if (view instanceof ListView) {
-            for (AbstractFormPlugin p : ((ListView) view).getPlugins()) {
+        // the list plug-ins of a list form, or of a form run by list plug-ins
+        if (view instanceof kd.bos.mvc.form.FormView) {
+            for (AbstractFormPlugin p : ((kd.bos.mvc.form.FormView) view).getPlugins()) {
                 if (p instanceof AbstractListPlugin) {
                     plugins.add((AbstractListPlugin) p);
                 }
@@ -183,7 +194,8 @@ public class BillList extends Control {
             filters.addAll(filterParameter.getQFilters());
         }
         SetFilterEvent event = new SetFilterEvent(this, filters);
-        event.setOrderBy(orderBy != null ? orderBy : listFilter.getOrderBy());
+        event.setOrderBy(orderBy != null ? orderBy : filterParameter != null && filterParameter.getOrderBy() != null
+                ? filterParameter.getOrderBy() : listFilter.getOrderBy());
         listPlugins().forEach(p -> p.setFilter(event));
         new ArrayList<>(setFilterListeners).forEach(l -> l.setFilter(event));
         filters.addAll(event.getCustomQFilters());
@@ -207,8 +219,24 @@ public class BillList extends Control {
             }
         }
         pageData = data;
-        selectedRows.clear();
-        focusIndex = -1;
+        if (clearSelection) {
+            selectedRows.clear();
+            focusIndex = -1;
+        }
+        new ArrayList<>(afterBindDataListeners).forEach(l -> l.accept(new java.util.EventObject(this)));
+    }
+
+    private boolean clearSelection = true;
+    private final List<java.util.function.Consumer<java.util.EventObject>> afterBindDataListeners = new ArrayList<>();
+
+    /** Whether listing the rows again drops the selection (it does unless set otherwise). */
+    public void setClearSelection(boolean clearSelection) {
+        this.clearSelection = clearSelection;
+    }
+
+    /** Hears that the list shows its rows anew. */
+    public void addAfterBindDataListener(java.util.function.Consumer<java.util.EventObject> listener) {
+        afterBindDataListeners.add(listener);
     }
 
     /** The rows shown, as the plug-ins left them. */
@@ -243,18 +271,20 @@ public class BillList extends Control {
         selectRows(index);
         ListRowClickEvent event = new ListRowClickEvent(this, selectedRows.get(0));
         listPlugins().forEach(p -> p.listRowClick(event));
-        new ArrayList<>(rowClickListeners).forEach(l -> l.listRowClick(event));
+        // a list plug-in that also registered itself as a listener hears the click once
+        new ArrayList<>(rowClickListeners).stream().filter(l -> !listPlugins().contains(l)).forEach(l -> l.listRowClick(event));
     }
 
     /** The user clicks the hyperlink of a field in a row. */
     public void hyperLinkClick(int index, String fieldName) {
         selectRows(index);
-        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, index);
+        HyperLinkClickEvent event = new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, index, selectedRows.get(0));
         HyperLinkClickArgs args = new HyperLinkClickArgs(event);
         listPlugins().forEach(p -> p.billListHyperLinkClick(args));
         new ArrayList<>(hyperListeners).forEach(l -> l.hyperLinkClick(event));
-        if (!args.isCancel()) {
-            // the default: the row opens in its bill form for editing; the list's plug-ins hear it close
+        if (!args.isCancel() && hyperListeners.isEmpty()) {
+            // the default, when no listener of the list's own handles the link: the row opens in
+            // its bill form for editing; the list's plug-ins hear it close
             String billFormId = billFormId();
             kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
             param.setFormId(billFormId);

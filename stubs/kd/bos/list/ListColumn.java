@@ -59,4 +59,21 @@ public class ListColumn implements IListColumn {
     public void setSeq(int seq) {
         this.seq = seq;
     }
+
+    /** Whether the column can be sorted and filtered, the field it shows, and its width. */
+    private boolean columnOrderAndFilter;
+    private String fieldName;
+    private String width;
+
+    public void setColumnOrderAndFilter(boolean columnOrderAndFilter) {
+        this.columnOrderAndFilter = columnOrderAndFilter;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public void setWidth(kd.bos.dataentity.entity.LocaleString width) {
+        this.width = width == null ? null : width.getLocaleValue();
+    }
 }

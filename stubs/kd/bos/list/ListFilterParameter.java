@@ -31,4 +31,19 @@ public class ListFilterParameter implements Serializable {
     public String getOrderBy() {
         return orderBy;
     }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    private QFilter filter;
+
+    /** The main filter of the list, besides the others; a new one replaces the one set before. */
+    public void setFilter(QFilter filter) {
+        qFilters.remove(this.filter);
+        this.filter = filter;
+        if (filter != null) {
+            qFilters.add(filter);
+        }
+    }
 }

@@ -60,4 +60,29 @@ public class BusinessDataServiceHelper {
         Store.query(entity, filters).forEach(r -> map.put(r.getPkValue(), r));
         return map;
     }
+
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        List<DynamicObject> rows = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.loadSingle(type.getName(), pk);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return Store.loadSingle(type.getName(), pk);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        QueryServiceHelper.sorted(Store.query(entity, filters), orderBy).forEach(r -> map.put(r.getPkValue(), r));
+        return map;
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
 }

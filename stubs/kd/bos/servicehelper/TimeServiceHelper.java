@@ -8,4 +8,9 @@ public class TimeServiceHelper {
     public static Date now() {
         return new Date();
     }
+
+    /** The pattern dates and times are shown with. */
+    public static String getDateTimeFormatString() {
+        return "yyyy-MM-dd HH:mm:ss";
+    }
 }

@@ -20,6 +20,11 @@ public class DynamicObject implements Serializable {
     private transient DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
+    /** An entity of no type yet (values by name only). */
+    public DynamicObject() {
+        this(null);
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
     }
@@ -97,6 +102,10 @@ public class DynamicObject implements Serializable {
     /** The text of the property at this place among the type's properties. */
     public String getString(int index) {
         return getString(type.getProperties().get(index).getName());
+    }
+
+    public long getLong(int index) {
+        return getLong(type.getProperties().get(index).getName());
     }
 
     public int getInt(int index) {

@@ -18,12 +18,24 @@ public class SerializationUtils {
     }
 
     /** An object from the Base64 text of its Java serialization. */
-    public static Object deSerializeFromBase64(String text) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
                 new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (java.io.IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("not a serialized object", e);
         }
+    }
+
+    /** The Base64 text of an object's Java serialization. */
+    public static String serializeToBase64(Object obj) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(obj);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("not serializable: " + obj, e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 }

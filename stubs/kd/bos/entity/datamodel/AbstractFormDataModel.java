@@ -26,6 +26,8 @@ public class AbstractFormDataModel implements IDataModel {
     private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
     private boolean initializing;
     private final List<Consumer<PropertyChangedArgs>> changeListeners = new ArrayList<>();
+    /** The row of each entry that the user works in (the entry's current row). */
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
 
     public AbstractFormDataModel(MainEntityType type) {
         this.type = type;
@@ -64,7 +66,38 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        if (type.getProperty(key) == null) {
+            // a field of an entry: its value in the entry's current row
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof DynamicProperty && ((DynamicProperty) p).getEntryType() != null
+                        && ((DynamicProperty) p).getEntryType().getProperty(key) != null) {
+                    return getValue(key, getEntryCurrentRowIndex(p.getName()));
+                }
+            }
+        }
         return dataEntity.get(key);
+    }
+
+    /** A value as the field holds it: a combo field the text of its item's value, a boolean field a Boolean. */
+    private static Object typed(IDataEntityProperty property, Object value) {
+        String fieldType = property instanceof DynamicProperty ? ((DynamicProperty) property).getType() : null;
+        if (value == null && property instanceof DynamicProperty) {
+            // a field emptied holds its default value
+            return ((DynamicProperty) property).getDefaultValue();
+        }
+        if (value != null && "combo".equals(fieldType)) {
+            return value.toString();
+        }
+        return value instanceof String && "boolean".equals(fieldType) ? Boolean.valueOf((String) value) : value;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 
     @Override
@@ -82,10 +115,15 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value) {
         IDataEntityProperty property = type.getProperty(key);
+        if (property == null && key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
+            // "x_id": base-data field x set by the referenced id
+            setValue(key.substring(0, key.length() - 3), value);
+            return;
+        }
         if (property == null) {
             throw new IllegalArgumentException("no field " + key + " on " + type.getName());
         }
-        Object newValue = value;
+        Object newValue = typed(property, value);
         if (property instanceof DynamicProperty && ((DynamicProperty) property).getRefEntity() != null) {
             if (value == null || "".equals(value) || "0".equals(value.toString())) {
                 newValue = null;
@@ -122,7 +160,14 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew().set("id", Store.newId());
+        DynamicObject newRow = getEntryEntity(entryKey).addNew();
+        newRow.set("id", Store.newId());
+        // a new row's fields hold their default values
+        newRow.getDataEntityType().getProperties().forEach(p -> {
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
+                newRow.set(p.getName(), ((DynamicProperty) p).getDefaultValue());
+            }
+        });
         return getEntryRowCount(entryKey) - 1;
     }
 
@@ -146,7 +191,7 @@ public class AbstractFormDataModel implements IDataModel {
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty entry = p instanceof DynamicProperty ? (DynamicProperty) p : null;
             if (entry != null && entry.getEntryType() != null && entry.getEntryType().getProperty(key) != null) {
-                getEntryRowEntity(entry.getName(), row).set(key, value);
+                getEntryRowEntity(entry.getName(), row).set(key, typed(entry.getEntryType().getProperty(key), value));
                 return;
             }
         }
@@ -197,6 +242,45 @@ public class AbstractFormDataModel implements IDataModel {
     /** In one process the model stays as it is between requests: nothing to keep. */
     @Override
     public void updateCache() {
+    }
+
+    /** In one process the entry's rows stay as they are: nothing to keep. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return type.getProperty(key);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    /** Puts a new row at this place of an entry. */
+    public void insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
+        newRow.set("id", Store.newId());
+        rows.add(Math.min(Math.max(row, 0), rows.size()), newRow);
+    }
+
+    @Override
+    public void moveEntryRowUp(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row > 0 && row < rows.size()) {
+            rows.add(row - 1, rows.remove(row));
+        }
+    }
+
+    @Override
+    public void moveEntryRowDown(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size() - 1) {
+            rows.add(row + 1, rows.remove(row));
+        }
     }
 
     @Override

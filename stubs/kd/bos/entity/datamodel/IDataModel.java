@@ -54,4 +54,20 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
+
+    /** A field of the form's entity type (or null). */
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
+
+    /** The row of an entry the user is on (focused). */
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    /** Moves a row of an entry one place up, or down. */
+    void moveEntryRowUp(String entryKey, int row);
+
+    void moveEntryRowDown(String entryKey, int row);
+
+    /** Keeps an entry's rows for the next request of the page. */
+    void updateEntryCache(DynamicObjectCollection rows);
 }

@@ -115,4 +115,24 @@ public class TreeNode implements Serializable {
         }
         return null;
     }
+
+    /** The color of the node's text, and its kind (as the tree shows it). */
+    private String color;
+    private String type;
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
 }

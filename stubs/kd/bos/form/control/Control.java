@@ -37,4 +37,24 @@ public class Control {
     public void click() {
         new ArrayList<>(clickListeners).forEach(l -> l.click(new EventObject(this)));
     }
+
+    /** Whether the user can drag the control, or drop on it. */
+    private boolean draggable;
+    private boolean droppable;
+
+    public boolean isDraggable() {
+        return draggable;
+    }
+
+    public void setDraggable(boolean draggable) {
+        this.draggable = draggable;
+    }
+
+    public boolean isDroppable() {
+        return droppable;
+    }
+
+    public void setDroppable(boolean droppable) {
+        this.droppable = droppable;
+    }
 }

@@ -104,7 +104,23 @@ public class EntryGrid extends Control {
     /** The user clicks a row. */
     public void rowClick(int row) {
         selectedRow = row;
+        if (view.getModel() instanceof kd.bos.entity.datamodel.AbstractFormDataModel) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(key, row);
+        }
         selectRows(row);
         new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(new RowClickEvent(this, row)));
+    }
+
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    /** The user clicks a cell (the row is focused first). */
+    public void cellClick(int row, String fieldKey) {
+        rowClick(row);
+        kd.bos.form.control.events.CellClickEvent event = new kd.bos.form.control.events.CellClickEvent(this, row, fieldKey);
+        new ArrayList<>(cellClickListeners).forEach(l -> l.cellClick(event));
     }
 }

@@ -11,4 +11,15 @@ public class Label extends Control {
     public String getText() {
         return text;
     }
+
+    private final java.util.List<kd.bos.entity.Tips> tips = new java.util.ArrayList<>();
+
+    /** A tip shown beside the label. */
+    public void addTips(kd.bos.entity.Tips tip) {
+        tips.add(tip);
+    }
+
+    public java.util.List<kd.bos.entity.Tips> getTips() {
+        return tips;
+    }
 }

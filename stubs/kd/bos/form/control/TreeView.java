@@ -183,6 +183,11 @@ public class TreeView extends Control {
             return focusNode;
         }
 
+        /** The id of the focused node; null when none is. */
+        public String getFocusNodeId() {
+            return focusNode == null ? null : (String) focusNode.get("id");
+        }
+
         public List<Map<String, Object>> getSelectedNodes() {
             return new ArrayList<>(selected.values());
         }
@@ -194,5 +199,15 @@ public class TreeView extends Control {
         public List<String> getCheckedNodeIds() {
             return new ArrayList<>(checked);
         }
+    }
+
+    /** Shows nodes of the tree anew (see updateNode). */
+    public void updateNodes(List<TreeNode> nodes) {
+        nodes.forEach(this::updateNode);
+    }
+
+    /** The plug-in clicks a node, as the user does. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeNodeClick(nodeId);
     }
 }

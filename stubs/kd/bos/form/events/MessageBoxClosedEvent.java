@@ -16,6 +16,11 @@ public class MessageBoxClosedEvent extends EventObject {
         this.result = result;
     }
 
+    /** An answer by its number (MessageBoxResult.getValue). */
+    public MessageBoxClosedEvent(Object source, String callBackId, int result) {
+        this(source, callBackId, java.util.Arrays.stream(MessageBoxResult.values()).filter(r -> r.getValue() == result).findFirst().orElse(MessageBoxResult.Cancel));
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

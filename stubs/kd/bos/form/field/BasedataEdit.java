@@ -31,6 +31,20 @@ public class BasedataEdit extends FieldEdit {
         this.qFilters = qFilters;
     }
 
+    private final List<kd.bos.form.field.events.AfterF7SelectListener> afterListeners = new ArrayList<>();
+
+    public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
+        if (!afterListeners.contains(listener)) {
+            afterListeners.add(listener);
+        }
+    }
+
+    /** The user picked a row in the picker (the field already holds it): the listeners hear it. */
+    public void afterF7Select() {
+        kd.bos.form.field.events.AfterF7SelectEvent event = new kd.bos.form.field.events.AfterF7SelectEvent(this);
+        new ArrayList<>(afterListeners).forEach(l -> l.afterF7Select(event));
+    }
+
     /** The user opens the picker: the listeners see, and may filter, its list parameter. */
     public BeforeF7SelectEvent beforeF7Select(ListShowParameter param, int row) {
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, param, row);

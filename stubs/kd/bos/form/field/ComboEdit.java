@@ -11,6 +11,11 @@ public class ComboEdit extends FieldEdit {
         this.comboItems = comboItems;
     }
 
+    /** The options the field offers. */
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
     private kd.bos.dataentity.entity.LocaleString caption;
 
     /** The field's label as the user sees it. */

@@ -23,7 +23,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
  * Host stand-in: the base of a form plug-in. The host calls these event methods in the platform's
  * order (see kd.bos.host.Host); each does nothing here.
  */
-public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener, IFormPlugin {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener, IFormPlugin, kd.bos.form.events.HyperLinkClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -132,5 +132,18 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     /** An event of a custom control (see kd.bos.host.Host#customEvent). */
     public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    /** A button is about to be clicked (see kd.bos.host.Host#click); a cancel stops the click. */
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
+    }
+
+    /** A hyperlink of a grid the plug-in listens to was clicked. */
+    @Override
+    public void hyperLinkClick(kd.bos.form.events.HyperLinkClickEvent e) {
+    }
+
+    /** The page is released after it closed (see kd.bos.host.Host#close). */
+    public void pageRelease(EventObject e) {
     }
 }

@@ -267,6 +267,12 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        if (getControl(key) instanceof kd.bos.list.BillList) {
+            // a list shown anew: its columns and rows are built again
+            kd.bos.list.BillList list = getControl(key);
+            list.getContext().getEntryEntityDtos().clear();
+            list.refresh();
+        }
     }
 
     @Override
@@ -323,6 +329,30 @@ public class FormView implements IFormView {
                 return null;
             });
         }
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy(this);
+        }
         return null;
+    }
+
+    @Override
+    public void showTipNotification(String message, int millis) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showMessage(String message, kd.bos.form.MessageTypes type, ConfirmCallBackListener listener) {
+        show("message", message);
+        pendingConfirm = listener;
+    }
+
+    @Override
+    public void showMessage(String title, String message, kd.bos.form.MessageTypes type) {
+        show("message", title + ": " + message);
+    }
+
+    @Override
+    public List<Object> getActionResult() {
+        return new ArrayList<>(actions);
     }
 }

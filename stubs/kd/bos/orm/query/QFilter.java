@@ -66,4 +66,13 @@ public class QFilter implements Serializable {
         nests.forEach(n -> sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')'));
         return sb.toString();
     }
+
+    /** The filter as text (see fromSerializedString). */
+    public String toSerializedString() {
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(this);
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return (QFilter) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(text);
+    }
 }

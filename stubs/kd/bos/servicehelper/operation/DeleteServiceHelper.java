@@ -7,7 +7,7 @@ import kd.bos.orm.query.QFilter;
 public class DeleteServiceHelper {
 
     /** Deletes the rows of these primary keys; returns how many there were. */
-    public static int delete(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks) {
+    public static int delete(kd.bos.dataentity.metadata.IDataEntityType type, Object[] pks) {
         int count = 0;
         for (Object pk : pks) {
             count += Store.delete(type.getName(), pk) ? 1 : 0;

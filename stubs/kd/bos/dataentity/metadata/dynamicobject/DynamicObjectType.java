@@ -4,7 +4,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** Host stand-in: the type of a data entity, its name and properties. */
-public class DynamicObjectType implements Cloneable {
+public class DynamicObjectType implements Cloneable, kd.bos.dataentity.metadata.IDataEntityType {
     private String name;
     private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
@@ -13,6 +13,12 @@ public class DynamicObjectType implements Cloneable {
     }
 
     public String getName() {
+        return name;
+    }
+
+    /** As on the platform, a type prints as its name. */
+    @Override
+    public String toString() {
         return name;
     }
 

@@ -52,6 +52,17 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
+    private Object defaultValue;
+
+    /** The field's value when it holds nothing ("default" in the metadata), e.g. "" for a text that is never null. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     public DynamicObjectType getEntryType() {
         return entryType;
     }

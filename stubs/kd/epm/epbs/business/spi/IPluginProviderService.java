@@ -12,4 +12,9 @@ public interface IPluginProviderService {
     default EpbsOperationResult sendMessage(String targetFormId, IContext context) {
         return InteractivePageUtil.sendMessage(getView(), targetFormId, context);
     }
+
+    /** A message to the page that opened this one. */
+    default EpbsOperationResult sendMessage(IContext context) {
+        return sendMessage("", context);
+    }
 }

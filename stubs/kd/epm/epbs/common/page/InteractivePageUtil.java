@@ -52,6 +52,14 @@ public class InteractivePageUtil {
         return result;
     }
 
+    /** Calls the command's method on the plug-ins of the receiver's nearest open page (through its dispatcher). */
+    public static void invoke(IFormView from, CommandParam command) {
+        FormView target = findPage((FormView) from, command.getReceiver());
+        if (target != null) {
+            command.getDispatcher().dispatch(target, command);
+        }
+    }
+
     private static FormView findPage(FormView from, String formId) {
         if (StringUtils.isEmpty(formId)) {
             return (FormView) from.getParentView();

@@ -24,4 +24,24 @@ public class EpbsOperationResult<T> implements Serializable {
     public String getMessage() {
         return message;
     }
+
+    /** What the answering page did (its op code), and the data it answers with. */
+    private String opCode;
+    private T data;
+
+    public String getOpCode() {
+        return opCode;
+    }
+
+    public void setOpCode(String opCode) {
+        this.opCode = opCode;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
 }

@@ -11,19 +11,50 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.epm.epbs.business.page.model.Area;
 import kd.epm.epbs.business.page.model.Element;
+import kd.epm.epbs.business.page.model.Page;
+import kd.epm.epbs.business.page.model.TextEditElement;
 
 /**
  * EPM base module replacement: a plug-in whose form gets controls at run time, in areas (containers)
  * of the form. The areas are kept in the page cache; their elements join the form's entity type
  * (getDynamicEntityType, updateDynamicPage) and give the form their controls (getDynamicControl),
- * which each request binds (dynamicInit).
+ * which each request binds (dynamicInit). A page (Page, also in the page cache) adds entry columns.
  */
 public interface DynamicPage {
     String DYNAMIC_AREAS = "epbs_dynamic_areas";
 
     IFormView getView();
+
+    String DYNAMIC_PAGE = "epbs_dynamic_page";
+
+    default AbstractFormPlugin getPlugin() {
+        return (AbstractFormPlugin) this;
+    }
+
+    default Page getPage(IFormView view) {
+        String page = view.getPageCache().get(DYNAMIC_PAGE);
+        return page == null ? null : SerializationUtils.deserialize(Base64.getDecoder().decode(page));
+    }
+
+    default void setPage(IFormView view, Page page) {
+        view.getPageCache().put(DYNAMIC_PAGE, Base64.getEncoder().encodeToString(SerializationUtils.serialize(page)));
+    }
+
+    /** A new element of a class (with a constructor taking the sign), captioned by name. */
+    default Element getDynamicElememt(String name, String sign, String entity, Class<? extends Element> type, Boolean mustInput) {
+        try {
+            Element element = type.getConstructor(String.class).newInstance(sign);
+            if (element instanceof TextEditElement) {
+                ((TextEditElement) element).setName(name);
+            }
+            return element;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     default List<Area> getDynamicAreas() {
         String areas = getView().getPageCache().get(DYNAMIC_AREAS);
@@ -51,6 +82,10 @@ public interface DynamicPage {
         try {
             MainEntityType copy = (MainEntityType) e.getOriginalEntityType().clone();
             addDynamicProperties(copy);
+            Page page = getPage(getView());
+            if (page != null) {
+                page.getEntries().forEach(entry -> entry.addTo(copy.getProperties()));
+            }
             e.setNewEntityType(copy);
         } catch (CloneNotSupportedException ex) {
             throw new IllegalStateException(ex);

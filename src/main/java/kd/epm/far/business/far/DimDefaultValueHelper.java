@@ -14,6 +14,11 @@ import kd.epm.far.business.far.model.DimDefaultValueVo;
  */
 public class DimDefaultValueHelper {
 
+    /** The default values as below, for a model whose data is not read per EB dataset. */
+    public static DimDefaultValueVo getDefaultValue(String shortNumber, Long modelId, DisModelTypeEnum modelType) {
+        return getDefaultValue(shortNumber, modelId, modelType, null);
+    }
+
     /**
      * The default member and range defaults of the dimension of a short number in a model of a
      * type (for an EB model, of its EB dataset); empty when none are set or the model has no such

@@ -7,10 +7,12 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.far.business.common.model.DimensionUtils;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
 
 /**
- * The data permission of the current user on the members of a model's dimension: the members
- * (rows of the dimension's member entity) the user holds permission on.
+ * The data permission of the current user on the members of a consolidation model's dimension
+ * (the source model's, not a disclosure model's): the members (rows of the dimension's member
+ * entity) the user holds permission on.
  */
 public class BcmPermService {
 
@@ -28,7 +30,7 @@ public class BcmPermService {
      * holding them all.
      */
     public QFilter getPermQFilter(String idField) {
-        DimensionInfo dimension = DimensionUtils.getDimById(new ModelStrategyEx(modelId).getDim().getDimList(), dimId);
+        DimensionInfo dimension = DimensionUtils.getDimById(new ModelStrategyEx(modelId, DisModelTypeEnum.CM.getType()).getDim().getDimList(), dimId);
         HasPermDimObjResult perm = PermissionServiceHelper.getUserHasPermDimObjs(RequestContext.get().getCurrUserId(),
                 dimension.getEntityName());
         return perm.hasAllDimObjPerm() ? new QFilter(idField, "is not null", null) : new QFilter(idField, "in", perm.getHasPermDimObjs());

@@ -29,6 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.far.business.common.enums.OpenWordEnum;
 
 /**
  * The disclosure parameters, rows of fidm_configsetting: global ones have no model. The preset
@@ -51,6 +52,17 @@ public class DMConfigServiceHelper {
         }
         String config = item.getString("config");
         return "1".equals(config) || "true".equalsIgnoreCase(config);
+    }
+
+    /**
+     * The way documents are edited (type of OpenWordEnum): the global parameter FIDM01 when it
+     * names a known way, else the web editor.
+     */
+    public static String getAndCheckOpenWordEnum() {
+        DynamicObject item = QueryServiceHelper.queryOne(ENTITY, "config",
+                new QFilter[]{new QFilter("number", "=", "FIDM01"), new QFilter("model", "=", 0L)});
+        String type = item == null ? null : item.getString("config");
+        return OpenWordEnum.getByType(type) == null ? OpenWordEnum.WEB.getType() : type;
     }
 
     /**

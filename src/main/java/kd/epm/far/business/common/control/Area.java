@@ -27,6 +27,11 @@ public class Area implements Serializable {
         return elements;
     }
 
+    /** The elements added so far, in their order. */
+    public List<Element> getElementListList() {
+        return elements;
+    }
+
     public void addElement(Element element) {
         elements.add(element);
     }

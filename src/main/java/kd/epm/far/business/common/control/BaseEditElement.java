@@ -1,5 +1,6 @@
 package kd.epm.far.business.common.control;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -20,6 +21,13 @@ public class BaseEditElement extends Element {
         super(sign);
         this.name = name;
         this.entity = entity;
+    }
+
+    /** The field's width on the page (e.g. "190px"). */
+    private String width;
+
+    public void setWidth(LocaleString width) {
+        this.width = width == null ? null : width.getLocaleValue();
     }
 
     @Override

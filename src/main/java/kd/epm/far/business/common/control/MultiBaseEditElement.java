@@ -1,5 +1,6 @@
 package kd.epm.far.business.common.control;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -21,6 +22,26 @@ public class MultiBaseEditElement extends Element {
         super(sign);
         this.name = name;
         this.entity = entity;
+    }
+
+    /** The field's width on the page (e.g. "190px"). */
+    private String width;
+
+    public void setWidth(LocaleString width) {
+        this.width = width == null ? null : width.getLocaleValue();
+    }
+
+    /** Whether the picker searches as the user types, and the icon of its button. */
+    private boolean fuzzySearch = true;
+
+    private String btnFontClass;
+
+    public void setFuzzySearch(boolean fuzzySearch) {
+        this.fuzzySearch = fuzzySearch;
+    }
+
+    public void setBtnFontClass(String btnFontClass) {
+        this.btnFontClass = btnFontClass;
     }
 
     @Override

@@ -7,8 +7,12 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.epm.far.business.common.dimension.dto.MemberDefaultDisplayDto;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
@@ -71,6 +75,33 @@ public class MemberDefaultHelper {
             list.add(dto);
         }
         return list;
+    }
+
+    /**
+     * Keeps the default member and the range default members of each dimension of the list for the
+     * model (on an EB model, for its EB dataset), by the current user; true when kept.
+     */
+    public static boolean save(ModelDisplayInfoEx info, List<DimDefaultValueVo> values) {
+        ModelDisplayInfo model = info.getModelDisplayInfo();
+        boolean eb = DisModelTypeEnum.EB.getType().equals(model.getModeltype());
+        List<DynamicObject> rows = new ArrayList<>(values.size());
+        for (DimDefaultValueVo value : values) {
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, "id", new QFilter[]{new QFilter("model", "=", model.getId()),
+                    new QFilter("dimension", "=", value.getDimId()), eb ? new QFilter("ebdataset", "=", info.getEbDataset()) : null});
+            if (row == null) {
+                row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+                row.set("model", model.getId());
+                row.set("dimension", value.getDimId());
+                row.set("ebdataset", eb ? info.getEbDataset() : null);
+            }
+            row.set("member", value.getMemberId());
+            row.set("curmembers", value.getDefaultCurs().stream().map(m -> String.valueOf(m.getId())).collect(Collectors.joining(",")));
+            row.set("modifier", RequestContext.get().getCurrUserId());
+            row.set("modifytime", TimeServiceHelper.now());
+            rows.add(row);
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        return true;
     }
 
     private static DimMemberInfo getMember(DimensionInfo dim, long memberId) {

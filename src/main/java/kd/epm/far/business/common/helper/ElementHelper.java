@@ -39,6 +39,23 @@ public class ElementHelper {
         element.setLayout("list-multi", 0);
     }
 
+    /** A member field of a template's parameter area. */
+    public static void buildF7Style(BaseEditElement element) {
+        element.setLayout("f7", 0);
+    }
+
+    /** A member field (one or several members) of a pivot's filter panel. */
+    public static void buildPivotF7Style(Element element) {
+        element.setLayout("pivot", 0);
+    }
+
+    /** A text field of a pivot's filter panel: its caption and sign. */
+    public static TextEditElement createPivotTextEditElement(String name, String sign) {
+        TextEditElement element = new TextEditElement(name, sign, null);
+        element.setLayout("pivot", 0);
+        return element;
+    }
+
     /** A text field of a dynamic page: its caption and sign. */
     public static TextEditElement createTextEditElement(String name, String sign) {
         return new TextEditElement(name, sign, null);

@@ -6,10 +6,10 @@ package kd.epm.far.business.far.enums;
 public enum DataSetTypeEnum {
     /** One value per cell, read from a source (fidm_dataset_single). */
     SINGLE_VALUED("1"),
-    /** Values computed by formulas over other datasets (fidm_dataset_multivalue rows). */
-    MULTIPLE_VALUED("2"),
     /** Rows read from a source (fidm_dataset_single). */
-    MULTIPLE_ROW("3");
+    MULTIPLE_ROW("2"),
+    /** Values computed by formulas over other datasets (fidm_dataset_multivalue rows). */
+    MULTIPLE_VALUED("3");
 
     private final String type;
 

@@ -1,11 +1,23 @@
 package kd.epm.far.business.fidm.base;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import org.apache.commons.lang3.SerializationUtils;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.epm.epbs.common.bean.EpbsContext;
+import kd.epm.epbs.common.page.InteractivePageUtil;
+import kd.epm.far.business.fidm.util.TypeUtils;
 
 /**
  * Helpers of the disclosure forms: reading control values.
@@ -86,5 +98,64 @@ public class DisclosureFormHelper {
         if (parent != null) {
             view.getFormShowParameter().setAppId(parent.getFormShowParameter().getAppId());
         }
+    }
+
+    /** The integer a control holds; an empty control gives 0. */
+    public static int getFormControlValueInt(Object value) {
+        return getFormControlValueInt(value, 0);
+    }
+
+    /** Whether a check box (or a "1"/"true" text) is ticked. */
+    public static boolean getFormControlValueBool(Object value) {
+        return TypeUtils.convertValueToBool(value, false);
+    }
+
+    /** The value a combo holds; an empty combo gives the default. */
+    public static String getFormControlValueCombo(Object value, String defaultValue) {
+        return value == null || StringUtils.isBlank(value.toString()) ? defaultValue : value.toString();
+    }
+
+    /** The values a multi-value control holds (comma separated, empty ones left out). */
+    public static List<String> getFormControlValueStrList(Object value) {
+        List<String> list = new ArrayList<>();
+        if (value != null) {
+            for (String item : Arrays.asList(value.toString().split(","))) {
+                if (StringUtils.isNotBlank(item)) {
+                    list.add(item.trim());
+                }
+            }
+        }
+        return list;
+    }
+
+    /** A field of the base data a control holds, as a Long (0 for an empty control). */
+    public static Long getFormControlValueLong(Object value, String field) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ((kd.bos.dataentity.entity.DynamicObject) value).getLong(field);
+        }
+        return getFormControlValueLong(value);
+    }
+
+    /** Filters as text, and back. */
+    public static String toSerializedString(List<QFilter> filters) {
+        return Base64.getEncoder().encodeToString(SerializationUtils.serialize(new ArrayList<>(filters)));
+    }
+
+    public static List<QFilter> fromSerializedString(String text) {
+        if (StringUtils.isBlank(text)) {
+            return new ArrayList<>();
+        }
+        return SerializationUtils.deserialize(Base64.getDecoder().decode(text));
+    }
+
+    /** Sends a message to the member picker (emr_f7_area) that the form holds. */
+    public static void sendMessage(AbstractFormPlugin plugin, EpbsContext context) {
+        InteractivePageUtil.sendMessage(plugin.getView(), "emr_f7_area", context);
+    }
+
+    /** Shows a success message on the form that opened this one (on this one when none). */
+    public static void showSuccessTipsByParentPage(IFormView view, String message) {
+        IFormView parent = view.getParentView();
+        (parent == null ? view : parent).showSuccessNotification(message);
     }
 }

@@ -1,5 +1,8 @@
 package kd.epm.far.common.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -27,5 +30,14 @@ public class LongUtil {
         } catch (NumberFormatException e) {
             return false;
         }
+    }
+
+    /** The ids of a list of texts, as toLong reads them. */
+    public static List<Long> toLongList(List<String> values) {
+        List<Long> ids = new ArrayList<>(values.size());
+        for (String value : values) {
+            ids.add(toLong(value));
+        }
+        return ids;
     }
 }

@@ -1442,7 +1442,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
         fsp.setCloseCallBack(closeCallBack);
         fsp.setFormId("far_import_info");
         fsp.getOpenStyle().setShowType(ShowType.Modal);
-        fsp.setCustomParam("Msg_Map", evt.getReturnData() == null ? "" : evt.getReturnData().toString());
+        fsp.setCustomParam("Msg_Map", evt.getReturnData() == null ? "" : ObjectSerialUtil.toByteSerialized(evt.getReturnData().toString()));
         this.getView().showForm(fsp);
     }
 

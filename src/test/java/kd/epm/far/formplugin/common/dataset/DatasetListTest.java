@@ -11,17 +11,21 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.epm.far.common.common.util.ObjectSerialUtil;
 import kd.epm.far.formplugin.HostTestBase;
 
 public class DatasetListTest extends HostTestBase {
@@ -149,7 +153,7 @@ public class DatasetListTest extends HostTestBase {
         dataset("D1", 0L, "1");
         long d2 = dataset("D2", 0L, "0");
         long d3 = dataset("D3", 0L, "0");
-        long multi = id(save("fidm_dataset", "number", "MV", "name", "MV", "discmodel", modelId, "type", "2", "scope", "1",
+        long multi = id(save("fidm_dataset", "number", "MV", "name", "MV", "discmodel", modelId, "type", "3", "scope", "1",
                 "status", "1", "category", 0L));
         long single = id(save("fidm_dataset_single", "dataset", d3, "datasrctype", "CSV"));
         save("fidm_dataset_multivalue", "dataset", multi, "number", "F1", "single", single);
@@ -211,5 +215,234 @@ public class DatasetListTest extends HostTestBase {
         assertEquals("root!C1!C12", added.getString("longnumber"));
         assertEquals(c1, DynamicObject.toLong(added.get("parent")));
         assertTrue(edit.isClosed());
+    }
+
+    @Test
+    public void renamesTheFocusedCategoryButNotTheRoot() {
+        model();
+        long c1 = category("C1", root, "root!C1", 1);
+        FormView list = openList();
+
+        Host.click(list, "category_modify");
+        assertEquals("tip: 根节点不允许编辑。", last(list));
+
+        Host.treeNodeClick(list, "treeview_group", String.valueOf(c1));
+        Host.click(list, "category_modify");
+        FormView edit = child(list, "far_datasetcategory");
+        Host.setValue(edit, "name", "Renamed");
+        Host.invokeOperation(edit, "save");
+
+        assertEquals("Renamed", Store.loadSingle("far_datasetcategory", c1).getString("name"));
+        assertEquals("Renamed", ((TreeView) list.getControl("treeview_group")).getNode(String.valueOf(c1)).getText());
+    }
+
+    @Test
+    public void movesTheSelectedDatasetsToTheCategoryChosen() {
+        model();
+        long c1 = category("C1", root, "root!C1", 1);
+        long d1 = dataset("D1", root, "1");
+        dataset("D2", root, "1");
+        FormView list = openList();
+
+        Host.itemClick(list, "btn_move");
+        assertEquals("tip: 请选择要移动的数据。", last(list));
+
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_move");
+        FormView move = child(list, "far_move_datasetcategory");
+        Host.setValue(move, "category", c1);
+        Host.click(move, "btnok");
+
+        assertEquals(c1, Store.loadSingle("fidm_dataset", d1).getLong("category.id"));
+        assertEquals("[D2]", shown(list).toString());
+        Host.treeNodeClick(list, "treeview_group", String.valueOf(c1));
+        assertEquals("[D1]", shown(list).toString());
+    }
+
+    @Test
+    public void newQueryDatasetsAskTheTypeThenOpenItsEditor() {
+        model();
+        FormView list = openList();
+
+        Host.itemClick(list, "btn_newquery");
+        FormView chooser = child(list, "fidm_selectaddchaptertype");
+        assertEquals("query", chooser.getFormShowParameter().getCustomParam("datasetshowtype"));
+        Host.close(chooser);
+        assertEquals(0, list.getChildren().size());
+
+        Host.itemClick(list, "btn_newquery");
+        chooser = child(list, "fidm_selectaddchaptertype");
+        Host.setValue(chooser, "type", "3");
+        Host.click(chooser, "btnok");
+        FormView editor = child(list, "fidm_dataset_multivalue_n");
+        assertEquals(modelId + "", editor.getFormShowParameter().getCustomParam("dmmodelid"));
+        assertEquals((Object) root, editor.getFormShowParameter().getCustomParam("categoryid"));
+    }
+
+    @Test
+    public void newGuideDatasetsOpenTheEditorOfTheTypeChosen() {
+        model();
+        FormView list = openList();
+
+        Host.itemClick(list, "btn_newguide");
+        FormView chooser = child(list, "fidm_selectaddchaptertype");
+        assertEquals("guide", chooser.getFormShowParameter().getCustomParam("datasetshowtype"));
+        Host.setValue(chooser, "type", "2");
+        Host.click(chooser, "btnok");
+
+        FormView editor = child(list, "fidm_dataset_single_edit");
+        assertEquals("2", editor.getFormShowParameter().getCustomParam("type"));
+        assertEquals(modelId + "", editor.getFormShowParameter().getCustomParam("dmmodelid"));
+    }
+
+    @Test
+    public void newTemplateDatasetsOpenTheTemplateEditorForTheModel() {
+        model();
+        FormView list = openList();
+
+        Host.itemClick(list, "btn_newtemplate");
+
+        FormView editor = child(list, "far_dataset_template");
+        assertEquals((Object) modelId, editor.getFormShowParameter().getCustomParam("dmmodel_id"));
+    }
+
+    @Test
+    public void exportsTheModelsDatasetsWithTheirSourceNumbersAndTheMultiValuedOnesApart() throws Exception {
+        model();
+        long bcm = id(save("bcm_model", "number", "B1", "shownumber", "BM1"));
+        long d1 = dataset("D1", root, "1");
+        save("fidm_dataset_single", "dataset", d1, "datasrctype", "CM", "datasrcid", bcm, "expression", "ENT.E1", "defvalue", "0");
+        long d3 = id(save("fidm_dataset", "number", "D3", "name", "D3", "discmodel", modelId, "type", "2", "scope", "1", "status", "1",
+                "category", root));
+        save("fidm_dataset_single", "dataset", d3, "datasrctype", "CM", "datasrcid", bcm + 100, "expression", "ENT.E1");
+        long multi = id(save("fidm_dataset", "number", "MV", "name", "MV", "discmodel", modelId, "type", "3", "scope", "1",
+                "status", "1", "category", root));
+        save("fidm_dataset_multivalue", "dataset", multi, "number", "F1", "name", "F1", "formulatext", "[D1]", "desq", 1);
+        save("bos_importtemplate", "number", "fidm_dataset_multi_IMPT_S", "templatetype", "IMPT", "fields", "number,name");
+        FormView list = openList();
+
+        Host.itemClick(list, "btn_export");
+
+        assertEquals(2, list.getActions().size());
+        String multiFile = read(list.getActions().get(0));
+        assertEquals("number,name\r\nMV,MV\r\n", multiFile);
+        DataSetSingleImportDto exported = (DataSetSingleImportDto) ObjectSerialUtil.deSerializedBytes(read(list.getActions().get(1)));
+        assertEquals("2024/11/28.V1 CM", exported.getVer() + " " + exported.getModelType());
+        List<String> rows = exported.getDatasetSingleTmpModels().stream().map(r -> r.getDatasetNumber() + " " + r.getDataSrcNumber())
+                .collect(Collectors.toList());
+        assertEquals("[D1 BM1]", rows.toString());
+
+        Host.selectRows(list, shown(list).indexOf("D3"));
+        Host.itemClick(list, "btn_export");
+        assertEquals("tip: 导出失败：\"暂无数据可以导出\"", last(list));
+    }
+
+    /** The content of a file the user downloaded. */
+    private static String read(String action) throws IOException {
+        String url = action.substring("download ".length());
+        try (java.io.InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A dataset of the root category with its source record, edited the given way ("1" guide, "2" query). */
+    private long sourced(String number, String type, String style, String srcType, long srcId) {
+        if (srcId == 0L) {
+            srcId = id(save("bcm_model", "number", "B1", "shownumber", "BM1"));
+        }
+        long id = id(save("fidm_dataset", "number", number, "name", number, "discmodel", modelId, "type", type, "scope", "1",
+                "status", "1", "category", root, "datasrctype", srcType, "currentstyle", style, "chapterid", 0L));
+        save("fidm_dataset_single", "dataset", id, "datasrctype", srcType, "datasrcid", srcId, "expression", "ENT.E1");
+        return id;
+    }
+
+    @Test
+    public void opensAQueryDatasetInTheDisplayPageOnceAndChecksTheTemplatesSourceModel() {
+        model();
+        long d1 = sourced("D1", "1", "2", "CM", 0L);
+        sourced("D2", "2", "2", "CM_TEMPLATE", 777L);
+        FormView list = openList();
+
+        Host.hyperLink(list, shown(list).indexOf("D1"), "number");
+        Host.hyperLink(list, shown(list).indexOf("D1"), "number");
+
+        assertEquals(1, list.getChildren().size());
+        FormView page = list.getChildren().values().iterator().next();
+        assertTrue(page.getEntityId().startsWith("far_dataset_display"));
+        assertEquals((Object) d1, page.getFormShowParameter().getCustomParam("dataset_id"));
+
+        Host.selectRows(list, shown(list).indexOf("D2"));
+        Host.itemClick(list, "btn_query");
+        assertEquals("error: 没有该数据来源体系使用权限，无法操作该数据集。", last(list));
+    }
+
+    @Test
+    public void showsTheInfoOfAGuideDatasetInItsEditor() {
+        model();
+        long d1 = sourced("D1", "1", "1", "CM", 0L);
+        FormView list = openList();
+
+        Host.itemClick(list, "btn_info");
+        assertEquals("tip: 请选择一行数据。", last(list));
+
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_info");
+        FormView editor = child(list, "fidm_dataset_single_edit");
+        assertEquals(d1 + "", editor.getFormShowParameter().getCustomParam("dataset_id"));
+        assertEquals(false, editor.getFormShowParameter().getCustomParam("isCopy"));
+    }
+
+    @Test
+    public void copiesAGuideDatasetInItsEditor() {
+        model();
+        long d1 = sourced("D1", "1", "1", "CM", 0L);
+        FormView list = openList();
+
+        Host.itemClick(list, "btn_copy");
+        assertEquals("tip: 请选择一行数据。", last(list));
+
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_copy");
+        FormView editor = child(list, "fidm_dataset_single_edit");
+        assertEquals(d1 + "/true", editor.getFormShowParameter().getCustomParam("dataset_id") + "/"
+                + editor.getFormShowParameter().getCustomParam("isCopy"));
+    }
+
+    @Test
+    public void previewsTheSelectedDataset() {
+        model();
+        long d1 = sourced("D1", "1", "2", "CM", 0L);
+        FormView list = openList();
+
+        Host.itemClick(list, "btn_preview");
+        assertEquals("tip: 请选择一行数据。", last(list));
+
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_preview");
+        FormView preview = child(list, "fidm_previewds_inh");
+        assertEquals((Object) d1, preview.getFormShowParameter().getCustomParam("dataset_id"));
+    }
+
+    @Test
+    public void aReadOnlyDatasetCannotBeChangedUntilTheListIsRefreshed() {
+        model();
+        long d1 = sourced("D1", "1", "1", "CM", 0L);
+        DynamicObject permClass = save("fidm_permclass", "number", "RO", "name", "RO", "fidmmodel", modelId, "app", "epm");
+        DynamicObject entry = permClass.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("user", 1L);
+        entry.set("permission", "2");
+        Store.save(permClass);
+        save("fidm_permclassentity", "entitynumber", "fidm_dataset", "dataid", d1, "permclass", permClass.getPkValue(),
+                "fidmmodel", modelId, "app", "epm");
+        FormView list = openList();
+
+        Host.rowClick(list, "billlistap", 0);
+        Host.itemClick(list, "btn_disable");
+        assertEquals("1", Store.loadSingle("fidm_dataset", d1).getString("status"));
+        Host.itemClick(list, "btn_info");
+        assertEquals("true", child(list, "fidm_dataset_single_edit").getFormShowParameter().getCustomParam("dataset"));
+
+        Host.itemClick(list, "btn_refresh");
+        assertEquals(true, list.getEnabled().get("btn_disable"));
     }
 }

@@ -95,7 +95,7 @@ public class CommonImportTest extends HostTestBase {
     @Test
     public void newAddsEveryValidDatasetAcrossSubBatchesAndReportsTheInvalidOnes() throws IOException {
         modelId = DynamicObject.toLong(save("fidm_model", "number", "M1", "status", "1").getPkValue());
-        saveDataset("D1", "old", "2");
+        saveDataset("D1", "old", "3");
         List<JSONObject> rows = new ArrayList<>();
         rows.add(row("D1", "again"));
         for (int i = 2; i <= 250; i++) {
@@ -111,7 +111,7 @@ public class CommonImportTest extends HostTestBase {
         assertEquals("F1@1", formulas().get("N250"));
         DynamicObject n2 = Store.query("fidm_dataset", null).stream().filter(r -> "N2".equals(r.getString("number"))).findFirst().get();
         assertEquals(modelId, n2.getLong("discmodel"));
-        assertEquals("2", n2.getString("type"));
+        assertEquals("3", n2.getString("type"));
         List<DynamicObject> logs = Store.query("bos_operationlog", null);
         assertEquals(1, logs.size());
         assertEquals("M1", logs.get(0).getString("opdescription"));
@@ -120,7 +120,7 @@ public class CommonImportTest extends HostTestBase {
 
     @Test
     public void overrideReplacesTheFormulasOfMatchedMultiValuedDatasetsAndRefusesTheRest() throws IOException {
-        saveDataset("D1", "old", "2");
+        saveDataset("D1", "old", "3");
         saveDataset("S1", "single", "1");
         long id = idOf("D1");
         save("fidm_dataset_multivalue", "dataset", id, "number", "F0", "desq", 1);
@@ -144,7 +144,7 @@ public class CommonImportTest extends HostTestBase {
 
     @Test
     public void overrideNewUpdatesMatchedDatasetsAndAddsTheOthers() throws IOException {
-        saveDataset("D1", "old", "2");
+        saveDataset("D1", "old", "3");
         long id = idOf("D1");
         List<JSONObject> rows = new ArrayList<>();
         rows.add(row("D1", "new"));

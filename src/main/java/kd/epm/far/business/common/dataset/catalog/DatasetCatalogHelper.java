@@ -14,13 +14,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class DatasetCatalogHelper {
 
     /**
-     * The id of the model's root category, created when the model has none yet.
+     * The model's root category (its id), created when the model has none yet.
      */
-    public static Long getAndCreateChapterCatalogRoot(Long modelId) {
+    public static DynamicObject getAndCreateChapterCatalogRoot(Long modelId) {
         QFilter[] filters = new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", "root")};
         DynamicObject root = QueryServiceHelper.queryOne("far_datasetcategory", "id", filters);
         if (root != null) {
-            return root.getLong("id");
+            return root;
         }
         DynamicObject category = BusinessDataServiceHelper.newDynamicObject("far_datasetcategory");
         category.set("number", "root");
@@ -29,6 +29,6 @@ public class DatasetCatalogHelper {
         category.set("longnumber", "root");
         category.set("sequence", 0);
         SaveServiceHelper.save(new DynamicObject[]{category});
-        return category.getLong("id");
+        return category;
     }
 }

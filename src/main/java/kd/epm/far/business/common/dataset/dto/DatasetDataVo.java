@@ -1,5 +1,7 @@
 package kd.epm.far.business.common.dataset.dto;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.annotation.JSONField;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Set;
@@ -17,6 +19,22 @@ public class DatasetDataVo implements Serializable {
     private DatasetVoucherVo datasetVoucherVo;
     private DatasetTemplateVo template;
     private SourceEntityVo sourceEntityVo;
+    /** The filter panel of a pivot (JSON). */
+    private String param;
+
+    public String getParam() {
+        return param;
+    }
+
+    public void setParam(String param) {
+        this.param = param;
+    }
+
+    /** The filter panel read from its JSON; an error when it is not JSON. */
+    @JSONField(serialize = false)
+    public Object getSerializedParam() {
+        return param == null ? null : JSON.parse(param);
+    }
 
     public List<DatasetPropertyVo> getColumns() {
         return columns;

@@ -3,6 +3,7 @@ package kd.epm.far.business.common.dataset.dto;
 import java.io.Serializable;
 import java.util.List;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
 
 /**
@@ -12,9 +13,9 @@ public class SourceEntityVo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String number;
-    private String name;
-    private String shortNumber;
+    private String number = "SourceEntity";
+    private String name = ResManager.loadKDString("来源组织", "SourceEntity", "epm-far-business");
+    private String shortNumber = "SE";
     private List<DimMemberInfo> members;
 
     public String getNumber() {

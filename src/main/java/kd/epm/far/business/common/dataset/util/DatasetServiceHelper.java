@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,9 +20,13 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -35,6 +40,10 @@ import kd.epm.far.business.common.dataset.dto.DatasetDto;
 import kd.epm.far.business.common.dataset.dto.DatasetPropertyVo;
 import kd.epm.far.business.common.dataset.dto.DatasetVarAndDim;
 import kd.epm.far.business.common.enums.DatasetStyleEnum;
+import kd.epm.far.business.common.model.ModelStrategyEx;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
+import kd.epm.far.business.far.enums.DataSetTypeEnum;
 import kd.epm.far.common.common.util.LongUtil;
 
 /**
@@ -67,13 +76,19 @@ public class DatasetServiceHelper {
         return null;
     }
 
-    /** Deletes datasets with their sources, formulas and permission classes. */
-    public static void deleteDataSet(Set<Long> datasetIds) {
+    /** Deletes datasets with their sources, formulas and permission classes; true when one was deleted. */
+    public static boolean deleteDataSet(Set<Long> datasetIds) {
         DeleteServiceHelper.delete("fidm_dataset_single", new QFilter[]{new QFilter("dataset", "in", datasetIds)});
         DeleteServiceHelper.delete("fidm_dataset_multivalue", new QFilter[]{new QFilter("dataset", "in", datasetIds)});
         DeleteServiceHelper.delete("fidm_permclassentity", new QFilter[]{new QFilter("entitynumber", "=", "fidm_dataset"),
                 new QFilter("dataid", "in", datasetIds)});
-        DeleteServiceHelper.delete("fidm_dataset", new QFilter[]{new QFilter("id", "in", datasetIds)});
+        return DeleteServiceHelper.delete("fidm_dataset", new QFilter[]{new QFilter("id", "in", datasetIds)}) > 0;
+    }
+
+    /** Opens the preview of a saved dataset in the model, of the dataset's own type. */
+    public static void openPreviewPage(IFormView view, IFormPlugin plugin, long modelId, long datasetId) {
+        DynamicObject dataset = getDataSetById(datasetId);
+        openPreviewPage(view, plugin, modelId, datasetId, dataset == null ? null : dataset.getString("type"));
     }
 
     /** Opens the preview of a saved dataset of a type (DataSetTypeEnum) in the model. */
@@ -408,5 +423,255 @@ public class DatasetServiceHelper {
                 result.getCursShortNumberList().add(column.getNumber());
             }
         }
+    }
+
+    /** The close callback of the dataset editor opened by a designer. */
+    public static final String CLOSEDCALLBACK_ADD_DATASET = "closedcallback_add_dataset";
+
+    /** The confirm callback of a dataset deletion asked by a designer. */
+    public static final String CALLBACKID_DELDATASET_CONFIRM = "callbackid_delDataSet_confirm";
+
+    /**
+     * The datasets of a model a chapter may use: the global ones (scope "1") and the chapter's own.
+     * Datasets belong to the model whatever the app.
+     */
+    public static QFilter getAllDataSetAndChapterDataSetQFilter(Long modelId, Long chapterId, String appId) {
+        QFilter scope = new QFilter("scope", "=", "1").or(new QFilter("chapterid", "=", chapterId == null ? 0L : chapterId));
+        return new QFilter("discmodel", "=", modelId).and(scope);
+    }
+
+    /** Opens the editor of a new dataset of a chapter of the model; the plug-in hears CLOSEDCALLBACK_ADD_DATASET. */
+    public static void openAddNewDataSetView(IFormView view, IFormPlugin plugin, String modelId, Long chapterId) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("fidm_dataset");
+        param.getOpenStyle().setShowType(ShowType.Modal);
+        param.setCustomParam("dmmodelid", modelId);
+        param.setCustomParam("chapterId", chapterId);
+        param.setCloseCallBack(new CloseCallBack(plugin, CLOSEDCALLBACK_ADD_DATASET));
+        view.showForm(param);
+    }
+
+    /** Opens a saved dataset in an editor form; the plug-in hears CLOSEDCALLBACK_ADD_DATASET. */
+    public static void openEditDataSetView(IFormView view, IFormPlugin plugin, Long datasetId, String formId) {
+        DynamicObject dataset = getDataSetById(datasetId);
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(formId);
+        param.getOpenStyle().setShowType(ShowType.Modal);
+        param.setStatus(OperationStatus.EDIT);
+        param.setCustomParam("dataset_id", datasetId);
+        param.setCustomParam("dmmodelid", dataset == null ? null : String.valueOf(dataset.getLong("discmodel.id")));
+        param.setCloseCallBack(new CloseCallBack(plugin, CLOSEDCALLBACK_ADD_DATASET));
+        view.showForm(param);
+    }
+
+    /** Asks whether to delete a dataset; the plug-in hears CALLBACKID_DELDATASET_CONFIRM. */
+    public static void showDelDataSetConfirmView(IFormView view, IFormPlugin plugin, String datasetId) {
+        view.showConfirm(ResManager.loadKDString("请确认是否删除数据集？", "DatasetServiceHelper_4", "epm-far-business"),
+                MessageBoxOptions.YesNo, new ConfirmCallBackListener(CALLBACKID_DELDATASET_CONFIRM, plugin));
+    }
+
+    /** Whether a dataset gives rows (DataSetTypeEnum.MULTIPLE_ROW). */
+    public static boolean isMultiRowDataset(Long datasetId) {
+        DynamicObject dataset = getDataSetById(datasetId);
+        return dataset != null && DataSetTypeEnum.MULTIPLE_ROW.getType().equals(dataset.getString("type"));
+    }
+
+    /** The datasets of a chapter of the model as the designers' list shows them (id, number, name, type, parentid). */
+    public static List<Map<String, String>> getChapterTreeList(Long modelId, Long chapterId, String appId) {
+        List<Map<String, String>> list = new ArrayList<>();
+        if (chapterId == null || chapterId == 0L) {
+            return list;
+        }
+        for (DynamicObject dataset : QueryServiceHelper.query("fidm_dataset", "id,number,name,type", new QFilter[]{
+                new QFilter("discmodel", "=", modelId), new QFilter("chapterid", "=", chapterId)}, "number")) {
+            list.add(treeNode(dataset.getString("id"), dataset.getString("number"), dataset.getString("name"), dataset.getString("type"), ""));
+        }
+        return list;
+    }
+
+    /**
+     * The global datasets of the model as the designers' tree shows them: the categories (type
+     * "category") then the enabled datasets under theirs.
+     */
+    public static List<Map<String, String>> getTreeList(Long modelId, String appId) {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (DynamicObject category : QueryServiceHelper.query("far_datasetcategory", "id,number,name,parent.id", new QFilter[]{
+                new QFilter("model", "=", modelId)}, "number")) {
+            long parent = category.getLong("parent.id");
+            list.add(treeNode(category.getString("id"), category.getString("number"), category.getString("name"), "category",
+                    parent == 0L ? "" : String.valueOf(parent)));
+        }
+        for (DynamicObject dataset : QueryServiceHelper.query("fidm_dataset", "id,number,name,type,category.id", new QFilter[]{
+                new QFilter("discmodel", "=", modelId), new QFilter("scope", "=", "1"), new QFilter("status", "=", "1")}, "number")) {
+            long category = dataset.getLong("category.id");
+            list.add(treeNode(dataset.getString("id"), dataset.getString("number"), dataset.getString("name"), dataset.getString("type"),
+                    category == 0L ? "" : String.valueOf(category)));
+        }
+        return list;
+    }
+
+    private static Map<String, String> treeNode(String id, String number, String name, String type, String parentId) {
+        Map<String, String> node = new HashMap<>(8);
+        node.put("id", id);
+        node.put("number", number);
+        node.put("name", name);
+        node.put("type", type);
+        node.put("parentid", parentId);
+        return node;
+    }
+
+    /** The source model (datasrcid) of a dataset's source; 0 when it has none. */
+    public static Long getDataSrcIdByDatasetOfSingleDS(Long datasetId) {
+        DynamicObject single = DatasetDataReader.getSingleDS(datasetId);
+        return single == null ? 0L : single.getLong("datasrcid");
+    }
+
+    /** The source type (datasrctype) of a dataset's source; null when it has none. */
+    public static String getDataSourceTypeOfSingleDS(Long datasetId, DynamicObject discModel) {
+        DynamicObject single = DatasetDataReader.getSingleDS(datasetId);
+        return single == null ? null : single.getString("datasrctype");
+    }
+
+    public static String getDataSourceTypeOfSingleDS(long datasetId, long discModelId) {
+        return getDataSourceTypeOfSingleDS(Long.valueOf(datasetId), (DynamicObject) null);
+    }
+
+    /**
+     * Opens the preview of a saved dataset in a tab of its own, for the joint search (data drill) that the event asks for:
+     * the preview shows the rows the event's members pick at once.
+     */
+    public static void openPreviewPageWithoutPopup(IFormView view, IFormPlugin plugin, long modelId, long datasetId, JSONObject event) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(PREVIEW_FORM);
+        param.setParentPageId(view.getPageId());
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        param.setCustomParam("dmmodelid", String.valueOf(modelId));
+        param.setCustomParam("dataset_id", datasetId);
+        param.setCustomParam("EVENT_DATA_JOINT_SEARCH", event);
+        view.showForm(param);
+    }
+
+    /**
+     * The variables (fidm_disc_variable rows) a saved dataset's expression uses, global or of the
+     * chapter; the fields to read (all for null).
+     */
+    public static DynamicObject[] queryDatasetVariable(Long datasetId, String selectFields, long chapterId) {
+        List<Map<String, Object>> variables = getDatasetVariableList(datasetId, chapterId);
+        List<Long> ids = new ArrayList<>(variables.size());
+        for (Map<String, Object> variable : variables) {
+            ids.add((Long) variable.get("id"));
+        }
+        return selectFields == null
+                ? BusinessDataServiceHelper.load("fidm_disc_variable", "id,number,name,valuetype,defaultvalue,model,scope", new QFilter[]{new QFilter("id", "in", ids)})
+                : BusinessDataServiceHelper.load("fidm_disc_variable", selectFields, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * The dimensions of a saved dataset's expression with the members it names (in the source
+     * model): id, number (short number), name, and "members" (number and, withName, name).
+     */
+    public List<Map<String, Object>> getDimListWithMemberName(Long datasetId, boolean withName, Long srcModelId) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        DynamicObject single = DatasetDataReader.getSingleDS(datasetId);
+        if (single == null || StringUtils.isBlank(single.getString("expression"))) {
+            return list;
+        }
+        ModelStrategyEx model = new ModelStrategyEx(srcModelId);
+        List<DimensionInfo> dims = model.getDim().getDimList();
+        for (String item : single.getString("expression").split(",")) {
+            String[] parts = DatasetExpressionHelper.splitDimAndMemb(item.trim());
+            DimensionInfo dim = dims.stream().filter(d -> parts[0].equalsIgnoreCase(d.getShortNumber())).findFirst().orElse(null);
+            if (dim == null) {
+                continue;
+            }
+            List<Map<String, String>> members = new ArrayList<>();
+            for (String number : (parts.length < 2 ? "" : parts[1].replace("{", "").replace("}", "")).split(";")) {
+                if (StringUtils.isBlank(number)) {
+                    continue;
+                }
+                Map<String, String> member = new HashMap<>(4);
+                member.put("number", number.trim());
+                if (withName) {
+                    DynamicObject row = QueryServiceHelper.queryOne(dim.getEntityName(), "name", new QFilter[]{
+                            new QFilter("dimension", "=", dim.getId()), new QFilter("number", "=", number.trim())});
+                    member.put("name", row == null ? number.trim() : row.getString("name"));
+                }
+                members.add(member);
+            }
+            Map<String, Object> map = new HashMap<>(8);
+            map.put("id", dim.getId());
+            map.put("number", dim.getShortNumber());
+            map.put("name", dim.getName());
+            map.put("members", members);
+            list.add(map);
+        }
+        return list;
+    }
+
+    /**
+     * Copies a dataset (with its source and formulas) as a dataset of a chapter: number
+     * "number_chapterId", scope "2"; its ids, null when the dataset does not exist.
+     */
+    public static long[] copyChapterDataset(long datasetId, Long chapterId) {
+        DynamicObject dataset = getDataSetById(datasetId);
+        if (dataset == null) {
+            return null;
+        }
+        DynamicObject copy = copyRow(dataset, "fidm_dataset");
+        copy.set("number", dataset.getString("number") + "_" + chapterId);
+        copy.set("scope", "2");
+        copy.set("chapterid", chapterId);
+        SaveServiceHelper.save(new DynamicObject[]{copy});
+        long copyId = copy.getLong("id");
+        for (String entity : new String[]{"fidm_dataset_single", "fidm_dataset_multivalue"}) {
+            for (DynamicObject row : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("dataset", "=", datasetId)})) {
+                DynamicObject rowCopy = copyRow(BusinessDataServiceHelper.loadSingle(row.getPkValue(), entity), entity);
+                rowCopy.set("dataset", copyId);
+                SaveServiceHelper.save(new DynamicObject[]{rowCopy});
+            }
+        }
+        return new long[]{copyId};
+    }
+
+    private static DynamicObject copyRow(DynamicObject source, String entity) {
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
+            if (!"id".equals(property.getName())) {
+                copy.set(property.getName(), source.get(property.getName()));
+            }
+        }
+        return copy;
+    }
+
+    /** The extend fields of a dataset being edited that its expression gives as $Cur or $Curs. */
+    public static DatasetVarAndDim getExtendDataSetVarAndParam(DatasetDto dto) {
+        DatasetVarAndDim result = new DatasetVarAndDim();
+        if (LongUtil.isValidLong(dto.getExtendsModelId())) {
+            fillCurDims(StringUtils.isNotBlank(dto.getTempExpression()) ? dto.getTempExpression() : dto.getExpression(),
+                    DatasetCheckUtil.getOtherExtendsDims(dto.getExtendsModelId()), true, result);
+        }
+        return result;
+    }
+
+    /** Leaves out of a dataset picker the datasets of the model the user has no permission on in the app. */
+    public static void addDataSetF7Filter(QFilter filter, Long modelId, long userId, String appId) {
+        List<Long> noPerm = PermClassEntityHelper.getDiscPermissionMap("fidm_dataset", modelId, userId, appId).get("1");
+        if (!noPerm.isEmpty()) {
+            filter.and(new QFilter("id", "not in", noPerm));
+        }
+    }
+
+    /**
+     * The parameters of a saved dataset: "variableList" (its variables, when withVariables) and
+     * "shortNumberList" (the dimensions given as $Cur or $Curs).
+     */
+    public static Map<String, Object> getVarAndDimVars(Long modelId, Long datasetId, long chapterId, boolean withVariables) {
+        DatasetVarAndDim varAndDim = getVarAndDimVar(modelId, datasetId, chapterId, withVariables);
+        List<String> shortNumbers = new ArrayList<>(varAndDim.getCurShortNumberList());
+        shortNumbers.addAll(varAndDim.getCursShortNumberList());
+        Map<String, Object> result = new HashMap<>(4);
+        result.put("variableList", varAndDim.getVariableList() == null ? new ArrayList<>(0) : varAndDim.getVariableList());
+        result.put("shortNumberList", shortNumbers);
+        return result;
     }
 }

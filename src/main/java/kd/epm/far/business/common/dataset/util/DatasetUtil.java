@@ -4,9 +4,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -20,6 +22,8 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.far.business.common.dataset.calculate.cal.CalculateStrategy;
@@ -35,6 +39,7 @@ import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.enums.FidmDataTypeEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.far.model.AnalysisDataHandler;
 import kd.epm.far.common.common.util.LongUtil;
 
 /**
@@ -84,6 +89,7 @@ public class DatasetUtil {
         dto.setType(dataset.getString("type"));
         dto.setStyle(dataset.getString("currentstyle"));
         dto.setScope(dataset.getString("scope"));
+        dto.setChapterId(dataset.getLong("chapterid"));
         DynamicObject single = DatasetDataReader.getSingleDS(datasetId);
         if (single == null) {
             return dto;
@@ -201,7 +207,7 @@ public class DatasetUtil {
     /**
      * The expression of the members picked per dimension (short number to its members: dimNumber,
      * number, range): "SN.number" for one member without range, otherwise "SN.{number.range;...}".
-     * With withCur, a dimension checked as current ("cur" or "curs" of curKeys, by dimNumber) gives
+     * With withCur, a dimension checked as current ("cur" or "curs" of curKeys, by short number) gives
      * "$Cur" (or its offset "{a;b}" or scope "{$Cur.scope}" of offsetKeys) or "$Curs" instead.
      */
     public static String buildExpression(Map<String, List<Map<String, String>>> members, Map<String, Set<String>> curKeys,
@@ -210,14 +216,13 @@ public class DatasetUtil {
         for (Map.Entry<String, List<Map<String, String>>> entry : members.entrySet()) {
             String shortNumber = entry.getKey();
             List<Map<String, String>> list = entry.getValue();
-            String dimNumber = list.isEmpty() ? shortNumber : list.get(0).get("dimNumber");
             if (sb.length() > 0) {
                 sb.append(",");
             }
             sb.append(shortNumber).append(".");
-            if (withCur && curKeys != null && curKeys.getOrDefault("cur", Collections.emptySet()).contains(dimNumber)) {
-                String offset = offsetKeys == null ? null : offsetKeys.getOrDefault("offset", Collections.emptyMap()).get(dimNumber);
-                String scoped = offsetKeys == null ? null : offsetKeys.getOrDefault("scoped", Collections.emptyMap()).get(dimNumber);
+            if (withCur && curKeys != null && curKeys.getOrDefault("cur", Collections.emptySet()).contains(shortNumber)) {
+                String offset = offsetKeys == null ? null : offsetKeys.getOrDefault("offset", Collections.emptyMap()).get(shortNumber);
+                String scoped = offsetKeys == null ? null : offsetKeys.getOrDefault("scoped", Collections.emptyMap()).get(shortNumber);
                 if (StringUtils.isNotBlank(offset)) {
                     sb.append(offset.contains(",") ? "{" + offset.replace(",", ";") + "}" : offset);
                 } else if (StringUtils.isNotBlank(scoped)) {
@@ -225,7 +230,7 @@ public class DatasetUtil {
                 } else {
                     sb.append(DatasetSpecialVarHelper.CUR);
                 }
-            } else if (withCur && curKeys != null && curKeys.getOrDefault("curs", Collections.emptySet()).contains(dimNumber)) {
+            } else if (withCur && curKeys != null && curKeys.getOrDefault("curs", Collections.emptySet()).contains(shortNumber)) {
                 sb.append(DatasetSpecialVarHelper.CURS);
             } else if (list.size() == 1 && StringUtils.isBlank(list.get(0).get("range"))) {
                 sb.append(list.get(0).get("number"));
@@ -235,6 +240,137 @@ public class DatasetUtil {
             }
         }
         return sb.toString();
+    }
+
+    /** The expression of the members picked per dimension, as the four-argument form without offsets. */
+    public static String buildExpression(Map<String, List<Map<String, String>>> members, Map<String, Set<String>> curKeys, boolean withCur) {
+        return buildExpression(members, curKeys, null, withCur);
+    }
+
+    /**
+     * The expression with the members given per dimension (short number, in any case) in place of
+     * its $Cur/$Curs members: one member as "SN.m", several as "SN.{m1;m2}"; items without given
+     * members stay. The model's number and the flag do not change it.
+     */
+    public static String replaceExpressionDimVar(String modelShowNumber, String expression, Map<String, Set<String>> params, boolean checkModel) {
+        if (StringUtils.isBlank(expression) || params == null || params.isEmpty()) {
+            return expression;
+        }
+        Map<String, Set<String>> upper = new LinkedHashMap<>();
+        params.forEach((k, v) -> upper.put(k.toUpperCase(Locale.ENGLISH), v));
+        List<String> items = new ArrayList<>();
+        for (String item : expression.split(",")) {
+            String[] parts = DatasetExpressionHelper.splitDimAndMemb(item.trim());
+            Set<String> members = parts.length < 2 ? null : upper.get(parts[0].toUpperCase(Locale.ENGLISH));
+            if (members == null || members.isEmpty() || !DatasetSpecialVarHelper.isContainCurVar(parts[1])) {
+                items.add(item.trim());
+            } else {
+                items.add(parts[0] + "." + (members.size() == 1 ? members.iterator().next() : "{" + String.join(";", members) + "}"));
+            }
+        }
+        return String.join(",", items);
+    }
+
+    /** Whether the dataset reads a model by its dimensions (not a table of fields). */
+    public static boolean isDimension(DatasetDto dto) {
+        return !isMetadtaSrcType(dto);
+    }
+
+    /** Gives a dataset taken from a saved setting the source details its saved dataset has and it lacks. */
+    public static void addDtoProperty(DatasetDto dto) {
+        if (dto.getId() == null || !LongUtil.isValidLong(dto.getId()) || DatasetDataReader.getDataSet(dto.getId()) == null) {
+            return;
+        }
+        DatasetDto saved = getSingleDataSetDto(dto.getId());
+        if (StringUtils.isBlank(dto.getDataSrcType())) {
+            dto.setDataSrcType(saved.getDataSrcType());
+        }
+        if (!LongUtil.isValidLong(dto.getDataSrcId())) {
+            dto.setDataSrcId(saved.getDataSrcId());
+        }
+        if (StringUtils.isBlank(dto.getExpression())) {
+            dto.setExpression(saved.getExpression());
+            dto.setTempExpression(saved.getTempExpression());
+        }
+        if (StringUtils.isBlank(dto.getData())) {
+            dto.setData(saved.getData());
+        }
+        if (StringUtils.isBlank(dto.getEbDataset())) {
+            dto.setEbDataset(saved.getEbDataset());
+        }
+    }
+
+    /** The rows a preview shows at most. */
+    private static final int PREVIEW_TOP = 100;
+
+    /**
+     * The dataset's result (at most PREVIEW_TOP rows for a preview); a failure is given back as its
+     * exception instead of thrown.
+     */
+    public static Object getResultByPreview(DatasetDto dto, Boolean preview) {
+        try {
+            if (Boolean.TRUE.equals(preview) && (dto.getTop() == null || dto.getTop() <= 0 || dto.getTop() > PREVIEW_TOP)) {
+                dto.setTop(PREVIEW_TOP);
+            }
+            return getResult(dto);
+        } catch (RuntimeException e) {
+            return e;
+        }
+    }
+
+    /**
+     * The result of a dataset an AI helper built, narrowed by the handler (if any) to the members
+     * picked elsewhere; a failure is given back as its exception.
+     */
+    public static Object getAiResultByPreview(DatasetDto dto, boolean preview, AnalysisDataHandler handler, Map<String, String> needFillProperty) {
+        Object result = getResultByPreview(dto, preview);
+        return result instanceof RuntimeException || handler == null ? result : handler.handle(result);
+    }
+
+    /** The form that edits a dataset in a pop-up (the AbsDatasetPopEditPlugin family). */
+    public static final String POP_FORM = "fidm_dataset_pop";
+
+    /** The pop-up editor of a dataset (not opened yet), with or without its permission class field. */
+    public static FormShowParameter getPopFormShow(DatasetDto dto, boolean needPermClass) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(POP_FORM);
+        param.getOpenStyle().setShowType(ShowType.Modal);
+        param.setCustomParam("datasetDto", JSON.toJSONString(dto));
+        param.setCustomParam("needPermClass", needPermClass);
+        param.setCustomParam("dmmodelid", String.valueOf(dto.getDiscmodelId()));
+        param.setCustomParam("type", dto.getType());
+        return param;
+    }
+
+    /** Whether a saved dataset reads a table of fields (see DATASET_SOURCEFROM_LIST). */
+    public static Boolean isMetadataDataSet(Long datasetId) {
+        return isMetadtaSrcType(getSingleDataSetDto(datasetId));
+    }
+
+    /** Whether a saved dataset reads its model through an extend model. */
+    public static Boolean isExtDataSet(Long datasetId) {
+        DynamicObject single = DatasetDataReader.getSingleDS(datasetId);
+        return single != null && LongUtil.isValidLong(single.getLong("extendsmodelid"));
+    }
+
+    /** The columns of a saved dataset read as a table of fields (id and number, name, type, source). */
+    public static List<Map<String, Object>> getColumnsByCustom(Long datasetId) {
+        List<Map<String, Object>> columns = getColumnsByExpression(getSingleDataSetDto(datasetId));
+        for (Map<String, Object> column : columns) {
+            column.put("id", column.get("number"));
+        }
+        return columns;
+    }
+
+    /** The numbers of the value (measure) columns of a saved dataset. */
+    public static Set<String> getMetadataMoneyKey(Long datasetId) {
+        Set<String> keys = new HashSet<>();
+        for (Map<String, Object> column : getColumnsByExpression(getSingleDataSetDto(datasetId))) {
+            if (FidmDataTypeEnum.getMeasureList().contains(String.valueOf(column.get("type")))) {
+                keys.add(String.valueOf(column.get("number")));
+            }
+        }
+        return keys;
     }
 
     /** Gives a copy the joins and calculated columns of the dataset it copies (joinentity, calculateentity of its source). */

@@ -5,7 +5,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.api.HasPermDimObjResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -40,6 +43,68 @@ public class DimMemberAdapter {
         if (row == null) {
             return null;
         }
+        DimMemberInfo member = new DimMemberInfo();
+        member.setId(row.getLong("id"));
+        member.setNumber(row.getString("number"));
+        member.setName(row.getString("name"));
+        return member;
+    }
+
+    /** The member of an id in a member entity; null when there is none. The store is read each time, cached or not. */
+    public DimMemberInfo findMemberById(String entityName, Long memberId, boolean fromCache) {
+        DynamicObject row = QueryServiceHelper.queryOne(entityName, "id,number,name", new QFilter[]{new QFilter("id", "=", memberId)});
+        return row == null ? null : toMember(row);
+    }
+
+    /** The member of a number in the dimension of a number; the store is read each time, cached or not. */
+    public DimMemberInfo findMemberByNumber(String dimNumber, String memberNumber, boolean fromCache) {
+        return findMemberByNumber(dimNumber, memberNumber);
+    }
+
+    /**
+     * The members of a dimension whose number or name holds the key (in any case; all for a blank
+     * key), in number order, at most top of them.
+     */
+    public List<DimMemberInfo> getMemberList(DimensionInfo dimension, String key, int top) {
+        List<DimMemberInfo> members = new ArrayList<>();
+        String text = key == null ? "" : key.trim().toLowerCase();
+        for (DynamicObject row : QueryServiceHelper.query(dimension.getEntityName(), "id,number,name",
+                new QFilter[]{new QFilter("dimension", "=", dimension.getId())}, "number")) {
+            if (members.size() >= top) {
+                break;
+            }
+            if (row.getString("number").toLowerCase().contains(text)
+                    || (row.getString("name") != null && row.getString("name").toLowerCase().contains(text))) {
+                members.add(toMember(row));
+            }
+        }
+        return members;
+    }
+
+    /** The members of the numbers in a dimension, those that exist. */
+    public List<DimMemberInfo> getMemberIdsByNumber(DimensionInfo dimension, List<String> numbers) {
+        List<DimMemberInfo> members = new ArrayList<>(numbers.size());
+        for (DynamicObject row : QueryServiceHelper.query(dimension.getEntityName(), "id,number,name", new QFilter[]{
+                new QFilter("dimension", "=", dimension.getId()), new QFilter("number", "in", numbers)}, "number")) {
+            members.add(toMember(row));
+        }
+        return members;
+    }
+
+    /**
+     * The filter on a column holding members of a dimension to those the current user has
+     * permission on; null when the user may use all of them.
+     */
+    public QFilter getPerm(String column, Long dimId) {
+        DimensionInfo dim = dims.get().getDimList().stream().filter(d -> d.getId().equals(dimId)).findFirst().orElse(null);
+        if (dim == null) {
+            return null;
+        }
+        HasPermDimObjResult perm = PermissionServiceHelper.getUserHasPermDimObjs(RequestContext.get().getCurrUserId(), dim.getEntityName());
+        return perm.hasAllDimObjPerm() ? null : new QFilter(column, "in", perm.getHasPermDimObjs());
+    }
+
+    private static DimMemberInfo toMember(DynamicObject row) {
         DimMemberInfo member = new DimMemberInfo();
         member.setId(row.getLong("id"));
         member.setNumber(row.getString("number"));

@@ -1,7 +1,11 @@
 package kd.epm.far.business.common.model.adapter;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -41,5 +45,29 @@ public class DimensionAdapter {
     /** The model's dimensions; the store is read each time, cached or not. */
     public List<DimensionInfo> getDimList(boolean fromCache) {
         return getDimList();
+    }
+
+    /** The model's dimensions of the ids (as text), in their order. */
+    public List<DimensionInfo> getDimDataByIds(List<String> dimIds) {
+        List<DimensionInfo> dims = new ArrayList<>();
+        for (DimensionInfo dim : getDimList()) {
+            if (dimIds.contains(String.valueOf(dim.getId()))) {
+                dims.add(dim);
+            }
+        }
+        return dims;
+    }
+
+    /**
+     * The model's dimensions (those of the ids, as text; all for null) as the member pickers of a
+     * page take them: key "id/number/name/member entity", value the members a picker may offer
+     * (empty: all the dimension's members).
+     */
+    public Map<String, Set<Long>> getDimDataMap(List<String> dimIds) {
+        Map<String, Set<Long>> map = new LinkedHashMap<>();
+        for (DimensionInfo dim : dimIds == null ? getDimList() : getDimDataByIds(dimIds)) {
+            map.put(dim.getId() + "/" + dim.getNumber() + "/" + dim.getName() + "/" + dim.getEntityName(), new HashSet<>());
+        }
+        return map;
     }
 }

@@ -1,6 +1,8 @@
 package kd.epm.far.business.common.model.dto;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A dimension of a model: its id, number, name, short number and the entity of its members.
@@ -14,6 +16,8 @@ public class DimensionInfo implements Serializable {
     private String name;
     private String shortNumber;
     private String entityName;
+    /** The members picked for the dimension, where a page picks them. */
+    private List<DimMemberInfo> members = new ArrayList<>();
 
     public DimensionInfo() {
     }
@@ -64,5 +68,13 @@ public class DimensionInfo implements Serializable {
 
     public void setEntityName(String entityName) {
         this.entityName = entityName;
+    }
+
+    public List<DimMemberInfo> getMembers() {
+        return members;
+    }
+
+    public void setMembers(List<DimMemberInfo> members) {
+        this.members = members == null ? new ArrayList<>() : members;
     }
 }

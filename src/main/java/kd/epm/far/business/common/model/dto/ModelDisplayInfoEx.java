@@ -28,4 +28,15 @@ public class ModelDisplayInfoEx implements Serializable {
     public void setEbDataset(String ebDataset) {
         this.ebDataset = ebDataset;
     }
+
+    /** The business model (emr_bizmodel id) an EMR model is read by. */
+    private Long emrBizModel;
+
+    public Long getEmrBizModel() {
+        return emrBizModel;
+    }
+
+    public void setEmrBizModel(Long emrBizModel) {
+        this.emrBizModel = emrBizModel;
+    }
 }

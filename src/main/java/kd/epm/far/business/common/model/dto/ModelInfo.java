@@ -24,6 +24,11 @@ public class ModelInfo implements Serializable {
         return modelId;
     }
 
+    /** The model's id; the model reads its dimensions and members under the same id. */
+    public Long getId() {
+        return modelId;
+    }
+
     public String getNumber() {
         return number;
     }

@@ -31,12 +31,18 @@ public class PermClassEntityHelper {
     /** Permission of a user a class does not list. */
     private static final String NO_PERM = "1";
 
+    /** Permission on an object without a class. */
+    private static final String READ_WRITE = "3";
+
+    /** The app of the disclosure objects. */
+    private static final String FIDM_APP = "fidm";
+
     /**
      * Limits the picker of a permission class field to the classes of the model and app.
      */
-    public static void setPermClassFilter(BasedataEdit edit, Long modelId, String modelField, String appId) {
+    public static void setPermClassFilter(BasedataEdit edit, Object modelId, String modelField, String appId) {
         List<QFilter> filters = new ArrayList<>(2);
-        filters.add(new QFilter(modelField, "=", modelId));
+        filters.add(new QFilter(modelField, "=", DynamicObject.toLong(modelId)));
         filters.add(new QFilter("app", "=", appId));
         edit.setQFilters(filters);
     }
@@ -103,6 +109,83 @@ public class PermClassEntityHelper {
             }
         }
         return map;
+    }
+
+    /**
+     * Keeps the permission class of the model's "permclass" field as the saved object's class in
+     * the model, for the disclosure app.
+     */
+    public static void savePermClass(IDataModel model, String entityNumber, Long dataId, Long modelId,
+                                     OperationStatus status, String modelField) {
+        saveDiscPermClass(model, entityNumber, dataId, modelId, status, modelField, FIDM_APP);
+    }
+
+    /**
+     * Keeps the "permclass" of a saved object (of a model: its "model" field) as its class in the
+     * disclosure app.
+     */
+    public static void savePermClass(DynamicObject data, String modelField) {
+        saveDiscPermClass(data, modelField, FIDM_APP);
+    }
+
+    /**
+     * Keeps the "permclass" of a saved object (of a model: its "model" field) as its class in the
+     * model and app; an object without the field, or with it empty, is left without a class.
+     */
+    public static void saveDiscPermClass(DynamicObject data, String modelField, String appId) {
+        String entityNumber = data.getDataEntityType().getName();
+        Long dataId = DynamicObject.toLong(data.getPkValue());
+        Long modelId = DynamicObject.toLong(data.get("model"));
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(PERM_CLASS_ENTITY, "id",
+                objectFilters(entityNumber, dataId, modelId, modelField, appId));
+        if (row == null) {
+            row = BusinessDataServiceHelper.newDynamicObject(PERM_CLASS_ENTITY);
+            row.set("entitynumber", entityNumber);
+            row.set("dataid", dataId);
+            row.set(modelField, modelId);
+            row.set("app", appId);
+        }
+        Object permClass = data.containsProperty(PERM_CLASS_FIELD) ? data.get(PERM_CLASS_FIELD) : null;
+        row.set(PERM_CLASS_FIELD, permClass instanceof DynamicObject ? ((DynamicObject) permClass).getPkValue() : permClass);
+        SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    /**
+     * Shows in the model's "permclass" field the class the object the form shows has in the model
+     * (in any app).
+     */
+    public static void loadPermClass(IDataModel model, Object modelId) {
+        DynamicObject data = model.getDataEntity();
+        DynamicObject row = QueryServiceHelper.queryOne(PERM_CLASS_ENTITY, "permclass.id", new QFilter[]{
+                new QFilter("entitynumber", "=", data.getDataEntityType().getName()),
+                new QFilter("dataid", "=", DynamicObject.toLong(data.getPkValue())),
+                new QFilter("fidmmodel", "=", DynamicObject.toLong(modelId))});
+        if (row != null && row.getLong("permclass.id") != 0L) {
+            model.setValue(PERM_CLASS_FIELD, row.getLong("permclass.id"));
+        }
+    }
+
+    /**
+     * The user's permission on an object in the model and app: "1" none, "2" read only, "3" read
+     * and write (also for an object without a class).
+     */
+    public static String getSingleDiscPermission(String entityNumber, Long dataId, Long modelId, long userId,
+                                                 String modelField, String appId) {
+        return getSinglePermission(objectFilters(entityNumber, dataId, modelId, modelField, appId), userId);
+    }
+
+    /**
+     * The user's permission on an object in the model, whatever the app: as getSingleDiscPermission.
+     */
+    public static String getSingleFIDMPermission(String entityNumber, Long dataId, Long modelId, long userId, String modelField) {
+        return getSinglePermission(new QFilter[]{new QFilter("entitynumber", "=", entityNumber), new QFilter("dataid", "=", dataId),
+                new QFilter(modelField, "=", modelId)}, userId);
+    }
+
+    private static String getSinglePermission(QFilter[] filters, long userId) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(PERM_CLASS_ENTITY, "id,permclass", filters);
+        DynamicObject permClass = row == null ? null : row.getDynamicObject(PERM_CLASS_FIELD);
+        return permClass == null ? READ_WRITE : getPermission(permClass, userId);
     }
 
     private static String getPermission(DynamicObject permClass, Long userId) {

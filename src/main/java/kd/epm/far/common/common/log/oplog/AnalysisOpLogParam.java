@@ -57,7 +57,7 @@ public class AnalysisOpLogParam {
         return this;
     }
 
-    public AnalysisOpLogParam buildFormatParams(Object[] params) {
+    public AnalysisOpLogParam buildFormatParams(Object... params) {
         formatParams.clear();
         formatParams.addAll(Arrays.asList(params));
         return this;

@@ -22,6 +22,8 @@ import kd.epm.far.business.common.model.adapter.ModelAdapter;
 import kd.epm.far.business.common.model.dto.ModelInfo;
 import kd.epm.far.common.common.cache.CacheKey;
 import kd.epm.far.common.common.enums.ApplicationTypeEnum;
+import kd.epm.far.common.common.log.BcmLogFactory;
+import kd.epm.far.common.common.log.WatchLogger;
 import kd.epm.far.common.common.log.oplog.AnalysisOpLogHelper;
 import kd.epm.far.common.common.log.oplog.AnalysisOpLogParam;
 import kd.epm.far.common.common.log.oplog.OperationCategory;
@@ -37,6 +39,8 @@ import kd.epm.far.formplugin.common.util.SingleMemberF7Util;
  * 
  */
 public class AbstractBaseDMFormPlugin extends AbstractBaseFormPlugin {
+
+    protected static final WatchLogger logger = BcmLogFactory.getWatchLogInstance(true, AbstractBaseDMFormPlugin.class);
 
     protected static final String DMMODEL = "dmmodel";
 

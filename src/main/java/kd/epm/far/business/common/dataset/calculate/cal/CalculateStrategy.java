@@ -120,7 +120,8 @@ public class CalculateStrategy {
         for (DimensionInfo dim : new ModelStrategyEx(dto.getDataSrcId(), modelType).getDim().getDimList()) {
             dims.put(dim.getShortNumber(), dim);
         }
-        String expression = StringUtils.isNotBlank(dto.getTempExpression()) ? dto.getTempExpression() : dto.getExpression();
+        // the expression as the caller resolved it (its members picked for the variables), else the stored one with variables
+        String expression = StringUtils.isNotBlank(dto.getExpression()) ? dto.getExpression() : dto.getTempExpression();
         if (LongUtil.isValidLong(dto.getId())) {
             expression = DatasetServiceHelper.variableResolveOf(expression, dto.getId());
         }

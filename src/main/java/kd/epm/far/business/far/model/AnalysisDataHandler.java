@@ -1,0 +1,74 @@
+package kd.epm.far.business.far.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.epm.far.business.far.enums.MoudleLinkageEnum;
+
+/**
+ * Narrows the rows of a component's dataset to the members another action picked: the members
+ * of a linked component (dimension number to member number) and of the drill-down path.
+ */
+public class AnalysisDataHandler {
+
+    private final MoudleLinkageEnum linkageType;
+    private final Map<String, String> linkageDims;
+    private final Map<String, String> drillingDims;
+
+    /** A drill-down (or linkage) with the members of its dimensions. */
+    public AnalysisDataHandler(MoudleLinkageEnum linkageType, Map<String, String> dims) {
+        this(linkageType, MoudleLinkageEnum.LINKAGE == linkageType ? dims : null, MoudleLinkageEnum.DRILLING == linkageType ? dims : null);
+    }
+
+    /** A linkage with the members of the linked component, together with those of the drill-down path. */
+    public AnalysisDataHandler(MoudleLinkageEnum linkageType, Map<String, String> linkageDims, Map<String, String> drillingDims) {
+        this.linkageType = linkageType;
+        this.linkageDims = linkageDims == null ? Collections.<String, String>emptyMap() : linkageDims;
+        this.drillingDims = drillingDims == null ? Collections.<String, String>emptyMap() : drillingDims;
+    }
+
+    public MoudleLinkageEnum getLinkageType() {
+        return linkageType;
+    }
+
+    /** The members that all apply: the drill-down path's, and the linked component's over them. */
+    public Map<String, String> getDims() {
+        Map<String, String> dims = new HashMap<>(drillingDims);
+        dims.putAll(linkageDims);
+        return dims;
+    }
+
+    /**
+     * The rows whose columns hold the picked members (a column named by the dimension number, in
+     * any case); a result that is not rows is given back as it is.
+     */
+    @SuppressWarnings("unchecked")
+    public Object handle(Object data) {
+        Map<String, String> dims = getDims();
+        if (!(data instanceof List) || dims.isEmpty()) {
+            return data;
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Object row : (List<Object>) data) {
+            if (!(row instanceof Map) || matches((Map<String, Object>) row, dims)) {
+                rows.add((Map<String, Object>) row);
+            }
+        }
+        return rows;
+    }
+
+    private static boolean matches(Map<String, Object> row, Map<String, String> dims) {
+        for (Map.Entry<String, String> dim : dims.entrySet()) {
+            for (Map.Entry<String, Object> column : row.entrySet()) {
+                if (column.getKey().equalsIgnoreCase(dim.getKey()) && !Objects.equals(String.valueOf(column.getValue()), dim.getValue())) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+}

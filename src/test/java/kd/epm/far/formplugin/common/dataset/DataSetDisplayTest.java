@@ -1,0 +1,168 @@
+package kd.epm.far.formplugin.common.dataset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import kd.bos.form.field.ComboEdit;
+import kd.bos.host.Host;
+
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+public class DataSetDisplayTest extends DatasetDesignerBase {
+
+    private static String options(FormView view, String key) {
+        return ((ComboEdit) view.getControl(key)).getComboItems().stream().map(i -> i.getValue()).collect(Collectors.joining(","));
+    }
+
+    private static String sent(FormView view) {
+        return String.valueOf(((CustomControl) view.getControl("customcontrolap")).getData());
+    }
+
+    /** A report model R1 with the entity, audit trail and process dimensions. */
+    private long reportModel() {
+        long r1 = id(save("bcm_model", "number", "R1", "name", "Report 1", "shownumber", "R1", "reporttype", "4"));
+        save("bcm_dimension", "model", r1, "number", "Entity", "name", "Entity", "shortnumber", "E", "membermodel", "bcm_entitymembertree", "dseq", 0);
+        for (String[] dim : new String[][]{{"AuditTrail", "AT", "bcm_audittrialmembertree", "ATTotal"}, {"Process", "BP", "bcm_processmembertree", "Rpt"}}) {
+            long d = id(save("bcm_dimension", "model", r1, "number", dim[0], "name", dim[0], "shortnumber", dim[1], "membermodel", dim[2], "dseq", 1));
+            save(dim[2], "dimension", d, "model", r1, "number", dim[3], "name", dim[3]);
+        }
+        return r1;
+    }
+
+    @Test
+    public void setsUpANewQueryDatasetOnTheWorkingModelWithItsDimensionsTicked() {
+        model();
+        FormView designer = newQuery(openList(), "1");
+
+        assertEquals("CM", designer.getModel().getValue("sourcefrom"));
+        assertEquals(String.valueOf(modelId), designer.getModel().getValue("modelselect"));
+        TreeView tree = designer.getControl("treeviewap");
+        assertEquals(7, tree.getTreeState().getCheckedNodeIds().size());
+        String init = String.valueOf(((CustomControl) designer.getControl("customcontrolap")).getData());
+        assertTrue(init, init.contains("\"dataType\":\"CASCADER_DATA_INIT\"") && init.contains("\"number\":\"ATTotal\""));
+
+        Store.delete("bcm_model", modelId);
+        FormView refused = newQuery(openList(), "1");
+        assertEquals("tip: 无当前体系使用权限。", last(refused));
+        assertEquals(0, ((TreeView) refused.getControl("treeviewap")).getNodes().size());
+    }
+
+    @Test
+    public void reopensAStoredDatasetWithItsExpressionGroupingAndTreeRestored() {
+        model();
+        multiRow();
+        FormView designer = openQuery(openList());
+
+        assertEquals("E.{E01;E02},A.A01,Y.FY2024,P.M12,AT.ATTotal,BP.Rpt", designer.getModel().getValue("textareafield"));
+        assertEquals("E", designer.getModel().getValue("groupby"));
+        assertEquals(7, ((TreeView) designer.getControl("treeviewap")).getTreeState().getCheckedNodeIds().size());
+        assertTrue(designer.getVisible().get("groupby"));
+        String init = String.valueOf(((CustomControl) designer.getControl("customcontrolap")).getData());
+        assertTrue(init, init.contains("\"number\":\"E02\""));
+    }
+
+    @Test
+    public void changingTheSourceClearsTheDesignerAndOffersThatSourcesModels() {
+        model();
+        long r1 = reportModel();
+        FormView designer = newQuery(openList(), "1");
+
+        Host.setValue(designer, "sourcefrom", "RPT");
+
+        assertEquals("财务体系", ((ComboEdit) designer.getControl("modelselect")).getCaption().getLocaleValue());
+        assertEquals(String.valueOf(r1), options(designer, "modelselect"));
+        assertEquals(0, ((TreeView) designer.getControl("treeviewap")).getNodes().size());
+        assertTrue(sent(designer).contains("CASCADER_DATA_CLEAR"));
+    }
+
+    @Test
+    public void pickingAModelRebuildsItsDimensionTreeAndTheCascader() {
+        model();
+        long r1 = reportModel();
+        FormView designer = newQuery(openList(), "1");
+        Host.setValue(designer, "sourcefrom", "RPT");
+
+        Host.setValue(designer, "modelselect", String.valueOf(r1));
+
+        assertEquals(4, ((TreeView) designer.getControl("treeviewap")).getTreeState().getCheckedNodeIds().size());
+        assertEquals("1", designer.getModel().getValue("typeselect"));
+        assertTrue(sent(designer).contains("CASCADER_DATA_INIT"));
+    }
+
+    @Test
+    public void switchingTheBusinessTypeShowsItsOwnFields() {
+        model();
+        FormView designer = newQuery(openList(), "1");
+        assertEquals("1,2,4", options(designer, "typeselect"));
+
+        Host.setValue(designer, "typeselect", "2");
+        assertTrue(designer.getVisible().get("extendmodelselect"));
+        assertEquals(0, ((TreeView) designer.getControl("treeviewap")).getNodes().size());
+
+        Host.setValue(designer, "typeselect", "1");
+        assertTrue(designer.getVisible().get("globalvarselect"));
+        assertEquals(7, ((TreeView) designer.getControl("treeviewap")).getTreeState().getCheckedNodeIds().size());
+    }
+
+    @Test
+    public void uncheckingADimensionTakesItOutOfTheGroupAndOrderOptions() {
+        model();
+        multiRow();
+        FormView designer = openQuery(openList());
+
+        Host.treeNodeCheck(designer, "treeviewap", String.valueOf(dimIds[1]));
+
+        assertTrue(sent(designer).contains("\"dataType\":\"CASCADER_TREENODE_CHECK\",\"checkedNodes\""));
+        assertEquals("E,Y,P,AT,BP", options(designer, "groupby"));
+        assertEquals("E,Y,P,AT,BP,FMONEY", options(designer, "orderfield"));
+    }
+
+    @Test
+    public void loadsTheMembersOfADimensionForTheFilter() {
+        model();
+        FormView designer = newQuery(openList(), "1");
+
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_EVENT_MEMBER",
+                "{\"id\":" + dimIds[1] + ",\"memberModel\":\"bcm_accountmembertree\",\"search\":\"A0\"}");
+        assertTrue(sent(designer), sent(designer).contains("CASCADER_DATA_MEMBER") && sent(designer).contains("\"number\":\"A01\""));
+
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_EVENT_MEMBER",
+                "{\"id\":" + dimIds[1] + ",\"memberModel\":\"bcm_accountmembertree\",\"search\":\"XX\"}");
+        assertTrue(sent(designer).contains("\"member\":[]"));
+    }
+
+    @Test
+    public void theGroupByFieldsBecomeTheOrderOptions() {
+        model();
+        multiRow();
+        FormView designer = openQuery(openList());
+
+        Host.setValue(designer, "groupby", ",E,A,");
+
+        assertEquals("E,A,FMONEY", options(designer, "orderfield"));
+        assertEquals("E,A,FMONEY", designer.getModel().getValue("orderfield"));
+    }
+
+    @Test
+    public void rebuildsTheDesignerFromTheEditedGeneralFormula() {
+        model();
+        multiRow();
+        FormView designer = openQuery(openList());
+        FormView formula = formula(designer);
+
+        Host.setValue(formula, "formula_tag", "\"fmoney\",\"\",\"E,A\",\"E\",\"0\",\"5\"");
+        Host.click(formula, "btnok");
+
+        assertEquals("P.M12,A.A01,AT.ATTotal,E.E01,Y.FY2024,BP.Rpt", designer.getModel().getValue("textareafield"));
+        assertEquals("E,A", designer.getModel().getValue("groupby"));
+        assertEquals("5", String.valueOf(designer.getModel().getValue("topfield")));
+        assertEquals("0", designer.getModel().getValue("orderby"));
+    }
+}

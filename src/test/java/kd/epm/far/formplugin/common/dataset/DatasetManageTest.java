@@ -1,0 +1,106 @@
+package kd.epm.far.formplugin.common.dataset;
+
+import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.child;
+import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.id;
+import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.last;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.ShowType;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.epm.far.formplugin.HostTestBase;
+
+/** The management page of a multi-row dataset (fidm_dataset_manage), opened from the dataset list's btn_manage. */
+public class DatasetManageTest extends HostTestBase {
+
+    private long year2024;
+
+    /** Dataset DS1 of model M1 on consolidation model CM01: E.{E1;E2},Y.$Cur grouped by E,Y, with its facts. */
+    private FormView openManage() {
+        long cm = AbsDatasetPopEditTest.models();
+        long year = id(Store.query("bcm_dimension", null).get(1));
+        year2024 = id(save("bcm_userdefinedmembertree", "model", cm, "dimension", year, "number", "FY2024", "name", "2024"));
+        save("bcm_fact", "model", cm, "entity", "E1", "year", "FY2024", "fmoney", 10);
+        save("bcm_fact", "model", cm, "entity", "E2", "year", "FY2024", "fmoney", 5);
+        save("bcm_fact", "model", cm, "entity", "E1", "year", "FY2023", "fmoney", 7);
+        long dataset = id(save("fidm_dataset", "number", "DS1", "name", "Dataset 1", "discmodel", id(Store.query("fidm_model", null).get(0)),
+                "type", "2", "scope", "1", "status", "1", "datasrctype", "CM", "category", 0L, "chapterid", 0L));
+        save("fidm_dataset_single", "dataset", dataset, "datasrctype", "CM", "datasrcid", cm, "expression", "E.{E1;E2},Y.$Cur",
+                "value", "FMONEY", "groupby", "E,Y", "data", "{\"columns\":[],\"hideColumns\":[]}");
+        ListShowParameter param = new ListShowParameter();
+        param.setBillFormId("fidm_dataset");
+        param.setAppId("epm");
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        param.getOpenStyle().setTargetKey("_submaintab_");
+        FormView list = Host.open(param, Host.open("fidm_apphome", null));
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_manage");
+        return child(list, "fidm_dataset_manage");
+    }
+
+    private static JSONObject sent(FormView manage, String control) {
+        return (JSONObject) JSONObject.toJSON(((CustomControl) manage.getControl(control)).getData());
+    }
+
+    @Test
+    public void asksForAColumnDimensionBeforeItsMembers() {
+        FormView manage = openManage();
+        assertEquals("E,Y", manage.getModel().getValue("group"));
+        Host.click(manage, "membernum");
+        assertEquals("tip: 请先选择列维字段。", last(manage));
+    }
+
+    @Test
+    public void editsAndChecksCalculatedColumnsThroughTheExpressionControl() {
+        FormView manage = openManage();
+        Host.addEntryRow(manage, "calculateentryentity");
+        Host.rowClick(manage, "calculateentryentity", 0);
+        Host.click(manage, "calexpression");
+        assertEquals("DATA_CALCULATE_EXPRESSION", sent(manage, "customcontrolap").getString("dataType"));
+        assertEquals("[{name=金额, number=FMONEY}]", sent(manage, "customcontrolap").getJSONObject("data").get("column").toString());
+
+        Host.customEvent(manage, "customcontrolap", "EVENT_CALCULATE_EXPRESSION", "{\"result\":{\"data\":\"FMONEY*2\",\"index\":0}}");
+        assertEquals("FMONEY*2", manage.getModel().getValue("calexpression", 0));
+        Host.customEvent(manage, "customcontrolap", "EVENT_CALCULATE_EXPRESSION_CEHCK", "{\"result\":{\"data\":\"FMONEY*2\"}}");
+        assertTrue(sent(manage, "customcontrolap").getBoolean("data"));
+        Host.customEvent(manage, "customcontrolap", "EVENT_CALCULATE_EXPRESSION_CEHCK", "{\"result\":{\"data\":\"FMONEY*+\"}}");
+        assertFalse(sent(manage, "customcontrolap").getBoolean("data"));
+    }
+
+    @Test
+    public void previewsTheRowsForTheChosenParameterMember() {
+        FormView manage = openManage();
+        Host.itemClick(manage, "btn_query");
+        assertEquals("error: 请选择维度变量“Y”的值。", last(manage));
+
+        Host.setValue(manage, "year", year2024);
+        Host.itemClick(manage, "btn_query");
+        assertEquals("[[\"E1\",\"FY2024\",\"10\"],[\"E2\",\"FY2024\",\"5\"]]", sent(manage, "datacustomcontrolap").getJSONObject("data").getString("data"));
+    }
+
+    @Test
+    public void savesWithRenamedColumnsAndAsksBeforeClosingWithChanges() {
+        FormView manage = openManage();
+        Host.setValue(manage, "group", "E");
+        Host.itemClick(manage, "btn_save");
+        assertEquals("DATA_MANAGE_GETCOLUMN", sent(manage, "datacustomcontrolap").getString("dataType"));
+        Host.customEvent(manage, "datacustomcontrolap", "EVENT_MANAGE_GETCOLUMN",
+                "{\"result\":[{\"number\":\"E\",\"name\":\"Org\"},{\"number\":\"FMONEY\",\"name\":\"金额\"}]}");
+        assertEquals("success: 保存成功。", last(manage));
+        assertEquals("E", Store.query("fidm_dataset_single", null).get(0).getString("groupby"));
+
+        Host.close(manage);
+        assertFalse(manage.isClosed());
+        Host.confirm(manage, true);
+        assertTrue(manage.isClosed());
+    }
+}

@@ -1,0 +1,70 @@
+package kd.epm.far.formplugin.common.dataset;
+
+import static kd.epm.far.formplugin.common.dataset.AbsDatasetPopEditTest.dto;
+import static kd.epm.far.formplugin.common.dataset.AbsDatasetPopEditTest.models;
+import static kd.epm.far.formplugin.common.dataset.AbsDatasetPopEditTest.openPop;
+import static kd.epm.far.formplugin.common.dataset.AbsDatasetPopEditTest.rows;
+import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.id;
+import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.last;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.epm.far.formplugin.HostTestBase;
+
+/** The guide editor on a consolidation or report model. */
+public class DatasetPopMergeTest extends HostTestBase {
+
+    @Test
+    public void restoresASavedDatasetAndRebuildsForAnotherSourceAndModel() {
+        models();
+        long rpt = id(save("bcm_model", "number", "RPT01", "shownumber", "RPT01", "name", "Report", "reporttype", "4"));
+        save("bcm_dimension", "model", rpt, "number", "Account", "name", "Account", "shortnumber", "A", "dseq", 1);
+        JSONObject dto = dto("CM", id(Store.query("bcm_model", null).get(0)));
+        dto.put("expression", "E.{E1;E2},Y.$Cur");
+        dto.put("groupBy", "E,Y");
+        dto.put("data", "{\"columns\":[{\"filters\":[],\"name\":\"名称\",\"number\":\"name\",\"source\":\"Entity\",\"type\":1}],\"hideColumns\":[\"Year\"]}");
+
+        FormView pop = openPop(dto);
+        assertEquals("[Entity, Year, name]", rows(pop, "numberfield").toString());
+        assertEquals("[E1,E2, , ]", rows(pop, "conditionfield").toString());
+        assertEquals("[null, true, null]", rows(pop, "cur").toString());
+        assertEquals("[true, false, true]", rows(pop, "showfield").toString());
+        assertEquals("1", pop.getModel().getValue("typeselect"));
+        assertEquals(Boolean.TRUE, pop.getModel().getValue("groupbyfield"));
+
+        Host.setValue(pop, "sourcefrom", "RPT");
+        assertTrue(rows(pop, "numberfield").isEmpty());
+        assertNull(pop.getModel().getValue("modelselect"));
+        Host.setValue(pop, "modelselect", String.valueOf(rpt));
+        assertEquals("[Account, fmoney]", ((TreeView) pop.getControl("treeviewap")).getNode("root").getChildren().stream()
+                .map(n -> n.getId()).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    @Test
+    public void refusesDimensionVariablesOfAnotherApplicationsModel() {
+        models();
+        Store.query("fidm_model", null).forEach(m -> {
+            m.set("modeltype", "EB");
+            Store.save(m);
+        });
+        JSONObject dto = dto("CM", id(Store.query("bcm_model", null).get(0)));
+        dto.put("expression", "Y.$Cur");
+        FormView pop = openPop(dto);
+
+        Host.click(pop, "btnok");
+        assertEquals("error: 非当前体系相同数据来源应用，不支持维度变量。", last(pop));
+        Host.setValue(pop, "cur", false, 0);
+        Host.setValue(pop, "conditionfield", "2024", 0);
+        Host.click(pop, "btnok");
+        assertTrue(pop.isClosed());
+    }
+}

@@ -1,0 +1,27 @@
+package kd.epm.far.formplugin.common.dataset;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+
+public class QueryDatasetResultTest extends DatasetDesignerBase {
+
+    @Test
+    public void queriesTheFilteredFactsAndShowsTheResultBelowTheDesigner() {
+        model();
+        FormView designer = newQuery(openList(), "1");
+
+        Host.itemClick(designer, "querybutton");
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", dims("E01"));
+
+        assertEquals("P.M12,A.A01,AT.ATTotal,E.E01,Y.FY2024,BP.Rpt", designer.getModel().getValue("textareafield"));
+        FormView result = child(designer, "fidm_preview_multi_line");
+        assertEquals("100", result.getModel().getValue("FMONEY", 0).toString());
+
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", dims(null));
+        assertEquals("error: 请完善Entity过滤条件。", last(designer));
+    }
+}

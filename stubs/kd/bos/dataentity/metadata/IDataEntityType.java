@@ -1,0 +1,6 @@
+package kd.bos.dataentity.metadata;
+
+/** Host stand-in: an entity type, by its name (the entity id). */
+public interface IDataEntityType {
+    String getName();
+}

@@ -1,0 +1,26 @@
+package kd.bos.form;
+
+import java.io.Serializable;
+
+/** Host stand-in: the inline size of a form opened as a dialog. */
+public class StyleCss implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String width;
+    private String height;
+
+    public String getWidth() {
+        return width;
+    }
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+}

@@ -1,0 +1,24 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/** Host stand-in: a cell of an entry grid was clicked: its row and field. */
+public class CellClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final int row;
+    private final String fieldKey;
+
+    public CellClickEvent(Object source, int row, String fieldKey) {
+        super(source);
+        this.row = row;
+        this.fieldKey = fieldKey;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+}
