@@ -126,10 +126,18 @@ public class Console {
                     String[] kv = cmd[i].split("=", 2);
                     if ("app".equals(kv[0])) {
                         param.setAppId(kv[1]);
+                    } else if ("form".equals(kv[0]) && param instanceof kd.bos.list.ListShowParameter) {
+                        param.setFormId(kv[1]);
+                    } else if (kv[0].startsWith("style.")) {
+                        // a parameter of the place the form opens in (a home page card's cardId)
+                        param.getOpenStyle().getCustParam().put(kv[0].substring(6), kv[1]);
                     } else {
                         // a value in braces is an object of fields (JSON without spaces), one in
-                        // single quotes the text between them, true or false a flag
+                        // single quotes the text between them, true or false a flag, digits ending in L a number (long),
+                        // one in brackets a list (JSON without spaces)
                         param.setCustomParam(kv[0], kv[1].startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(kv[1])
+                                : kv[1].startsWith("[") ? (Object) com.alibaba.fastjson.JSON.parseArray(kv[1])
+                                : kv[1].matches("\\d+L") ? (Object) Long.valueOf(kv[1].substring(0, kv[1].length() - 1))
                                 : kv[1].startsWith("'") ? kv[1].substring(1, kv[1].length() - 1)
                                 : "true".equals(kv[1]) || "false".equals(kv[1]) ? Boolean.valueOf(kv[1]) : kv[1]);
                     }

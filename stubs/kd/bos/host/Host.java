@@ -88,7 +88,15 @@ public class Host {
     /** Opens a form; returns null when a plug-in cancelled the open (its message is shown). */
     public static FormView open(FormShowParameter param, FormView parent) {
         boolean list = param instanceof ListShowParameter;
-        Meta meta = list ? Meta.require(((ListShowParameter) param).getBillFormId()).listMeta() : Meta.require(param.getFormId());
+        if (list && ((ListShowParameter) param).getBillFormId() == null && Meta.get(param.getFormId()) != null) {
+            // a list form opened by its own id: its list control names the entity it lists ("entity")
+            JSONObject listControl = Meta.get(param.getFormId()).section("controls").getJSONObject(LIST_KEY);
+            ((ListShowParameter) param).setBillFormId(listControl == null ? null : listControl.getString("entity"));
+        }
+        // a list form of its own (not the platform's bos_list) shows the entity's rows
+        Meta meta = !list ? Meta.require(param.getFormId()) : Meta.get(param.getFormId()) != null
+                ? Meta.require(((ListShowParameter) param).getBillFormId()).listMeta(param.getFormId())
+                : Meta.require(((ListShowParameter) param).getBillFormId()).listMeta();
         if (param.getAppId() == null) {
             param.setAppId(parent != null ? parent.getFormShowParameter().getAppId() : meta.getApp());
         }
@@ -115,6 +123,12 @@ public class Host {
             // a list form with fields of its own (a model picker, a checkbox) has its own data model
             MainEntityType ownType = list && !meta.section("fields").isEmpty() ? meta.createType() : Store.type(meta.getId());
             view.setModel(new AbstractFormDataModel(ownType));
+            // a bill or base-data form opened with a pk id finds its stored row from the start
+            Object earlyPk = list ? null : param.getCustomParam("pkId");
+            DynamicObject earlyRow = earlyPk == null ? null : Store.loadSingle(meta.getId(), earlyPk);
+            if (earlyRow != null) {
+                ((AbstractFormDataModel) view.getModel()).setDataEntity(earlyRow);
+            }
             plugins.forEach(AbstractFormPlugin::initialize);
             plugins.forEach(p -> p.registerListener(new EventObject(view)));
             if (list || plugins.stream().anyMatch(p -> p instanceof kd.bos.list.plugin.AbstractListPlugin)) {
@@ -295,7 +309,8 @@ public class Host {
             return;
         }
         run(view, () -> {
-            Control control = view.getControl(key);
+            // a control added at run time is built anew by the click's request (onGetControl wires it there)
+            Control control = view.getMeta().controlType(key) == null && view.getControl(key) != null ? view.wireAnew(key) : view.getControl(key);
             if (control == null) {
                 throw new IllegalArgumentException("no control " + key);
             }

@@ -23,7 +23,7 @@ import kd.bos.entity.MainEntityType;
  * path. Keys: "kind" (form, bill, base; a bill or base entity keeps rows in the store), "app",
  * "name", "plugins" (plug-in class names), "fields" ({key: {"type", "ref", "control", "default"}};
  * "ref" names the referenced base-data entity, "control" the class of a field's own editor,
- * "default" the value of new data, of a new entry row and of a field emptied, "name" the caption; type "multilang" gives its text as an
+ * "default" the value of new data, of a new entry row and of a field emptied, "name" the caption; type "createdate"/"modifydate" takes the time of the first/each save; type "multilang" gives its text as an
  * OrmLocaleValue, "attachment" holds attachments), "entries" ({key: {"fields", "control", "rows": the rows new data starts with}}),
  * "controls" ({key: {"type", "items"}} for tabs, toolbars and buttons; "tree" with "multi": true
  * for several ticked nodes, "custom", "billlist" with "columns": the field keys it shows and, on a
@@ -51,7 +51,8 @@ public class Meta {
                 if (in == null) {
                     return null;
                 }
-                meta = new Meta(id, JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)));
+                // in the order the file gives (an entry's columns keep their order)
+                meta = new Meta(id, JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField));
             } catch (IOException e) {
                 throw new IllegalStateException("metadata " + id, e);
             }
@@ -71,6 +72,11 @@ public class Meta {
     /** The metadata of the entity's list form: its "list" section, under the entity's id. */
     public Meta listMeta() {
         return new Meta(id, section("list"));
+    }
+
+    /** The metadata of another list form of the entity (metadata/FORMID.json), under the entity's id. */
+    public Meta listMeta(String formId) {
+        return new Meta(id, require(formId).json);
     }
 
     public String getId() {

@@ -74,6 +74,13 @@ public class Store {
             obj.set("id", newId());
         }
         String entity = obj.getDataEntityType().getName();
+        // fields of type "createdate" / "modifydate" take the time of the first / of each save, as on the platform
+        obj.getDataEntityType().getProperties().forEach(p -> {
+            String type = p instanceof DynamicProperty ? ((DynamicProperty) p).getType() : null;
+            if ("modifydate".equals(type) || "createdate".equals(type) && obj.get(p.getName()) == null) {
+                obj.set(p.getName(), new java.util.Date());
+            }
+        });
         rows(entity).put(DynamicObject.toLong(obj.getPkValue()), copy(obj, true));
         return obj;
     }
@@ -161,7 +168,8 @@ public class Store {
             IDataEntityProperty p = row.getDataEntityType() == null ? null : row.getDataEntityType().getProperty(path);
             // an empty base-data field is stored as id 0, as on the platform
             boolean ref = p instanceof DynamicProperty && ((DynamicProperty) p).getRefEntity() != null;
-            values.add(value == null && ref ? Long.valueOf(0L) : value);
+            Object raw = ref && value == null ? row.values().get(path.toLowerCase()) : null;
+            values.add(value == null && ref ? (raw != null ? raw : Long.valueOf(0L)) : value);
         }
         return values;
     }

@@ -37,6 +37,16 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> rows = sorted(Store.query(entity, filters), orderBy);
         String[] fields = Arrays.stream(select.split(",")).map(String::trim).filter(f -> !f.isEmpty()).toArray(String[]::new);
+        if (fields.length == 1 && fields[0].matches("(?i)(count|max)\\(\\w+\\)\\s+\\w+")) {
+            // one aggregate, "count(f) alias" or "max(f) alias": a single row (max of no rows is null)
+            String[] parts = fields[0].split("[()\\s]+");
+            DynamicObjectType aggregate = new DynamicObjectType(entity);
+            aggregate.addProperty(new DynamicProperty(parts[2], null, null));
+            DynamicObject out = new DynamicObject(aggregate);
+            out.set(parts[2], "count".equalsIgnoreCase(parts[0]) ? (Object) rows.size() : rows.stream().map(r -> r.get(parts[1]))
+                    .filter(java.util.Objects::nonNull).max(Store::compare).orElse(null));
+            return new DynamicObjectCollection(aggregate, null, java.util.Collections.singletonList(out));
+        }
         DynamicObjectType type = new DynamicObjectType(entity);
         for (String f : fields) {
             type.addProperty(new DynamicProperty(alias(f), null, null));
@@ -48,8 +58,12 @@ public class QueryServiceHelper {
             }
             DynamicObject out = new DynamicObject(type);
             for (String f : fields) {
-                Object v = row.get(f.split("(?i)\\s+as\\s+")[0].trim());
-                out.set(alias(f), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                String path = f.split("(?i)\\s+as\\s+")[0].trim();
+                Object v = row.get(path);
+                kd.bos.dataentity.metadata.IDataEntityProperty p = v != null || path.contains(".") ? null : row.getDataEntityType().getProperty(path);
+                // an empty base-data field reads as id 0, as on the platform
+                boolean emptyRef = p instanceof DynamicProperty && ((DynamicProperty) p).getRefEntity() != null;
+                out.set(alias(f), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : emptyRef ? (Object) 0L : v);
             }
             result.add(out);
         }

@@ -60,8 +60,10 @@ public class DynamicObject implements Serializable {
                 DynamicProperty dp = (DynamicProperty) p;
                 if (v != null && !(v instanceof DynamicObject) && dp.getRefEntity() != null && !"0".equals(v.toString())) {
                     String refType = dp.getRefTypeField() == null ? null : getString(dp.getRefTypeField());
+                    Object id = v;
                     v = Store.loadSingle(refType == null ? dp.getRefEntity() : refType, v);
-                    values.put(key, v);
+                    // a reference to a deleted row keeps its id, as the platform's column does
+                    values.put(key, v == null ? id : v);
                 } else if (v == null && dp.getEntryType() != null) {
                     v = new DynamicObjectCollection(dp.getEntryType(), this);
                     values.put(key, v);

@@ -9,8 +9,14 @@ public class SerializationUtils {
         return JSON.toJSONString(obj);
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        T value = JSON.parseObject(json, type);
+        if (value instanceof java.util.Map) {
+            // the platform's ids lie beyond int: whole numbers of a map (ids) come back as Long
+            ((java.util.Map<Object, Object>) value).replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
+        }
+        return value;
     }
 
     public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {

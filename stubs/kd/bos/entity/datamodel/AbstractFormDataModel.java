@@ -120,6 +120,14 @@ public class AbstractFormDataModel implements IDataModel {
             setValue(key.substring(0, key.length() - 3), value);
             return;
         }
+        for (IDataEntityProperty p : property == null ? type.getProperties() : new ArrayList<IDataEntityProperty>()) {
+            if (p instanceof DynamicProperty && ((DynamicProperty) p).getEntryType() != null
+                    && ((DynamicProperty) p).getEntryType().getProperty(key) != null) {
+                // a field of an entry: set in the entry's current row
+                setValue(key, value, getEntryCurrentRowIndex(p.getName()));
+                return;
+            }
+        }
         if (property == null) {
             throw new IllegalArgumentException("no field " + key + " on " + type.getName());
         }

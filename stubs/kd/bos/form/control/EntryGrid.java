@@ -52,7 +52,11 @@ public class EntryGrid extends Control {
     public List<kd.bos.form.field.FieldEdit> getFieldEdits() {
         List<kd.bos.form.field.FieldEdit> edits = new ArrayList<>();
         view.getModel().getEntryEntity(key).getDynamicObjectType().getProperties().forEach(p -> {
-            if (!"id".equals(p.getName())) {
+            Control own = "id".equals(p.getName()) ? null : view.getControl(p.getName());
+            if (own instanceof kd.bos.form.field.FieldEdit) {
+                // a field whose editor the form declares (e.g. a combo)
+                edits.add((kd.bos.form.field.FieldEdit) own);
+            } else if (!"id".equals(p.getName())) {
                 kd.bos.form.field.FieldEdit edit = new kd.bos.form.field.FieldEdit();
                 edit.setKey(p.getName());
                 edit.setView(view);

@@ -5,10 +5,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -79,6 +81,32 @@ public class GaiRagService {
             Store.save(repo);
         }
         return answer(true, data, null);
+    }
+
+    /** The indexed chunks of the repositories (repoIds) sharing a word with the input, at most topK of them. */
+    public static Map<String, Object> search(String paramsJson) {
+        JSONObject params = JSON.parseObject(paramsJson);
+        List<String> words = Arrays.asList(params.getString("input").toLowerCase().split("[\\s\\p{Punct}]+"));
+        List<Map<String, Object>> hits = new ArrayList<>();
+        for (Object repoId : params.getJSONArray("repoIds")) {
+            DynamicObject repo = Store.loadSingle("gai_repo_info", repoId);
+            if (repo == null) {
+                return answer(false, null, "no repository " + repoId);
+            }
+            List<String> lines = new ArrayList<>();
+            JSON.parseArray(repo.getString("files")).forEach(f -> lines.addAll(Optional.ofNullable(
+                    chunks(((JSONObject) f).getString("filePath"))).orElse(Collections.emptyList())));
+            for (String line : lines.subList(0, Math.min(lines.size(), repo.getInt("indexed")))) {
+                if (hits.size() < params.getIntValue("topK")
+                        && Arrays.stream(line.toLowerCase().split("[\\s\\p{Punct}]+")).anyMatch(words::contains)) {
+                    Map<String, Object> hit = new HashMap<>();
+                    hit.put("repoId", repoId);
+                    hit.put("content", line);
+                    hits.add(hit);
+                }
+            }
+        }
+        return answer(true, hits, null);
     }
 
     public static Map<String, Object> deleteRepoById(Long repoId) {

@@ -314,9 +314,10 @@ public class FormView implements IFormView {
         customControls.addAll(java.util.Arrays.asList(keys));
     }
 
-    /** Whether the browser's events of a control reach customEvent: a custom control, or one declared so. */
+    /** Whether the browser's events of a control reach customEvent: a custom control, one declared so, or a droppable one (its "drop"). */
     public boolean isCustomControl(String key) {
-        return customControls.contains(key) || getControl(key) instanceof kd.bos.ext.form.control.CustomControl;
+        return customControls.contains(key) || getControl(key) instanceof kd.bos.ext.form.control.CustomControl
+                || (getControl(key) != null && getControl(key).isDroppable());
     }
 
     @SuppressWarnings("unchecked")

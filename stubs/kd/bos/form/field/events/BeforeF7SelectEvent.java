@@ -23,10 +23,11 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
-    /** The base-data field whose picker opens. */
+    /** The base-data field whose picker opens (a field created at run time, not in the model: a property of its key). */
     public IDataEntityProperty getProperty() {
         Control field = (Control) getSource();
-        return field.getView().getModel().getDataEntityType().getProperty(field.getKey());
+        IDataEntityProperty property = field.getView().getModel().getDataEntityType().getProperty(field.getKey());
+        return property != null ? property : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(field.getKey(), null, null);
     }
 
     public int getRow() {

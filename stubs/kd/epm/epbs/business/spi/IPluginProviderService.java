@@ -13,8 +13,14 @@ public interface IPluginProviderService {
         return InteractivePageUtil.sendMessage(getView(), targetFormId, context);
     }
 
-    /** A message to the page that opened this one. */
+    /** A message to the page that opened this one; when it takes no messages, to the pages embedded in this one. */
     default EpbsOperationResult sendMessage(IContext context) {
-        return sendMessage("", context);
+        EpbsOperationResult result = sendMessage("", context);
+        for (kd.bos.mvc.form.FormView child : ((kd.bos.mvc.form.FormView) getView()).getChildren().values()) {
+            if (!result.isSuccess() && !child.isClosed() && child.getPlugins().stream().anyMatch(p -> p instanceof IConsumerService)) {
+                result = sendMessage(child.getEntityId(), context);
+            }
+        }
+        return result;
     }
 }

@@ -1,9 +1,11 @@
 package kd.epm.far.common.common;
 
 /**
- * Two values held together.
+ * Two values held together (kept in page caches, so serializable).
  */
-public class Pair<A, B> {
+public class Pair<A, B> implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
     public final A p1;
     public final B p2;
 

@@ -64,7 +64,9 @@ public class AnalysisSingleF7ServiceHelper {
      */
     public static void beforeF7Select(BeforeF7SelectEvent evt, Long sourceModelId, Map<String, Set<Long>> templateDimMap,
                                       Map<String, Long> f7DimMap, Object scenario, String dimKey) {
-        Long dimId = f7DimMap.get(dimKey);
+        // read back from the page cache, the id may be an Integer
+        Object cachedId = ((Map<String, ?>) f7DimMap).get(dimKey);
+        Long dimId = cachedId == null ? null : ((Number) cachedId).longValue();
         if (dimId == null || !(evt.getFormShowParameter() instanceof ListShowParameter)) {
             return;
         }

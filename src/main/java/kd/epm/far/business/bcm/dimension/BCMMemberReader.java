@@ -19,13 +19,13 @@ public class BCMMemberReader {
     }
 
     /**
-     * The member of a number of the dimension (by number) of a consolidation model (by number),
+     * The member of a number of the dimension (by number or short number) of a consolidation model (by number),
      * with its id; NotFoundTreeNode when there is none.
      */
     public static BCMMemberTreeNode findMemberByNumber(String modelNumber, String dimNumber, String memberNumber) {
         DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter[]{new QFilter("number", "=", modelNumber)});
         DynamicObject dim = model == null ? null : QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel", new QFilter[]{
-                new QFilter("model", "=", model.getLong("id")), new QFilter("number", "=", dimNumber)});
+                new QFilter("model", "=", model.getLong("id")), new QFilter("number", "=", dimNumber).or("shortnumber", "=", dimNumber)});
         DynamicObject member = dim == null ? null : QueryServiceHelper.queryOne(dim.getString("membermodel"), "id,number,name",
                 new QFilter[]{new QFilter("dimension", "=", dim.getLong("id")), new QFilter("number", "=", memberNumber)});
         if (member == null) {

@@ -67,7 +67,8 @@ public class Page implements Serializable {
 
     /** Makes each element's control known to the view. */
     public void bindCtrlMapping(IFormView view) {
-        elements.forEach(e -> view.getControl(e.getSign()));
+        // as on the platform, a control's key is its sign in lower case
+        elements.forEach(e -> view.getControl(e.getSign().toLowerCase()));
     }
 
     /** Adds a field for each element to the entity type's properties, and remembers the signs. */

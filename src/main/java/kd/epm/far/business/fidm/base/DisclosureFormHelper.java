@@ -95,7 +95,7 @@ public class DisclosureFormHelper {
      */
     public static void resetAppId(IFormView view) {
         IFormView parent = view.getParentView();
-        if (parent != null) {
+        if (parent != null && StringUtils.isEmpty(view.getFormShowParameter().getAppId())) {
             view.getFormShowParameter().setAppId(parent.getFormShowParameter().getAppId());
         }
     }

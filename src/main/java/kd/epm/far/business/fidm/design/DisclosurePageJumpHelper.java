@@ -27,16 +27,16 @@ public class DisclosurePageJumpHelper {
         show(view, "fidm_webdesign", dmModelId, "templateId", templateId);
     }
 
-    /** Opens the editor of the report. */
+    /** Opens the viewer of the report (the page where the report is looked at and sent through its flow). */
     public static void openEditPage(IFormView view, Long reportId, Long dmModelId) {
         boolean wps = OpenWordEnum.WPSPLUGIN.getType().equals(DMConfigServiceHelper.getAndCheckOpenWordEnum());
-        show(view, wps ? "fidm_wpsplugin_reportedit" : "fidm_webreport_edit", dmModelId, "reportId", reportId);
+        show(view, wps ? "fidm_wpsplugin_reportcat" : "fidm_webreport_cat", dmModelId, "reportId", reportId);
     }
 
-    /** Opens the viewer of the report. */
+    /** Opens the editor of the report's chapters. */
     public static void openReportPage(IFormView view, Long reportId, Long dmModelId) {
         boolean wps = OpenWordEnum.WPSPLUGIN.getType().equals(DMConfigServiceHelper.getAndCheckOpenWordEnum());
-        show(view, wps ? "fidm_wpsplugin_reportcat" : "fidm_webreport_cat", dmModelId, "reportId", reportId);
+        show(view, wps ? "fidm_wpsplugin_reportedit" : "fidm_webreport_edit", dmModelId, "reportId", reportId);
     }
 
     /** Opens the preview page on a preview's document. */

@@ -165,6 +165,7 @@ public class DisclosureTaskHepler {
         report.set("status", MyReportStatusEnum.UNCOMMIT.getValue());
         report.set("isarchived", MyReportStatusEnum.UNARCHIVE.getValue());
         report.set("isedit", input.isEdit() ? "0" : "1");
+        report.set("ispreview", false);
         report.set("ebdataset", template.getString("ebdataset"));
         report.set("permclass", input.getPermClassId());
         report.set("creator", RequestContext.get().getCurrUserId());

@@ -18,11 +18,13 @@ import kd.epm.far.business.common.enums.ChapterCommitStatusEnum;
 import kd.epm.far.business.common.enums.MyReportStatusEnum;
 import kd.epm.far.business.common.enums.OpenWordEnum;
 import kd.epm.far.business.fidm.base.DisclosureUserHelper;
+import kd.epm.far.business.fidm.base.DisclosureFileHelper;
 import kd.epm.far.business.fidm.chapter.DisclosureChapterHelper;
 import kd.epm.far.business.fidm.design.DisclosureDesignHelper;
 import kd.epm.far.business.fidm.design.DisclosurePageJumpHelper;
 import kd.epm.far.business.fidm.design.dto.ChapterPreviewResult;
 import kd.epm.far.business.fidm.perm.PermClassBaseHelper;
+import kd.epm.far.business.fidm.report.DisclosureReportFileHelper;
 import kd.epm.far.business.fidm.report.DisclosureReportHelper;
 
 /**
@@ -150,6 +152,10 @@ public class WebServiceHelper {
         String word = args.getString("word") != null ? args.getString("word")
                 : pageConfig != null && pageConfig.getString("word") != null ? pageConfig.getString("word") : eventArgs;
         chapter.set("content", word);
+        // the saved document as a file (a chapter without one counts as never saved)
+        chapter.set("url", DisclosureFileHelper.uploadTempFile(new java.io.ByteArrayInputStream(DisclosureReportFileHelper.toDocx(
+                DisclosureReportFileHelper.getParagraphs(word))), DisclosureFileHelper.getRandFileName(chapter.getString("name"), ".docx", true),
+                DisclosureFileHelper.getUrlPrefix(), "", 7200));
         if (args.getJSONArray("itemList") != null) {
             chapter.set("items", args.getJSONArray("itemList").toJSONString());
         }

@@ -133,8 +133,8 @@ public class WordTestPlugin extends AbstractBaseFormPlugin {
             return;
         }
 
-        // The selected area is read through DisclosureFormHelper, not through this form's model.
-        String selectedarea = DisclosureFormHelper.getFormControlValueStr(TXTAREA);
+        // The selected area is the text of the area field.
+        String selectedarea = DisclosureFormHelper.getFormControlValueStr(this.getModel().getValue(TXTAREA));
         // Precondition: the properties field must hold a value, because a null value throws
         // NullPointerException on toString().
         String modulePropertiesStr = this.getModel().getValue(TXTMODULEPROPERTIES).toString();

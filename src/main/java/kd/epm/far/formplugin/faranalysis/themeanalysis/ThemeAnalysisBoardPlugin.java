@@ -297,7 +297,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
      */
     private void writeOpLog(OperationResult result) {
         Long templateID = (Long) getView().getFormShowParameter().getCustomParam("templateID");
-        DynamicObject template = QueryServiceHelper.queryOne("fidm_tmplcatalog", "id,number,name", new QFilter[]{new QFilter("id", "=", templateID)});
+        DynamicObject template = QueryServiceHelper.queryOne("fidm_template", "id,number,name", new QFilter[]{new QFilter("id", "=", templateID)});
         String templateNumber = template != null ? template.getString("number") : "";
         String publishNumber = getValue("number") != null ? (String) getValue("number") : "";
         Object[] params = {templateNumber,publishNumber};

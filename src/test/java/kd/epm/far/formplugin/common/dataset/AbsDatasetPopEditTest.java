@@ -147,6 +147,27 @@ public class AbsDatasetPopEditTest extends HostTestBase {
     }
 
     @Test
+    public void previewsTheEditedDataset() {
+        models();
+        long csv = csvSource();
+        save("far_csv_entity", "csvinfo", csv, "textfield", "east", "textfield1", "10");
+        save("far_csv_entity", "csvinfo", csv, "textfield", "west", "textfield1", "20");
+        FormView pop = openPop(dto("CSV", 0L));
+        Host.setValue(pop, "csv", csv);
+        Host.treeNodeClick(pop, "treeviewap", "textfield");
+        Host.treeNodeClick(pop, "treeviewap", "textfield1");
+
+        Host.click(pop, "btnpreview");
+        assertEquals("error: 请完善必填字段。", last(pop));
+        Host.setValue(pop, "returnvalues", "textfield1");
+        Host.click(pop, "btnpreview");
+
+        FormView shown = child(child(pop, "fidm_previewds_inh"), "fidm_preview_multi_line");
+        assertEquals("[east10, west20]", shown.getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.getString("textfield") + r.getString("textfield1")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
     public void returnsTheDatasetToTheCallerOrValidatesAndSavesIt() {
         FormView pop = mergePop(false);
         Host.setValue(pop, "conditionfield", "E1,E2", 1);

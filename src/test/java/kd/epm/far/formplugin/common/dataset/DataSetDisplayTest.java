@@ -154,6 +154,14 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
     public void rebuildsTheDesignerFromTheEditedGeneralFormula() {
         model();
         multiRow();
+        FormView cm = openQuery(openList());
+        assertEquals(null, formula(cm));
+        assertEquals("error: 请先选择拓展维模型。", last(cm));
+        Host.close(cm);
+        startHost();
+        srcType = "RPT";
+        model();
+        multiRow();
         FormView designer = openQuery(openList());
         FormView formula = formula(designer);
 
@@ -164,5 +172,31 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         assertEquals("E,A", designer.getModel().getValue("groupby"));
         assertEquals("5", String.valueOf(designer.getModel().getValue("topfield")));
         assertEquals("0", designer.getModel().getValue("orderby"));
+    }
+
+    @Test
+    public void anExtendedModelLimitsTheTreeToItsDimensionsAndFields() {
+        model();
+        kd.bos.dataentity.entity.DynamicObject extend = kd.bos.host.Store.newObject("bcm_extendsmodel");
+        extend.set("model", modelId);
+        extend.set("number", "EX1");
+        extend.set("name", "Detail");
+        for (String dim : new String[]{"E", "A"}) {
+            extend.getDynamicObjectCollection("dimentry").addNew().set("shortnumber", dim);
+        }
+        kd.bos.dataentity.entity.DynamicObject field = extend.getDynamicObjectCollection("fieldentry").addNew();
+        field.set("number", "qty");
+        field.set("name", "Quantity");
+        field.set("datatype", "decimal");
+        long ex = id(kd.bos.host.Store.save(extend));
+        FormView designer = newQuery(openList(), "2");
+
+        Host.setValue(designer, "typeselect", "2");
+        assertEquals(String.valueOf(ex), options(designer, "extendmodelselect"));
+        Host.setValue(designer, "extendmodelselect", String.valueOf(ex));
+
+        TreeView tree = designer.getControl("treeviewap");
+        assertEquals("Quantity", tree.getNode("qty").getText());
+        assertEquals(dimIds[0] + "," + dimIds[1], tree.getTreeState().getCheckedNodeIds().stream().sorted().collect(Collectors.joining(",")));
     }
 }

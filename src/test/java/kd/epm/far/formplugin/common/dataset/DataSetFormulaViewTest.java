@@ -12,11 +12,12 @@ public class DataSetFormulaViewTest extends DatasetDesignerBase {
 
     @Test
     public void showsTheEditablePartOfTheFormulaAndRefusesABrokenOne() {
+        srcType = "RPT";
         model();
         multiRow();
         FormView formula = formula(openQuery(openList()));
 
-        assertEquals("\"fmoney\", \"\", \"E\", \"\", \"1\", \"\"",
+        assertEquals("\"\", \"\", \"E\", \"\", \"1\", \"\"",
                 formula.getModel().getValue("formula_tag"));
 
         Host.setValue(formula, "formula_tag", "\"fmoney\",\"E");

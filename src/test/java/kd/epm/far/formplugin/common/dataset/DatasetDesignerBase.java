@@ -22,9 +22,12 @@ public abstract class DatasetDesignerBase extends HostTestBase {
 
     protected long[] dimIds = new long[DIMS.length];
 
+    /** The source type of the model's datasets: CM, or RPT for a report model. */
+    protected String srcType = "CM";
+
     protected void model() {
-        modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1"));
-        save("bcm_model", "id", modelId, "number", "M1", "name", "Model 1", "shownumber", "M1", "reporttype", "1");
+        modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", srcType, "status", "1"));
+        save("bcm_model", "id", modelId, "number", "M1", "name", "Model 1", "shownumber", "M1", "reporttype", "RPT".equals(srcType) ? "4" : "1");
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", modelId);
         save("far_datasetcategory", "number", "root", "name", "root", "model", modelId, "longnumber", "root", "sequence", 0);
         for (int i = 0; i < DIMS.length; i++) {
@@ -55,8 +58,8 @@ public abstract class DatasetDesignerBase extends HostTestBase {
     /** A stored multi-row dataset DS3 on E01 and E02 grouped by E; its id. */
     protected long multiRow() {
         long ds = id(save("fidm_dataset", "number", "DS3", "name", "Rows", "discmodel", modelId, "type", "2", "scope", "1", "status", "1",
-                "category", 0L, "datasrctype", "CM", "chapterid", 0L));
-        save("fidm_dataset_single", "dataset", ds, "datasrctype", "CM", "datasrcid", modelId, "value", "FMONEY", "asc", "1", "top", 0,
+                "category", 0L, "datasrctype", srcType, "chapterid", 0L));
+        save("fidm_dataset_single", "dataset", ds, "datasrctype", srcType, "datasrcid", modelId, "value", "FMONEY", "asc", "1", "top", 0,
                 "expression", "E.{E01;E02},A.A01,Y.FY2024,P.M12,AT.ATTotal,BP.Rpt", "groupby", "E", "data", "{\"columns\":[]}");
         return ds;
     }

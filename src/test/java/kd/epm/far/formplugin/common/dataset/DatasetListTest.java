@@ -432,7 +432,7 @@ public class DatasetListTest extends HostTestBase {
         entry.set("user", 1L);
         entry.set("permission", "2");
         Store.save(permClass);
-        save("fidm_permclassentity", "entitynumber", "fidm_dataset", "dataid", d1, "permclass", permClass.getPkValue(),
+        save("bcm_permclass_entity", "entityname", "fidm_dataset", "entityid", d1, "permclass", permClass.getPkValue(),
                 "fidmmodel", modelId, "app", "epm");
         FormView list = openList();
 

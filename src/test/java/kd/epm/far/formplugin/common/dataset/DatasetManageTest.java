@@ -52,11 +52,46 @@ public class DatasetManageTest extends HostTestBase {
     }
 
     @Test
-    public void asksForAColumnDimensionBeforeItsMembers() {
+    public void picksAtMostFiveMembersOfTheColumnDimension() {
         FormView manage = openManage();
+        long cm = id(Store.query("bcm_model", null).get(0));
+        long entity = id(Store.query("bcm_dimension", null).get(0));
+        for (int i = 1; i <= 6; i++) {
+            save("bcm_userdefinedmembertree", "model", cm, "dimension", entity, "number", "E" + i, "name", "E" + i);
+        }
         assertEquals("E,Y", manage.getModel().getValue("group"));
         Host.click(manage, "membernum");
         assertEquals("tip: 请先选择列维字段。", last(manage));
+
+        Host.setValue(manage, "dimnum", "Entity");
+        Host.click(manage, "membernum");
+        FormView picker = child(manage, "bcm_userdefinedmembertree");
+        Host.selectRows(picker, 0, 1, 2, 3, 4, 5);
+        Host.close(picker);
+        assertEquals("tip: 列维成员最多选择5个。", last(manage));
+        Host.click(manage, "membernum");
+        picker = child(manage, "bcm_userdefinedmembertree");
+        Host.selectRows(picker, 0, 1);
+        Host.close(picker);
+        assertEquals("[\"E1\",\"E2\"]", manage.getModel().getValue("membernum"));
+    }
+
+    @Test
+    public void opensTheJoinFieldsOfARowWithASourceAndRefusesIncompleteJoins() {
+        FormView manage = openManage();
+        Host.addEntryRow(manage, "joinentryentity");
+        Host.rowClick(manage, "joinentryentity", 0);
+        Host.click(manage, "joinselectfields");
+        assertEquals("tip: 请选择一行数据。", last(manage));
+
+        Host.setValue(manage, "joinsource", "bcm_entitymembertree", 0);
+        Host.click(manage, "joinselectfields");
+        FormView join = child(manage, "fidm_dataset_join");
+        assertEquals("bcm_entitymembertree", join.getFormShowParameter().getCustomParam("joinsource"));
+        Host.close(join);
+
+        Host.itemClick(manage, "btn_query");
+        assertEquals("error: 关联字段不能为空。", last(manage));
     }
 
     @Test
@@ -84,7 +119,7 @@ public class DatasetManageTest extends HostTestBase {
 
         Host.setValue(manage, "year", year2024);
         Host.itemClick(manage, "btn_query");
-        assertEquals("[[\"E1\",\"FY2024\",\"10\"],[\"E2\",\"FY2024\",\"5\"]]", sent(manage, "datacustomcontrolap").getJSONObject("data").getString("data"));
+        assertEquals("[[E1, FY2024, 10], [E2, FY2024, 5]]", sent(manage, "datacustomcontrolap").getJSONObject("data").get("data").toString());
     }
 
     @Test

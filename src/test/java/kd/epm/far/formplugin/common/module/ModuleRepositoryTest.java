@@ -89,8 +89,8 @@ public class ModuleRepositoryTest extends HostTestBase {
         assertEquals("Revenue table", saved.getString("name"));
         assertEquals(m1, saved.getLong("model"));
         assertEquals(root.getPkValue(), saved.getDynamicObject("catalog").getPkValue());
-        DynamicObject permClass = Store.query("fidm_permclassentity", null).get(0);
-        assertEquals(saved.getPkValue(), permClass.getLong("dataid"));
+        DynamicObject permClass = Store.query("bcm_permclass_entity", null).get(0);
+        assertEquals(saved.getPkValue(), permClass.getLong("entityid"));
         assertEquals(pc1, permClass.getLong("permclass"));
         assertEquals(saved.getPkValue(), view.getReturnData());
         assertTrue(view.isClosed());
@@ -111,8 +111,8 @@ public class ModuleRepositoryTest extends HostTestBase {
         entry.set("permission", "2");
         Store.save(reader);
         DynamicObject nobody = save("fidm_permclass", "number", "PC2", "fidmmodel", m1, "app", "fidm");
-        save("fidm_permclassentity", "entitynumber", "fidm_modulecatalog", "dataid", readOnly, "fidmmodel", m1, "permclass", reader.getPkValue());
-        save("fidm_permclassentity", "entitynumber", "fidm_modulecatalog", "dataid", hidden, "fidmmodel", m1, "permclass", nobody.getPkValue());
+        save("bcm_permclass_entity", "entityname", "fidm_modulecatalog", "entityid", readOnly, "fidmmodel", m1, "permclass", reader.getPkValue());
+        save("bcm_permclass_entity", "entityname", "fidm_modulecatalog", "entityid", hidden, "fidmmodel", m1, "permclass", nobody.getPkValue());
 
         assertEquals("[A, B, R, root]", numbers(Host.f7(newComponent(), "catalog")));
     }
@@ -121,7 +121,7 @@ public class ModuleRepositoryTest extends HostTestBase {
     public void aComponentOfAnotherAppOrInReadOnlyModeIsLocked() {
         long c1 = id(save("fidm_modulerepository", "model", m1, "number", "C01", "name", "Revenue", "comefrom", "1", "type", "table"));
         long pc1 = id(save("fidm_permclass", "number", "PC1", "fidmmodel", m1, "app", "epm"));
-        save("fidm_permclassentity", "entitynumber", "fidm_modulerepository", "dataid", c1, "fidmmodel", m1, "app", "epm", "permclass", pc1);
+        save("bcm_permclass_entity", "entityname", "fidm_modulerepository", "entityid", c1, "fidmmodel", m1, "app", "epm", "permclass", pc1);
 
         FormView view = openComponent("pkId", c1);
         assertEquals(pc1, ((DynamicObject) view.getModel().getValue("permclass")).getPkValue());

@@ -80,8 +80,8 @@ public class DatasetServiceHelper {
     public static boolean deleteDataSet(Set<Long> datasetIds) {
         DeleteServiceHelper.delete("fidm_dataset_single", new QFilter[]{new QFilter("dataset", "in", datasetIds)});
         DeleteServiceHelper.delete("fidm_dataset_multivalue", new QFilter[]{new QFilter("dataset", "in", datasetIds)});
-        DeleteServiceHelper.delete("fidm_permclassentity", new QFilter[]{new QFilter("entitynumber", "=", "fidm_dataset"),
-                new QFilter("dataid", "in", datasetIds)});
+        DeleteServiceHelper.delete("bcm_permclass_entity", new QFilter[]{new QFilter("entityname", "=", "fidm_dataset"),
+                new QFilter("entityid", "in", datasetIds)});
         return DeleteServiceHelper.delete("fidm_dataset", new QFilter[]{new QFilter("id", "in", datasetIds)}) > 0;
     }
 

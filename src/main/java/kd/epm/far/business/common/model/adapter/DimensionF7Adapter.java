@@ -38,7 +38,8 @@ public class DimensionF7Adapter {
 
     /**
      * A single-member field f7Key of the view; the listener hears its picker open. The callback
-     * class, the data set and the extra data go to the picker as its parameters.
+     * class, the data set and the extra data go to the picker as its parameters; with isCallBack
+     * the picker opens at once.
      */
     public BasedataEdit createSingleMemberF7(IFormView view, BeforeF7SelectListener listener, DimensionInfo dimensionInfo,
                                              String f7Key, String callBackClassName, boolean isCallBack, String dataset,
@@ -51,6 +52,18 @@ public class DimensionF7Adapter {
         edit.setKey(f7Key);
         edit.setView(view);
         edit.addBeforeF7SelectListener(listener);
+        if (isCallBack) {
+            // the picker opens at once; the member picked goes to the plug-in callBackClassName under f7Key
+            ListShowParameter param = new ListShowParameter();
+            param.setBillFormId(dimensionInfo.getEntityName());
+            param.setLookUp(true);
+            param.getOpenStyle().setShowType(ShowType.Modal);
+            param.getListFilterParameter().getQFilters().addAll(edit.getQFilters());
+            param.setCloseCallBack(new CloseCallBack(callBackClassName, f7Key));
+            if (!edit.beforeF7Select(param, 0).isCancel()) {
+                view.showForm(param);
+            }
+        }
         return edit;
     }
 

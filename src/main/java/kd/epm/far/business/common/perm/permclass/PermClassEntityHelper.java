@@ -18,13 +18,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Permission classes of objects. A permission class (fidm_permclass) of a model and app lists
  * users with their permission: "1" none, "2" read only, "3" read and write; a user it does not list
  * has none. An object (an entity number and a data id) gets a class through a row of
- * fidm_permclassentity; an object without a class is open to everyone.
+ * bcm_permclass_entity; an object without a class is open to everyone.
  */
 public class PermClassEntityHelper {
 
     private static final String PERM_CLASS = "fidm_permclass";
 
-    private static final String PERM_CLASS_ENTITY = "fidm_permclassentity";
+    private static final String PERM_CLASS_ENTITY = "bcm_permclass_entity";
 
     private static final String PERM_CLASS_FIELD = "permclass";
 
@@ -67,8 +67,8 @@ public class PermClassEntityHelper {
                 objectFilters(entityNumber, dataId, modelId, modelField, appId));
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(PERM_CLASS_ENTITY);
-            row.set("entitynumber", entityNumber);
-            row.set("dataid", dataId);
+            row.set("entityname", entityNumber);
+            row.set("entityid", dataId);
             row.set(modelField, modelId);
             row.set("app", appId);
         }
@@ -84,11 +84,11 @@ public class PermClassEntityHelper {
     public static ArrayListMultimap<String, Long> getFIDMPermissionMap(String entityNumber, Long modelId, Long userId) {
         ArrayListMultimap<String, Long> map = ArrayListMultimap.create();
         DynamicObject[] rows = BusinessDataServiceHelper.load(PERM_CLASS_ENTITY, "dataid,permclass", new QFilter[]{
-                new QFilter("entitynumber", "=", entityNumber), new QFilter("fidmmodel", "=", modelId)});
+                new QFilter("entityname", "=", entityNumber), new QFilter("fidmmodel", "=", modelId)});
         for (DynamicObject row : rows) {
             DynamicObject permClass = row.getDynamicObject(PERM_CLASS_FIELD);
             if (permClass != null) {
-                map.put(getPermission(permClass, userId), row.getLong("dataid"));
+                map.put(getPermission(permClass, userId), row.getLong("entityid"));
             }
         }
         return map;
@@ -101,11 +101,11 @@ public class PermClassEntityHelper {
     public static ArrayListMultimap<String, Long> getDiscPermissionMap(String entityNumber, Long modelId, long userId, String appId) {
         ArrayListMultimap<String, Long> map = ArrayListMultimap.create();
         DynamicObject[] rows = BusinessDataServiceHelper.load(PERM_CLASS_ENTITY, "dataid,permclass", new QFilter[]{
-                new QFilter("entitynumber", "=", entityNumber), new QFilter("fidmmodel", "=", modelId), new QFilter("app", "=", appId)});
+                new QFilter("entityname", "=", entityNumber), new QFilter("fidmmodel", "=", modelId), new QFilter("app", "=", appId)});
         for (DynamicObject row : rows) {
             DynamicObject permClass = row.getDynamicObject(PERM_CLASS_FIELD);
             if (permClass != null) {
-                map.put(getPermission(permClass, userId), row.getLong("dataid"));
+                map.put(getPermission(permClass, userId), row.getLong("entityid"));
             }
         }
         return map;
@@ -140,8 +140,8 @@ public class PermClassEntityHelper {
                 objectFilters(entityNumber, dataId, modelId, modelField, appId));
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(PERM_CLASS_ENTITY);
-            row.set("entitynumber", entityNumber);
-            row.set("dataid", dataId);
+            row.set("entityname", entityNumber);
+            row.set("entityid", dataId);
             row.set(modelField, modelId);
             row.set("app", appId);
         }
@@ -157,8 +157,8 @@ public class PermClassEntityHelper {
     public static void loadPermClass(IDataModel model, Object modelId) {
         DynamicObject data = model.getDataEntity();
         DynamicObject row = QueryServiceHelper.queryOne(PERM_CLASS_ENTITY, "permclass.id", new QFilter[]{
-                new QFilter("entitynumber", "=", data.getDataEntityType().getName()),
-                new QFilter("dataid", "=", DynamicObject.toLong(data.getPkValue())),
+                new QFilter("entityname", "=", data.getDataEntityType().getName()),
+                new QFilter("entityid", "=", DynamicObject.toLong(data.getPkValue())),
                 new QFilter("fidmmodel", "=", DynamicObject.toLong(modelId))});
         if (row != null && row.getLong("permclass.id") != 0L) {
             model.setValue(PERM_CLASS_FIELD, row.getLong("permclass.id"));
@@ -178,7 +178,7 @@ public class PermClassEntityHelper {
      * The user's permission on an object in the model, whatever the app: as getSingleDiscPermission.
      */
     public static String getSingleFIDMPermission(String entityNumber, Long dataId, Long modelId, long userId, String modelField) {
-        return getSinglePermission(new QFilter[]{new QFilter("entitynumber", "=", entityNumber), new QFilter("dataid", "=", dataId),
+        return getSinglePermission(new QFilter[]{new QFilter("entityname", "=", entityNumber), new QFilter("entityid", "=", dataId),
                 new QFilter(modelField, "=", modelId)}, userId);
     }
 
@@ -198,7 +198,7 @@ public class PermClassEntityHelper {
     }
 
     private static QFilter[] objectFilters(String entityNumber, Long dataId, Long modelId, String modelField, String appId) {
-        return new QFilter[]{new QFilter("entitynumber", "=", entityNumber), new QFilter("dataid", "=", dataId),
+        return new QFilter[]{new QFilter("entityname", "=", entityNumber), new QFilter("entityid", "=", dataId),
                 new QFilter(modelField, "=", modelId), new QFilter("app", "=", appId)};
     }
 }

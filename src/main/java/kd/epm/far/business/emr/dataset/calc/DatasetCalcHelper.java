@@ -17,6 +17,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.far.business.common.dataset.calculate.cal.CalculateStrategy;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.emr.EMRFieldHelper;
@@ -80,7 +81,7 @@ public class DatasetCalcHelper {
             if (picked.entrySet().stream().allMatch(e -> e.getValue().contains(fact.getString(e.getKey())))) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 fields.forEach(f -> row.put(f.getNumber(), fact.getString(f.getNumber().toLowerCase())));
-                row.put(measure, toDecimal(fact.get(measure.toLowerCase())));
+                row.put(measure, CalculateStrategy.toDecimal(fact.get(measure.toLowerCase())));
                 rows.add(row);
             }
         }
@@ -111,7 +112,7 @@ public class DatasetCalcHelper {
         if (!display.getOrderbyList().isEmpty()) {
             Comparator<Map<String, Object>> comparator = null;
             for (String column : display.getOrderbyList()) {
-                Comparator<Map<String, Object>> next = (a, b) -> compare(a.get(column), b.get(column));
+                Comparator<Map<String, Object>> next = (a, b) -> CalculateStrategy.compare(a.get(column), b.get(column));
                 comparator = comparator == null ? next : comparator.thenComparing(next);
             }
             result.sort("desc".equalsIgnoreCase(display.getOrderbyType()) ? comparator.reversed() : comparator);
@@ -153,26 +154,4 @@ public class DatasetCalcHelper {
         return numbers;
     }
 
-    private static BigDecimal toDecimal(Object value) {
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        try {
-            return value == null || value.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
-        } catch (NumberFormatException e) {
-            throw new KDBizException(String.format(ResManager.loadKDString("“%s”不是数字。", "EMR_Dataset_15", "epm-far-business"), value));
-        }
-    }
-
-    /** Numbers compare as numbers, other values as text; nulls come first. */
-    private static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        try {
-            return new BigDecimal(a.toString().trim()).compareTo(new BigDecimal(b.toString().trim()));
-        } catch (NumberFormatException e) {
-            return a.toString().compareTo(b.toString());
-        }
-    }
 }

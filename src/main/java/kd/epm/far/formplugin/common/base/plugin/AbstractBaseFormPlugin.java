@@ -63,9 +63,11 @@ public class AbstractBaseFormPlugin extends AbstractBaseBasicPlugIn implements I
 
     /**
      * 返回数据给父页面
+     * (a text, number or flag goes as it is; an object goes serialized, as the parents read it back with deSerializedBytes)
      */
     public void returnDataToParent(Object data) {
-        this.getView().returnDataToParent(data);
+        boolean plain = data == null || data instanceof String || data instanceof Number || data instanceof Boolean;
+        this.getView().returnDataToParent(plain ? data : toByteSerialized(data));
     }
 
     /**

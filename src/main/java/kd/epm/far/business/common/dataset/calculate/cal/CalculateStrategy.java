@@ -283,7 +283,7 @@ public class CalculateStrategy {
         return sum;
     }
 
-    private static BigDecimal toDecimal(Object value) {
+    public static BigDecimal toDecimal(Object value) {
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;
         }
@@ -295,7 +295,7 @@ public class CalculateStrategy {
     }
 
     /** Numbers compare as numbers, other values as text; nulls come first. */
-    private static int compare(Object a, Object b) {
+    public static int compare(Object a, Object b) {
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
         }

@@ -1,0 +1,149 @@
+package kd.epm.far.formplugin.disclosure.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ReportListTest extends ReportTestBase {
+
+    @Test
+    public void findsReportsByTemplateEntityAndStatusWithCounts() {
+        fixture();
+        report("R1", "A", e1);
+        report("R2", "B", e2);
+        report("R3", "C", e2);
+        save("fidm_report", "name", "P", "model", model, "template", template, "status", "A", "ispreview", true, "bcmentity", e1);
+
+        FormView list = openList();
+        assertEquals("[R1:A, R2:B, R3:C]", shown(list).toString());
+        assertEquals("（3）", label(list, "lab_all"));
+        assertEquals("（1）", label(list, "lab_commited"));
+
+        Host.setValue(list, "box_commited", false);
+        assertEquals("[R1:A, R3:C]", shown(list).toString());
+        assertEquals(false, list.getModel().getValue("box_all"));
+        assertEquals("（3）", label(list, "lab_all"));
+
+        Host.setValue(list, "box_all", true);
+        pickEntities(list, 1);
+        assertEquals("South", list.getModel().getValue("entity_f7"));
+        assertEquals("[R2:B, R3:C]", shown(list).toString());
+    }
+
+    @Test
+    public void generatesOneReportOrABatchPerEntity() {
+        fixture();
+        FormView list = openList();
+        Host.itemClick(list, "generatereport");
+        assertEquals("tip: 请选择一个模板。", last(list));
+
+        Host.treeNodeClick(list, "treeview", String.valueOf(template));
+        Host.itemClick(list, "generatereport");
+        FormView dialog = child(list, "fidm_report_generate");
+        assertEquals("C1", dialog.getModel().getValue("catalog"));
+        Host.click(dialog, "btn_generate");
+        assertEquals("tip: Entity不能为空。", last(dialog));
+        Host.pick(dialog, "entity_f7", e1);
+        Host.setValue(dialog, "reportname", "Annual");
+        Host.click(dialog, "btn_generate");
+        assertTrue(dialog.isClosed());
+        assertEquals("success: 生成成功。", last(list));
+        assertEquals("[Annual:A]", shown(list).toString());
+        assertEquals(1, Store.query("fidm_chapter", new QFilter[]{new QFilter("report", "!=", 0L)}).size());
+
+        Host.itemClick(list, "batchgeneratereport");
+        FormView batch = child(list, "fidm_report_generate");
+        pickEntities(batch, 0, 1);
+        Host.click(batch, "btn_generate");
+        assertEquals("[Annual:A, North:A, South:A]", shown(list).toString());
+    }
+
+    @Test
+    public void flowActionsApplyWithARemarkAndReportWhatFailed() {
+        fixture();
+        long r1 = report("R1", "A", e1);
+        report("R2", "B", e2);
+        FormView list = openList();
+        Host.itemClick(list, "btn_submit");
+        assertEquals("tip: 请选择一行数据。", last(list));
+
+        Host.selectRows(list, 0, 1);
+        Host.itemClick(list, "btn_submit");
+        FormView confirm = child(list, "fidm_flowcommitpage");
+        assertEquals("您正在进行报告提交操作，是否继续？", label(confirm, "labelap_info"));
+        Host.setValue(confirm, "textareafield", "done");
+        Host.click(confirm, "btnok");
+        assertEquals("message: 操作成功1条，存在未处理记录1条。: 报告“R2”当前状态不能提交。", last(list));
+        assertEquals("[R1:B, R2:B]", shown(list).toString());
+
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_audit");
+        Host.click(child(list, "fidm_flowcommitpage"), "btnok");
+        assertEquals("success: 操作成功1条。", last(list));
+
+        // the status link opens the report's change log (job 38)
+        Host.hyperLink(list, 0, "status");
+        FormView log = child(list, "fidm_fieldchangelog");
+        List<String> changes = ((BillList) log.getControl("billlistap")).getPageData().stream()
+                .map(r -> r.getString("oldvalue") + ">" + r.getString("newvalue") + ":" + r.getString("remark")).collect(Collectors.toList());
+        assertEquals("[A>B:done, B>C:]", changes.toString().replace("null", ""));
+        assertEquals(r1, Store.query("fidm_fieldchangelog", new QFilter[0]).get(0).getLong("entitykey"));
+    }
+
+    @Test
+    public void deletesOnlyReportsNotYetSubmitted() {
+        fixture();
+        report("R1", "A", e1);
+        report("R2", "B", e2);
+        FormView list = openList();
+        Host.itemClick(list, "delete");
+        assertEquals("tip: 请选择要删除的数据。", last(list));
+
+        Host.selectRows(list, 0, 1);
+        Host.itemClick(list, "delete");
+        Host.confirm(list, true);
+        assertTrue(list.getMessages().contains("tip: R2：报告已提交、审核或归档，不能删除。"));
+        assertEquals("success: 成功删除1条数据。", last(list));
+        assertEquals("[R2:B]", shown(list).toString());
+    }
+
+    @Test
+    public void downloadsTheSelectedReportsAsAZip() {
+        fixture();
+        report("R1", "A", e1);
+        FormView list = openList();
+        Host.itemClick(list, "btn_downloadpdf");
+        assertEquals("tip: 请选择数据。", last(list));
+
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_downloadpdf");
+        assertTrue(list.getActions().get(0).endsWith("reports.zip"));
+        assertEquals("message: 文件下载异常信息: R1: no chapter", last(list));
+    }
+
+    @Test
+    public void opensAReportToEditOrView() {
+        fixture();
+        long r1 = report("R1", "A", e1);
+        FormView list = openList();
+        Host.itemClick(list, "report_edit");
+        assertEquals("tip: 请选择数据。", last(list));
+
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "report_edit");
+        FormView edit = child(list, "fidm_webreport_edit");
+        assertEquals(r1, ((Number) edit.getFormShowParameter().getCustomParam("reportId")).longValue());
+        Host.hyperLink(list, 0, "name");
+        assertTrue(child(list, "fidm_webreport_cat") != null);
+    }
+}

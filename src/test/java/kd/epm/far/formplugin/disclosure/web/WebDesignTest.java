@@ -1,0 +1,301 @@
+package kd.epm.far.formplugin.disclosure.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.epm.far.formplugin.disclosure.DisclosureEditorTestBase;
+
+public class WebDesignTest extends DisclosureEditorTestBase {
+
+    private FormView design() {
+        template();
+        return open("fidm_webdesign", "templateId", template);
+    }
+
+    private static String word(FormView view) {
+        return sent(view).getJSONObject("data").getJSONObject("pageConfig").getString("word");
+    }
+
+    private static DynamicObject stored(long id) {
+        return Store.loadSingle("fidm_chapter", id);
+    }
+
+    @Test
+    public void opensTheFirstChapterSwitchesChaptersAndLocksAChapterToOneUser() {
+        template();
+        FormView list = list("fidm_template");
+        Host.treeNodeClick(list, "treeview", String.valueOf(catalog));
+        Host.hyperLink(list, 0, "number");
+        FormView view = child(list, "fidm_webdesign");
+        assertEquals("first", word(view));
+        event(view, "EVENT_CHAPTER_SWITCH", "{\"id\":\"" + chapter2 + "\"}");
+        assertEquals("second", word(view));
+        event(view, "EVENT_CHAPTER_SWITCH", "{}");
+        assertEquals("DATA_CHAPTER_TREE", sentType(view));
+
+        save("bos_user", "id", 2L, "name", "Bob", "isadmin", false);
+        RequestContext.get().setCurrUserId(2L);
+        FormView other = open("fidm_webdesign", "templateId", template);
+        assertTrue(other.getEnabled().get("btn_save"));
+        event(other, "EVENT_CHAPTER_SWITCH", "{\"id\":\"" + chapter2 + "\"}");
+        assertTrue(last(other).startsWith("tip: 章节正在被"));
+        assertFalse(other.getEnabled().get("btn_save"));
+    }
+
+    @Test
+    public void addsEditsMovesSharesAndDeletesChapters() {
+        FormView view = design();
+        event(view, "EVENT_CHAPTER_ADD", "{\"primaryKey\":\"k1\"}");
+        FormView add = child(view, "fidm_chapter");
+        assertEquals((Object) template, add.getFormShowParameter().getCustomParam("templateId"));
+        Host.close(add);
+        event(view, "EVENT_CHAPTER_EDIT", "{}");
+        assertNull(child(view, "fidm_chapter"));
+        event(view, "EVENT_CHAPTER_EDIT", "{\"id\":\"" + chapter2 + "\"}");
+        FormView edit = child(view, "fidm_chapter");
+        assertEquals("Chapter 2", edit.getModel().getValue("name"));
+        Host.close(edit);
+
+        event(view, "EVENT_CHAPTER_MOVE", "{\"id\":\"" + chapter1 + "\",\"toId\":\"" + chapter2 + "\"}");
+        assertEquals(2, stored(chapter1).getInt("sequence"));
+        assertEquals("Chapter 2", sent(view).getJSONObject("data").getJSONArray("chapter").getJSONObject(0).getString("name"));
+
+        event(view, "EVENT_CHAPTER_SHARE", "{\"id\":\"" + chapter1 + "\"}");
+        assertEquals((Object) chapter1, child(view, "fidm_chaptersave").getFormShowParameter().getCustomParam("oldChapterId"));
+        Host.close(child(view, "fidm_chaptersave"));
+
+        event(view, "EVENT_CHAPTER_SWITCH", "{\"id\":\"" + chapter2 + "\"}");
+        event(view, "EVENT_CHAPTER_DELETE", "{\"id\":\"" + chapter2 + "\",\"primaryKey\":\"k2\"}");
+        assertEquals("confirm: 是否确认删除“Chapter 2”。", last(view));
+        Host.confirm(view, true);
+        assertNull(stored(chapter2));
+        assertEquals("success: 删除成功。", last(view));
+        assertEquals("k2", sent(view).getString("primaryKey"));
+    }
+
+    @Test
+    public void savesTheChapterOrASaveAsCopyWhenAnotherEditorSavedIt() {
+        FormView view = design();
+        Host.itemClick(view, "btn_save");
+        assertEquals("DATA_SAVE", sentType(view));
+        event(view, "EVENT_SAVE", "{\"pageConfig\":{}}");
+        assertEquals("tip: 请选择章节后再保存。", last(view));
+        event(view, "EVENT_SAVE", "{\"pageConfig\":{\"id\":\"" + chapter1 + "\"},\"word\":\"changed\"}");
+        assertEquals("success: 保存成功。", last(view));
+        assertEquals("changed", stored(chapter1).getString("content"));
+        assertEquals("1", stored(chapter1).getString("savewordtype"));
+
+        DynamicObject second = stored(chapter2);
+        second.set("savewordtype", "3");
+        Store.save(second);
+        event(view, "EVENT_SAVE", "{\"pageConfig\":{\"id\":\"" + chapter2 + "\"},\"word\":\"other\"}");
+        assertEquals("confirm: 模板编辑方式原为“WPS客户端”，请确认是否用“网页编辑”进行另存？", last(view));
+        Host.confirm(view, true);
+        FormView copy = child(view, "fidm_data_copy");
+        assertEquals("T1web", copy.getModel().getValue("number"));
+        Host.click(copy, "btnok");
+        assertEquals("success: 复制成功。", last(view));
+        DynamicObject newTemplate = Store.query("fidm_template", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("number", "=", "T1web")}).get(0);
+        assertEquals("1", newTemplate.getString("savewordtype"));
+        assertEquals(newTemplate.getPkValue(), child(view, "fidm_webdesign").getFormShowParameter().getCustomParam("templateId"));
+        assertEquals("second", stored(chapter2).getString("content"));
+    }
+
+    @Test
+    public void refreshesAndExitsAfterAskingWhenTheDocumentChanged() {
+        FormView view = design();
+        Host.itemClick(view, "btn_refresh");
+        assertEquals("DATA_DOCUMENT_CHANGED", sentType(view));
+        event(view, "EVENT_DOCUMENT_CHANGED", "{\"data\":true}");
+        assertEquals("confirm: 数据已修改，本操作会丢失修改的内容，是否确认继续？", last(view));
+        Host.confirm(view, true);
+        assertEquals("success: 刷新成功。", last(view));
+        assertEquals("first", word(view));
+
+        Host.itemClick(view, "btn_exit");
+        event(view, "EVENT_DOCUMENT_CHANGED", "{\"data\":true}");
+        Host.confirm(view, false);
+        assertFalse(view.isClosed());
+        Host.itemClick(view, "btn_exit");
+        event(view, "EVENT_DOCUMENT_CHANGED", "{\"data\":false}");
+        assertTrue(view.isClosed());
+    }
+
+    @Test
+    public void commitsSendsBackEnablesAndDisablesTheChapter() {
+        FormView view = design();
+        Host.itemClick(view, "btn_commit_item");
+        assertEquals("1", stored(chapter1).getString("commitstatus"));
+        assertFalse(view.getEnabled().get("btn_save"));
+        assertEquals("DATA_CHAPTER_TREE", sentType(view));
+        Host.itemClick(view, "btn_commit_item");
+        assertEquals("tip: 章节已提交。", last(view));
+        Host.itemClick(view, "btn_sendback_item");
+        assertEquals("0", stored(chapter1).getString("commitstatus"));
+        assertTrue(view.getEnabled().get("btn_save"));
+        Host.itemClick(view, "btn_disable_item");
+        assertEquals("0", stored(chapter1).getString("enable"));
+        Host.itemClick(view, "btn_enable_item");
+        assertEquals("1", stored(chapter1).getString("enable"));
+    }
+
+    @Test
+    public void previewsASavedChapterInTheWebPreview() {
+        FormView view = design();
+        Host.itemClick(view, "btn_preview");
+        assertEquals("tip: 章节内容为空，请先保存章节。", last(view));
+        event(view, "EVENT_SAVE", "{\"pageConfig\":{\"id\":\"" + chapter1 + "\"},\"word\":\"Revenue grew.\"}");
+        Host.itemClick(view, "btn_preview");
+        Host.click(child(view, "fidm_report_preview"), "btnpreview");
+        FormView preview = child(view, "fidm_webpreview");
+        String url = sent(preview).getJSONObject("data").getJSONObject("pageConfig").getString("url");
+        assertTrue(url.endsWith(".docx"));
+    }
+
+    @Test
+    public void opensTheReportGeneratorOnTheTemplate() {
+        FormView view = design();
+        Host.itemClick(view, "btn_generatereport");
+        FormView generate = child(view, "fidm_report_generate");
+        assertEquals("Template 1", generate.getModel().getValue("template"));
+    }
+
+    @Test
+    public void addsEditsAndDeletesVariables() {
+        FormView view = design();
+        event(view, "EVENT_VAR_ADD", "{\"primaryKey\":\"v1\"}");
+        Host.close(child(view, "fidm_disc_variable"));
+        assertEquals("DATA_VAR_REFRESH", sentType(view));
+        assertEquals("v1", sent(view).getString("primaryKey"));
+        long var = id(save("fidm_disc_variable", "model", model, "number", "V1", "name", "Rate", "scope", "1"));
+        event(view, "EVENT_VAR_EDIT", "{\"id\":\"" + var + "\"}");
+        assertEquals(String.valueOf(var), child(view, "fidm_disc_variable").getFormShowParameter().getCustomParam("id"));
+        Host.close(child(view, "fidm_disc_variable"));
+        assertEquals("Rate", sent(view).getJSONArray("data").getJSONObject(0).getString("name"));
+
+        event(view, "EVENT_VAR_DELETE", "{\"id\":\"" + var + "\",\"primaryKey\":\"v2\"}");
+        Host.confirm(view, false);
+        assertNotNull(Store.loadSingle("fidm_disc_variable", var));
+        event(view, "EVENT_VAR_DELETE", "{\"id\":\"" + var + "\",\"primaryKey\":\"v2\"}");
+        Host.confirm(view, true);
+        assertNull(Store.loadSingle("fidm_disc_variable", var));
+        assertEquals("success: 删除成功。", last(view));
+        assertTrue(sent(view).getJSONArray("data").isEmpty());
+    }
+
+    @Test
+    public void addsPicksFiltersAndDeletesDatasets() {
+        FormView view = design();
+        long single = id(save("fidm_dataset", "number", "D1", "name", "Single", "discmodel", model, "type", "1", "scope", "1", "status", "1"));
+        long used = id(save("fidm_dataset", "number", "D2", "name", "Used", "discmodel", model, "type", "1", "scope", "1", "status", "1"));
+        save("fidm_modulerepository", "model", model, "number", "C1", "datasetid", used);
+        event(view, "EVENT_DS_ADD", "{\"primaryKey\":\"a\"}");
+        assertEquals((Object) chapter1, child(view, "fidm_dataset").getFormShowParameter().getCustomParam("chapterId"));
+        Host.close(child(view, "fidm_dataset"));
+        assertEquals("DATA_DS_REFRESH", sentType(view));
+
+        event(view, "EVENT_DS_F7", "{\"primaryKey\":\"f\"}");
+        assertEquals(2, Host.f7(view, "dataset_basedata").size());
+        Host.pick(view, "dataset_basedata", single);
+        assertEquals("D1", sent(view).getJSONObject("data").getString("number"));
+        assertEquals("f", sent(view).getString("primaryKey"));
+
+        event(view, "EVENT_DS_FILTER", "{\"dsId\":\"" + single + "\"}");
+        assertEquals("tip: 选择的“数据集”必须是多行。", last(view));
+
+        event(view, "EVENT_DS_DELETE", "{\"id\":\"" + used + "\"}");
+        Host.confirm(view, true);
+        assertEquals("tip: 选中的数据集，已被引用，无法删除。", last(view));
+        event(view, "EVENT_DS_DELETE", "{\"id\":\"" + single + "\",\"primaryKey\":\"d\"}");
+        Host.confirm(view, true);
+        assertEquals("success: 删除成功。", last(view));
+        assertNull(Store.loadSingle("fidm_dataset", single));
+        assertEquals("DATA_DS_REFRESH", sentType(view));
+    }
+
+    @Test
+    public void savesAnItemAsAComponentAndInsertsComponents() {
+        FormView view = design();
+        event(view, "EVENT_MODULE_SAVE", "{\"primaryKey\":\"m\",\"item\":{\"number\":\"C01\",\"name\":\"Revenue\",\"type\":\"table\"}}");
+        Host.itemClick(child(view, "fidm_modulerepository"), "btn_save");
+        assertEquals("success: 保存成功。", last(view));
+        assertEquals("DATA_MODULE_REFRESH", sentType(view));
+        long module = id(Store.query("fidm_modulerepository", null).get(0));
+
+        event(view, "EVENT_MODULE_ADDITEM", "{\"id\":\"" + module + "\",\"primaryKey\":\"a\"}");
+        assertEquals("Revenue", sent(view).getJSONObject("data").getString("name"));
+        event(view, "EVENT_MODULE_ADDITEM", "{\"id\":\"1\"}");
+        assertEquals("tip: 组件不存在或已删除。", last(view));
+    }
+
+    @Test
+    public void picksMembersOfADimension() {
+        FormView view = design();
+        long product = id(save("bcm_dimension", "model", model, "number", "Product", "name", "Product", "shortnumber", "PRD",
+                "membermodel", "bcm_userdefinedmembertree", "dseq", 1));
+        save("bcm_userdefinedmembertree", "model", model, "dimension", product, "number", "P1", "name", "Phones");
+        save("bcm_userdefinedmembertree", "model", model, "dimension", product, "number", "P2", "name", "Tablets");
+        event(view, "EVENT_DIM_F7", "{\"primaryKey\":\"p\",\"dim\":{\"id\":\"" + product
+                + "\",\"number\":\"Product\",\"shortNumber\":\"PRD\",\"isDim\":\"2\"}}");
+        FormView picker = child(view, "bcm_userdefinedmembertree");
+        Host.selectRows(picker, 0, 1);
+        Host.close(picker);
+        assertEquals("DATA_DIM_F7_RESULT", sentType(view));
+        assertEquals("Phones,Tablets", sent(view).getJSONObject("data").getString("dislapyText"));
+        event(view, "EVENT_DIM_F7", "{\"primaryKey\":\"s\",\"dim\":{\"id\":\"" + product + "\",\"number\":\"Product\"}}");
+        picker = child(view, "bcm_userdefinedmembertree");
+        Host.selectRows(picker, 1);
+        Host.close(picker);
+        assertEquals("Tablets", sent(view).getJSONObject("data").getString("dislapyText"));
+    }
+
+    @Test
+    public void insertsAnImage() {
+        FormView view = design();
+        event(view, "EVENT_UPLOAD_IMAGE", "{\"id\":\"img1\",\"base64\":\"data:image/png;base64,aGVsbG8=\",\"primaryKey\":\"u\"}");
+        assertEquals("DATA_UPLOAD_IMAGE", sentType(view));
+        String src = sent(view).getJSONObject("data").getString("src");
+        assertEquals("hello", new String(kd.epm.far.business.fidm.base.DisclosureFileHelper.getFileBytes(src, true)));
+    }
+
+    @Test
+    public void answersAnAiCommandOnceTheAgreementIsRead() {
+        FormView view = design();
+        save("bos_user", "id", 3L, "name", "Carol", "isadmin", true);
+        RequestContext.get().setCurrUserId(3L);
+        String command = "{\"command\":\"summary\",\"content\":\"Revenue grew. Costs fell.\",\"primaryKey\":\"g\"}";
+        event(view, "EVENT_AI_USER_COMMAND", command);
+        assertEquals("请先同意AI功能使用协议。", sent(view).getString("message"));
+        event(view, "EVENT_AI_USER_AGREEMENT", "{}");
+        event(view, "EVENT_AI_USER_COMMAND", command);
+        assertTrue(sent(view).getBoolean("success"));
+        assertFalse(sent(view).getJSONObject("data").getString("content").isEmpty());
+    }
+
+    @Test
+    public void coEditorsOfAChapterPassEachOtherTheirChanges() {
+        save("fidm_configsetting", "number", "FIDM06", "model", 0L, "config", "1");
+        FormView a = design();
+        String client = sent(a).getJSONObject("data").getJSONObject("websocket").getString("clientId");
+        save("bos_user", "id", 2L, "name", "Bob", "isadmin", false);
+        RequestContext.get().setCurrUserId(2L);
+        FormView b = open("fidm_webdesign", "templateId", template);
+        assertTrue(b.getEnabled().get("btn_save"));
+        event(a, "EVENT_WORD_SOCKET_MSG", "{\"chapterId\":\"" + chapter1 + "\",\"content\":\"x\"}");
+        assertEquals("DATA_OPENDOC", sentType(b));
+        event(a, "EVENT_WORD_SOCKET_MSG", "{\"clientId\":\"" + client + "\",\"chapterId\":\"" + chapter1 + "\",\"type\":\"edit\",\"content\":\"x\"}");
+        assertEquals("DATA_WORD_SOCKET_MSG", sentType(b));
+        assertEquals("x", sent(b).getJSONObject("data").getString("content"));
+    }
+}

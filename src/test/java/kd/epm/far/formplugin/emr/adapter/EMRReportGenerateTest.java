@@ -1,0 +1,63 @@
+package kd.epm.far.formplugin.emr.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ShowType;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.epm.far.formplugin.emr.EmrTestBase;
+
+public class EMRReportGenerateTest extends EmrTestBase {
+
+    private static List<String> names(FormView list) {
+        return ((BillList) list.getControl("billlistap")).getPageData().stream().map(r -> r.getString("name")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void generatesAnEmrReportWithTheMembersOfEachField() {
+        emrModel();
+        long root = id(save("fidm_tmplcatalog", "number", "root", "name", "root", "model", model, "catalogtype", "1"));
+        long template = id(save("fidm_template", "number", "T1", "name", "T1", "model", model, "templatecatalog", root, "status", "1",
+                "ebdataset", "BM1"));
+        save("fidm_chapter", "number", "CH1", "name", "Notes", "template", template, "report", 0L, "sequence", 1);
+
+        ListShowParameter param = new ListShowParameter();
+        param.setBillFormId("fidm_report");
+        param.setAppId("epm");
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        FormView list = Host.open(param, Host.open("fidm_apphome", null));
+        assertEquals(false, list.getVisible().get("batchgeneratereport"));
+        Host.treeNodeClick(list, "treeview", String.valueOf(template));
+        Host.itemClick(list, "generatereport");
+        FormView dialog = child(list, "fidm_report_generate");
+        assertEquals(String.valueOf(biz), dialog.getModel().getValue("emrdomain"));
+        pick(dialog, "emr_f7_area", unit, "BU2");
+        Host.click(dialog, "btn_generate");
+        assertEquals("tip: Year不能为空。", last(dialog));
+
+        pick(dialog, "emr_f7_area", year, "FY25");
+        Host.setValue(dialog, "reportname", "Unit 2 report");
+        Host.click(dialog, "btn_generate");
+        assertTrue(dialog.isClosed());
+        assertEquals("Unit 2 report", Store.query("fidm_report", new QFilter[0]).get(0).getString("name"));
+        List<String> members = Store.query("fidm_report_dim", new QFilter[0]).stream()
+                .map(r -> r.getString("dimnumber") + ":" + r.getLong("dimmemberid")).collect(Collectors.toList());
+        assertEquals("[unit:" + bu2 + ", year:" + fy25 + "]", members.toString());
+
+        // the list narrows its reports by the members picked in its own EMR area (job 31)
+        assertEquals("[Unit 2 report]", names(list).toString());
+        pick(list, "emr_f7_area", unit, "BU1");
+        assertEquals("[]", names(list).toString());
+    }
+}

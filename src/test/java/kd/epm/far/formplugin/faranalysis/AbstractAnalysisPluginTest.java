@@ -1,0 +1,227 @@
+package kd.epm.far.formplugin.faranalysis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.epm.far.formplugin.common.dataset.DatasetDesignerBase;
+
+/** The canvas of a board's designer: the events its custom control sends and the replies it gets. */
+public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
+
+    private static final String CANVAS = "customcontrolap";
+
+    private long ds;
+
+    /** The designer of board B1 of model M1 (with the multi-row dataset DS3), as the board list opens it. */
+    private FormView designer() {
+        model();
+        ds = multiRow();
+        long board = id(save("fidm_template", "number", "B1", "name", "Board 1", "model", modelId, "status", "0"));
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("far_analysisdesign");
+        param.setAppId("epm");
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        param.setCustomParam("templateID", board);
+        param.setCustomParam("dmmodelid", modelId);
+        param.setCustomParam("appId", "epm");
+        return Host.open(param, Host.open("fidm_apphome", null));
+    }
+
+    /** A bar chart of DS3: amounts by entity, with a drill-down path and linkage members. */
+    private String chart(String path, String linkage) {
+        return "{\"id\":\"9\",\"name\":\"Chart\",\"type\":\"analysis_chart_bar\",\"c\":{\"config\":{\"dataDrillingDown\":{\"path\":[" + path
+                + "]},\"compLinkage\":{\"dimMap\":{" + linkage + "}}}},\"dataset\":{\"id\":\"" + ds
+                + "\",\"dataSrcType\":\"CM\",\"request\":{\"xAxisNumber\":\"E\",\"yAxisNumber\":\"FMONEY\"}}}";
+    }
+
+    /** The board with the entity parameter (given a member or not) and one component holding stale data. */
+    private String board(String member) {
+        return "{\"compType\":\"Design\",\"chapterId\":\"1\",\"pageConfig\":{},\"itemList\":[{\"id\":\"9\",\"data\":[1],\"dataset\":{\"id\":\"" + ds
+                + "\"}}],\"queryConfig\":{\"dimList\":[{\"id\":\"" + dimIds[0] + "\",\"number\":\"E\",\"name\":\"Entity\",\"shortNumber\":\"E\","
+                + "\"entityName\":\"bcm_entitymembertree\",\"valuetype\":\"3\",\"isDim\":\"1\",\"paramtype\":\"dim\""
+                + (member == null ? "" : ",\"member\":{\"id\":\"1\",\"number\":\"" + member + "\",\"name\":\"" + member + "\"}") + "}]}}";
+    }
+
+    private static JSONObject sent(FormView designer) {
+        return JSON.parseObject(JSON.toJSONString(((CustomControl) designer.getControl(CANVAS)).getData()));
+    }
+
+    /** The points of a chart component: name=value, in order. */
+    private static String points(JSONObject item) {
+        StringBuilder sb = new StringBuilder();
+        for (Object point : item.getJSONArray("data")) {
+            sb.append(sb.length() == 0 ? "" : ",").append(((JSONObject) point).getString("name")).append('=').append(((JSONObject) point).getString("value"));
+        }
+        return sb.toString();
+    }
+
+    private static String member(JSONObject reply) {
+        return reply.getJSONObject("queryConfig").getJSONArray("dimList").getJSONObject(0).getJSONObject("member").getString("number");
+    }
+
+    @Test
+    public void previewsTheBoardAskingForTheParametersItLacks() {
+        FormView designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_PREVIEW", "{\"chapterId\":\"1\",\"itemList\":[],\"queryConfig\":{\"dimList\":[]}}");
+        assertEquals("DATA_PREVIEW_RESULT", sent(designer).getString("dataType"));
+        assertNull(child(designer, "far_preview_config"));
+
+        Host.customEvent(designer, CANVAS, "EVENT_PREVIEW", board(null));
+        FormView config = child(designer, "far_preview_config");
+        Host.setValue(config, "e", Host.f7(config, "e").get(1).getPkValue());
+        Host.click(config, "btnok");
+        assertTrue(config.isClosed());
+        assertEquals("E02", member(sent(designer)));
+        assertEquals(false, sent(designer).getBoolean("designMode"));
+    }
+
+    @Test
+    public void searchesWithTheQueryAreaMembersOrShowsTheBoardAsItIsWithoutThem() {
+        FormView designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_DOSEARCH", board("E02"));
+        assertNull(sent(designer).getJSONArray("itemList").getJSONObject(0).get("data"));
+
+        Host.customEvent(designer, CANVAS, "EVENT_DOSEARCH", board(null));
+        assertEquals("[1]", sent(designer).getJSONArray("itemList").getJSONObject(0).getString("data"));
+    }
+
+    @Test
+    public void recalculatesOneOrSeveralComponentsFromTheirDataset() {
+        FormView designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_ITEM_REFRESH", "{\"primaryKey\":\"k1\",\"item\":" + chart("", "") + "}");
+        assertEquals("k1", sent(designer).getString("primaryKey"));
+        assertEquals("E01=100,E02=50", points(sent(designer).getJSONObject("data").getJSONObject("item")));
+
+        Host.customEvent(designer, CANVAS, "EVENT_ITEMS_REFRESH", "{\"primaryKey\":\"k2\",\"item\":[" + chart("", "")
+                + ",{\"id\":\"8\",\"type\":\"analysis_table\",\"dataset\":{\"id\":\"0\"}}]}");
+        assertEquals(2, sent(designer).getJSONObject("data").getJSONArray("item").size());
+        assertEquals(2, sent(designer).getJSONObject("data").getJSONArray("item").getJSONObject(0).getJSONArray("data").size());
+        assertNull(sent(designer).getJSONObject("data").getJSONArray("item").getJSONObject(1).get("data"));
+    }
+
+    @Test
+    public void narrowsAComponentByALinkedMemberOrADrillDownWhichStopsAtALeaf() {
+        FormView designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_ITEM_LINKAGE", "{\"item\":" + chart("", "\"E\":\"E02\"") + "}");
+        JSONObject item = sent(designer).getJSONObject("data").getJSONObject("item");
+        assertEquals("EVENT_ITEM_LINKAGE", sent(designer).getString("eventName"));
+        assertEquals("E02=50", points(item));
+
+        long e01 = id(Store.query("bcm_entitymembertree", new QFilter[]{new QFilter("number", "=", "E01")}).get(0));
+        save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "E011", "name", "E011", "parent", e01);
+        String drill = "{\"type\":\"next_direct\",\"dimNumber\":\"E\",\"seriesNumber\":\"%s\"}";
+        Host.customEvent(designer, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k3\",\"item\":" + chart(String.format(drill, "E01"), "") + "}");
+        assertEquals("E01=100", points(sent(designer).getJSONObject("data").getJSONObject("item")));
+
+        Host.customEvent(designer, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k4\",\"item\":" + chart(String.format(drill, "E02"), "") + "}");
+        item = sent(designer).getJSONObject("data").getJSONObject("item");
+        assertEquals("E01=100,E02=50", points(item));
+        assertEquals("[]", item.getJSONObject("c").getJSONObject("config").getJSONObject("dataDrillingDown").getString("path"));
+    }
+    @Test
+    public void opensTheDatasetRowsBehindAComponentOnlyWhenItNamesItsDataset() {
+        FormView designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_DATA_JOINT_SEARCH", "{\"item\":{\"id\":\"9\"}}");
+        assertEquals("error: 数据集取数id异常。", last(designer));
+
+        Host.customEvent(designer, CANVAS, "EVENT_DATA_JOINT_SEARCH", "{\"item\":" + chart("", "") + ",\"dimMembers\":{\"E\":\"E02\"}}");
+        FormView rows = child(child(designer, "fidm_previewds_inh"), "fidm_preview_multi_line");
+        assertEquals("E02", rows.getModel().getValue("e", 0));
+    }
+
+    @Test
+    public void picksMembersForAComponentOrForAParameter() {
+        FormView designer = designer();
+        String dim = "\"datasetId\":\"" + ds + "\",\"dim\":{\"id\":\"" + dimIds[0] + "\",\"number\":\"E\",\"isDim\":\"1\"}}";
+        Host.customEvent(designer, CANVAS, "EVENT_DIM_F7", "{\"primaryKey\":\"p1\"," + dim);
+        FormView picker = child(designer, "bcm_entitymembertree");
+        assertEquals(2, ((kd.bos.list.BillList) picker.getControl("billlistap")).getPageData().size());
+        Host.selectRows(picker, 1);
+        Host.close(picker);
+        assertEquals("DATA_DIM_F7_RESULT", sent(designer).getString("dataType"));
+        assertEquals("E02", sent(designer).getJSONObject("data").getJSONArray("members").getJSONObject(0).getString("number"));
+
+        Host.customEvent(designer, CANVAS, "EVENT_DIM_PARAM_F7", "{\"primaryKey\":\"p2\"," + dim);
+        Host.close(child(designer, "bcm_entitymembertree"));
+        assertEquals("p1", sent(designer).getString("primaryKey"));
+        Host.customEvent(designer, CANVAS, "EVENT_DIM_PARAM_F7", "{\"primaryKey\":\"p2\"," + dim);
+        picker = child(designer, "bcm_entitymembertree");
+        Host.selectRows(picker, 0);
+        Host.close(picker);
+        assertEquals("EVENT_DIM_PARAM_F7_RESULT", sent(designer).getString("dataType"));
+        assertEquals("p2", sent(designer).getString("primaryKey"));
+    }
+
+    @Test
+    public void copiesComponentsUnderNewIdsKeepingTheirNestingAndHandsOutIds() {
+        FormView designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_COPY", "{\"itemList\":[{\"id\":\"2\",\"pid\":\"1\",\"name\":\"B\"},"
+                + "{\"id\":\"1\",\"name\":\"A\"},{\"id\":\"3\",\"pid\":\"9\",\"name\":\"C\"}]}");
+        com.alibaba.fastjson.JSONArray copies = sent(designer).getJSONArray("data");
+        assertEquals("B_copy", copies.getJSONObject(0).getString("name"));
+        assertEquals(copies.getJSONObject(1).getString("id"), copies.getJSONObject(0).getString("pid"));
+        assertNotEquals("1", copies.getJSONObject(1).getString("id"));
+        assertEquals("9", copies.getJSONObject(2).getString("pid"));
+
+        Host.customEvent(designer, CANVAS, "EVENT_GETITEMID", "{\"type\":\"analysis_table\",\"primaryKey\":\"k2\"}");
+        assertEquals("analysis_table", sent(designer).getJSONObject("data").getString("type"));
+        assertEquals("k2", sent(designer).getString("primaryKey"));
+    }
+
+    @Test
+    public void opensTheMapMappingForAPlaceAndTheImageUploadForAComponent() {
+        FormView designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_SAVE_MAP_MAPPING", "{\"id\":\"9\",\"address\":\"china\"}");
+        assertEquals("tip: 请选择位置。", last(designer));
+        assertNull(child(designer, "far_map_mapping"));
+        Host.customEvent(designer, CANVAS, "EVENT_SAVE_MAP_MAPPING", "{\"id\":\"9\",\"address\":\"china\",\"dimNumber\":\"E\",\"datasetId\":\"" + ds + "\"}");
+        assertEquals("E", child(designer, "far_map_mapping").getFormShowParameter().getCustomParam("dimNumber"));
+
+        Host.customEvent(designer, CANVAS, "EVENT_SELECTIMAGE", "{\"itemId\":\"9\"}");
+        assertEquals("9", child(designer, "far_analysisupploadimage").getFormShowParameter().getCustomParam("pkId"));
+    }
+
+    @Test
+    public void opensALinkedThemeAnalysisInATabOrAWindow() {
+        FormView designer = designer();
+        long theme = id(save("far_themeanalysis", "number", "T1", "name", "Theme 1", "model", modelId));
+        Host.customEvent(designer, CANVAS, "EVENT_THEMATICANALYSIS", "{\"number\":\"T9\"}");
+        assertEquals("tip: 关联的主题分析不存在或已删除，请检查数据链接是否正确。", last(designer));
+
+        Host.customEvent(designer, CANVAS, "EVENT_THEMATICANALYSIS", "{\"number\":\"T1\"}");
+        FormView view = Host.findView(theme + "far_themeanalysisview");
+        assertEquals(ShowType.MainNewTabPage, view.getFormShowParameter().getOpenStyle().getShowType());
+        Host.close(view);
+        Host.customEvent(designer, CANVAS, "EVENT_THEMATICANALYSIS", "{\"number\":\"T1\",\"openStyle\":\"newWindows\"}");
+        assertEquals(ShowType.Modal, child(designer, "far_themeanalysisview").getFormShowParameter().getOpenStyle().getShowType());
+    }
+
+    @Test
+    public void setsTheParametersOfOneComponent() {
+        FormView designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_INDIVIDUALIZED_SETTING", "{\"primaryKey\":\"normal\",\"queryConfig\":{\"dimList\":[]},"
+                + "\"item\":{\"id\":\"9\",\"type\":\"analysis_table\",\"dataset\":{\"id\":\"" + ds + "\",\"varParams\":[],\"dimParams\":["
+                + "{\"id\":\"" + dimIds[0] + "\",\"number\":\"E\",\"name\":\"Entity\",\"shortNumber\":\"E\",\"entityName\":\"bcm_entitymembertree\","
+                + "\"valuetype\":\"3\",\"isDim\":\"1\",\"paramtype\":\"dim\"}]}}}");
+        FormView config = child(designer, "far_preview_config");
+        Host.setValue(config, "e", Host.f7(config, "e").get(0).getPkValue());
+        Host.click(config, "btnok");
+        assertEquals("EVENT_INDIVIDUALIZED_SETTING_RWSULT", sent(designer).getString("dataType"));
+        assertEquals("E01", sent(designer).getJSONObject("data").getJSONObject("item").getJSONObject("dataset").getJSONArray("dimParams")
+                .getJSONObject(0).getJSONObject("member").getString("number"));
+    }
+}

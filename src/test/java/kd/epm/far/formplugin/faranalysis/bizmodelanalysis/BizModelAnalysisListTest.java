@@ -1,0 +1,49 @@
+package kd.epm.far.formplugin.faranalysis.bizmodelanalysis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import kd.bos.form.ShowType;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.epm.far.formplugin.HostTestBase;
+
+/**
+ * The EMR board list, embedded in the EMR page emr_modelanalysis_list, whose plug-in (not in the
+ * first commit) approves each action: without its reply no action runs.
+ */
+public class BizModelAnalysisListTest extends HostTestBase {
+
+    @Test
+    public void listsTheEmrBoardsAndLeavesEachActionToTheEmrPage() {
+        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", "EMR", "status", "1");
+        save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", 100L);
+        save("fidm_tmplcatalog", "id", 200L, "number", "root", "name", "root", "model", 100L, "catalogtype", "4");
+        save("fidm_template_emr", "number", "E0", "name", "E0", "model", 100L, "templatecatalog", 200L);
+        save("fidm_template", "number", "B0", "name", "B0", "model", 100L, "templatecatalog", 200L);
+        ListShowParameter param = new ListShowParameter();
+        param.setBillFormId("fidm_template_emr");
+        param.setFormId("far_modelanalysislist");
+        param.setAppId("epm");
+        param.getOpenStyle().setShowType(ShowType.InContainer);
+        param.getOpenStyle().setTargetKey("_submaintab_");
+        FormView list = Host.open(param, Host.open("emr_modelanalysis_list", "epm"));
+        assertEquals("业务模型分析", ((TreeView) list.getControl("templatecatalog")).getNode("200").getText());
+        assertEquals("[E0]", ((BillList) list.getControl("billlistap")).getPageData().stream().map(r -> r.getString("number"))
+                .collect(Collectors.toList()).toString());
+
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "bar_delete");
+        Host.itemClick(list, "bar_add");
+        assertTrue(list.getChildren().isEmpty());
+        assertEquals(1, Store.query("fidm_template_emr", null).size());
+    }
+}

@@ -1,0 +1,45 @@
+package kd.epm.far.formplugin.faranalysis.bizmodelanalysis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import kd.bos.form.ShowType;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.epm.far.formplugin.HostTestBase;
+
+/**
+ * The EMR theme list, embedded in the EMR page emr_themeanalysis_list, whose plug-in (not in the
+ * first commit) approves each action: without its reply no action runs.
+ */
+public class BizModelThemeAnalysisListTest extends HostTestBase {
+
+    @Test
+    public void listsTheThemesAndLeavesEachActionToTheEmrPage() {
+        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", "EMR", "status", "1");
+        save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", 100L);
+        save("far_themeanalysis", "number", "T0", "name", "T0", "model", 100L);
+        ListShowParameter param = new ListShowParameter();
+        param.setBillFormId("far_themeanalysis");
+        param.setFormId("far_modeltheanalysislist");
+        param.setAppId("epm");
+        param.getOpenStyle().setShowType(ShowType.InContainer);
+        param.getOpenStyle().setTargetKey("_submaintab_");
+        FormView list = Host.open(param, Host.open("emr_themeanalysis_list", "epm"));
+        assertEquals("[T0]", ((BillList) list.getControl("billlistap")).getPageData().stream().map(r -> r.getString("number"))
+                .collect(Collectors.toList()).toString());
+
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_delete");
+        Host.click(list, "btn_copy");
+        assertTrue(list.getChildren().isEmpty());
+        assertEquals(1, Store.query("far_themeanalysis", null).size());
+    }
+}
