@@ -41,6 +41,13 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
         return Host.open(param, Host.open("fidm_apphome", null));
     }
 
+    /** A local file of the given name to upload. */
+    private static String file(String name) throws java.io.IOException {
+        java.nio.file.Path file = java.nio.file.Files.createTempDirectory("img").resolve(name);
+        java.nio.file.Files.write(file, new byte[]{1, 2, 3});
+        return file.toString();
+    }
+
     /** A bar chart of DS3: amounts by entity, with a drill-down path and linkage members. */
     private String chart(String path, String linkage) {
         return "{\"id\":\"9\",\"name\":\"Chart\",\"type\":\"analysis_chart_bar\",\"c\":{\"config\":{\"dataDrillingDown\":{\"path\":[" + path
@@ -183,7 +190,7 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
     }
 
     @Test
-    public void opensTheMapMappingForAPlaceAndTheImageUploadForAComponent() {
+    public void opensTheMapMappingForAPlaceAndStoresTheImageChosenForAComponent() throws Exception {
         FormView designer = designer();
         Host.customEvent(designer, CANVAS, "EVENT_SAVE_MAP_MAPPING", "{\"id\":\"9\",\"address\":\"china\"}");
         assertEquals("tip: 请选择位置。", last(designer));
@@ -192,7 +199,15 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
         assertEquals("E", child(designer, "far_map_mapping").getFormShowParameter().getCustomParam("dimNumber"));
 
         Host.customEvent(designer, CANVAS, "EVENT_SELECTIMAGE", "{\"itemId\":\"9\"}");
-        assertEquals("9", child(designer, "far_analysisupploadimage").getFormShowParameter().getCustomParam("pkId"));
+        FormView upload = child(designer, "far_analysisupploadimage");
+        Host.upload(upload, "attachmentpanelap", file("logo.txt"));
+        Host.click(upload, "btnok");
+        assertEquals("tip: 请上传jpg、jpeg、png、gif或bmp格式的图片。", last(upload));
+        Host.upload(upload, "attachmentpanelap", file("logo.png"));
+        Host.click(upload, "btnok");
+        assertEquals("DATA_SELECTIMAGE_RESULT", sent(designer).getString("dataType"));
+        assertEquals("9", sent(designer).getJSONObject("data").getString("itemId"));
+        assertTrue(sent(designer).getJSONObject("data").getString("url").endsWith("logo.png"));
     }
 
     @Test

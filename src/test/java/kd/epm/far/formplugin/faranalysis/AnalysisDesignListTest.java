@@ -44,6 +44,15 @@ public class AnalysisDesignListTest extends HostTestBase {
         save("fidm_template", "id", id, "number", number, "name", number, "model", 100L, "templatecatalog", catalog, "status", status);
     }
 
+    /** A board file as bar_export writes it: one chapter with one component. */
+    private static String boardFile(String number) throws java.io.IOException {
+        java.nio.file.Path file = java.nio.file.Files.createTempFile(number, ".json");
+        java.nio.file.Files.write(file, ("{\"number\":\"" + number + "\",\"name\":\"" + number + "\",\"chapters\":[{\"number\":\"DefaultChapter\","
+                + "\"name\":\"DefaultChapter\",\"modules\":[{\"number\":\"T\",\"name\":\"T\",\"type\":\"table\",\"properties\":\"{}\"}]}]}")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return file.toString();
+    }
+
     private static List<String> shown(FormView list) {
         return ((BillList) list.getControl("billlistap")).getPageData().stream().map(r -> r.getString("number"))
                 .collect(Collectors.toList());
@@ -220,8 +229,16 @@ public class AnalysisDesignListTest extends HostTestBase {
         assertEquals("tip: 请先启用当前分析看板后再发布。", last(list));
         Host.selectRows(list, 0);
         Host.itemClick(list, "my_analysis");
-        assertEquals((Object) 300L, child(list, "far_myanalysis").getFormShowParameter().getCustomParam("templateID"));
-        Host.close(child(list, "far_myanalysis"));
+        FormView mine = child(list, "far_myanalysis");
+        Host.setValue(mine, "number", "_B0");
+        Host.click(mine, "btn_save");
+        assertEquals("tip: 编码只可包含半角数字、半角字母、半角小数点、半角横线、半角下划线，不可以小数点、半角横线和下划线开头，小数点不可连续。", last(mine));
+        Host.setValue(mine, "number", "B0");
+        Host.click(mine, "btn_save");
+        assertEquals("success: 发布成功。", last(list));
+        DynamicObject published = Store.query("far_myanalysis", null).get(0);
+        assertEquals("B0 100 300", published.getString("number") + " " + published.getLong("model.id") + " " + published.getLong("template.id"));
+        assertTrue(published.getString("viewdata").contains("queryConfig"));
 
         Host.itemClick(list, "subject_analysis");
         FormView publish = child(list, "far_themeanalysisboard");
@@ -241,20 +258,32 @@ public class AnalysisDesignListTest extends HostTestBase {
 
         Host.itemClick(list, "btn_cat_publishlog");
         FormView log = child(list, "far_analysispublishlog");
-        assertEquals("[Theme 0]", ((BillList) log.getControl("billlistap")).getPageData().stream()
+        assertEquals("[我的分析, Theme 0]", ((BillList) log.getControl("billlistap")).getPageData().stream()
                 .map(r -> r.getString("path")).collect(Collectors.toList()).toString());
     }
 
     @Test
-    public void opensTheImportAndItsLogAndExportsABoard() {
+    public void importsABoardFileShowsTheImportLogAndExportsABoard() throws Exception {
         board(300L, "B0", 200L, "0");
         FormView list = openList();
         Host.itemClick(list, "bar_import");
-        assertEquals((Object) 200L, child(list, "far_analysisdesignimport").getFormShowParameter().getCustomParam("templateCatalogId"));
-        Host.close(child(list, "far_analysisdesignimport"));
+        FormView imp = child(list, "far_analysisdesignimport");
+        Host.upload(imp, "attachmentpanelap", boardFile("B0"));
+        Host.click(imp, "btn_ok");
+        assertEquals("tip: 分析看板编码“B0”已存在。", last(imp));
+        Host.upload(imp, "attachmentpanelap", boardFile("B9"));
+        Host.click(imp, "btn_ok");
+        assertEquals("success: 分析看板导入成功。", last(list));
+        DynamicObject imported = Store.query("fidm_template", new QFilter[]{new QFilter("number", "=", "B9")}).get(0);
+        assertEquals(200L, imported.getLong("templatecatalog.id"));
+        DynamicObject chapter = Store.query("fidm_chapter", new QFilter[]{new QFilter("template", "=", imported.getPkValue())}).get(0);
+        assertEquals("T", Store.loadSingle("fidm_modulerepository", chapter.getDynamicObjectCollection("entryentity").get(0).get("module.id"))
+                .getString("number"));
         Host.itemClick(list, "bar_importlog");
-        assertEquals((Object) 100L, child(list, "far_analysisimportloglist").getFormShowParameter().getCustomParam("modelId"));
-        Host.close(child(list, "far_analysisimportloglist"));
+        FormView log = child(list, "far_analysisimportloglist");
+        assertEquals("[B0 0, B9 1]", log.getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.getString("number") + " " + r.getString("result")).sorted().collect(Collectors.toList()).toString());
+        Host.close(log);
 
         Host.itemClick(list, "bar_export");
         assertEquals("tip: 请选择具体行。", last(list));

@@ -23,7 +23,7 @@ import kd.bos.mvc.form.FormView;
 import kd.epm.far.formplugin.HostTestBase;
 
 /**
- * The dataset guide editor (fidm_dataset_pop, opened as `open fidm_dataset_pop app=epm datasetDto='{...}'
+ * The dataset guide editor (fidm_dataset_single_edit, opened as `open fidm_dataset_single_edit app=epm datasetDto='{...}'
  * needPermClass=false`) as its base plug-in runs it for each source, with the condition dialog.
  */
 public class AbsDatasetPopEditTest extends HostTestBase {
@@ -61,7 +61,7 @@ public class AbsDatasetPopEditTest extends HostTestBase {
 
     static FormView openPop(JSONObject dto) {
         FormShowParameter param = new FormShowParameter();
-        param.setFormId("fidm_dataset_pop");
+        param.setFormId("fidm_dataset_single_edit");
         param.setAppId("epm");
         param.setCustomParam("datasetDto", dto.toJSONString());
         param.setCustomParam("needPermClass", false);

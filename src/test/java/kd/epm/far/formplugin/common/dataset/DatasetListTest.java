@@ -275,8 +275,25 @@ public class DatasetListTest extends HostTestBase {
         Host.setValue(chooser, "type", "3");
         Host.click(chooser, "btnok");
         FormView editor = child(list, "fidm_dataset_multivalue_n");
-        assertEquals(modelId + "", editor.getFormShowParameter().getCustomParam("dmmodelid"));
-        assertEquals((Object) root, editor.getFormShowParameter().getCustomParam("categoryid"));
+        long d1 = dataset("D1", root, "1");
+        long single = id(save("fidm_dataset_single", "dataset", d1, "datasrctype", "CM", "expression", "ENT.E1"));
+        Host.setValue(editor, "number", "MV");
+        Host.setValue(editor, "name", "Values");
+        Host.addEntryRow(editor, "entryentity");
+        Host.setValue(editor, "formulanumber", "F1", 0);
+        Host.setValue(editor, "dataset", d1, 0);
+        Host.click(editor, "btnok");
+        assertEquals("tip: 第1条公式的编码或公式不能为空。", last(editor));
+        Host.setValue(editor, "formulatext", "[D1]", 0);
+        Host.click(editor, "btnok");
+
+        assertTrue(editor.isClosed());
+        assertEquals("[D1, MV]", shown(list).stream().sorted().collect(Collectors.toList()).toString());
+        DynamicObject multi = Store.query("fidm_dataset", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "MV")}).get(0);
+        assertEquals("3/" + root, multi.getString("type") + "/" + multi.getLong("category.id"));
+        DynamicObject formula = Store.query("fidm_dataset_multivalue", null).get(0);
+        assertEquals("F1 [D1] 1 " + single, formula.getString("number") + " " + formula.getString("formulatext") + " "
+                + formula.getInt("desq") + " " + formula.getLong("single.id"));
     }
 
     @Test
@@ -284,6 +301,8 @@ public class DatasetListTest extends HostTestBase {
         model();
         FormView list = openList();
 
+        save("bcm_model", "id", modelId, "number", "M1", "shownumber", "M1", "name", "Model 1", "reporttype", "1");
+        save("bcm_dimension", "model", modelId, "number", "Entity", "name", "Entity", "shortnumber", "E", "membermodel", "bcm_userdefinedmembertree", "dseq", 1);
         Host.itemClick(list, "btn_newguide");
         FormView chooser = child(list, "fidm_selectaddchaptertype");
         assertEquals("guide", chooser.getFormShowParameter().getCustomParam("datasetshowtype"));
@@ -291,8 +310,21 @@ public class DatasetListTest extends HostTestBase {
         Host.click(chooser, "btnok");
 
         FormView editor = child(list, "fidm_dataset_single_edit");
-        assertEquals("2", editor.getFormShowParameter().getCustomParam("type"));
-        assertEquals(modelId + "", editor.getFormShowParameter().getCustomParam("dmmodelid"));
+        assertEquals("CM", editor.getModel().getValue("sourcefrom"));
+        Host.treeNodeClick(editor, "treeviewap", "Entity");
+        Host.treeNodeClick(editor, "treeviewap", "fmoney");
+        Host.setValue(editor, "number", "DS9");
+        Host.setValue(editor, "name", "Rows");
+        Host.click(editor, "btnok");
+        assertEquals("error: ”Entity”字段请设置过滤条件（包含参数）或移除。", last(editor));
+        Host.setValue(editor, "conditionfield", "E1", 0);
+        Host.click(editor, "btnok");
+
+        assertTrue(editor.isClosed());
+        assertEquals("[DS9]", shown(list).toString());
+        DynamicObject dataset = Store.query("fidm_dataset", null).get(0);
+        assertEquals("2/1/" + root, dataset.getString("type") + "/" + dataset.getString("currentstyle") + "/" + dataset.getLong("category.id"));
+        assertEquals("E.{E1}", Store.query("fidm_dataset_single", null).get(0).getString("expression"));
     }
 
     @Test
@@ -348,7 +380,8 @@ public class DatasetListTest extends HostTestBase {
     /** A dataset of the root category with its source record, edited the given way ("1" guide, "2" query). */
     private long sourced(String number, String type, String style, String srcType, long srcId) {
         if (srcId == 0L) {
-            srcId = id(save("bcm_model", "number", "B1", "shownumber", "BM1"));
+            srcId = id(save("bcm_model", "number", "B1", "shownumber", "BM1", "reporttype", "1"));
+            save("bcm_dimension", "model", srcId, "number", "Entity", "name", "Entity", "shortnumber", "ENT", "membermodel", "bcm_userdefinedmembertree", "dseq", 1);
         }
         long id = id(save("fidm_dataset", "number", number, "name", number, "discmodel", modelId, "type", type, "scope", "1",
                 "status", "1", "category", root, "datasrctype", srcType, "currentstyle", style, "chapterid", 0L));
@@ -393,6 +426,26 @@ public class DatasetListTest extends HostTestBase {
     }
 
     @Test
+    public void editsAMultiValuedDatasetWithItsFormulas() {
+        model();
+        long multi = id(save("fidm_dataset", "number", "MV", "name", "MV", "discmodel", modelId, "type", "3", "scope", "1",
+                "status", "1", "category", root));
+        save("fidm_dataset_multivalue", "dataset", multi, "number", "F1", "name", "F1", "formulatext", "[D1]", "desq", 1);
+        FormView list = openList();
+
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_info");
+        FormView editor = child(list, "fidm_dataset_multivalue_n");
+        assertEquals("MV [D1]", editor.getModel().getValue("number") + " " + editor.getModel().getValue("formulatext", 0));
+        Host.setValue(editor, "formulatext", "[D2]", 0);
+        Host.click(editor, "btnok");
+
+        assertTrue(editor.isClosed());
+        assertEquals("[[D2]]", Store.query("fidm_dataset_multivalue", null).stream().map(r -> r.getString("formulatext"))
+                .collect(Collectors.toList()).toString());
+    }
+
+    @Test
     public void copiesAGuideDatasetInItsEditor() {
         model();
         long d1 = sourced("D1", "1", "1", "CM", 0L);
@@ -406,6 +459,14 @@ public class DatasetListTest extends HostTestBase {
         FormView editor = child(list, "fidm_dataset_single_edit");
         assertEquals(d1 + "/true", editor.getFormShowParameter().getCustomParam("dataset_id") + "/"
                 + editor.getFormShowParameter().getCustomParam("isCopy"));
+        Host.click(editor, "btnok");
+        assertEquals("error: 编码“D1”已存在。", last(editor));
+        Host.setValue(editor, "number", "D2");
+        Host.click(editor, "btnok");
+
+        assertEquals("[D1, D2]", shown(list).stream().sorted().collect(Collectors.toList()).toString());
+        assertEquals("[ENT.E1, ENT.{E1}]", Store.query("fidm_dataset_single", null).stream().map(r -> r.getString("expression")).sorted()
+                .collect(Collectors.toList()).toString());
     }
 
     @Test

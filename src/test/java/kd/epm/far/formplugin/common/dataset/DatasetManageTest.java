@@ -77,7 +77,7 @@ public class DatasetManageTest extends HostTestBase {
     }
 
     @Test
-    public void opensTheJoinFieldsOfARowWithASourceAndRefusesIncompleteJoins() {
+    public void picksTheJoinFieldsOfARowWithASourceAndRefusesIncompleteJoins() {
         FormView manage = openManage();
         Host.addEntryRow(manage, "joinentryentity");
         Host.rowClick(manage, "joinentryentity", 0);
@@ -87,7 +87,19 @@ public class DatasetManageTest extends HostTestBase {
         Host.setValue(manage, "joinsource", "bcm_entitymembertree", 0);
         Host.click(manage, "joinselectfields");
         FormView join = child(manage, "fidm_dataset_join");
-        assertEquals("bcm_entitymembertree", join.getFormShowParameter().getCustomParam("joinsource"));
+        Host.click(join, "btnok");
+        assertEquals("tip: 请至少选择一个字段。", last(join));
+        java.util.List<String> fields = join.getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.getString("fieldnumber")).collect(java.util.stream.Collectors.toList());
+        Host.setValue(join, "selected", true, fields.indexOf("number"));
+        Host.setValue(join, "selected", true, fields.indexOf("name"));
+        Host.click(join, "btnok");
+        assertEquals("number,name", manage.getModel().getValue("selectfields", 0));
+        assertEquals("number,name", manage.getModel().getValue("joinselectfields", 0));
+        Host.click(manage, "joinselectfields");
+        join = child(manage, "fidm_dataset_join");
+        assertEquals("[name, number]", join.getModel().getEntryEntity("entryentity").stream().filter(r -> r.getBoolean("selected"))
+                .map(r -> r.getString("fieldnumber")).sorted().collect(java.util.stream.Collectors.toList()).toString());
         Host.close(join);
 
         Host.itemClick(manage, "btn_query");

@@ -2,11 +2,13 @@ package kd.epm.far.formplugin.common.dataset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 
@@ -42,5 +44,31 @@ public class SaveDatasetDisplayTest extends DatasetDesignerBase {
 
         assertNull(designer.getModel().getValue("groupby"));
         assertNull(designer.getModel().getValue("textareafield"));
+    }
+
+    @Test
+    public void fillsTheFilterWithTheGlobalVariablesPickedOnTheirTickedDimensions() {
+        model();
+        save("fidm_disc_variable", "model", modelId, "number", "V1", "name", "Entity var", "valuetype", "1", "defaultvalue", " E.E01 ", "scope", "1");
+        save("fidm_disc_variable", "model", modelId, "number", "V2", "name", "Amount", "valuetype", "2", "defaultvalue", "5", "scope", "1");
+        FormView designer = newQuery(openList(), "1");
+        Host.treeNodeCheck(designer, "treeviewap", String.valueOf(dimIds[0]));
+
+        Host.itemClick(designer, "globalvarselect");
+        FormView select = child(designer, "far_dataset_selectvar");
+        assertEquals(1, select.getModel().getEntryEntity("entryentity").size());
+        Host.click(select, "btnok");
+        assertEquals("tip: 请选择全局变量。", last(select));
+        Host.setValue(select, "selected", true, 0);
+        Host.click(select, "btnok");
+        assertEquals("tip: 全局变量 “V1“ 中的维度 “E” 没有在过滤条件中选中，请先选择。", last(designer));
+
+        Host.treeNodeCheck(designer, "treeviewap", String.valueOf(dimIds[0]));
+        Host.itemClick(designer, "globalvarselect");
+        select = child(designer, "far_dataset_selectvar");
+        Host.setValue(select, "selected", true, 0);
+        Host.click(select, "btnok");
+        String sent = String.valueOf(((CustomControl) designer.getControl("customcontrolap")).getData());
+        assertTrue(sent, sent.contains("\"dataType\":\"CASCADER_VAR_SELECT\"") && sent.contains("\"number\":\"E01\""));
     }
 }

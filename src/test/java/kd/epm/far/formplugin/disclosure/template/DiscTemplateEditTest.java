@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -40,7 +41,14 @@ public class DiscTemplateEditTest extends HostTestBase {
         Host.itemClick(edit, "addnew");
         Host.itemClick(edit, "addnew");
         Host.setValue(edit, "fieldname", "dimentity_f7", 0);
-        Host.setValue(edit, "valuetype", "编码", 0);
+        Host.click(edit, "valuetype");
+        FormView valueType = DiscTemplateListTest.child(edit, "fidm_comboitem");
+        assertEquals(3, ((ComboEdit) valueType.getControl("comboitem")).getComboItems().size());
+        Host.click(valueType, "btnok");
+        assertEquals("tip: 请选择值类型。", last(valueType));
+        Host.setValue(valueType, "comboitem", "编码");
+        Host.click(valueType, "btnok");
+        assertEquals("编码", edit.getModel().getValue("valuetype", 0));
         Host.setValue(edit, "fieldname", "val", 1);
         Host.setValue(edit, "value", "Annual", 1);
         Host.itemClick(edit, "moveup");

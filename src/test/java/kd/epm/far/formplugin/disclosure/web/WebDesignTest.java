@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.epm.far.formplugin.disclosure.DisclosureEditorTestBase;
 
 public class WebDesignTest extends DisclosureEditorTestBase {
@@ -57,26 +58,48 @@ public class WebDesignTest extends DisclosureEditorTestBase {
         FormView view = design();
         event(view, "EVENT_CHAPTER_ADD", "{\"primaryKey\":\"k1\"}");
         FormView add = child(view, "fidm_chapter");
-        assertEquals((Object) template, add.getFormShowParameter().getCustomParam("templateId"));
-        Host.close(add);
+        Host.setValue(add, "number", "C2");
+        Host.setValue(add, "name", "Notes");
+        Host.itemClick(add, "save");
+        assertEquals("tip: 编码已存在。", last(add));
+        Host.setValue(add, "number", "C3");
+        Host.itemClick(add, "save");
+        assertEquals("success: 保存成功。", last(view));
+        DynamicObject added = Store.query("fidm_chapter", new QFilter[]{new QFilter("number", "=", "C3"), new QFilter("report", "=", 0L)}).get(0);
+        assertEquals(template, id(added.getDynamicObject("template")));
+        assertEquals(3, added.getInt("sequence"));
+        assertEquals("1", added.getString("savewordtype"));
+        assertEquals("k1", sent(view).getString("primaryKey"));
+        assertEquals(3, sent(view).getJSONObject("data").getJSONArray("chapter").size());
         event(view, "EVENT_CHAPTER_EDIT", "{}");
         assertNull(child(view, "fidm_chapter"));
         event(view, "EVENT_CHAPTER_EDIT", "{\"id\":\"" + chapter2 + "\"}");
         FormView edit = child(view, "fidm_chapter");
         assertEquals("Chapter 2", edit.getModel().getValue("name"));
-        Host.close(edit);
+        Host.setValue(edit, "name", "Outlook");
+        Host.itemClick(edit, "save");
+        assertEquals("Outlook", stored(chapter2).getString("name"));
+        assertEquals("success: 保存成功。", last(view));
 
         event(view, "EVENT_CHAPTER_MOVE", "{\"id\":\"" + chapter1 + "\",\"toId\":\"" + chapter2 + "\"}");
         assertEquals(2, stored(chapter1).getInt("sequence"));
-        assertEquals("Chapter 2", sent(view).getJSONObject("data").getJSONArray("chapter").getJSONObject(0).getString("name"));
+        assertEquals("Outlook", sent(view).getJSONObject("data").getJSONArray("chapter").getJSONObject(0).getString("name"));
 
         event(view, "EVENT_CHAPTER_SHARE", "{\"id\":\"" + chapter1 + "\"}");
-        assertEquals((Object) chapter1, child(view, "fidm_chaptersave").getFormShowParameter().getCustomParam("oldChapterId"));
-        Host.close(child(view, "fidm_chaptersave"));
+        FormView share = child(view, "fidm_chaptersave");
+        assertEquals("C1", share.getModel().getValue("number"));
+        Host.click(share, "btnok");
+        assertEquals("success: 保存成功。", last(view));
+        DynamicObject shared = Store.query("fidm_chapter", new QFilter[]{new QFilter("template", "=", 0L)}).get(0);
+        assertEquals("Chapter 1", shared.getString("name"));
+        assertEquals("first", shared.getString("content"));
+        event(view, "EVENT_CHAPTER_SHARE", "{\"id\":\"" + chapter1 + "\"}");
+        Host.click(child(view, "fidm_chaptersave"), "btnok");
+        assertEquals("tip: 章节库已存在相同编码的章节。", last(child(view, "fidm_chaptersave")));
 
         event(view, "EVENT_CHAPTER_SWITCH", "{\"id\":\"" + chapter2 + "\"}");
         event(view, "EVENT_CHAPTER_DELETE", "{\"id\":\"" + chapter2 + "\",\"primaryKey\":\"k2\"}");
-        assertEquals("confirm: 是否确认删除“Chapter 2”。", last(view));
+        assertEquals("confirm: 是否确认删除“Outlook”。", last(view));
         Host.confirm(view, true);
         assertNull(stored(chapter2));
         assertEquals("success: 删除成功。", last(view));
@@ -175,14 +198,26 @@ public class WebDesignTest extends DisclosureEditorTestBase {
     public void addsEditsAndDeletesVariables() {
         FormView view = design();
         event(view, "EVENT_VAR_ADD", "{\"primaryKey\":\"v1\"}");
-        Host.close(child(view, "fidm_disc_variable"));
+        FormView add = child(view, "fidm_disc_variable");
+        Host.setValue(add, "number", "V 1");
+        Host.setValue(add, "name", "Rate");
+        Host.setValue(add, "scope", "2");
+        Host.click(add, "btnok");
+        assertEquals("tip: 编码只能包含字母、数字、“_”和“-”。", last(add));
+        Host.setValue(add, "number", "V1");
+        Host.click(add, "btnok");
         assertEquals("DATA_VAR_REFRESH", sentType(view));
         assertEquals("v1", sent(view).getString("primaryKey"));
-        long var = id(save("fidm_disc_variable", "model", model, "number", "V1", "name", "Rate", "scope", "1"));
+        long var = Long.parseLong(sent(view).getJSONArray("data").getJSONObject(0).getString("id"));
+        assertEquals(chapter1, id(Store.loadSingle("fidm_disc_variable", var).getDynamicObject("chapter")));
         event(view, "EVENT_VAR_EDIT", "{\"id\":\"" + var + "\"}");
-        assertEquals(String.valueOf(var), child(view, "fidm_disc_variable").getFormShowParameter().getCustomParam("id"));
-        Host.close(child(view, "fidm_disc_variable"));
-        assertEquals("Rate", sent(view).getJSONArray("data").getJSONObject(0).getString("name"));
+        FormView edit = child(view, "fidm_disc_variable");
+        assertEquals("Rate", edit.getModel().getValue("name"));
+        Host.setValue(edit, "name", "Growth rate");
+        Host.setValue(edit, "scope", "1");
+        Host.click(edit, "btnok");
+        assertEquals("Growth rate", sent(view).getJSONArray("data").getJSONObject(0).getString("name"));
+        assertEquals(1, Store.query("fidm_disc_variable", null).size());
 
         event(view, "EVENT_VAR_DELETE", "{\"id\":\"" + var + "\",\"primaryKey\":\"v2\"}");
         Host.confirm(view, false);

@@ -1,7 +1,6 @@
 package kd.epm.far.formplugin.faranalysis.apphome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -37,10 +36,11 @@ public class FarCardApphomeTest extends HostTestBase {
     }
 
     @Test
-    public void rendersTheLinkedThemeUnlessTheUserMayNotSeeIt() {
+    public void rendersTheLinkedThemeUnlessTheUserMayNotSeeItAndLinksAnEmptyCardInDesignMode() {
         save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1");
         save("far_themeanalysis", "id", 400L, "number", "T0", "name", "Theme 0", "model", 100L);
         save("far_themeanalysis", "id", 401L, "number", "T1", "name", "Theme 1", "model", 100L);
+        save("far_themeanalysis", "id", 409L, "number", "T9", "name", "Theme of another model", "model", 109L);
         save("far_themeanalysisboard", "name", "Board", "model", 100L, "themeanalysis", 400L, "sequence", 1,
                 "viewdata", "{\"queryConfig\":{\"dimList\":[]},\"itemList\":[]}");
         save("far_moduleandcard", "card", 700L, "cardtype", "thematicanalysis", "thematicanalysis", 400L);
@@ -57,7 +57,18 @@ public class FarCardApphomeTest extends HostTestBase {
         assertEquals("您无权查看当前卡片。", sent(hidden).getJSONObject("data").getJSONObject("error").getString("msg"));
 
         FormView empty = card("702", true);
-        assertNotNull(empty.getChildren().values().stream().filter(c -> "far_publishcardcontent".equals(c.getEntityId()))
-                .findFirst().orElse(null));
+        FormView config = empty.getChildren().values().stream().filter(c -> "far_publishcardcontent".equals(c.getEntityId()))
+                .findFirst().orElse(null);
+        Host.setValue(config, "cardtype", "thematicanalysis");
+        Host.click(config, "btnok");
+        assertEquals("tip: 请选择体系和卡片内容。", config.getMessages().get(config.getMessages().size() - 1));
+        Host.setValue(config, "model", 100L);
+        assertEquals(2, Host.f7(config, "thematicanalysis").size());
+        Host.setValue(config, "thematicanalysis", 400L);
+        Host.click(config, "btnok");
+        assertTrue(config.isClosed());
+        assertEquals("DATA_HOME_INIT", sent(empty).getString("dataType"));
+        assertTrue(sent(empty).toJSONString().contains("Board"));
+        assertEquals("DATA_THEME_INIT", sent(card("702", false)).getString("dataType"));
     }
 }

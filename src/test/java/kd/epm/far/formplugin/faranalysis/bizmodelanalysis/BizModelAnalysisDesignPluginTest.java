@@ -60,12 +60,19 @@ public class BizModelAnalysisDesignPluginTest extends HostTestBase {
     @Test
     public void opensTheChoiceOfQueryConditionFieldsOfTheBusinessModel() {
         FormView designer = designer();
-        Host.customEvent(designer, CANVAS, "EVENT_EMR_OPENPAGECONDITION", "[\"f1\"]");
+        save("emr_field", "id", 601L, "bizmodel", 500L, "number", "f1", "name", "F1", "seq", 1);
+        save("emr_field", "id", 602L, "bizmodel", 500L, "number", "f2", "name", "F2", "seq", 2);
+        save("emr_field", "id", 603L, "bizmodel", 501L, "number", "g1", "name", "G1", "seq", 1);
+        Host.customEvent(designer, CANVAS, "EVENT_EMR_OPENPAGECONDITION", "[{\"id\":\"601\"}]");
         FormView select = child(designer, "emr_selectdims");
-        assertEquals((Object) 500L, select.getFormShowParameter().getCustomParam("bizModelId"));
-        assertEquals("[\"f1\"]", select.getFormShowParameter().getCustomParam("selectDims"));
-        Host.close(select);
-        assertEquals("DATA_HOME_INIT", sent(designer).getString("dataType"));
+        assertEquals(2, select.getModel().getEntryEntity("entryentity").size());
+        assertTrue((Boolean) select.getModel().getValue("select", 0));
+        assertFalse((Boolean) select.getModel().getValue("select", 1));
+        Host.setValue(select, "select", true, 1);
+        Host.click(select, "btnok");
+        // the designer maps the ids through the business model's field list, which the first commit leaves empty (a todo)
+        assertEquals("EVENT_EMR_OPENPAGECONDITION_RESULT", sent(designer).getString("dataType"));
+        assertEquals(0, sent(designer).getJSONArray("dimList").size());
     }
 
     @Test

@@ -17,8 +17,8 @@ import kd.bos.mvc.form.FormView;
 import kd.epm.far.formplugin.HostTestBase;
 
 /**
- * The EMR board list, embedded in the EMR page emr_modelanalysis_list, whose plug-in (not in the
- * first commit) approves each action: without its reply no action runs.
+ * The EMR board list, embedded in the EMR page emr_modelanalysis_list, whose plug-in (the EMR app's,
+ * a stand-in here) approves each action: the list runs the action the page answers with.
  */
 public class BizModelAnalysisListTest extends HostTestBase {
 
@@ -40,10 +40,11 @@ public class BizModelAnalysisListTest extends HostTestBase {
         assertEquals("[E0]", ((BillList) list.getControl("billlistap")).getPageData().stream().map(r -> r.getString("number"))
                 .collect(Collectors.toList()).toString());
 
+        Host.itemClick(list, "bar_delete");
+        assertEquals("tip: 请选择具体行。", list.getMessages().get(list.getMessages().size() - 1));
         Host.selectRows(list, 0);
         Host.itemClick(list, "bar_delete");
-        Host.itemClick(list, "bar_add");
-        assertTrue(list.getChildren().isEmpty());
-        assertEquals(1, Store.query("fidm_template_emr", null).size());
+        Host.confirm(list, true);
+        assertTrue(Store.query("fidm_template_emr", null).isEmpty());
     }
 }

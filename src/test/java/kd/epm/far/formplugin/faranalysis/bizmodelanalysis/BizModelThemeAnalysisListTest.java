@@ -1,7 +1,6 @@
 package kd.epm.far.formplugin.faranalysis.bizmodelanalysis;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.stream.Collectors;
 
@@ -16,8 +15,8 @@ import kd.bos.mvc.form.FormView;
 import kd.epm.far.formplugin.HostTestBase;
 
 /**
- * The EMR theme list, embedded in the EMR page emr_themeanalysis_list, whose plug-in (not in the
- * first commit) approves each action: without its reply no action runs.
+ * The EMR theme list, embedded in the EMR page emr_themeanalysis_list, whose plug-in (the EMR app's,
+ * a stand-in here) approves each action: the list runs the action the page answers with.
  */
 public class BizModelThemeAnalysisListTest extends HostTestBase {
 
@@ -37,9 +36,11 @@ public class BizModelThemeAnalysisListTest extends HostTestBase {
                 .collect(Collectors.toList()).toString());
 
         Host.selectRows(list, 0);
-        Host.itemClick(list, "btn_delete");
         Host.click(list, "btn_copy");
-        assertTrue(list.getChildren().isEmpty());
+        assertEquals(2, Store.query("far_themeanalysis", null).size());
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_delete");
+        Host.confirm(list, true);
         assertEquals(1, Store.query("far_themeanalysis", null).size());
     }
 }

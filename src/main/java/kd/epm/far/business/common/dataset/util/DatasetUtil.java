@@ -328,7 +328,7 @@ public class DatasetUtil {
     }
 
     /** The form that edits a dataset in a pop-up (the AbsDatasetPopEditPlugin family). */
-    public static final String POP_FORM = "fidm_dataset_pop";
+    public static final String POP_FORM = "fidm_dataset_single_edit";
 
     /** The pop-up editor of a dataset (not opened yet), with or without its permission class field. */
     public static FormShowParameter getPopFormShow(DatasetDto dto, boolean needPermClass) {
