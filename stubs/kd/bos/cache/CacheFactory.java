@@ -36,6 +36,11 @@ public class CacheFactory {
         return dir;
     }
 
+    /** Empties every app cache (a fresh server). */
+    public static void clearAppCaches() {
+        APP_CACHES.values().forEach(Map::clear);
+    }
+
     public IAppCache getAppCache(String appName) {
         Map<String, Object> map = APP_CACHES.computeIfAbsent(appName, k -> new ConcurrentHashMap<>());
         return new IAppCache() {

@@ -71,11 +71,12 @@ public class Host {
         return VIEWS;
     }
 
-    /** Forgets every open form, as a new session of the browser. */
+    /** Forgets every open form, as a new session of the browser, and what the app caches hold (edit locks, agreements). */
     public static void reset() {
         VIEWS.clear();
         SHOWN.clear();
         ThreadCache.clear();
+        kd.bos.cache.CacheFactory.clearAppCaches();
     }
 
     public static FormView open(String formId, String appId) {

@@ -19,6 +19,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.epm.far.business.common.mutex.MutexServiceHelper;
 import kd.epm.far.common.common.util.LongUtil;
 
 /**
@@ -38,6 +40,9 @@ public class AnalysisDesignPlugin extends AbstractAnalysisPlugin {
     protected static final String CLOSEDCALLBACK_DSFILTER = "fidm_dsfilter_entry";
     /** The dataset picker's callback. */
     protected static final String CLOSEDCALLBACK_DSF7 = "far_dataset_f7";
+    /** The edit lock of the board (its id) that the list reads. */
+    protected static final String LOCK_ENTITY = "far_analysisdesign";
+    protected static final String LOCK_GROUP = "ANALYSIS_DESIGN";
 
     @Override
     public void registerListener(EventObject e) {
@@ -50,6 +55,25 @@ public class AnalysisDesignPlugin extends AbstractAnalysisPlugin {
         super.afterCreateNewData(e);
         changeView(true);
         dataInit();
+        // one user edits a board at a time: the list refuses to delete it while the lock is held
+        if (MutexServiceHelper.request(getCurrTmpId(), LOCK_ENTITY, LOCK_GROUP)) {
+            getPageCache().put(LOCK_GROUP, "true");
+        } else {
+            Map<String, Object> holder = UserServiceHelper.getUserInfoByID(Long.parseLong(
+                    MutexServiceHelper.getLockInfo(getCurrTmpId(), LOCK_ENTITY, LOCK_GROUP).get("userid")));
+            getView().showTipNotification(String.format(ResManager.loadKDString("“%s”正在编辑该看板，当前只能查看。",
+                    "AnalysisDesignPlugin_0", "epm-far-formplugin"), holder.get("name")));
+            changeView(false);
+        }
+    }
+
+    /** The page's lock of the board is released when it closes. */
+    @Override
+    public void pageRelease(EventObject e) {
+        super.pageRelease(e);
+        if (getPageCache().get(LOCK_GROUP) != null) {
+            MutexServiceHelper.release(getCurrTmpId(), LOCK_ENTITY, LOCK_GROUP);
+        }
     }
 
     @Override

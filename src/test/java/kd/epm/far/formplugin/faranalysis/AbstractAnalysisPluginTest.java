@@ -52,7 +52,7 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
     private String chart(String path, String linkage) {
         return "{\"id\":\"9\",\"name\":\"Chart\",\"type\":\"analysis_chart_bar\",\"c\":{\"config\":{\"dataDrillingDown\":{\"path\":[" + path
                 + "]},\"compLinkage\":{\"dimMap\":{" + linkage + "}}}},\"dataset\":{\"id\":\"" + ds
-                + "\",\"dataSrcType\":\"CM\",\"request\":{\"xAxisNumber\":\"E\",\"yAxisNumber\":\"FMONEY\"}}}";
+                + "\",\"dataSrcType\":\"CM\",\"request\":{\"xAxisNumber\":\"Entity\",\"yAxisNumber\":\"FMONEY\"}}}";
     }
 
     /** The board with the entity parameter (given a member or not) and one component holding stale data. */
@@ -123,14 +123,14 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
     @Test
     public void narrowsAComponentByALinkedMemberOrADrillDownWhichStopsAtALeaf() {
         FormView designer = designer();
-        Host.customEvent(designer, CANVAS, "EVENT_ITEM_LINKAGE", "{\"item\":" + chart("", "\"E\":\"E02\"") + "}");
+        Host.customEvent(designer, CANVAS, "EVENT_ITEM_LINKAGE", "{\"item\":" + chart("", "\"Entity\":\"E02\"") + "}");
         JSONObject item = sent(designer).getJSONObject("data").getJSONObject("item");
         assertEquals("EVENT_ITEM_LINKAGE", sent(designer).getString("eventName"));
         assertEquals("E02=50", points(item));
 
         long e01 = id(Store.query("bcm_entitymembertree", new QFilter[]{new QFilter("number", "=", "E01")}).get(0));
         save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "E011", "name", "E011", "parent", e01);
-        String drill = "{\"type\":\"next_direct\",\"dimNumber\":\"E\",\"seriesNumber\":\"%s\"}";
+        String drill = "{\"type\":\"next_direct\",\"dimNumber\":\"Entity\",\"seriesNumber\":\"%s\"}";
         Host.customEvent(designer, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k3\",\"item\":" + chart(String.format(drill, "E01"), "") + "}");
         assertEquals("E01=100", points(sent(designer).getJSONObject("data").getJSONObject("item")));
 
@@ -147,7 +147,7 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
 
         Host.customEvent(designer, CANVAS, "EVENT_DATA_JOINT_SEARCH", "{\"item\":" + chart("", "") + ",\"dimMembers\":{\"E\":\"E02\"}}");
         FormView rows = child(child(designer, "fidm_previewds_inh"), "fidm_preview_multi_line");
-        assertEquals("E02", rows.getModel().getValue("e", 0));
+        assertEquals("E02", rows.getModel().getValue("Entity", 0));
     }
 
     @Test

@@ -119,6 +119,8 @@ public class AnalysisDesignListTest extends HostTestBase {
         chapter.getDynamicObjectCollection("entryentity").addNew().set("module", module);
         Store.save(chapter);
         save("fidm_dataset", "number", "D1", "discmodel", 100L, "chapterid", chapter.getPkValue());
+        save("fidm_disc_variable", "model", 100L, "number", "V1", "scope", "2", "chapterid", chapter.getPkValue());
+        save("fidm_disc_variable", "model", 100L, "number", "V0", "scope", "1", "chapterid", 0L);
         FormView list = openList();
         Host.selectRows(list, 1);
         Host.itemClick(list, "bar_delete");
@@ -130,6 +132,7 @@ public class AnalysisDesignListTest extends HostTestBase {
         assertEquals("[B1]", stored("fidm_template", "number").toString());
         assertEquals(0, Store.query("fidm_chapter", null).size() + Store.query("fidm_modulerepository", null).size()
                 + Store.query("fidm_dataset", null).size());
+        assertEquals("[V0]", stored("fidm_disc_variable", "number").toString());
         assertEquals("[B1]", shown(list).toString());
     }
 
@@ -193,6 +196,17 @@ public class AnalysisDesignListTest extends HostTestBase {
         Host.selectRows(list, 1);
         Host.itemClick(list, "bar_delete");
         assertEquals("tip: 当前看板已在其他页签中打开，请先关闭分析看板“B1”页签。", last(list));
+
+        // the open designer holds the board's edit lock: a list of another session may not delete it until it closes
+        save("bos_user", "id", 1L, "isadmin", true, "name", "Admin");
+        FormView other = openList();
+        Host.selectRows(other, 1);
+        Host.itemClick(other, "bar_delete");
+        assertEquals("tip: “B1”：“Admin”正在编辑该记录，请稍后再试或联系管理员。", last(other));
+        Host.close(designer);
+        Host.itemClick(other, "bar_delete");
+        Host.confirm(other, true);
+        assertEquals("[B0]", stored("fidm_template", "number").toString());
     }
 
     @Test

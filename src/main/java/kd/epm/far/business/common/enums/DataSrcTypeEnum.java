@@ -86,7 +86,7 @@ public enum DataSrcTypeEnum {
         DataSrcTypeEnum value = getByType(type);
         return value != null && (value == MERGE_MODEL || value == RPT_MODEL || value == EB_MODEL || value == CURRENT_MODEL
                 || value == BCM_DIMENSION || value == BCM_EXTEND || value == RPT_DIMENSION || isTemplate(type)
-                || value == CM_TEMPLATE_NEW);
+                || value == CM_TEMPLATE_NEW || value == COMPONENT);
     }
 
     /** Whether a source is a report template of the consolidation product. */

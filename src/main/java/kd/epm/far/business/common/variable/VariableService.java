@@ -60,7 +60,7 @@ public class VariableService {
     public static List<Map<String, String>> getChapterTreeList(Long modelId, Long chapterId) {
         QFilter scope = new QFilter("scope", "=", "1");
         if (chapterId != null && chapterId != 0L) {
-            scope.or(new QFilter("chapter", "=", chapterId));
+            scope.or(new QFilter("chapterid", "=", chapterId));
         }
         List<Map<String, String>> list = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("fidm_disc_variable", "id,number,name,valuetype,scope", new QFilter[]{

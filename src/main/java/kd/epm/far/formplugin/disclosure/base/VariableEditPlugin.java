@@ -72,7 +72,7 @@ public class VariableEditPlugin extends AbstractBaseDMFormPlugin {
             variable.set(field, this.getModel().getValue(field));
         }
         variable.set("model", this.getDMModelId());
-        variable.set("chapter", "2".equals(variable.getString("scope")) ? LongUtil.toLong(this.getFormCustomParam("chapterId")) : 0L);
+        variable.set("chapterid", "2".equals(variable.getString("scope")) ? LongUtil.toLong(this.getFormCustomParam("chapterId")) : 0L);
         SaveServiceHelper.save(new DynamicObject[]{variable});
         this.returnDataToParent(String.valueOf(variable.getPkValue()));
         this.getView().close();

@@ -65,7 +65,7 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         assertEquals(7, ((TreeView) designer.getControl("treeviewap")).getTreeState().getCheckedNodeIds().size());
         assertTrue(designer.getVisible().get("groupby"));
         String init = String.valueOf(((CustomControl) designer.getControl("customcontrolap")).getData());
-        assertTrue(init, init.contains("\"number\":\"E02\""));
+        assertTrue(init, init.contains("\"number\":\"E02\"") && init.contains("\"dimnumber\":\"Entity\""));
     }
 
     @Test

@@ -101,6 +101,12 @@ public class DatasetListTest extends HostTestBase {
         Host.setValue(list, "treecheckbox", true);
         Host.treeNodeClick(list, "treeview_group", String.valueOf(c1));
         assertEquals("[D1, D11]", shown(list).toString());
+
+        // a component dataset reads by the dimensions of its source model: all of them are its index
+        sourced("DC", "2", "1", "COMPONENT", 0L);
+        Host.treeNodeClick(list, "treeview_group", String.valueOf(root));
+        assertEquals("Entity", ((BillList) list.getControl("billlistap")).getPageData().stream()
+                .filter(r -> "DC".equals(r.getString("number"))).findFirst().get().getString("creator.number"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
@@ -36,6 +37,11 @@ public class DatasetManageTest extends HostTestBase {
                 "type", "2", "scope", "1", "status", "1", "datasrctype", "CM", "category", 0L, "chapterid", 0L));
         save("fidm_dataset_single", "dataset", dataset, "datasrctype", "CM", "datasrcid", cm, "expression", "E.{E1;E2},Y.$Cur",
                 "value", "FMONEY", "groupby", "E,Y", "data", "{\"columns\":[],\"hideColumns\":[]}");
+        return manageFromList();
+    }
+
+    /** The management page of the list's first dataset. */
+    private static FormView manageFromList() {
         ListShowParameter param = new ListShowParameter();
         param.setBillFormId("fidm_dataset");
         param.setAppId("epm");
@@ -135,19 +141,35 @@ public class DatasetManageTest extends HostTestBase {
     }
 
     @Test
-    public void savesWithRenamedColumnsAndAsksBeforeClosingWithChanges() {
+    public void savesWithJoinsCalculatedAndRenamedColumnsAndAsksBeforeClosingWithChanges() {
         FormView manage = openManage();
         Host.setValue(manage, "group", "E");
+        Host.addEntryRow(manage, "joinentryentity");
+        Host.setValue(manage, "joinnumber", "Entity", 0);
+        Host.setValue(manage, "joinsource", "bcm_entitymembertree", 0);
+        Host.setValue(manage, "joinfield", "number", 0);
+        Host.setValue(manage, "selectfields", "name", 0);
+        Host.addEntryRow(manage, "calculateentryentity");
+        Host.setValue(manage, "calnumber", "DOUBLE", 0);
+        Host.setValue(manage, "calname", "Double", 0);
+        Host.setValue(manage, "calexpression", "FMONEY*2", 0);
         Host.itemClick(manage, "btn_save");
         assertEquals("DATA_MANAGE_GETCOLUMN", sent(manage, "datacustomcontrolap").getString("dataType"));
         Host.customEvent(manage, "datacustomcontrolap", "EVENT_MANAGE_GETCOLUMN",
-                "{\"result\":[{\"number\":\"E\",\"name\":\"Org\"},{\"number\":\"FMONEY\",\"name\":\"金额\"}]}");
+                "{\"result\":[{\"number\":\"Entity\",\"name\":\"Org\"},{\"number\":\"FMONEY\",\"name\":\"金额\"}]}");
         assertEquals("success: 保存成功。", last(manage));
-        assertEquals("E", Store.query("fidm_dataset_single", null).get(0).getString("groupby"));
+        DynamicObject single = Store.loadSingle("fidm_dataset_single", Store.query("fidm_dataset_single", null).get(0).getPkValue());
+        assertEquals("E", single.getString("groupby"));
+        assertEquals("Entity=Org", single.getDynamicObjectCollection("renameentity").get(0).getString("renamenumber") + "="
+                + single.getDynamicObjectCollection("renameentity").get(0).getString("renamename"));
 
         Host.close(manage);
         assertFalse(manage.isClosed());
         Host.confirm(manage, true);
         assertTrue(manage.isClosed());
+        FormView again = manageFromList();
+        assertEquals("FMONEY*2", again.getModel().getValue("calexpression", 0));
+        assertEquals("bcm_entitymembertree", again.getModel().getValue("joinsource", 0));
+        assertEquals("name", again.getModel().getValue("joinselectfields", 0));
     }
 }

@@ -209,7 +209,7 @@ public class WebDesignTest extends DisclosureEditorTestBase {
         assertEquals("DATA_VAR_REFRESH", sentType(view));
         assertEquals("v1", sent(view).getString("primaryKey"));
         long var = Long.parseLong(sent(view).getJSONArray("data").getJSONObject(0).getString("id"));
-        assertEquals(chapter1, id(Store.loadSingle("fidm_disc_variable", var).getDynamicObject("chapter")));
+        assertEquals(chapter1, Store.loadSingle("fidm_disc_variable", var).getLong("chapterid"));
         event(view, "EVENT_VAR_EDIT", "{\"id\":\"" + var + "\"}");
         FormView edit = child(view, "fidm_disc_variable");
         assertEquals("Rate", edit.getModel().getValue("name"));

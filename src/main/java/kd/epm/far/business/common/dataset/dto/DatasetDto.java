@@ -60,7 +60,7 @@ public class DatasetDto implements Serializable {
     private boolean cm;
     private boolean emr;
     private boolean save;
-    private DatasetEntityVo manageVo = new DatasetEntityVo();
+    private DatasetEntityVo manageVo;
 
     public Long getId() {
         return id;
@@ -442,7 +442,10 @@ public class DatasetDto implements Serializable {
         this.save = save;
     }
 
-    /** The joins, calculated and renamed columns the management page adds. */
+    /**
+     * The joins, calculated and renamed columns the management page adds; null when the dataset
+     * was not read or edited with them (saving it then keeps the saved ones).
+     */
     public DatasetEntityVo getManageVo() {
         return manageVo;
     }

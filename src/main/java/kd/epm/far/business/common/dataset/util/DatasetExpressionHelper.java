@@ -61,7 +61,7 @@ public class DatasetExpressionHelper {
     /**
      * Fills a map with a member of an expression ("100", "100.IChild" or a variable such as "$Cur")
      * of the dimension (dimNumber, shortNumber) of the consolidation model of a number: shortNumber,
-     * dimNumber, number, range, id and dimension (the member entity) when the member exists; for
+     * dimnumber, number, range, id and dimension (the member entity) when the member exists; for
      * dimension analysis also name, label ("number name") and rangename.
      */
     public static void buildMemberMap(String shortNumber, String member, Map<String, String> map, String modelNum,
@@ -74,7 +74,7 @@ public class DatasetExpressionHelper {
             range = RangeEnum.getRangeByNumber(member.substring(dot + 1));
         }
         map.put("shortNumber", shortNumber);
-        map.put("dimNumber", dimNumber);
+        map.put("dimnumber", dimNumber);
         map.put("number", number);
         map.put("range", range == null ? "" : range.getNumber());
         String name = number;

@@ -1,12 +1,14 @@
 package kd.epm.far.business.common.dataset.util;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -35,9 +38,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.far.business.common.dataset.dto.ColumnParamTypeEnum;
+import kd.epm.far.business.common.dataset.dto.DatasetCalculateVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDataVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDto;
+import kd.epm.far.business.common.dataset.dto.DatasetEntityVo;
+import kd.epm.far.business.common.dataset.dto.DatasetJoinVo;
 import kd.epm.far.business.common.dataset.dto.DatasetPropertyVo;
+import kd.epm.far.business.common.dataset.dto.DatasetRenameVo;
 import kd.epm.far.business.common.dataset.dto.DatasetVarAndDim;
 import kd.epm.far.business.common.enums.DatasetStyleEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
@@ -183,10 +190,11 @@ public class DatasetServiceHelper {
         DynamicObject single = BusinessDataServiceHelper.newDynamicObject("fidm_dataset_single");
         single.set("dataset", dto.getId());
         fillSingle(single, dto);
+        fillManage(single, dto.getManageVo());
         SaveServiceHelper.save(new DynamicObject[]{single});
     }
 
-    /** Saves the changes of a saved dataset and its source. */
+    /** Saves the changes of a saved dataset and its source, with its joins, calculated and renamed columns when given. */
     public static void editDataset(DatasetDto dto, IDataModel model) {
         DynamicObject dataset = BusinessDataServiceHelper.loadSingle(dto.getId(), "fidm_dataset");
         if (dataset == null) {
@@ -200,6 +208,7 @@ public class DatasetServiceHelper {
             single.set("dataset", dto.getId());
         }
         fillSingle(single, dto);
+        fillManage(single, dto.getManageVo());
         SaveServiceHelper.save(new DynamicObject[]{single});
     }
 
@@ -214,6 +223,47 @@ public class DatasetServiceHelper {
         dataset.set("chapterid", dto.getChapterId() == null ? 0L : dto.getChapterId());
         dataset.set("modifier", RequestContext.get().getCurrUserId());
         dataset.set("modifytime", new Date());
+    }
+
+    /**
+     * Keeps the dataset's joins, calculated and renamed columns (joinentity, calculateentity,
+     * renameentity), in their order; a dataset without them (null) keeps the saved ones.
+     */
+    private static void fillManage(DynamicObject single, DatasetEntityVo manageVo) {
+        if (manageVo == null) {
+            return;
+        }
+        DynamicObjectCollection joins = single.getDynamicObjectCollection("joinentity");
+        joins.clear();
+        for (DatasetJoinVo join : sorted(manageVo.getJoinVos(), DatasetJoinVo::getSeq)) {
+            DynamicObject row = joins.addNew();
+            row.set("joinnumber", join.getJoinNumber());
+            row.set("joinsource", join.getEntityName());
+            row.set("joinfield", join.getOnField());
+            row.set("selectfields", StringUtils.isNotBlank(join.getSelectFieldStr()) ? join.getSelectFieldStr()
+                    : String.join(",", join.getSelectFields()));
+        }
+        DynamicObjectCollection calculates = single.getDynamicObjectCollection("calculateentity");
+        calculates.clear();
+        for (DatasetCalculateVo calculate : sorted(manageVo.getCalculateVos(), DatasetCalculateVo::getSeq)) {
+            DynamicObject row = calculates.addNew();
+            row.set("calnumber", calculate.getNumber());
+            row.set("calname", calculate.getName());
+            row.set("calexpression", calculate.getExpression());
+        }
+        DynamicObjectCollection renames = single.getDynamicObjectCollection("renameentity");
+        renames.clear();
+        for (DatasetRenameVo rename : manageVo.getRenameVos()) {
+            DynamicObject row = renames.addNew();
+            row.set("renamenumber", rename.getNumber());
+            row.set("renamename", rename.getName());
+        }
+    }
+
+    private static <T> List<T> sorted(List<T> list, ToIntFunction<T> seq) {
+        List<T> copy = new ArrayList<>(list);
+        copy.sort(Comparator.comparingInt(seq));
+        return copy;
     }
 
     private static void fillSingle(DynamicObject single, DatasetDto dto) {
@@ -276,7 +326,7 @@ public class DatasetServiceHelper {
     private static List<Map<String, Object>> queryVariables(Long modelId, Set<String> numbers, Long chapterId) {
         QFilter scope = new QFilter("scope", "=", "1");
         if (chapterId != null && chapterId != 0L) {
-            scope.or(new QFilter("chapter", "=", chapterId));
+            scope.or(new QFilter("chapterid", "=", chapterId));
         }
         List<Map<String, Object>> list = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("fidm_disc_variable", "id,number,name,valuetype,defaultvalue", new QFilter[]{

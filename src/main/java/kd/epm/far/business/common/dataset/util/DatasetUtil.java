@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -34,6 +34,7 @@ import kd.epm.far.business.common.dataset.dto.DatasetEntityVo;
 import kd.epm.far.business.common.dataset.dto.DatasetFilterVo;
 import kd.epm.far.business.common.dataset.dto.DatasetJoinVo;
 import kd.epm.far.business.common.dataset.dto.DatasetPropertyVo;
+import kd.epm.far.business.common.dataset.dto.DatasetRenameVo;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.enums.FidmDataTypeEnum;
@@ -131,6 +132,7 @@ public class DatasetUtil {
                 dto.setVoucherType(vo.getDatasetVoucherVo().getVoucherType());
             }
         }
+        buildManageVo(dto, datasetId);
         return dto;
     }
 
@@ -373,7 +375,11 @@ public class DatasetUtil {
         return keys;
     }
 
-    /** Gives a copy the joins and calculated columns of the dataset it copies (joinentity, calculateentity of its source). */
+    /**
+     * Gives a dataset the joins, calculated and renamed columns the management page saved with a
+     * dataset (joinentity, calculateentity, renameentity of its source); a copy takes those of the
+     * dataset it copies.
+     */
     public static void buildManageVo(DatasetDto dto, Long datasetId) {
         DatasetEntityVo manageVo = new DatasetEntityVo();
         DynamicObject single = DatasetDataReader.getSingleDS(datasetId);
@@ -390,14 +396,19 @@ public class DatasetUtil {
                 manageVo.getJoinVos().add(join);
             }
             seq = 0;
-            DynamicObjectCollection calculates = single.getDynamicObjectCollection("calculateentity");
-            for (DynamicObject row : calculates == null ? Collections.<DynamicObject>emptyList() : calculates) {
+            for (DynamicObject row : single.getDynamicObjectCollection("calculateentity")) {
                 DatasetCalculateVo calculate = new DatasetCalculateVo();
                 calculate.setNumber(row.getString("calnumber"));
                 calculate.setName(row.getString("calname"));
                 calculate.setExpression(row.getString("calexpression"));
                 calculate.setSeq(seq++);
                 manageVo.getCalculateVos().add(calculate);
+            }
+            for (DynamicObject row : single.getDynamicObjectCollection("renameentity")) {
+                DatasetRenameVo rename = new DatasetRenameVo();
+                rename.setNumber(row.getString("renamenumber"));
+                rename.setName(row.getString("renamename"));
+                manageVo.getRenameVos().add(rename);
             }
         }
         dto.setManageVo(manageVo);
@@ -428,12 +439,28 @@ public class DatasetUtil {
         return getColumnName(getSingleDataSetDto(datasetId), withRename);
     }
 
-    /** The names of a dataset's columns, by column number (the number of a column dimension's member column: the member). */
+    /**
+     * The names of a dataset's columns, by column number (the number of a column dimension's member
+     * column: the member); withRename, also those of its join columns ("entity.field": the field's
+     * name) and calculated columns, each under the name it was renamed to.
+     */
     public static Map<String, String> getColumnName(DatasetDto dto, boolean withRename) {
         Map<String, String> names = new LinkedHashMap<>();
         for (Map<String, Object> column : getColumnsByExpression(dto, withRename)) {
             String number = column.get("number").toString();
             names.put(number.contains("=") ? number.split("=")[1].replace("'", "") : number, String.valueOf(column.get("name")));
+        }
+        DatasetEntityVo manageVo = dto.getManageVo();
+        if (withRename && manageVo != null) {
+            for (DatasetJoinVo join : manageVo.getJoinVos()) {
+                Map<String, IDataEntityProperty> fields = getEntityType(join.getEntityName()).getAllFields();
+                for (String field : join.getSelectFields()) {
+                    IDataEntityProperty property = fields.get(field);
+                    names.put(join.getEntityName() + "." + field, property == null ? field : property.getDisplayName().getLocaleValue());
+                }
+            }
+            manageVo.getCalculateVos().forEach(calculate -> names.put(calculate.getNumber(), calculate.getName()));
+            manageVo.getRenameVos().forEach(rename -> names.put(rename.getNumber(), rename.getName()));
         }
         return names;
     }
@@ -469,7 +496,7 @@ public class DatasetUtil {
             for (String item : expression.split(",")) {
                 DimensionInfo dim = dims.get(DatasetExpressionHelper.splitDimAndMemb(item.trim())[0]);
                 if (dim != null) {
-                    columns.add(column(dim.getShortNumber(), dim.getName(), FidmDataTypeEnum.LCD.getType(), dim.getNumber()));
+                    columns.add(column(dim.getNumber(), dim.getName(), FidmDataTypeEnum.LCD.getType(), dim.getNumber()));
                 }
             }
         }

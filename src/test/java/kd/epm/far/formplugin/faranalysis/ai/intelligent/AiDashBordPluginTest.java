@@ -47,7 +47,7 @@ public class AiDashBordPluginTest extends DatasetDesignerBase {
 
     private static String chart(String path) {
         return "{\"id\":\"9\",\"type\":\"analysis_chart_bar\",\"c\":{\"config\":{\"dataDrillingDown\":{\"path\":[" + path + "]}}},"
-                + "\"dataset\":{\"formula_ai\":\"" + FORMULA + "\",\"request\":{\"xAxisNumber\":\"E\",\"yAxisNumber\":\"FMONEY\"}}}";
+                + "\"dataset\":{\"formula_ai\":\"" + FORMULA + "\",\"request\":{\"xAxisNumber\":\"Entity\",\"yAxisNumber\":\"FMONEY\"}}}";
     }
 
     private static int points(FormView dashboard) {
@@ -83,7 +83,7 @@ public class AiDashBordPluginTest extends DatasetDesignerBase {
                 new kd.bos.orm.query.QFilter("number", "=", "E01")}).get(0));
         save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "E011", "name", "E011", "parent", e01);
         Host.customEvent(dashboard, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k2\",\"item\":"
-                + chart("{\"type\":\"next_direct\",\"dimNumber\":\"E\",\"seriesNumber\":\"E01\"}") + "}");
+                + chart("{\"type\":\"next_direct\",\"dimNumber\":\"Entity\",\"seriesNumber\":\"E01\"}") + "}");
         assertEquals("EVENT_DRILL", sent(dashboard).getString("eventName"));
         assertEquals(1, points(dashboard));
         Host.customEvent(dashboard, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k3\",\"item\":" + chart("") + "}");
@@ -91,7 +91,7 @@ public class AiDashBordPluginTest extends DatasetDesignerBase {
 
         Host.customEvent(dashboard, CANVAS, "EVENT_DATA_JOINT_SEARCH", "{\"item\":{\"id\":\"9\",\"dataset\":{\"formula_ai\":\"E.E02,A.A01\"}}}");
         FormView rows = child(child(dashboard, "fidm_previewds_inh"), "fidm_preview_multi_line");
-        assertEquals("E02", rows.getModel().getValue("e", 0));
+        assertEquals("E02", rows.getModel().getValue("Entity", 0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.epm.far.business.common.dataset.calculate.cal;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -11,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -22,13 +25,16 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.common.dataset.dto.DatasetCalculateVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDataVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDto;
 import kd.epm.far.business.common.dataset.dto.DatasetFilterVo;
+import kd.epm.far.business.common.dataset.dto.DatasetJoinVo;
 import kd.epm.far.business.common.dataset.dto.DatasetPropertyVo;
 import kd.epm.far.business.common.dataset.util.DatasetExpressionHelper;
 import kd.epm.far.business.common.dataset.util.DatasetServiceHelper;
 import kd.epm.far.business.common.dataset.util.DatasetSpecialVarHelper;
+import kd.epm.far.business.common.dataset.util.DatasetUtil;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
@@ -43,12 +49,14 @@ import kd.epm.far.common.common.util.LongUtil;
  * <li>a consolidation model (bcm_model) from its facts in bcm_fact, a budgeting or EMR model
  * (epm_model) from epm_fact (on an EB model, the rows of its EB dataset, field "dataset"): a row per
  * fact with the model, the member number of each dimension in the field of the dimension's number
- * (lower case) and the amount in fmoney; the expression picks the members of each dimension;</li>
+ * (lower case) and the amount in fmoney; the expression picks the members of each dimension (by
+ * short number), the rows give them under the dimension's number;</li>
  * <li>an uploaded CSV source from its rows in far_csv_entity (csvinfo, textfield, textfield1, ...),
  * each column filtered by its conditions.</li>
  * </ul>
  * A single-valued dataset gives the sum of its value; the others give rows, summed by the group-by
- * columns when there are any, ordered and cut to the top count.
+ * columns when there are any, ordered and cut to the top count, with the join and calculated
+ * columns the management page added (DatasetDto.getManageVo).
  */
 public class CalculateStrategy {
 
@@ -65,6 +73,7 @@ public class CalculateStrategy {
         List<Map<String, Object>> rows;
         List<String> valueColumns;
         List<String> columns;
+        Map<String, String> dimNumbers = new HashMap<>();
         if (checkIsCSV(dto)) {
             DatasetDataVo data = StringUtils.isBlank(dto.getData()) ? new DatasetDataVo() : JSON.parseObject(dto.getData(), DatasetDataVo.class);
             rows = readCsv(dto, data);
@@ -77,7 +86,7 @@ public class CalculateStrategy {
             }
         } else if (DataSrcTypeEnum.isModel(dto.getDataSrcType()) && LongUtil.isValidLong(dto.getDataSrcId())) {
             columns = new ArrayList<>();
-            rows = readFacts(dto, columns);
+            rows = readFacts(dto, columns, dimNumbers);
             valueColumns = Collections.singletonList(FMONEY);
             columns.add(FMONEY);
         } else {
@@ -86,7 +95,7 @@ public class CalculateStrategy {
         if (DataSetTypeEnum.SINGLE_VALUED.getType().equals(dto.getType())) {
             return rows.isEmpty() || valueColumns.isEmpty() ? null : sum(rows, valueColumns.get(0));
         }
-        List<String> groupBy = split(dto.getGroupBy());
+        List<String> groupBy = toColumns(split(dto.getGroupBy()), dimNumbers);
         if (!groupBy.isEmpty()) {
             rows = group(rows, groupBy, valueColumns);
         } else {
@@ -98,7 +107,7 @@ public class CalculateStrategy {
             }
             rows = shown;
         }
-        List<String> orderBy = split(dto.getOrderBy());
+        List<String> orderBy = toColumns(split(dto.getOrderBy()), dimNumbers);
         if (!orderBy.isEmpty()) {
             Comparator<Map<String, Object>> comparator = null;
             for (String column : orderBy) {
@@ -110,15 +119,118 @@ public class CalculateStrategy {
         if (dto.getTop() != null && dto.getTop() > 0 && rows.size() > dto.getTop()) {
             rows = new ArrayList<>(rows.subList(0, dto.getTop()));
         }
+        if (dto.getManageVo() != null) {
+            join(dto, rows);
+            for (DatasetCalculateVo calculate : sorted(dto.getManageVo().getCalculateVos(), DatasetCalculateVo::getSeq)) {
+                for (Map<String, Object> row : rows) {
+                    row.put(calculate.getNumber(), evaluate(calculate.getExpression(), row));
+                }
+            }
+        }
         return rows;
     }
 
-    /** The facts the expression picks, each as dimension short number to member number plus FMONEY; fills the dimension columns. */
-    private static List<Map<String, Object>> readFacts(DatasetDto dto, List<String> columns) {
+    /** The columns of the rows for the given ones: a dimension's short number gives its number. */
+    private static List<String> toColumns(List<String> given, Map<String, String> dimNumbers) {
+        return given.stream().map(c -> dimNumbers.getOrDefault(c, c)).collect(Collectors.toList());
+    }
+
+    private static <T> List<T> sorted(List<T> list, java.util.function.ToIntFunction<T> seq) {
+        List<T> copy = new ArrayList<>(list);
+        copy.sort(Comparator.comparingInt(seq));
+        return copy;
+    }
+
+    /**
+     * Adds to each row the fields a join selects ("entity.field") of the join entity's row whose
+     * field onField holds the row's value of the join column (of the dataset's model when the
+     * entity has one); nothing when there is no such row.
+     */
+    private static void join(DatasetDto dto, List<Map<String, Object>> rows) {
+        for (DatasetJoinVo join : sorted(dto.getManageVo().getJoinVos(), DatasetJoinVo::getSeq)) {
+            List<String> fields = new ArrayList<>(join.getSelectFields() != null && !join.getSelectFields().isEmpty()
+                    ? join.getSelectFields() : split(join.getSelectFieldStr()));
+            QFilter filter = DataSrcTypeEnum.isModel(dto.getDataSrcType()) && LongUtil.isValidLong(dto.getDataSrcId())
+                    && DatasetUtil.getEntityType(join.getEntityName()).getAllFields().containsKey("model")
+                    ? new QFilter("model", "=", dto.getDataSrcId()) : null;
+            Map<String, DynamicObject> byKey = new HashMap<>();
+            for (DynamicObject entity : QueryServiceHelper.query(join.getEntityName(), join.getOnField() + "," + String.join(",", fields),
+                    new QFilter[]{filter})) {
+                byKey.putIfAbsent(entity.getString(join.getOnField()), entity);
+            }
+            for (Map<String, Object> row : rows) {
+                Object key = row.get(join.getJoinNumber());
+                DynamicObject entity = key == null ? null : byKey.get(key.toString());
+                for (String field : fields) {
+                    row.put(join.getEntityName() + "." + field, entity == null ? null : entity.get(field));
+                }
+            }
+        }
+    }
+
+    /**
+     * The value of a calculated column's expression (see DatasetMutilExpressionHelper: + - * / and
+     * brackets on numbers and the row's value columns); null when it divides by zero.
+     */
+    static BigDecimal evaluate(String expression, Map<String, Object> row) {
+        Matcher matcher = TOKEN.matcher(expression);
+        List<String> tokens = new ArrayList<>();
+        while (matcher.find()) {
+            tokens.add(matcher.group(1));
+        }
+        int[] position = {0};
+        try {
+            return sumOf(tokens, position, row);
+        } catch (ArithmeticException e) {
+            return null;
+        }
+    }
+
+    private static final Pattern TOKEN = Pattern.compile("\\s*(\\d+(\\.\\d+)?|[A-Za-z_][A-Za-z0-9_.]*|[-+*/()])");
+
+    private static BigDecimal sumOf(List<String> tokens, int[] position, Map<String, Object> row) {
+        BigDecimal value = productOf(tokens, position, row);
+        while (position[0] < tokens.size() && ("+".equals(tokens.get(position[0])) || "-".equals(tokens.get(position[0])))) {
+            boolean plus = "+".equals(tokens.get(position[0]++));
+            BigDecimal next = productOf(tokens, position, row);
+            value = plus ? value.add(next) : value.subtract(next);
+        }
+        return value;
+    }
+
+    private static BigDecimal productOf(List<String> tokens, int[] position, Map<String, Object> row) {
+        BigDecimal value = operandOf(tokens, position, row);
+        while (position[0] < tokens.size() && ("*".equals(tokens.get(position[0])) || "/".equals(tokens.get(position[0])))) {
+            boolean times = "*".equals(tokens.get(position[0]++));
+            BigDecimal next = operandOf(tokens, position, row);
+            value = times ? value.multiply(next) : value.divide(next, MathContext.DECIMAL64);
+        }
+        return value;
+    }
+
+    private static BigDecimal operandOf(List<String> tokens, int[] position, Map<String, Object> row) {
+        String token = tokens.get(position[0]++);
+        if ("-".equals(token)) {
+            return operandOf(tokens, position, row).negate();
+        }
+        if ("(".equals(token)) {
+            BigDecimal value = sumOf(tokens, position, row);
+            position[0]++;
+            return value;
+        }
+        return Character.isDigit(token.charAt(0)) ? new BigDecimal(token) : toDecimal(row.get(token));
+    }
+
+    /**
+     * The facts the expression picks, each as dimension number to member number plus FMONEY; fills
+     * the dimension columns and the number of each dimension by its short number.
+     */
+    private static List<Map<String, Object>> readFacts(DatasetDto dto, List<String> columns, Map<String, String> dimNumbers) {
         String modelType = DisModelTypeEnum.getModelType(dto.getDataSrcType(), dto.getDataSrcId()).getType();
         Map<String, DimensionInfo> dims = new HashMap<>();
         for (DimensionInfo dim : new ModelStrategyEx(dto.getDataSrcId(), modelType).getDim().getDimList()) {
             dims.put(dim.getShortNumber(), dim);
+            dimNumbers.put(dim.getShortNumber(), dim.getNumber());
         }
         // the expression as the caller resolved it (its members picked for the variables), else the stored one with variables
         String expression = StringUtils.isNotBlank(dto.getExpression()) ? dto.getExpression() : dto.getTempExpression();
@@ -135,7 +247,7 @@ public class CalculateStrategy {
             if (dim == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("维度“%s”不存在。", "CalculateStrategy_1", "epm-far-business"), parts[0]));
             }
-            columns.add(dim.getShortNumber());
+            columns.add(dim.getNumber());
             String members = parts[1].startsWith("{") ? parts[1].substring(1, parts[1].length() - 1) : parts[1];
             if (DatasetSpecialVarHelper.isEqualsAllVar(members)) {
                 continue;
@@ -158,8 +270,8 @@ public class CalculateStrategy {
             boolean match = picked.entrySet().stream().allMatch(e -> e.getValue().contains(fact.getString(e.getKey().getNumber().toLowerCase())));
             if (match) {
                 Map<String, Object> row = new LinkedHashMap<>();
-                for (String shortNumber : columns) {
-                    row.put(shortNumber, fact.getString(dims.get(shortNumber).getNumber().toLowerCase()));
+                for (String number : columns) {
+                    row.put(number, fact.getString(number.toLowerCase()));
                 }
                 row.put(FMONEY, fact.getBigDecimal("fmoney"));
                 rows.add(row);
