@@ -160,7 +160,7 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
         Host.selectRows(picker, 1);
         Host.close(picker);
         assertEquals("DATA_DIM_F7_RESULT", sent(designer).getString("dataType"));
-        assertEquals("E02", sent(designer).getJSONObject("data").getJSONArray("members").getJSONObject(0).getString("number"));
+        assertEquals("E02", sent(designer).getJSONObject("data").getJSONObject("member").getString("number"));
 
         Host.customEvent(designer, CANVAS, "EVENT_DIM_PARAM_F7", "{\"primaryKey\":\"p2\"," + dim);
         Host.close(child(designer, "bcm_entitymembertree"));

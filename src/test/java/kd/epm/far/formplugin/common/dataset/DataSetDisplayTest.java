@@ -199,4 +199,66 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         assertEquals("Quantity", tree.getNode("qty").getText());
         assertEquals(dimIds[0] + "," + dimIds[1], tree.getTreeState().getCheckedNodeIds().stream().sorted().collect(Collectors.joining(",")));
     }
+
+    /** A disclosure model of a type (EB, EMR) on the source model (epm_model) of the same id, the user's working model. */
+    private long epmModel(String type) {
+        long id = id(save("fidm_model", "number", type, "name", type, "modeltype", type, "status", "1"));
+        save("epm_model", "id", id, "number", type, "name", type, "shownumber", type);
+        save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", id);
+        save("far_datasetcategory", "number", "root", "name", "root", "model", id, "longnumber", "root", "sequence", 0);
+        return id;
+    }
+
+    @Test
+    public void aBudgetDatasetTicksTheMeasureAndSendsTheBudgetFields() {
+        long eb = epmModel("EB");
+        save("epm_dimension", "model", eb, "number", "Entity", "name", "Entity", "shortnumber", "E", "membermodel", "bcm_entitymembertree", "dseq", 0);
+        save("epm_dataset", "model", eb, "number", "DS1", "name", "Actual");
+        save("epm_dataset", "model", eb, "number", "DS2", "name", "Plan");
+        FormView designer = newQuery(openList(), "2");
+        assertEquals("EB", designer.getModel().getValue("sourcefrom"));
+        assertEquals("DS1,DS2", options(designer, "ebdataset"));
+
+        Host.setValue(designer, "ebdataset", "DS2");
+
+        assertEquals("[fmoney]", String.valueOf(((TreeView) designer.getControl("treeviewap")).getTreeState().getCheckedNodeIds()));
+        assertTrue(sent(designer), sent(designer).contains("CASCADER_DATA_INIT") && sent(designer).contains("\"number\":\"FMONEY\",\"source\":\"extend\""));
+    }
+
+    @Test
+    public void anEmrBusinessModelOpensItsFieldsInTheEmbeddedEditor() {
+        long emr = epmModel("EMR");
+        for (String bm : new String[]{"BM1", "BM2"}) {
+            long biz = id(save("emr_bizmodel", "model", emr, "number", bm, "name", bm));
+            save("emr_field", "bizmodel", biz, "number", "f" + bm, "name", "Field " + bm, "dimension", 0L, "seq", 1);
+        }
+        FormView designer = newQuery(openList(), "2");
+        assertEquals("BM1,BM2", options(designer, "emrbizmodel"));
+        assertEquals("BM1", designer.getModel().getValue("emrbizmodel"));
+
+        Host.setValue(designer, "emrbizmodel", "BM2");
+
+        TreeView fields = child(designer, "fidm_dataset_detail_emr").getControl("dimtree");
+        assertEquals("Field BM2", fields.getNodes().get(0).getText());
+    }
+
+    @Test
+    public void picksSeveralMembersOfADimensionForTheFilter() {
+        model();
+        FormView designer = newQuery(openList(), "1");
+        String pick = "{\"dimensionInfo\":{\"id\":" + dimIds[0] + ",\"number\":\"Entity\",\"shortNumber\":\"E\",\"entityName\":\"bcm_entitymembertree\"},"
+                + "\"selectedMembers\":[{\"number\":\"E01\",\"name\":\"E01\",\"range\":\"Self\"}],\"selectedMemberNumbers\":[\"E01\"]}";
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_MULTI_MEMBER_F7", pick);
+        Host.close(child(designer, "bcm_entitymembertree"));
+        assertTrue(sent(designer).contains("CASCADER_DATA_INIT"));
+
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_MULTI_MEMBER_F7", pick);
+        FormView picker = child(designer, "bcm_entitymembertree");
+        Host.setValue(picker, "range", "30");
+        Host.selectRows(picker, 0, 1);
+        Host.close(picker);
+
+        assertTrue(sent(designer), sent(designer).contains("CASCADER_DATA_MEMBER_F7")
+                && sent(designer).contains("\"number\":\"E02\"") && sent(designer).contains("\"range\":\"IDescendant\""));
+    }
 }

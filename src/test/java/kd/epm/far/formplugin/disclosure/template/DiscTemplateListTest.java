@@ -186,4 +186,45 @@ public class DiscTemplateListTest extends HostTestBase {
         assertTrue(preview.isClosed());
         assertNotNull(child(list, "fidm_webpreview"));
     }
+
+    private static String docx(String name, String... paragraphs) throws java.io.IOException {
+        java.io.File file = new java.io.File(java.nio.file.Files.createTempDirectory("docx").toFile(), name);
+        StringBuilder xml = new StringBuilder("<w:document><w:body>");
+        for (String p : paragraphs) {
+            String[] styleText = p.split("\\|");
+            xml.append("<w:p>").append(styleText.length > 1 ? "<w:pPr><w:pStyle w:val=\"" + styleText[0] + "\"/></w:pPr>" : "")
+                    .append("<w:r><w:t>").append(styleText[styleText.length - 1]).append("</w:t></w:r></w:p>");
+        }
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("word/document.xml"));
+            zip.write(xml.append("</w:body></w:document>").toString().getBytes("UTF-8"));
+        }
+        return file.getPath();
+    }
+
+    /** Two Word files, one split at its level-1 headings: three chapters; btnnext without a file stays on the upload step. */
+    @Test
+    public void createsATemplateFromUploadedWordFiles() throws Exception {
+        data();
+        FormView list = openList();
+        Host.treeNodeClick(list, "treeview", "11");
+        Host.itemClick(list, "bar_uploadtemplate");
+        FormView edit = child(list, "fidm_template");
+        Host.click(edit, "btnnext");
+        assertEquals("tip: 请上传有效的文件。", last(edit));
+        Host.upload(edit, "attachmentpanelap", docx("Notes.docx", "Heading1|Cash", "Cash on hand", "Heading1|Debt", "Heading2|Loans"));
+        Host.upload(edit, "attachmentpanelap", docx("Policies.docx", "Basis of preparation"));
+        Host.setValue(edit, "issplit", true);
+        Host.setValue(edit, "splititem", "1");
+        Host.click(edit, "btnnext");
+        assertEquals("T001", edit.getModel().getValue("number"));
+        Host.invokeOperation(edit, "save");
+        long id = DynamicObject.toLong(Store.query("fidm_template", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("number", "=", "T001")}).get(0).getPkValue());
+        assertEquals("[Cash:[{\"text\":\"Cash on hand\"}], Debt:[{\"text\":\"Loans\"}], Policies:[{\"text\":\"Basis of preparation\"}]]",
+                Store.query("fidm_chapter", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("template", "=", id)}).stream()
+                        .sorted((a, b) -> a.getInt("sequence") - b.getInt("sequence"))
+                        .map(r -> r.getString("name") + ":" + com.alibaba.fastjson.JSON.parseObject(r.getString("content")).getString("paragraphs"))
+                        .collect(Collectors.toList()).toString());
+    }
 }

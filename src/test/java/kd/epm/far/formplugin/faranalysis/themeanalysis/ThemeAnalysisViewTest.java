@@ -8,6 +8,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
@@ -65,5 +66,35 @@ public class ThemeAnalysisViewTest extends HostTestBase {
         String viewData = Store.loadSingle("far_themeanalysisboard", 500L).getString("viewdata");
         assertEquals("E", JSON.parseObject(viewData).getJSONObject("queryConfig").getJSONArray("dimList").getJSONObject(0)
                 .getString("shortNumber"));
+    }
+
+    @Test
+    public void savesTheMemberPickedAsTheBoardsDefault() {
+        FormView view = openView();
+        long dim = DynamicObject.toLong(save("bcm_dimension", "model", 100L, "number", "Entity", "name", "Entity", "shortnumber", "E",
+                "membermodel", "bcm_entitymembertree", "dseq", 0).getPkValue());
+        save("bcm_entitymembertree", "model", 100L, "dimension", dim, "number", "E01", "name", "Unit 1");
+        save("bcm_entitymembertree", "model", 100L, "dimension", dim, "number", "E02", "name", "Unit 2");
+        String pick = "{\"primaryKey\":\"p1\",\"pageId\":\"500\",\"dim\":{\"id\":\"" + dim + "\",\"number\":\"Entity\",\"shortNumber\":\"E\",\"isDim\":\"1\"}}";
+        // a dimension without a default on the board keeps none
+        pick(view, pick, 1);
+        assertEquals(null, Store.loadSingle("far_themeanalysisboard", 500L).getString("defaultparam"));
+
+        DynamicObject board = Store.loadSingle("far_themeanalysisboard", 500L);
+        board.set("defaultparam", "{\"E\":{\"number\":\"E01\"}}");
+        Store.save(board);
+        pick(view, pick, 1);
+
+        assertEquals("E02", sent(view).getJSONObject("data").getJSONObject("member").getString("number"));
+        String defaults = Store.loadSingle("far_themeanalysisboard", 500L).getString("defaultparam");
+        assertEquals("Unit 2", JSON.parseObject(defaults).getJSONObject("E").getString("name"));
+    }
+
+    /** The canvas asks for a member of a dimension; the user picks row N in the member picker. */
+    private static void pick(FormView view, String event, int row) {
+        Host.customEvent(view, "customcontrolap", "EVENT_DIM_F7", event);
+        FormView picker = view.getChildren().values().stream().filter(c -> "bcm_entitymembertree".equals(c.getEntityId())).findFirst().get();
+        Host.selectRows(picker, row);
+        Host.close(picker);
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -29,6 +30,9 @@ import kd.epm.far.business.common.model.dto.DimensionInfo;
  * entity, rows of the model and dimension).
  */
 public class DimensionF7Adapter {
+
+    /** The member picker of the dimension's product: it hands back the member's row (single), or member rows with their range. */
+    private static final String MEMBER_PICKER = "bcm_memberpicker";
 
     private final Long modelId;
 
@@ -55,6 +59,7 @@ public class DimensionF7Adapter {
         if (isCallBack) {
             // the picker opens at once; the member picked goes to the plug-in callBackClassName under f7Key
             ListShowParameter param = new ListShowParameter();
+            param.setFormId(MEMBER_PICKER);
             param.setBillFormId(dimensionInfo.getEntityName());
             param.setLookUp(true);
             param.getOpenStyle().setShowType(ShowType.Modal);
@@ -84,8 +89,10 @@ public class DimensionF7Adapter {
         edit.setQFilters(filters);
         if (show) {
             ListShowParameter param = new ListShowParameter();
+            param.setFormId(MEMBER_PICKER);
             param.setBillFormId(dimensionInfo.getEntityName());
             param.setLookUp(true);
+            param.setMultiSelect(true);
             param.getOpenStyle().setShowType(ShowType.Modal);
             param.getListFilterParameter().getQFilters().add(filter);
             param.getCustomParams().putAll(queryExtend.getCustomData());
@@ -131,8 +138,26 @@ public class DimensionF7Adapter {
                 member.setName(row.getName());
                 members.add(member);
             }
+        } else if (returnData instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) returnData;
+            members.add(member(row.getLong("id"), row.getString("number"), row.getString("name")));
+        } else if (returnData instanceof DynamicObjectCollection) {
+            // the rows of the consolidation picker: each member (mid1, mnum1, mname1) with its range (filltypevalue1)
+            for (DynamicObject row : (DynamicObjectCollection) returnData) {
+                DimMemberInfo member = member(row.getLong("mid1"), row.getString("mnum1"), row.getString("mname1"));
+                member.setRange(row.getInt("filltypevalue1"));
+                members.add(member);
+            }
         }
         return members;
+    }
+
+    private static DimMemberInfo member(long id, String number, String name) {
+        DimMemberInfo member = new DimMemberInfo();
+        member.setId(id);
+        member.setNumber(number);
+        member.setName(name);
+        return member;
     }
 
     /** A single-member field as above, with no extra settings for its picker. */

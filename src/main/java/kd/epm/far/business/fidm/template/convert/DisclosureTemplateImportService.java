@@ -28,8 +28,9 @@ import kd.epm.far.business.fidm.template.convert.dto.TemplateUploadParam;
 
 /**
  * Templates made from uploaded Word files: each docx file (also those inside a zip) gives one
- * chapter, or, split, one chapter per heading (a paragraph of style Heading or Title); a chapter's
- * document is its paragraphs as the editor keeps them ({"paragraphs": [{"text"}]}).
+ * chapter, or, split, one chapter per heading (a paragraph of style Title or HeadingN, N up to the
+ * split item's level when it gives one; the text before a file's first heading, if any, keeps the
+ * file's name); a chapter's document is its paragraphs as the editor keeps them ({"paragraphs": [{"text"}]}).
  */
 public class DisclosureTemplateImportService {
 
@@ -77,10 +78,13 @@ public class DisclosureTemplateImportService {
         for (ZipFileItem item : param.getZipFileItems()) {
             String title = DisclosureFileHelper.getFileNameNotFileType(item.getFileName());
             JSONArray paragraphs = new JSONArray();
+            boolean headed = false;
             for (String[] paragraph : readParagraphs(DisclosureFileHelper.getFileBytes(item.getUrl(), true))) {
-                boolean heading = paragraph[0].startsWith("Heading") || paragraph[0].startsWith("Title");
-                if (param.isSplit() && heading) {
-                    addChapter(param, chapters, first, title, paragraphs);
+                if (param.isSplit() && isHeading(paragraph[0], param.getSplititem())) {
+                    if (headed || !paragraphs.isEmpty()) {
+                        addChapter(param, chapters, first, title, paragraphs);
+                    }
+                    headed = true;
                     title = paragraph[1];
                     paragraphs = new JSONArray();
                 } else if (!paragraph[1].isEmpty()) {
@@ -92,10 +96,17 @@ public class DisclosureTemplateImportService {
         SaveServiceHelper.save(chapters.toArray(new DynamicObject[0]));
     }
 
-    private static void addChapter(TemplateUploadParam param, List<DynamicObject> chapters, int first, String name, JSONArray paragraphs) {
-        if (paragraphs.isEmpty() && param.isSplit() && !chapters.isEmpty()) {
-            return;
+    /** Whether a paragraph style starts a chapter: Title, or HeadingN with N up to the split level (any N without one). */
+    private static boolean isHeading(String style, String splitLevel) {
+        if (style.startsWith("Title")) {
+            return true;
         }
+        String level = style.startsWith("Heading") ? style.substring("Heading".length()) : "";
+        return level.matches("\\d+") && (splitLevel == null || !splitLevel.matches("\\d+")
+                || Integer.parseInt(level) <= Integer.parseInt(splitLevel));
+    }
+
+    private static void addChapter(TemplateUploadParam param, List<DynamicObject> chapters, int first, String name, JSONArray paragraphs) {
         DynamicObject chapter = BusinessDataServiceHelper.newDynamicObject("fidm_chapter");
         chapter.set("template", param.getTemplateId());
         chapter.set("number", String.format("C%03d", first + chapters.size() + 1));
