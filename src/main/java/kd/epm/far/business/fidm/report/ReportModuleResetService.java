@@ -1,7 +1,13 @@
 package kd.epm.far.business.fidm.report;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -9,12 +15,18 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.far.business.common.dataset.PreviewDataSet;
+import kd.epm.far.business.common.model.dto.DimMemberInfo;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.fidm.report.dto.ModuleResetInput;
 import kd.epm.far.business.fidm.report.dto.ModuleResetResult;
 
 /**
  * Recomputation of the components (items) of a report chapter. An item made from a repository
- * component ("moduleId") takes the component's current properties again; its error mark is cleared.
+ * component ("moduleId") takes the component's current properties again; an item that reads a
+ * dataset ("dataset": {id}) takes the dataset's result for the report's members (those of its
+ * $Cur/$Curs variables): the result in "data", a single number also in "value"; an item whose
+ * dataset cannot be computed is marked "error" (the failed ones a later recomputation may take alone).
  */
 public class ReportModuleResetService {
 
@@ -54,10 +66,61 @@ public class ReportModuleResetService {
             copy.remove("error");
             moduleList.add(copy);
         }
+        calculate(moduleList, getParams(input.getDimensionInfos()));
         ModuleResetResult result = new ModuleResetResult();
         result.setReportId(input.getReportId());
         result.setChapterId(input.getChapterId());
         result.setModuleList(moduleList);
         return result;
+    }
+
+    /** The members of the report's dimensions by short number (upper case), as a dataset's $Cur/$Curs variables take them. */
+    public static Map<String, Set<String>> getParams(List<DimensionInfo> dims) {
+        Map<String, Set<String>> params = new HashMap<>();
+        for (DimensionInfo dim : dims == null ? new ArrayList<DimensionInfo>() : dims) {
+            Set<String> numbers = new HashSet<>();
+            for (DimMemberInfo member : dim.getMembers()) {
+                if (member.getNumber() != null) {
+                    numbers.add(member.getNumber());
+                }
+            }
+            if (dim.getShortNumber() != null && !numbers.isEmpty()) {
+                params.put(dim.getShortNumber().toUpperCase(Locale.ENGLISH), numbers);
+            }
+        }
+        return params;
+    }
+
+    /** The kept items of a chapter ("items") with the results of their datasets for the members. */
+    public static String calculate(String items, Map<String, Set<String>> params) {
+        if (items == null || !items.trim().startsWith("[")) {
+            return items;
+        }
+        List<JSONObject> list = JSON.parseArray(items, JSONObject.class);
+        calculate(list, params);
+        return JSON.toJSONString(list);
+    }
+
+    /** Puts the result of each item's dataset, for the members, in the item (see the class). */
+    public static void calculate(List<JSONObject> items, Map<String, Set<String>> params) {
+        for (JSONObject item : items) {
+            JSONObject dataset = item.getJSONObject("dataset");
+            Long datasetId = dataset == null ? null : dataset.getLong("id");
+            if (datasetId == null) {
+                continue;
+            }
+            item.remove("value");
+            item.remove("data");
+            try {
+                Object result = new PreviewDataSet(datasetId, params, false).getResult();
+                item.put("data", JSON.toJSON(result));
+                if (result instanceof BigDecimal) {
+                    item.put("value", result);
+                }
+                item.remove("error");
+            } catch (RuntimeException e) {
+                item.put("error", true);
+            }
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -152,7 +153,7 @@ public class DisclosureTaskHepler {
         plugin.closedCallBack(new ClosedCallBackEvent(plugin, actionId, ObjectSerialUtil.toByteSerialized(result)));
     }
 
-    /** A report of the template with the members, its chapters copied from the template's enabled ones. */
+    /** A report of the template with the members, its chapters copied from the template's enabled ones, their components computed for the members. */
     private static GenerateResult generate(GenerateInput input) {
         DynamicObject template = DisclosureTemplateHelper.getTemplate(input.getTemplateId());
         List<DynamicObject> chapters = ReportChapterHelper.getTemplateChapters(input.getTemplateId());
@@ -204,6 +205,11 @@ public class DisclosureTaskHepler {
             for (int i = 0; i < chapters.size(); i++) {
                 reportChapters.add(newReportChapter(report, chapters.get(i), i + 1));
             }
+        }
+        // the components reading a dataset take its result for the report's members
+        Map<String, Set<String>> params = ReportModuleResetService.getParams(DisclosureReportHelper.getDimList(input.getDmModelId(), report.getLong("id")));
+        for (DynamicObject chapter : reportChapters) {
+            chapter.set("items", ReportModuleResetService.calculate(chapter.getString("items"), params));
         }
         SaveServiceHelper.save(reportChapters.toArray(new DynamicObject[0]));
         GenerateResult result = new GenerateResult();

@@ -138,6 +138,22 @@ public class DatasetManageTest extends HostTestBase {
         Host.setValue(manage, "year", year2024);
         Host.itemClick(manage, "btn_query");
         assertEquals("[[E1, FY2024, 10], [E2, FY2024, 5]]", sent(manage, "datacustomcontrolap").getJSONObject("data").get("data").toString());
+
+        // with the column dimension Entity of members E1 and E2: an amount column per member
+        long cm = id(Store.query("bcm_model", null).get(0));
+        long entity = id(Store.query("bcm_dimension", null).get(0));
+        save("bcm_userdefinedmembertree", "model", cm, "dimension", entity, "number", "E1", "name", "E1");
+        save("bcm_userdefinedmembertree", "model", cm, "dimension", entity, "number", "E2", "name", "E2");
+        Host.setValue(manage, "dimnum", "Entity");
+        Host.click(manage, "membernum");
+        FormView picker = child(manage, "bcm_userdefinedmembertree");
+        Host.selectRows(picker, 0, 1);
+        Host.close(picker);
+        Host.itemClick(manage, "btn_query");
+        JSONObject grid = sent(manage, "datacustomcontrolap").getJSONObject("data");
+        assertEquals("[Year, E1, E2]", grid.getJSONArray("columnHeader").stream()
+                .map(h -> ((java.util.Map<?, ?>) h).get("number")).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("[[FY2024, 10, 5]]", grid.get("data").toString());
     }
 
     @Test

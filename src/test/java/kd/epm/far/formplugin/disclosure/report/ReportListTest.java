@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -40,9 +46,38 @@ public class ReportListTest extends ReportTestBase {
         assertEquals("[R2:B, R3:C]", shown(list).toString());
     }
 
+    /** The template chapter's components: Sales reads E.$Cur of the facts, Costs Y.$Cur of a dimension the model lacks. */
+    private void components() {
+        DynamicObject dim = Store.loadSingle("bcm_dimension", entity);
+        dim.set("shortnumber", "E");
+        Store.save(dim);
+        save("bcm_fact", "model", model, "entity", "E1", "fmoney", 10);
+        save("bcm_fact", "model", model, "entity", "E1", "fmoney", 2);
+        save("bcm_fact", "model", model, "entity", "E2", "fmoney", 5);
+        String items = "[";
+        for (String[] ds : new String[][]{{"Sales", "E.$Cur"}, {"Costs", "Y.$Cur"}}) {
+            long id = id(save("fidm_dataset", "number", ds[0], "name", ds[0], "discmodel", model, "type", "1", "scope", "1", "status", "1",
+                    "category", 0L, "datasrctype", "CM", "chapterid", 0L));
+            save("fidm_dataset_single", "dataset", id, "datasrctype", "CM", "datasrcid", model, "value", "FMONEY", "expression", ds[1]);
+            items += (items.length() > 1 ? "," : "") + "{\"id\":\"" + ds[0] + "\",\"dataset\":{\"id\":\"" + id + "\"}}";
+        }
+        DynamicObject chapter = Store.query("fidm_chapter", new QFilter[]{new QFilter("report", "=", 0L)}).get(0);
+        chapter.set("items", items + "]");
+        Store.save(chapter);
+    }
+
+    /** The value or failure of each component of the report's chapter. */
+    private static String computed(String reportName) {
+        long report = id(Store.query("fidm_report", new QFilter[]{new QFilter("name", "=", reportName)}).get(0));
+        JSONArray items = JSON.parseArray(Store.query("fidm_chapter", new QFilter[]{new QFilter("report", "=", report)}).get(0).getString("items"));
+        return items.stream().map(i -> ((JSONObject) i).getBooleanValue("error") ? "failed" : ((JSONObject) i).getString("value"))
+                .collect(Collectors.toList()).toString();
+    }
+
     @Test
     public void generatesOneReportOrABatchPerEntity() {
         fixture();
+        components();
         FormView list = openList();
         Host.itemClick(list, "generatereport");
         assertEquals("tip: 请选择一个模板。", last(list));
@@ -60,12 +95,14 @@ public class ReportListTest extends ReportTestBase {
         assertEquals("success: 生成成功。", last(list));
         assertEquals("[Annual:A]", shown(list).toString());
         assertEquals(1, Store.query("fidm_chapter", new QFilter[]{new QFilter("report", "!=", 0L)}).size());
+        assertEquals("[12, failed]", computed("Annual"));
 
         Host.itemClick(list, "batchgeneratereport");
         FormView batch = child(list, "fidm_report_generate");
         pickEntities(batch, 0, 1);
         Host.click(batch, "btn_generate");
         assertEquals("[Annual:A, North:A, South:A]", shown(list).toString());
+        assertEquals("[5, failed]", computed("South"));
     }
 
     @Test

@@ -110,10 +110,24 @@ public class WebReportEditTest extends DisclosureEditorTestBase {
         assertEquals("Chapter 1", child(view, "fidm_chapter").getModel().getValue("name"));
     }
 
+    /** A single-valued dataset of the model's facts; its id. */
+    private long dataset(String number, String expression) {
+        long id = id(save("fidm_dataset", "number", number, "name", number, "discmodel", model, "type", "1", "scope", "1", "status", "1",
+                "category", 0L, "datasrctype", "CM", "chapterid", 0L));
+        save("fidm_dataset_single", "dataset", id, "datasrctype", "CM", "datasrcid", model, "value", "FMONEY", "expression", expression);
+        return id;
+    }
+
     @Test
     public void recomputesAllOrOnlyTheFailedComponents() {
         FormView view = edit("A");
-        String document = "{\"word\":\"first\",\"itemList\":[{\"id\":\"i1\",\"name\":\"Sales\",\"error\":true},{\"id\":\"i2\",\"name\":\"Costs\"}]}";
+        // the report is of entity E1; Sales reads the facts of E.$Cur, Costs Y.$Cur of a dimension the model lacks
+        save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "E", "dseq", 1);
+        save("fidm_report_dim", "report", report, "dimnumber", "Entity", "dimmemberid", 11L, "dimmembernumber", "E1");
+        save("bcm_fact", "model", model, "entity", "E1", "fmoney", 7);
+        save("bcm_fact", "model", model, "entity", "E2", "fmoney", 5);
+        String document = "{\"word\":\"first\",\"itemList\":[{\"id\":\"i1\",\"name\":\"Sales\",\"error\":true,\"dataset\":{\"id\":\""
+                + dataset("DS1", "E.$Cur") + "\"}},{\"id\":\"i2\",\"name\":\"Costs\",\"dataset\":{\"id\":\"" + dataset("DS2", "Y.$Cur") + "\"}}]}";
         Host.itemClick(view, "btn_reset");
         assertEquals("confirm: 请确认是否对本章节中全部组件数据进行重新计算操作？", last(view));
         Host.confirm(view, true);
@@ -122,11 +136,13 @@ public class WebReportEditTest extends DisclosureEditorTestBase {
         JSONArray items = sent(view).getJSONObject("data").getJSONArray("itemList");
         assertEquals(2, items.size());
         assertFalse(items.getJSONObject(0).containsKey("error"));
+        assertEquals(7, items.getJSONObject(0).getIntValue("value"));
+        assertTrue(items.getJSONObject(1).getBooleanValue("error"));
 
         Host.itemClick(view, "btn_errorreset");
         Host.confirm(view, true);
-        event(view, "EVENT_MODULEDATARESET", document);
-        assertEquals("Sales", sent(view).getJSONObject("data").getJSONArray("itemList").getJSONObject(0).getString("name"));
+        event(view, "EVENT_MODULEDATARESET", "{\"itemList\":" + items.toJSONString() + "}");
+        assertEquals("Costs", sent(view).getJSONObject("data").getJSONArray("itemList").getJSONObject(0).getString("name"));
         assertEquals(1, sent(view).getJSONObject("data").getJSONArray("itemList").size());
     }
 

@@ -510,7 +510,7 @@ public class DatasetUtil {
 
     /**
      * Turns the column dimension (dimNum) into value columns: FMONEY gives way to a column
-     * "dimNum='member'" per member of memNum (comma list), named by the member of the source model.
+     * "dimNum='member'" per member of memNum (see getMemberNumbers), named by names (else the member).
      */
     public static void addTransformRow(String dimNum, String memNum, Long modelId, List<Map<String, Object>> columns,
                                        Map<Object, Object> names, String ebDataset) {
@@ -518,7 +518,7 @@ public class DatasetUtil {
             return;
         }
         columns.removeIf(c -> CalculateStrategy.FMONEY.equals(c.get("number")));
-        for (String member : split(memNum)) {
+        for (String member : getMemberNumbers(memNum)) {
             Object name = names.get(member);
             columns.add(column(dimNum + "='" + member + "'", name == null ? member : name.toString(), FidmDataTypeEnum.DM.getType(), dimNum));
         }
@@ -576,6 +576,11 @@ public class DatasetUtil {
         column.put("type", type);
         column.put("source", source);
         return column;
+    }
+
+    /** The members of a column dimension: a JSON array of numbers (as the management page stores them) or a comma list. */
+    public static List<String> getMemberNumbers(String memNum) {
+        return StringUtils.isNotBlank(memNum) && memNum.trim().startsWith("[") ? JSON.parseArray(memNum, String.class) : split(memNum);
     }
 
     private static List<String> split(String text) {

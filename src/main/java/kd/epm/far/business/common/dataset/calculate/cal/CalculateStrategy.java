@@ -55,8 +55,10 @@ import kd.epm.far.common.common.util.LongUtil;
  * each column filtered by its conditions.</li>
  * </ul>
  * A single-valued dataset gives the sum of its value; the others give rows, summed by the group-by
- * columns when there are any, ordered and cut to the top count, with the join and calculated
- * columns the management page added (DatasetDto.getManageVo).
+ * columns when there are any (a model's rows with a column dimension: by the other group-by or
+ * dimension columns, the amounts of each chosen member in a column named by the member), ordered
+ * and cut to the top count, with the join and calculated columns the management page added
+ * (DatasetDto.getManageVo).
  */
 public class CalculateStrategy {
 
@@ -96,7 +98,14 @@ public class CalculateStrategy {
             return rows.isEmpty() || valueColumns.isEmpty() ? null : sum(rows, valueColumns.get(0));
         }
         List<String> groupBy = toColumns(split(dto.getGroupBy()), dimNumbers);
-        if (!groupBy.isEmpty()) {
+        List<String> members = checkIsCSV(dto) || StringUtils.isBlank(dto.getDimNum())
+                ? Collections.<String>emptyList() : DatasetUtil.getMemberNumbers(dto.getMemberNum());
+        if (!members.isEmpty()) {
+            List<String> keys = new ArrayList<>(groupBy.isEmpty() ? columns : groupBy);
+            keys.remove(FMONEY);
+            keys.remove(dto.getDimNum());
+            rows = transform(rows, keys, dto.getDimNum(), members);
+        } else if (!groupBy.isEmpty()) {
             rows = group(rows, groupBy, valueColumns);
         } else {
             List<Map<String, Object>> shown = new ArrayList<>(rows.size());
@@ -130,9 +139,37 @@ public class CalculateStrategy {
         return rows;
     }
 
-    /** The columns of the rows for the given ones: a dimension's short number gives its number. */
+    /**
+     * The columns of the rows for the given ones: a dimension's short number gives its number, a
+     * column dimension's member column ("dimNum='member'") the member.
+     */
     private static List<String> toColumns(List<String> given, Map<String, String> dimNumbers) {
-        return given.stream().map(c -> dimNumbers.getOrDefault(c, c)).collect(Collectors.toList());
+        return given.stream().map(c -> c.contains("=") ? c.split("=")[1].replace("'", "") : dimNumbers.getOrDefault(c, c))
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * The rows turned by the column dimension dimNum: a row per value of the key columns, with a
+     * column per member (its number) holding the sum of the member's FMONEY (null without any);
+     * the rows of other members are left out.
+     */
+    private static List<Map<String, Object>> transform(List<Map<String, Object>> rows, List<String> keys, String dimNum, List<String> members) {
+        Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
+        for (Map<String, Object> row : rows) {
+            Object member = row.get(dimNum);
+            if (member == null || !members.contains(member.toString())) {
+                continue;
+            }
+            Map<String, Object> group = groups.computeIfAbsent(keys.stream().map(row::get).collect(Collectors.toList()), key -> {
+                Map<String, Object> map = new LinkedHashMap<>();
+                keys.forEach(c -> map.put(c, row.get(c)));
+                members.forEach(m -> map.put(m, null));
+                return map;
+            });
+            Object sum = group.get(member.toString());
+            group.put(member.toString(), sum == null ? toDecimal(row.get(FMONEY)) : toDecimal(sum).add(toDecimal(row.get(FMONEY))));
+        }
+        return new ArrayList<>(groups.values());
     }
 
     private static <T> List<T> sorted(List<T> list, java.util.function.ToIntFunction<T> seq) {
