@@ -116,7 +116,7 @@ public class DatasetListTest extends HostTestBase {
 
         Host.itemClick(list, "btn_import");
         FormView type = child(list, "far_dataset_import");
-        Host.setValue(type, "importtype", "2");
+        Host.setValue(type, "type", "2");
         Host.click(type, "btnok");
         FormView start = child(list, "fidm_importstart");
         File file = folder.newFile();

@@ -60,7 +60,7 @@ public class DatasetSingleImportTest extends HostTestBase {
     private static FormView openImport(FormView list) {
         Host.itemClick(list, "btn_import");
         FormView type = child(list, "far_dataset_import");
-        Host.setValue(type, "importtype", "1");
+        Host.setValue(type, "type", "1");
         Host.click(type, "btnok");
         return child(list, "far_singledataset_import");
     }
