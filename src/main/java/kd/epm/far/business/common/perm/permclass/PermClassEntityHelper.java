@@ -82,16 +82,7 @@ public class PermClassEntityHelper {
      * permission: key "1" holds the ids the user may not see, "2" those the user may only read.
      */
     public static ArrayListMultimap<String, Long> getFIDMPermissionMap(String entityNumber, Long modelId, Long userId) {
-        ArrayListMultimap<String, Long> map = ArrayListMultimap.create();
-        DynamicObject[] rows = BusinessDataServiceHelper.load(PERM_CLASS_ENTITY, "dataid,permclass", new QFilter[]{
-                new QFilter("entityname", "=", entityNumber), new QFilter("fidmmodel", "=", modelId)});
-        for (DynamicObject row : rows) {
-            DynamicObject permClass = row.getDynamicObject(PERM_CLASS_FIELD);
-            if (permClass != null) {
-                map.put(getPermission(permClass, userId), row.getLong("entityid"));
-            }
-        }
-        return map;
+        return getPermissionMap(new QFilter[]{new QFilter("entityname", "=", entityNumber), new QFilter("fidmmodel", "=", modelId)}, userId);
     }
 
     /**
@@ -99,10 +90,14 @@ public class PermClassEntityHelper {
      * permission: key "1" holds the ids the user may not see, "2" those the user may only read.
      */
     public static ArrayListMultimap<String, Long> getDiscPermissionMap(String entityNumber, Long modelId, long userId, String appId) {
+        return getPermissionMap(new QFilter[]{new QFilter("entityname", "=", entityNumber), new QFilter("fidmmodel", "=", modelId),
+                new QFilter("app", "=", appId)}, userId);
+    }
+
+    /** The user's permission ("1" no access, "2" read only, ...) on each object whose class row the filters pick. */
+    private static ArrayListMultimap<String, Long> getPermissionMap(QFilter[] filters, Long userId) {
         ArrayListMultimap<String, Long> map = ArrayListMultimap.create();
-        DynamicObject[] rows = BusinessDataServiceHelper.load(PERM_CLASS_ENTITY, "dataid,permclass", new QFilter[]{
-                new QFilter("entityname", "=", entityNumber), new QFilter("fidmmodel", "=", modelId), new QFilter("app", "=", appId)});
-        for (DynamicObject row : rows) {
+        for (DynamicObject row : BusinessDataServiceHelper.load(PERM_CLASS_ENTITY, "entityid,permclass", filters)) {
             DynamicObject permClass = row.getDynamicObject(PERM_CLASS_FIELD);
             if (permClass != null) {
                 map.put(getPermission(permClass, userId), row.getLong("entityid"));
