@@ -13,7 +13,8 @@ import kd.bos.exception.KDBizException;
  */
 public class DatasetMutilExpressionHelper {
 
-    private static final Pattern TOKEN = Pattern.compile("\\s*(\\d+(\\.\\d+)?|[A-Za-z_][A-Za-z0-9_.]*|[-+*/()])");
+    /** A token of an expression: a number, a column, an operator or a bracket. */
+    public static final Pattern TOKEN = Pattern.compile("\\s*(\\d+(\\.\\d+)?|[A-Za-z_][A-Za-z0-9_.]*|[-+*/()])");
 
     /**
      * Refuses an expression that is not well formed, names a column the dataset does not have or

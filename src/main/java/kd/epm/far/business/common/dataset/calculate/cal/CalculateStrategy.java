@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -32,6 +31,7 @@ import kd.epm.far.business.common.dataset.dto.DatasetFilterVo;
 import kd.epm.far.business.common.dataset.dto.DatasetJoinVo;
 import kd.epm.far.business.common.dataset.dto.DatasetPropertyVo;
 import kd.epm.far.business.common.dataset.util.DatasetExpressionHelper;
+import kd.epm.far.business.common.dataset.util.DatasetMutilExpressionHelper;
 import kd.epm.far.business.common.dataset.util.DatasetServiceHelper;
 import kd.epm.far.business.common.dataset.util.DatasetSpecialVarHelper;
 import kd.epm.far.business.common.dataset.util.DatasetUtil;
@@ -210,7 +210,7 @@ public class CalculateStrategy {
      * brackets on numbers and the row's value columns); null when it divides by zero.
      */
     static BigDecimal evaluate(String expression, Map<String, Object> row) {
-        Matcher matcher = TOKEN.matcher(expression);
+        Matcher matcher = DatasetMutilExpressionHelper.TOKEN.matcher(expression);
         List<String> tokens = new ArrayList<>();
         while (matcher.find()) {
             tokens.add(matcher.group(1));
@@ -222,8 +222,6 @@ public class CalculateStrategy {
             return null;
         }
     }
-
-    private static final Pattern TOKEN = Pattern.compile("\\s*(\\d+(\\.\\d+)?|[A-Za-z_][A-Za-z0-9_.]*|[-+*/()])");
 
     private static BigDecimal sumOf(List<String> tokens, int[] position, Map<String, Object> row) {
         BigDecimal value = productOf(tokens, position, row);
