@@ -26,7 +26,7 @@ public class Console {
     private static final String HELP = String.join("\n",
             "open FORM [app=APP] [NAME=VALUE ...]  open a form from the current one (into the home's tabs)",
             "list ENTITY [app=APP]                 open the list of a bill or base-data entity",
-            "set FIELD VALUE [ROW]                 set a field (a base-data field takes the id), of an entry row",
+            "set FIELD VALUE [ROW]                 set a field (a base-data field takes the id; '' an empty text), of an entry row",
             "addrow ENTRY | delrow ENTRY N [N ...] add a row to an entry | delete rows of an entry",
             "tick KEY                              one tick of a started progress bar",
             "click KEY | item KEY                  click a button | a toolbar item",
@@ -146,10 +146,12 @@ public class Console {
                 current = opened == null ? current : opened;
                 break;
             case "set":
+                // a value in single quotes is the text between them ('' an empty text)
+                String value = cmd.length > 2 && cmd[2].matches("'.*'") ? cmd[2].substring(1, cmd[2].length() - 1) : cmd.length > 2 ? cmd[2] : null;
                 if (cmd.length > 3) {
-                    Host.setValue(current, cmd[1], cmd[2], Integer.parseInt(cmd[3]));
+                    Host.setValue(current, cmd[1], value, Integer.parseInt(cmd[3]));
                 } else {
-                    Host.setValue(current, cmd[1], cmd.length > 2 ? cmd[2] : null);
+                    Host.setValue(current, cmd[1], value);
                 }
                 break;
             case "pick":
@@ -253,7 +255,7 @@ public class Console {
                 Object v = current.getModel().getValue(p.getName());
                 if (v instanceof List) {
                     System.out.println("  " + p.getName() + ":");
-                    ((List<?>) v).forEach(r -> System.out.println("    " + ((DynamicObject) r).values()));
+                    ((List<?>) v).forEach(r -> System.out.println("    " + (r instanceof DynamicObject ? ((DynamicObject) r).values() : r)));
                 } else {
                     System.out.println("  " + p.getName() + " = " + (v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
                 }

@@ -29,8 +29,10 @@ public class RequestContext {
         return String.valueOf(currUserId);
     }
 
+    /** The signed-in user's name (bos_user), else the name set. */
     public String getUserName() {
-        return userName;
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.host.Store.loadSingle("bos_user", currUserId);
+        return user == null || user.getString("name") == null ? userName : user.getString("name");
     }
 
     public void setUserName(String userName) {

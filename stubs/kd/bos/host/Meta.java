@@ -24,7 +24,7 @@ import kd.bos.entity.MainEntityType;
  * "name", "plugins" (plug-in class names), "fields" ({key: {"type", "ref", "control", "default"}};
  * "ref" names the referenced base-data entity, "control" the class of a field's own editor,
  * "default" the value of new data, of a new entry row and of a field emptied, "name" the caption; type "createdate"/"modifydate" takes the time of the first/each save; type "multilang" gives its text as an
- * OrmLocaleValue, "attachment" holds attachments), "entries" ({key: {"fields", "control", "rows": the rows new data starts with}}),
+ * OrmLocaleValue, "boolean" and "integer" hold a Boolean and an Integer, "text" (no type) reads as "" when empty, "attachment" holds attachments), "entries" ({key: {"fields", "control", "rows": the rows new data starts with}}),
  * "controls" ({key: {"type", "items"}} for tabs, toolbars and buttons; "tree" with "multi": true
  * for several ticked nodes, "custom", "billlist" with "columns": the field keys it shows and, on a
  * form that is not a list, "entity": the entity it lists; a class name for other controls) and

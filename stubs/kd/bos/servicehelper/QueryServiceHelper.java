@@ -53,19 +53,24 @@ public class QueryServiceHelper {
         }
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         for (DynamicObject row : rows) {
-            if (top >= 0 && result.size() >= top) {
-                break;
+            // a field of an entry ("entry.field"): one row per entry row, as on the platform
+            String entry = Arrays.stream(fields).map(f -> f.split("\\.")[0]).filter(e -> row.get(e) instanceof DynamicObjectCollection).findFirst().orElse(null);
+            for (DynamicObject entryRow : entry == null || row.getDynamicObjectCollection(entry).isEmpty()
+                    ? java.util.Collections.<DynamicObject>singletonList(null) : row.getDynamicObjectCollection(entry)) {
+                if (top >= 0 && result.size() >= top) {
+                    break;
+                }
+                DynamicObject out = new DynamicObject(type);
+                for (String f : fields) {
+                    String path = f.split("(?i)\\s+as\\s+")[0].trim();
+                    Object v = entry != null && path.startsWith(entry + ".") ? (entryRow == null ? null : entryRow.get(path.substring(entry.length() + 1))) : row.get(path);
+                    kd.bos.dataentity.metadata.IDataEntityProperty p = v != null || path.contains(".") ? null : row.getDataEntityType().getProperty(path);
+                    // an empty base-data field reads as id 0, as on the platform
+                    boolean emptyRef = p instanceof DynamicProperty && ((DynamicProperty) p).getRefEntity() != null;
+                    out.set(alias(f), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : emptyRef ? (Object) 0L : v);
+                }
+                result.add(out);
             }
-            DynamicObject out = new DynamicObject(type);
-            for (String f : fields) {
-                String path = f.split("(?i)\\s+as\\s+")[0].trim();
-                Object v = row.get(path);
-                kd.bos.dataentity.metadata.IDataEntityProperty p = v != null || path.contains(".") ? null : row.getDataEntityType().getProperty(path);
-                // an empty base-data field reads as id 0, as on the platform
-                boolean emptyRef = p instanceof DynamicProperty && ((DynamicProperty) p).getRefEntity() != null;
-                out.set(alias(f), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : emptyRef ? (Object) 0L : v);
-            }
-            result.add(out);
         }
         return result;
     }

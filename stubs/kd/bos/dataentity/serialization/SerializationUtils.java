@@ -6,7 +6,8 @@ import com.alibaba.fastjson.JSON;
 public class SerializationUtils {
 
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        // each object written out in full, as the platform does (no "$ref" to one written before)
+        return JSON.toJSONString(obj, com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect);
     }
 
     @SuppressWarnings("unchecked")

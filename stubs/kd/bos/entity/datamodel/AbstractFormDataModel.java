@@ -75,10 +75,16 @@ public class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
-        return dataEntity.get(key);
+        return text(type.getProperty(key), dataEntity.get(key));
     }
 
-    /** A value as the field holds it: a combo field the text of its item's value, a boolean field a Boolean. */
+    /** An empty text field reads as "", as on the platform. */
+    private static Object text(IDataEntityProperty p, Object value) {
+        return value == null && p instanceof DynamicProperty && "text".equals(((DynamicProperty) p).getType())
+                && ((DynamicProperty) p).getRefEntity() == null ? "" : value;
+    }
+
+    /** A value as the field holds it: a combo field the text of its item's value, a boolean field a Boolean, an integer field an Integer. */
     private static Object typed(IDataEntityProperty property, Object value) {
         String fieldType = property instanceof DynamicProperty ? ((DynamicProperty) property).getType() : null;
         if (value == null && property instanceof DynamicProperty) {
@@ -87,6 +93,9 @@ public class AbstractFormDataModel implements IDataModel {
         }
         if (value != null && "combo".equals(fieldType)) {
             return value.toString();
+        }
+        if (value instanceof String && "integer".equals(fieldType)) {
+            return Integer.valueOf((String) value);
         }
         return value instanceof String && "boolean".equals(fieldType) ? Boolean.valueOf((String) value) : value;
     }
@@ -106,7 +115,7 @@ public class AbstractFormDataModel implements IDataModel {
             DynamicProperty entry = p instanceof DynamicProperty ? (DynamicProperty) p : null;
             if (entry != null && entry.getEntryType() != null && entry.getEntryType().getProperty(key) != null) {
                 DynamicObject rowEntity = getEntryRowEntity(entry.getName(), row);
-                return rowEntity == null ? null : rowEntity.get(key);
+                return rowEntity == null ? null : text(entry.getEntryType().getProperty(key), rowEntity.get(key));
             }
         }
         throw new IllegalArgumentException("no entry field " + key + " on " + type.getName());

@@ -236,7 +236,7 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
         Host.setValue(config, "e", Host.f7(config, "e").get(0).getPkValue());
         Host.click(config, "btnok");
         assertEquals("EVENT_INDIVIDUALIZED_SETTING_RWSULT", sent(designer).getString("dataType"));
-        assertEquals("E01", sent(designer).getJSONObject("data").getJSONObject("item").getJSONObject("dataset").getJSONArray("dimParams")
+        assertEquals("E01", sent(designer).getJSONObject("queryConfig").getJSONArray("dimList")
                 .getJSONObject(0).getJSONObject("member").getString("number"));
     }
 }

@@ -1,7 +1,6 @@
 package kd.epm.far.formplugin.common.dataset;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.stream.Collectors;
@@ -42,8 +41,8 @@ public class SaveDatasetDisplayTest extends DatasetDesignerBase {
         Host.itemClick(designer, "resetstatus");
         Host.confirm(designer, true);
 
-        assertNull(designer.getModel().getValue("groupby"));
-        assertNull(designer.getModel().getValue("textareafield"));
+        assertEquals(null, designer.getModel().getValue("groupby"));
+        assertEquals("", designer.getModel().getValue("textareafield"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.epm.far.formplugin.common.other;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -35,6 +34,6 @@ public class ShowVersionViewTest extends HostTestBase {
         FormView other = openVersion();
         Host.itemClick(other, "query");
         assertEquals("[error: 您没有此操作权限。]", other.getMessages().toString());
-        assertNull(other.getModel().getValue("version"));
+        assertEquals("", other.getModel().getValue("version"));
     }
 }

@@ -36,7 +36,7 @@ public class EMRDatasetEditTest extends EmrTestBase {
 
         // the members button opens the EMR picker on the clicked row's field
         Host.click(editor, "rangedimmembers");
-        assertEquals(null, child(editor, "emr_f7_area").getModel().getValue("field"));
+        assertEquals("", child(editor, "emr_f7_area").getModel().getValue("field"));
         Host.cellClick(editor, "datarangeentryentity", 0, "rangedimmembers");
         Host.click(editor, "rangedimmembers");
         FormView area = child(editor, "emr_f7_area");

@@ -2,7 +2,6 @@ package kd.epm.far.formplugin.faranalysis.bizmodelanalysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -87,13 +86,13 @@ public class BizModelAnalysisDesignPluginTest extends HostTestBase {
 
         Host.setValue(filter, "dimension", "f1", 1);
         assertEquals("tip: 筛选器中不允许出现重复的筛选字段。", last(filter));
-        assertNull(filter.getModel().getValue("dimension", 1));
+        assertEquals("", filter.getModel().getValue("dimension", 1));
 
         Host.setValue(filter, "condition", "=", 1);
         assertTrue(filter.getEnabled().get("value[1]"));
         Host.setValue(filter, "condition", "is not null", 0);
         assertFalse(filter.getEnabled().get("value[0]"));
-        assertNull(filter.getModel().getValue("value", 0));
+        assertEquals("", filter.getModel().getValue("value", 0));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.epm.far.formplugin.faranalysis.ai.test.charts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +27,7 @@ public class VectorTest extends HostTestBase {
         FormView view = openFrom(Host.open("fidm_apphome", null), "far_vectortest", "epm");
         Host.setValue(view, "item", "revenue");
         Host.click(view, "btn_query");
-        assertNull(view.getModel().getValue("res"));
+        assertEquals("", view.getModel().getValue("res"));
 
         Host.setValue(view, "reid", repo.getPkValue().toString());
         Host.click(view, "btn_query");
