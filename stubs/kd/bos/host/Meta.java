@@ -23,7 +23,8 @@ import kd.bos.entity.MainEntityType;
  * path. Keys: "kind" (form, bill, base; a bill or base entity keeps rows in the store), "app",
  * "name", "plugins" (plug-in class names), "fields" ({key: {"type", "ref", "control", "default"}};
  * "ref" names the referenced base-data entity, "control" the class of a field's own editor,
- * "default" the value of new data, of a new entry row and of a field emptied, "name" the caption; type "createdate"/"modifydate" takes the time of the first/each save; type "multilang" gives its text as an
+ * "default" the value of new data, of a new entry row and of a field emptied (of a field "part.field" of a part of the row, its
+ * value when the row holds none), "name" the caption; type "createdate"/"modifydate" takes the time of the first/each save; type "multilang" gives its text as an
  * OrmLocaleValue, "boolean" and "integer" hold a Boolean and an Integer, "text" (no type) reads as "" when empty, "attachment" holds attachments), "entries" ({key: {"fields", "control", "rows": the rows new data starts with}}),
  * "controls" ({key: {"type", "items"}} for tabs, toolbars and buttons; "tree" with "multi": true
  * for several ticked nodes, "custom", "billlist" with "columns": the field keys it shows and, on a
@@ -47,7 +48,10 @@ public class Meta {
         }
         Meta meta = CACHE.get(id);
         if (meta == null) {
-            try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
+            // a member entity of a consolidation or budgeting dimension without a file of its own has the user-defined one's shape
+            String file = id.endsWith("membertree") && Meta.class.getClassLoader().getResource("metadata/" + id + ".json") == null
+                    ? "bcm_userdefinedmembertree" : id;
+            try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + file + ".json")) {
                 if (in == null) {
                     return null;
                 }

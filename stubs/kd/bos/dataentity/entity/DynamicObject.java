@@ -74,6 +74,10 @@ public class DynamicObject implements Serializable {
             }
             return v;
         }
+        if (type != null && type.getProperty(name) instanceof DynamicProperty) {
+            // a field of a part of the row (declared as "part.field") that the row does not hold: its default
+            return ((DynamicProperty) type.getProperty(name)).getDefaultValue();
+        }
         int dot = name.indexOf('.');
         Object head = get(name.substring(0, dot));
         return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;

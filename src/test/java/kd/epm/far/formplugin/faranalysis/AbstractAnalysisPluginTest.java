@@ -239,4 +239,17 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
         assertEquals("E01", sent(designer).getJSONObject("queryConfig").getJSONArray("dimList")
                 .getJSONObject(0).getJSONObject("member").getString("number"));
     }
+
+    @Test
+    public void theAccountAndYearPickersOfTheCanvasReturnThePickedMember() {
+        FormView designer = designer();
+        for (int d = 1; d <= 2; d++) {
+            Host.customEvent(designer, CANVAS, "EVENT_DIM_F7", "{\"primaryKey\":\"p1\",\"datasetId\":\"" + ds + "\",\"dim\":{\"id\":\""
+                    + dimIds[d] + "\",\"number\":\"" + DIMS[d][0] + "\",\"isDim\":\"1\"}}");
+            FormView picker = child(designer, DIMS[d][2]);
+            Host.selectRows(picker, 0);
+            Host.close(picker);
+            assertEquals(DIMS[d][3], sent(designer).getJSONObject("data").getJSONObject("member").getString("number"));
+        }
+    }
 }

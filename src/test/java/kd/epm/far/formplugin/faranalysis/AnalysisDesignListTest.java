@@ -327,4 +327,32 @@ public class AnalysisDesignListTest extends HostTestBase {
         Host.itemClick(list, "bar_refresh");
         assertEquals("[B0, B1, B2]", shown(list).toString());
     }
+
+    @Test
+    public void anExportedBoardComesBackWithBothComponents() throws Exception {
+        board(300L, "B0", 200L, "0");
+        DynamicObject chapter = save("fidm_chapter", "number", "DefaultChapter", "name", "DefaultChapter", "template", 300L, "model", 100L);
+        for (String m : new String[]{"T1", "T2"}) {
+            chapter.getDynamicObjectCollection("entryentity").addNew().set("module", save("fidm_modulerepository", "number", m, "name", m,
+                    "type", "table", "properties", "{}").getPkValue());
+        }
+        Store.save(chapter);
+        FormView list = openList();
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "bar_export");
+        String action = list.getActions().get(list.getActions().size() - 1);
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("B8", ".json");
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(action.substring("download ".length()))) {
+            java.nio.file.Files.write(file, org.apache.commons.io.IOUtils.toString(in, "UTF-8").replace("\"B0\"", "\"B8\"").getBytes("UTF-8"));
+        }
+
+        Host.itemClick(list, "bar_import");
+        FormView imp = child(list, "far_analysisdesignimport");
+        Host.upload(imp, "attachmentpanelap", file.toString());
+        Host.click(imp, "btn_ok");
+        DynamicObject imported = Store.query("fidm_template", new QFilter[]{new QFilter("number", "=", "B8")}).get(0);
+        DynamicObject copy = Store.query("fidm_chapter", new QFilter[]{new QFilter("template", "=", imported.getPkValue())}).get(0);
+        assertEquals("[T1, T2]", copy.getDynamicObjectCollection("entryentity").stream()
+                .map(r -> Store.loadSingle("fidm_modulerepository", r.get("module.id")).getString("number")).collect(Collectors.toList()).toString());
+    }
 }

@@ -261,4 +261,27 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         assertTrue(sent(designer), sent(designer).contains("CASCADER_DATA_MEMBER_F7")
                 && sent(designer).contains("\"number\":\"E02\"") && sent(designer).contains("\"range\":\"IDescendant\""));
     }
+
+    @Test
+    public void theAccountAndYearPickersReturnThePickedMembers() {
+        model();
+        FormView designer = newQuery(openList(), "1");
+        for (int d = 1; d <= 2; d++) {
+            Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_MULTI_MEMBER_F7", "{\"dimensionInfo\":{\"id\":" + dimIds[d]
+                    + ",\"number\":\"" + DIMS[d][1] + "\",\"shortNumber\":\"" + DIMS[d][0] + "\",\"entityName\":\"" + DIMS[d][2]
+                    + "\"},\"selectedMembers\":[],\"selectedMemberNumbers\":[]}");
+            FormView picker = child(designer, DIMS[d][2]);
+            Host.selectRows(picker, 0);
+            Host.close(picker);
+            assertTrue(sent(designer), sent(designer).contains("CASCADER_DATA_MEMBER_F7") && sent(designer).contains("\"number\":\"" + DIMS[d][3] + "\""));
+        }
+    }
+
+    @Test
+    public void entityMembersWithoutAnEntityPartAreOfferedAndOffsetEntriesAreNot() {
+        model();
+        save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "E09", "name", "E09", "entitypart.isoffsetentry", true);
+        String init = sent(newQuery(openList(), "1"));
+        assertTrue(init, init.contains("\"number\":\"E02\"") && !init.contains("E09"));
+    }
 }

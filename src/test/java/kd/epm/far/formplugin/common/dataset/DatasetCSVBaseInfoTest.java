@@ -175,6 +175,8 @@ public class DatasetCSVBaseInfoTest extends HostTestBase {
         FormView source = newSource();
         save("far_csv_baseinfo", "number", "USED", "model", modelId);
         upload(source, "uploadfile", file(FILE));
+        Host.itemClick(source, "save");
+        assertEquals("tip: 编码不能为空。", last(source));
 
         Host.setValue(source, "number", "USED");
         Host.itemClick(source, "save");

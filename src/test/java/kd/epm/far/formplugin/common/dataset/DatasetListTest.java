@@ -98,7 +98,7 @@ public class DatasetListTest extends HostTestBase {
         Host.treeNodeClick(list, "treeview_group", String.valueOf(c1));
         assertEquals("[D1]", shown(list).toString());
 
-        Host.setValue(list, "treecheckbox", true);
+        Host.setValue(list, "treecheckbox", "true");
         Host.treeNodeClick(list, "treeview_group", String.valueOf(c1));
         assertEquals("[D1, D11]", shown(list).toString());
 

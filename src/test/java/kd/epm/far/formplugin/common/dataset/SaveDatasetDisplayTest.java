@@ -70,4 +70,18 @@ public class SaveDatasetDisplayTest extends DatasetDesignerBase {
         String sent = String.valueOf(((CustomControl) designer.getControl("customcontrolap")).getData());
         assertTrue(sent, sent.contains("\"dataType\":\"CASCADER_VAR_SELECT\"") && sent.contains("\"number\":\"E01\""));
     }
+
+    @Test
+    public void savesAQueryDatasetWithTheTopTyped() {
+        model();
+        FormView designer = newQuery(openList(), "2");
+        Host.setValue(designer, "topfield", "3");
+        Host.itemClick(designer, "savedataset");
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_SAVEDATASET", dims("E01"));
+        FormView info = child(designer, "far_dataset_info");
+        Host.setValue(info, "name", "Top");
+        Host.setValue(info, "number", "DS9");
+        Host.click(info, "btnok");
+        assertEquals(3, kd.bos.host.Store.query("fidm_dataset_single", null).get(0).getInt("top"));
+    }
 }

@@ -78,4 +78,16 @@ public class DiscTemplateEditTest extends HostTestBase {
         assertEquals(saved.getPkValue(), perm.get("entityid"));
         assertEquals(permClass, DynamicObject.toLong(perm.getDynamicObject("permclass").getPkValue()));
     }
+
+    @Test
+    public void theCatalogPickerGivesTheTemplateTheSecondMatchOfASearch() {
+        FormView edit = openNew();
+        Host.f7(edit, "templatecatalog");
+        FormView picker = DiscTemplateListTest.child(edit, "fidm_tmplcatalogselect");
+        // "u" matches Annual (11) and its child Sub (12)
+        Host.search(picker, "searchap", "u");
+        Host.click(picker, "searchnext");
+        Host.click(picker, "btn_confirm");
+        assertEquals(12L, DynamicObject.toLong(((DynamicObject) edit.getModel().getValue("templatecatalog")).getPkValue()));
+    }
 }

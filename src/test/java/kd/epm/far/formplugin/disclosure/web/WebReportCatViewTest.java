@@ -45,6 +45,11 @@ public class WebReportCatViewTest extends DisclosureEditorTestBase {
         Host.setValue(info, "report_name", "");
         Host.click(info, "btnok");
         assertFalse(info.isClosed());
+        // a field emptied (the console's "set report_name" with no value) reads as "" too: the code's own check
+        Host.setValue(info, "report_name", null);
+        Host.click(info, "btnok");
+        assertEquals("[]", info.getMessages().toString());
+        assertFalse(info.isClosed());
         long permClass = id(save("fidm_permclass", "number", "PC1", "fidmmodel", model, "app", "epm"));
         Host.setValue(info, "report_name", "Annual report");
         Host.setValue(info, "permclass", permClass);
