@@ -333,4 +333,19 @@ public class WebDesignTest extends DisclosureEditorTestBase {
         assertEquals("DATA_WORD_SOCKET_MSG", sentType(b));
         assertEquals("x", sent(b).getJSONObject("data").getString("content"));
     }
+
+    @Test
+    public void theEditorAndTheChapterLockNameTheSignedInUser() {
+        template();
+        save("bos_user", "id", 2L, "name", "Bob", "isadmin", false);
+        RequestContext.get().setCurrUserId(2L);
+        FormView bob = open("fidm_webdesign", "templateId", template);
+        event(bob, "EVENT_CHAPTER_SWITCH", "{\"id\":\"" + chapter2 + "\"}");
+        assertEquals("Bob", sent(bob).getJSONObject("data").getJSONObject("user").getString("name"));
+
+        RequestContext.get().setCurrUserId(1L);
+        FormView admin = open("fidm_webdesign", "templateId", template);
+        event(admin, "EVENT_CHAPTER_SWITCH", "{\"id\":\"" + chapter2 + "\"}");
+        assertEquals("tip: 章节正在被“Bob”编辑，当前只能查看。", last(admin));
+    }
 }

@@ -1,6 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.ai.test.charts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,5 +35,26 @@ public class VectorTest extends HostTestBase {
         assertEquals("[M1 revenue 100]", JSON.parseArray(JSON.toJSONString(view.getModel().getValue("res"))).stream()
                 .map(h -> ((com.alibaba.fastjson.JSONObject) h).getString("content")).collect(java.util.stream.Collectors.toList()).toString());
         assertEquals(true, JSON.parseObject((String) view.getModel().getValue("process")).getBoolean("status"));
+    }
+
+    @Test
+    public void theConsoleShowsTheHitsOfASearchAndSetsAnEmptyText() throws Exception {
+        String url = FileServiceFactory.getAttachmentFileService().upload(new FileItem("m.txt", "far/vector/m.txt",
+                new ByteArrayInputStream("M1 revenue 100\n".getBytes(StandardCharsets.UTF_8))));
+        Object repo = save("gai_repo_info", "name", "M1", "files", "[{\"filePath\":\"" + url + "\"}]", "chunks", 1, "indexed", 1).getPkValue();
+        java.io.InputStream in = System.in;
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream shown = new java.io.ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream(("open far_vectortest app=epm\nset reid " + repo + "\nset item revenue\nclick btn_query\n"
+                    + "set process ''\nshow\n").getBytes(StandardCharsets.UTF_8)));
+            System.setOut(new java.io.PrintStream(shown, true, "UTF-8"));
+            kd.bos.console.Console.main(new String[0]);
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        String text = shown.toString("UTF-8");
+        assertTrue(text, text.contains("  process = \n") && text.contains("M1 revenue 100") && !text.contains("\n! "));
     }
 }
