@@ -31,7 +31,8 @@ import kd.bos.orm.query.QFilter;
 public class Store {
     private static final Map<String, LinkedHashMap<Long, DynamicObject>> ROWS = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    // ids lie beyond int, as the platform's do (they stay Long through JSON)
+    private static final AtomicLong IDS = new AtomicLong(100000000000L);
 
     public static long newId() {
         return IDS.incrementAndGet();
