@@ -68,7 +68,7 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
     }
 
     /** The points of a chart component: name=value, in order. */
-    private static String points(JSONObject item) {
+    static String points(JSONObject item) {
         StringBuilder sb = new StringBuilder();
         for (Object point : item.getJSONArray("data")) {
             sb.append(sb.length() == 0 ? "" : ",").append(((JSONObject) point).getString("name")).append('=').append(((JSONObject) point).getString("value"));

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.epm.far.business.emr.EMRFieldHelper;
+import kd.epm.far.business.emr.dto.EMRFieldDisplayInfo;
 import kd.epm.far.business.far.enums.ModuleEnum;
 import kd.epm.far.business.far.model.AnalysisDataHandler;
 import kd.epm.far.common.common.enums.ApplicationTypeEnum;
@@ -89,8 +91,19 @@ public class BizModelAnalysisServiceHelper {
     }
 
     public static List<Map<String, Object>> getBizModelFieldList(Long modelId, Long bizModelId) {
-        //todo 获取业务模型字段列表
-        return Lists.newArrayListWithCapacity(16);
+        //获取业务模型字段列表
+        List<Map<String, Object>> fields = Lists.newArrayListWithCapacity(16);
+        for (EMRFieldDisplayInfo field : EMRFieldHelper.getFieldBeans(modelId, bizModelId)) {
+            Map<String, Object> map = Maps.newHashMapWithExpectedSize(6);
+            map.put("id", String.valueOf(field.getId()));
+            map.put("number", field.getNumber());
+            map.put("name", field.getName());
+            map.put("shortNumber", field.getNumber());
+            map.put("isDim", LongUtil.isvalidLong(field.getDimensionId()) ? "1" : "0");
+            map.put("dimensionId", String.valueOf(field.getDimensionId()));
+            fields.add(map);
+        }
+        return fields;
     }
 
     public static Map<Long, Map<String, Object>> getBizModelFieldMap(Long modelId, Long bizModelId) {

@@ -70,9 +70,9 @@ public class BizModelAnalysisDesignPluginTest extends HostTestBase {
         assertFalse((Boolean) select.getModel().getValue("select", 1));
         Host.setValue(select, "select", true, 1);
         Host.click(select, "btnok");
-        // the designer maps the ids through the business model's field list, which the first commit leaves empty (a todo)
         assertEquals("EVENT_EMR_OPENPAGECONDITION_RESULT", sent(designer).getString("dataType"));
-        assertEquals(0, sent(designer).getJSONArray("dimList").size());
+        assertEquals("[f1, f2]", sent(designer).getJSONArray("dimList").stream().map(f -> ((JSONObject) f).getString("number"))
+                .collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test

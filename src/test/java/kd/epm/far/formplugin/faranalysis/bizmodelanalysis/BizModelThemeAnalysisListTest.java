@@ -1,6 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.bizmodelanalysis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.stream.Collectors;
 
@@ -42,5 +43,21 @@ public class BizModelThemeAnalysisListTest extends HostTestBase {
         Host.itemClick(list, "btn_delete");
         Host.confirm(list, true);
         assertEquals(1, Store.query("far_themeanalysis", null).size());
+
+        // the theme's view and layout pages
+        Host.selectRows(list, 0);
+        Host.click(list, "btn_preview");
+        assertEquals("DATA_THEME_INIT", sent(opened("far_modeltheanalysisview")).getString("dataType"));
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_edit_item");
+        assertTrue(sent(opened("far_modeltheanalylayout")).getBoolean("designMode"));
+    }
+
+    private static FormView opened(String formId) {
+        return Host.views().values().stream().filter(v -> formId.equals(v.getEntityId())).findFirst().get();
+    }
+
+    private static com.alibaba.fastjson.JSONObject sent(FormView view) {
+        return (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSON.toJSON(((kd.bos.ext.form.control.CustomControl) view.getControl("customcontrolap")).getData());
     }
 }
