@@ -130,9 +130,12 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
 
         long e01 = id(Store.query("bcm_entitymembertree", new QFilter[]{new QFilter("number", "=", "E01")}).get(0));
         save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "E011", "name", "E011", "parent", e01);
+        save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "E012", "name", "E012", "parent", e01);
+        fact("E011", 70);
+        fact("E012", 30);
         String drill = "{\"type\":\"next_direct\",\"dimNumber\":\"Entity\",\"seriesNumber\":\"%s\"}";
         Host.customEvent(designer, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k3\",\"item\":" + chart(String.format(drill, "E01"), "") + "}");
-        assertEquals("E01=100", points(sent(designer).getJSONObject("data").getJSONObject("item")));
+        assertEquals("E011=70,E012=30", points(sent(designer).getJSONObject("data").getJSONObject("item")));
 
         Host.customEvent(designer, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k4\",\"item\":" + chart(String.format(drill, "E02"), "") + "}");
         item = sent(designer).getJSONObject("data").getJSONObject("item");
@@ -195,8 +198,14 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
         Host.customEvent(designer, CANVAS, "EVENT_SAVE_MAP_MAPPING", "{\"id\":\"9\",\"address\":\"china\"}");
         assertEquals("tip: 请选择位置。", last(designer));
         assertNull(child(designer, "far_map_mapping"));
-        Host.customEvent(designer, CANVAS, "EVENT_SAVE_MAP_MAPPING", "{\"id\":\"9\",\"address\":\"china\",\"dimNumber\":\"E\",\"datasetId\":\"" + ds + "\"}");
-        assertEquals("E", child(designer, "far_map_mapping").getFormShowParameter().getCustomParam("dimNumber"));
+        Host.customEvent(designer, CANVAS, "EVENT_SAVE_MAP_MAPPING", "{\"id\":\"9\",\"address\":\"china\",\"dimNumber\":\"E\",\"datasetId\":\""
+                + ds + "\",\"mapping\":{\"E02\":\"Hubei\"}}");
+        FormView mapping = child(designer, "far_map_mapping");
+        assertEquals("Hubei", mapping.getModel().getValue("area", 1));
+        Host.setValue(mapping, "area", "Hunan", 0);
+        Host.click(mapping, "btnok");
+        assertEquals("DATA_SAVE_MAP_MAPPING", sent(designer).getString("dataType"));
+        assertEquals(JSON.parseObject("{\"E01\":\"Hunan\",\"E02\":\"Hubei\"}"), sent(designer).getJSONObject("data"));
 
         Host.customEvent(designer, CANVAS, "EVENT_SELECTIMAGE", "{\"itemId\":\"9\"}");
         FormView upload = child(designer, "far_analysisupploadimage");

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.utils.StringUtils;
+import kd.epm.far.business.common.dataset.dto.DatasetDto;
 import kd.epm.far.business.far.model.AnalysisDataHandler;
 
 /**
@@ -38,7 +39,15 @@ public class FarDataSet {
     @SuppressWarnings("unchecked")
     public Object getResult(AnalysisDataHandler handler, Map<String, String> needFillProperty) {
         try {
-            Object result = new PreviewDataSet(datasetId, getParams(), false).getResult();
+            Object result = new PreviewDataSet(datasetId, getParams(), false) {
+                @Override
+                protected Object calculate(DatasetDto dto) {
+                    if (handler != null) {
+                        handler.drill(dto);
+                    }
+                    return super.calculate(dto);
+                }
+            }.getResult();
             if (handler != null) {
                 result = handler.handle(result);
             }

@@ -1,17 +1,27 @@
 package kd.epm.far.business.far.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.commons.lang3.StringUtils;
+
+import kd.epm.far.business.common.dataset.dto.DatasetDto;
+import kd.epm.far.business.common.dataset.util.DatasetExpressionHelper;
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+import kd.epm.far.business.common.model.ModelStrategyEx;
+import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.far.enums.MoudleLinkageEnum;
+import kd.epm.far.common.common.enums.RangeEnum;
 
 /**
- * Narrows the rows of a component's dataset to the members another action picked: the members
- * of a linked component (dimension number to member number) and of the drill-down path.
+ * Narrows the data of a component's dataset to the members another action picked: the rows to the
+ * members of a linked component (dimension number to member number), the dataset's read to the
+ * children of the members of the drill-down path.
  */
 public class AnalysisDataHandler {
 
@@ -43,12 +53,36 @@ public class AnalysisDataHandler {
     }
 
     /**
-     * The rows whose columns hold the picked members (a column named by the dimension number, in
-     * any case); a result that is not rows is given back as it is.
+     * Puts the children of each drilled member in place of the members of its dimension (by number
+     * or short number) in the expression the dataset is read by.
+     */
+    public void drill(DatasetDto dto) {
+        String expression = StringUtils.isNotBlank(dto.getTempExpression()) ? dto.getTempExpression() : dto.getExpression();
+        if (drillingDims.isEmpty() || StringUtils.isBlank(expression)) {
+            return;
+        }
+        String modelType = DisModelTypeEnum.getModelType(dto.getDataSrcType(), dto.getDataSrcId()).getType();
+        List<DimensionInfo> dimList = new ModelStrategyEx(dto.getDataSrcId(), modelType).getDim().getDimList();
+        List<String> items = new ArrayList<>(Arrays.asList(expression.split(",")));
+        for (Map.Entry<String, String> drilled : drillingDims.entrySet()) {
+            DimensionInfo dim = dimList.stream().filter(d -> drilled.getKey().equalsIgnoreCase(d.getNumber())
+                    || drilled.getKey().equalsIgnoreCase(d.getShortNumber())).findFirst().orElse(null);
+            if (dim != null) {
+                items.removeIf(item -> dim.getShortNumber().equals(DatasetExpressionHelper.splitDimAndMemb(item.trim())[0]));
+                items.add(dim.getShortNumber() + "." + drilled.getValue() + "." + RangeEnum.VALUE_20.getNumber());
+            }
+        }
+        dto.setExpression(String.join(",", items));
+        dto.setTempExpression(dto.getExpression());
+    }
+
+    /**
+     * The rows whose columns hold the members of the linked component (a column named by the
+     * dimension number, in any case); a result that is not rows is given back as it is.
      */
     @SuppressWarnings("unchecked")
     public Object handle(Object data) {
-        Map<String, String> dims = getDims();
+        Map<String, String> dims = linkageDims;
         if (!(data instanceof List) || dims.isEmpty()) {
             return data;
         }

@@ -325,6 +325,9 @@ public class DatasetUtil {
      * picked elsewhere; a failure is given back as its exception.
      */
     public static Object getAiResultByPreview(DatasetDto dto, boolean preview, AnalysisDataHandler handler, Map<String, String> needFillProperty) {
+        if (handler != null) {
+            handler.drill(dto);
+        }
         Object result = getResultByPreview(dto, preview);
         return result instanceof RuntimeException || handler == null ? result : handler.handle(result);
     }

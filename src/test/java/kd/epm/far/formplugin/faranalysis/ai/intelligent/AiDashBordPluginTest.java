@@ -82,10 +82,11 @@ public class AiDashBordPluginTest extends DatasetDesignerBase {
         long e01 = id(kd.bos.host.Store.query("bcm_entitymembertree", new kd.bos.orm.query.QFilter[]{
                 new kd.bos.orm.query.QFilter("number", "=", "E01")}).get(0));
         save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "E011", "name", "E011", "parent", e01);
+        fact("E011", 70);
         Host.customEvent(dashboard, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k2\",\"item\":"
                 + chart("{\"type\":\"next_direct\",\"dimNumber\":\"Entity\",\"seriesNumber\":\"E01\"}") + "}");
         assertEquals("EVENT_DRILL", sent(dashboard).getString("eventName"));
-        assertEquals(1, points(dashboard));
+        assertEquals("E011", sent(dashboard).getJSONObject("data").getJSONObject("item").getJSONArray("data").getJSONObject(0).getString("name"));
         Host.customEvent(dashboard, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k3\",\"item\":" + chart("") + "}");
         assertEquals("tip: 暂无数据进行钻取。", last(dashboard));
 
