@@ -10,4 +10,14 @@ public class BaseShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         setCustomParam("pkId", pkId);
     }
+
+    /** The parameters, keeping the row to open (the platform holds it apart from them). */
+    @Override
+    public void setCustomParams(java.util.Map<String, Object> customParams) {
+        Object pkId = getCustomParam("pkId");
+        super.setCustomParams(customParams);
+        if (pkId != null) {
+            setCustomParam("pkId", pkId);
+        }
+    }
 }

@@ -101,9 +101,25 @@ public class PivotViewCmPluginTest extends HostTestBase {
         assertFalse(nodes(pivot).contains("Cat 1"));
 
         Host.click(pivot, "btn_addnew");
-        FormView catalog = pivot.getChildren().values().stream().filter(c -> "far_pivotcatalog".equals(c.getEntityId())).findFirst().get();
-        assertEquals(String.valueOf(model), catalog.getFormShowParameter().getCustomParam("model"));
-        assertEquals("0", catalog.getFormShowParameter().getCustomParam("parent"));
+        FormView catalog = catalog(pivot);
+        Host.setValue(catalog, "number", "C3");
+        Host.setValue(catalog, "name", "Cat 3");
+        Host.invokeOperation(catalog, "save");
+        assertEquals("success: 保存成功。", last(pivot));
+        assertEquals("[默认分析分类, Cat 2, Scheme 1, Cat 3]", nodes(pivot).toString());
+
+        // moved under Cat 2 in its editor
+        long c3 = id(Store.query("far_pivotcatalog", new QFilter[]{new QFilter("number", "=", "C3")}).get(0));
+        Host.treeNodeClick(pivot, "catalog", String.valueOf(c3));
+        Host.click(pivot, "btn_modify");
+        catalog = catalog(pivot);
+        Host.setValue(catalog, "parent", c2);
+        Host.invokeOperation(catalog, "save");
+        assertEquals(String.valueOf(c2), ((TreeView) pivot.getControl("catalog")).getNode(String.valueOf(c3)).getParentid());
+    }
+
+    private static FormView catalog(FormView pivot) {
+        return pivot.getChildren().values().stream().filter(c -> "far_pivotcatalog".equals(c.getEntityId()) && !c.isClosed()).findFirst().get();
     }
 
     @Test
