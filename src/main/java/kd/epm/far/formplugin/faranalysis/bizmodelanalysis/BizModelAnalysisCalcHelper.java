@@ -21,6 +21,7 @@ import kd.epm.far.business.far.calculate.CalculateHelper;
 import kd.epm.far.business.far.calculate.ICalculate;
 import kd.epm.far.business.far.enums.ModuleEnum;
 import kd.epm.far.business.far.model.AnalysisDataHandler;
+import kd.epm.far.business.common.dataset.filter.dto.DatasetFilterItem;
 import kd.epm.far.common.common.json.JacksonUtils;
 
 /**
@@ -79,7 +80,7 @@ public class BizModelAnalysisCalcHelper {
         try{
             // 获取响应组件计算service
             String moduleType = ModuleEnum.getModuleByNumber(itemObject.get("type").toString()).getType();
-            ICalculate calculateService = CalculateHelper.calInstance(moduleType, datasetType, sourceData, itemObject, null, moneyKeySet, true);
+            ICalculate calculateService = CalculateHelper.calInstance(moduleType, datasetType, sourceData, itemObject, getFieldFilterItems(dtoFilterItems), moneyKeySet, true);
             // 计算组件数据
             returnData = calculateService.calculate();
         }catch (Exception e){
@@ -108,6 +109,24 @@ public class BizModelAnalysisCalcHelper {
         StringBuilder errorMsg = new StringBuilder();
         errorMsg.append(excepMsg).append(":").append(e.getMessage());
         returnData.put("errorMsg", errorMsg.toString());
+    }
+
+    /**
+     * 字段常量过滤（维度成员过滤已在取数时处理）
+     */
+    private static List<DatasetFilterItem> getFieldFilterItems(List<EmrFilterItem> dtoFilterItems) {
+        List<DatasetFilterItem> filterItems = new ArrayList<>(dtoFilterItems.size());
+        for (EmrFilterItem emrFilterItem : dtoFilterItems) {
+            if (emrFilterItem.getEmrF7Result() == null) {
+                DatasetFilterItem filterItem = new DatasetFilterItem();
+                filterItem.setNumber(emrFilterItem.getNumber());
+                filterItem.setLink(emrFilterItem.getLink());
+                filterItem.setCondition(emrFilterItem.getCondition());
+                filterItem.setValue(emrFilterItem.getValue());
+                filterItems.add(filterItem);
+            }
+        }
+        return filterItems;
     }
 
     /**

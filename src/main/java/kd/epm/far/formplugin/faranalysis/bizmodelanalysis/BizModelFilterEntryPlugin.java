@@ -1,5 +1,6 @@
 package kd.epm.far.formplugin.faranalysis.bizmodelanalysis;
 
+import com.alibaba.fastjson.JSON;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.ArrayList;
@@ -301,6 +302,20 @@ public class BizModelFilterEntryPlugin extends AbstractBizModelFilterEntryPlugin
     }
 
     private void btnok() {
+        List<EmrFilterItem> filterItems = new ArrayList<>(8);
+        for (DynamicObject row : getModel().getEntryEntity(CTL_DATASET_FILTER_ENTRY)) {
+            if (StringUtils.isEmpty(row.getString("dimension"))) {
+                continue;
+            }
+            EmrFilterItem filterItem = new EmrFilterItem();
+            filterItem.setNumber(row.getString("dimension"));
+            filterItem.setLink(row.getString("link"));
+            filterItem.setCondition(row.getString("condition"));
+            filterItem.setValue(row.getString("value"));
+            filterItems.add(filterItem);
+        }
+        getView().returnDataToParent(JSON.toJSONString(filterItems));
+        getView().close();
     }
 
     @Override

@@ -26,6 +26,11 @@ public class BizModelAnalysisDesignPluginTest extends HostTestBase {
     private static final String CANVAS = "customcontrolap";
 
     private FormView designer() {
+        return designer("epm");
+    }
+
+    /** The designer, its app (custom parameter appId) the EMR app's for a board of the EMR app. */
+    private FormView designer(String appId) {
         long model = rowId(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "EMR", "status", "1"));
         long board = rowId(save("fidm_template_emr", "number", "B1", "name", "Board 1", "model", model, "bizmodel", 500L));
         FormShowParameter param = new FormShowParameter();
@@ -36,7 +41,7 @@ public class BizModelAnalysisDesignPluginTest extends HostTestBase {
         param.setCustomParam("dmmodelid", model);
         param.setCustomParam("modelId", model);
         param.setCustomParam("bizModelId", 500L);
-        param.setCustomParam("appId", "epm");
+        param.setCustomParam("appId", appId);
         return Host.open(param, Host.open("fidm_apphome", null));
     }
 
@@ -94,6 +99,33 @@ public class BizModelAnalysisDesignPluginTest extends HostTestBase {
         Host.setValue(filter, "condition", "is not null", 0);
         assertFalse(filter.getEnabled().get("value[0]"));
         assertNull(filter.getModel().getValue("value", 0));
+    }
+
+    @Test
+    public void returnsTheFilterRowsAndTheComponentFollowsThem() {
+        FormView designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_DS_FILTER", "{\"itemId\":\"9\",\"dtoFilterItems\":[]}");
+        FormView filter = child(designer, "far_modelanlysis_filter");
+        Host.addEntryRow(filter, "entryentity");
+        Host.addEntryRow(filter, "entryentity");
+        Host.setValue(filter, "dimension", "f1", 0);
+        Host.setValue(filter, "value", "a", 0);
+        Host.setValue(filter, "link", "or", 0);
+        Host.setValue(filter, "dimension", "f2", 1);
+        Host.setValue(filter, "value", "b", 1);
+        Host.click(filter, "btnok");
+        assertEquals("DATA_DS_FILTER_RESULT", sent(designer).getString("dataType"));
+        com.alibaba.fastjson.JSONArray rows = sent(designer).getJSONObject("data").getJSONArray("dtoFilterItems");
+        assertEquals("f1=a or, f2=b and", rows.stream().map(r -> ((JSONObject) r).getString("number") + ((JSONObject) r).getString("condition")
+                + ((JSONObject) r).getString("value") + " " + ((JSONObject) r).getString("link")).collect(java.util.stream.Collectors.joining(", ")));
+
+        // the component of a board of the EMR app, with the business model's rows it already holds: those passing the filter
+        designer = designer("emr");
+        Host.customEvent(designer, CANVAS, "EVENT_ITEM_REFRESH", "{\"primaryKey\":\"k\",\"queryConfig\":{\"dimList\":[]},\"item\":{\"id\":\"9\","
+                + "\"type\":\"analysis_table\",\"sourceData\":[{\"f1\":\"a\",\"f2\":\"x\"},{\"f1\":\"z\",\"f2\":\"b\"},{\"f1\":\"z\",\"f2\":\"z\"}],"
+                + "\"dataset\":{\"dtoFilterItems\":" + rows + "}}}");
+        assertEquals("[{\"f1\":\"a\",\"f2\":\"x\"},{\"f1\":\"z\",\"f2\":\"b\"}]",
+                sent(designer).getJSONObject("data").getJSONObject("item").getString("data"));
     }
 
     @Test
