@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
@@ -57,5 +58,25 @@ public class AnalysisPreviewTest extends DatasetDesignerBase {
         Host.customEvent(result, "customcontrolap", "EVENT_ITEMS_REFRESH", "{\"primaryKey\":\"k\",\"item\":" + shown.getString("itemList")
                 + ",\"queryConfig\":" + shown.getString("queryConfig") + "}");
         assertEquals("E01=100,E02=50", AbstractAnalysisPluginTest.points(sent(result).getJSONObject("data").getJSONArray("item").getJSONObject(0)));
+    }
+
+    /** The EMR board's result page, opened as the preview of a board of the EMR app opens it. */
+    @Test
+    public void showsThePreviewOfAnEmrBoard() {
+        model();
+        long board = id(save("fidm_template_emr", "number", "E1", "name", "E1", "model", modelId, "bizmodel", 500L));
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("far_modelanalyprevresult");
+        param.setAppId("epm");
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        param.setCustomParam("dmmodelid", modelId);
+        param.setCustomParam("templateId", board);
+        param.setCustomParam("appId", "emr");
+        param.setCustomParam("bizModelId", 500L);
+        param.setCustomParam("previewResultStr", "{\"itemList\":[{\"id\":\"9\",\"type\":\"analysis_table\"}],\"queryConfig\":{\"dimList\":[]},\"chapterId\":\"1\"}");
+        FormView result = Host.open(param, Host.open("fidm_apphome", null));
+        assertEquals("EMR_DATA_PREVIEW_RESULT", sent(result).getString("dataType"));
+        assertEquals(false, sent(result).getBoolean("designMode"));
+        assertEquals("9", sent(result).getJSONArray("itemList").getJSONObject(0).getString("id"));
     }
 }
