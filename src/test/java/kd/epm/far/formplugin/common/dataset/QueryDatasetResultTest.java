@@ -24,4 +24,27 @@ public class QueryDatasetResultTest extends DatasetDesignerBase {
         Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", dims(null));
         assertEquals("error: 请完善Entity过滤条件。", last(designer));
     }
+
+    @Test
+    public void aConditionOnTheMeasureKeepsOnlyTheFactsMeetingIt() {
+        model();
+        fact("E01", 710);
+        fact("E01", 290);
+        FormView designer = newQuery(openList(), "2");
+
+        Host.itemClick(designer, "querybutton");
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", measure(">", "300"));
+        FormView result = child(designer, "fidm_preview_multi_line");
+        assertEquals("[710]", result.getModel().getEntryEntity("entryentity").stream().map(r -> r.get("FMONEY").toString())
+                .collect(java.util.stream.Collectors.toList()).toString());
+
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", measure(">", "many"));
+        assertEquals("error: 字段“金额”的条件值“many”不是数字。", last(designer));
+    }
+
+    /** The filter of entity E01 with a condition on the measure. */
+    private String measure(String condition, String value) {
+        return dims("E01").replace("\"custom\":[]", "\"custom\":[{\"id\":\"FMONEY\",\"number\":\"FMONEY\",\"name\":\"金额\",\"type\":2,"
+                + "\"filters\":[{\"condition\":\"" + condition + "\",\"value\":\"" + value + "\"}]}]");
+    }
 }

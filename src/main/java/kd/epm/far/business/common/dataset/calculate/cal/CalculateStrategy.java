@@ -54,6 +54,7 @@ import kd.epm.far.common.common.util.LongUtil;
  * <li>an uploaded CSV source from its rows in far_csv_entity (csvinfo, textfield, textfield1, ...),
  * each column filtered by its conditions.</li>
  * </ul>
+ * A model's rows are filtered by the conditions of their columns too (e.g. FMONEY &gt; 300).
  * A single-valued dataset gives the sum of its value; the others give rows, summed by the group-by
  * columns when there are any (a model's rows with a column dimension: by the other group-by or
  * dimension columns, the amounts of each chosen member in a column named by the member), ordered
@@ -76,8 +77,8 @@ public class CalculateStrategy {
         List<String> valueColumns;
         List<String> columns;
         Map<String, String> dimNumbers = new HashMap<>();
+        DatasetDataVo data = StringUtils.isBlank(dto.getData()) ? new DatasetDataVo() : JSON.parseObject(dto.getData(), DatasetDataVo.class);
         if (checkIsCSV(dto)) {
-            DatasetDataVo data = StringUtils.isBlank(dto.getData()) ? new DatasetDataVo() : JSON.parseObject(dto.getData(), DatasetDataVo.class);
             rows = readCsv(dto, data);
             valueColumns = split(dto.getValue());
             columns = new ArrayList<>();
@@ -89,6 +90,7 @@ public class CalculateStrategy {
         } else if (DataSrcTypeEnum.isModel(dto.getDataSrcType()) && LongUtil.isValidLong(dto.getDataSrcId())) {
             columns = new ArrayList<>();
             rows = readFacts(dto, columns, dimNumbers);
+            rows.removeIf(row -> !passes(row, data, FMONEY));
             valueColumns = Collections.singletonList(FMONEY);
             columns.add(FMONEY);
         } else {
@@ -360,19 +362,28 @@ public class CalculateStrategy {
         String select = data.getColumns() == null ? "id" : data.getColumns().stream().map(DatasetPropertyVo::getNumber).collect(Collectors.joining(","));
         for (DynamicObject entity : BusinessDataServiceHelper.load("far_csv_entity", select, new QFilter[]{new QFilter("csvinfo", "=", csvId)})) {
             Map<String, Object> row = new LinkedHashMap<>();
-            boolean pass = true;
             for (DatasetPropertyVo column : data.getColumns() == null ? Collections.<DatasetPropertyVo>emptyList() : data.getColumns()) {
-                String value = entity.getString(column.getNumber());
-                row.put(column.getNumber(), value);
-                for (DatasetFilterVo filter : column.getFilters() == null ? Collections.<DatasetFilterVo>emptyList() : column.getFilters()) {
-                    pass &= matches(value, filter);
-                }
+                row.put(column.getNumber(), entity.getString(column.getNumber()));
             }
-            if (pass) {
+            if (passes(row, data, null)) {
                 rows.add(row);
             }
         }
         return rows;
+    }
+
+    /** Whether a row passes the filters of its columns; a model's measure column (any case) is the row's measure. */
+    private static boolean passes(Map<String, Object> row, DatasetDataVo data, String measure) {
+        for (DatasetPropertyVo column : data.getColumns() == null ? Collections.<DatasetPropertyVo>emptyList() : data.getColumns()) {
+            String key = column.getNumber().equalsIgnoreCase(measure) ? measure : column.getNumber();
+            Object value = row.get(key);
+            for (DatasetFilterVo filter : column.getFilters() == null ? Collections.<DatasetFilterVo>emptyList() : column.getFilters()) {
+                if (row.containsKey(key) && !matches(value == null ? null : value.toString(), filter)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Whether a value passes a filter: "=", ">=", "<=", ">", "<", "like" ("%" any text) or "in" (values joined by ";"). */
