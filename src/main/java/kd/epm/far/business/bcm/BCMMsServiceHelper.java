@@ -1,5 +1,6 @@
 package kd.epm.far.business.bcm;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -63,7 +64,11 @@ public class BCMMsServiceHelper {
 
     /**
      * The value columns of a report template (columnHeader of its layout: column key to name) read
-     * for the members of its dimensions (dimension number to member).
+     * for the members of its dimensions (dimension number to member): a row per entry of "rows" of
+     * its layout (row dimension number to member; the row dimensions are dimensionMap's "row"), with
+     * the row's members and, per value column, the sum of the template model's facts (bcm_fact) on
+     * the given members, the hidden dimensions' members, the row's and the column's ("columns": column
+     * key to dimension number to member).
      */
     public static BcmTemplateVo getTemplateData(Long templateId, Map<String, String> dimMembers) {
         BcmTemplateVo vo = new BcmTemplateVo();
@@ -72,6 +77,35 @@ public class BCMMsServiceHelper {
             for (Map.Entry<String, Object> column : data.getJSONObject("columnHeader").entrySet()) {
                 vo.getColumnHeader().put(column.getKey(), column.getValue() == null ? null : column.getValue().toString());
             }
+        }
+        if (data == null || data.getJSONArray("rows") == null) {
+            return vo;
+        }
+        Map<String, Object> fixed = new HashMap<>(dimMembers);
+        for (Object hidden : data.getJSONArray("hideDim") == null ? new JSONArray() : data.getJSONArray("hideDim")) {
+            fixed.put(((JSONObject) hidden).getString("dimNumber"), ((JSONObject) hidden).getString("member"));
+        }
+        JSONObject dimensionMap = data.getJSONObject("dimensionMap");
+        for (Object rowDim : dimensionMap == null || dimensionMap.getJSONArray("row") == null ? new JSONArray() : dimensionMap.getJSONArray("row")) {
+            vo.getRowDims().add(((JSONObject) rowDim).getString("number"));
+        }
+        JSONObject columns = data.getJSONObject("columns") == null ? new JSONObject() : data.getJSONObject("columns");
+        Set<String> fields = new LinkedHashSet<>(fixed.keySet());
+        data.getJSONArray("rows").forEach(row -> fields.addAll(((JSONObject) row).keySet()));
+        columns.values().forEach(column -> fields.addAll(((JSONObject) column).keySet()));
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "model", new QFilter[]{new QFilter("id", "=", templateId)});
+        List<DynamicObject> facts = QueryServiceHelper.query("bcm_fact", String.join(",", fields).toLowerCase() + ",fmoney",
+                new QFilter[]{new QFilter("model", "=", template.getLong("model"))});
+        for (Object templateRow : data.getJSONArray("rows")) {
+            Map<String, Object> row = new LinkedHashMap<>((JSONObject) templateRow);
+            for (String column : vo.getColumnHeader().keySet()) {
+                Map<String, Object> cell = new HashMap<>(fixed);
+                cell.putAll((JSONObject) templateRow);
+                cell.putAll(columns.getJSONObject(column) == null ? new JSONObject() : columns.getJSONObject(column));
+                row.put(column, facts.stream().filter(fact -> cell.entrySet().stream().allMatch(e -> String.valueOf(e.getValue())
+                        .equals(fact.getString(e.getKey().toLowerCase())))).map(fact -> fact.getBigDecimal("fmoney")).reduce(BigDecimal.ZERO, BigDecimal::add));
+            }
+            vo.getRows().add(row);
         }
         return vo;
     }

@@ -636,8 +636,23 @@ public class DatasetTemplatePlugin extends AbstractBaseDMFormPlugin {
 
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
-
-
+        // the consolidation multi-member picker's rows go to the cascader control, as in DataSetDisplayPlugin
+        if (evt.getActionId().startsWith(F7_KEY) && Objects.nonNull(evt.getReturnData())) {
+            List<Map<String, String>> mapList = new ArrayList<>(10);
+            for (DynamicObject a : (DynamicObjectCollection) evt.getReturnData()) {
+                Map<String, String> map = Maps.newHashMapWithExpectedSize(4);
+                map.put("name", a.getString("mname1"));
+                map.put("number", a.getString("mnum1"));
+                map.put("id", a.getString("mid1"));
+                map.put("range", Objects.requireNonNull(RangeEnum.getRangeByVal(a.getInt("filltypevalue1"))).getNumber());
+                mapList.add(map);
+            }
+            JSONObject dataObj = new JSONObject();
+            dataObj.put("members", mapList);
+            dataObj.put("dataType", AbstractDatasetDisplayPlugin.PropsDataType.CASCADER_DATA_MEMBER_F7.toString());
+            dataObj.put("t", TimeServiceHelper.now());
+            DataSetDisplayUtil.sendToVue(dataObj, this.getView().getControl(CTL_CUSTOMCONTROLAP));
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package kd.epm.far.formplugin.common.dataset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.stream.Collectors;
 
@@ -28,7 +29,9 @@ public class DatasetTemplateTest extends DatasetDesignerBase {
         save("bcm_dimension", "model", modelId, "number", "Scenario", "name", "Scenario", "shortnumber", "S", "membermodel", "bcm_scenemembertree", "dseq", 7);
         save("bcm_dimension", "model", modelId, "number", "Currency", "name", "Currency", "shortnumber", "C", "membermodel", "bcm_currencymembertree", "dseq", 8);
         template = id(save("bcm_templateentity", "model", modelId, "number", "T1", "name", "Balance sheet", "status", "1",
-                "data", "{\"pageDim\":{\"Account\":[]},\"columnHeader\":{\"c1\":\"Opening\",\"c2\":\"Closing\"}}"));
+                "data", "{\"pageDim\":{\"Account\":[]},\"columnHeader\":{\"c1\":\"Opening\",\"c2\":\"Closing\"},"
+                        + "\"dimensionMap\":{\"row\":[{\"number\":\"AuditTrail\"}]},\"rows\":[{\"AuditTrail\":\"ATTotal\"},{\"AuditTrail\":\"ATAdj\"}],"
+                        + "\"columns\":{\"c1\":{\"Process\":\"Rpt\"},\"c2\":{\"Process\":\"Adj\"}}}"));
         save("bcm_templateentity", "model", modelId, "number", "T0", "name", "Disabled", "status", "0");
         FormView list = openList();
         Host.itemClick(list, "btn_newtemplate");
@@ -85,5 +88,52 @@ public class DatasetTemplateTest extends DatasetDesignerBase {
         assertEquals("CM_TEMPLATE_NEW", single.getString("datasrctype"));
         assertEquals("P.M12,A.A01,C.CNY,S.Actual,E.E01,Y.FY2024", single.getString("expression"));
         assertEquals(",c2,", single.getString("value"));
+    }
+
+    /** A fact of E01/A01 in FY2024 M12, Actual, CNY. */
+    private void fact(String entity, String auditTrail, String process, int amount) {
+        save("bcm_fact", "model", modelId, "entity", entity, "account", "A01", "year", "FY2024", "period", "M12", "scenario", "Actual",
+                "currency", "CNY", "audittrail", auditTrail, "process", process, "fmoney", new java.math.BigDecimal(amount));
+    }
+
+    private static String rows(FormView designer) {
+        return child(designer, "fidm_preview_multi_line").getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.get("AuditTrail") + "=" + r.get("c1") + "/" + r.get("c2")).collect(Collectors.joining(","));
+    }
+
+    @Test
+    public void previewsTheAreaRowsForThePickedMembersWithTheChosenColumnsAndReopensSaved() {
+        FormView designer = newTemplateDataset();
+        fact("E01", "ATTotal", "Rpt", 100);
+        fact("E01", "ATTotal", "Adj", 30);
+        fact("E01", "ATAdj", "Adj", 5);
+        fact("E02", "ATTotal", "Rpt", 999);
+        Host.setValue(designer, "template", String.valueOf(template));
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_MULTI_MEMBER_F7", "{\"dimensionInfo\":{\"id\":" + dimIds[0]
+                + ",\"number\":\"Entity\",\"shortNumber\":\"E\",\"entityName\":\"bcm_entitymembertree\"},\"selectedMembers\":[]}");
+        FormView picker = child(designer, "bcm_entitymembertree");
+        Host.selectRows(picker, 0);
+        Host.close(picker);
+        String sent = String.valueOf(((kd.bos.ext.form.control.CustomControl) designer.getControl("customcontrolap")).getData());
+        assertTrue(sent, sent.contains("CASCADER_DATA_MEMBER_F7") && sent.contains("\"number\":\"E01\""));
+
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", PAGE);
+        assertEquals("ATTotal=100/30,ATAdj=0/5", rows(designer));
+        Host.setValue(designer, "mulvalue", ",c2,");
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", PAGE);
+        assertEquals("ATTotal=null/30,ATAdj=null/5", rows(designer));
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_SAVEDATASET", PAGE);
+        FormView info = child(designer, "far_dataset_info");
+        Host.setValue(info, "number", "TDS");
+        Host.setValue(info, "name", "Closing");
+        Host.click(info, "btnok");
+
+        FormView list = openList();
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_query");
+        FormView reopened = child(list, "far_dataset_template");
+        assertEquals("c2", reopened.getModel().getValue("mulvalue"));
+        Host.customEvent(reopened, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", PAGE);
+        assertEquals("ATTotal=null/30,ATAdj=null/5", rows(reopened));
     }
 }

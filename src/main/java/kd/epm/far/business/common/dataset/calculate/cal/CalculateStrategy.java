@@ -24,6 +24,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.bcm.BCMMsServiceHelper;
+import kd.epm.far.business.bcm.dto.BcmTemplateVo;
 import kd.epm.far.business.common.dataset.dto.DatasetCalculateVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDataVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDto;
@@ -50,7 +52,10 @@ import kd.epm.far.common.common.util.LongUtil;
  * (epm_model) from epm_fact (on an EB model, the rows of its EB dataset, field "dataset"): a row per
  * fact with the model, the member number of each dimension in the field of the dimension's number
  * (lower case) and the amount in fmoney; the expression picks the members of each dimension (by
- * short number), the rows give them under the dimension's number;</li>
+ * short number), the rows give them under the dimension's number; a model's report template
+ * (CM_TEMPLATE, RPT_TEMPLATE) from the facts of its model too;</li>
+ * <li>a whole report template (CM_TEMPLATE_NEW) from the rows of its area for the members the
+ * expression picks, with its value columns (BCMMsServiceHelper.getTemplateData);</li>
  * <li>an uploaded CSV source from its rows in far_csv_entity (csvinfo, textfield, textfield1, ...),
  * each column filtered by its conditions.</li>
  * </ul>
@@ -87,6 +92,14 @@ public class CalculateStrategy {
                     columns.add(column.getNumber());
                 }
             }
+        } else if (DataSrcTypeEnum.CM_TEMPLATE_NEW.getType().equals(dto.getDataSrcType())) {
+            Map<String, String> members = new HashMap<>();
+            pick(dto, DisModelTypeEnum.CM.getType(), new ArrayList<>(), dimNumbers).forEach((dim, numbers) -> members.put(dim.getNumber(), numbers.iterator().next()));
+            BcmTemplateVo template = BCMMsServiceHelper.getTemplateData(dto.getTemplateId(), members);
+            rows = template.getRows();
+            valueColumns = split(StringUtils.isBlank(dto.getValue()) ? String.join(",", template.getColumnHeader().keySet()) : dto.getValue());
+            columns = new ArrayList<>(template.getRowDims());
+            columns.addAll(valueColumns);
         } else if (DataSrcTypeEnum.isModel(dto.getDataSrcType()) && LongUtil.isValidLong(dto.getDataSrcId())) {
             columns = new ArrayList<>();
             rows = readFacts(dto, columns, dimNumbers);
@@ -264,6 +277,31 @@ public class CalculateStrategy {
      */
     private static List<Map<String, Object>> readFacts(DatasetDto dto, List<String> columns, Map<String, String> dimNumbers) {
         String modelType = DisModelTypeEnum.getModelType(dto.getDataSrcType(), dto.getDataSrcId()).getType();
+        Map<DimensionInfo, Set<String>> picked = pick(dto, modelType, columns, dimNumbers);
+        String factEntity = Arrays.asList("bcm_model", "bcm_templateentity").contains(DataSrcTypeEnum.getByType(dto.getDataSrcType()).getFormId()) ? "bcm_fact" : "epm_fact";
+        QFilter datasetFilter = DisModelTypeEnum.EB.getType().equals(modelType) && StringUtils.isNotBlank(dto.getEbDataset())
+                ? new QFilter("dataset", "=", dto.getEbDataset()) : null;
+        List<Map<String, Object>> rows = new ArrayList<>();
+        String select = dimNumbers.values().stream().map(String::toLowerCase).collect(Collectors.joining(",")) + ",fmoney";
+        for (DynamicObject fact : BusinessDataServiceHelper.load(factEntity, select, new QFilter[]{new QFilter("model", "=", dto.getDataSrcId()), datasetFilter})) {
+            boolean match = picked.entrySet().stream().allMatch(e -> e.getValue().contains(fact.getString(e.getKey().getNumber().toLowerCase())));
+            if (match) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (String number : columns) {
+                    row.put(number, fact.getString(number.toLowerCase()));
+                }
+                row.put(FMONEY, fact.getBigDecimal("fmoney"));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The members the expression picks per dimension of the model (none for $All); fills the
+     * dimension columns and the number of each dimension by its short number.
+     */
+    private static Map<DimensionInfo, Set<String>> pick(DatasetDto dto, String modelType, List<String> columns, Map<String, String> dimNumbers) {
         Map<String, DimensionInfo> dims = new HashMap<>();
         for (DimensionInfo dim : new ModelStrategyEx(dto.getDataSrcId(), modelType).getDim().getDimList()) {
             dims.put(dim.getShortNumber(), dim);
@@ -298,23 +336,7 @@ public class CalculateStrategy {
             }
             picked.put(dim, numbers);
         }
-        String factEntity = "bcm_model".equals(DataSrcTypeEnum.getByType(dto.getDataSrcType()).getFormId()) ? "bcm_fact" : "epm_fact";
-        QFilter datasetFilter = DisModelTypeEnum.EB.getType().equals(modelType) && StringUtils.isNotBlank(dto.getEbDataset())
-                ? new QFilter("dataset", "=", dto.getEbDataset()) : null;
-        List<Map<String, Object>> rows = new ArrayList<>();
-        String select = dims.values().stream().map(d -> d.getNumber().toLowerCase()).collect(Collectors.joining(",")) + ",fmoney";
-        for (DynamicObject fact : BusinessDataServiceHelper.load(factEntity, select, new QFilter[]{new QFilter("model", "=", dto.getDataSrcId()), datasetFilter})) {
-            boolean match = picked.entrySet().stream().allMatch(e -> e.getValue().contains(fact.getString(e.getKey().getNumber().toLowerCase())));
-            if (match) {
-                Map<String, Object> row = new LinkedHashMap<>();
-                for (String number : columns) {
-                    row.put(number, fact.getString(number.toLowerCase()));
-                }
-                row.put(FMONEY, fact.getBigDecimal("fmoney"));
-                rows.add(row);
-            }
-        }
-        return rows;
+        return picked;
     }
 
     /** The member numbers a member ("100" or "100.IChild") of a dimension takes, by its range. */
