@@ -54,4 +54,31 @@ public class BCMISCDataDatasetTest extends DatasetDesignerBase {
         assertEquals(0, Host.f7(designer, "bcmiscdata").size());
         assertEquals("tip: 请先选择体系。", last(designer));
     }
+
+    @Test
+    public void queriesAndSavesADatasetFromTheSourcesRows() {
+        model();
+        long is1 = source(modelId, 0L);
+        Store.loadJson("{\"isc_objectdata\":[{\"object\":" + is1 + ",\"region\":\"East\",\"amount\":\"10.5\"},"
+                + "{\"object\":" + is1 + ",\"region\":\"East\",\"amount\":\"2\"},{\"object\":" + is1 + ",\"region\":\"North\",\"amount\":\"7\"}]}");
+        FormView designer = newQuery(openList(), "2");
+        Host.setValue(designer, "typeselect", "4");
+        Host.setValue(designer, "bcmiscdata", is1);
+        Host.treeNodeCheck(designer, "treeviewap", "region", "amount");
+        Host.setValue(designer, "mulvalue", ",amount,");
+        Host.setValue(designer, "groupby", ",region,");
+        String custom = "{\"dim\":[],\"custom\":[{\"id\":\"region\",\"number\":\"region\",\"name\":\"Region\",\"filters\":[{\"condition\":\"=\",\"value\":\"East\"}]},"
+                + "{\"id\":\"amount\",\"number\":\"amount\",\"name\":\"Amount\"}]}";
+
+        Host.itemClick(designer, "querybutton");
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", custom);
+        assertEquals("East=12.5", IntegrationServiceDatasetTest.shown(designer));
+        Host.itemClick(designer, "savedataset");
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_SAVEDATASET", custom);
+        FormView info = child(designer, "far_dataset_info");
+        Host.setValue(info, "number", "IS1");
+        Host.setValue(info, "name", "East");
+        Host.click(info, "btnok");
+        assertEquals(kd.epm.far.business.common.enums.DataSrcTypeEnum.BCM_ISC_METADATA.getType(), Store.query("fidm_dataset_single", null).get(0).getString("datasrctype"));
+    }
 }

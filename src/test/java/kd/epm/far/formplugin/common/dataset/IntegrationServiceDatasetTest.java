@@ -83,4 +83,41 @@ public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
 
         assertEquals("\"amount\", \"\", \"\", \"\", \"1\", \"\"", child(designer, "far_dataset_formula").getModel().getValue("formula_tag"));
     }
+
+    /** The rows of the result shown under a form: region=amount. */
+    static String shown(FormView view) {
+        return child(view, "fidm_preview_multi_line").getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.get("region") + "=" + r.get("amount")).collect(Collectors.joining(","));
+    }
+
+    @Test
+    public void queriesSavesAndPreviewsADatasetFromTheObjectsRows() {
+        model();
+        long object = iscObject();
+        Store.loadJson("{\"isc_objectdata\":[{\"object\":" + object + ",\"region\":\"East\",\"amount\":710},"
+                + "{\"object\":" + object + ",\"region\":\"West\",\"amount\":290},{\"object\":" + object + ",\"region\":\"East\",\"amount\":55},"
+                + "{\"object\":" + (object + 1) + ",\"region\":\"East\",\"amount\":1}]}");
+        FormView designer = onObject(object);
+        Host.setValue(designer, "mulvalue", ",amount,");
+        Host.setValue(designer, "groupby", ",region,");
+
+        Host.itemClick(designer, "querybutton");
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", CUSTOM);
+        assertEquals("East=765,West=290", shown(designer));
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", CUSTOM.replace("\"Amount\"}", "\"Amount\",\"filters\":[{\"condition\":\">\",\"value\":\"100\"}]}"));
+        assertEquals("East=710,West=290", shown(designer));
+        Host.itemClick(designer, "savedataset");
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_SAVEDATASET", CUSTOM);
+        FormView info = child(designer, "far_dataset_info");
+        Host.setValue(info, "number", "SALES1");
+        Host.setValue(info, "name", "Sales");
+        Host.click(info, "btnok");
+
+        FormView list = openList();
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_preview");
+        FormView preview = child(list, "fidm_previewds_inh");
+        Host.click(preview, "btnok");
+        assertEquals("East=765,West=290", shown(preview));
+    }
 }

@@ -23,6 +23,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.far.business.bcm.BCMMsServiceHelper;
 import kd.epm.far.business.bcm.dto.BcmTemplateVo;
@@ -57,7 +58,8 @@ import kd.epm.far.common.common.util.LongUtil;
  * <li>a whole report template (CM_TEMPLATE_NEW) from the rows of its area for the members the
  * expression picks, with its value columns (BCMMsServiceHelper.getTemplateData);</li>
  * <li>an uploaded CSV source from its rows in far_csv_entity (csvinfo, textfield, textfield1, ...),
- * each column filtered by its conditions.</li>
+ * an integration object (ISC) or a consolidation integration source (BCM_ISC) from its rows that
+ * the integration service gives (IscDataService.queryData); each column filtered by its conditions.</li>
  * </ul>
  * A model's rows are filtered by the conditions of their columns too (e.g. FMONEY &gt; 300).
  * A single-valued dataset gives the sum of its value; the others give rows, summed by the group-by
@@ -77,14 +79,19 @@ public class CalculateStrategy {
     }
 
     /** The dataset's result: the value (null without data) of a single-valued dataset, else its rows. */
+    @SuppressWarnings("unchecked")
     public static Object calculate(DatasetDto dto) {
         List<Map<String, Object>> rows;
         List<String> valueColumns;
         List<String> columns;
         Map<String, String> dimNumbers = new HashMap<>();
         DatasetDataVo data = StringUtils.isBlank(dto.getData()) ? new DatasetDataVo() : JSON.parseObject(dto.getData(), DatasetDataVo.class);
-        if (checkIsCSV(dto)) {
-            rows = readCsv(dto, data);
+        if (checkIsCSV(dto) || DataSrcTypeEnum.ISC_METADATA.getType().equals(dto.getDataSrcType()) || DataSrcTypeEnum.BCM_ISC_METADATA.getType().equals(dto.getDataSrcType())) {
+            Long objectId = LongUtil.isValidLong(dto.getMetadataId()) ? dto.getMetadataId()
+                    : data.getMetadata() != null && LongUtil.isValidLong(data.getMetadata().getMetadataId()) ? data.getMetadata().getMetadataId() : dto.getDataSrcId();
+            rows = checkIsCSV(dto) ? readCsv(objectId, data)
+                    : (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("isc", "isc", "IscDataService", "queryData", objectId);
+            rows.removeIf(row -> !passes(row, data, null));
             valueColumns = split(dto.getValue());
             columns = new ArrayList<>();
             for (DatasetPropertyVo column : data.getColumns() == null ? Collections.<DatasetPropertyVo>emptyList() : data.getColumns()) {
@@ -376,10 +383,8 @@ public class CalculateStrategy {
         }
     }
 
-    /** The rows of a CSV source (column number to text) that pass every column's filters. */
-    private static List<Map<String, Object>> readCsv(DatasetDto dto, DatasetDataVo data) {
-        Long csvId = LongUtil.isValidLong(dto.getMetadataId()) ? dto.getMetadataId()
-                : data.getMetadata() != null && LongUtil.isValidLong(data.getMetadata().getMetadataId()) ? data.getMetadata().getMetadataId() : dto.getDataSrcId();
+    /** The rows of a CSV source: column number to text. */
+    private static List<Map<String, Object>> readCsv(Long csvId, DatasetDataVo data) {
         List<Map<String, Object>> rows = new ArrayList<>();
         String select = data.getColumns() == null ? "id" : data.getColumns().stream().map(DatasetPropertyVo::getNumber).collect(Collectors.joining(","));
         for (DynamicObject entity : BusinessDataServiceHelper.load("far_csv_entity", select, new QFilter[]{new QFilter("csvinfo", "=", csvId)})) {
@@ -387,9 +392,7 @@ public class CalculateStrategy {
             for (DatasetPropertyVo column : data.getColumns() == null ? Collections.<DatasetPropertyVo>emptyList() : data.getColumns()) {
                 row.put(column.getNumber(), entity.getString(column.getNumber()));
             }
-            if (passes(row, data, null)) {
-                rows.add(row);
-            }
+            rows.add(row);
         }
         return rows;
     }
