@@ -12,6 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.enums.MyReportStatusEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
@@ -21,6 +22,8 @@ import kd.epm.far.business.common.model.dto.ModelDisplayInfo;
 import kd.epm.far.business.common.model.dto.ModelDisplayInfoEx;
 import kd.epm.far.business.common.model.dto.ModelInfo;
 import kd.epm.far.business.common.util.ResultInfo;
+import kd.epm.far.business.emr.EMRFieldHelper;
+import kd.epm.far.business.emr.EMRReportHelper;
 
 /**
  * The disclosure reports (fidm_report): model, template, name, flow status ("status", see
@@ -77,11 +80,15 @@ public class DisclosureReportHelper {
         return ResultInfo.success();
     }
 
-    /** The dimensions of the report's model with the report's member of each (only those it has). */
+    /**
+     * The dimensions of the report's model (of an EMR model, the dimension fields of the report's
+     * business model) with the report's member of each (only those it has).
+     */
     public static List<DimensionInfo> getDimList(Long dmModelId, Long reportId) {
         List<DynamicObject> rows = getReportDims(reportId);
         List<DimensionInfo> dims = new ArrayList<>();
-        for (DimensionInfo dim : new ModelStrategyEx(dmModelId).getDim().getDimList()) {
+        for (DimensionInfo dim : DisModelTypeEnum.EMR == DisModelTypeEnum.getModelType(DataSrcTypeEnum.CURRENT_MODEL.getType(), dmModelId)
+                ? EMRFieldHelper.getDimList(EMRReportHelper.getModelDisplayInfoEx(reportId)) : new ModelStrategyEx(dmModelId).getDim().getDimList()) {
             for (DynamicObject row : rows) {
                 if (dim.getNumber().equalsIgnoreCase(row.getString("dimnumber"))) {
                     DimMemberInfo member = new DimMemberInfo();

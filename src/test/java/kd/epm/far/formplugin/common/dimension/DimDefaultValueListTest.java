@@ -115,7 +115,7 @@ public class DimDefaultValueListTest extends HostTestBase {
         assertEquals("CNY name", list.getModel().getEntryEntity("entryentity").get(1).getString("defaultvalue"));
 
         long emr = model("R1", "EMR");
-        dim(emr, "Field", 1);
+        save("epm_dimension", "model", emr, "number", "Field", "name", "Field dim", "membermodel", MEMBERS, "dseq", 1);
         Host.setValue(list, "model", emr);
         Host.selectEntryRows(list, "entryentity", 0);
         Host.itemClick(list, "btn_edit");

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -59,5 +60,48 @@ public class EMRReportGenerateTest extends EmrTestBase {
         assertEquals("[Unit 2 report]", names(list).toString());
         pick(list, "emr_f7_area", unit, "BU1");
         assertEquals("[]", names(list).toString());
+    }
+
+    @Test
+    public void aReportComponentAndABoardComponentOnAnEmrDatasetTakeTheReportsFieldMembers() {
+        emrModel();
+        long ds = saveDataset();
+        save("emr_fact", "bizmodel", biz, "unit", "BU1", "year", "FY25", "fmoney", 100);
+        save("emr_fact", "bizmodel", biz, "unit", "BU2", "year", "FY25", "fmoney", 40);
+        long root = id(save("fidm_tmplcatalog", "number", "root", "name", "root", "model", model, "catalogtype", "1"));
+        long template = id(save("fidm_template", "number", "T1", "name", "T1", "model", model, "templatecatalog", root, "status", "1",
+                "ebdataset", "BM1"));
+        save("fidm_chapter", "number", "CH1", "name", "Notes", "template", template, "report", 0L, "sequence", 1,
+                "items", "[{\"id\":\"9\",\"dataset\":{\"id\":\"" + ds + "\"}}]");
+        ListShowParameter param = new ListShowParameter();
+        param.setBillFormId("fidm_report");
+        param.setAppId("epm");
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        FormView list = Host.open(param, Host.open("fidm_apphome", null));
+        Host.treeNodeClick(list, "treeview", String.valueOf(template));
+        Host.itemClick(list, "generatereport");
+        FormView dialog = child(list, "fidm_report_generate");
+        pick(dialog, "emr_f7_area", unit, "BU2");
+        pick(dialog, "emr_f7_area", year, "FY25");
+        Host.setValue(dialog, "reportname", "Unit 2 report");
+        Host.click(dialog, "btn_generate");
+
+        long report = id(Store.query("fidm_report", new QFilter[0]).get(0));
+        String items = Store.query("fidm_chapter", new QFilter[]{new QFilter("report", "=", report)}).get(0).getString("items");
+        assertTrue(items, items.contains("\"fmoney\":40") && !items.contains("BU1") && !items.contains("error"));
+
+        FormShowParameter board = new FormShowParameter();
+        board.setFormId("far_analysisdesign");
+        board.setAppId("epm");
+        board.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        board.setCustomParam("templateID", id(save("fidm_template", "number", "B1", "name", "Board 1", "model", model, "status", "0")));
+        board.setCustomParam("dmmodelid", model);
+        board.setCustomParam("appId", "epm");
+        FormView designer = Host.open(board, Host.open("fidm_apphome", null));
+        Host.customEvent(designer, "customcontrolap", "EVENT_ITEM_REFRESH", "{\"primaryKey\":\"k1\",\"item\":{\"id\":\"9\",\"type\":\"analysis_chart_bar\","
+                + "\"dataset\":{\"id\":\"" + ds + "\",\"dataSrcType\":\"EMR\",\"dimParams\":[{\"number\":\"unit\",\"value\":\"BU1\"}],"
+                + "\"request\":{\"xAxisNumber\":\"unit\",\"yAxisNumber\":\"fmoney\"}}}}");
+        String sent = String.valueOf(((kd.bos.ext.form.control.CustomControl) designer.getControl("customcontrolap")).getData());
+        assertTrue(sent, sent.contains("[{\"name\":\"BU1\",\"series\":\"\",\"value\":100}]") && !sent.contains("BU2"));
     }
 }

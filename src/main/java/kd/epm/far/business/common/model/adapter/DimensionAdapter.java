@@ -10,11 +10,12 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
 
 /**
- * The dimensions of a model, read from its source product: budget (EB) models keep them in
- * epm_dimension, the others in bcm_dimension (model, number, name, shortnumber, membermodel,
+ * The dimensions of a model, read from its source product: budget (EB) and EMR models keep them
+ * in epm_dimension, the others in bcm_dimension (model, number, name, shortnumber, membermodel,
  * dseq).
  */
 public class DimensionAdapter {
@@ -28,7 +29,7 @@ public class DimensionAdapter {
     }
 
     public String getDimEntity() {
-        return "EB".equals(modelType) ? "epm_dimension" : "bcm_dimension";
+        return DisModelTypeEnum.EB.getType().equals(modelType) || DisModelTypeEnum.EMR.getType().equals(modelType) ? "epm_dimension" : "bcm_dimension";
     }
 
     /** The model's dimensions in their order. */

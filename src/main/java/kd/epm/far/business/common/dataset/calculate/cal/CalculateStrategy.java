@@ -41,7 +41,14 @@ import kd.epm.far.business.common.dataset.util.DatasetUtil;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
+import kd.epm.far.business.common.model.dto.DimMemberInfo;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.emr.EMRFieldHelper;
+import kd.epm.far.business.emr.dataset.base.DatasetResultTypeEnum;
+import kd.epm.far.business.emr.dataset.calc.DatasetCalcHelper;
+import kd.epm.far.business.emr.dataset.calc.dto.DatasetCalcInput;
+import kd.epm.far.business.emr.dataset.calc.dto.DatasetCalcResult;
+import kd.epm.far.business.emr.dto.EMRFieldDisplayInfo;
 import kd.epm.far.business.far.enums.DataSetTypeEnum;
 import kd.epm.far.common.common.enums.RangeEnum;
 import kd.epm.far.common.common.util.LongUtil;
@@ -57,6 +64,7 @@ import kd.epm.far.common.common.util.LongUtil;
  * (CM_TEMPLATE, RPT_TEMPLATE) from the facts of its model too;</li>
  * <li>a whole report template (CM_TEMPLATE_NEW) from the rows of its area for the members the
  * expression picks, with its value columns (BCMMsServiceHelper.getTemplateData);</li>
+ * <li>an EMR business model by the EMR calculation (DatasetCalcHelper);</li>
  * <li>an uploaded CSV source from its rows in far_csv_entity (csvinfo, textfield, textfield1, ...),
  * an integration object (ISC) or a consolidation integration source (BCM_ISC) from its rows that
  * the integration service gives (IscDataService.queryData); each column filtered by its conditions.</li>
@@ -113,6 +121,8 @@ public class CalculateStrategy {
             rows.removeIf(row -> !passes(row, data, FMONEY));
             valueColumns = Collections.singletonList(FMONEY);
             columns.add(FMONEY);
+        } else if (DataSrcTypeEnum.EMR_MODEL.getType().equals(dto.getDataSrcType())) {
+            return calculateEmr(dto);
         } else {
             throw new KDBizException(ResManager.loadKDString("暂不支持该数据来源的取数。", "CalculateStrategy_0", "epm-far-business"));
         }
@@ -159,6 +169,34 @@ public class CalculateStrategy {
             }
         }
         return rows;
+    }
+
+    /**
+     * An EMR dataset's result from its business model (DatasetCalcHelper), its fields' current
+     * members those its expression gives them ("field.{m1;m2}", $Cur resolved by the caller).
+     */
+    private static Object calculateEmr(DatasetDto dto) {
+        DatasetCalcInput input = new DatasetCalcInput();
+        input.setDmModelId(dto.getDiscmodelId());
+        input.setDatasetId(dto.getId());
+        String expression = StringUtils.isNotBlank(dto.getExpression()) ? dto.getExpression() : dto.getTempExpression();
+        for (String item : StringUtils.isBlank(expression) ? new String[0] : expression.split(",")) {
+            String[] parts = DatasetExpressionHelper.splitDimAndMemb(item.trim());
+            EMRFieldDisplayInfo field = parts.length < 2 ? null : EMRFieldHelper.getFieldBeanByNumber(dto.getDataSrcId(), dto.getBizModelId(), parts[0]);
+            if (field != null) {
+                input.getMemberListMap().put(field.getId(), Arrays.stream(parts[1].replaceAll("[{}]", "").split(";"))
+                        .filter(number -> !DatasetSpecialVarHelper.isContainCurVar(number)).map(number -> {
+                            DimMemberInfo member = new DimMemberInfo();
+                            member.setNumber(number);
+                            return member;
+                        }).collect(Collectors.toList()));
+            }
+        }
+        DatasetCalcResult result = DatasetCalcHelper.getResult(input);
+        if (DatasetResultTypeEnum.Error.getType().equalsIgnoreCase(result.getResultType())) {
+            throw new KDBizException(String.valueOf(result.getData()));
+        }
+        return result.getData();
     }
 
     /**
