@@ -36,12 +36,19 @@ public class TemplateDataSetTest extends DatasetDesignerBase {
         save("fidm_dataset_single", "dataset", ds, "datasrctype", "CM_TEMPLATE", "datasrcid", modelId, "value", "FMONEY", "top", 0,
                 "expression", "E.E01,A.A01", "data", "{\"columns\":[],\"template\":{\"templateId\":" + template + ",\"area\":\"hasDim\"}}");
 
-        FormView designer = openQuery(openList());
+        FormView list = openList();
+        FormView designer = openQuery(list);
 
         assertEquals("3", designer.getModel().getValue("typeselect"));
         assertEquals(String.valueOf(template), designer.getModel().getValue("template"));
         assertEquals("hasDim", designer.getModel().getValue("area"));
         assertTrue(checked(designer).contains(dimIds[0] + "," + dimIds[1]));
+
+        // its preview reads the facts of the template's consolidation model
+        Host.itemClick(list, "btn_preview");
+        FormView preview = child(list, "fidm_previewds_inh");
+        Host.click(preview, "btnok");
+        assertEquals("100", child(preview, "fidm_preview_multi_line").getModel().getValue("FMONEY", 0).toString());
     }
 
     @Test
