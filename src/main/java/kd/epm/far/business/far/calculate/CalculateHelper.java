@@ -16,12 +16,12 @@ public class CalculateHelper {
 
     private static final Pattern POSITIVE_INTEGER = Pattern.compile("^\\+?0*[1-9]\\d*$");
 
-    /** Whether a text is a positive integer; with trim, surrounding blanks are ignored. */
-    public static boolean isPositiveInteger(String text, boolean trim) {
+    /** Whether a text is a positive integer; with zero, "0" (no limit) passes too. */
+    public static boolean isPositiveInteger(String text, boolean zero) {
         if (text == null) {
             return false;
         }
-        return POSITIVE_INTEGER.matcher(trim ? text.trim() : text).matches();
+        return POSITIVE_INTEGER.matcher(text).matches() || zero && text.matches("^\\+?0+$");
     }
 
     /**

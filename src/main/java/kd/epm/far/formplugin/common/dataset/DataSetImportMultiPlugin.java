@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.epm.far.business.common.dataset.catalog.DatasetCatalogHelper;
 import kd.epm.far.business.far.enums.DataSetTypeEnum;
 import kd.epm.far.common.common.util.LongUtil;
 import kd.epm.far.formplugin.common.helper.ImportHelper;
@@ -83,7 +84,7 @@ public class DataSetImportMultiPlugin extends AbsCommonImport {
             dataset.set("type", DataSetTypeEnum.MULTIPLE_VALUED.getType());
             dataset.set("scope", "1");
             dataset.set("status", "1");
-            dataset.set("category", 0L);
+            dataset.set("category", DatasetCatalogHelper.getAndCreateChapterCatalogRoot(this.getModelId()).getLong("id"));
             dataset.set("creator", RequestContext.get().getCurrUserId());
             return this.fill(dataset, bill);
         }).toArray(DynamicObject[]::new);

@@ -754,8 +754,8 @@ public class DatasetCSVBaseInfoPlugin extends AbstractBaseDMFormPlugin
             StringBuilder builder = new StringBuilder();
             int count = 0;
             int i = 0;
-            // Reads at most five properties per stored row, at positions 0 to 4.
-            while (count < 5)
+            // Reads the source's own columns of each stored row.
+            while (count < tableNumbers.size())
             {
                 String textField = String.valueOf(csvInfo.get(i));
                 if (Objects.isNull(textField))
@@ -1386,18 +1386,18 @@ public class DatasetCSVBaseInfoPlugin extends AbstractBaseDMFormPlugin
         QFilter idFilter = new QFilter(CSVINFO, "=", queriedId);
         QFilter[] idFilters = {idFilter};
 
-        // Only textfield through textfield4 are read back, so an append carries at most five
-        // stored columns per row.
+        List<String> tableNumbers = Lists.newArrayList();
+        streamCardInfo(tableNumbers, Lists.newArrayList(), Maps.newHashMap());
         DynamicObjectCollection tableDynamicObjectCollection = QueryServiceHelper.query("far_csv_entity",
-                "textfield,textfield1,textfield2,textfield3,textfield4", idFilters);
+                String.join(",", tableNumbers), idFilters);
 
         for (DynamicObject csvInfo : tableDynamicObjectCollection)
         {
             StringBuilder builder = new StringBuilder();
             int count = 0;
             int i = 0;
-            // Stops at the first null field, or after five fields.
-            while (count < 5)
+            // Stops at the first null field, or after the source's columns.
+            while (count < tableNumbers.size())
             {
                 String textField = (String) csvInfo.get(i);
                 if (Objects.isNull(textField))
@@ -1756,6 +1756,7 @@ public class DatasetCSVBaseInfoPlugin extends AbstractBaseDMFormPlugin
                     // types from the new file instead of the previous layout.
                     this.getPageCache().remove(NUMFIELDCACHE);
                     this.getPageCache().remove(CARDINFOLISTCACHE);
+                    this.getPageCache().remove(CSVAPPENDCACHE);
                     BillList billList = this.getView().getControl(BILLLISTAP);
                     // Clearing the list's entry DTOs before refresh forces its columns and data to
                     // be rebuilt.

@@ -16,7 +16,7 @@ import kd.epm.far.formplugin.common.base.plugin.AbstractBaseFormPlugin;
 import kd.epm.far.formplugin.common.util.DataSetDisplayUtil;
 
 /**
- * 向导式数据集编辑（fidm_dataset_single_edit）：数据集列表新增（参数 dmmodelid、type、categoryid）、编辑或复制（参数 dataset_id、isCopy）
+ * 向导式数据集编辑（fidm_dataset_single_edit）：数据集列表新增（参数 dmmodelid、type、categoryid）或设计器新增章节数据集（参数 chapterId）、编辑或复制（参数 dataset_id、isCopy）
  * 单值、多行数据集时，把参数转成弹出编辑插件（AbsDatasetPopEditPlugin 系列）要的数据集 datasetDto（保存、带权限分类）；
  * 保存后关闭时把数据集id返回给列表。
  */
@@ -29,7 +29,7 @@ public class DatasetSingleEditPlugin extends AbstractBaseFormPlugin {
         super.preOpenForm(e);
         FormShowParameter param = this.getView().getFormShowParameter();
         // 其他入口（如数据分析）自带 datasetDto
-        if (param.getCustomParam("datasetDto") != null) {
+        if (e.isCancel() || param.getCustomParam("datasetDto") != null) {
             return;
         }
         Long datasetId = LongUtil.toLong(param.getCustomParam("dataset_id"));
@@ -48,7 +48,8 @@ public class DatasetSingleEditPlugin extends AbstractBaseFormPlugin {
             dto.setType((String) param.getCustomParam("type"));
             dto.setDiscmodelId(modelId);
             dto.setCategoryId(LongUtil.toLong(param.getCustomParam("categoryid")));
-            dto.setScope("1");
+            dto.setChapterId(LongUtil.toLong(param.getCustomParam("chapterId")));
+            dto.setScope(LongUtil.isValidLong(dto.getChapterId()) ? "2" : "1");
             dto.setDataSrcType(DataSetDisplayUtil.getSrcType(modelId));
             dto.setDataSrcId(modelId);
         }

@@ -129,16 +129,30 @@ public class DatasetCSVBaseInfoTest extends HostTestBase {
         assertEquals("[xy1, xz2]", shownRows(source).toString());
     }
 
-    @Test
-    public void appendsAFileKeepingEachRowOnce() throws IOException {
-        FormView source = storedSource();
-        assertEquals("[xy1, xz2]", shownRows(source).toString());
-
-        upload(source, "append", file("a,b,c,d,amount\nx,z,p,q,2\nk,r,p,q,3\n"));
-        assertEquals("[xy1, xz2, kr3]", shownRows(source).toString());
+    /** A source saved from a first upload, then appended to and covered on the same page: rows as stored (all columns). */
+    private List<String> appendThenCover(String header, String first, String appended) throws IOException {
+        startHost();
+        FormView source = newSource();
+        upload(source, "uploadfile", file(header + first));
+        Host.setValue(source, "number", "CSV1");
+        Host.setValue(source, "name", "First");
         Host.itemClick(source, "save");
+        upload(source, "append", file(header + appended));
+        Host.itemClick(source, "save");
+        List<String> rows = Store.query("far_csv_entity", null).stream().map(r -> String.join(",", r.getString("textfield"),
+                r.getString("textfield1"), r.getString("textfield2"), r.getString("textfield5"))).collect(Collectors.toList());
+        upload(source, "cover", file(header + first));
+        Host.itemClick(source, "save");
+        rows.add(Store.query("far_csv_entity", null).size() + " after cover");
+        return rows;
+    }
 
-        assertEquals("[xy1, xz2, kr3]", storedRows().toString());
+    @Test
+    public void appendsToAThreeAndASixColumnSourceKeepingEachRowOnceWithAllColumns() throws IOException {
+        assertEquals("[x,y,1,null, x,z,2,null, k,r,3,null, 2 after cover]",
+                appendThenCover("a,b,amount\n", "x,y,1\nx,z,2\n", "x,z,2\nk,r,3\n").toString());
+        assertEquals("[x,y,p,6, x,z,p,7, k,r,p,8, 2 after cover]",
+                appendThenCover("a,b,c,d,e,f\n", "x,y,p,q,s,6\nx,z,p,q,s,7\n", "x,z,p,q,s,7\nk,r,p,q,s,8\n").toString());
     }
 
     @Test

@@ -14,6 +14,8 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.epm.far.business.far.enums.DataSetTypeEnum;
+import kd.epm.far.common.common.enums.ApplicationTypeEnum;
 import kd.epm.far.formplugin.disclosure.DisclosureEditorTestBase;
 
 public class WebDesignTest extends DisclosureEditorTestBase {
@@ -230,16 +232,40 @@ public class WebDesignTest extends DisclosureEditorTestBase {
     }
 
     @Test
+    public void addsAChapterDatasetInTheGuideEditorAndEditsIt() {
+        FormView view = design();
+        save("bcm_model", "id", model, "number", "M1", "shownumber", "M1", "name", "Model 1", "reporttype", ApplicationTypeEnum.CM.getOIndex());
+        save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "E", "membermodel", "bcm_userdefinedmembertree", "dseq", 1);
+        event(view, "EVENT_DS_ADD", "{\"primaryKey\":\"a\"}");
+        FormView add = child(view, "fidm_dataset_single_edit");
+        Host.treeNodeClick(add, "treeviewap", "Entity");
+        Host.treeNodeClick(add, "treeviewap", "fmoney");
+        Host.setValue(add, "conditionfield", "E1", 0);
+        Host.setValue(add, "number", "DS9");
+        Host.setValue(add, "name", "Rows");
+        Host.click(add, "btnok");
+        assertTrue(add.isClosed());
+        DynamicObject dataset = Store.query("fidm_dataset", null).get(0);
+        assertEquals(DataSetTypeEnum.MULTIPLE_ROW.getType() + " 2 " + chapter1, dataset.getString("type") + " "
+                + dataset.getString("scope") + " " + dataset.getLong("chapterid"));
+        assertEquals("DATA_DS_REFRESH", sentType(view));
+        assertEquals("DS9", sent(view).getJSONArray("data").getJSONObject(0).getString("number"));
+
+        event(view, "EVENT_DS_EDIT", "{\"id\":\"" + dataset.getPkValue() + "\"}");
+        FormView edit = child(view, "fidm_dataset_single_edit");
+        assertEquals("DS9 E1", edit.getModel().getValue("number") + " " + edit.getModel().getEntryEntity("entryentity").get(0).getString("conditionfield"));
+        Host.setValue(edit, "name", "Entity rows");
+        Host.click(edit, "btnok");
+        assertEquals("Entity rows", sent(view).getJSONArray("data").getJSONObject(0).getString("name"));
+        assertEquals(1, Store.query("fidm_dataset", null).size());
+    }
+
+    @Test
     public void addsPicksFiltersAndDeletesDatasets() {
         FormView view = design();
         long single = id(save("fidm_dataset", "number", "D1", "name", "Single", "discmodel", model, "type", "1", "scope", "1", "status", "1"));
         long used = id(save("fidm_dataset", "number", "D2", "name", "Used", "discmodel", model, "type", "1", "scope", "1", "status", "1"));
         save("fidm_modulerepository", "model", model, "number", "C1", "datasetid", used);
-        event(view, "EVENT_DS_ADD", "{\"primaryKey\":\"a\"}");
-        assertEquals((Object) chapter1, child(view, "fidm_dataset").getFormShowParameter().getCustomParam("chapterId"));
-        Host.close(child(view, "fidm_dataset"));
-        assertEquals("DATA_DS_REFRESH", sentType(view));
-
         event(view, "EVENT_DS_F7", "{\"primaryKey\":\"f\"}");
         assertEquals(2, Host.f7(view, "dataset_basedata").size());
         Host.pick(view, "dataset_basedata", single);

@@ -100,15 +100,20 @@ public class DatasetServiceHelper {
 
     /** Opens the preview of a saved dataset of a type (DataSetTypeEnum) in the model. */
     public static void openPreviewPage(IFormView view, IFormPlugin plugin, long modelId, long datasetId, String type) {
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId(PREVIEW_FORM);
-        param.setParentPageId(view.getPageId());
-        param.getOpenStyle().setShowType(ShowType.Modal);
-        param.setCustomParam("dmmodelid", String.valueOf(modelId));
-        param.setCustomParam("dataset_id", datasetId);
+        FormShowParameter param = previewParam(view, modelId, datasetId, ShowType.Modal);
         param.setCustomParam("type", type);
         param.setCloseCallBack(new CloseCallBack(plugin, PREVIEW_FORM));
         view.showForm(param);
+    }
+
+    private static FormShowParameter previewParam(IFormView view, long modelId, long datasetId, ShowType showType) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(PREVIEW_FORM);
+        param.setParentPageId(view.getPageId());
+        param.getOpenStyle().setShowType(showType);
+        param.setCustomParam("dmmodelid", String.valueOf(modelId));
+        param.setCustomParam("dataset_id", datasetId);
+        return param;
     }
 
     /** The numbers of the variables in the dataset's expression. */
@@ -490,26 +495,34 @@ public class DatasetServiceHelper {
         return new QFilter("discmodel", "=", modelId).and(scope);
     }
 
-    /** Opens the editor of a new dataset of a chapter of the model; the plug-in hears CLOSEDCALLBACK_ADD_DATASET. */
+    /** Opens the guide editor of a new multi-row dataset of a chapter of the model; the plug-in hears CLOSEDCALLBACK_ADD_DATASET. */
     public static void openAddNewDataSetView(IFormView view, IFormPlugin plugin, String modelId, Long chapterId) {
         FormShowParameter param = new FormShowParameter();
-        param.setFormId("fidm_dataset");
+        param.setFormId("fidm_dataset_single_edit");
         param.getOpenStyle().setShowType(ShowType.Modal);
+        param.setStatus(OperationStatus.ADDNEW);
         param.setCustomParam("dmmodelid", modelId);
         param.setCustomParam("chapterId", chapterId);
+        param.setCustomParam("type", DataSetTypeEnum.MULTIPLE_ROW.getType());
         param.setCloseCallBack(new CloseCallBack(plugin, CLOSEDCALLBACK_ADD_DATASET));
         view.showForm(param);
     }
 
-    /** Opens a saved dataset in an editor form; the plug-in hears CLOSEDCALLBACK_ADD_DATASET. */
+    /**
+     * Opens a saved dataset (of the entity formId) in its editor as the dataset list does: single-value and multi-row
+     * ones in the guide editor, multi-valued ones in theirs; the plug-in hears CLOSEDCALLBACK_ADD_DATASET.
+     */
     public static void openEditDataSetView(IFormView view, IFormPlugin plugin, Long datasetId, String formId) {
-        DynamicObject dataset = getDataSetById(datasetId);
+        DynamicObject dataset = BusinessDataServiceHelper.loadSingle(datasetId, formId, "discmodel.id,type,datasrctype");
+        String type = dataset.getString("type");
         FormShowParameter param = new FormShowParameter();
-        param.setFormId(formId);
+        param.setFormId(DataSetTypeEnum.MULTIPLE_VALUED.getType().equals(type) ? "fidm_dataset_multivalue_n" : "fidm_dataset_single_edit");
         param.getOpenStyle().setShowType(ShowType.Modal);
         param.setStatus(OperationStatus.EDIT);
-        param.setCustomParam("dataset_id", datasetId);
-        param.setCustomParam("dmmodelid", dataset == null ? null : String.valueOf(dataset.getLong("discmodel.id")));
+        param.setCustomParam("dataset_id", datasetId + "");
+        param.setCustomParam("dmmodelid", dataset.getString("discmodel.id"));
+        param.setCustomParam("type", type);
+        param.setCustomParam("datasrctype", dataset.getString("datasrctype"));
         param.setCloseCallBack(new CloseCallBack(plugin, CLOSEDCALLBACK_ADD_DATASET));
         view.showForm(param);
     }
@@ -591,12 +604,7 @@ public class DatasetServiceHelper {
      * the preview shows the rows the event's members pick at once.
      */
     public static void openPreviewPageWithoutPopup(IFormView view, IFormPlugin plugin, long modelId, long datasetId, JSONObject event) {
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId(PREVIEW_FORM);
-        param.setParentPageId(view.getPageId());
-        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        param.setCustomParam("dmmodelid", String.valueOf(modelId));
-        param.setCustomParam("dataset_id", datasetId);
+        FormShowParameter param = previewParam(view, modelId, datasetId, ShowType.MainNewTabPage);
         param.setCustomParam("EVENT_DATA_JOINT_SEARCH", event);
         view.showForm(param);
     }
