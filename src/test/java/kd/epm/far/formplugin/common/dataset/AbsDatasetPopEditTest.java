@@ -196,4 +196,11 @@ public class AbsDatasetPopEditTest extends HostTestBase {
         assertEquals("E,Y", single.getString("groupby"));
         assertNull(single.get("extendsmodelid"));
     }
+
+    @Test
+    public void theEditorRefusedByTheVersionGateStopsBeforeReadingItsModel() {
+        FormView home = Host.open("fidm_apphome", null);
+        assertNull(openFrom(home, "fidm_dataset_single_edit", "fidm"));
+        assertEquals("[refused: 请升级平台版本到5.0.011.0及以上后，获取许可重试。]", home.getMessages().toString());
+    }
 }

@@ -129,6 +129,7 @@ public class DatasetListTest extends HostTestBase {
 
         assertEquals("[message: imported 1, failed 1, error: row 2: 公式不能为空。]", start.getMessages().toString());
         assertEquals("[M01]", shown(list).toString());
+        assertEquals(root, Store.query("fidm_dataset", null).get(0).getLong("category"));
         DynamicObject formula = Store.query("fidm_dataset_multivalue", null).get(0);
         assertEquals("[D1]/[D2]", formula.getString("formulatext"));
     }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,12 +18,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.epm.far.business.far.enums.DataSetTypeEnum;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+import kd.epm.far.common.common.enums.ApplicationTypeEnum;
 import kd.epm.far.common.common.util.ObjectSerialUtil;
 import kd.epm.far.formplugin.HostTestBase;
 
@@ -137,5 +143,36 @@ public class DatasetSingleImportTest extends HostTestBase {
         List<String> rows = info.getModel().getEntryEntity("entryentity").stream()
                 .map(r -> r.getString("number") + ": " + r.getString("desption")).sorted().collect(Collectors.toList());
         assertEquals("[D-2: 编码只能由英文字母、数字和下划线组成。, D1: 本条数据已存在，无法新增。]", rows.toString());
+    }
+
+    @Test
+    public void importsTheFileThatTheListExportedWithTheSameCounts() throws IOException {
+        FormView list = openList();
+        save("bcm_model", "id", modelId, "number", "M1", "shownumber", "M1", "reporttype", ApplicationTypeEnum.CM.getOIndex());
+        for (String type : new String[]{DataSetTypeEnum.SINGLE_VALUED.getType(), DataSetTypeEnum.MULTIPLE_ROW.getType()}) {
+            Object id = save("fidm_dataset", "number", "D" + type, "name", "D" + type, "discmodel", modelId, "type", type, "scope", "1",
+                    "status", "1", "category", category).getPkValue();
+            save("fidm_dataset_single", "dataset", id, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", modelId,
+                    "expression", "ENT.E1", "defvalue", "0", "top", 0);
+        }
+        Host.treeNodeClick(list, "treeview_group", String.valueOf(category));
+        Host.itemClick(list, "btn_export");
+        String url = list.getActions().get(0).substring("download ".length());
+        File file = folder.newFile();
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Host.selectRows(list, 0, 1);
+        Host.itemClick(list, "btn_disable");
+        Host.selectRows(list, 0, 1);
+        Host.itemClick(list, "btn_del");
+        Host.confirm(list, true);
+        assertTrue(Store.query("fidm_dataset", null).isEmpty());
+
+        FormView dialog = openImport(list);
+        Host.upload(dialog, "attachmentpanelap", file.getPath());
+        Host.click(dialog, "btn_ok");
+        assertEquals("2 0", dialog.getModel().getValue("success") + " " + dialog.getModel().getValue("fail"));
+        assertEquals(2, Store.query("fidm_dataset_single", null).size());
     }
 }
