@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.business.far.enums.DataSetTypeEnum;
 import kd.epm.far.common.common.enums.ApplicationTypeEnum;
 import kd.epm.far.formplugin.disclosure.DisclosureEditorTestBase;
@@ -258,6 +263,32 @@ public class WebDesignTest extends DisclosureEditorTestBase {
         Host.click(edit, "btnok");
         assertEquals("Entity rows", sent(view).getJSONArray("data").getJSONObject(0).getString("name"));
         assertEquals(1, Store.query("fidm_dataset", null).size());
+    }
+
+    @Test
+    public void filtersAMultiRowDatasetByItsColumnsAndSendsTheFilterBack() {
+        FormView view = design();
+        save("bcm_model", "id", model, "number", "M1", "shownumber", "M1", "name", "Model 1", "reporttype", ApplicationTypeEnum.CM.getOIndex());
+        save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "E", "membermodel", "bcm_userdefinedmembertree", "dseq", 1);
+        Object rows = save("fidm_dataset", "number", "D2", "name", "Rows", "discmodel", model, "type", DataSetTypeEnum.MULTIPLE_ROW.getType(),
+                "scope", "1", "status", "1").getPkValue();
+        save("fidm_dataset_single", "dataset", rows, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", model, "expression", "E.{E1;E2}");
+        event(view, "EVENT_DS_FILTER", "{\"dsId\":\"" + rows + "\",\"itemId\":\"i1\",\"primaryKey\":\"p\",\"datesetFilterItems\":"
+                + "[{\"number\":\"Entity\",\"condition\":\"=\",\"value\":\"E1\",\"link\":\"or\"}]}");
+        FormView filter = child(view, "fidm_dsfilter_entry");
+        assertEquals("[Entity, FMONEY]", ((ComboEdit) filter.getControl("number")).getComboItems().stream()
+                .map(ComboItem::getValue).collect(Collectors.toList()).toString());
+        assertEquals("E1", filter.getModel().getEntryEntity("entryentity").get(0).getString("value"));
+        Host.addEntryRow(filter, "entryentity");
+        Host.setValue(filter, "number", "FMONEY", 1);
+        Host.setValue(filter, "condition", ">", 1);
+        Host.setValue(filter, "value", "300", 1);
+        Host.addEntryRow(filter, "entryentity");
+        Host.click(filter, "btnok");
+
+        assertEquals("DATA_DS_FILTER_RESULT p", sentType(view) + " " + sent(view).getString("primaryKey"));
+        assertEquals("Entity 等于 E1 或者\n金额 大于 300", sent(view).getJSONObject("data").getString("datesetFilterItemsStr"));
+        assertEquals(2, sent(view).getJSONObject("data").getJSONArray("datesetFilterItems").size());
     }
 
     @Test
