@@ -24,8 +24,8 @@ import kd.epm.far.business.far.enums.VariableTypeEnum;
 public class AnalysisSingleF7ServiceHelper {
 
     /**
-     * The model's dimensions as parameters of a board (entries of dimList): id, number (short
-     * number), name, shortNumber, entityName (member entity), valuetype DIM, isDim "1" (one
+     * The model's dimensions as parameters of a board (entries of dimList): id, number, name,
+     * shortNumber, entityName (member entity), valuetype DIM, isDim "1" (one
      * member), paramtype "dim" and no member yet.
      */
     public static List<Map<String, Object>> getDimList(Long dmModelId, Long modelId) {
@@ -33,7 +33,7 @@ public class AnalysisSingleF7ServiceHelper {
         for (DimensionInfo dim : new ModelStrategyEx(dmModelId).getDim().getDimList()) {
             Map<String, Object> map = new HashMap<>(12);
             map.put("id", String.valueOf(dim.getId()));
-            map.put("number", dim.getShortNumber());
+            map.put("number", dim.getNumber());
             map.put("name", dim.getName());
             map.put("shortNumber", dim.getShortNumber());
             map.put("entityName", dim.getEntityName());

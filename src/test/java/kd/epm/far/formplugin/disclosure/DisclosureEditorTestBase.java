@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.disclosure;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -26,7 +28,7 @@ public abstract class DisclosureEditorTestBase extends HostTestBase {
     protected long chapter2;
 
     protected void template() {
-        model = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1"));
+        model = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1"));
         catalog = id(save("fidm_tmplcatalog", "number", "K1", "name", "Catalog 1", "model", model, "catalogtype", "1", "sequence", 1));
         template = id(save("fidm_template", "number", "T1", "name", "Template 1", "model", model, "templatecatalog", catalog,
                 "sequence", 1));

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.emr;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
@@ -24,7 +26,7 @@ public abstract class EmrTestBase extends HostTestBase {
     protected long fy25;
 
     protected void emrModel() {
-        model = id(save("fidm_model", "number", "EM", "name", "EMR model", "modeltype", "EMR", "status", "1"));
+        model = id(save("fidm_model", "number", "EM", "name", "EMR model", "modeltype", DisModelTypeEnum.EMR.getType(), "status", "1"));
         DynamicObject epmModel = Store.newObject("epm_model");
         epmModel.set("id", model);
         epmModel.set("number", "EM");

@@ -17,6 +17,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.formplugin.common.dataset.DatasetDesignerBase;
 
 /** The canvas of a board's designer: the events its custom control sends and the replies it gets. */
@@ -52,7 +53,7 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
     private String chart(String path, String linkage) {
         return "{\"id\":\"9\",\"name\":\"Chart\",\"type\":\"analysis_chart_bar\",\"c\":{\"config\":{\"dataDrillingDown\":{\"path\":[" + path
                 + "]},\"compLinkage\":{\"dimMap\":{" + linkage + "}}}},\"dataset\":{\"id\":\"" + ds
-                + "\",\"dataSrcType\":\"CM\",\"request\":{\"xAxisNumber\":\"Entity\",\"yAxisNumber\":\"FMONEY\"}}}";
+                + "\",\"dataSrcType\":\"" + DataSrcTypeEnum.MERGE_MODEL.getType() + "\",\"request\":{\"xAxisNumber\":\"Entity\",\"yAxisNumber\":\"FMONEY\"}}}";
     }
 
     /** The board with the entity parameter (given a member or not) and one component holding stale data. */
@@ -78,6 +79,15 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
 
     private static String member(JSONObject reply) {
         return reply.getJSONObject("queryConfig").getJSONArray("dimList").getJSONObject(0).getJSONObject("member").getString("number");
+    }
+
+    @Test
+    public void queriesAConsolidationBoardByItsModelsPresetDimensions() {
+        StringBuilder dims = new StringBuilder();
+        for (Object dim : sent(designer()).getJSONObject("queryConfig").getJSONArray("dimList")) {
+            dims.append(dims.length() == 0 ? "" : ",").append(((JSONObject) dim).getString("number"));
+        }
+        assertEquals("Entity,Year,Period", dims.toString());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.faranalysis;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +28,7 @@ public class AnalysisDesignListTest extends HostTestBase {
 
     /** The boards of model 100, as "list fidm_template app=epm form=far_analysisdesignlist" shows them. */
     private FormView openList() {
-        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1");
+        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1");
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", 100L);
         save("fidm_tmplcatalog", "id", 200L, "number", "root", "name", "root", "model", 100L, "catalogtype", "1");
         save("fidm_tmplcatalog", "id", 201L, "number", "C1", "name", "C1", "model", 100L, "parent", 200L, "catalogtype", "1");
@@ -88,7 +90,7 @@ public class AnalysisDesignListTest extends HostTestBase {
         Host.setValue(list, "treecheckbox", true);
         assertEquals("[B0, B1]", shown(list).toString());
 
-        save("fidm_model", "id", 101L, "number", "M2", "name", "Model 2", "modeltype", "CM", "status", "1");
+        save("fidm_model", "id", 101L, "number", "M2", "name", "Model 2", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1");
         Host.setValue(list, "modelbd", 101L);
         assertEquals(1, Store.query("fidm_tmplcatalog", new QFilter("model", "=", 101L).toArray()).size());
         assertEquals("[]", shown(list).toString());

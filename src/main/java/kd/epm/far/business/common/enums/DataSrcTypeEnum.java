@@ -13,11 +13,11 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum DataSrcTypeEnum {
     /** A consolidation model (bcm_model). */
-    MERGE_MODEL("CM", "合并体系", "bcm_model"),
+    MERGE_MODEL("1", "合并体系", "bcm_model"),
     /** A financial report model of the consolidation product. */
     RPT_MODEL("RPT", "财务体系", "bcm_model"),
     /** A budgeting model (epm_model). */
-    EB_MODEL("EB", "预算体系", "epm_model"),
+    EB_MODEL("2", "预算体系", "epm_model"),
     /** An EMR reporting model. */
     EMR_MODEL("EMR", "管报体系", "epm_model"),
     /** The disclosure model the dataset belongs to. */

@@ -10,9 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public enum DisModelTypeEnum {
     /** Consolidation. */
-    CM("CM"),
+    CM("1"),
     /** Budgeting (EB): its data is read per EB dataset. */
-    EB("EB"),
+    EB("2"),
     /** EMR reporting. */
     EMR("EMR"),
     /** Financial reports of the consolidation product. */

@@ -16,6 +16,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.far.business.common.model.dto.ModelDisplayInfo;
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.common.common.enums.ApplicationTypeEnum;
 
 /**
@@ -25,9 +26,9 @@ import kd.epm.far.common.common.enums.ApplicationTypeEnum;
 public class ModelCreateHelper {
 
     /**
-     * The source models by model type: consolidation (CM) in bcm_model, budget (EB) in epm_model.
+     * The source models by model type: consolidation (CM, "1") in bcm_model, budget (EB, "2") in epm_model.
      */
-    private static final Map<String, String> SOURCES = ImmutableMap.of("CM", "bcm_model", "EB", "epm_model");
+    private static final Map<String, String> SOURCES = ImmutableMap.of(DisModelTypeEnum.CM.getType(), "bcm_model", DisModelTypeEnum.EB.getType(), "epm_model");
 
     /**
      * The source models of the type that have no disclosure model yet.

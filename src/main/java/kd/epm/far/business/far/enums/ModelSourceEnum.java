@@ -1,18 +1,20 @@
 package kd.epm.far.business.far.enums;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 /**
  * The products a source model comes from; the codes are those of the model types
  * (DisModelTypeEnum, modeltype of fidm_model).
  */
 public enum ModelSourceEnum {
     /** Consolidation. */
-    CM("CM"),
+    CM(DisModelTypeEnum.CM.getType()),
     /** Financial reports of the consolidation product. */
-    RPT("RPT"),
+    RPT(DisModelTypeEnum.RPT.getType()),
     /** Budgeting. */
-    EB("EB"),
+    EB(DisModelTypeEnum.EB.getType()),
     /** EMR reporting. */
-    EMR("EMR");
+    EMR(DisModelTypeEnum.EMR.getType());
 
     private final String type;
 

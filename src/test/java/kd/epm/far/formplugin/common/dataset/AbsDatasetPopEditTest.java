@@ -1,5 +1,11 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+
+import kd.epm.far.common.common.enums.ApplicationTypeEnum;
+
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.child;
 import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.id;
 import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.last;
@@ -34,11 +40,11 @@ public class AbsDatasetPopEditTest extends HostTestBase {
 
     /** Model M1 (the user's working model, type CM) and consolidation model CM01 with dimensions Entity, Year. */
     static long models() {
-        long modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1"));
+        long modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1"));
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", modelId);
-        long cm = id(save("bcm_model", "number", "CM01", "shownumber", "CM01", "name", "Group", "reporttype", "1"));
+        long cm = id(save("bcm_model", "number", "CM01", "shownumber", "CM01", "name", "Group", "reporttype", ApplicationTypeEnum.CM.getOIndex()));
         save("bcm_dimension", "model", cm, "number", "Entity", "name", "Entity", "shortnumber", "E", "membermodel", "bcm_userdefinedmembertree", "dseq", 1);
-        save("bcm_dimension", "model", cm, "number", "Year", "name", "Year", "shortnumber", "Y", "membermodel", "bcm_userdefinedmembertree", "dseq", 2);
+        save("bcm_dimension", "model", cm, "number", "Year", "name", "Year", "shortnumber", "FY", "membermodel", "bcm_userdefinedmembertree", "dseq", 2);
         return cm;
     }
 
@@ -75,7 +81,7 @@ public class AbsDatasetPopEditTest extends HostTestBase {
 
     /** The guide editor on model CM01 with the columns Entity-名称 (under Entity), Entity, Year and the measure. */
     private FormView mergePop(boolean save) {
-        JSONObject dto = dto("CM", models());
+        JSONObject dto = dto(DataSrcTypeEnum.MERGE_MODEL.getType(), models());
         dto.put("save", save);
         FormView pop = openPop(dto);
         for (String node : new String[]{"name@Entity@1", "Year", "fmoney"}) {
@@ -175,7 +181,7 @@ public class AbsDatasetPopEditTest extends HostTestBase {
         Host.click(pop, "btnok");
         assertTrue(pop.isClosed());
         JSONObject returned = JSONObject.parseObject((String) pop.getReturnData());
-        assertEquals("E.{E1;E2},Y.$Cur", returned.getString("expression"));
+        assertEquals("E.{E1;E2},FY.$Cur", returned.getString("expression"));
         assertEquals("FMONEY", returned.getString("value"));
         assertTrue(Store.query("fidm_dataset", null).isEmpty());
 
@@ -192,8 +198,8 @@ public class AbsDatasetPopEditTest extends HostTestBase {
         DynamicObject dataset = Store.query("fidm_dataset", null).get(0);
         assertEquals("DS1", dataset.getString("number"));
         DynamicObject single = Store.query("fidm_dataset_single", null).get(0);
-        assertEquals("E.{E1},Y.$Curs", single.getString("expression"));
-        assertEquals("E,Y", single.getString("groupby"));
+        assertEquals("E.{E1},FY.$Curs", single.getString("expression"));
+        assertEquals("E,FY", single.getString("groupby"));
         assertNull(single.get("extendsmodelid"));
     }
 }

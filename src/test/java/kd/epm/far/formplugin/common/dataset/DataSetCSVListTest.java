@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +40,7 @@ public class DataSetCSVListTest extends HostTestBase {
     }
 
     private void model() {
-        modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1"));
+        modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1"));
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", modelId);
         root = id(save("far_csv_category", "number", "root", "name", "root", "model", modelId, "longnumber", "root", "sequence", 0));
     }
@@ -83,7 +85,7 @@ public class DataSetCSVListTest extends HostTestBase {
         source("SR", root, "1");
         source("S1", c1, "1");
         source("S11", c11, "1");
-        long m2 = id(save("fidm_model", "number", "M2", "name", "Model 2", "modeltype", "CM", "status", "1"));
+        long m2 = id(save("fidm_model", "number", "M2", "name", "Model 2", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1"));
         save("far_csv_baseinfo", "number", "SX", "model", m2, "csvcategory", 0L);
 
         FormView list = openList();

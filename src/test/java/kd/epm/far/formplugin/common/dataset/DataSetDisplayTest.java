@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +45,7 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         model();
         FormView designer = newQuery(openList(), "1");
 
-        assertEquals("CM", designer.getModel().getValue("sourcefrom"));
+        assertEquals(DataSrcTypeEnum.MERGE_MODEL.getType(), designer.getModel().getValue("sourcefrom"));
         assertEquals(String.valueOf(modelId), designer.getModel().getValue("modelselect"));
         TreeView tree = designer.getControl("treeviewap");
         assertEquals(7, tree.getTreeState().getCheckedNodeIds().size());
@@ -60,7 +64,7 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         multiRow();
         FormView designer = openQuery(openList());
 
-        assertEquals("E.{E01;E02},A.A01,Y.FY2024,P.M12,AT.ATTotal,BP.Rpt", designer.getModel().getValue("textareafield"));
+        assertEquals("E.{E01;E02},A.A01,FY.FY2024,P.M12,AT.ATTotal,BP.Rpt", designer.getModel().getValue("textareafield"));
         assertEquals("E", designer.getModel().getValue("groupby"));
         assertEquals(7, ((TreeView) designer.getControl("treeviewap")).getTreeState().getCheckedNodeIds().size());
         assertTrue(designer.getVisible().get("groupby"));
@@ -120,8 +124,8 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         Host.treeNodeCheck(designer, "treeviewap", String.valueOf(dimIds[1]));
 
         assertTrue(sent(designer).contains("\"dataType\":\"CASCADER_TREENODE_CHECK\",\"checkedNodes\""));
-        assertEquals("E,Y,P,AT,BP", options(designer, "groupby"));
-        assertEquals("E,Y,P,AT,BP,FMONEY", options(designer, "orderfield"));
+        assertEquals("E,FY,P,AT,BP", options(designer, "groupby"));
+        assertEquals("E,FY,P,AT,BP,FMONEY", options(designer, "orderfield"));
     }
 
     @Test
@@ -168,7 +172,7 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         Host.setValue(formula, "formula_tag", "\"fmoney\",\"\",\"E,A\",\"E\",\"0\",\"5\"");
         Host.click(formula, "btnok");
 
-        assertEquals("P.M12,A.A01,AT.ATTotal,E.E01,Y.FY2024,BP.Rpt", designer.getModel().getValue("textareafield"));
+        assertEquals("P.M12,A.A01,AT.ATTotal,FY.FY2024,E.E01,BP.Rpt", designer.getModel().getValue("textareafield"));
         assertEquals("E,A", designer.getModel().getValue("groupby"));
         assertEquals("5", String.valueOf(designer.getModel().getValue("topfield")));
         assertEquals("0", designer.getModel().getValue("orderby"));
@@ -211,12 +215,12 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
 
     @Test
     public void aBudgetDatasetTicksTheMeasureAndSendsTheBudgetFields() {
-        long eb = epmModel("EB");
+        long eb = epmModel(DisModelTypeEnum.EB.getType());
         save("epm_dimension", "model", eb, "number", "Entity", "name", "Entity", "shortnumber", "E", "membermodel", "bcm_entitymembertree", "dseq", 0);
         save("epm_dataset", "model", eb, "number", "DS1", "name", "Actual");
         save("epm_dataset", "model", eb, "number", "DS2", "name", "Plan");
         FormView designer = newQuery(openList(), "2");
-        assertEquals("EB", designer.getModel().getValue("sourcefrom"));
+        assertEquals(DataSrcTypeEnum.EB_MODEL.getType(), designer.getModel().getValue("sourcefrom"));
         assertEquals("DS1,DS2", options(designer, "ebdataset"));
 
         Host.setValue(designer, "ebdataset", "DS2");

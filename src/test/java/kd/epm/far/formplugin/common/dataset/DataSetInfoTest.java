@@ -37,7 +37,7 @@ public class DataSetInfoTest extends DatasetDesignerBase {
 
         Host.setValue(info, "cur", true, row(info, "P"));
         Host.setValue(info, "offset", "1,2", row(info, "P"));
-        Host.setValue(info, "curs", true, row(info, "Y"));
+        Host.setValue(info, "curs", true, row(info, "FY"));
         Host.setValue(info, "cur", true, row(info, "E"));
         Host.setValue(info, "curs", true, row(info, "E"));
         Host.setValue(info, "name", "Cash");
@@ -49,7 +49,7 @@ public class DataSetInfoTest extends DatasetDesignerBase {
         assertTrue(info.isClosed());
         assertEquals("success: 保存成功。", last(designer));
         DynamicObject single = Store.query("fidm_dataset_single", null).get(0);
-        assertEquals("P.{1;2},A.A01,AT.ATTotal,E.$Curs,Y.$Curs,BP.Rpt", single.getString("expression"));
+        assertEquals("P.{1;2},A.A01,AT.ATTotal,FY.$Curs,E.$Curs,BP.Rpt", single.getString("expression"));
         assertEquals("DS1", Store.loadSingle("fidm_dataset", single.get("dataset_id")).getString("number"));
     }
 

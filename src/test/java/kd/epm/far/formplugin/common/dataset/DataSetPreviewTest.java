@@ -21,7 +21,7 @@ public class DataSetPreviewTest extends DatasetDesignerBase {
     @Test
     public void previewsAStoredDatasetForTheMemberPickedForItsCurrentPeriodDimension() {
         model();
-        single("E.$Cur,A.A01,Y.FY2024,P.M12,AT.ATTotal,BP.Rpt");
+        single("E.$Cur,A.A01,FY.FY2024,P.M12,AT.ATTotal,BP.Rpt");
         FormView list = openList();
         Host.selectRows(list, 0);
         Host.itemClick(list, "btn_preview");

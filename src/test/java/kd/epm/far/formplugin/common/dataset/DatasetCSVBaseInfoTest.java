@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.child;
 import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.id;
 import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.last;
@@ -50,7 +52,7 @@ public class DatasetCSVBaseInfoTest extends HostTestBase {
     private FormView list;
 
     private FormView openList() {
-        modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1"));
+        modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1"));
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", modelId);
         ListShowParameter param = new ListShowParameter();
         param.setBillFormId("far_csv_baseinfo");

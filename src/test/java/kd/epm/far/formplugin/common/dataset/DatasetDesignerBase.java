@@ -1,5 +1,11 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+
+import kd.epm.far.common.common.enums.ApplicationTypeEnum;
+
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowType;
 import kd.bos.host.Host;
@@ -14,7 +20,7 @@ import kd.epm.far.formplugin.HostTestBase;
 public abstract class DatasetDesignerBase extends HostTestBase {
 
     protected static final String[][] DIMS = {{"E", "Entity", "bcm_entitymembertree", "E01", "E02"},
-            {"A", "Account", "bcm_accountmembertree", "A01"}, {"Y", "Year", "bcm_fymembertree", "FY2024"},
+            {"A", "Account", "bcm_accountmembertree", "A01"}, {"FY", "Year", "bcm_fymembertree", "FY2024"},
             {"P", "Period", "bcm_periodmembertree", "M12"}, {"AT", "AuditTrail", "bcm_audittrialmembertree", "ATTotal"},
             {"BP", "Process", "bcm_processmembertree", "Rpt"}};
 
@@ -23,11 +29,11 @@ public abstract class DatasetDesignerBase extends HostTestBase {
     protected long[] dimIds = new long[DIMS.length];
 
     /** The source type of the model's datasets: CM, or RPT for a report model. */
-    protected String srcType = "CM";
+    protected String srcType = DataSrcTypeEnum.MERGE_MODEL.getType();
 
     protected void model() {
         modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", srcType, "status", "1"));
-        save("bcm_model", "id", modelId, "number", "M1", "name", "Model 1", "shownumber", "M1", "reporttype", "RPT".equals(srcType) ? "4" : "1");
+        save("bcm_model", "id", modelId, "number", "M1", "name", "Model 1", "shownumber", "M1", "reporttype", ("RPT".equals(srcType) ? ApplicationTypeEnum.RPT : ApplicationTypeEnum.CM).getOIndex());
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", modelId);
         save("far_datasetcategory", "number", "root", "name", "root", "model", modelId, "longnumber", "root", "sequence", 0);
         for (int i = 0; i < DIMS.length; i++) {
@@ -49,8 +55,8 @@ public abstract class DatasetDesignerBase extends HostTestBase {
     /** A stored single-valued dataset DS1 of an expression; its id. */
     protected long single(String expression) {
         long ds = id(save("fidm_dataset", "number", "DS1", "name", "Cash", "discmodel", modelId, "type", "1", "scope", "1", "status", "1",
-                "category", 0L, "datasrctype", "CM", "chapterid", 0L));
-        save("fidm_dataset_single", "dataset", ds, "datasrctype", "CM", "datasrcid", modelId, "value", "FMONEY", "asc", "1", "top", 0,
+                "category", 0L, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "chapterid", 0L));
+        save("fidm_dataset_single", "dataset", ds, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", modelId, "value", "FMONEY", "asc", "1", "top", 0,
                 "expression", expression, "data", "{\"columns\":[]}");
         return ds;
     }
@@ -60,7 +66,7 @@ public abstract class DatasetDesignerBase extends HostTestBase {
         long ds = id(save("fidm_dataset", "number", "DS3", "name", "Rows", "discmodel", modelId, "type", "2", "scope", "1", "status", "1",
                 "category", 0L, "datasrctype", srcType, "chapterid", 0L));
         save("fidm_dataset_single", "dataset", ds, "datasrctype", srcType, "datasrcid", modelId, "value", "FMONEY", "asc", "1", "top", 0,
-                "expression", "E.{E01;E02},A.A01,Y.FY2024,P.M12,AT.ATTotal,BP.Rpt", "groupby", "E", "data", "{\"columns\":[]}");
+                "expression", "E.{E01;E02},A.A01,FY.FY2024,P.M12,AT.ATTotal,BP.Rpt", "groupby", "E", "data", "{\"columns\":[]}");
         return ds;
     }
 

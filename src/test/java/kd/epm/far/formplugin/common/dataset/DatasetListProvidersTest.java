@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 
 import java.util.List;
@@ -30,18 +34,18 @@ public class DatasetListProvidersTest extends HostTestBase {
 
     @Test
     public void listTheEnabledDatasetsAndTheSourcesWithRefinedSourceTypes() {
-        long cm = DynamicObject.toLong(save("fidm_model", "number", "M1", "name", "M1", "modeltype", "CM").getPkValue());
-        long eb = DynamicObject.toLong(save("fidm_model", "number", "M2", "name", "M2", "modeltype", "EB").getPkValue());
-        dataset(cm, "D1", "1", "CM", "1", 5L);
-        dataset(cm, "D2", "1", "CM", "1", 0L);
+        long cm = DynamicObject.toLong(save("fidm_model", "number", "M1", "name", "M1", "modeltype", DisModelTypeEnum.CM.getType()).getPkValue());
+        long eb = DynamicObject.toLong(save("fidm_model", "number", "M2", "name", "M2", "modeltype", DisModelTypeEnum.EB.getType()).getPkValue());
+        dataset(cm, "D1", "1", DataSrcTypeEnum.MERGE_MODEL.getType(), "1", 5L);
+        dataset(cm, "D2", "1", DataSrcTypeEnum.MERGE_MODEL.getType(), "1", 0L);
         dataset(eb, "D3", "2", "DM", "1", 0L);
         dataset(cm, "D4", "3", "", "1", 0L);
-        dataset(cm, "D5", "1", "CM", "0", 0L);
+        dataset(cm, "D5", "1", DataSrcTypeEnum.MERGE_MODEL.getType(), "0", 0L);
 
         FormView datasets = Host.open("fidm_datasetlist", "epm");
-        assertEquals("[D1=BCM_EXTEND, D2=BCM_DIMENSION, D3=EB, D4=MULTI]", shown(datasets, "number").toString());
+        assertEquals("[D1=BCM_EXTEND, D2=BCM_DIMENSION, D3=" + DataSrcTypeEnum.EB_MODEL.getType() + ", D4=MULTI]", shown(datasets, "number").toString());
 
         FormView sources = Host.open("fidm_datasetsinglelist", "epm");
-        assertEquals("[D1=BCM_EXTEND, D2=BCM_DIMENSION, D3=EB, D4=, D5=BCM_DIMENSION]", shown(sources, "dataset.number").toString());
+        assertEquals("[D1=BCM_EXTEND, D2=BCM_DIMENSION, D3=" + DataSrcTypeEnum.EB_MODEL.getType() + ", D4=, D5=BCM_DIMENSION]", shown(sources, "dataset.number").toString());
     }
 }

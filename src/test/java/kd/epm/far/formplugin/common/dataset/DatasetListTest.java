@@ -1,5 +1,11 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+
+import kd.epm.far.common.common.enums.ApplicationTypeEnum;
+
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +54,7 @@ public class DatasetListTest extends HostTestBase {
     }
 
     private void model() {
-        modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1"));
+        modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1"));
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", modelId);
         root = id(save("far_datasetcategory", "number", "root", "name", "root", "model", modelId, "longnumber", "root", "sequence", 0));
     }
@@ -282,7 +288,7 @@ public class DatasetListTest extends HostTestBase {
         Host.click(chooser, "btnok");
         FormView editor = child(list, "fidm_dataset_multivalue_n");
         long d1 = dataset("D1", root, "1");
-        long single = id(save("fidm_dataset_single", "dataset", d1, "datasrctype", "CM", "expression", "ENT.E1"));
+        long single = id(save("fidm_dataset_single", "dataset", d1, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "expression", "ENT.E1"));
         Host.setValue(editor, "number", "MV");
         Host.setValue(editor, "name", "Values");
         Host.addEntryRow(editor, "entryentity");
@@ -307,7 +313,7 @@ public class DatasetListTest extends HostTestBase {
         model();
         FormView list = openList();
 
-        save("bcm_model", "id", modelId, "number", "M1", "shownumber", "M1", "name", "Model 1", "reporttype", "1");
+        save("bcm_model", "id", modelId, "number", "M1", "shownumber", "M1", "name", "Model 1", "reporttype", ApplicationTypeEnum.CM.getOIndex());
         save("bcm_dimension", "model", modelId, "number", "Entity", "name", "Entity", "shortnumber", "E", "membermodel", "bcm_userdefinedmembertree", "dseq", 1);
         Host.itemClick(list, "btn_newguide");
         FormView chooser = child(list, "fidm_selectaddchaptertype");
@@ -316,7 +322,7 @@ public class DatasetListTest extends HostTestBase {
         Host.click(chooser, "btnok");
 
         FormView editor = child(list, "fidm_dataset_single_edit");
-        assertEquals("CM", editor.getModel().getValue("sourcefrom"));
+        assertEquals(DataSrcTypeEnum.MERGE_MODEL.getType(), editor.getModel().getValue("sourcefrom"));
         Host.treeNodeClick(editor, "treeviewap", "Entity");
         Host.treeNodeClick(editor, "treeviewap", "fmoney");
         Host.setValue(editor, "number", "DS9");
@@ -349,10 +355,10 @@ public class DatasetListTest extends HostTestBase {
         model();
         long bcm = id(save("bcm_model", "number", "B1", "shownumber", "BM1"));
         long d1 = dataset("D1", root, "1");
-        save("fidm_dataset_single", "dataset", d1, "datasrctype", "CM", "datasrcid", bcm, "expression", "ENT.E1", "defvalue", "0");
+        save("fidm_dataset_single", "dataset", d1, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", bcm, "expression", "ENT.E1", "defvalue", "0");
         long d3 = id(save("fidm_dataset", "number", "D3", "name", "D3", "discmodel", modelId, "type", "2", "scope", "1", "status", "1",
                 "category", root));
-        save("fidm_dataset_single", "dataset", d3, "datasrctype", "CM", "datasrcid", bcm + 100, "expression", "ENT.E1");
+        save("fidm_dataset_single", "dataset", d3, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", bcm + 100, "expression", "ENT.E1");
         long multi = id(save("fidm_dataset", "number", "MV", "name", "MV", "discmodel", modelId, "type", "3", "scope", "1",
                 "status", "1", "category", root));
         save("fidm_dataset_multivalue", "dataset", multi, "number", "F1", "name", "F1", "formulatext", "[D1]", "desq", 1);
@@ -365,7 +371,7 @@ public class DatasetListTest extends HostTestBase {
         String multiFile = read(list.getActions().get(0));
         assertEquals("number,name\r\nMV,MV\r\n", multiFile);
         DataSetSingleImportDto exported = (DataSetSingleImportDto) ObjectSerialUtil.deSerializedBytes(read(list.getActions().get(1)));
-        assertEquals("2024/11/28.V1 CM", exported.getVer() + " " + exported.getModelType());
+        assertEquals("2024/11/28.V1 " + DisModelTypeEnum.CM.getType(), exported.getVer() + " " + exported.getModelType());
         List<String> rows = exported.getDatasetSingleTmpModels().stream().map(r -> r.getDatasetNumber() + " " + r.getDataSrcNumber())
                 .collect(Collectors.toList());
         assertEquals("[D1 BM1]", rows.toString());
@@ -386,7 +392,7 @@ public class DatasetListTest extends HostTestBase {
     /** A dataset of the root category with its source record, edited the given way ("1" guide, "2" query). */
     private long sourced(String number, String type, String style, String srcType, long srcId) {
         if (srcId == 0L) {
-            srcId = id(save("bcm_model", "number", "B1", "shownumber", "BM1", "reporttype", "1"));
+            srcId = id(save("bcm_model", "number", "B1", "shownumber", "BM1", "reporttype", ApplicationTypeEnum.CM.getOIndex()));
             save("bcm_dimension", "model", srcId, "number", "Entity", "name", "Entity", "shortnumber", "ENT", "membermodel", "bcm_userdefinedmembertree", "dseq", 1);
         }
         long id = id(save("fidm_dataset", "number", number, "name", number, "discmodel", modelId, "type", type, "scope", "1",
@@ -398,7 +404,7 @@ public class DatasetListTest extends HostTestBase {
     @Test
     public void opensAQueryDatasetInTheDisplayPageOnceAndChecksTheTemplatesSourceModel() {
         model();
-        long d1 = sourced("D1", "1", "2", "CM", 0L);
+        long d1 = sourced("D1", "1", "2", DataSrcTypeEnum.MERGE_MODEL.getType(), 0L);
         sourced("D2", "2", "2", "CM_TEMPLATE", 777L);
         FormView list = openList();
 
@@ -418,7 +424,7 @@ public class DatasetListTest extends HostTestBase {
     @Test
     public void showsTheInfoOfAGuideDatasetInItsEditor() {
         model();
-        long d1 = sourced("D1", "1", "1", "CM", 0L);
+        long d1 = sourced("D1", "1", "1", DataSrcTypeEnum.MERGE_MODEL.getType(), 0L);
         FormView list = openList();
 
         Host.itemClick(list, "btn_info");
@@ -454,7 +460,7 @@ public class DatasetListTest extends HostTestBase {
     @Test
     public void copiesAGuideDatasetInItsEditor() {
         model();
-        long d1 = sourced("D1", "1", "1", "CM", 0L);
+        long d1 = sourced("D1", "1", "1", DataSrcTypeEnum.MERGE_MODEL.getType(), 0L);
         FormView list = openList();
 
         Host.itemClick(list, "btn_copy");
@@ -478,7 +484,7 @@ public class DatasetListTest extends HostTestBase {
     @Test
     public void previewsTheSelectedDataset() {
         model();
-        long d1 = sourced("D1", "1", "2", "CM", 0L);
+        long d1 = sourced("D1", "1", "2", DataSrcTypeEnum.MERGE_MODEL.getType(), 0L);
         FormView list = openList();
 
         Host.itemClick(list, "btn_preview");
@@ -493,7 +499,7 @@ public class DatasetListTest extends HostTestBase {
     @Test
     public void aReadOnlyDatasetCannotBeChangedUntilTheListIsRefreshed() {
         model();
-        long d1 = sourced("D1", "1", "1", "CM", 0L);
+        long d1 = sourced("D1", "1", "1", DataSrcTypeEnum.MERGE_MODEL.getType(), 0L);
         DynamicObject permClass = save("fidm_permclass", "number", "RO", "name", "RO", "fidmmodel", modelId, "app", "epm");
         DynamicObject entry = permClass.getDynamicObjectCollection("entryentity").addNew();
         entry.set("user", 1L);

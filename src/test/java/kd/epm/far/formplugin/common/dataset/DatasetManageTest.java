@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+
 import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.child;
 import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.id;
 import static kd.epm.far.formplugin.common.dataset.DataSetCSVListTest.last;
@@ -25,7 +27,7 @@ public class DatasetManageTest extends HostTestBase {
 
     private long year2024;
 
-    /** Dataset DS1 of model M1 on consolidation model CM01: E.{E1;E2},Y.$Cur grouped by E,Y, with its facts. */
+    /** Dataset DS1 of model M1 on consolidation model CM01: E.{E1;E2},FY.$Cur grouped by E,FY, with its facts. */
     private FormView openManage() {
         long cm = AbsDatasetPopEditTest.models();
         long year = id(Store.query("bcm_dimension", null).get(1));
@@ -34,9 +36,9 @@ public class DatasetManageTest extends HostTestBase {
         save("bcm_fact", "model", cm, "entity", "E2", "year", "FY2024", "fmoney", 5);
         save("bcm_fact", "model", cm, "entity", "E1", "year", "FY2023", "fmoney", 7);
         long dataset = id(save("fidm_dataset", "number", "DS1", "name", "Dataset 1", "discmodel", id(Store.query("fidm_model", null).get(0)),
-                "type", "2", "scope", "1", "status", "1", "datasrctype", "CM", "category", 0L, "chapterid", 0L));
-        save("fidm_dataset_single", "dataset", dataset, "datasrctype", "CM", "datasrcid", cm, "expression", "E.{E1;E2},Y.$Cur",
-                "value", "FMONEY", "groupby", "E,Y", "data", "{\"columns\":[],\"hideColumns\":[]}");
+                "type", "2", "scope", "1", "status", "1", "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "category", 0L, "chapterid", 0L));
+        save("fidm_dataset_single", "dataset", dataset, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", cm, "expression", "E.{E1;E2},FY.$Cur",
+                "value", "FMONEY", "groupby", "E,FY", "data", "{\"columns\":[],\"hideColumns\":[]}");
         return manageFromList();
     }
 
@@ -65,7 +67,7 @@ public class DatasetManageTest extends HostTestBase {
         for (int i = 1; i <= 6; i++) {
             save("bcm_userdefinedmembertree", "model", cm, "dimension", entity, "number", "E" + i, "name", "E" + i);
         }
-        assertEquals("E,Y", manage.getModel().getValue("group"));
+        assertEquals("E,FY", manage.getModel().getValue("group"));
         Host.click(manage, "membernum");
         assertEquals("tip: 请先选择列维字段。", last(manage));
 
@@ -133,7 +135,7 @@ public class DatasetManageTest extends HostTestBase {
     public void previewsTheRowsForTheChosenParameterMember() {
         FormView manage = openManage();
         Host.itemClick(manage, "btn_query");
-        assertEquals("error: 请选择维度变量“Y”的值。", last(manage));
+        assertEquals("error: 请选择维度变量“FY”的值。", last(manage));
 
         Host.setValue(manage, "year", year2024);
         Host.itemClick(manage, "btn_query");

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -37,7 +39,7 @@ public class DatasetMultiLineShowTest extends HostTestBase {
 
     @Test
     public void showsTheResultRowsInColumnsNamedByTheDatasetWithTheAmountLast() {
-        long model = DynamicObject.toLong(save("fidm_model", "number", "M1", "name", "M1", "modeltype", "CM").getPkValue());
+        long model = DynamicObject.toLong(save("fidm_model", "number", "M1", "name", "M1", "modeltype", DisModelTypeEnum.CM.getType()).getPkValue());
         long dataset = DynamicObject.toLong(save("fidm_dataset", "number", "D1", "name", "D1", "discmodel", model, "type", "3")
                 .getPkValue());
         save("fidm_dataset_single", "dataset", dataset, "datasrctype", "CSV",

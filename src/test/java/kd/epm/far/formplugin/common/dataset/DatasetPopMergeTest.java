@@ -1,5 +1,9 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static kd.epm.far.formplugin.common.dataset.AbsDatasetPopEditTest.dto;
 import static kd.epm.far.formplugin.common.dataset.AbsDatasetPopEditTest.models;
 import static kd.epm.far.formplugin.common.dataset.AbsDatasetPopEditTest.openPop;
@@ -28,9 +32,9 @@ public class DatasetPopMergeTest extends HostTestBase {
         models();
         long rpt = id(save("bcm_model", "number", "RPT01", "shownumber", "RPT01", "name", "Report", "reporttype", "4"));
         save("bcm_dimension", "model", rpt, "number", "Account", "name", "Account", "shortnumber", "A", "dseq", 1);
-        JSONObject dto = dto("CM", id(Store.query("bcm_model", null).get(0)));
-        dto.put("expression", "E.{E1;E2},Y.$Cur");
-        dto.put("groupBy", "E,Y");
+        JSONObject dto = dto(DataSrcTypeEnum.MERGE_MODEL.getType(), id(Store.query("bcm_model", null).get(0)));
+        dto.put("expression", "E.{E1;E2},FY.$Cur");
+        dto.put("groupBy", "E,FY");
         dto.put("data", "{\"columns\":[{\"filters\":[],\"name\":\"名称\",\"number\":\"name\",\"source\":\"Entity\",\"type\":1}],\"hideColumns\":[\"Year\"]}");
 
         FormView pop = openPop(dto);
@@ -53,11 +57,11 @@ public class DatasetPopMergeTest extends HostTestBase {
     public void refusesDimensionVariablesOfAnotherApplicationsModel() {
         models();
         Store.query("fidm_model", null).forEach(m -> {
-            m.set("modeltype", "EB");
+            m.set("modeltype", DisModelTypeEnum.EB.getType());
             Store.save(m);
         });
-        JSONObject dto = dto("CM", id(Store.query("bcm_model", null).get(0)));
-        dto.put("expression", "Y.$Cur");
+        JSONObject dto = dto(DataSrcTypeEnum.MERGE_MODEL.getType(), id(Store.query("bcm_model", null).get(0)));
+        dto.put("expression", "FY.$Cur");
         FormView pop = openPop(dto);
 
         Host.click(pop, "btnok");

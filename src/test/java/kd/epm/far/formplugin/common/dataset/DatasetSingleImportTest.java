@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +38,7 @@ public class DatasetSingleImportTest extends HostTestBase {
 
     /** Model M1 (CM, from a consolidation model, administered by the user) with a category C1 under its root. */
     private FormView openList() {
-        modelId = DynamicObject.toLong(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1",
+        modelId = DynamicObject.toLong(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1",
                 "modelsourcetype", "bcm_model").getPkValue());
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", modelId);
         DynamicObject perm = save("bcm_modelperm", "fidmmodel", modelId, "app", "fidm");
@@ -99,7 +101,7 @@ public class DatasetSingleImportTest extends HostTestBase {
         Host.click(dialog, "btn_ok");
         assertEquals("tip: 请先上传导入数据。", dialog.getMessages().get(0));
 
-        Host.upload(dialog, "attachmentpanelap", file("CM", row("D1", "M1"), row("D2", "OTHER")));
+        Host.upload(dialog, "attachmentpanelap", file(DisModelTypeEnum.CM.getType(), row("D1", "M1"), row("D2", "OTHER")));
         Host.click(dialog, "btn_ok");
 
         assertEquals("1", dialog.getModel().getValue("success"));
@@ -114,7 +116,7 @@ public class DatasetSingleImportTest extends HostTestBase {
     public void refusesAFileOfAnotherModelType() throws IOException {
         FormView dialog = openImport(openList());
 
-        Host.upload(dialog, "attachmentpanelap", file("EB", row("D1", "M1")));
+        Host.upload(dialog, "attachmentpanelap", file(DisModelTypeEnum.EB.getType(), row("D1", "M1")));
         Host.click(dialog, "btn_ok");
 
         assertEquals("tip: 导入模板数据与目标体系类型不一致，暂不支持导入。", dialog.getMessages().get(0));
@@ -127,7 +129,7 @@ public class DatasetSingleImportTest extends HostTestBase {
         save("fidm_dataset", "number", "D1", "name", "D1", "discmodel", modelId, "type", "1", "scope", "1", "status", "1");
         save("fidm_dataset_single", "dataset", Store.query("fidm_dataset", null).get(0).getPkValue(), "datasrctype", "DM");
         FormView dialog = openImport(list);
-        Host.upload(dialog, "attachmentpanelap", file("CM", row("D1", "M1"), row("D-2", "M1")));
+        Host.upload(dialog, "attachmentpanelap", file(DisModelTypeEnum.CM.getType(), row("D1", "M1"), row("D-2", "M1")));
         Host.click(dialog, "btn_ok");
 
         Host.click(dialog, "btn_detail");

@@ -16,7 +16,7 @@ import kd.bos.mvc.form.FormView;
 public class DatasetTemplateTest extends DatasetDesignerBase {
 
     private static final String PAGE = "{\"dim\":[{\"shortNumber\":\"E\",\"dimNumber\":\"Entity\",\"number\":\"E01\"},"
-            + "{\"shortNumber\":\"Y\",\"dimNumber\":\"Year\",\"number\":\"FY2024\"},{\"shortNumber\":\"P\",\"dimNumber\":\"Period\",\"number\":\"M12\"},"
+            + "{\"shortNumber\":\"FY\",\"dimNumber\":\"Year\",\"number\":\"FY2024\"},{\"shortNumber\":\"P\",\"dimNumber\":\"Period\",\"number\":\"M12\"},"
             + "{\"shortNumber\":\"S\",\"dimNumber\":\"Scenario\",\"number\":\"Actual\"},{\"shortNumber\":\"C\",\"dimNumber\":\"Currency\",\"number\":\"CNY\"},"
             + "{\"shortNumber\":\"A\",\"dimNumber\":\"Account\",\"number\":\"A01\"}],\"custom\":[]}";
 
@@ -83,7 +83,7 @@ public class DatasetTemplateTest extends DatasetDesignerBase {
 
         DynamicObject single = Store.query("fidm_dataset_single", null).get(0);
         assertEquals("CM_TEMPLATE_NEW", single.getString("datasrctype"));
-        assertEquals("P.M12,A.A01,C.CNY,S.Actual,E.E01,Y.FY2024", single.getString("expression"));
+        assertEquals("P.M12,A.A01,C.CNY,S.Actual,FY.FY2024,E.E01", single.getString("expression"));
         assertEquals(",c2,", single.getString("value"));
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 
 import java.util.List;
@@ -24,9 +26,9 @@ public class ISNgModelListTest extends HostTestBase {
 
     @Test
     public void listsTheWorkingModelsIntegrationSourcesAndOpensOneToEdit() {
-        long m1 = DynamicObject.toLong(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1")
+        long m1 = DynamicObject.toLong(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1")
                 .getPkValue());
-        long m2 = DynamicObject.toLong(save("fidm_model", "number", "M2", "name", "Model 2", "modeltype", "CM", "status", "0")
+        long m2 = DynamicObject.toLong(save("fidm_model", "number", "M2", "name", "Model 2", "modeltype", DisModelTypeEnum.CM.getType(), "status", "0")
                 .getPkValue());
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", m1);
         save("bcm_isngmodel", "number", "S2", "name", "S2", "model", m1);

@@ -17,7 +17,7 @@ public class QueryDatasetResultTest extends DatasetDesignerBase {
         Host.itemClick(designer, "querybutton");
         Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", dims("E01"));
 
-        assertEquals("P.M12,A.A01,AT.ATTotal,E.E01,Y.FY2024,BP.Rpt", designer.getModel().getValue("textareafield"));
+        assertEquals("P.M12,A.A01,AT.ATTotal,FY.FY2024,E.E01,BP.Rpt", designer.getModel().getValue("textareafield"));
         FormView result = child(designer, "fidm_preview_multi_line");
         assertEquals("100", result.getModel().getValue("FMONEY", 0).toString());
 

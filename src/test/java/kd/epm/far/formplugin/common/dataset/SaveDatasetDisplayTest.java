@@ -25,7 +25,7 @@ public class SaveDatasetDisplayTest extends DatasetDesignerBase {
         FormView info = child(designer, "far_dataset_info");
         String rows = info.getModel().getEntryEntity("entryentity").stream().map(r -> r.getString("dimnumber")).sorted()
                 .collect(Collectors.joining(","));
-        assertEquals("A,AT,BP,E,P,Y", rows);
+        assertEquals("A,AT,BP,E,FY,P", rows);
         assertEquals("1", info.getModel().getValue("datasettype"));
     }
 

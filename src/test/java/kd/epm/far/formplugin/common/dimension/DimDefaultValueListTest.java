@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.dimension;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,8 +53,8 @@ public class DimDefaultValueListTest extends HostTestBase {
 
     @Test
     public void theListShowsTheDefaultsOfTheChosenModelAndReloads() {
-        long m1 = model("M1", "CM");
-        long m2 = model("M2", "CM");
+        long m1 = model("M1", DisModelTypeEnum.CM.getType());
+        long m2 = model("M2", DisModelTypeEnum.CM.getType());
         long entity = dim(m1, "Entity", 1);
         long currency = dim(m1, "Currency", 2);
         dim(m2, "Account", 1);
@@ -79,7 +81,7 @@ public class DimDefaultValueListTest extends HostTestBase {
 
     @Test
     public void editingOpensTheEditorOfTheModelTypeWithTheSelectedDimensionsAndReloadsOnItsReturn() {
-        long cm = model("M1", "CM");
+        long cm = model("M1", DisModelTypeEnum.CM.getType());
         long entity = dim(cm, "Entity", 1);
         long currency = dim(cm, "Currency", 2);
         dim(cm, "Account", 3);
@@ -95,7 +97,7 @@ public class DimDefaultValueListTest extends HostTestBase {
         Host.itemClick(list, "btn_edit");
         FormView edit = child(list, "far_default_dim_edit");
         assertEquals(cm, DynamicObject.toLong(edit.getFormShowParameter().getCustomParam("model")));
-        assertEquals("CM", edit.getFormShowParameter().getCustomParam("modeltype"));
+        assertEquals(DisModelTypeEnum.CM.getType(), edit.getFormShowParameter().getCustomParam("modeltype"));
         JSONArray vos = JSON.parseArray(edit.getFormShowParameter().getCustomParam("dimVos"));
         assertEquals(2, vos.size());
         assertEquals(entity, vos.getJSONObject(0).getLongValue("dimId"));
@@ -114,7 +116,7 @@ public class DimDefaultValueListTest extends HostTestBase {
         Host.close(child(list, "far_default_dim_edit"));
         assertEquals("CNY name", list.getModel().getEntryEntity("entryentity").get(1).getString("defaultvalue"));
 
-        long emr = model("R1", "EMR");
+        long emr = model("R1", DisModelTypeEnum.EMR.getType());
         dim(emr, "Field", 1);
         Host.setValue(list, "model", emr);
         Host.selectEntryRows(list, "entryentity", 0);

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.model;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +35,7 @@ public class DiscModelListTest extends HostTestBase {
 
     private static long model(String number, String appType, String status) {
         return DynamicObject.toLong(save("fidm_model", "number", number, "name", "Model " + number, "apptype", appType,
-                "status", status, "modeltype", "CM").getPkValue());
+                "status", status, "modeltype", DisModelTypeEnum.CM.getType()).getPkValue());
     }
 
     private static List<String> shown(FormView list, String field) {
@@ -75,7 +77,7 @@ public class DiscModelListTest extends HostTestBase {
         FormView list = openModels();
         Host.itemClick(list, "btn_addnew");
         FormView create = child(list, "fidm_model_create");
-        Host.setValue(create, "selectmodel", "CM");
+        Host.setValue(create, "selectmodel", DisModelTypeEnum.CM.getType());
         assertEquals(2, create.getModel().getEntryRowCount("entryentity"));
 
         Host.click(create, "btn_save");

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.model;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +50,7 @@ public class ModelVectorTest extends HostTestBase {
     /** A consolidation model with 12 entities and 5 accounts: 17 chunks of text. */
     private static long modelWithMembers() {
         long model = DynamicObject.toLong(save("fidm_model", "number", "M1", "name", "Group", "apptype", "2", "status", "1",
-                "modeltype", "CM").getPkValue());
+                "modeltype", DisModelTypeEnum.CM.getType()).getPkValue());
         long entity = DynamicObject.toLong(save("bcm_dimension", "model", model, "number", "Entity", "shortnumber", "ENT",
                 "membermodel", "bcm_entitymembertree", "dseq", 1).getPkValue());
         long account = DynamicObject.toLong(save("bcm_dimension", "model", model, "number", "Account", "shortnumber", "ACC",

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.disclosure.module;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 
 import java.util.List;
@@ -26,7 +28,7 @@ public class SectionListTest extends HostTestBase {
 
     @Test
     public void listsReportSectionsWithTheirSourceTemplates() {
-        long model = id(save("fidm_model", "number", "M1", "name", "M1", "modeltype", "CM", "status", "1"));
+        long model = id(save("fidm_model", "number", "M1", "name", "M1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1"));
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", model);
         FormView view = openFrom(Host.open("fidm_apphome", null), "fidm_sectionlist", "epm");
         assertEquals("tip: 当前体系无报表切片数据。", view.getMessages().get(0));

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.disclosure.report;
 
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +48,7 @@ public class ReportListTest extends ReportTestBase {
         assertEquals("[R2:B, R3:C]", shown(list).toString());
     }
 
-    /** The template chapter's components: Sales reads E.$Cur of the facts, Costs Y.$Cur of a dimension the model lacks. */
+    /** The template chapter's components: Sales reads E.$Cur of the facts, Costs FY.$Cur of a dimension the model lacks. */
     private void components() {
         DynamicObject dim = Store.loadSingle("bcm_dimension", entity);
         dim.set("shortnumber", "E");
@@ -55,10 +57,10 @@ public class ReportListTest extends ReportTestBase {
         save("bcm_fact", "model", model, "entity", "E1", "fmoney", 2);
         save("bcm_fact", "model", model, "entity", "E2", "fmoney", 5);
         String items = "[";
-        for (String[] ds : new String[][]{{"Sales", "E.$Cur"}, {"Costs", "Y.$Cur"}}) {
+        for (String[] ds : new String[][]{{"Sales", "E.$Cur"}, {"Costs", "FY.$Cur"}}) {
             long id = id(save("fidm_dataset", "number", ds[0], "name", ds[0], "discmodel", model, "type", "1", "scope", "1", "status", "1",
-                    "category", 0L, "datasrctype", "CM", "chapterid", 0L));
-            save("fidm_dataset_single", "dataset", id, "datasrctype", "CM", "datasrcid", model, "value", "FMONEY", "expression", ds[1]);
+                    "category", 0L, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "chapterid", 0L));
+            save("fidm_dataset_single", "dataset", id, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", model, "value", "FMONEY", "expression", ds[1]);
             items += (items.length() > 1 ? "," : "") + "{\"id\":\"" + ds[0] + "\",\"dataset\":{\"id\":\"" + id + "\"}}";
         }
         DynamicObject chapter = Store.query("fidm_chapter", new QFilter[]{new QFilter("report", "=", 0L)}).get(0);

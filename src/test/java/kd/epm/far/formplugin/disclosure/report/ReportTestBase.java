@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.disclosure.report;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -25,7 +27,7 @@ public abstract class ReportTestBase extends HostTestBase {
 
     /** Model M1 (the user's working model) with an Entity dimension of E1 and E2, a catalog and a template with a chapter and a naming rule. */
     void fixture() {
-        model = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1"));
+        model = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1"));
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", model);
         entity = id(save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "membermodel", "bcm_userdefinedmembertree", "dseq", 1));
         e1 = id(save("bcm_userdefinedmembertree", "model", model, "dimension", entity, "number", "E1", "name", "North"));

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.disclosure.template;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,7 @@ public class DiscTemplateListTest extends HostTestBase {
 
     /** Model 100 (the user's working model) with dimensions Entity..Account (ids 40..44, members 50..54), catalogs root 10, C1 11, C11 12 and templates T1 (with a chapter), T2 in C1, T3 in C11. */
     static void data() {
-        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1");
+        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1");
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", 100L);
         String[] dims = {"Entity", "Year", "Period", "Scenario", "Account"};
         for (int i = 0; i < dims.length; i++) {

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.disclosure.web;
 
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -113,8 +115,8 @@ public class WebReportEditTest extends DisclosureEditorTestBase {
     /** A single-valued dataset of the model's facts; its id. */
     private long dataset(String number, String expression) {
         long id = id(save("fidm_dataset", "number", number, "name", number, "discmodel", model, "type", "1", "scope", "1", "status", "1",
-                "category", 0L, "datasrctype", "CM", "chapterid", 0L));
-        save("fidm_dataset_single", "dataset", id, "datasrctype", "CM", "datasrcid", model, "value", "FMONEY", "expression", expression);
+                "category", 0L, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "chapterid", 0L));
+        save("fidm_dataset_single", "dataset", id, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", model, "value", "FMONEY", "expression", expression);
         return id;
     }
 

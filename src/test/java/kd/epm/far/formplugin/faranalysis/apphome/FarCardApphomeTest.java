@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.apphome;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +39,7 @@ public class FarCardApphomeTest extends HostTestBase {
 
     @Test
     public void rendersTheLinkedThemeUnlessTheUserMayNotSeeItAndLinksAnEmptyCardInDesignMode() {
-        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1");
+        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1");
         save("far_themeanalysis", "id", 400L, "number", "T0", "name", "Theme 0", "model", 100L);
         save("far_themeanalysis", "id", 401L, "number", "T1", "name", "Theme 1", "model", 100L);
         save("far_themeanalysis", "id", 409L, "number", "T9", "name", "Theme of another model", "model", 109L);

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.bizmodelanalysis;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +28,7 @@ public class BizModelAnalysisDesignPluginTest extends HostTestBase {
     private static final String CANVAS = "customcontrolap";
 
     private FormView designer() {
-        long model = rowId(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "EMR", "status", "1"));
+        long model = rowId(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.EMR.getType(), "status", "1"));
         long board = rowId(save("fidm_template_emr", "number", "B1", "name", "Board 1", "model", model, "bizmodel", 500L));
         FormShowParameter param = new FormShowParameter();
         param.setFormId("far_analysisdesign_emr");

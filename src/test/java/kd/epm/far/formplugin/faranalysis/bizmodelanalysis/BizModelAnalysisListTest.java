@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.bizmodelanalysis;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +26,7 @@ public class BizModelAnalysisListTest extends HostTestBase {
 
     @Test
     public void listsTheEmrBoardsAndLeavesEachActionToTheEmrPage() {
-        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", "EMR", "status", "1");
+        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.EMR.getType(), "status", "1");
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", 100L);
         save("fidm_tmplcatalog", "id", 200L, "number", "root", "name", "root", "model", 100L, "catalogtype", "4");
         save("fidm_template_emr", "number", "E0", "name", "E0", "model", 100L, "templatecatalog", 200L);

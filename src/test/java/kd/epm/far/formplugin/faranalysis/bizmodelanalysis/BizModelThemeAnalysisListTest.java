@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.bizmodelanalysis;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 
 import java.util.stream.Collectors;
@@ -22,7 +24,7 @@ public class BizModelThemeAnalysisListTest extends HostTestBase {
 
     @Test
     public void listsTheThemesAndLeavesEachActionToTheEmrPage() {
-        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", "EMR", "status", "1");
+        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.EMR.getType(), "status", "1");
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", 100L);
         save("far_themeanalysis", "number", "T0", "name", "T0", "model", 100L);
         ListShowParameter param = new ListShowParameter();

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.themeanalysis;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,7 +26,7 @@ public class ThemeAnalysisListTest extends HostTestBase {
 
     /** The theme analyses of model 100 (the user's working model), as "list far_themeanalysis app=epm" shows them. */
     private FormView openList() {
-        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1");
+        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1");
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", 100L);
         ListShowParameter param = new ListShowParameter();
         param.setBillFormId("far_themeanalysis");
@@ -70,7 +72,7 @@ public class ThemeAnalysisListTest extends HostTestBase {
         Host.search(list, "searchap", "");
         assertEquals("[T0, T1]", shown(list).toString());
 
-        save("fidm_model", "id", 101L, "number", "M2", "name", "Model 2", "modeltype", "CM", "status", "1");
+        save("fidm_model", "id", 101L, "number", "M2", "name", "Model 2", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1");
         Host.setValue(list, "model", 101L);
         assertEquals("[T2]", shown(list).toString());
     }

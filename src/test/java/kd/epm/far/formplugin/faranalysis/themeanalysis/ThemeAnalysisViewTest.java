@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.themeanalysis;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +23,7 @@ public class ThemeAnalysisViewTest extends HostTestBase {
 
     /** Theme T0 of model 100 with one board, opened from the theme list ("item btn_preview_1"). */
     private FormView openView() {
-        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1");
+        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1");
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", 100L);
         save("far_themeanalysis", "id", 400L, "number", "T0", "name", "Theme 0", "model", 100L);
         save("far_themeanalysisboard", "id", 500L, "number", "5", "name", "Board", "model", 100L, "themeanalysis", 400L,

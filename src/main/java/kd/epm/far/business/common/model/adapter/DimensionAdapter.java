@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
 
 /**
@@ -28,7 +29,7 @@ public class DimensionAdapter {
     }
 
     public String getDimEntity() {
-        return "EB".equals(modelType) ? "epm_dimension" : "bcm_dimension";
+        return DisModelTypeEnum.EB.getType().equals(modelType) ? "epm_dimension" : "bcm_dimension";
     }
 
     /** The model's dimensions in their order. */

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.model.extend;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -28,8 +30,8 @@ public class ModelExtendControlTest extends HostTestBase {
 
     @Test
     public void choosingAnEbDatasetTellsTheListWhichShowsItsDefaults() {
-        long eb = id(save("fidm_model", "number", "B1", "name", "Budget", "modeltype", "EB", "status", "1"));
-        long other = id(save("fidm_model", "number", "B2", "name", "Budget 2", "modeltype", "EB", "status", "1"));
+        long eb = id(save("fidm_model", "number", "B1", "name", "Budget", "modeltype", DisModelTypeEnum.EB.getType(), "status", "1"));
+        long other = id(save("fidm_model", "number", "B2", "name", "Budget 2", "modeltype", DisModelTypeEnum.EB.getType(), "status", "1"));
         long ds1 = id(save("epm_dataset", "model", eb, "number", "DS1", "name", "Actual"));
         long ds2 = id(save("epm_dataset", "model", eb, "number", "DS2", "name", "Plan"));
         save("epm_dataset", "model", other, "number", "DS9", "name", "Other");
@@ -58,7 +60,7 @@ public class ModelExtendControlTest extends HostTestBase {
 
     @Test
     public void aModelWithoutOptionsGetsNoOptionFields() {
-        long cm = id(save("fidm_model", "number", "M1", "name", "Group", "modeltype", "CM", "status", "1"));
+        long cm = id(save("fidm_model", "number", "M1", "name", "Group", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1"));
         FormView list = openFrom(Host.open("fidm_apphome", null), "far_default_dim_list", "epm");
         Host.setValue(list, "model", cm);
         assertNull(control(list).getModel().getDataEntityType().getProperty("ebdataset"));

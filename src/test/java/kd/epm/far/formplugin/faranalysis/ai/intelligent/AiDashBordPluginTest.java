@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.ai.intelligent;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,14 +22,14 @@ public class AiDashBordPluginTest extends DatasetDesignerBase {
 
     private static final String CANVAS = "customcontrolap";
 
-    private static final String FORMULA = "E.{E01;E02},A.A01,Y.FY2024,P.M12,AT.ATTotal,BP.Rpt";
+    private static final String FORMULA = "E.{E01;E02},A.A01,FY.FY2024,P.M12,AT.ATTotal,BP.Rpt";
 
     private FormView home;
 
     private FormView dashboard(boolean vectorised) {
         model();
         if (vectorised) {
-            save("fidm_vector_model", "modelid", modelId, "modeltype", "CM", "vectorid", 800L, "fileurl", "[]");
+            save("fidm_vector_model", "modelid", modelId, "modeltype", DisModelTypeEnum.CM.getType(), "vectorid", 800L, "fileurl", "[]");
         }
         long board = id(save("fidm_template", "number", "AI1", "name", "AI board", "model", modelId, "status", "0"));
         FormShowParameter param = new FormShowParameter();

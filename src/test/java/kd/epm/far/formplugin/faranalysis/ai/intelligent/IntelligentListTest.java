@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.ai.intelligent;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 
 import java.util.stream.Collectors;
@@ -20,7 +22,7 @@ public class IntelligentListTest extends HostTestBase {
 
     @Test
     public void listsTheAiDashboardsUnderARootOfTheirOwnCatalogType() {
-        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1");
+        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1");
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", 100L);
         save("fidm_tmplcatalog", "id", 200L, "number", "root", "name", "root", "model", 100L, "catalogtype", "1");
         save("fidm_template", "number", "B0", "name", "B0", "model", 100L, "templatecatalog", 200L, "status", "0");

@@ -18,7 +18,7 @@ public class PivotF7PluginTest extends DatasetDesignerBase {
     @Test
     public void offersTheMembersOfEachDimensionOfTheDataset() {
         model();
-        long ds = single("E.$Cur,A.A01,Y.FY2024,P.M12,AT.ATTotal,BP.Rpt");
+        long ds = single("E.$Cur,A.A01,FY.FY2024,P.M12,AT.ATTotal,BP.Rpt");
         long scheme = id(save("far_pivot_scheme", "number", "S1", "name", "Scheme 1", "model", modelId, "dataset", ds));
         FormShowParameter param = new FormShowParameter();
         param.setFormId("far_pivot_f7");

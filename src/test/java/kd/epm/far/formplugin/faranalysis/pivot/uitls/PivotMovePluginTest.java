@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.pivot.uitls;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +30,7 @@ public class PivotMovePluginTest extends HostTestBase {
 
     @Test
     public void movesTheSchemeToTheCatalogFoundAndPicked() {
-        long model = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1"));
+        long model = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1"));
         long c1 = id(save("far_pivotcatalog", "number", "C1", "name", "Sales", "model", model, "parent", 0L));
         long c2 = id(save("far_pivotcatalog", "number", "C2", "name", "Costs", "model", model, "parent", 0L));
         long scheme = id(save("far_pivot_scheme", "number", "S1", "name", "Scheme 1", "model", model, "catalog", c1));
