@@ -318,8 +318,8 @@ public class ImportValid {
 
         // 前几
         String top = ds.getTop();
-        // A blank "top" means no limit and is stored as 0; a non-blank value must be a positive
-        // integer or the row fails.
+        // A blank "top" means no limit and is stored as 0; a non-blank value must be 0 (as exported)
+        // or a positive integer or the row fails.
         if (StringUtils.isBlank(top)) {
             dto.setTop(0);
         } else {
