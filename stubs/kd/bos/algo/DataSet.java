@@ -25,7 +25,4 @@ public class DataSet {
     public List<DynamicObject> getRows() {
         return rows;
     }
-
-    public void close() {
-    }
 }

@@ -15,10 +15,6 @@ public class ThreadCache {
         CACHE.get().put(key, value);
     }
 
-    public static void remove(String key) {
-        CACHE.get().remove(key);
-    }
-
     public static void clear() {
         CACHE.get().clear();
     }

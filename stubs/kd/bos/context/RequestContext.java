@@ -13,10 +13,6 @@ public class RequestContext {
         return current;
     }
 
-    public static void set(RequestContext ctx) {
-        current = ctx;
-    }
-
     public long getCurrUserId() {
         return currUserId;
     }

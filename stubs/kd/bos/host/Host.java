@@ -636,9 +636,4 @@ public class Host {
         view.getPlugins().forEach(p -> p.pageRelease(new EventObject(view)));
         shown(view.getEntityId() + " closed");
     }
-
-    /** Whether a show type opens the form as a tab of the app home. */
-    static boolean inTab(ShowType type) {
-        return type == ShowType.MainNewTabPage || type == ShowType.NewTabPage;
-    }
 }

@@ -23,10 +23,6 @@ public class ProgressBar extends Control {
         started = true;
     }
 
-    public void stop() {
-        started = false;
-    }
-
     public boolean isStarted() {
         return started;
     }

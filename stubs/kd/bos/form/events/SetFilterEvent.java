@@ -21,10 +21,6 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
-    public void addCustomQFilter(QFilter filter) {
-        qFilters.add(filter);
-    }
-
     /** The plug-in's own filters, used with the list's. */
     public void setCustomQFilters(List<QFilter> customQFilters) {
         this.customQFilters = customQFilters;

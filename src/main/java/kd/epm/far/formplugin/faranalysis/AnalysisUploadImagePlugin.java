@@ -1,10 +1,8 @@
 package kd.epm.far.formplugin.faranalysis;
 
 import java.io.ByteArrayInputStream;
-import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -23,7 +21,6 @@ import kd.epm.far.formplugin.common.base.plugin.AbstractBaseFormPlugin;
 public class AnalysisUploadImagePlugin extends AbstractBaseFormPlugin implements UploadListener {
     private static final String BTNOK = "btnok";
     private static final String ATTACHMENTPANELAP = "attachmentpanelap";
-    private static final List<String> IMAGE_TYPES = Arrays.asList("jpg", "jpeg", "png", "gif", "bmp");
 
     @Override
     public void registerListener(EventObject e) {
@@ -49,8 +46,8 @@ public class AnalysisUploadImagePlugin extends AbstractBaseFormPlugin implements
         }
         String fileUrl = this.getPageCache().get("file_url");
         String fileName = this.getPageCache().get("file_name");
-        if (fileUrl == null || !IMAGE_TYPES.contains(DisclosureFileHelper.getFileType(fileName))) {
-            this.getView().showTipNotification(ResManager.loadKDString("请上传jpg、jpeg、png、gif或bmp格式的图片。", "AnalysisUploadImagePlugin_0", "epm-far-formplugin"));
+        if (fileUrl == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请上传图片。", "AnalysisUploadImagePlugin_0", "epm-far-formplugin"));
             return;
         }
         String path = this.getFormCustomParam("formId") + "/" + this.getFormCustomParam("pkId") + "/" + fileName;

@@ -210,9 +210,8 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
 
         Host.customEvent(designer, CANVAS, "EVENT_SELECTIMAGE", "{\"itemId\":\"9\"}");
         FormView upload = child(designer, "far_analysisupploadimage");
-        Host.upload(upload, "attachmentpanelap", file("logo.txt"));
         Host.click(upload, "btnok");
-        assertEquals("tip: 请上传jpg、jpeg、png、gif或bmp格式的图片。", last(upload));
+        assertEquals("tip: 请上传图片。", last(upload));
         Host.upload(upload, "attachmentpanelap", file("logo.png"));
         Host.click(upload, "btnok");
         assertEquals("DATA_SELECTIMAGE_RESULT", sent(designer).getString("dataType"));

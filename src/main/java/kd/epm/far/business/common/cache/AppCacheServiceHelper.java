@@ -13,8 +13,4 @@ public class AppCacheServiceHelper {
     public static void put(String key, Object value) {
         CACHE.put(key, value);
     }
-
-    public static <T> T get(String key, Class<T> type) {
-        return CACHE.get(key, type);
-    }
 }

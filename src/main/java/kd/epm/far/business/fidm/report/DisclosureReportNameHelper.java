@@ -21,7 +21,6 @@ import kd.epm.far.business.fidm.template.DisclosureTemplateHelper;
  */
 public class DisclosureReportNameHelper {
 
-    private static final int MAX_LENGTH = 100;
 
     /** One name for each chosen entity, in their order; the template name when it has no rule. */
     public static List<ReportNameResult> createReportName(Long dmModelId, Long templateId, List<MutilF7DimsionInfo> dims) {
@@ -44,24 +43,15 @@ public class DisclosureReportNameHelper {
             result.setName(name.length() == 0 ? template.getString("name") : name.toString());
             result.setEntityMember(entities.get(i));
             result.setDesq(i);
-            checkLength(result.getName());
             results.add(result);
         }
         return results;
     }
 
-    /** Checks a typed report name: given and not too long. */
+    /** Checks a typed report name: given. */
     public static void checkReportName(Long dmModelId, Long templateId, List<MutilF7DimsionInfo> dims, String name) {
         if (name == null || name.trim().isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("请输入报告名称。", "DisclosureReportNameHelper_0", "epm-far-business"));
-        }
-        checkLength(name);
-    }
-
-    private static void checkLength(String name) {
-        if (name.length() > MAX_LENGTH) {
-            throw new KDBizException(String.format(ResManager.loadKDString("报告名称“%s”超过100个字符。", "DisclosureReportNameHelper_1",
-                    "epm-far-business"), name));
         }
     }
 

@@ -20,10 +20,6 @@ public class WatchLogger {
         log.info(watch ? msg + " (" + (System.currentTimeMillis() - start) + "ms)" : msg);
     }
 
-    public void warn(String msg) {
-        log.warn(msg);
-    }
-
     public void error(String msg) {
         log.error(msg);
     }

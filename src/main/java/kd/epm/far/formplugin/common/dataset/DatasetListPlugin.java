@@ -1428,7 +1428,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
     }
 
     /**
-     * The import result text is passed to far_import_info as "Msg_Map"; empty results open
+     * The import result is passed serialized to far_import_info as "Msg_Map"; empty results open
      * nothing.
      */
     public void openDetail( ClosedCallBackEvent evt) {

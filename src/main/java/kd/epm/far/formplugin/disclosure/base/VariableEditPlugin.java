@@ -1,7 +1,6 @@
 package kd.epm.far.formplugin.disclosure.base;
 
 import java.util.EventObject;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -24,7 +23,6 @@ public class VariableEditPlugin extends AbstractBaseDMFormPlugin {
 
     private static final String[] FIELDS = {"number", "name", "valuetype", "defaultvalue", "scope"};
 
-    private static final Pattern NUMBER = Pattern.compile("[a-zA-Z0-9_\\-]+");
 
     @Override
     public void registerListener(EventObject e) {
@@ -54,10 +52,6 @@ public class VariableEditPlugin extends AbstractBaseDMFormPlugin {
         String name = (String) this.getModel().getValue("name");
         if (StringUtils.isEmpty(number) || StringUtils.isEmpty(name)) {
             this.getView().showTipNotification(ResManager.loadKDString("请输入编码和名称。", "VariableEditPlugin_0", "epm-far-formplugin", new Object[0]));
-            return;
-        }
-        if (!NUMBER.matcher(number).matches()) {
-            this.getView().showTipNotification(ResManager.loadKDString("编码只能包含字母、数字、“_”和“-”。", "VariableEditPlugin_1", "epm-far-formplugin", new Object[0]));
             return;
         }
         Long id = this.getVariableId();

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -92,9 +93,13 @@ public class CommonImportTest extends HostTestBase {
                 .findFirst().get().getLong("id");
     }
 
+    @Before
+    public void model() {
+        modelId = DynamicObject.toLong(save("fidm_model", "number", "M1", "status", "1").getPkValue());
+    }
+
     @Test
     public void newAddsEveryValidDatasetAcrossSubBatchesAndReportsTheInvalidOnes() throws IOException {
-        modelId = DynamicObject.toLong(save("fidm_model", "number", "M1", "status", "1").getPkValue());
         saveDataset("D1", "old", "3");
         List<JSONObject> rows = new ArrayList<>();
         rows.add(row("D1", "again"));

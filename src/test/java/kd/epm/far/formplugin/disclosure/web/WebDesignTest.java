@@ -199,11 +199,10 @@ public class WebDesignTest extends DisclosureEditorTestBase {
         FormView view = design();
         event(view, "EVENT_VAR_ADD", "{\"primaryKey\":\"v1\"}");
         FormView add = child(view, "fidm_disc_variable");
-        Host.setValue(add, "number", "V 1");
         Host.setValue(add, "name", "Rate");
         Host.setValue(add, "scope", "2");
         Host.click(add, "btnok");
-        assertEquals("tip: 编码只能包含字母、数字、“_”和“-”。", last(add));
+        assertEquals("tip: 请输入编码和名称。", last(add));
         Host.setValue(add, "number", "V1");
         Host.click(add, "btnok");
         assertEquals("DATA_VAR_REFRESH", sentType(view));

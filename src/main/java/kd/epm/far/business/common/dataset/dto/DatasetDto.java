@@ -378,16 +378,8 @@ public class DatasetDto implements Serializable {
         this.hasSourceOrg = hasSourceOrg;
     }
 
-    public String getExcludeDynaData() {
-        return excludeDynaData;
-    }
-
     public void setExcludeDynaData(String excludeDynaData) {
         this.excludeDynaData = excludeDynaData;
-    }
-
-    public String getExcludeNullData() {
-        return excludeNullData;
     }
 
     public void setExcludeNullData(String excludeNullData) {

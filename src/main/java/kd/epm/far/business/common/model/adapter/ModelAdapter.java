@@ -2,6 +2,7 @@ package kd.epm.far.business.common.model.adapter;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.far.business.common.model.dto.ModelInfo;
 import kd.epm.far.business.common.util.ResultInfo;
@@ -16,7 +17,7 @@ public class ModelAdapter {
     public ModelAdapter(Long modelId) {
         this.modelInfo = getModelInfo(modelId, false);
         if (modelInfo == null) {
-            throw new IllegalArgumentException("model " + modelId + " does not exist");
+            throw new KDBizException(String.format(ResManager.loadKDString("体系%s不存在。", "ModelAdapter_1", "epm-far-business"), modelId));
         }
     }
 
