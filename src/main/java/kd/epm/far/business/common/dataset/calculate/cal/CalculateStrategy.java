@@ -23,7 +23,10 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.bcm.BCMMsServiceHelper;
+import kd.epm.far.business.bcm.dto.BcmTemplateVo;
 import kd.epm.far.business.common.dataset.dto.DatasetCalculateVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDataVo;
 import kd.epm.far.business.common.dataset.dto.DatasetDto;
@@ -38,7 +41,14 @@ import kd.epm.far.business.common.dataset.util.DatasetUtil;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
+import kd.epm.far.business.common.model.dto.DimMemberInfo;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.emr.EMRFieldHelper;
+import kd.epm.far.business.emr.dataset.base.DatasetResultTypeEnum;
+import kd.epm.far.business.emr.dataset.calc.DatasetCalcHelper;
+import kd.epm.far.business.emr.dataset.calc.dto.DatasetCalcInput;
+import kd.epm.far.business.emr.dataset.calc.dto.DatasetCalcResult;
+import kd.epm.far.business.emr.dto.EMRFieldDisplayInfo;
 import kd.epm.far.business.far.enums.DataSetTypeEnum;
 import kd.epm.far.common.common.enums.RangeEnum;
 import kd.epm.far.common.common.util.LongUtil;
@@ -50,10 +60,16 @@ import kd.epm.far.common.common.util.LongUtil;
  * (epm_model) from epm_fact (on an EB model, the rows of its EB dataset, field "dataset"): a row per
  * fact with the model, the member number of each dimension in the field of the dimension's number
  * (lower case) and the amount in fmoney; the expression picks the members of each dimension (by
- * short number), the rows give them under the dimension's number;</li>
+ * short number), the rows give them under the dimension's number; a model's report template
+ * (CM_TEMPLATE, RPT_TEMPLATE) from the facts of its model too;</li>
+ * <li>a whole report template (CM_TEMPLATE_NEW) from the rows of its area for the members the
+ * expression picks, with its value columns (BCMMsServiceHelper.getTemplateData);</li>
+ * <li>an EMR business model by the EMR calculation (DatasetCalcHelper);</li>
  * <li>an uploaded CSV source from its rows in far_csv_entity (csvinfo, textfield, textfield1, ...),
- * each column filtered by its conditions.</li>
+ * an integration object (ISC) or a consolidation integration source (BCM_ISC) from its rows that
+ * the integration service gives (IscDataService.queryData); each column filtered by its conditions.</li>
  * </ul>
+ * A model's rows are filtered by the conditions of their columns too (e.g. FMONEY &gt; 300).
  * A single-valued dataset gives the sum of its value; the others give rows, summed by the group-by
  * columns when there are any (a model's rows with a column dimension: by the other group-by or
  * dimension columns, the amounts of each chosen member in a column named by the member), ordered
@@ -71,14 +87,19 @@ public class CalculateStrategy {
     }
 
     /** The dataset's result: the value (null without data) of a single-valued dataset, else its rows. */
+    @SuppressWarnings("unchecked")
     public static Object calculate(DatasetDto dto) {
         List<Map<String, Object>> rows;
         List<String> valueColumns;
         List<String> columns;
         Map<String, String> dimNumbers = new HashMap<>();
-        if (checkIsCSV(dto)) {
-            DatasetDataVo data = StringUtils.isBlank(dto.getData()) ? new DatasetDataVo() : JSON.parseObject(dto.getData(), DatasetDataVo.class);
-            rows = readCsv(dto, data);
+        DatasetDataVo data = StringUtils.isBlank(dto.getData()) ? new DatasetDataVo() : JSON.parseObject(dto.getData(), DatasetDataVo.class);
+        if (checkIsCSV(dto) || DataSrcTypeEnum.ISC_METADATA.getType().equals(dto.getDataSrcType()) || DataSrcTypeEnum.BCM_ISC_METADATA.getType().equals(dto.getDataSrcType())) {
+            Long objectId = LongUtil.isValidLong(dto.getMetadataId()) ? dto.getMetadataId()
+                    : data.getMetadata() != null && LongUtil.isValidLong(data.getMetadata().getMetadataId()) ? data.getMetadata().getMetadataId() : dto.getDataSrcId();
+            rows = checkIsCSV(dto) ? readCsv(objectId, data)
+                    : (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("isc", "isc", "IscDataService", "queryData", objectId);
+            rows.removeIf(row -> !passes(row, data, null));
             valueColumns = split(dto.getValue());
             columns = new ArrayList<>();
             for (DatasetPropertyVo column : data.getColumns() == null ? Collections.<DatasetPropertyVo>emptyList() : data.getColumns()) {
@@ -86,11 +107,22 @@ public class CalculateStrategy {
                     columns.add(column.getNumber());
                 }
             }
+        } else if (DataSrcTypeEnum.CM_TEMPLATE_NEW.getType().equals(dto.getDataSrcType())) {
+            Map<String, String> members = new HashMap<>();
+            pick(dto, DisModelTypeEnum.CM.getType(), new ArrayList<>(), dimNumbers).forEach((dim, numbers) -> members.put(dim.getNumber(), numbers.iterator().next()));
+            BcmTemplateVo template = BCMMsServiceHelper.getTemplateData(dto.getTemplateId(), members);
+            rows = template.getRows();
+            valueColumns = split(StringUtils.isBlank(dto.getValue()) ? String.join(",", template.getColumnHeader().keySet()) : dto.getValue());
+            columns = new ArrayList<>(template.getRowDims());
+            columns.addAll(valueColumns);
         } else if (DataSrcTypeEnum.isModel(dto.getDataSrcType()) && LongUtil.isValidLong(dto.getDataSrcId())) {
             columns = new ArrayList<>();
             rows = readFacts(dto, columns, dimNumbers);
+            rows.removeIf(row -> !passes(row, data, FMONEY));
             valueColumns = Collections.singletonList(FMONEY);
             columns.add(FMONEY);
+        } else if (DataSrcTypeEnum.EMR_MODEL.getType().equals(dto.getDataSrcType())) {
+            return calculateEmr(dto);
         } else {
             throw new KDBizException(ResManager.loadKDString("暂不支持该数据来源的取数。", "CalculateStrategy_0", "epm-far-business"));
         }
@@ -137,6 +169,34 @@ public class CalculateStrategy {
             }
         }
         return rows;
+    }
+
+    /**
+     * An EMR dataset's result from its business model (DatasetCalcHelper), its fields' current
+     * members those its expression gives them ("field.{m1;m2}", $Cur resolved by the caller).
+     */
+    private static Object calculateEmr(DatasetDto dto) {
+        DatasetCalcInput input = new DatasetCalcInput();
+        input.setDmModelId(dto.getDiscmodelId());
+        input.setDatasetId(dto.getId());
+        String expression = StringUtils.isNotBlank(dto.getExpression()) ? dto.getExpression() : dto.getTempExpression();
+        for (String item : StringUtils.isBlank(expression) ? new String[0] : expression.split(",")) {
+            String[] parts = DatasetExpressionHelper.splitDimAndMemb(item.trim());
+            EMRFieldDisplayInfo field = parts.length < 2 ? null : EMRFieldHelper.getFieldBeanByNumber(dto.getDataSrcId(), dto.getBizModelId(), parts[0]);
+            if (field != null) {
+                input.getMemberListMap().put(field.getId(), Arrays.stream(parts[1].replaceAll("[{}]", "").split(";"))
+                        .filter(number -> !DatasetSpecialVarHelper.isContainCurVar(number)).map(number -> {
+                            DimMemberInfo member = new DimMemberInfo();
+                            member.setNumber(number);
+                            return member;
+                        }).collect(Collectors.toList()));
+            }
+        }
+        DatasetCalcResult result = DatasetCalcHelper.getResult(input);
+        if (DatasetResultTypeEnum.Error.getType().equalsIgnoreCase(result.getResultType())) {
+            throw new KDBizException(String.valueOf(result.getData()));
+        }
+        return result.getData();
     }
 
     /**
@@ -262,6 +322,31 @@ public class CalculateStrategy {
      */
     private static List<Map<String, Object>> readFacts(DatasetDto dto, List<String> columns, Map<String, String> dimNumbers) {
         String modelType = DisModelTypeEnum.getModelType(dto.getDataSrcType(), dto.getDataSrcId()).getType();
+        Map<DimensionInfo, Set<String>> picked = pick(dto, modelType, columns, dimNumbers);
+        String factEntity = Arrays.asList("bcm_model", "bcm_templateentity").contains(DataSrcTypeEnum.getByType(dto.getDataSrcType()).getFormId()) ? "bcm_fact" : "epm_fact";
+        QFilter datasetFilter = DisModelTypeEnum.EB.getType().equals(modelType) && StringUtils.isNotBlank(dto.getEbDataset())
+                ? new QFilter("dataset", "=", dto.getEbDataset()) : null;
+        List<Map<String, Object>> rows = new ArrayList<>();
+        String select = dimNumbers.values().stream().map(String::toLowerCase).collect(Collectors.joining(",")) + ",fmoney";
+        for (DynamicObject fact : BusinessDataServiceHelper.load(factEntity, select, new QFilter[]{new QFilter("model", "=", dto.getDataSrcId()), datasetFilter})) {
+            boolean match = picked.entrySet().stream().allMatch(e -> e.getValue().contains(fact.getString(e.getKey().getNumber().toLowerCase())));
+            if (match) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (String number : columns) {
+                    row.put(number, fact.getString(number.toLowerCase()));
+                }
+                row.put(FMONEY, fact.getBigDecimal("fmoney"));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The members the expression picks per dimension of the model (none for $All); fills the
+     * dimension columns and the number of each dimension by its short number.
+     */
+    private static Map<DimensionInfo, Set<String>> pick(DatasetDto dto, String modelType, List<String> columns, Map<String, String> dimNumbers) {
         Map<String, DimensionInfo> dims = new HashMap<>();
         for (DimensionInfo dim : new ModelStrategyEx(dto.getDataSrcId(), modelType).getDim().getDimList()) {
             dims.put(dim.getShortNumber(), dim);
@@ -296,23 +381,7 @@ public class CalculateStrategy {
             }
             picked.put(dim, numbers);
         }
-        String factEntity = "bcm_model".equals(DataSrcTypeEnum.getByType(dto.getDataSrcType()).getFormId()) ? "bcm_fact" : "epm_fact";
-        QFilter datasetFilter = DisModelTypeEnum.EB.getType().equals(modelType) && StringUtils.isNotBlank(dto.getEbDataset())
-                ? new QFilter("dataset", "=", dto.getEbDataset()) : null;
-        List<Map<String, Object>> rows = new ArrayList<>();
-        String select = dims.values().stream().map(d -> d.getNumber().toLowerCase()).collect(Collectors.joining(",")) + ",fmoney";
-        for (DynamicObject fact : BusinessDataServiceHelper.load(factEntity, select, new QFilter[]{new QFilter("model", "=", dto.getDataSrcId()), datasetFilter})) {
-            boolean match = picked.entrySet().stream().allMatch(e -> e.getValue().contains(fact.getString(e.getKey().getNumber().toLowerCase())));
-            if (match) {
-                Map<String, Object> row = new LinkedHashMap<>();
-                for (String number : columns) {
-                    row.put(number, fact.getString(number.toLowerCase()));
-                }
-                row.put(FMONEY, fact.getBigDecimal("fmoney"));
-                rows.add(row);
-            }
-        }
-        return rows;
+        return picked;
     }
 
     /** The member numbers a member ("100" or "100.IChild") of a dimension takes, by its range. */
@@ -352,27 +421,32 @@ public class CalculateStrategy {
         }
     }
 
-    /** The rows of a CSV source (column number to text) that pass every column's filters. */
-    private static List<Map<String, Object>> readCsv(DatasetDto dto, DatasetDataVo data) {
-        Long csvId = LongUtil.isValidLong(dto.getMetadataId()) ? dto.getMetadataId()
-                : data.getMetadata() != null && LongUtil.isValidLong(data.getMetadata().getMetadataId()) ? data.getMetadata().getMetadataId() : dto.getDataSrcId();
+    /** The rows of a CSV source: column number to text. */
+    private static List<Map<String, Object>> readCsv(Long csvId, DatasetDataVo data) {
         List<Map<String, Object>> rows = new ArrayList<>();
         String select = data.getColumns() == null ? "id" : data.getColumns().stream().map(DatasetPropertyVo::getNumber).collect(Collectors.joining(","));
         for (DynamicObject entity : BusinessDataServiceHelper.load("far_csv_entity", select, new QFilter[]{new QFilter("csvinfo", "=", csvId)})) {
             Map<String, Object> row = new LinkedHashMap<>();
-            boolean pass = true;
             for (DatasetPropertyVo column : data.getColumns() == null ? Collections.<DatasetPropertyVo>emptyList() : data.getColumns()) {
-                String value = entity.getString(column.getNumber());
-                row.put(column.getNumber(), value);
-                for (DatasetFilterVo filter : column.getFilters() == null ? Collections.<DatasetFilterVo>emptyList() : column.getFilters()) {
-                    pass &= matches(value, filter);
-                }
+                row.put(column.getNumber(), entity.getString(column.getNumber()));
             }
-            if (pass) {
-                rows.add(row);
-            }
+            rows.add(row);
         }
         return rows;
+    }
+
+    /** Whether a row passes the filters of its columns; a model's measure column (any case) is the row's measure. */
+    private static boolean passes(Map<String, Object> row, DatasetDataVo data, String measure) {
+        for (DatasetPropertyVo column : data.getColumns() == null ? Collections.<DatasetPropertyVo>emptyList() : data.getColumns()) {
+            String key = column.getNumber().equalsIgnoreCase(measure) ? measure : column.getNumber();
+            Object value = row.get(key);
+            for (DatasetFilterVo filter : column.getFilters() == null ? Collections.<DatasetFilterVo>emptyList() : column.getFilters()) {
+                if (row.containsKey(key) && !matches(value == null ? null : value.toString(), filter)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Whether a value passes a filter: "=", ">=", "<=", ">", "<", "like" ("%" any text) or "in" (values joined by ";"). */
