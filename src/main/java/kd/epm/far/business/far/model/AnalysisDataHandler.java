@@ -3,7 +3,6 @@ package kd.epm.far.business.far.model;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -43,13 +42,6 @@ public class AnalysisDataHandler {
 
     public MoudleLinkageEnum getLinkageType() {
         return linkageType;
-    }
-
-    /** The members that all apply: the drill-down path's, and the linked component's over them. */
-    public Map<String, String> getDims() {
-        Map<String, String> dims = new HashMap<>(drillingDims);
-        dims.putAll(linkageDims);
-        return dims;
     }
 
     /**
