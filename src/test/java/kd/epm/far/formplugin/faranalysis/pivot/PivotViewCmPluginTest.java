@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -78,7 +79,7 @@ public class PivotViewCmPluginTest extends HostTestBase {
     }
 
     @Test
-    public void managesTheCatalogsOfSchemes() {
+    public void managesTheCatalogsOfSchemes() throws Exception {
         FormView pivot = pivot();
         Host.setValue(pivot, "model", model);
         assertEquals("[默认分析分类, Cat 1, Cat 2, Scheme 1]", nodes(pivot).toString());
@@ -100,6 +101,8 @@ public class PivotViewCmPluginTest extends HostTestBase {
         assertEquals("success: 删除成功。", last(pivot));
         assertFalse(nodes(pivot).contains("Cat 1"));
 
+        // the catalog editor (far_pivotcatalog) opens behind the version gate: this test records the version
+        PivotViewPluginTest.version("insert into t_bas_industry_version values ('1', 'cosmic_bos', '5.0.011.0', null)");
         Host.click(pivot, "btn_addnew");
         FormView catalog = catalog(pivot);
         Host.setValue(catalog, "number", "C3");
@@ -116,6 +119,11 @@ public class PivotViewCmPluginTest extends HostTestBase {
         Host.setValue(catalog, "parent", c2);
         Host.invokeOperation(catalog, "save");
         assertEquals(String.valueOf(c2), ((TreeView) pivot.getControl("catalog")).getNode(String.valueOf(c3)).getParentid());
+    }
+
+    @After
+    public void dropVersion() throws Exception {
+        PivotViewPluginTest.version("delete from t_bas_industry_version");
     }
 
     private static FormView catalog(FormView pivot) {

@@ -28,7 +28,7 @@ public class PivotViewPluginTest extends DatasetDesignerBase {
 
     private static final String URL = "jdbc:h2:mem:meta;DB_CLOSE_DELAY=-1;MODE=MySQL";
 
-    private static void version(String sql) throws Exception {
+    static void version(String sql) throws Exception {
         DB.query(DBRoute.meta, "select 1", rs -> null);
         try (Connection conn = DriverManager.getConnection(URL); Statement st = conn.createStatement()) {
             st.execute(sql);

@@ -10,14 +10,13 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.far.common.common.util.LongUtil;
-import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.epm.far.formplugin.common.base.plugin.AbstractBaseFormPlugin;
 
 /**
  * 透视方案分类（far_pivotcatalog）新增和编辑：新增时从透视页面带入体系、上级、体系类型和顺序号，
- * 保存时生成长编码，保存后把分类id返回给透视页面。它随透视页面（合并应用下的bcm_far_pivot）打开，
- * 像该表单在首版中一样不另做许可与版本检查。
+ * 保存时生成长编码，保存后把分类id返回给透视页面。
  */
-public class PivotCatalogEditPlugin extends AbstractFormPlugin {
+public class PivotCatalogEditPlugin extends AbstractBaseFormPlugin {
 
     private static final String ENTITY = "far_pivotcatalog";
 
