@@ -3,7 +3,6 @@ package kd.epm.far.business.common.other;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
@@ -14,14 +13,14 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.epm.far.business.common.enums.DisclosureCopyEnum;
 import kd.epm.far.business.common.other.dto.CopyFormParam;
 import kd.epm.far.business.common.other.dto.CopyFormResult;
+import kd.epm.far.business.fidm.template.DisclosureTemplateCopyHelper;
 
 /**
- * Copies an object of a model under a new number and name.
+ * Copies an object of a model under a new number and name, with its entry rows and (a template) its chapters.
  */
 public class GeneralCopyHepler {
 
@@ -74,17 +73,8 @@ public class GeneralCopyHepler {
                 new QFilter("number", "=", newNumber)})) {
             throw new KDBizException(ResManager.loadKDString("已存在相同编码的数据，请修改。", "GeneralCopyHepler_1", "epm-far-business"));
         }
-        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
-            if (!"id".equals(property.getName())) {
-                copy.set(property.getName(), source.get(property.getName()));
-            }
-        }
-        copy.set("number", newNumber);
-        copy.set("name", newName);
-        SaveServiceHelper.save(new DynamicObject[]{copy});
         CopyFormResult result = new CopyFormResult();
-        result.setNewId(copy.getLong("id"));
+        result.setNewId(DisclosureTemplateCopyHelper.copyTempalte(source, newNumber, newName));
         return result;
     }
 }

@@ -37,7 +37,7 @@ public class DisclosureFileHelper {
 
     /** The address of the server that the file URLs are relative to. */
     public static String getUrlPrefix() {
-        return "http://localhost";
+        return kd.bos.url.UrlService.getDomainContextUrl();
     }
 
     /** A file URL the browser may fetch: the stand-in's files need no access ticket. */

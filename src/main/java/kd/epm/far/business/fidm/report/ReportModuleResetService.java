@@ -1,6 +1,7 @@
 package kd.epm.far.business.fidm.report;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,6 +19,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.far.business.common.dataset.PreviewDataSet;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.fidm.base.DisclosureFileHelper;
+import kd.epm.far.business.fidm.report.dto.GenerateInputFormular;
 import kd.epm.far.business.fidm.report.dto.ModuleResetInput;
 import kd.epm.far.business.fidm.report.dto.ModuleResetResult;
 
@@ -27,6 +30,8 @@ import kd.epm.far.business.fidm.report.dto.ModuleResetResult;
  * dataset ("dataset": {id}) takes the dataset's result for the report's members (those of its
  * $Cur/$Curs variables): the result in "data", a single number also in "value"; an item whose
  * dataset cannot be computed is marked "error" (the failed ones a later recomputation may take alone).
+ * A reset of the Word document takes the client's document (the source URL) as the chapter's new
+ * document (named by the file name), whose URL is the result's content.
  */
 public class ReportModuleResetService {
 
@@ -66,11 +71,14 @@ public class ReportModuleResetService {
             copy.remove("error");
             moduleList.add(copy);
         }
-        calculate(moduleList, getParams(input.getDimensionInfos()));
+        calculate(moduleList, getParams(input.getDimensionInfos()), null);
         ModuleResetResult result = new ModuleResetResult();
         result.setReportId(input.getReportId());
         result.setChapterId(input.getChapterId());
         result.setModuleList(moduleList);
+        if (input.isResetWord() && input.getSourceUrl() != null) {
+            result.setContent(DisclosureFileHelper.uploadTempFile(input.getSourceUrl(), input.getUrlPrefix(), input.getFileName(), true));
+        }
         return result;
     }
 
@@ -91,28 +99,34 @@ public class ReportModuleResetService {
         return params;
     }
 
-    /** The kept items of a chapter ("items") with the results of their datasets for the members. */
-    public static String calculate(String items, Map<String, Set<String>> params) {
+    /** The kept items of a chapter ("items") with the results of their datasets for the members, as the generation settings ask. */
+    public static String calculate(String items, Map<String, Set<String>> params, GenerateInputFormular formular) {
         if (items == null || !items.trim().startsWith("[")) {
             return items;
         }
         List<JSONObject> list = JSON.parseArray(items, JSONObject.class);
-        calculate(list, params);
+        calculate(list, params, formular);
         return JSON.toJSONString(list);
     }
 
-    /** Puts the result of each item's dataset, for the members, in the item (see the class). */
-    public static void calculate(List<JSONObject> items, Map<String, Set<String>> params) {
+    /**
+     * Puts the result of each item's dataset, for the members, in the item (see the class); with
+     * generation settings, only the items whose type is in the module range, their numbers in the
+     * unit ("unit": 0 yuan, 1 thousands, 2 ten thousands, 3 millions, 4 hundred millions) and
+     * rounded to the decimals when asked.
+     */
+    public static void calculate(List<JSONObject> items, Map<String, Set<String>> params, GenerateInputFormular formular) {
         for (JSONObject item : items) {
             JSONObject dataset = item.getJSONObject("dataset");
             Long datasetId = dataset == null ? null : dataset.getLong("id");
-            if (datasetId == null) {
+            if (datasetId == null || formular != null && formular.getModuleRange() != null && !formular.getModuleRange().isEmpty()
+                    && !formular.getModuleRange().contains(item.getString("type"))) {
                 continue;
             }
             item.remove("value");
             item.remove("data");
             try {
-                Object result = new PreviewDataSet(datasetId, params, false).getResult();
+                Object result = scale(new PreviewDataSet(datasetId, params, false).getResult(), formular);
                 item.put("data", JSON.toJSON(result));
                 if (result instanceof BigDecimal) {
                     item.put("value", result);
@@ -122,5 +136,21 @@ public class ReportModuleResetService {
                 item.put("error", true);
             }
         }
+    }
+
+    private static final BigDecimal[] UNITS = {BigDecimal.ONE, new BigDecimal(1000), new BigDecimal(10000), new BigDecimal(1000000), new BigDecimal(100000000)};
+
+    /** The numbers of a result in the unit and decimals of the settings. */
+    @SuppressWarnings("unchecked")
+    private static Object scale(Object value, GenerateInputFormular formular) {
+        if (formular != null && value instanceof BigDecimal) {
+            BigDecimal number = ((BigDecimal) value).divide(UNITS[formular.getUnit() == null || formular.getUnit().isEmpty() ? 0 : Integer.parseInt(formular.getUnit())]);
+            return formular.isDecimalEnable() ? number.setScale(formular.getDecimal(), RoundingMode.HALF_UP) : number;
+        } else if (formular != null && value instanceof Map) {
+            ((Map<Object, Object>) value).replaceAll((key, v) -> scale(v, formular));
+        } else if (formular != null && value instanceof List) {
+            ((List<Object>) value).replaceAll(v -> scale(v, formular));
+        }
+        return value;
     }
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +15,7 @@ import java.util.zip.ZipOutputStream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -33,6 +35,7 @@ import kd.epm.far.business.fidm.report.ReportChapterHelper;
 import kd.epm.far.business.fidm.report.ReportModuleResetService;
 import kd.epm.far.business.fidm.report.ReportValidationResetService;
 import kd.epm.far.business.fidm.report.dto.GenerateInput;
+import kd.epm.far.business.fidm.report.dto.GenerateInputFormular;
 import kd.epm.far.business.fidm.report.dto.GenerateResult;
 import kd.epm.far.business.fidm.report.dto.ReportDownloadResult;
 import kd.epm.far.business.fidm.report.dto.ValidationResetResult;
@@ -64,7 +67,7 @@ public class DisclosureTaskHepler {
         try {
             List<GenerateResult> reports = new ArrayList<>();
             for (GenerateInput generateInput : input.getGenetateFormResult().getInputList()) {
-                reports.add(generate(generateInput));
+                reports.add(generate(generateInput, input.getGenetateFormResult().getFormularInput()));
             }
             result.setResult(reports);
         } catch (RuntimeException e) {
@@ -153,8 +156,8 @@ public class DisclosureTaskHepler {
         plugin.closedCallBack(new ClosedCallBackEvent(plugin, actionId, ObjectSerialUtil.toByteSerialized(result)));
     }
 
-    /** A report of the template with the members, its chapters copied from the template's enabled ones, their components computed for the members. */
-    private static GenerateResult generate(GenerateInput input) {
+    /** A report of the template with the members, its chapters copied from the template's enabled ones, their components (of the module range) computed for the members in the unit and decimals chosen. */
+    private static GenerateResult generate(GenerateInput input, GenerateInputFormular formular) {
         DynamicObject template = DisclosureTemplateHelper.getTemplate(input.getTemplateId());
         List<DynamicObject> chapters = ReportChapterHelper.getTemplateChapters(input.getTemplateId());
         String modelType = new ModelStrategyEx(input.getDmModelId()).getModel().getModelInfo().getModelType();
@@ -209,7 +212,7 @@ public class DisclosureTaskHepler {
         // the components reading a dataset take its result for the report's members
         Map<String, Set<String>> params = ReportModuleResetService.getParams(DisclosureReportHelper.getDimList(input.getDmModelId(), report.getLong("id")));
         for (DynamicObject chapter : reportChapters) {
-            chapter.set("items", ReportModuleResetService.calculate(chapter.getString("items"), params));
+            chapter.set("items", ReportModuleResetService.calculate(chapter.getString("items"), params, formular));
         }
         SaveServiceHelper.save(reportChapters.toArray(new DynamicObject[0]));
         GenerateResult result = new GenerateResult();
@@ -276,27 +279,39 @@ public class DisclosureTaskHepler {
         return result;
     }
 
-    /** The reports as files of the type, zipped into one file when asked; reports without chapters go to the tips. */
+    /** The reports as files of the type, zipped into one file when asked for more than one; reports without chapters go to the tips. */
     private static ReportDownloadResult download(ReportDownloadTaskInput input) {
         ReportDownloadResult result = new ReportDownloadResult();
         List<String> tips = new ArrayList<>();
         String fileType = "pdf".equalsIgnoreCase(input.getInput().getFileType()) ? "pdf" : "docx";
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        for (Long reportId : input.getInput().getReportIds()) {
+            DynamicObject report = DisclosureReportHelper.getReport(reportId);
+            List<DynamicObject> chapters = DisclosureReportFileHelper.getChapters(reportId);
+            if (chapters.isEmpty()) {
+                tips.add(ResManager.loadKDString("%s：报告没有章节。", "DisclosureTaskHepler_0", "epm-far-business", report.getString("name")));
+                continue;
+            }
+            List<String> lines = new ArrayList<>();
+            for (DynamicObject chapter : chapters) {
+                lines.add(chapter.getString("name"));
+                lines.addAll(DisclosureReportFileHelper.getParagraphs(chapter.getString("content")));
+            }
+            files.put(report.getString("name") + "_" + reportId + "." + fileType,
+                    "pdf".equals(fileType) ? DisclosureReportFileHelper.toPdf(lines) : DisclosureReportFileHelper.toDocx(lines));
+        }
+        if (files.size() == 1 || !input.getInput().isNeedZip() && !files.isEmpty()) {
+            Map.Entry<String, byte[]> file = files.entrySet().iterator().next();
+            result.setZipUrl(DisclosureFileHelper.uploadTempFile(new ByteArrayInputStream(file.getValue()), file.getKey(),
+                    input.getInput().getUrlPrefix(), "", 7200));
+            result.setTips(tips);
+            return result;
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (Long reportId : input.getInput().getReportIds()) {
-                DynamicObject report = DisclosureReportHelper.getReport(reportId);
-                List<DynamicObject> chapters = DisclosureReportFileHelper.getChapters(reportId);
-                if (chapters.isEmpty()) {
-                    tips.add(report.getString("name") + ": no chapter");
-                    continue;
-                }
-                List<String> lines = new ArrayList<>();
-                for (DynamicObject chapter : chapters) {
-                    lines.add(chapter.getString("name"));
-                    lines.addAll(DisclosureReportFileHelper.getParagraphs(chapter.getString("content")));
-                }
-                zip.putNextEntry(new ZipEntry(report.getString("name") + "_" + reportId + "." + fileType));
-                zip.write("pdf".equals(fileType) ? DisclosureReportFileHelper.toPdf(lines) : DisclosureReportFileHelper.toDocx(lines));
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                zip.putNextEntry(new ZipEntry(file.getKey()));
+                zip.write(file.getValue());
                 zip.closeEntry();
             }
         } catch (IOException e) {

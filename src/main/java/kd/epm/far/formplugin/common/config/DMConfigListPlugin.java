@@ -94,7 +94,7 @@ public class DMConfigListPlugin extends AbstractBaseDMFormPlugin implements TabS
 		DynamicObject curRow = this.getModel().getEntryRowEntity("entryentity", evt.getRow());
 		// A row that cannot be resolved is ignored, and no editor opens.
 		if(curRow != null) {
-			DMConfigServiceHelper.openEidtView(this.getView(), this, getSourceModelId(), curRow.getString("number"));
+			DMConfigServiceHelper.openEidtView(this.getView(), this, GLOBALPARAMETER.equals(getPageCache().get(KEY_PAGENAME)) ? 0L : getSourceModelId(), curRow.getString("number"));
 		}
 	}
 

@@ -88,6 +88,10 @@ import kd.epm.far.business.fidm.gpt.DiscloseGPTService;
 import kd.epm.far.business.fidm.perm.PermClassBaseHelper;
 import kd.epm.far.business.fidm.perm.PermClassTemplateHelper;
 import kd.epm.far.business.fidm.report.dto.GenerateFormInput;
+import kd.epm.far.business.fidm.report.dto.GenerateFormResult;
+import kd.epm.far.business.fidm.task.DisclosureTaskHepler;
+import kd.epm.far.business.fidm.task.dto.GenerateTaskInput;
+import kd.epm.far.business.fidm.task.dto.GenerateTaskResult;
 import kd.epm.far.business.fidm.webSocket.WordWebSocketService;
 import kd.epm.far.business.fidm.webSocket.dto.WordWebSocketCommand;
 import kd.epm.far.common.common.enums.ApplicationTypeEnum;
@@ -626,6 +630,24 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin
             case CALLBACKID_SELECT_MEMBERS_CLOSE: {
                 //选择成员
                 this.dimMemberReturn(returnData, true);
+                break;
+            }
+            case "fidm_report_generate": {
+                //生成报告返回
+                if (returnData != null) {
+                    GenerateTaskInput generateTaskInput = new GenerateTaskInput();
+                    generateTaskInput.setGenetateFormResult((GenerateFormResult) deSerializedBytes((String) returnData));
+                    DisclosureTaskHepler.generateDispatch(this, this.getView(), generateTaskInput);
+                }
+                break;
+            }
+            case "task_general_close_back": {
+                GenerateTaskResult generateTaskResult = DisclosureTaskHepler.getGeneralCallBackData(returnData);
+                if (generateTaskResult != null && !generateTaskResult.getSuccess()) {
+                    this.getView().showTipNotification(generateTaskResult.getMessage());
+                } else if (generateTaskResult != null) {
+                    this.getView().showSuccessNotification(ResManager.loadKDString("生成成功。", "ReportListPlugin_28", "epm-far-formplugin", new Object[0]));
+                }
                 break;
             }
         }

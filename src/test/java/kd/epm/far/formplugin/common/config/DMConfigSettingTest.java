@@ -93,14 +93,14 @@ public class DMConfigSettingTest extends HostTestBase {
         long m1 = adminModel();
         FormView list = openList();
         Host.setValue(list, "model", m1);
-        // an editor opened from a global row edits the picked model's own value
+        // an editor opened from a global row edits the global value, even with a model picked
         FormView editor = edit(list, 2);
         assertEquals(0, editor.getModel().getValue("configname"));
         Host.setValue(editor, "configname", 7);
         Host.click(editor, "btnok");
-        assertEquals(GLOBAL, rows(list));
+        assertEquals(GLOBAL.replace("FIDM05 0", "FIDM05 7"), rows(list));
         Host.selectTab(list, "tabap", "localparameter");
-        assertEquals("[FIDM05 7]", rows(list));
+        assertEquals("[]", rows(list));
 
         save("bos_user", "id", 2L, "isadmin", false);
         RequestContext.get().setCurrUserId(2L);

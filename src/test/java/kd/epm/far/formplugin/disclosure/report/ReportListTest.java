@@ -165,7 +165,7 @@ public class ReportListTest extends ReportTestBase {
         Host.selectRows(list, 0);
         Host.itemClick(list, "btn_downloadpdf");
         assertTrue(list.getActions().get(0).endsWith("reports.zip"));
-        assertEquals("message: 文件下载异常信息: R1: no chapter", last(list));
+        assertEquals("message: 文件下载异常信息: R1：报告没有章节。", last(list));
     }
 
     @Test

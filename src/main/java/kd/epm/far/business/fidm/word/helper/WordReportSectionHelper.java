@@ -14,6 +14,7 @@ import org.w3c.dom.NodeList;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.epm.far.business.fidm.excel.ExcelDemoHelper;
 import kd.epm.far.business.fidm.word.dto.WordTableNode;
@@ -82,7 +83,7 @@ public class WordReportSectionHelper {
 
     private static Document parse(String xml) throws Exception {
         if (xml == null) {
-            throw new KDBizException("no sheet");
+            throw new KDBizException(ResManager.loadKDString("报表片段没有工作表。", "WordReportSectionHelper_0", "epm-far-business"));
         }
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
     }
