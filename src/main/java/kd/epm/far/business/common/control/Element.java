@@ -10,7 +10,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.epm.far.common.common.util.ObjectSerialUtil;
 
 /**
- * A control that a dynamic page adds to a form, by its sign (key). Its value is kept in the page
+ * A control that a dynamic page adds to a form, by its sign (key, lower case as the platform's keys). Its value is kept in the page
  * cache, so it lives as long as the page.
  */
 public class Element implements Serializable {
@@ -20,7 +20,7 @@ public class Element implements Serializable {
     private final String sign;
 
     public Element(String sign) {
-        this.sign = sign;
+        this.sign = sign == null ? null : sign.toLowerCase(java.util.Locale.ENGLISH);
     }
 
     public String getSign() {

@@ -21,6 +21,7 @@ import kd.epm.far.business.common.model.dto.DimMemberInfo;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.common.model.dto.ModelDisplayInfo;
 import kd.epm.far.business.common.model.dto.ModelDisplayInfoEx;
+import kd.epm.far.business.emr.EMRFieldHelper;
 import kd.epm.far.business.far.model.DimDefaultValueVo;
 
 /**
@@ -34,8 +35,9 @@ public class MemberDefaultHelper {
     private static final String ENTITY = "far_dimdefaultvalue";
 
     /**
-     * One row per dimension of the model, in the dimensions' order, with the defaults stored for the
-     * model (on an EB model, for its EB dataset); none without a model.
+     * One row per dimension of the model (of an EMR model, per dimension field of its business
+     * model), in their order, with the defaults stored for the model (on an EB model, for its EB
+     * dataset); none without a model.
      */
     public static List<MemberDefaultDisplayDto> getList(ModelDisplayInfoEx info) {
         List<MemberDefaultDisplayDto> list = new ArrayList<>(10);
@@ -49,7 +51,8 @@ public class MemberDefaultHelper {
                 new QFilter[]{new QFilter("model", "=", model.getId()), datasetFilter})) {
             stored.put(row.getLong("dimension"), row);
         }
-        for (DimensionInfo dim : new ModelStrategyEx(model.getId(), model.getModeltype()).getDim().getDimList()) {
+        for (DimensionInfo dim : DisModelTypeEnum.EMR.getType().equalsIgnoreCase(model.getModeltype()) ? EMRFieldHelper.getDimList(info)
+                : new ModelStrategyEx(model.getId(), model.getModeltype()).getDim().getDimList()) {
             DimDefaultValueVo vo = new DimDefaultValueVo();
             vo.setDimId(dim.getId());
             MemberDefaultDisplayDto dto = new MemberDefaultDisplayDto(dim.getId(), dim.getName(), vo);

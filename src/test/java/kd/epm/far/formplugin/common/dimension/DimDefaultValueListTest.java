@@ -1,7 +1,6 @@
 package kd.epm.far.formplugin.common.dimension;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
@@ -16,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.formplugin.HostTestBase;
 
 public class DimDefaultValueListTest extends HostTestBase {
@@ -113,16 +113,40 @@ public class DimDefaultValueListTest extends HostTestBase {
         Host.itemClick(list, "btn_edit");
         Host.close(child(list, "far_default_dim_edit"));
         assertEquals("CNY name", list.getModel().getEntryEntity("entryentity").get(1).getString("defaultvalue"));
+    }
 
-        long emr = model("R1", "EMR");
-        dim(emr, "Field", 1);
-        Host.setValue(list, "model", emr);
-        Host.selectEntryRows(list, "entryentity", 0);
+    @Test
+    public void theEditorSetsTwoDimensionsDefaultsPickedFromTheirMembers() {
+        long cm = model("M1", DisModelTypeEnum.CM.getType());
+        long entity = dim(cm, "Entity", 1);
+        long currency = dim(cm, "Currency", 2);
+        for (Object[] m : new Object[][]{{entity, "E1"}, {currency, "CNY"}, {currency, "USD"}}) {
+            save(MEMBERS, "model", cm, "dimension", m[0], "number", m[1], "name", m[1] + " name");
+        }
+        FormView list = openList();
+        Host.setValue(list, "model", cm);
+        Host.selectEntryRows(list, "entryentity", 0, 1);
         Host.itemClick(list, "btn_edit");
-        String input = child(list, "fidm_default_dim_edit_emr").getFormShowParameter().getCustomParam("formInputParam");
-        assertEquals(emr, JSON.parseObject(input).getJSONObject("modelDisplayInfoEx").getJSONObject("modelDisplayInfo").getLongValue("id"));
-        assertEquals(1, JSON.parseObject(input).getJSONArray("volist").size());
-        assertFalse(list.getChildren().values().stream().anyMatch(v -> "far_default_dim_edit".equals(v.getEntityId())));
+        FormView edit = child(list, "far_default_dim_edit");
+        assertEquals("Currency dim", edit.getModel().getEntryEntity("entryentity").get(1).getString("name"));
+
+        Host.cellClick(edit, "entryentity", 0, "defaultvalue");
+        FormView picker = child(edit, MEMBERS);
+        assertEquals(1, ((kd.bos.list.BillList) picker.getControl("billlistap")).getPageData().size());
+        Host.selectRows(picker, 0);
+        Host.close(picker);
+        Host.cellClick(edit, "entryentity", 1, "defaultvalue");
+        picker = child(edit, MEMBERS);
+        Host.selectRows(picker, 1);
+        Host.close(picker);
+        Host.cellClick(edit, "entryentity", 1, "defaultcurs");
+        picker = child(edit, MEMBERS);
+        Host.selectRows(picker, 0, 1);
+        Host.close(picker);
+        assertEquals("CNY,USD", edit.getModel().getEntryEntity("entryentity").get(1).getString("defaultcurs"));
+        Host.click(edit, "btnok");
+        assertTrue(edit.isClosed());
+        assertEquals("[Entity dim|E1 name||null, Currency dim|USD name|CNY name,USD name|null]", rows(list).toString());
     }
 
     static FormView child(FormView parent, String formId) {

@@ -106,6 +106,38 @@ public class ReportListTest extends ReportTestBase {
     }
 
     @Test
+    public void generatesFromTheDesignerWithUnitAndDecimalsAndDownloadsOneReportUnzipped() {
+        fixture();
+        components();
+        FormView apphome = Host.open("fidm_apphome", null);
+        kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
+        param.setFormId("fidm_webdesign");
+        param.setAppId("epm");
+        param.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        param.getOpenStyle().setTargetKey("_submaintab_");
+        param.setCustomParam("KEY_MODEL_ID", model);
+        param.setCustomParam("templateId", template);
+        FormView designer = Host.open(param, apphome);
+        Host.itemClick(designer, "btn_generatereport");
+        FormView dialog = child(designer, "fidm_report_generate");
+        Host.pick(dialog, "entity_f7", e1);
+        Host.setValue(dialog, "reportname", "Annual");
+        Host.setValue(dialog, "unit", "1");
+        Host.setValue(dialog, "isscale", true);
+        Host.setValue(dialog, "scale", 2);
+        Host.click(dialog, "btn_generate");
+        assertEquals("success: 生成成功。", last(designer));
+        assertEquals("[0.01, failed]", computed("Annual"));
+        long report = id(Store.query("fidm_report", new QFilter[]{new QFilter("name", "=", "Annual")}).get(0));
+        assertEquals(1, Store.query("fidm_chapter", new QFilter[]{new QFilter("report", "=", report)}).size());
+
+        FormView list = openList();
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_downloadword");
+        assertTrue(list.getActions().get(0).endsWith("Annual_" + report + ".docx"));
+    }
+
+    @Test
     public void flowActionsApplyWithARemarkAndReportWhatFailed() {
         fixture();
         long r1 = report("R1", "A", e1);

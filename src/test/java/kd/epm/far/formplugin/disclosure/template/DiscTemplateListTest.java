@@ -187,6 +187,21 @@ public class DiscTemplateListTest extends HostTestBase {
         assertNotNull(child(list, "fidm_webpreview"));
     }
 
+    @Test
+    public void picksTheEntityMemberThroughItsFieldInThePreview() {
+        data();
+        FormView list = openList();
+        Host.treeNodeClick(list, "treeview", "11");
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "bar_preview");
+        FormView preview = child(list, "fidm_report_preview");
+        // the field shows under its key, lower case as the platform's keys
+        assertEquals("entity", preview.getModel().getDataEntityType().getProperty("Entity").getName());
+        assertEquals("[Entity1]", Host.f7(preview, "entity").stream().map(r -> r.getString("number")).collect(Collectors.toList()).toString());
+        Host.pick(preview, "entity", 50L);
+        assertEquals(50L, ((DynamicObject) preview.getModel().getValue("entity")).getLong("id"));
+    }
+
     private static String docx(String name, String... paragraphs) throws java.io.IOException {
         java.io.File file = new java.io.File(java.nio.file.Files.createTempDirectory("docx").toFile(), name);
         StringBuilder xml = new StringBuilder("<w:document><w:body>");

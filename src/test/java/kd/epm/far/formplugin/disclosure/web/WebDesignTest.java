@@ -136,6 +136,26 @@ public class WebDesignTest extends DisclosureEditorTestBase {
     }
 
     @Test
+    public void aSaveAsCopyOpensInTheDesignerWithBothChaptersAndItsOwnEntries() {
+        FormView view = design();
+        DynamicObject source = Store.loadSingle("fidm_template", template);
+        source.getDynamicObjectCollection("reportnamedefined").addNew().set("fieldname", "dimentity_f7");
+        Store.save(source);
+        DynamicObject second = stored(chapter2);
+        second.set("savewordtype", "3");
+        Store.save(second);
+        event(view, "EVENT_SAVE", "{\"pageConfig\":{\"id\":\"" + chapter2 + "\"},\"word\":\"other\"}");
+        Host.confirm(view, true);
+        Host.click(child(view, "fidm_data_copy"), "btnok");
+        FormView copy = child(view, "fidm_webdesign");
+        long copyId = DynamicObject.toLong(copy.getFormShowParameter().getCustomParam("templateId"));
+        assertEquals("first", word(copy));
+        assertEquals("[first, second]", Store.query("fidm_chapter", new QFilter[]{new QFilter("template", "=", copyId)}).stream()
+                .map(c -> c.getString("content")).sorted().collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("dimentity_f7", Store.loadSingle("fidm_template", copyId).getDynamicObjectCollection("reportnamedefined").get(0).getString("fieldname"));
+    }
+
+    @Test
     public void refreshesAndExitsAfterAskingWhenTheDocumentChanged() {
         FormView view = design();
         Host.itemClick(view, "btn_refresh");

@@ -31,7 +31,7 @@ public class WpsPluginMiddleTest extends DisclosureEditorTestBase {
         JSONObject report = handed("documentFormType", "report", "documentFormId", "fidm_wpsplugin_reportcat",
                 "middlePagefields", "reportId,,KEY_MODEL_ID", "reportId", "7", "KEY_MODEL_ID", "3");
         assertEquals("report", report.getString("type"));
-        assertEquals("http://localhost/index.html?formId=fidm_wpsplugin_reportcat&reportId=7&KEY_MODEL_ID=3", report.getString("url"));
+        assertEquals("http://localhost/ierp/index.html?formId=fidm_wpsplugin_reportcat&reportId=7&KEY_MODEL_ID=3", report.getString("url"));
         JSONObject other = handed("documentFormType", "sheet", "documentFormId", "x", "url", "http://localhost/doc.docx");
         assertEquals("default", other.getString("type"));
         assertEquals("http://localhost/doc.docx", other.getString("url"));

@@ -55,4 +55,20 @@ public class EMRDimDefaultValueTest extends EmrTestBase {
         assertEquals(bu1 + "," + bu2, rows.get(0).getString("curmembers"));
         assertEquals(0L, Store.query("far_dimdefaultvalue", new QFilter[]{new QFilter("dimension", "=", year)}).get(0).getLong("member"));
     }
+
+    @Test
+    public void theListShowsTheBusinessModelsFieldsWhoseDefaultsAreEdited() {
+        emrModel();
+        FormView list = openFrom(Host.open("fidm_apphome", null), "far_default_dim_list", "epm");
+        Host.setValue(list, "model", model);
+        assertEquals(biz, DynamicObject.toLong(child(list, "fidm_model_extendcontrol").getModel().getValue("emrbizmodel")));
+        assertEquals("[Unit, Year]", list.getModel().getEntryEntity("entryentity").stream().map(r -> r.getString("name"))
+                .collect(java.util.stream.Collectors.toList()).toString());
+        Host.selectEntryRows(list, "entryentity", 0);
+        Host.itemClick(list, "btn_edit");
+        FormView edit = child(list, "fidm_default_dim_edit_emr");
+        pick(edit, "emr_f7_area", unit, "BU2");
+        Host.click(edit, "btnok");
+        assertEquals("Unit 2", list.getModel().getEntryEntity("entryentity").get(0).getString("defaultvalue"));
+    }
 }

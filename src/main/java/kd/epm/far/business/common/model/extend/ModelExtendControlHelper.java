@@ -32,6 +32,11 @@ public class ModelExtendControlHelper {
 
     private static final String EB_DATASET_ENTITY = "epm_dataset";
 
+    /** The EMR business model option (emr_bizmodel: model, number, name). */
+    public static final String EMRBIZMODEL = "emrbizmodel";
+
+    private static final String EMR_BIZMODEL_ENTITY = "emr_bizmodel";
+
     public static ModelDisplayInfoEx getModelDisplayInfoEx(IPageCache cache) {
         String data = cache.get(CACHE_KEY);
         return data == null ? null : (ModelDisplayInfoEx) ObjectSerialUtil.deSerializedBytes(data);
@@ -53,11 +58,12 @@ public class ModelExtendControlHelper {
             info = change;
         } else {
             info.setEbDataset(change.getEbDataset());
+            info.setEmrBizModel(change.getEmrBizModel());
         }
         setModelDisplayInfoEx(cache, info);
     }
 
-    /** The model with its first options: an EB model starts on its first EB dataset. */
+    /** The model with its first options: an EB model starts on its first EB dataset, an EMR model on its first business model. */
     public static ModelDisplayInfoEx createModelDisplayInfoEx(Long modelId) {
         DynamicObject model = QueryServiceHelper.queryOne("fidm_model", "number,name,modeltype", new QFilter[]{new QFilter("id", "=", modelId)});
         ModelDisplayInfoEx info = new ModelDisplayInfoEx();
@@ -65,15 +71,20 @@ public class ModelExtendControlHelper {
         if (isEb(info.getModelDisplayInfo())) {
             DynamicObjectCollection datasets = QueryServiceHelper.query(EB_DATASET_ENTITY, "number", new QFilter[]{new QFilter("model", "=", modelId)}, "number", 1);
             info.setEbDataset(datasets.isEmpty() ? null : datasets.get(0).getString("number"));
+        } else if (isEmr(info.getModelDisplayInfo())) {
+            DynamicObjectCollection bizModels = QueryServiceHelper.query(EMR_BIZMODEL_ENTITY, "id", new QFilter[]{new QFilter("model", "=", modelId)}, "number", 1);
+            info.setEmrBizModel(bizModels.isEmpty() ? null : bizModels.get(0).getLong("id"));
         }
         return info;
     }
 
-    /** The option fields of the model: the EB dataset picker of an EB model; none for the others. */
+    /** The option fields of the model: the EB dataset picker of an EB model, the business model picker of an EMR model; none for the others. */
     public static List<Element> createElements(ModelDisplayInfoEx info) {
         List<Element> elements = new ArrayList<>(1);
         if (isEb(info.getModelDisplayInfo())) {
             elements.add(new BaseEditElement(EBDATASET, EB_DATASET_ENTITY));
+        } else if (isEmr(info.getModelDisplayInfo())) {
+            elements.add(new BaseEditElement(EMRBIZMODEL, EMR_BIZMODEL_ENTITY));
         }
         return elements;
     }
@@ -87,15 +98,17 @@ public class ModelExtendControlHelper {
                 DynamicObject dataset = QueryServiceHelper.queryOne(EB_DATASET_ENTITY, "id", new QFilter[]{
                         new QFilter("model", "=", info.getModelDisplayInfo().getId()), new QFilter("number", "=", info.getEbDataset())});
                 model.setValue(EBDATASET, dataset == null ? null : dataset.get("id"));
+            } else if (EMRBIZMODEL.equals(element.getSign())) {
+                model.setValue(EMRBIZMODEL, info.getEmrBizModel());
             }
         }
         model.endInit();
         plugin.getView().updateView();
     }
 
-    /** The picker of an option offers the model's own: its EB datasets. */
+    /** The picker of an option offers the model's own: its EB datasets, its business models. */
     public static QFilter getBeforeF7Filter(ModelExtendControlItem item, ModelDisplayInfo model) {
-        return EBDATASET.equalsIgnoreCase(item.getF7Sign()) ? new QFilter("model", "=", model.getId()) : null;
+        return EBDATASET.equalsIgnoreCase(item.getF7Sign()) || EMRBIZMODEL.equalsIgnoreCase(item.getF7Sign()) ? new QFilter("model", "=", model.getId()) : null;
     }
 
     /** The model with the option that its field now holds. */
@@ -104,11 +117,18 @@ public class ModelExtendControlHelper {
         if (EBDATASET.equalsIgnoreCase(item.getF7Sign())) {
             DynamicObject dataset = (DynamicObject) model.getValue(item.getF7Sign());
             info.setEbDataset(dataset == null ? null : dataset.getString("number"));
+        } else if (EMRBIZMODEL.equalsIgnoreCase(item.getF7Sign())) {
+            DynamicObject bizModel = (DynamicObject) model.getValue(item.getF7Sign());
+            info.setEmrBizModel(bizModel == null ? null : bizModel.getLong("id"));
         }
         return info;
     }
 
     private static boolean isEb(ModelDisplayInfo model) {
         return DisModelTypeEnum.EB.getType().equals(model.getModeltype());
+    }
+
+    private static boolean isEmr(ModelDisplayInfo model) {
+        return DisModelTypeEnum.EMR.getType().equalsIgnoreCase(model.getModeltype());
     }
 }
