@@ -362,8 +362,7 @@ public class DatasetListTest extends HostTestBase {
         Host.itemClick(list, "btn_export");
 
         assertEquals(2, list.getActions().size());
-        String multiFile = read(list.getActions().get(0));
-        assertEquals("number,name\r\nMV,MV\r\n", multiFile);
+        assertTrue(read(list.getActions().get(0)).startsWith("PK"));
         DataSetSingleImportDto exported = (DataSetSingleImportDto) ObjectSerialUtil.deSerializedBytes(read(list.getActions().get(1)));
         assertEquals("2024/11/28.V1 CM", exported.getVer() + " " + exported.getModelType());
         List<String> rows = exported.getDatasetSingleTmpModels().stream().map(r -> r.getDatasetNumber() + " " + r.getDataSrcNumber())
@@ -373,6 +372,38 @@ public class DatasetListTest extends HostTestBase {
         Host.selectRows(list, shown(list).indexOf("D3"));
         Host.itemClick(list, "btn_export");
         assertEquals("tip: 导出失败：\"暂无数据可以导出\"", last(list));
+    }
+
+    @Test
+    public void exportsMultiValuedDatasetsAsASpreadsheetThatTheImportReadsBack() throws Exception {
+        model();
+        long multi = id(save("fidm_dataset", "number", "MV", "name", "Ratios", "discmodel", modelId, "type", "3", "scope", "1",
+                "status", "1", "category", root));
+        long f1 = id(save("fidm_dataset_multivalue", "dataset", multi, "number", "F1", "name", "F1", "formulatext", "[D1]", "desq", 1));
+        save("bos_importtemplate", "number", "fidm_dataset_multi_IMPT_S", "templatetype", "IMPT", "fields",
+                "number,name,entryentity.formulanumber,entryentity.formulaname,entryentity.formulatext");
+        FormView list = openList();
+        Host.itemClick(list, "btn_export");
+        String url = list.getActions().get(0).substring("download ".length());
+        assertTrue(url.endsWith(".xlsx"));
+        File file = new File(folder.getRoot(), "export.xlsx");
+        try (java.io.InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            Files.copy(in, file.toPath());
+        }
+        Store.delete("fidm_dataset", multi);
+        Store.delete("fidm_dataset_multivalue", f1);
+
+        Host.itemClick(list, "btn_import");
+        FormView type = child(list, "far_dataset_import");
+        Host.setValue(type, "type", "2");
+        Host.click(type, "btnok");
+        FormView start = child(list, "fidm_importstart");
+        Host.setValue(start, "file", file.getPath());
+        Host.click(start, "btnok");
+        assertEquals("[message: imported 1, failed 0]", start.getMessages().toString());
+        assertEquals("Ratios", Store.query("fidm_dataset", null).get(0).getString("name"));
+        assertEquals("[F1 [D1]]", Store.query("fidm_dataset_multivalue", null).stream()
+                .map(f -> f.getString("number") + " " + f.getString("formulatext")).collect(Collectors.toList()).toString());
     }
 
     /** The content of a file the user downloaded. */
