@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.common.dimension;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +17,6 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
-import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.formplugin.HostTestBase;
 
 public class DimDefaultValueListTest extends HostTestBase {
@@ -51,8 +52,8 @@ public class DimDefaultValueListTest extends HostTestBase {
 
     @Test
     public void theListShowsTheDefaultsOfTheChosenModelAndReloads() {
-        long m1 = model("M1", "CM");
-        long m2 = model("M2", "CM");
+        long m1 = model("M1", DisModelTypeEnum.CM.getType());
+        long m2 = model("M2", DisModelTypeEnum.CM.getType());
         long entity = dim(m1, "Entity", 1);
         long currency = dim(m1, "Currency", 2);
         dim(m2, "Account", 1);
@@ -79,7 +80,7 @@ public class DimDefaultValueListTest extends HostTestBase {
 
     @Test
     public void editingOpensTheEditorOfTheModelTypeWithTheSelectedDimensionsAndReloadsOnItsReturn() {
-        long cm = model("M1", "CM");
+        long cm = model("M1", DisModelTypeEnum.CM.getType());
         long entity = dim(cm, "Entity", 1);
         long currency = dim(cm, "Currency", 2);
         dim(cm, "Account", 3);
@@ -95,7 +96,7 @@ public class DimDefaultValueListTest extends HostTestBase {
         Host.itemClick(list, "btn_edit");
         FormView edit = child(list, "far_default_dim_edit");
         assertEquals(cm, DynamicObject.toLong(edit.getFormShowParameter().getCustomParam("model")));
-        assertEquals("CM", edit.getFormShowParameter().getCustomParam("modeltype"));
+        assertEquals(DisModelTypeEnum.CM.getType(), edit.getFormShowParameter().getCustomParam("modeltype"));
         JSONArray vos = JSON.parseArray(edit.getFormShowParameter().getCustomParam("dimVos"));
         assertEquals(2, vos.size());
         assertEquals(entity, vos.getJSONObject(0).getLongValue("dimId"));

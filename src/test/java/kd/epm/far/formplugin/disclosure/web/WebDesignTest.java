@@ -6,14 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+import kd.epm.far.business.far.enums.DataSetTypeEnum;
+import kd.epm.far.common.common.enums.ApplicationTypeEnum;
 import kd.epm.far.formplugin.disclosure.DisclosureEditorTestBase;
 
 public class WebDesignTest extends DisclosureEditorTestBase {
@@ -219,11 +226,10 @@ public class WebDesignTest extends DisclosureEditorTestBase {
         FormView view = design();
         event(view, "EVENT_VAR_ADD", "{\"primaryKey\":\"v1\"}");
         FormView add = child(view, "fidm_disc_variable");
-        Host.setValue(add, "number", "V 1");
         Host.setValue(add, "name", "Rate");
         Host.setValue(add, "scope", "2");
         Host.click(add, "btnok");
-        assertEquals("tip: 编码只能包含字母、数字、“_”和“-”。", last(add));
+        assertEquals("tip: 请输入编码和名称。", last(add));
         Host.setValue(add, "number", "V1");
         Host.click(add, "btnok");
         assertEquals("DATA_VAR_REFRESH", sentType(view));
@@ -250,16 +256,66 @@ public class WebDesignTest extends DisclosureEditorTestBase {
     }
 
     @Test
+    public void addsAChapterDatasetInTheGuideEditorAndEditsIt() {
+        FormView view = design();
+        save("bcm_model", "id", model, "number", "M1", "shownumber", "M1", "name", "Model 1", "reporttype", ApplicationTypeEnum.CM.getOIndex());
+        save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "E", "membermodel", "bcm_userdefinedmembertree", "dseq", 1);
+        event(view, "EVENT_DS_ADD", "{\"primaryKey\":\"a\"}");
+        FormView add = child(view, "fidm_dataset_single_edit");
+        Host.treeNodeClick(add, "treeviewap", "Entity");
+        Host.treeNodeClick(add, "treeviewap", "fmoney");
+        Host.setValue(add, "conditionfield", "E1", 0);
+        Host.setValue(add, "number", "DS9");
+        Host.setValue(add, "name", "Rows");
+        Host.click(add, "btnok");
+        assertTrue(add.isClosed());
+        DynamicObject dataset = Store.query("fidm_dataset", null).get(0);
+        assertEquals(DataSetTypeEnum.MULTIPLE_ROW.getType() + " 2 " + chapter1, dataset.getString("type") + " "
+                + dataset.getString("scope") + " " + dataset.getLong("chapterid"));
+        assertEquals("DATA_DS_REFRESH", sentType(view));
+        assertEquals("DS9", sent(view).getJSONArray("data").getJSONObject(0).getString("number"));
+
+        event(view, "EVENT_DS_EDIT", "{\"id\":\"" + dataset.getPkValue() + "\"}");
+        FormView edit = child(view, "fidm_dataset_single_edit");
+        assertEquals("DS9 E1", edit.getModel().getValue("number") + " " + edit.getModel().getEntryEntity("entryentity").get(0).getString("conditionfield"));
+        Host.setValue(edit, "name", "Entity rows");
+        Host.click(edit, "btnok");
+        assertEquals("Entity rows", sent(view).getJSONArray("data").getJSONObject(0).getString("name"));
+        assertEquals(1, Store.query("fidm_dataset", null).size());
+    }
+
+    @Test
+    public void filtersAMultiRowDatasetByItsColumnsAndSendsTheFilterBack() {
+        FormView view = design();
+        save("bcm_model", "id", model, "number", "M1", "shownumber", "M1", "name", "Model 1", "reporttype", ApplicationTypeEnum.CM.getOIndex());
+        save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "E", "membermodel", "bcm_userdefinedmembertree", "dseq", 1);
+        Object rows = save("fidm_dataset", "number", "D2", "name", "Rows", "discmodel", model, "type", DataSetTypeEnum.MULTIPLE_ROW.getType(),
+                "scope", "1", "status", "1").getPkValue();
+        save("fidm_dataset_single", "dataset", rows, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", model, "expression", "E.{E1;E2}");
+        event(view, "EVENT_DS_FILTER", "{\"dsId\":\"" + rows + "\",\"itemId\":\"i1\",\"primaryKey\":\"p\",\"datesetFilterItems\":"
+                + "[{\"number\":\"Entity\",\"condition\":\"=\",\"value\":\"E1\",\"link\":\"or\"}]}");
+        FormView filter = child(view, "fidm_dsfilter_entry");
+        assertEquals("[Entity, FMONEY]", ((ComboEdit) filter.getControl("number")).getComboItems().stream()
+                .map(ComboItem::getValue).collect(Collectors.toList()).toString());
+        assertEquals("E1", filter.getModel().getEntryEntity("entryentity").get(0).getString("value"));
+        Host.addEntryRow(filter, "entryentity");
+        Host.setValue(filter, "number", "FMONEY", 1);
+        Host.setValue(filter, "condition", ">", 1);
+        Host.setValue(filter, "value", "300", 1);
+        Host.addEntryRow(filter, "entryentity");
+        Host.click(filter, "btnok");
+
+        assertEquals("DATA_DS_FILTER_RESULT p", sentType(view) + " " + sent(view).getString("primaryKey"));
+        assertEquals("Entity 等于 E1 或者\n金额 大于 300", sent(view).getJSONObject("data").getString("datesetFilterItemsStr"));
+        assertEquals(2, sent(view).getJSONObject("data").getJSONArray("datesetFilterItems").size());
+    }
+
+    @Test
     public void addsPicksFiltersAndDeletesDatasets() {
         FormView view = design();
         long single = id(save("fidm_dataset", "number", "D1", "name", "Single", "discmodel", model, "type", "1", "scope", "1", "status", "1"));
         long used = id(save("fidm_dataset", "number", "D2", "name", "Used", "discmodel", model, "type", "1", "scope", "1", "status", "1"));
         save("fidm_modulerepository", "model", model, "number", "C1", "datasetid", used);
-        event(view, "EVENT_DS_ADD", "{\"primaryKey\":\"a\"}");
-        assertEquals((Object) chapter1, child(view, "fidm_dataset").getFormShowParameter().getCustomParam("chapterId"));
-        Host.close(child(view, "fidm_dataset"));
-        assertEquals("DATA_DS_REFRESH", sentType(view));
-
         event(view, "EVENT_DS_F7", "{\"primaryKey\":\"f\"}");
         assertEquals(2, Host.f7(view, "dataset_basedata").size());
         Host.pick(view, "dataset_basedata", single);
