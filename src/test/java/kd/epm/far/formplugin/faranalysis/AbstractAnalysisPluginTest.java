@@ -17,6 +17,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.formplugin.common.dataset.DatasetDesignerBase;
 
 /** The canvas of a board's designer: the events its custom control sends and the replies it gets. */
@@ -52,7 +53,7 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
     private String chart(String path, String linkage) {
         return "{\"id\":\"9\",\"name\":\"Chart\",\"type\":\"analysis_chart_bar\",\"c\":{\"config\":{\"dataDrillingDown\":{\"path\":[" + path
                 + "]},\"compLinkage\":{\"dimMap\":{" + linkage + "}}}},\"dataset\":{\"id\":\"" + ds
-                + "\",\"dataSrcType\":\"CM\",\"request\":{\"xAxisNumber\":\"Entity\",\"yAxisNumber\":\"FMONEY\"}}}";
+                + "\",\"dataSrcType\":\"" + DataSrcTypeEnum.MERGE_MODEL.getType() + "\",\"request\":{\"xAxisNumber\":\"Entity\",\"yAxisNumber\":\"FMONEY\"}}}";
     }
 
     /** The board with the entity parameter (given a member or not) and one component holding stale data. */
@@ -68,7 +69,7 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
     }
 
     /** The points of a chart component: name=value, in order. */
-    private static String points(JSONObject item) {
+    static String points(JSONObject item) {
         StringBuilder sb = new StringBuilder();
         for (Object point : item.getJSONArray("data")) {
             sb.append(sb.length() == 0 ? "" : ",").append(((JSONObject) point).getString("name")).append('=').append(((JSONObject) point).getString("value"));
@@ -78,6 +79,15 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
 
     private static String member(JSONObject reply) {
         return reply.getJSONObject("queryConfig").getJSONArray("dimList").getJSONObject(0).getJSONObject("member").getString("number");
+    }
+
+    @Test
+    public void queriesAConsolidationBoardByItsModelsPresetDimensions() {
+        StringBuilder dims = new StringBuilder();
+        for (Object dim : sent(designer()).getJSONObject("queryConfig").getJSONArray("dimList")) {
+            dims.append(dims.length() == 0 ? "" : ",").append(((JSONObject) dim).getString("number"));
+        }
+        assertEquals("Entity,Year,Period", dims.toString());
     }
 
     @Test
@@ -130,9 +140,12 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
 
         long e01 = id(Store.query("bcm_entitymembertree", new QFilter[]{new QFilter("number", "=", "E01")}).get(0));
         save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "E011", "name", "E011", "parent", e01);
+        save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "E012", "name", "E012", "parent", e01);
+        fact("E011", 70);
+        fact("E012", 30);
         String drill = "{\"type\":\"next_direct\",\"dimNumber\":\"Entity\",\"seriesNumber\":\"%s\"}";
         Host.customEvent(designer, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k3\",\"item\":" + chart(String.format(drill, "E01"), "") + "}");
-        assertEquals("E01=100", points(sent(designer).getJSONObject("data").getJSONObject("item")));
+        assertEquals("E011=70,E012=30", points(sent(designer).getJSONObject("data").getJSONObject("item")));
 
         Host.customEvent(designer, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k4\",\"item\":" + chart(String.format(drill, "E02"), "") + "}");
         item = sent(designer).getJSONObject("data").getJSONObject("item");
@@ -195,14 +208,19 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
         Host.customEvent(designer, CANVAS, "EVENT_SAVE_MAP_MAPPING", "{\"id\":\"9\",\"address\":\"china\"}");
         assertEquals("tip: 请选择位置。", last(designer));
         assertNull(child(designer, "far_map_mapping"));
-        Host.customEvent(designer, CANVAS, "EVENT_SAVE_MAP_MAPPING", "{\"id\":\"9\",\"address\":\"china\",\"dimNumber\":\"E\",\"datasetId\":\"" + ds + "\"}");
-        assertEquals("E", child(designer, "far_map_mapping").getFormShowParameter().getCustomParam("dimNumber"));
+        Host.customEvent(designer, CANVAS, "EVENT_SAVE_MAP_MAPPING", "{\"id\":\"9\",\"address\":\"china\",\"dimNumber\":\"E\",\"datasetId\":\""
+                + ds + "\",\"mapping\":{\"E02\":\"Hubei\"}}");
+        FormView mapping = child(designer, "far_map_mapping");
+        assertEquals("Hubei", mapping.getModel().getValue("area", 1));
+        Host.setValue(mapping, "area", "Hunan", 0);
+        Host.click(mapping, "btnok");
+        assertEquals("DATA_SAVE_MAP_MAPPING", sent(designer).getString("dataType"));
+        assertEquals(JSON.parseObject("{\"E01\":\"Hunan\",\"E02\":\"Hubei\"}"), sent(designer).getJSONObject("data"));
 
         Host.customEvent(designer, CANVAS, "EVENT_SELECTIMAGE", "{\"itemId\":\"9\"}");
         FormView upload = child(designer, "far_analysisupploadimage");
-        Host.upload(upload, "attachmentpanelap", file("logo.txt"));
         Host.click(upload, "btnok");
-        assertEquals("tip: 请上传jpg、jpeg、png、gif或bmp格式的图片。", last(upload));
+        assertEquals("tip: 请上传图片。", last(upload));
         Host.upload(upload, "attachmentpanelap", file("logo.png"));
         Host.click(upload, "btnok");
         assertEquals("DATA_SELECTIMAGE_RESULT", sent(designer).getString("dataType"));

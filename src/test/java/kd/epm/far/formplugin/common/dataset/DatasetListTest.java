@@ -1,5 +1,11 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+
+import kd.epm.far.common.common.enums.ApplicationTypeEnum;
+
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +54,7 @@ public class DatasetListTest extends HostTestBase {
     }
 
     private void model() {
-        modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1"));
+        modelId = id(save("fidm_model", "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1"));
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", modelId);
         root = id(save("far_datasetcategory", "number", "root", "name", "root", "model", modelId, "longnumber", "root", "sequence", 0));
     }
@@ -129,6 +135,7 @@ public class DatasetListTest extends HostTestBase {
 
         assertEquals("[message: imported 1, failed 1, error: row 2: 公式不能为空。]", start.getMessages().toString());
         assertEquals("[M01]", shown(list).toString());
+        assertEquals(root, Store.query("fidm_dataset", null).get(0).getLong("category"));
         DynamicObject formula = Store.query("fidm_dataset_multivalue", null).get(0);
         assertEquals("[D1]/[D2]", formula.getString("formulatext"));
     }
@@ -282,7 +289,7 @@ public class DatasetListTest extends HostTestBase {
         Host.click(chooser, "btnok");
         FormView editor = child(list, "fidm_dataset_multivalue_n");
         long d1 = dataset("D1", root, "1");
-        long single = id(save("fidm_dataset_single", "dataset", d1, "datasrctype", "CM", "expression", "ENT.E1"));
+        long single = id(save("fidm_dataset_single", "dataset", d1, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "expression", "ENT.E1"));
         Host.setValue(editor, "number", "MV");
         Host.setValue(editor, "name", "Values");
         Host.addEntryRow(editor, "entryentity");
@@ -307,7 +314,7 @@ public class DatasetListTest extends HostTestBase {
         model();
         FormView list = openList();
 
-        save("bcm_model", "id", modelId, "number", "M1", "shownumber", "M1", "name", "Model 1", "reporttype", "1");
+        save("bcm_model", "id", modelId, "number", "M1", "shownumber", "M1", "name", "Model 1", "reporttype", ApplicationTypeEnum.CM.getOIndex());
         save("bcm_dimension", "model", modelId, "number", "Entity", "name", "Entity", "shortnumber", "E", "membermodel", "bcm_userdefinedmembertree", "dseq", 1);
         Host.itemClick(list, "btn_newguide");
         FormView chooser = child(list, "fidm_selectaddchaptertype");
@@ -316,7 +323,7 @@ public class DatasetListTest extends HostTestBase {
         Host.click(chooser, "btnok");
 
         FormView editor = child(list, "fidm_dataset_single_edit");
-        assertEquals("CM", editor.getModel().getValue("sourcefrom"));
+        assertEquals(DataSrcTypeEnum.MERGE_MODEL.getType(), editor.getModel().getValue("sourcefrom"));
         Host.treeNodeClick(editor, "treeviewap", "Entity");
         Host.treeNodeClick(editor, "treeviewap", "fmoney");
         Host.setValue(editor, "number", "DS9");
@@ -349,10 +356,10 @@ public class DatasetListTest extends HostTestBase {
         model();
         long bcm = id(save("bcm_model", "number", "B1", "shownumber", "BM1"));
         long d1 = dataset("D1", root, "1");
-        save("fidm_dataset_single", "dataset", d1, "datasrctype", "CM", "datasrcid", bcm, "expression", "ENT.E1", "defvalue", "0");
+        save("fidm_dataset_single", "dataset", d1, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", bcm, "expression", "ENT.E1", "defvalue", "0");
         long d3 = id(save("fidm_dataset", "number", "D3", "name", "D3", "discmodel", modelId, "type", "2", "scope", "1", "status", "1",
                 "category", root));
-        save("fidm_dataset_single", "dataset", d3, "datasrctype", "CM", "datasrcid", bcm + 100, "expression", "ENT.E1");
+        save("fidm_dataset_single", "dataset", d3, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", bcm + 100, "expression", "ENT.E1");
         long multi = id(save("fidm_dataset", "number", "MV", "name", "MV", "discmodel", modelId, "type", "3", "scope", "1",
                 "status", "1", "category", root));
         save("fidm_dataset_multivalue", "dataset", multi, "number", "F1", "name", "F1", "formulatext", "[D1]", "desq", 1);
@@ -362,10 +369,9 @@ public class DatasetListTest extends HostTestBase {
         Host.itemClick(list, "btn_export");
 
         assertEquals(2, list.getActions().size());
-        String multiFile = read(list.getActions().get(0));
-        assertEquals("number,name\r\nMV,MV\r\n", multiFile);
+        assertTrue(read(list.getActions().get(0)).startsWith("PK"));
         DataSetSingleImportDto exported = (DataSetSingleImportDto) ObjectSerialUtil.deSerializedBytes(read(list.getActions().get(1)));
-        assertEquals("2024/11/28.V1 CM", exported.getVer() + " " + exported.getModelType());
+        assertEquals("2024/11/28.V1 " + DisModelTypeEnum.CM.getType(), exported.getVer() + " " + exported.getModelType());
         List<String> rows = exported.getDatasetSingleTmpModels().stream().map(r -> r.getDatasetNumber() + " " + r.getDataSrcNumber())
                 .collect(Collectors.toList());
         assertEquals("[D1 BM1]", rows.toString());
@@ -373,6 +379,38 @@ public class DatasetListTest extends HostTestBase {
         Host.selectRows(list, shown(list).indexOf("D3"));
         Host.itemClick(list, "btn_export");
         assertEquals("tip: 导出失败：\"暂无数据可以导出\"", last(list));
+    }
+
+    @Test
+    public void exportsMultiValuedDatasetsAsASpreadsheetThatTheImportReadsBack() throws Exception {
+        model();
+        long multi = id(save("fidm_dataset", "number", "MV", "name", "Ratios", "discmodel", modelId, "type", "3", "scope", "1",
+                "status", "1", "category", root));
+        long f1 = id(save("fidm_dataset_multivalue", "dataset", multi, "number", "F1", "name", "F1", "formulatext", "[D1]", "desq", 1));
+        save("bos_importtemplate", "number", "fidm_dataset_multi_IMPT_S", "templatetype", "IMPT", "fields",
+                "number,name,entryentity.formulanumber,entryentity.formulaname,entryentity.formulatext");
+        FormView list = openList();
+        Host.itemClick(list, "btn_export");
+        String url = list.getActions().get(0).substring("download ".length());
+        assertTrue(url.endsWith(".xlsx"));
+        File file = new File(folder.getRoot(), "export.xlsx");
+        try (java.io.InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            Files.copy(in, file.toPath());
+        }
+        Store.delete("fidm_dataset", multi);
+        Store.delete("fidm_dataset_multivalue", f1);
+
+        Host.itemClick(list, "btn_import");
+        FormView type = child(list, "far_dataset_import");
+        Host.setValue(type, "type", "2");
+        Host.click(type, "btnok");
+        FormView start = child(list, "fidm_importstart");
+        Host.setValue(start, "file", file.getPath());
+        Host.click(start, "btnok");
+        assertEquals("[message: imported 1, failed 0]", start.getMessages().toString());
+        assertEquals("Ratios", Store.query("fidm_dataset", null).get(0).getString("name"));
+        assertEquals("[F1 [D1]]", Store.query("fidm_dataset_multivalue", null).stream()
+                .map(f -> f.getString("number") + " " + f.getString("formulatext")).collect(Collectors.toList()).toString());
     }
 
     /** The content of a file the user downloaded. */
@@ -386,7 +424,7 @@ public class DatasetListTest extends HostTestBase {
     /** A dataset of the root category with its source record, edited the given way ("1" guide, "2" query). */
     private long sourced(String number, String type, String style, String srcType, long srcId) {
         if (srcId == 0L) {
-            srcId = id(save("bcm_model", "number", "B1", "shownumber", "BM1", "reporttype", "1"));
+            srcId = id(save("bcm_model", "number", "B1", "shownumber", "BM1", "reporttype", ApplicationTypeEnum.CM.getOIndex()));
             save("bcm_dimension", "model", srcId, "number", "Entity", "name", "Entity", "shortnumber", "ENT", "membermodel", "bcm_userdefinedmembertree", "dseq", 1);
         }
         long id = id(save("fidm_dataset", "number", number, "name", number, "discmodel", modelId, "type", type, "scope", "1",
@@ -398,7 +436,7 @@ public class DatasetListTest extends HostTestBase {
     @Test
     public void opensAQueryDatasetInTheDisplayPageOnceAndChecksTheTemplatesSourceModel() {
         model();
-        long d1 = sourced("D1", "1", "2", "CM", 0L);
+        long d1 = sourced("D1", "1", "2", DataSrcTypeEnum.MERGE_MODEL.getType(), 0L);
         sourced("D2", "2", "2", "CM_TEMPLATE", 777L);
         FormView list = openList();
 
@@ -418,7 +456,7 @@ public class DatasetListTest extends HostTestBase {
     @Test
     public void showsTheInfoOfAGuideDatasetInItsEditor() {
         model();
-        long d1 = sourced("D1", "1", "1", "CM", 0L);
+        long d1 = sourced("D1", "1", "1", DataSrcTypeEnum.MERGE_MODEL.getType(), 0L);
         FormView list = openList();
 
         Host.itemClick(list, "btn_info");
@@ -454,7 +492,7 @@ public class DatasetListTest extends HostTestBase {
     @Test
     public void copiesAGuideDatasetInItsEditor() {
         model();
-        long d1 = sourced("D1", "1", "1", "CM", 0L);
+        long d1 = sourced("D1", "1", "1", DataSrcTypeEnum.MERGE_MODEL.getType(), 0L);
         FormView list = openList();
 
         Host.itemClick(list, "btn_copy");
@@ -478,7 +516,7 @@ public class DatasetListTest extends HostTestBase {
     @Test
     public void previewsTheSelectedDataset() {
         model();
-        long d1 = sourced("D1", "1", "2", "CM", 0L);
+        long d1 = sourced("D1", "1", "2", DataSrcTypeEnum.MERGE_MODEL.getType(), 0L);
         FormView list = openList();
 
         Host.itemClick(list, "btn_preview");
@@ -493,7 +531,7 @@ public class DatasetListTest extends HostTestBase {
     @Test
     public void aReadOnlyDatasetCannotBeChangedUntilTheListIsRefreshed() {
         model();
-        long d1 = sourced("D1", "1", "1", "CM", 0L);
+        long d1 = sourced("D1", "1", "1", DataSrcTypeEnum.MERGE_MODEL.getType(), 0L);
         DynamicObject permClass = save("fidm_permclass", "number", "RO", "name", "RO", "fidmmodel", modelId, "app", "epm");
         DynamicObject entry = permClass.getDynamicObjectCollection("entryentity").addNew();
         entry.set("user", 1L);

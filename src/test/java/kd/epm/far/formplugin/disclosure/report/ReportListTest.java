@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.disclosure.report;
 
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +48,7 @@ public class ReportListTest extends ReportTestBase {
         assertEquals("[R2:B, R3:C]", shown(list).toString());
     }
 
-    /** The template chapter's components: Sales reads E.$Cur of the facts, Costs Y.$Cur of a dimension the model lacks. */
+    /** The template chapter's components: Sales reads E.$Cur of the facts, Costs FY.$Cur of a dimension the model lacks. */
     private void components() {
         DynamicObject dim = Store.loadSingle("bcm_dimension", entity);
         dim.set("shortnumber", "E");
@@ -55,10 +57,10 @@ public class ReportListTest extends ReportTestBase {
         save("bcm_fact", "model", model, "entity", "E1", "fmoney", 2);
         save("bcm_fact", "model", model, "entity", "E2", "fmoney", 5);
         String items = "[";
-        for (String[] ds : new String[][]{{"Sales", "E.$Cur"}, {"Costs", "Y.$Cur"}}) {
+        for (String[] ds : new String[][]{{"Sales", "E.$Cur"}, {"Costs", "FY.$Cur"}}) {
             long id = id(save("fidm_dataset", "number", ds[0], "name", ds[0], "discmodel", model, "type", "1", "scope", "1", "status", "1",
-                    "category", 0L, "datasrctype", "CM", "chapterid", 0L));
-            save("fidm_dataset_single", "dataset", id, "datasrctype", "CM", "datasrcid", model, "value", "FMONEY", "expression", ds[1]);
+                    "category", 0L, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "chapterid", 0L));
+            save("fidm_dataset_single", "dataset", id, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", model, "value", "FMONEY", "expression", ds[1]);
             items += (items.length() > 1 ? "," : "") + "{\"id\":\"" + ds[0] + "\",\"dataset\":{\"id\":\"" + id + "\"}}";
         }
         DynamicObject chapter = Store.query("fidm_chapter", new QFilter[]{new QFilter("report", "=", 0L)}).get(0);
@@ -103,6 +105,38 @@ public class ReportListTest extends ReportTestBase {
         Host.click(batch, "btn_generate");
         assertEquals("[Annual:A, North:A, South:A]", shown(list).toString());
         assertEquals("[5, failed]", computed("South"));
+    }
+
+    @Test
+    public void generatesFromTheDesignerWithUnitAndDecimalsAndDownloadsOneReportUnzipped() {
+        fixture();
+        components();
+        FormView apphome = Host.open("fidm_apphome", null);
+        kd.bos.form.FormShowParameter param = new kd.bos.form.FormShowParameter();
+        param.setFormId("fidm_webdesign");
+        param.setAppId("epm");
+        param.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        param.getOpenStyle().setTargetKey("_submaintab_");
+        param.setCustomParam("KEY_MODEL_ID", model);
+        param.setCustomParam("templateId", template);
+        FormView designer = Host.open(param, apphome);
+        Host.itemClick(designer, "btn_generatereport");
+        FormView dialog = child(designer, "fidm_report_generate");
+        Host.pick(dialog, "entity_f7", e1);
+        Host.setValue(dialog, "reportname", "Annual");
+        Host.setValue(dialog, "unit", "1");
+        Host.setValue(dialog, "isscale", true);
+        Host.setValue(dialog, "scale", 2);
+        Host.click(dialog, "btn_generate");
+        assertEquals("success: 生成成功。", last(designer));
+        assertEquals("[0.01, failed]", computed("Annual"));
+        long report = id(Store.query("fidm_report", new QFilter[]{new QFilter("name", "=", "Annual")}).get(0));
+        assertEquals(1, Store.query("fidm_chapter", new QFilter[]{new QFilter("report", "=", report)}).size());
+
+        FormView list = openList();
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_downloadword");
+        assertTrue(list.getActions().get(0).endsWith("Annual_" + report + ".docx"));
     }
 
     @Test
@@ -165,7 +199,7 @@ public class ReportListTest extends ReportTestBase {
         Host.selectRows(list, 0);
         Host.itemClick(list, "btn_downloadpdf");
         assertTrue(list.getActions().get(0).endsWith("reports.zip"));
-        assertEquals("message: 文件下载异常信息: R1: no chapter", last(list));
+        assertEquals("message: 文件下载异常信息: R1：报告没有章节。", last(list));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.disclosure.template;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,7 @@ public class DiscTemplateListTest extends HostTestBase {
 
     /** Model 100 (the user's working model) with dimensions Entity..Account (ids 40..44, members 50..54), catalogs root 10, C1 11, C11 12 and templates T1 (with a chapter), T2 in C1, T3 in C11. */
     static void data() {
-        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", "CM", "status", "1");
+        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1");
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", 100L);
         String[] dims = {"Entity", "Year", "Period", "Scenario", "Account"};
         for (int i = 0; i < dims.length; i++) {
@@ -185,6 +187,21 @@ public class DiscTemplateListTest extends HostTestBase {
         Host.click(preview, "btnpreview");
         assertTrue(preview.isClosed());
         assertNotNull(child(list, "fidm_webpreview"));
+    }
+
+    @Test
+    public void picksTheEntityMemberThroughItsFieldInThePreview() {
+        data();
+        FormView list = openList();
+        Host.treeNodeClick(list, "treeview", "11");
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "bar_preview");
+        FormView preview = child(list, "fidm_report_preview");
+        // the field shows under its key, lower case as the platform's keys
+        assertEquals("entity", preview.getModel().getDataEntityType().getProperty("Entity").getName());
+        assertEquals("[Entity1]", Host.f7(preview, "entity").stream().map(r -> r.getString("number")).collect(Collectors.toList()).toString());
+        Host.pick(preview, "entity", 50L);
+        assertEquals(50L, ((DynamicObject) preview.getModel().getValue("entity")).getLong("id"));
     }
 
     private static String docx(String name, String... paragraphs) throws java.io.IOException {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -78,7 +79,7 @@ public class PivotViewCmPluginTest extends HostTestBase {
     }
 
     @Test
-    public void managesTheCatalogsOfSchemes() {
+    public void managesTheCatalogsOfSchemes() throws Exception {
         FormView pivot = pivot();
         Host.setValue(pivot, "model", model);
         assertEquals("[默认分析分类, Cat 1, Cat 2, Scheme 1]", nodes(pivot).toString());
@@ -100,10 +101,33 @@ public class PivotViewCmPluginTest extends HostTestBase {
         assertEquals("success: 删除成功。", last(pivot));
         assertFalse(nodes(pivot).contains("Cat 1"));
 
+        // the catalog editor (far_pivotcatalog) opens behind the version gate: this test records the version
+        PivotViewPluginTest.version("insert into t_bas_industry_version values ('1', 'cosmic_bos', '5.0.011.0', null)");
         Host.click(pivot, "btn_addnew");
-        FormView catalog = pivot.getChildren().values().stream().filter(c -> "far_pivotcatalog".equals(c.getEntityId())).findFirst().get();
-        assertEquals(String.valueOf(model), catalog.getFormShowParameter().getCustomParam("model"));
-        assertEquals("0", catalog.getFormShowParameter().getCustomParam("parent"));
+        FormView catalog = catalog(pivot);
+        Host.setValue(catalog, "number", "C3");
+        Host.setValue(catalog, "name", "Cat 3");
+        Host.invokeOperation(catalog, "save");
+        assertEquals("success: 保存成功。", last(pivot));
+        assertEquals("[默认分析分类, Cat 2, Scheme 1, Cat 3]", nodes(pivot).toString());
+
+        // moved under Cat 2 in its editor
+        long c3 = id(Store.query("far_pivotcatalog", new QFilter[]{new QFilter("number", "=", "C3")}).get(0));
+        Host.treeNodeClick(pivot, "catalog", String.valueOf(c3));
+        Host.click(pivot, "btn_modify");
+        catalog = catalog(pivot);
+        Host.setValue(catalog, "parent", c2);
+        Host.invokeOperation(catalog, "save");
+        assertEquals(String.valueOf(c2), ((TreeView) pivot.getControl("catalog")).getNode(String.valueOf(c3)).getParentid());
+    }
+
+    @After
+    public void dropVersion() throws Exception {
+        PivotViewPluginTest.version("delete from t_bas_industry_version");
+    }
+
+    private static FormView catalog(FormView pivot) {
+        return pivot.getChildren().values().stream().filter(c -> "far_pivotcatalog".equals(c.getEntityId()) && !c.isClosed()).findFirst().get();
     }
 
     @Test

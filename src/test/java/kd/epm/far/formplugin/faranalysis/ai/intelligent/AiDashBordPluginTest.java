@@ -1,5 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.ai.intelligent;
 
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,14 +22,14 @@ public class AiDashBordPluginTest extends DatasetDesignerBase {
 
     private static final String CANVAS = "customcontrolap";
 
-    private static final String FORMULA = "E.{E01;E02},A.A01,Y.FY2024,P.M12,AT.ATTotal,BP.Rpt";
+    private static final String FORMULA = "E.{E01;E02},A.A01,FY.FY2024,P.M12,AT.ATTotal,BP.Rpt";
 
     private FormView home;
 
     private FormView dashboard(boolean vectorised) {
         model();
         if (vectorised) {
-            save("fidm_vector_model", "modelid", modelId, "modeltype", "CM", "vectorid", 800L, "fileurl", "[]");
+            save("fidm_vector_model", "modelid", modelId, "modeltype", DisModelTypeEnum.CM.getType(), "vectorid", 800L, "fileurl", "[]");
         }
         long board = id(save("fidm_template", "number", "AI1", "name", "AI board", "model", modelId, "status", "0"));
         FormShowParameter param = new FormShowParameter();
@@ -82,10 +84,11 @@ public class AiDashBordPluginTest extends DatasetDesignerBase {
         long e01 = id(kd.bos.host.Store.query("bcm_entitymembertree", new kd.bos.orm.query.QFilter[]{
                 new kd.bos.orm.query.QFilter("number", "=", "E01")}).get(0));
         save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "E011", "name", "E011", "parent", e01);
+        fact("E011", 70);
         Host.customEvent(dashboard, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k2\",\"item\":"
                 + chart("{\"type\":\"next_direct\",\"dimNumber\":\"Entity\",\"seriesNumber\":\"E01\"}") + "}");
         assertEquals("EVENT_DRILL", sent(dashboard).getString("eventName"));
-        assertEquals(1, points(dashboard));
+        assertEquals("E011", sent(dashboard).getJSONObject("data").getJSONObject("item").getJSONArray("data").getJSONObject(0).getString("name"));
         Host.customEvent(dashboard, CANVAS, "EVENT_DRILL", "{\"primaryKey\":\"k3\",\"item\":" + chart("") + "}");
         assertEquals("tip: 暂无数据进行钻取。", last(dashboard));
 
