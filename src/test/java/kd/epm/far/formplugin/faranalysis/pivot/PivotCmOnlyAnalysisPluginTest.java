@@ -72,9 +72,11 @@ public class PivotCmOnlyAnalysisPluginTest extends DatasetDesignerBase {
         DynamicObject scheme = (DynamicObject) page.getModel().getValue("scheme");
         assertEquals("tip: success!", page.getMessages().get(page.getMessages().size() - 1));
 
-        Host.setValue(page, "dimmap", "{\"E\":[{\"number\":\"E01\",\"name\":\"E01\"}],\"A\":[{\"number\":\"A01\",\"name\":\"A01\"}],"
-                + "\"Y\":[{\"number\":\"FY2024\",\"name\":\"FY2024\"}],\"P\":[{\"number\":\"M12\",\"name\":\"M12\"}],"
-                + "\"AT\":[{\"number\":\"ATTotal\",\"name\":\"ATTotal\"}],\"BP\":[{\"number\":\"Rpt\",\"name\":\"Rpt\"}]}");
+        StringBuilder dimMap = new StringBuilder();
+        for (String[] dim : DIMS) {
+            dimMap.append(dimMap.length() == 0 ? "{" : ",").append('"').append(dim[0]).append("\":[{\"number\":\"").append(dim[3]).append("\"}]");
+        }
+        Host.setValue(page, "dimmap", dimMap.append("}").toString());
         Host.setValue(page, "dpromap", "[{\"number\":\"E\",\"name\":\"Entity\",\"source\":\"dim\"}]");
         Host.click(page, "btn_query");
         String url = JSON.parseObject(String.valueOf(((CustomControl) pivot.getControl("customcontrolap")).getData())).getString("ayncFileUrl");
