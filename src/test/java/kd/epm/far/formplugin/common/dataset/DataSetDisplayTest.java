@@ -25,6 +25,10 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         return ((ComboEdit) view.getControl(key)).getComboItems().stream().map(i -> i.getValue()).collect(Collectors.joining(","));
     }
 
+    private static String sorted(String list) {
+        return java.util.Arrays.stream(list.split(",")).sorted().collect(Collectors.joining(","));
+    }
+
     private static String sent(FormView view) {
         return String.valueOf(((CustomControl) view.getControl("customcontrolap")).getData());
     }
@@ -124,8 +128,9 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         Host.treeNodeCheck(designer, "treeviewap", String.valueOf(dimIds[1]));
 
         assertTrue(sent(designer).contains("\"dataType\":\"CASCADER_TREENODE_CHECK\",\"checkedNodes\""));
-        assertEquals("E,FY,P,AT,BP", options(designer, "groupby"));
-        assertEquals("E,FY,P,AT,BP,FMONEY", options(designer, "orderfield"));
+        // the options' order follows the dimension ids, which earlier tests move
+        assertEquals("AT,BP,E,FY,P", sorted(options(designer, "groupby")));
+        assertEquals("AT,BP,E,FMONEY,FY,P", sorted(options(designer, "orderfield")));
     }
 
     @Test
