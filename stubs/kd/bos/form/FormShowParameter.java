@@ -124,7 +124,8 @@ public class FormShowParameter implements Serializable {
     }
 
     public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = customParams;
+        this.customParams = new HashMap<>();
+        customParams.forEach(this::setCustomParam);
     }
 
     @SuppressWarnings("unchecked")

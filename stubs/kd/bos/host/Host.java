@@ -185,8 +185,13 @@ public class Host {
                 ((BillList) view.getControl(LIST_KEY)).refresh();
             }
             if (parent != null) {
-                parent.getChildren().put(param.getPageId(), view);
                 Control target = parent.getControl(param.getOpenStyle().getTargetKey());
+                if (target != null && !(target instanceof Tab) && param.getOpenStyle().getShowType() == ShowType.InContainer) {
+                    // as on the platform, a form shown in a container replaces the one shown there before
+                    new ArrayList<>(parent.getChildren().values()).stream().filter(c -> c.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
+                            && param.getOpenStyle().getTargetKey().equals(c.getFormShowParameter().getOpenStyle().getTargetKey())).forEach(Host::close);
+                }
+                parent.getChildren().put(param.getPageId(), view);
                 if (target instanceof Tab) {
                     ((Tab) target).setCurrentTab(param.getPageId());
                 }
