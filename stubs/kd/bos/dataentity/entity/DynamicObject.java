@@ -170,6 +170,22 @@ public class DynamicObject implements Serializable {
         return Long.parseLong(v.toString().trim());
     }
 
+    /** Stored rows of one entity with the same id are equal, as the platform's references to one row are. */
+    @Override
+    public boolean equals(Object o) {
+        return o == this || o instanceof DynamicObject && key() != this && key().equals(((DynamicObject) o).key());
+    }
+
+    @Override
+    public int hashCode() {
+        return key() == this ? System.identityHashCode(this) : key().hashCode();
+    }
+
+    private Object key() {
+        Object pk = getPkValue();
+        return pk == null || "".equals(pk) || "0".equals(pk.toString()) ? this : type + "#" + pk;
+    }
+
     @Override
     public String toString() {
         return String.valueOf(values);

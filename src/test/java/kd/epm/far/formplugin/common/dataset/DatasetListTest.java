@@ -387,6 +387,7 @@ public class DatasetListTest extends HostTestBase {
         long multi = id(save("fidm_dataset", "number", "MV", "name", "Ratios", "discmodel", modelId, "type", "3", "scope", "1",
                 "status", "1", "category", root));
         long f1 = id(save("fidm_dataset_multivalue", "dataset", multi, "number", "F1", "name", "F1", "formulatext", "[D1]", "desq", 1));
+        long f2 = id(save("fidm_dataset_multivalue", "dataset", multi, "number", "F2", "name", "F2", "formulatext", "[D2]", "desq", 2));
         save("bos_importtemplate", "number", "fidm_dataset_multi_IMPT_S", "templatetype", "IMPT", "fields",
                 "number,name,entryentity.formulanumber,entryentity.formulaname,entryentity.formulatext");
         FormView list = openList();
@@ -399,6 +400,7 @@ public class DatasetListTest extends HostTestBase {
         }
         Store.delete("fidm_dataset", multi);
         Store.delete("fidm_dataset_multivalue", f1);
+        Store.delete("fidm_dataset_multivalue", f2);
 
         Host.itemClick(list, "btn_import");
         FormView type = child(list, "far_dataset_import");
@@ -409,7 +411,7 @@ public class DatasetListTest extends HostTestBase {
         Host.click(start, "btnok");
         assertEquals("[message: imported 1, failed 0]", start.getMessages().toString());
         assertEquals("Ratios", Store.query("fidm_dataset", null).get(0).getString("name"));
-        assertEquals("[F1 [D1]]", Store.query("fidm_dataset_multivalue", null).stream()
+        assertEquals("[F1 [D1], F2 [D2]]", Store.query("fidm_dataset_multivalue", null).stream()
                 .map(f -> f.getString("number") + " " + f.getString("formulatext")).collect(Collectors.toList()).toString());
     }
 
