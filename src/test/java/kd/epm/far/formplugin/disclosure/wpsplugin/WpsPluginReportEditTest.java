@@ -1,6 +1,7 @@
 package kd.epm.far.formplugin.disclosure.wpsplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +23,7 @@ public class WpsPluginReportEditTest extends DisclosureEditorTestBase {
     }
 
     @Test
-    public void savesTheClientsDocumentAndRecomputesTheComponentsOfItsUpload() {
+    public void savesTheClientsDocument() {
         report("A");
         FormView view = open("fidm_wpsplugin_reportedit", "reportId", report);
         assertEquals("wpsplugin", sent(view).getJSONObject("pageConfig").getString("type"));
@@ -30,15 +31,24 @@ public class WpsPluginReportEditTest extends DisclosureEditorTestBase {
         assertEquals("success: 保存成功。", last(view));
         DynamicObject saved = Store.loadSingle("fidm_chapter", reportChapter1);
         assertEquals("changed", new String(DisclosureFileHelper.getFileBytes(saved.getString("url"), true), StandardCharsets.UTF_8));
+    }
 
+    @Test
+    public void recomputesTheComponentsAndTakesTheClientsUploadAsTheResetDocument() {
+        report("A");
+        FormView view = open("fidm_wpsplugin_reportedit", "reportId", report);
         Host.itemClick(view, "btn_errorreset");
         Host.confirm(view, true);
         String items = "\"itemList\":[{\"id\":\"i1\",\"name\":\"Sales\",\"error\":true},{\"id\":\"i2\",\"name\":\"Costs\"}]";
         event(view, "EVENT_MODULEDATARESET", "{\"pageConfig\":{}," + items + "}");
         assertEquals("DATA_MODULEDATARESET", sentType(view));
         assertEquals(null, sent(view).getString("wordType"));
-        event(view, "EVENT_MODULEDATARESET", "{\"pageConfig\":{\"saveUploadUrl\":\"" + upload("changed") + "\"}," + items + "}");
+        String source = upload("reset");
+        event(view, "EVENT_MODULEDATARESET", "{\"pageConfig\":{\"saveUploadUrl\":\"" + source + "\"}," + items + "}");
         assertEquals("wpsplugin", sent(view).getString("wordType"));
         assertEquals(1, sent(view).getJSONObject("data").getJSONArray("itemList").size());
+        String url = sent(view).getString("url");
+        assertNotEquals(source, url);
+        assertEquals("reset", new String(DisclosureFileHelper.getFileBytes(url, true), StandardCharsets.UTF_8));
     }
 }
