@@ -19,6 +19,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+import kd.epm.far.business.common.enums.DatasetStyleEnum;
 import kd.epm.far.business.far.enums.DataSetTypeEnum;
 import kd.epm.far.common.common.enums.ApplicationTypeEnum;
 import kd.epm.far.formplugin.disclosure.DisclosureEditorTestBase;
@@ -282,6 +283,13 @@ public class WebDesignTest extends DisclosureEditorTestBase {
         Host.click(edit, "btnok");
         assertEquals("Entity rows", sent(view).getJSONArray("data").getJSONObject(0).getString("name"));
         assertEquals(1, Store.query("fidm_dataset", null).size());
+
+        Object query = save("fidm_dataset", "number", "Q1", "name", "Query", "discmodel", model, "type", DataSetTypeEnum.MULTIPLE_ROW.getType(),
+                "scope", "1", "status", "1", "currentstyle", DatasetStyleEnum.QUERY.getType()).getPkValue();
+        save("fidm_dataset_single", "dataset", query, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", model, "expression", "E.{E1;E2}");
+        event(view, "EVENT_DS_EDIT", "{\"id\":\"" + query + "\"}");
+        FormView display = child(view, "far_dataset_display_new");
+        assertEquals(DataSrcTypeEnum.MERGE_MODEL.getType() + " " + model, display.getModel().getValue("sourcefrom") + " " + display.getModel().getValue("modelselect"));
     }
 
     @Test

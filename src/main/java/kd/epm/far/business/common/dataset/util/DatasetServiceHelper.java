@@ -510,16 +510,21 @@ public class DatasetServiceHelper {
 
     /**
      * Opens a saved dataset (of the entity formId) in its editor as the dataset list does: single-value and multi-row
-     * ones in the guide editor, multi-valued ones in theirs; the plug-in hears CLOSEDCALLBACK_ADD_DATASET.
+     * ones in the guide editor, multi-valued ones in theirs, query-style ones in the query designer; the plug-in hears
+     * CLOSEDCALLBACK_ADD_DATASET.
      */
     public static void openEditDataSetView(IFormView view, IFormPlugin plugin, Long datasetId, String formId) {
         DynamicObject dataset = BusinessDataServiceHelper.loadSingle(datasetId, formId, "discmodel.id,type,datasrctype");
         String type = dataset.getString("type");
         FormShowParameter param = new FormShowParameter();
-        param.setFormId(DataSetTypeEnum.MULTIPLE_VALUED.getType().equals(type) ? "fidm_dataset_multivalue_n" : "fidm_dataset_single_edit");
+        param.setFormId(DatasetStyleEnum.QUERY == getDatasetStyle(datasetId) ? "far_dataset_display_new"
+                : DataSetTypeEnum.MULTIPLE_VALUED.getType().equals(type) ? "fidm_dataset_multivalue_n" : "fidm_dataset_single_edit");
         param.getOpenStyle().setShowType(ShowType.Modal);
         param.setStatus(OperationStatus.EDIT);
-        param.setCustomParam("dataset_id", datasetId + "");
+        param.setCustomParam("dataset_id", datasetId);
+        param.setCustomParam("dmmodel_id", dataset.getLong("discmodel.id"));
+        param.setCustomParam("dataset_type", type);
+        param.setCustomParam("isCopy", false);
         param.setCustomParam("dmmodelid", dataset.getString("discmodel.id"));
         param.setCustomParam("type", type);
         param.setCustomParam("datasrctype", dataset.getString("datasrctype"));
