@@ -17,6 +17,7 @@ import kd.epm.epbs.common.util.LongUtil;
 import kd.epm.far.business.common.dataset.dto.DatasetDto;
 import kd.epm.far.business.common.dataset.util.DatasetUtil;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+import kd.epm.far.common.common.enums.FacTabFieldDefEnum;
 import kd.epm.far.formplugin.faranalysis.pivot.uitls.PivotServiceHelper;
 
 /**
@@ -140,6 +141,8 @@ public class EmrDatasetDtoHelper {
         dto.setDataSrcType(DataSrcTypeEnum.EMR_MODEL.getType());
         dto.setType("2");
         dto.setDataSrcId(modelId);
+        dto.setEbDataset(String.valueOf(bizModelId));
+        dto.setValue(FacTabFieldDefEnum.FIELD_MONEY.getField());
 
         // Only "view" and "dim" are read; "relation" is not applied here.
         Map<String, Map<String, Object>> dimToViewMap = (Map<String, Map<String, Object>>) filterMap.get("view");

@@ -14,6 +14,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 
 public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
 
@@ -90,13 +91,18 @@ public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
                 .map(r -> r.get("region") + "=" + r.get("amount")).collect(Collectors.joining(","));
     }
 
+    /** The object's rows East 710, West 290, East 55, and a row of another object. */
+    private static void objectRows(long object) {
+        Store.loadJson("{\"isc_objectdata\":[{\"object\":" + object + ",\"region\":\"East\",\"amount\":710},"
+                + "{\"object\":" + object + ",\"region\":\"West\",\"amount\":290},{\"object\":" + object + ",\"region\":\"East\",\"amount\":55},"
+                + "{\"object\":" + (object + 1) + ",\"region\":\"East\",\"amount\":1}]}");
+    }
+
     @Test
     public void queriesSavesAndPreviewsADatasetFromTheObjectsRows() {
         model();
         long object = iscObject();
-        Store.loadJson("{\"isc_objectdata\":[{\"object\":" + object + ",\"region\":\"East\",\"amount\":710},"
-                + "{\"object\":" + object + ",\"region\":\"West\",\"amount\":290},{\"object\":" + object + ",\"region\":\"East\",\"amount\":55},"
-                + "{\"object\":" + (object + 1) + ",\"region\":\"East\",\"amount\":1}]}");
+        objectRows(object);
         FormView designer = onObject(object);
         Host.setValue(designer, "mulvalue", ",amount,");
         Host.setValue(designer, "groupby", ",region,");
@@ -119,5 +125,21 @@ public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
         FormView preview = child(list, "fidm_previewds_inh");
         Host.click(preview, "btnok");
         assertEquals("East=765,West=290", shown(preview));
+    }
+
+    @Test
+    public void theGuidePopUpPreviewsTheObjectsRowsGrouped() {
+        model();
+        long object = iscObject();
+        objectRows(object);
+        FormView pop = AbsDatasetPopEditTest.openPop(AbsDatasetPopEditTest.dto(DataSrcTypeEnum.ISC_METADATA.getType(), 0L));
+        Host.setValue(pop, "metadatatype", "1");
+        Host.setValue(pop, "iscmetadata", object);
+        Host.treeNodeClick(pop, "treeviewap", "region");
+        Host.treeNodeClick(pop, "treeviewap", "amount");
+        Host.setValue(pop, "returnvalues", "amount");
+        Host.setValue(pop, "groupbyfield", true);
+        Host.click(pop, "btnpreview");
+        assertEquals("East=765,West=290", shown(child(pop, "fidm_previewds_inh")));
     }
 }

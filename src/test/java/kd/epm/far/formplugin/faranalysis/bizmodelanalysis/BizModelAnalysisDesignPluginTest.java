@@ -130,6 +130,24 @@ public class BizModelAnalysisDesignPluginTest extends HostTestBase {
     }
 
     @Test
+    public void aComponentComputesFromTheStoredBusinessModelRowsAndFollowsItsFilter() {
+        FormView designer = designer("emr");
+        save("emr_field", "bizmodel", 500L, "number", "unit", "name", "Unit", "dimension", 0L, "seq", 1);
+        save("emr_field", "bizmodel", 500L, "number", "year", "name", "Year", "dimension", 0L, "seq", 2);
+        save("emr_fact", "bizmodel", 500L, "unit", "BU1", "year", "FY25", "fmoney", 100);
+        save("emr_fact", "bizmodel", 500L, "unit", "BU2", "year", "FY25", "fmoney", 40);
+        save("emr_fact", "bizmodel", 501L, "unit", "BU2", "year", "FY25", "fmoney", 7);
+        String item = "{\"primaryKey\":\"k\",\"queryConfig\":{\"dimList\":[]},\"item\":{\"id\":\"9\",\"type\":\"analysis_table\",\"dataset\":{%s}}}";
+        Host.customEvent(designer, CANVAS, "EVENT_ITEM_REFRESH", String.format(item, ""));
+        assertEquals("[{\"unit\":\"BU1\",\"year\":\"FY25\",\"fmoney\":100},{\"unit\":\"BU2\",\"year\":\"FY25\",\"fmoney\":40}]",
+                sent(designer).getJSONObject("data").getJSONObject("item").getString("data"));
+        Host.customEvent(designer, CANVAS, "EVENT_ITEM_REFRESH", String.format(item,
+                "\"dtoFilterItems\":[{\"number\":\"unit\",\"link\":\"and\",\"condition\":\"=\",\"value\":\"BU2\"}]"));
+        assertEquals("[{\"unit\":\"BU2\",\"year\":\"FY25\",\"fmoney\":40}]",
+                sent(designer).getJSONObject("data").getJSONObject("item").getString("data"));
+    }
+
+    @Test
     public void previewsTheDesignOutOfDesignModeAndResetsItToTheStoredBoard() {
         FormView designer = designer();
         long module = rowId(save("fidm_modulerepository", "number", "T", "name", "T", "type", "table",

@@ -58,7 +58,8 @@ public class DatasetCalcHelper {
         }
     }
 
-    private static DatasetCalcResult calculate(EditInfoDto editInfo, DatasetCalcInput input) {
+    /** The result of an EMR dataset's content (see EMRDatasetEditHelper.getModel). */
+    public static DatasetCalcResult calculate(EditInfoDto editInfo, DatasetCalcInput input) {
         Long modelId = editInfo.getBaseInfo().getEmrModelId();
         Long bizModelId = editInfo.getBaseInfo().getEmrBizmodelId();
         DisplayInfoDto display = editInfo.getDisplayInfo();
@@ -92,7 +93,7 @@ public class DatasetCalcHelper {
             return new DatasetCalcResult(DatasetResultTypeEnum.BigDecimal, rows.stream().map(r -> (BigDecimal) r.get(measure))
                     .reduce(BigDecimal.ZERO, BigDecimal::add));
         }
-        List<String> columns = DatasetColumnHelper.getColumnList(editInfo.getBaseInfo().getDsId()).stream()
+        List<String> columns = DatasetColumnHelper.getColumnList(editInfo).stream()
                 .map(DatasetCalcColumnDto::getNumber).collect(Collectors.toList());
         List<Map<String, Object>> result = new ArrayList<>();
         Map<List<Object>, Map<String, Object>> groups = new HashMap<>();

@@ -82,8 +82,13 @@ public class EMRDatasetEditHelper {
         if (!DataSrcTypeEnum.EMR_MODEL.getType().equals(dataset.getDataSrcType())) {
             return null;
         }
+        return getModel(dataset);
+    }
+
+    /** The content of an EMR dataset, saved or built by its caller (e.g. a business-model board component). */
+    public static EditInfoDto getModel(DatasetDto dataset) {
         BaseInfoAreaDto baseInfo = new BaseInfoAreaDto();
-        baseInfo.setDsId(dsId);
+        baseInfo.setDsId(dataset.getId());
         baseInfo.setDmModelId(dataset.getDiscmodelId());
         baseInfo.setEmrModelId(dataset.getDataSrcId());
         baseInfo.setEmrBizmodelId(LongUtil.toLong(dataset.getEbDataset()));

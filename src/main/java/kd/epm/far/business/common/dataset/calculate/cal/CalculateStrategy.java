@@ -48,6 +48,7 @@ import kd.epm.far.business.emr.dataset.base.DatasetResultTypeEnum;
 import kd.epm.far.business.emr.dataset.calc.DatasetCalcHelper;
 import kd.epm.far.business.emr.dataset.calc.dto.DatasetCalcInput;
 import kd.epm.far.business.emr.dataset.calc.dto.DatasetCalcResult;
+import kd.epm.far.business.emr.dataset.edit.EMRDatasetEditHelper;
 import kd.epm.far.business.emr.dto.EMRFieldDisplayInfo;
 import kd.epm.far.business.far.enums.DataSetTypeEnum;
 import kd.epm.far.common.common.enums.RangeEnum;
@@ -192,7 +193,8 @@ public class CalculateStrategy {
                         }).collect(Collectors.toList()));
             }
         }
-        DatasetCalcResult result = DatasetCalcHelper.getResult(input);
+        DatasetCalcResult result = LongUtil.isValidLong(dto.getId()) ? DatasetCalcHelper.getResult(input)
+                : DatasetCalcHelper.calculate(EMRDatasetEditHelper.getModel(dto), input);
         if (DatasetResultTypeEnum.Error.getType().equalsIgnoreCase(result.getResultType())) {
             throw new KDBizException(String.valueOf(result.getData()));
         }

@@ -20,8 +20,11 @@ import kd.epm.far.business.far.enums.DataSetTypeEnum;
 public class DatasetColumnHelper {
 
     public static List<DatasetCalcColumnDto> getColumnList(Long dsId) {
+        return getColumnList(EMRDatasetEditHelper.getModel(dsId, true));
+    }
+
+    public static List<DatasetCalcColumnDto> getColumnList(EditInfoDto editInfo) {
         List<DatasetCalcColumnDto> columns = new ArrayList<>();
-        EditInfoDto editInfo = EMRDatasetEditHelper.getModel(dsId, true);
         if (editInfo == null) {
             return columns;
         }
