@@ -1162,7 +1162,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
      * source model. When data is non-blank, it also throws when the template no longer exists,
      * when its status is not "1", or when getTemplate for the source model does not return it.
      */
-    private void checkTemplatePerm(Long dataSetId){
+    public static void checkTemplatePerm(Long dataSetId){
         DynamicObject singleDS = DatasetDataReader.getSingleDS(dataSetId);
         String srcType = singleDS.getString(DATASRCTYPE);
         if(!Objects.equals(DataSrcTypeEnum.CM_TEMPLATE.getType(),srcType) && !Objects.equals(DataSrcTypeEnum.CM_TEMPLATE_NEW.getType(),srcType)

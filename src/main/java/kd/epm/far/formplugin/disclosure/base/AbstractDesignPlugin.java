@@ -53,6 +53,7 @@ import kd.epm.epbs.common.util.EpbsOperationResult;
 import kd.epm.far.business.common.config.DMConfigServiceHelper;
 import kd.epm.far.business.common.dataset.filter.DatasetFilterHelper;
 import kd.epm.far.business.common.dataset.filter.dto.DatasetFilterItem;
+import kd.epm.far.business.common.dataset.util.DatasetDataReader;
 import kd.epm.far.business.common.dataset.util.DatasetServiceHelper;
 import kd.epm.far.business.common.enums.ChapterCommitStatusEnum;
 import kd.epm.far.business.common.enums.ConfigsettingEnum;
@@ -102,6 +103,7 @@ import kd.epm.far.common.common.log.oplog.OperationResult;
 import kd.epm.far.common.common.util.GlobalIdUtil;
 import kd.epm.far.common.common.util.LongUtil;
 import kd.epm.far.formplugin.common.base.plugin.AbstractBaseDMFormPlugin;
+import kd.epm.far.formplugin.common.dataset.DatasetListPlugin;
 import kd.epm.far.formplugin.common.dynamic.MainPage;
 import kd.epm.far.formplugin.common.helper.DmSingleF7ServiceHelper;
 import kd.epm.far.formplugin.disclosure.base.common.ReportAdapterHelper;
@@ -987,6 +989,9 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin
         }
 
         // Long.parseLong throws NumberFormatException when the event carries no numeric id.
+        if (DatasetDataReader.getSingleDS(Long.parseLong(id)) != null) {
+            DatasetListPlugin.checkTemplatePerm(Long.parseLong(id));
+        }
         DatasetServiceHelper.openEditDataSetView(this.getView(), this, Long.valueOf(Long.parseLong(id)), "fidm_dataset");
     }
 

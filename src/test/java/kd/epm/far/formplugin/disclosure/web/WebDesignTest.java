@@ -290,6 +290,18 @@ public class WebDesignTest extends DisclosureEditorTestBase {
         event(view, "EVENT_DS_EDIT", "{\"id\":\"" + query + "\"}");
         FormView display = child(view, "far_dataset_display_new");
         assertEquals(DataSrcTypeEnum.MERGE_MODEL.getType() + " " + model, display.getModel().getValue("sourcefrom") + " " + display.getModel().getValue("modelselect"));
+
+        DynamicObject sheet = save("bcm_templateentity", "model", model, "number", "T1", "name", "Balance sheet", "status", "0");
+        Object whole = save("fidm_dataset", "number", "T1", "name", "Whole", "discmodel", model, "type", DataSetTypeEnum.MULTIPLE_ROW.getType(), "scope", "1",
+                "status", "1", "currentstyle", DatasetStyleEnum.QUERY.getType(), "datasrctype", DataSrcTypeEnum.CM_TEMPLATE_NEW.getType()).getPkValue();
+        save("fidm_dataset_single", "dataset", whole, "datasrctype", DataSrcTypeEnum.CM_TEMPLATE_NEW.getType(), "datasrcid", model, "expression", "E.E1",
+                "data", "{\"template\":{\"templateId\":" + sheet.getPkValue() + "},\"columns\":[]}");
+        event(view, "EVENT_DS_EDIT", "{\"id\":\"" + whole + "\"}");
+        assertEquals("error: “Balance sheet”报表已被禁用。", last(view));
+        sheet.set("status", "1");
+        Store.save(sheet);
+        event(view, "EVENT_DS_EDIT", "{\"id\":\"" + whole + "\"}");
+        assertEquals(String.valueOf(sheet.getPkValue()), child(view, "far_dataset_template").getModel().getValue("template"));
     }
 
     @Test

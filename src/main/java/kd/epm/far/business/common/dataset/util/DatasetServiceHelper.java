@@ -46,6 +46,7 @@ import kd.epm.far.business.common.dataset.dto.DatasetJoinVo;
 import kd.epm.far.business.common.dataset.dto.DatasetPropertyVo;
 import kd.epm.far.business.common.dataset.dto.DatasetRenameVo;
 import kd.epm.far.business.common.dataset.dto.DatasetVarAndDim;
+import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.business.common.enums.DatasetStyleEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
@@ -510,14 +511,16 @@ public class DatasetServiceHelper {
 
     /**
      * Opens a saved dataset (of the entity formId) in its editor as the dataset list does: single-value and multi-row
-     * ones in the guide editor, multi-valued ones in theirs, query-style ones in the query designer; the plug-in hears
+     * ones in the guide editor, multi-valued ones in theirs, query-style ones in the query designer, whole-table template
+     * ones in the template editor; the plug-in hears
      * CLOSEDCALLBACK_ADD_DATASET.
      */
     public static void openEditDataSetView(IFormView view, IFormPlugin plugin, Long datasetId, String formId) {
         DynamicObject dataset = BusinessDataServiceHelper.loadSingle(datasetId, formId, "discmodel.id,type,datasrctype");
         String type = dataset.getString("type");
         FormShowParameter param = new FormShowParameter();
-        param.setFormId(DatasetStyleEnum.QUERY == getDatasetStyle(datasetId) ? "far_dataset_display_new"
+        param.setFormId(DataSrcTypeEnum.CM_TEMPLATE_NEW.getType().equals(dataset.getString("datasrctype")) ? "far_dataset_template"
+                : DatasetStyleEnum.QUERY == getDatasetStyle(datasetId) ? "far_dataset_display_new"
                 : DataSetTypeEnum.MULTIPLE_VALUED.getType().equals(type) ? "fidm_dataset_multivalue_n" : "fidm_dataset_single_edit");
         param.getOpenStyle().setShowType(ShowType.Modal);
         param.setStatus(OperationStatus.EDIT);
