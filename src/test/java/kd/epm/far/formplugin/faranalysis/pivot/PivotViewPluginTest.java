@@ -28,6 +28,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.epm.far.formplugin.common.dataset.DatasetDesignerBase;
@@ -161,5 +162,11 @@ public class PivotViewPluginTest extends DatasetDesignerBase {
         Host.treeNodeClick(pivot, "catalog", String.valueOf(s2));
         assertEquals("[E01 100]", rows(pivot).toString());
         assertEquals("{\"rows\":[\"Entity\"]}", Store.loadSingle("far_pivot_scheme", s2).getString("pivotfields"));
+
+        // the switch lists the schemes of the pivot's model
+        save("far_pivot_scheme", "number", "X1", "model", modelId + 1);
+        Host.itemClick(pivot, "btn_select");
+        assertEquals("[S1, S2]", ((BillList) child(pivot, "far_pivotscheme_list").getControl("billlistap")).getPageData().stream()
+                .map(r -> r.getString("number")).sorted().collect(Collectors.toList()).toString());
     }
 }
