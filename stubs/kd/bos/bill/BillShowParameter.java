@@ -10,7 +10,18 @@ public class BillShowParameter extends FormShowParameter {
         return getCustomParam("pkId");
     }
 
+    /** The row to open: the host loads the stored row of the "pkId" parameter. */
     public void setPkId(Object pkId) {
         setCustomParam("pkId", pkId);
+    }
+
+    /** The parameters, keeping the row to open (the platform holds it apart from them). */
+    @Override
+    public void setCustomParams(java.util.Map<String, Object> customParams) {
+        Object pkId = getPkId();
+        super.setCustomParams(customParams);
+        if (pkId != null) {
+            setCustomParam("pkId", pkId);
+        }
     }
 }
