@@ -5,8 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -53,10 +51,7 @@ public class DatasetCategoryEditPlugin extends AbstractCategoryPlugin {
             this.getModel().setValue("parent", parentId);
             this.getModel().setValue("model", this.getDmModelId());
             this.getView().setEnable(Boolean.FALSE, "parent");
-            // 排在同一上级的已有分类之后
-            DynamicObjectCollection siblings = QueryServiceHelper.query(ENTITY, "sequence", new QFilter[]{
-                    new QFilter("model", "=", this.getDmModelId()), new QFilter("parent", "=", parentId)}, "sequence desc");
-            this.getModel().setValue("sequence", siblings.isEmpty() ? 1 : siblings.get(0).getInt("sequence") + 1);
+            this.getModel().setValue("sequence", nextSequence(ENTITY, this.getDmModelId(), parentId));
         }
     }
 
@@ -73,8 +68,7 @@ public class DatasetCategoryEditPlugin extends AbstractCategoryPlugin {
             args.setCancel(true);
             return;
         }
-        DynamicObject parent = (DynamicObject) this.getModel().getValue("parent");
-        this.getModel().setValue("longnumber", parent == null ? number : parent.getString("longnumber") + "!" + number);
+        setLongNumber();
     }
 
     @Override
