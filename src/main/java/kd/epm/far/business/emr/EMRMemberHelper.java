@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.far.business.common.model.DimensionUtils;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.common.model.dto.ModelDisplayInfoEx;
@@ -84,13 +85,13 @@ public class EMRMemberHelper {
         if (dimension == null) {
             return null;
         }
-        return toMember(QueryServiceHelper.queryOne(dimension.getEntityName(), "id,number,name",
+        return DimensionUtils.convertToMemberInfo(QueryServiceHelper.queryOne(dimension.getEntityName(), "id,number,name",
                 new QFilter[]{new QFilter("dimension", "=", dimension.getId()), new QFilter("id", "=", memberId)}));
     }
 
     /** The member of a number of a dimension; null when there is none. */
     public static DimMemberInfo getMemberByNumber(DimensionInfo dimension, String number) {
-        return toMember(QueryServiceHelper.queryOne(dimension.getEntityName(), "id,number,name",
+        return DimensionUtils.convertToMemberInfo(QueryServiceHelper.queryOne(dimension.getEntityName(), "id,number,name",
                 new QFilter[]{new QFilter("dimension", "=", dimension.getId()), new QFilter("number", "=", number)}));
     }
 
@@ -99,7 +100,7 @@ public class EMRMemberHelper {
         List<DimMemberInfo> members = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(dimension.getEntityName(), "id,number,name",
                 new QFilter[]{new QFilter("dimension", "=", dimension.getId())}, "number")) {
-            members.add(toMember(row));
+            members.add(DimensionUtils.convertToMemberInfo(row));
         }
         return members;
     }
@@ -131,7 +132,7 @@ public class EMRMemberHelper {
         for (DynamicObject row : all) {
             if (row.getString("number").equals(picked.getNumber())) {
                 if (range == null || range == RangeEnum.VALUE_10 || range == RangeEnum.VALUE_30 || range == RangeEnum.VALUE_40) {
-                    members.add(toMember(row));
+                    members.add(DimensionUtils.convertToMemberInfo(row));
                 }
                 if (range != null && range != RangeEnum.VALUE_10) {
                     addBelow(all, row.getLong("id"), range, members);
@@ -147,7 +148,7 @@ public class EMRMemberHelper {
             if (row.getLong("parent") == parentId) {
                 boolean leaf = all.stream().noneMatch(r -> r.getLong("parent") == row.getLong("id"));
                 if (range != RangeEnum.VALUE_60 || leaf) {
-                    members.add(toMember(row));
+                    members.add(DimensionUtils.convertToMemberInfo(row));
                 }
                 if (range != RangeEnum.VALUE_20 && range != RangeEnum.VALUE_40) {
                     addBelow(all, row.getLong("id"), range, members);
@@ -156,14 +157,4 @@ public class EMRMemberHelper {
         }
     }
 
-    private static DimMemberInfo toMember(DynamicObject row) {
-        if (row == null) {
-            return null;
-        }
-        DimMemberInfo member = new DimMemberInfo();
-        member.setId(row.getLong("id"));
-        member.setNumber(row.getString("number"));
-        member.setName(row.getString("name"));
-        return member;
-    }
 }

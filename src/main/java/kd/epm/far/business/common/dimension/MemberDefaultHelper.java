@@ -17,6 +17,7 @@ import kd.bos.util.StringUtils;
 import kd.epm.far.business.common.dimension.dto.MemberDefaultDisplayDto;
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
+import kd.epm.far.business.common.model.DimensionUtils;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.common.model.dto.ModelDisplayInfo;
@@ -109,13 +110,6 @@ public class MemberDefaultHelper {
 
     private static DimMemberInfo getMember(DimensionInfo dim, long memberId) {
         DynamicObject row = QueryServiceHelper.queryOne(dim.getEntityName(), "id,number,name", new QFilter[]{new QFilter("id", "=", memberId)});
-        if (row == null) {
-            return null;
-        }
-        DimMemberInfo member = new DimMemberInfo();
-        member.setId(row.getLong("id"));
-        member.setNumber(row.getString("number"));
-        member.setName(row.getString("name"));
-        return member;
+        return DimensionUtils.convertToMemberInfo(row);
     }
 }

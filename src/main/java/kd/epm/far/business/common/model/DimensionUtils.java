@@ -65,8 +65,11 @@ public class DimensionUtils {
         return list;
     }
 
-    /** The member of a member row (id, number, name). */
+    /** The member of a member row (id, number, name); null without a row. */
     public static DimMemberInfo convertToMemberInfo(DynamicObject row) {
+        if (row == null) {
+            return null;
+        }
         DimMemberInfo member = new DimMemberInfo();
         member.setId(row.getLong("id"));
         member.setNumber(row.getString("number"));

@@ -12,6 +12,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
+import kd.epm.far.business.common.model.DimensionUtils;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
 import kd.epm.far.business.common.model.dto.DimMemberRange;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
@@ -40,20 +41,13 @@ public class DimMemberAdapter {
         }
         DynamicObject row = QueryServiceHelper.queryOne(dim.getEntityName(), "id,number,name", new QFilter[]{
                 new QFilter("dimension", "=", dim.getId()), new QFilter("number", "=", memberNumber)});
-        if (row == null) {
-            return null;
-        }
-        DimMemberInfo member = new DimMemberInfo();
-        member.setId(row.getLong("id"));
-        member.setNumber(row.getString("number"));
-        member.setName(row.getString("name"));
-        return member;
+        return DimensionUtils.convertToMemberInfo(row);
     }
 
     /** The member of an id in a member entity; null when there is none. The store is read each time, cached or not. */
     public DimMemberInfo findMemberById(String entityName, Long memberId, boolean fromCache) {
         DynamicObject row = QueryServiceHelper.queryOne(entityName, "id,number,name", new QFilter[]{new QFilter("id", "=", memberId)});
-        return row == null ? null : toMember(row);
+        return DimensionUtils.convertToMemberInfo(row);
     }
 
     /** The member of a number in the dimension of a number; the store is read each time, cached or not. */
@@ -75,7 +69,7 @@ public class DimMemberAdapter {
             }
             if (row.getString("number").toLowerCase().contains(text)
                     || (row.getString("name") != null && row.getString("name").toLowerCase().contains(text))) {
-                members.add(toMember(row));
+                members.add(DimensionUtils.convertToMemberInfo(row));
             }
         }
         return members;
@@ -86,7 +80,7 @@ public class DimMemberAdapter {
         List<DimMemberInfo> members = new ArrayList<>(numbers.size());
         for (DynamicObject row : QueryServiceHelper.query(dimension.getEntityName(), "id,number,name", new QFilter[]{
                 new QFilter("dimension", "=", dimension.getId()), new QFilter("number", "in", numbers)}, "number")) {
-            members.add(toMember(row));
+            members.add(DimensionUtils.convertToMemberInfo(row));
         }
         return members;
     }
@@ -102,14 +96,6 @@ public class DimMemberAdapter {
         }
         HasPermDimObjResult perm = PermissionServiceHelper.getUserHasPermDimObjs(RequestContext.get().getCurrUserId(), dim.getEntityName());
         return perm.hasAllDimObjPerm() ? null : new QFilter(column, "in", perm.getHasPermDimObjs());
-    }
-
-    private static DimMemberInfo toMember(DynamicObject row) {
-        DimMemberInfo member = new DimMemberInfo();
-        member.setId(row.getLong("id"));
-        member.setNumber(row.getString("number"));
-        member.setName(row.getString("name"));
-        return member;
     }
 
     /**

@@ -63,6 +63,12 @@ public class PermClassEntityHelper {
      */
     public static void saveDiscPermClass(IDataModel model, String entityNumber, Long dataId, Long modelId,
                                          OperationStatus status, String modelField, String appId) {
+        DynamicObject permClass = (DynamicObject) model.getValue(PERM_CLASS_FIELD);
+        saveClass(entityNumber, dataId, modelId, modelField, appId, permClass == null ? null : permClass.getPkValue());
+    }
+
+    /** Keeps the class (its id, none for null) of the object in the model and app. */
+    private static void saveClass(String entityNumber, Long dataId, Long modelId, String modelField, String appId, Object permClassId) {
         DynamicObject row = BusinessDataServiceHelper.loadSingle(PERM_CLASS_ENTITY, "id",
                 objectFilters(entityNumber, dataId, modelId, modelField, appId));
         if (row == null) {
@@ -72,8 +78,7 @@ public class PermClassEntityHelper {
             row.set(modelField, modelId);
             row.set("app", appId);
         }
-        DynamicObject permClass = (DynamicObject) model.getValue(PERM_CLASS_FIELD);
-        row.set(PERM_CLASS_FIELD, permClass == null ? null : permClass.getPkValue());
+        row.set(PERM_CLASS_FIELD, permClassId);
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
@@ -128,21 +133,9 @@ public class PermClassEntityHelper {
      * model and app; an object without the field, or with it empty, is left without a class.
      */
     public static void saveDiscPermClass(DynamicObject data, String modelField, String appId) {
-        String entityNumber = data.getDataEntityType().getName();
-        Long dataId = DynamicObject.toLong(data.getPkValue());
-        Long modelId = DynamicObject.toLong(data.get("model"));
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(PERM_CLASS_ENTITY, "id",
-                objectFilters(entityNumber, dataId, modelId, modelField, appId));
-        if (row == null) {
-            row = BusinessDataServiceHelper.newDynamicObject(PERM_CLASS_ENTITY);
-            row.set("entityname", entityNumber);
-            row.set("entityid", dataId);
-            row.set(modelField, modelId);
-            row.set("app", appId);
-        }
         Object permClass = data.containsProperty(PERM_CLASS_FIELD) ? data.get(PERM_CLASS_FIELD) : null;
-        row.set(PERM_CLASS_FIELD, permClass instanceof DynamicObject ? ((DynamicObject) permClass).getPkValue() : permClass);
-        SaveServiceHelper.save(new DynamicObject[]{row});
+        saveClass(data.getDataEntityType().getName(), DynamicObject.toLong(data.getPkValue()), DynamicObject.toLong(data.get("model")),
+                modelField, appId, permClass instanceof DynamicObject ? ((DynamicObject) permClass).getPkValue() : permClass);
     }
 
     /**
