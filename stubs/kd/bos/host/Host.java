@@ -616,10 +616,10 @@ public class Host {
             return;
         }
         view.setClosed(true);
-        VIEWS.remove(view.getPageId());
+        VIEWS.remove(view.getPageId(), view);
         FormView parent = (FormView) view.getParentView();
         if (parent != null) {
-            parent.getChildren().remove(view.getPageId());
+            parent.getChildren().remove(view.getPageId(), view);
             Control target = parent.getControl(view.getFormShowParameter().getOpenStyle().getTargetKey());
             if (target instanceof Tab) {
                 ((Tab) target).getTabs().remove(view.getPageId());
