@@ -83,7 +83,7 @@ public class BCMMsServiceHelper {
         }
         Map<String, Object> fixed = new HashMap<>(dimMembers);
         for (Object hidden : data.getJSONArray("hideDim") == null ? new JSONArray() : data.getJSONArray("hideDim")) {
-            fixed.put(((JSONObject) hidden).getString("dimNumber"), ((JSONObject) hidden).getString("member"));
+            fixed.put(((JSONObject) hidden).getString("dimNumber"), ((JSONObject) hidden).getString("number"));
         }
         JSONObject dimensionMap = data.getJSONObject("dimensionMap");
         for (Object rowDim : dimensionMap == null || dimensionMap.getJSONArray("row") == null ? new JSONArray() : dimensionMap.getJSONArray("row")) {

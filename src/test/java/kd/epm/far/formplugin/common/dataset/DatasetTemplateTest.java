@@ -29,7 +29,7 @@ public class DatasetTemplateTest extends DatasetDesignerBase {
         save("bcm_dimension", "model", modelId, "number", "Scenario", "name", "Scenario", "shortnumber", "S", "membermodel", "bcm_scenemembertree", "dseq", 7);
         save("bcm_dimension", "model", modelId, "number", "Currency", "name", "Currency", "shortnumber", "C", "membermodel", "bcm_currencymembertree", "dseq", 8);
         template = id(save("bcm_templateentity", "model", modelId, "number", "T1", "name", "Balance sheet", "status", "1",
-                "data", "{\"pageDim\":{\"Account\":[]},\"columnHeader\":{\"c1\":\"Opening\",\"c2\":\"Closing\"},"
+                "data", "{\"pageDim\":{\"Account\":[]},\"hideDim\":[{\"dimNumber\":\"Scenario\",\"number\":\"Actual\"}],\"columnHeader\":{\"c1\":\"Opening\",\"c2\":\"Closing\"},"
                         + "\"dimensionMap\":{\"row\":[{\"number\":\"AuditTrail\"}]},\"rows\":[{\"AuditTrail\":\"ATTotal\"},{\"AuditTrail\":\"ATAdj\"}],"
                         + "\"columns\":{\"c1\":{\"Process\":\"Rpt\"},\"c2\":{\"Process\":\"Adj\"}}}"));
         save("bcm_templateentity", "model", modelId, "number", "T0", "name", "Disabled", "status", "0");
