@@ -300,7 +300,7 @@ public class DisclosureTaskHepler {
             files.put(report.getString("name") + "_" + reportId + "." + fileType,
                     "pdf".equals(fileType) ? DisclosureReportFileHelper.toPdf(lines) : DisclosureReportFileHelper.toDocx(lines));
         }
-        if (files.size() == 1 || !input.getInput().isNeedZip() && !files.isEmpty()) {
+        if (!input.getInput().isNeedZip() && !files.isEmpty()) {
             Map.Entry<String, byte[]> file = files.entrySet().iterator().next();
             result.setZipUrl(DisclosureFileHelper.uploadTempFile(new ByteArrayInputStream(file.getValue()), file.getKey(),
                     input.getInput().getUrlPrefix(), "", 7200));

@@ -14,7 +14,7 @@ import kd.epm.far.common.common.util.LongUtil;
 import kd.epm.far.formplugin.common.base.plugin.AbstractBaseDMFormPlugin;
 
 /**
- * 变量（fidm_disc_variable）新增和编辑：编辑时带出变量（参数 id）；确定时校验编码（表达式中写作 $编码$，只含字母、数字、"_"、"-"）
+ * 变量（fidm_disc_variable）新增和编辑：编辑时带出变量（参数 id）；确定时校验编码（表达式中写作 $编码$）
  * 和名称，编码在体系内唯一，保存变量（范围 "2" 为当前章节 chapterId 的变量）并把变量id返回给设计器。
  */
 public class VariableEditPlugin extends AbstractBaseDMFormPlugin {

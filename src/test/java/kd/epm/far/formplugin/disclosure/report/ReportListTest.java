@@ -108,7 +108,7 @@ public class ReportListTest extends ReportTestBase {
     }
 
     @Test
-    public void generatesFromTheDesignerWithUnitAndDecimalsAndDownloadsOneReportUnzipped() {
+    public void generatesFromTheDesignerWithUnitAndDecimalsAndDownloadsTheReportZipped() throws java.io.IOException {
         fixture();
         components();
         FormView apphome = Host.open("fidm_apphome", null);
@@ -136,7 +136,12 @@ public class ReportListTest extends ReportTestBase {
         FormView list = openList();
         Host.selectRows(list, 0);
         Host.itemClick(list, "btn_downloadword");
-        assertTrue(list.getActions().get(0).endsWith("Annual_" + report + ".docx"));
+        String url = list.getActions().get(0).substring("download ".length());
+        assertTrue(url.endsWith("_reports.zip"));
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            assertEquals("Annual_" + report + ".docx", zip.getNextEntry().getName());
+        }
     }
 
     @Test
