@@ -16,6 +16,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.id.ID;
+import kd.epm.far.business.emr.EMRFieldHelper;
 import kd.epm.far.common.common.json.JacksonUtils;
 import kd.epm.far.common.common.log.BcmLogFactory;
 import kd.epm.far.common.common.log.WatchLogger;
@@ -96,6 +97,14 @@ public class BizModelAnalysisDesignPlugin extends AnalysisDesignPlugin {
     }
 
     protected void evEmrDimF7(String eventArgs) {
+        this.getPageCache().put(CLOSEDCALLBACK_MEMBER_SELECT, eventArgs);
+        Long fieldId = JSON.parseObject(eventArgs).getJSONObject("dim").getLong("id");
+        FormShowParameter formShowParameter = new FormShowParameter();
+        formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+        formShowParameter.setFormId("emr_memberpicker");
+        formShowParameter.setCustomParam("dimensionId", EMRFieldHelper.getFieldBean(getDmModelId(), getBizModelId(), fieldId, true).getDimensionId());
+        formShowParameter.setCloseCallBack(new CloseCallBack(this, CLOSEDCALLBACK_MEMBER_SELECT));
+        this.getView().showForm(formShowParameter);
     }
 
     @Override

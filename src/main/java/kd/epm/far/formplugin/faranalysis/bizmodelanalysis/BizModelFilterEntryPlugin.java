@@ -14,6 +14,9 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.CellClickEvent;
@@ -35,7 +38,10 @@ import kd.epm.far.business.common.f7.base.IF7Operator;
 import kd.epm.far.business.common.model.DimensionUtils;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.emr.EMRFieldHelper;
+import kd.epm.far.business.emr.dto.EMRFieldDisplayInfo;
 import kd.epm.far.business.fidm.base.DisclosureJsonHelper;
+import kd.epm.far.common.common.util.LongUtil;
 import kd.epm.far.common.common.json.JacksonUtils;
 
 /**
@@ -266,6 +272,19 @@ public class BizModelFilterEntryPlugin extends AbstractBizModelFilterEntryPlugin
     }
 
     private void cellClickByDatasetFilter(String key) {
+        int row = getModel().getEntryCurrentRowIndex(CTL_DATASET_FILTER_ENTRY);
+        String number = getModel().getEntryRowEntity(CTL_DATASET_FILTER_ENTRY, row).getString("dimension");
+        EMRFieldDisplayInfo field = EMRFieldHelper.getFieldBeanByNumber(getDmModelId(), getBizModelId(), number);
+        // 值字段的值直接录入，不选成员
+        if (field == null || !LongUtil.isValidLong(field.getDimensionId())) {
+            return;
+        }
+        FormShowParameter formShowParameter = new FormShowParameter();
+        formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+        formShowParameter.setFormId("emr_memberpicker");
+        formShowParameter.setCustomParam("dimensionId", field.getDimensionId());
+        formShowParameter.setCloseCallBack(new CloseCallBack(this, CLOSEDCALLBACK_FILTER_VALUE));
+        getView().showForm(formShowParameter);
     }
 
 

@@ -1,6 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.bizmodelanalysis;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
@@ -30,7 +31,15 @@ public class BizModelFilterHelper {
      * 获取数据集计算DTO
      */
     public static DatasetCalcInfo getDatasetDto(Long modelId, Long bizModelId) {
-        return new DatasetCalcInfo();
+        DatasetCalcInfo info = new DatasetCalcInfo();
+        for (Map<String, Object> column : EmrDatasetDtoHelper.getBizModelColumnInfo(modelId, bizModelId)) {
+            DataSetCaclColumn calcColumn = new DataSetCaclColumn();
+            calcColumn.setId((String) column.get("number"));
+            calcColumn.setNumber((String) column.get("number"));
+            calcColumn.setName((String) column.get("name"));
+            info.getColumns().add(calcColumn);
+        }
+        return info;
     }
 
 

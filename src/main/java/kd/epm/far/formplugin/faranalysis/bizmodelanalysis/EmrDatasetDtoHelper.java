@@ -28,8 +28,7 @@ public class EmrDatasetDtoHelper {
     public static final String COLTYPE = "col_type";
 
     public static DatasetDto getFullExpressionDto(Long modelId, Long bizModelId) {
-        DatasetDto dto = new DatasetDto();
-        return dto;
+        return getDatasetDtoByFilter(modelId, bizModelId, getFilterMapInfo(modelId, bizModelId, Lists.newArrayList(), new JSONArray()));
     }
 
     /**

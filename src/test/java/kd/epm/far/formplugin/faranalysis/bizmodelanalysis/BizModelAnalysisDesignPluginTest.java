@@ -147,6 +147,80 @@ public class BizModelAnalysisDesignPluginTest extends HostTestBase {
                 sent(designer).getJSONObject("data").getJSONObject("item").getString("data"));
     }
 
+    /** Business model 500's fields region, product (dimension fields) and amount (a value field), its rows East/Widget 10, East/Gadget 5, West/Widget 7. */
+    private static void salesFields() {
+        long region = rowId(save("epm_dimension", "number", "Region", "membermodel", "bcm_userdefinedmembertree"));
+        save("bcm_userdefinedmembertree", "dimension", region, "number", "East", "name", "East side");
+        save("bcm_userdefinedmembertree", "dimension", region, "number", "West", "name", "West side");
+        long product = rowId(save("epm_dimension", "number", "Product", "membermodel", "bcm_userdefinedmembertree"));
+        save("emr_field", "bizmodel", 500L, "number", "region", "name", "Region", "dimension", region, "seq", 1);
+        save("emr_field", "bizmodel", 500L, "number", "product", "name", "Product", "dimension", product, "seq", 2);
+        save("emr_field", "bizmodel", 500L, "number", "amount", "name", "Amount", "dimension", 0L, "seq", 3);
+        save("emr_fact", "bizmodel", 500L, "region", "East", "product", "Widget", "amount", 10);
+        save("emr_fact", "bizmodel", 500L, "region", "East", "product", "Gadget", "amount", 5);
+        save("emr_fact", "bizmodel", 500L, "region", "West", "product", "Widget", "amount", 7);
+    }
+
+    private static String numbers(com.alibaba.fastjson.JSONArray rows, String... keys) {
+        return rows.stream().map(r -> java.util.Arrays.stream(keys).map(((JSONObject) r)::getString)
+                .collect(java.util.stream.Collectors.joining(" "))).collect(java.util.stream.Collectors.joining(", "));
+    }
+
+    @Test
+    public void aChartSumsTheValueFieldOfTheBusinessModelAndTheFilterSummaryNamesItsFields() {
+        FormView designer = designer("emr");
+        salesFields();
+        Host.customEvent(designer, CANVAS, "EVENT_ITEM_REFRESH", "{\"primaryKey\":\"k\",\"queryConfig\":{\"dimList\":[]},\"item\":{\"id\":\"9\","
+                + "\"type\":\"analysis_chart_bar\",\"dataset\":{\"request\":{\"xAxisNumber\":\"region\",\"yAxisNumber\":\"amount\"}}}}");
+        JSONObject item = sent(designer).getJSONObject("data").getJSONObject("item");
+        assertEquals("East 15, West 7", numbers(item.getJSONArray("data"), "name", "value"));
+        assertEquals("region 1, product 1, amount 2", numbers(item.getJSONObject("dataset").getJSONArray("detail"), "number", "col_type"));
+
+        // the filter dialog (a far form: the board under the EPM app, as the version gate asks)
+        designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_DS_FILTER", "{\"itemId\":\"9\",\"dtoFilterItems\":[]}");
+        FormView filter = child(designer, "far_modelanlysis_filter");
+        Host.addEntryRow(filter, "entryentity");
+        Host.addEntryRow(filter, "entryentity");
+        Host.setValue(filter, "dimension", "region", 0);
+        Host.setValue(filter, "value", "East", 0);
+        Host.setValue(filter, "link", "or", 0);
+        Host.setValue(filter, "dimension", "product", 1);
+        Host.setValue(filter, "value", "Widget", 1);
+        Host.click(filter, "btnok");
+        assertEquals("Region 等于 East 或者\nProduct 等于 Widget", sent(designer).getJSONObject("data").getString("dtoFilterItemsStr"));
+    }
+
+    @Test
+    public void theMemberPickerOfAFieldHandsItsMembersToTheCanvas() {
+        FormView designer = designer("emr");
+        salesFields();
+        String region = String.valueOf(Store.query("emr_field", new QFilter[]{new QFilter("number", "=", "region")}).get(0).getPkValue());
+        Host.customEvent(designer, CANVAS, "EVENT_EMR_DIM_F7", "{\"primaryKey\":\"k\",\"dim\":{\"id\":\"" + region + "\",\"number\":\"region\",\"isDim\":\"1\"}}");
+        FormView picker = child(designer, "emr_memberpicker");
+        Host.setValue(picker, "members", "East,West");
+        Host.click(picker, "btnok");
+        assertEquals("EVENT_EMR_DIM_F7_RESULT", sent(designer).getString("dataType"));
+        JSONObject dim = sent(designer).getJSONObject("data").getJSONObject("dim");
+        assertEquals("East side;West side;", dim.getString("modifyvalue"));
+        assertEquals("East East side, West West side", numbers(dim.getJSONArray("members"), "number", "name"));
+    }
+
+    @Test
+    public void aDimensionRowOfTheFilterTakesTheNamesOfTheMembersPicked() {
+        FormView designer = designer();
+        salesFields();
+        Host.customEvent(designer, CANVAS, "EVENT_DS_FILTER", "{\"itemId\":\"9\",\"dtoFilterItems\":[]}");
+        FormView filter = child(designer, "far_modelanlysis_filter");
+        Host.addEntryRow(filter, "entryentity");
+        Host.setValue(filter, "dimension", "region", 0);
+        Host.click(filter, "value");
+        FormView picker = child(filter, "emr_memberpicker");
+        Host.setValue(picker, "members", "East");
+        Host.click(picker, "btnok");
+        assertEquals("East side;", filter.getModel().getValue("value", 0));
+    }
+
     @Test
     public void previewsTheDesignOutOfDesignModeAndResetsItToTheStoredBoard() {
         FormView designer = designer();

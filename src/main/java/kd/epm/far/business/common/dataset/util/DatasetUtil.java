@@ -40,6 +40,8 @@ import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.business.common.enums.FidmDataTypeEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.emr.EMRFieldHelper;
+import kd.epm.far.business.emr.dto.EMRFieldDisplayInfo;
 import kd.epm.far.business.far.model.AnalysisDataHandler;
 import kd.epm.far.common.common.util.LongUtil;
 
@@ -477,9 +479,19 @@ public class DatasetUtil {
      * The columns of a dataset (number, name, type of FidmDataTypeEnum, source): a model's
      * dimensions of the expression then FMONEY, or the shown columns of a source read as a table of
      * fields (value columns as numbers); with the column dimension's member columns when withTransform.
+     * An EMR one (a business-model board's) has the fields of its business model, col_type "1" (a
+     * dimension field) or "2" (a value field) as DatasetColumnHelper types them.
      */
     public static List<Map<String, Object>> getColumnsByExpression(DatasetDto dto, boolean withTransform) {
         List<Map<String, Object>> columns = new ArrayList<>();
+        if (dto.isEmr()) {
+            for (EMRFieldDisplayInfo field : EMRFieldHelper.getFieldBeans(dto.getDataSrcId(), LongUtil.toLong(dto.getEbDataset()))) {
+                boolean dim = LongUtil.isValidLong(field.getDimensionId());
+                columns.add(column(field.getNumber(), field.getName(), (dim ? FidmDataTypeEnum.LCD : FidmDataTypeEnum.LEM).getType(), null));
+                columns.get(columns.size() - 1).put("col_type", dim ? "1" : "2");
+            }
+            return columns;
+        }
         if (isMetadtaSrcType(dto)) {
             DatasetDataVo vo = StringUtils.isBlank(dto.getData()) ? new DatasetDataVo() : JSON.parseObject(dto.getData(), DatasetDataVo.class);
             List<String> values = split(dto.getValue());
