@@ -150,6 +150,24 @@ public class DimDefaultValueListTest extends HostTestBase {
         assertEquals("[Entity dim|E1 name||null, Currency dim|USD name|CNY name,USD name|null]", rows(list).toString());
     }
 
+    @Test
+    public void aBudgetingModelsDefaultsFollowTheDatasetPickedInTheFormReplacedUnderItsPageId() {
+        long eb = model("B1", DisModelTypeEnum.EB.getType());
+        save("epm_dataset", "model", eb, "number", "ACT", "name", "ACT");
+        long fcst = id(save("epm_dataset", "model", eb, "number", "FCST", "name", "FCST"));
+        long version = id(save("epm_dimension", "model", eb, "number", "Version", "name", "Version", "membermodel", MEMBERS));
+        save("far_dimdefaultvalue", "model", eb, "dimension", version, "member", member(version, "VA"), "ebdataset", "ACT");
+        save("far_dimdefaultvalue", "model", eb, "dimension", version, "member", member(version, "VF"), "ebdataset", "FCST");
+
+        FormView list = openList();
+        Host.setValue(list, "model", eb);
+        assertEquals("[Version|VA name||null]", rows(list).toString());
+        // the embedded form is found among the open forms, as the console's "switch" finds it
+        FormView control = Host.views().values().stream().filter(v -> "fidm_model_extendcontrol".equals(v.getEntityId())).findFirst().get();
+        Host.setValue(control, "ebdataset", fcst);
+        assertEquals("[Version|VF name||null]", rows(list).toString());
+    }
+
     static FormView child(FormView parent, String formId) {
         return parent.getChildren().values().stream().filter(v -> formId.equals(v.getEntityId())).reduce((a, b) -> b).get();
     }

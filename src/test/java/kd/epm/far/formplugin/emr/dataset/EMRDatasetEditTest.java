@@ -100,4 +100,15 @@ public class EMRDatasetEditTest extends EmrTestBase {
         Host.itemClick(copy, "savedataset");
         assertEquals("DS1_copy", child(child(copy, "fidm_dataset_detail_emr"), "fidm_dataset_info_emr").getModel().getValue("number"));
     }
+
+    @Test
+    public void theEditorReplacedUnderItsPageIdShowsTheChosenBusinessModelsFields() {
+        emrModel();
+        long cost = id(save("emr_bizmodel", "model", model, "number", "BM2", "name", "Cost facts"));
+        save("emr_field", "bizmodel", cost, "number", "cost", "name", "Cost", "dimension", 0L, "seq", 1);
+        Host.setValue(newDataset(), "emrbizmodel", "BM2");
+        // the embedded editor is found among the open forms, as the console's "switch" finds it
+        FormView editor = Host.views().values().stream().filter(v -> "fidm_dataset_detail_emr".equals(v.getEntityId())).findFirst().get();
+        assertEquals("Cost", ((kd.bos.form.control.TreeView) editor.getControl("dimtree")).getNodes().get(0).getText());
+    }
 }
