@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
@@ -23,6 +24,7 @@ import kd.epm.far.business.common.enums.DatasetStyleEnum;
 import kd.epm.far.business.far.enums.DataSetTypeEnum;
 import kd.epm.far.common.common.enums.ApplicationTypeEnum;
 import kd.epm.far.formplugin.disclosure.DisclosureEditorTestBase;
+import kd.epm.far.formplugin.faranalysis.pivot.PivotViewPluginTest;
 
 public class WebDesignTest extends DisclosureEditorTestBase {
 
@@ -443,5 +445,26 @@ public class WebDesignTest extends DisclosureEditorTestBase {
         FormView admin = open("fidm_webdesign", "templateId", template);
         event(admin, "EVENT_CHAPTER_SWITCH", "{\"id\":\"" + chapter2 + "\"}");
         assertEquals("tip: 章节正在被“Bob”编辑，当前只能查看。", last(admin));
+    }
+
+    @After
+    public void dropVersion() throws Exception {
+        PivotViewPluginTest.version("delete from t_bas_industry_version");
+    }
+
+    /** The base-info dialog opens the template under the disclosure app, behind the version gate: this test records the version. */
+    @Test
+    public void renamesTheTemplateInTheBaseInfoDialogOnceThePlatformVersionIsRecorded() throws Exception {
+        FormView view = design();
+        Host.itemClick(view, "btn_baseinfo");
+        assertNull(child(view, "fidm_template"));
+        PivotViewPluginTest.version("insert into t_bas_industry_version values ('1', 'cosmic_bos', '5.0.011.0', null)");
+        Host.itemClick(view, "btn_baseinfo");
+        FormView info = child(view, "fidm_template");
+        Host.setValue(info, "name", "Renamed");
+        Host.invokeOperation(info, "save");
+        assertEquals("Renamed", Store.loadSingle("fidm_template", template).getString("name"));
+        Host.close(info);
+        assertEquals("Renamed", sent(view).getJSONObject("data").getJSONObject("template").getString("name"));
     }
 }

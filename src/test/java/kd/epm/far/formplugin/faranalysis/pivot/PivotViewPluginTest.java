@@ -44,7 +44,7 @@ public class PivotViewPluginTest extends DatasetDesignerBase {
 
     private static final String URL = "jdbc:h2:mem:meta;DB_CLOSE_DELAY=-1;MODE=MySQL";
 
-    static void version(String sql) throws Exception {
+    public static void version(String sql) throws Exception {
         DB.query(DBRoute.meta, "select 1", rs -> null);
         try (Connection conn = DriverManager.getConnection(URL); Statement st = conn.createStatement()) {
             st.execute(sql);
