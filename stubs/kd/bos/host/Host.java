@@ -605,6 +605,15 @@ public class Host {
         return result;
     }
 
+    /** As on the platform, the forms shown in a closed form's containers go with it. */
+    private static void release(FormView view) {
+        view.getChildren().values().stream().filter(c -> c.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer).forEach(c -> {
+            c.setClosed(true);
+            VIEWS.remove(c.getPageId(), c);
+            release(c);
+        });
+    }
+
     /** Closes a form; a parent that asked for it hears closedCallBack with the returned data. */
     public static void close(FormView view) {
         if (view.isClosed()) {
@@ -617,6 +626,7 @@ public class Host {
         }
         view.setClosed(true);
         VIEWS.remove(view.getPageId(), view);
+        release(view);
         FormView parent = (FormView) view.getParentView();
         if (parent != null) {
             parent.getChildren().remove(view.getPageId(), view);

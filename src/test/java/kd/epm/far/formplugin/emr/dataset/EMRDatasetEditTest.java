@@ -110,5 +110,7 @@ public class EMRDatasetEditTest extends EmrTestBase {
         // the embedded editor is found among the open forms, as the console's "switch" finds it
         FormView editor = Host.views().values().stream().filter(v -> "fidm_dataset_detail_emr".equals(v.getEntityId())).findFirst().get();
         assertEquals("Cost", ((kd.bos.form.control.TreeView) editor.getControl("dimtree")).getNodes().get(0).getText());
+        // and so is its member area, not the one of the editor it replaced
+        assertEquals(editor, Host.views().values().stream().filter(v -> "emr_f7_area".equals(v.getEntityId())).findFirst().get().getParentView());
     }
 }
