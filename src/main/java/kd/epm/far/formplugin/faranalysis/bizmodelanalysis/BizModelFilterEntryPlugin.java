@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -322,6 +323,7 @@ public class BizModelFilterEntryPlugin extends AbstractBizModelFilterEntryPlugin
 
     private void btnok() {
         List<EmrFilterItem> filterItems = new ArrayList<>(8);
+        Map<String, EmrF7Result> dimSelect = getDimSelectCache();
         for (DynamicObject row : getModel().getEntryEntity(CTL_DATASET_FILTER_ENTRY)) {
             if (StringUtils.isEmpty(row.getString("dimension"))) {
                 continue;
@@ -331,6 +333,9 @@ public class BizModelFilterEntryPlugin extends AbstractBizModelFilterEntryPlugin
             filterItem.setLink(row.getString("link"));
             filterItem.setCondition(row.getString("condition"));
             filterItem.setValue(row.getString("value"));
+            // 维度字段带成员选择结果
+            filterItem.setEmrF7Result(dimSelect.get(filterItem.getNumber()));
+            filterItem.setDim(filterItem.getEmrF7Result() != null);
             filterItems.add(filterItem);
         }
         getView().returnDataToParent(JSON.toJSONString(filterItems));

@@ -207,7 +207,7 @@ public class BizModelAnalysisDesignPluginTest extends HostTestBase {
     }
 
     @Test
-    public void aDimensionRowOfTheFilterTakesTheNamesOfTheMembersPicked() {
+    public void aDimensionRowOfTheFilterTakesTheNamesOfTheMembersPickedAndTheComponentFollowsThem() {
         FormView designer = designer();
         salesFields();
         Host.customEvent(designer, CANVAS, "EVENT_DS_FILTER", "{\"itemId\":\"9\",\"dtoFilterItems\":[]}");
@@ -219,6 +219,13 @@ public class BizModelAnalysisDesignPluginTest extends HostTestBase {
         Host.setValue(picker, "members", "East");
         Host.click(picker, "btnok");
         assertEquals("East side;", filter.getModel().getValue("value", 0));
+
+        Host.click(filter, "btnok");
+        String rows = sent(designer).getJSONObject("data").getString("dtoFilterItems");
+        designer = designer("emr");
+        Host.customEvent(designer, CANVAS, "EVENT_ITEM_REFRESH", "{\"primaryKey\":\"k\",\"queryConfig\":{\"dimList\":[]},\"item\":{\"id\":\"9\","
+                + "\"type\":\"analysis_table\",\"dataset\":{\"dtoFilterItems\":" + rows + "}}}");
+        assertEquals("East Widget, East Gadget", numbers(sent(designer).getJSONObject("data").getJSONObject("item").getJSONArray("data"), "region", "product"));
     }
 
     @Test

@@ -43,6 +43,7 @@ import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.emr.EMRFieldHelper;
 import kd.epm.far.business.emr.dto.EMRFieldDisplayInfo;
 import kd.epm.far.business.far.model.AnalysisDataHandler;
+import kd.epm.far.common.common.enums.RangeEnum;
 import kd.epm.far.common.common.util.LongUtil;
 
 /**
@@ -240,10 +241,16 @@ public class DatasetUtil {
                 sb.append(list.get(0).get("number"));
             } else {
                 sb.append("{").append(list.stream().map(m -> StringUtils.isBlank(m.get("range")) ? m.get("number")
-                        : m.get("number") + "." + m.get("range")).collect(Collectors.joining(";"))).append("}");
+                        : m.get("number") + "." + rangeNumber(m.get("range"))).collect(Collectors.joining(";"))).append("}");
             }
         }
         return sb.toString();
+    }
+
+    /** A range given by its value (as the EMR member pickers give it) is written by its number. */
+    private static String rangeNumber(String range) {
+        RangeEnum byValue = range.chars().allMatch(Character::isDigit) ? RangeEnum.getRangeByVal(Integer.parseInt(range)) : null;
+        return byValue == null ? range : byValue.getNumber();
     }
 
     /** The expression of the members picked per dimension, as the four-argument form without offsets. */
