@@ -86,6 +86,7 @@ public class DataSetImportMultiPlugin extends AbsCommonImport {
             dataset.set("status", "1");
             dataset.set("category", DatasetCatalogHelper.getAndCreateChapterCatalogRoot(this.getModelId()).getLong("id"));
             dataset.set("creator", RequestContext.get().getCurrUserId());
+            dataset.set("chapterid", 0L);
             return this.fill(dataset, bill);
         }).toArray(DynamicObject[]::new);
     }

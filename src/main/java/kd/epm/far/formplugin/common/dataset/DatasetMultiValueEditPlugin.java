@@ -125,6 +125,7 @@ public class DatasetMultiValueEditPlugin extends AbstractBaseFormPlugin {
             Object categoryId = this.getView().getFormShowParameter().getCustomParam("categoryid");
             dataset.set("category", categoryId == null ? DatasetDataReader.getDataSet(this.getDatasetId()).get("category.id") : categoryId);
             dataset.set("creator", RequestContext.get().getCurrUserId());
+            dataset.set("chapterid", 0L);
         } else {
             dataset = BusinessDataServiceHelper.loadSingle(this.getDatasetId(), "fidm_dataset");
             DeleteServiceHelper.delete(MULTIVALUE, new QFilter[]{new QFilter("dataset", "=", this.getDatasetId())});

@@ -138,6 +138,9 @@ public class DatasetListTest extends HostTestBase {
         assertEquals(root, Store.query("fidm_dataset", null).get(0).getLong("category"));
         DynamicObject formula = Store.query("fidm_dataset_multivalue", null).get(0);
         assertEquals("[D1]/[D2]", formula.getString("formulatext"));
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_preview");
+        assertEquals((Object) formula.getLong("dataset"), child(list, "fidm_previewds_inh").getFormShowParameter().getCustomParam("dataset_id"));
     }
 
     @Test
@@ -307,6 +310,10 @@ public class DatasetListTest extends HostTestBase {
         DynamicObject formula = Store.query("fidm_dataset_multivalue", null).get(0);
         assertEquals("F1 [D1] 1 " + single, formula.getString("number") + " " + formula.getString("formulatext") + " "
                 + formula.getInt("desq") + " " + formula.getLong("single.id"));
+        // the new dataset previews like the others (a dataset of no chapter)
+        Host.selectRows(list, shown(list).indexOf("MV"));
+        Host.itemClick(list, "btn_preview");
+        assertEquals(multi.getPkValue(), child(list, "fidm_previewds_inh").getFormShowParameter().getCustomParam("dataset_id"));
     }
 
     @Test
