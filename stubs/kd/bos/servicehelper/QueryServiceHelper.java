@@ -65,9 +65,10 @@ public class QueryServiceHelper {
                     String path = f.split("(?i)\\s+as\\s+")[0].trim();
                     Object v = entry != null && path.startsWith(entry + ".") ? (entryRow == null ? null : entryRow.get(path.substring(entry.length() + 1))) : row.get(path);
                     kd.bos.dataentity.metadata.IDataEntityProperty p = v != null || path.contains(".") ? null : row.getDataEntityType().getProperty(path);
-                    // an empty base-data field reads as id 0, as on the platform
+                    // an empty base-data field reads as id 0, a multi-language text as its text, as on the platform
                     boolean emptyRef = p instanceof DynamicProperty && ((DynamicProperty) p).getRefEntity() != null;
-                    out.set(alias(f), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : emptyRef ? (Object) 0L : v);
+                    out.set(alias(f), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : emptyRef ? (Object) 0L
+                            : v instanceof kd.bos.dataentity.entity.LocaleString ? v.toString() : v);
                 }
                 result.add(out);
             }

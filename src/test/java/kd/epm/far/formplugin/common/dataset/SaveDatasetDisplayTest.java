@@ -10,6 +10,7 @@ import org.junit.Test;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
+import kd.epm.far.business.common.enums.DmVariableTypeEnum;
 
 public class SaveDatasetDisplayTest extends DatasetDesignerBase {
 
@@ -69,6 +70,21 @@ public class SaveDatasetDisplayTest extends DatasetDesignerBase {
         Host.click(select, "btnok");
         String sent = String.valueOf(((CustomControl) designer.getControl("customcontrolap")).getData());
         assertTrue(sent, sent.contains("\"dataType\":\"CASCADER_VAR_SELECT\"") && sent.contains("\"number\":\"E01\""));
+    }
+
+    @Test
+    public void fillsTheFilterWithTheMemberOfAPickedDimensionVariable() {
+        model();
+        Object e02 = kd.bos.host.Store.query("bcm_entitymembertree", null).get(1).getPkValue();
+        save("fidm_disc_variable", "model", modelId, "number", "V3", "name", "Entity", "valuetype", DmVariableTypeEnum.DIM.getIndex(),
+                "defaultvalue", String.valueOf(e02), "dimmembertype", "bcm_entitymembertree", "scope", "1");
+        FormView designer = newQuery(openList(), "1");
+        Host.itemClick(designer, "globalvarselect");
+        FormView select = child(designer, "far_dataset_selectvar");
+        Host.setValue(select, "selected", true, 0);
+        Host.click(select, "btnok");
+        String sent = String.valueOf(((CustomControl) designer.getControl("customcontrolap")).getData());
+        assertTrue(sent, sent.contains("\"dimToVModels\":{\"E\":[{") && sent.contains("\"number\":\"E02\""));
     }
 
     @Test
