@@ -45,7 +45,7 @@ public enum DataSrcTypeEnum {
     /** A dataset made by a component. */
     COMPONENT("COMPONENT", "组件", "fidm_modulerepository"),
     /** The integrated data type of the display page: the code of DatasetModelTypeEnum.INTEGRATION. */
-    INTEGRATED_DATA_SOURCE("4", "集成数据源", "bcm_isdatasource"),
+    INTEGRATED_DATA_SOURCE("3", "集成数据源", "bcm_isdatasource"),
     /** Shown for a multi-valued dataset. */
     MULTI_VALUE_CACULATE("MULTI", "多值计算", "fidm_dataset_multivalue");
 

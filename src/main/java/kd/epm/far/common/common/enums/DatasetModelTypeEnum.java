@@ -7,13 +7,13 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum DatasetModelTypeEnum {
     /** By the model's dimensions. */
-    DEFAULT("1", "默认"),
+    DEFAULT("0", "默认"),
     /** Through an extend model. */
-    EXTEND("2", "拓展模型"),
+    EXTEND("1", "拓展模型"),
     /** Through a report template area. */
-    TEMPLATE("3", "模板"),
+    TEMPLATE("2", "模板"),
     /** From an integration data source of the model. */
-    INTEGRATION("4", "集成数据");
+    INTEGRATION("3", "集成数据");
 
     private final String index;
     private final String name;

@@ -236,8 +236,8 @@ public class BCMISCDataDatasetPlugin extends DataSetDisplayPlugin {
             case "groupby":
                 String typeSelect = (String) getModel().getValue("typeselect");
                 String stringValue = TypeConversionUtil.getStringValue("groupby", getModel());
-                // Group-by changes are handled only while typeselect is the integration type "4".
-                if (Objects.nonNull(typeSelect) && "4".equals(typeSelect)) {
+                // Group-by changes are handled only while typeselect is "3".
+                if (Objects.nonNull(typeSelect) && "3".equals(typeSelect)) {
                     if (StringUtils.isNotBlank(stringValue)) {
                         changedMetadataOrderCombo(stringValue);
                     } else {

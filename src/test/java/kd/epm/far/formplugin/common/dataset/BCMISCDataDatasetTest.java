@@ -1,5 +1,6 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.common.common.enums.DatasetModelTypeEnum;
 import static org.junit.Assert.assertEquals;
 
 import java.util.stream.Collectors;
@@ -39,7 +40,7 @@ public class BCMISCDataDatasetTest extends DatasetDesignerBase {
         source(modelId, is1);
         source(modelId + 1, 0L);
         FormView designer = newQuery(openList(), "2");
-        Host.setValue(designer, "typeselect", "4");
+        Host.setValue(designer, "typeselect", DatasetModelTypeEnum.INTEGRATION.getIndex());
 
         assertEquals(String.valueOf(is1), Host.f7(designer, "bcmiscdata").stream().map(r -> String.valueOf(r.getPkValue()))
                 .collect(Collectors.joining(",")));
@@ -62,7 +63,7 @@ public class BCMISCDataDatasetTest extends DatasetDesignerBase {
         Store.loadJson("{\"isc_objectdata\":[{\"object\":" + is1 + ",\"region\":\"East\",\"amount\":\"10.5\"},"
                 + "{\"object\":" + is1 + ",\"region\":\"East\",\"amount\":\"2\"},{\"object\":" + is1 + ",\"region\":\"North\",\"amount\":\"7\"}]}");
         FormView designer = newQuery(openList(), "2");
-        Host.setValue(designer, "typeselect", "4");
+        Host.setValue(designer, "typeselect", DatasetModelTypeEnum.INTEGRATION.getIndex());
         Host.setValue(designer, "bcmiscdata", is1);
         Host.treeNodeCheck(designer, "treeviewap", "region", "amount");
         Host.setValue(designer, "mulvalue", ",amount,");

@@ -1,5 +1,6 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.common.common.enums.DatasetModelTypeEnum;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
@@ -100,7 +101,7 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         Host.setValue(designer, "modelselect", String.valueOf(r1));
 
         assertEquals(4, ((TreeView) designer.getControl("treeviewap")).getTreeState().getCheckedNodeIds().size());
-        assertEquals("1", designer.getModel().getValue("typeselect"));
+        assertEquals(DatasetModelTypeEnum.DEFAULT.getIndex(), designer.getModel().getValue("typeselect"));
         assertTrue(sent(designer).contains("CASCADER_DATA_INIT"));
     }
 
@@ -108,13 +109,13 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
     public void switchingTheBusinessTypeShowsItsOwnFields() {
         model();
         FormView designer = newQuery(openList(), "1");
-        assertEquals("1,2,4", options(designer, "typeselect"));
+        assertEquals(DatasetModelTypeEnum.DEFAULT.getIndex() + "," + DatasetModelTypeEnum.EXTEND.getIndex() + "," + DatasetModelTypeEnum.INTEGRATION.getIndex(), options(designer, "typeselect"));
 
-        Host.setValue(designer, "typeselect", "2");
+        Host.setValue(designer, "typeselect", DatasetModelTypeEnum.EXTEND.getIndex());
         assertTrue(designer.getVisible().get("extendmodelselect"));
         assertEquals(0, ((TreeView) designer.getControl("treeviewap")).getNodes().size());
 
-        Host.setValue(designer, "typeselect", "1");
+        Host.setValue(designer, "typeselect", DatasetModelTypeEnum.DEFAULT.getIndex());
         assertTrue(designer.getVisible().get("globalvarselect"));
         assertEquals(7, ((TreeView) designer.getControl("treeviewap")).getTreeState().getCheckedNodeIds().size());
     }
@@ -164,8 +165,12 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         model();
         multiRow();
         FormView cm = openQuery(openList());
+        Host.setValue(cm, "typeselect", DatasetModelTypeEnum.EXTEND.getIndex());
         assertEquals(null, formula(cm));
         assertEquals("error: 请先选择拓展维模型。", last(cm));
+        // a dataset on the model's own dimensions needs no extend model for its formula
+        Host.setValue(cm, "typeselect", DatasetModelTypeEnum.DEFAULT.getIndex());
+        assertTrue(formula(cm) != null);
         Host.close(cm);
         startHost();
         srcType = "RPT";
@@ -200,7 +205,7 @@ public class DataSetDisplayTest extends DatasetDesignerBase {
         long ex = id(kd.bos.host.Store.save(extend));
         FormView designer = newQuery(openList(), "2");
 
-        Host.setValue(designer, "typeselect", "2");
+        Host.setValue(designer, "typeselect", DatasetModelTypeEnum.EXTEND.getIndex());
         assertEquals(String.valueOf(ex), options(designer, "extendmodelselect"));
         Host.setValue(designer, "extendmodelselect", String.valueOf(ex));
 

@@ -1,5 +1,6 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.common.common.enums.DatasetModelTypeEnum;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
@@ -42,7 +43,7 @@ public class DatasetPopMergeTest extends HostTestBase {
         assertEquals("[E1,E2, , ]", rows(pop, "conditionfield").toString());
         assertEquals("[null, true, null]", rows(pop, "cur").toString());
         assertEquals("[true, false, true]", rows(pop, "showfield").toString());
-        assertEquals("1", pop.getModel().getValue("typeselect"));
+        assertEquals(DatasetModelTypeEnum.DEFAULT.getIndex(), pop.getModel().getValue("typeselect"));
         assertEquals(Boolean.TRUE, pop.getModel().getValue("groupbyfield"));
 
         Host.setValue(pop, "sourcefrom", "RPT");

@@ -1,5 +1,6 @@
 package kd.epm.far.formplugin.common.dataset;
 
+import kd.epm.far.common.common.enums.DatasetModelTypeEnum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +40,7 @@ public class TemplateDataSetTest extends DatasetDesignerBase {
         FormView list = openList();
         FormView designer = openQuery(list);
 
-        assertEquals("3", designer.getModel().getValue("typeselect"));
+        assertEquals(DatasetModelTypeEnum.TEMPLATE.getIndex(), designer.getModel().getValue("typeselect"));
         assertEquals(String.valueOf(template), designer.getModel().getValue("template"));
         assertEquals("hasDim", designer.getModel().getValue("area"));
         assertTrue(checked(designer).contains(dimIds[0] + "," + dimIds[1]));
@@ -55,7 +56,7 @@ public class TemplateDataSetTest extends DatasetDesignerBase {
     public void choosingATemplateOffersItsAreasAndAnAreaBuildsItsDimensions() {
         templateModel();
         FormView designer = newQuery(openList(), "2");
-        Host.setValue(designer, "typeselect", "3");
+        Host.setValue(designer, "typeselect", DatasetModelTypeEnum.TEMPLATE.getIndex());
 
         Host.setValue(designer, "template", String.valueOf(template));
         assertEquals("hasDim", ((ComboEdit) designer.getControl("area")).getComboItems().get(0).getValue());
