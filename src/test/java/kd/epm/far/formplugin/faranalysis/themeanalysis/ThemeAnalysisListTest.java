@@ -168,4 +168,17 @@ public class ThemeAnalysisListTest extends HostTestBase {
         assertNotNull(child(home, "far_themeanalysisview"));
         assertNull(child(list, "far_themeanalysisview"));
     }
+
+    @Test
+    public void theLayoutEditorSavesTheBoardsOfTheTheme() {
+        theme(400L, "T0", 100L);
+        save("far_themeanalysisboard", "id", 500L, "number", "5", "name", "Board", "model", 100L, "themeanalysis", 400L, "sequence", 1,
+                "viewdata", "{\"queryConfig\":{\"dimList\":[]},\"itemList\":[]}");
+        FormView list = openList();
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_edit_item");
+        Host.customEvent(child(home, "far_themeanalysislayout"), "customcontrolap", "EVENT_THEME_SAVE", "{\"pageConfig\":{},\"theme\":"
+                + "{\"id\":\"400\",\"pageList\":[{\"id\":\"500\",\"name\":\"Sales\",\"data_init\":{\"itemList\":[]}}]}}");
+        assertEquals("[Sales]", stored("far_themeanalysisboard", "name").toString());
+    }
 }
