@@ -145,7 +145,7 @@ public class AnalysisDesignPlugin extends AbstractAnalysisPlugin {
         getView().showForm(param);
     }
 
-    /** Opens the filter rows of a component's dataset (datasetId, dtoFilterItems of the event). */
+    /** Opens the filter rows of a component's dataset (datasetId, datesetFilterItems of the event). */
     @Override
     protected void evDSFilter(String eventArgs) {
         JSONObject jsonObject = JSON.parseObject(eventArgs);
@@ -153,7 +153,7 @@ public class AnalysisDesignPlugin extends AbstractAnalysisPlugin {
         param.setFormId(CLOSEDCALLBACK_DSFILTER);
         param.setCustomParam("dmModelId", getDmModelId());
         param.setCustomParam("datasetId", jsonObject.getString("datasetId"));
-        param.setCustomParam("filter", jsonObject.getJSONArray("dtoFilterItems") == null ? "[]" : jsonObject.getJSONArray("dtoFilterItems").toJSONString());
+        param.setCustomParam("filter", jsonObject.getJSONArray("datesetFilterItems") == null ? "[]" : jsonObject.getJSONArray("datesetFilterItems").toJSONString());
         param.getOpenStyle().setShowType(ShowType.Modal);
         param.setCloseCallBack(new CloseCallBack(this, CLOSEDCALLBACK_DSFILTER));
         getView().showForm(param);
@@ -167,7 +167,7 @@ public class AnalysisDesignPlugin extends AbstractAnalysisPlugin {
         JSONObject event = getCallBackType(AnalysisDesignConstants.CallBackType.EVENT_DS_FILTER);
         JSONObject data = new JSONObject(4);
         data.fluentPut("itemId", event == null ? "" : event.getString("itemId"));
-        data.fluentPut("dtoFilterItems", JSON.parseArray(String.valueOf(returnData)));
+        data.fluentPut("datesetFilterItems", JSON.parseArray(String.valueOf(returnData)));
         SendToVue(AnalysisDesignHelper.getPropsDataResult(AnalysisDesignConstants.PropsDataType.DATA_DS_FILTER_RESULT, data,
                 getCallBackPrimaryKey(AnalysisDesignConstants.CallBackType.EVENT_DS_FILTER)));
     }

@@ -270,4 +270,19 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
             assertEquals(DIMS[d][3], sent(designer).getJSONObject("data").getJSONObject("member").getString("number"));
         }
     }
+
+    @Test
+    public void aComponentFollowsTheFilterRowsEditedForItsDataset() {
+        FormView designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_DS_FILTER", "{\"itemId\":\"9\",\"datasetId\":\"" + ds + "\",\"datesetFilterItems\":[]}");
+        FormView filter = child(designer, "fidm_dsfilter_entry");
+        Host.addEntryRow(filter, "entryentity");
+        Host.setValue(filter, "number", "Entity", 0);
+        Host.setValue(filter, "value", "E02", 0);
+        Host.click(filter, "btnok");
+        JSONObject item = JSON.parseObject(chart("", ""));
+        item.getJSONObject("dataset").put("datesetFilterItems", sent(designer).getJSONObject("data").get("datesetFilterItems"));
+        Host.customEvent(designer, CANVAS, "EVENT_ITEM_REFRESH", "{\"item\":" + item + "}");
+        assertEquals("E02=50", points(sent(designer).getJSONObject("data").getJSONObject("item")));
+    }
 }
