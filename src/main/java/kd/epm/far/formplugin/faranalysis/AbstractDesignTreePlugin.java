@@ -122,7 +122,7 @@ public class AbstractDesignTreePlugin extends AbstractBaseDMFormPlugin implement
     public void treeNodeClick(TreeNodeEvent event) {
         getPageCache().put(KEY_FOCUS_NODE, String.valueOf(event.getNodeId()));
         boolean readOnly = isNodeReadOnly(String.valueOf(event.getNodeId()));
-        setButtonEnable(!readOnly, readOnly);
+        setButtonEnable(!readOnly, Boolean.TRUE);
         refrushBillList();
     }
 
@@ -281,10 +281,12 @@ public class AbstractDesignTreePlugin extends AbstractBaseDMFormPlugin implement
         return false;
     }
 
-    /** Enables the buttons that change boards (enable) and those that change catalogs (not when the catalog is read-only). */
-    protected void setButtonEnable(Boolean enable, Boolean catalogReadOnly) {
+    /** Enables (or disables) the buttons that change boards and, with treeButtons, those that change catalogs. */
+    protected void setButtonEnable(Boolean enable, Boolean treeButtons) {
         getView().setEnable(enable, ROW_BUTTONS);
-        getView().setEnable(!catalogReadOnly, TREE_BUTTONS);
+        if (treeButtons) {
+            getView().setEnable(enable, TREE_BUTTONS);
+        }
     }
 
     /** The boards selected in the list (a tip when none is). */

@@ -328,6 +328,7 @@ public class AnalysisDesignListTest extends HostTestBase {
         board(302L, "B2", 200L, "0");
         Host.itemClick(list, "bar_refresh");
         assertEquals("[B0, B1, B2]", shown(list).toString());
+        assertEquals(true, list.getEnabled().get("btn_addnew"));
     }
 
     @Test
