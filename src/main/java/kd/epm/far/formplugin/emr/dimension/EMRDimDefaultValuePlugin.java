@@ -197,6 +197,8 @@ public class EMRDimDefaultValuePlugin extends AbstractBaseDMFormPlugin implement
             if (memberInfo != null) {
                 singleMembers.add(memberInfo);
             }
+            this.setSingleMemberList(field.getId(), singleMembers);
+            this.setMutilMemberList(field.getId(), vo.getDefaultCurs());
 
             String df1 = ResManager.loadKDString("%s-默认值", "DimDefaultValuePlugin_1", "epm-far-formplugin",
                     new Object[] {});

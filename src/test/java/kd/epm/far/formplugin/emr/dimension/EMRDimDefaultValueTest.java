@@ -71,4 +71,16 @@ public class EMRDimDefaultValueTest extends EmrTestBase {
         Host.click(edit, "btnok");
         assertEquals("Unit 2", list.getModel().getEntryEntity("entryentity").get(0).getString("defaultvalue"));
     }
+
+    @Test
+    public void defaultsTheUserLeavesUntouchedAreKept() {
+        emrModel();
+        save("far_dimdefaultvalue", "model", model, "dimension", unit, "member", bu1, "curmembers", String.valueOf(bu2));
+        FormView list = openFrom(Host.open("fidm_apphome", null), "far_default_dim_list", "epm");
+        Host.selectEntryRows(list, "entryentity", 0);
+        Host.itemClick(list, "btn_edit");
+        Host.click(child(list, "fidm_default_dim_edit_emr"), "btnok");
+        DynamicObject row = list.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals("Unit 1|Unit 2", row.getString("defaultvalue") + "|" + row.getString("defaultcurs"));
+    }
 }
