@@ -21,7 +21,7 @@ import kd.bos.entity.MainEntityType;
 /**
  * Host stand-in: the metadata of one form or entity, read from "metadata/ID.json" on the class
  * path. Keys: "kind" (form, bill, base; a bill or base entity keeps rows in the store), "app",
- * "name", "plugins" (plug-in class names), "fields" ({key: {"type", "ref", "control", "default"}};
+ * "name", "table" (the entity whose table keeps its rows; its own by default), "plugins" (plug-in class names), "fields" ({key: {"type", "ref", "control", "default"}};
  * "ref" names the referenced base-data entity, "control" the class of a field's own editor,
  * "default" the value of new data, of a new entry row and of a field emptied (of a field "part.field" of a part of the row, its
  * value when the row holds none), "name" the caption; type "createdate"/"modifydate" takes the time of the first/each save; type "multilang" gives its text as an
@@ -93,6 +93,10 @@ public class Meta {
 
     public String getApp() {
         return json.getString("app");
+    }
+
+    public String getTable() {
+        return json.getString("table") == null ? id : json.getString("table");
     }
 
     public String getName() {

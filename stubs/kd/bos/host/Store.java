@@ -50,7 +50,9 @@ public class Store {
     }
 
     private static LinkedHashMap<Long, DynamicObject> rows(String entity) {
-        return ROWS.computeIfAbsent(entity, e -> new LinkedHashMap<>());
+        // an entity kept in another's table (metadata "table") shares its rows
+        Meta meta = Meta.get(entity);
+        return ROWS.computeIfAbsent(meta == null ? entity : meta.getTable(), e -> new LinkedHashMap<>());
     }
 
     public static synchronized void clear() {

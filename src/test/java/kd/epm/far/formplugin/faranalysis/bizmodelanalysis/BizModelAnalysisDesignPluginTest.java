@@ -229,6 +229,17 @@ public class BizModelAnalysisDesignPluginTest extends HostTestBase {
     }
 
     @Test
+    public void savesTheBoardsComponentsAndItsChangeTime() {
+        FormView designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_SAVE", "{\"itemList\":[{\"id\":\"3\",\"name\":\"T\",\"type\":\"analysis_table\"}],"
+                + "\"queryConfig\":{\"id\":\"4\",\"type\":\"analysis_query\",\"dimList\":[]},\"pageConfig\":{\"id\":\"5\",\"type\":\"analysis_page\"}}");
+        assertEquals("success: 保存成功。", last(designer));
+        assertTrue(Store.query("fidm_template_emr", new QFilter[0]).get(0).get("modifytime") != null);
+        Host.itemClick(designer, "btn_refresh");
+        assertEquals("3", sent(designer).getJSONArray("itemList").getJSONObject(0).getString("id"));
+    }
+
+    @Test
     public void previewsTheDesignOutOfDesignModeAndResetsItToTheStoredBoard() {
         FormView designer = designer();
         long module = rowId(save("fidm_modulerepository", "number", "T", "name", "T", "type", "table",

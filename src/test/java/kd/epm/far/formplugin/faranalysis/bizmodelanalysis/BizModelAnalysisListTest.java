@@ -1,6 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.bizmodelanalysis;
 
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
+import kd.epm.far.business.common.enums.DiscTemplateCatalogTypeEnum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.epm.far.formplugin.HostTestBase;
 
 /**
@@ -30,7 +32,9 @@ public class BizModelAnalysisListTest extends HostTestBase {
         save("far_usermemory", "modifier", 1L, "appsign", "1", "modelid", 100L);
         save("fidm_tmplcatalog", "id", 200L, "number", "root", "name", "root", "model", 100L, "catalogtype", "4");
         save("fidm_template_emr", "number", "E0", "name", "E0", "model", 100L, "templatecatalog", 200L);
-        save("fidm_template", "number", "B0", "name", "B0", "model", 100L, "templatecatalog", 200L);
+        // a board of the analysis design, kept in the same table, under its own catalog
+        save("fidm_tmplcatalog", "id", 201L, "number", "root", "name", "root", "model", 100L, "catalogtype", DiscTemplateCatalogTypeEnum.FAR_CATALOG.getType());
+        save("fidm_template", "number", "B0", "name", "B0", "model", 100L, "templatecatalog", 201L);
         ListShowParameter param = new ListShowParameter();
         param.setBillFormId("fidm_template_emr");
         param.setFormId("far_modelanalysislist");
@@ -47,6 +51,6 @@ public class BizModelAnalysisListTest extends HostTestBase {
         Host.selectRows(list, 0);
         Host.itemClick(list, "bar_delete");
         Host.confirm(list, true);
-        assertTrue(Store.query("fidm_template_emr", null).isEmpty());
+        assertTrue(Store.query("fidm_template_emr", new QFilter[]{new QFilter("number", "=", "E0")}).isEmpty());
     }
 }
