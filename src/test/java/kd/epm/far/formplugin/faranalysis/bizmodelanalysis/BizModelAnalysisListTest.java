@@ -46,6 +46,14 @@ public class BizModelAnalysisListTest extends HostTestBase {
         assertEquals("[E0]", ((BillList) list.getControl("billlistap")).getPageData().stream().map(r -> r.getString("number"))
                 .collect(Collectors.toList()).toString());
 
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "bar_baseinfo");
+        FormView info = list.getChildren().values().stream().filter(v -> "far_analysis_baseinfo_emr".equals(v.getEntityId())).findFirst().get();
+        Host.setValue(info, "name", "Sales board");
+        Host.click(info, "btnok");
+        assertEquals("Sales board", Store.query("fidm_template_emr", new QFilter[]{new QFilter("number", "=", "E0")}).get(0).getString("name"));
+
+        Host.selectRows(list);
         Host.itemClick(list, "bar_delete");
         assertEquals("tip: 请选择具体行。", list.getMessages().get(list.getMessages().size() - 1));
         Host.selectRows(list, 0);
