@@ -26,7 +26,22 @@ public class AnalysisPreviewTest extends DatasetDesignerBase {
     @Test
     public void previewsABoardFromTheListWithAParameterMember() {
         model();
+        assertEquals("E01=100,E02=50", preview(multiRow()));
+    }
+
+    /** A dataset's $Cur takes the member picked in the preview's query area. */
+    @Test
+    public void previewsADatasetWhoseMemberIsTheQueryAreasParameter() {
+        model();
         long ds = multiRow();
+        DynamicObject single = kd.bos.host.Store.query("fidm_dataset_single", new kd.bos.orm.query.QFilter[0]).get(0);
+        single.set("expression", "E.$Cur,A.A01,FY.FY2024,P.M12,AT.ATTotal,BP.Rpt");
+        kd.bos.host.Store.save(single);
+        assertEquals("E02=50", preview(ds));
+    }
+
+    /** Previews the board of a query area on E and a chart of the dataset from the list, member E02 picked: the chart's points. */
+    private String preview(long ds) {
         save("fidm_tmplcatalog", "id", 200L, "number", "root", "name", "root", "model", modelId, "catalogtype", "1");
         long board = id(save("fidm_template", "number", "B1", "name", "B1", "model", modelId, "templatecatalog", 200L, "status", "1"));
         long query = id(save("fidm_modulerepository", "number", "Q", "name", "Q", "type", "query", "properties", "{\"id\":\"1\",\"type\":\"analysis_query\","
@@ -57,7 +72,7 @@ public class AnalysisPreviewTest extends DatasetDesignerBase {
         // the canvas asks for the components' data, which the preview dropped
         Host.customEvent(result, "customcontrolap", "EVENT_ITEMS_REFRESH", "{\"primaryKey\":\"k\",\"item\":" + shown.getString("itemList")
                 + ",\"queryConfig\":" + shown.getString("queryConfig") + "}");
-        assertEquals("E01=100,E02=50", AbstractAnalysisPluginTest.points(sent(result).getJSONObject("data").getJSONArray("item").getJSONObject(0)));
+        return AbstractAnalysisPluginTest.points(sent(result).getJSONObject("data").getJSONArray("item").getJSONObject(0));
     }
 
     /** The EMR board's result page, opened as the preview of a board of the EMR app opens it. */

@@ -1,5 +1,6 @@
 package kd.epm.far.business.common.dataset;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,7 +18,8 @@ import kd.epm.far.business.far.model.AnalysisDataHandler;
 /**
  * The data of a dataset as an analysis component shows it: read with the members its parameters
  * are given in the component's request (item.dataset.dimParams: "shortNumber" or "number", with
- * the member "value" or "modifyvalue", several joined by ","), narrowed by the linkage or drill
+ * the member "value" or "modifyvalue", several joined by ","), else in the query area
+ * (queryConfig.dimList by "shortNumber"), narrowed by the linkage or drill
  * down, and each row given the columns the request's axes name in full.
  */
 public class FarDataSet {
@@ -74,10 +76,7 @@ public class FarDataSet {
         JSONObject item = request == null ? null : request.getJSONObject("item");
         JSONObject dataset = item == null ? null : item.getJSONObject("dataset");
         JSONArray dimParams = dataset == null ? null : dataset.getJSONArray("dimParams");
-        if (dimParams == null) {
-            return params;
-        }
-        for (int i = 0; i < dimParams.size(); i++) {
+        for (int i = 0; dimParams != null && i < dimParams.size(); i++) {
             JSONObject param = dimParams.getJSONObject(i);
             String number = StringUtils.isNotBlank(param.getString("shortNumber")) ? param.getString("shortNumber") : param.getString("number");
             String value = StringUtils.isNotBlank(param.getString("modifyvalue")) ? param.getString("modifyvalue") : param.getString("value");
@@ -91,6 +90,23 @@ public class FarDataSet {
                 }
             }
             params.put(number.toUpperCase(Locale.ENGLISH), members);
+        }
+        // the members picked in the query area (queryConfig.dimList: "member", or "members" of a several-members one)
+        JSONObject query = request == null ? null : request.getJSONObject("queryConfig");
+        JSONArray dimList = query == null ? null : query.getJSONArray("dimList");
+        for (int i = 0; dimList != null && i < dimList.size(); i++) {
+            JSONObject dim = dimList.getJSONObject(i);
+            List<Object> picked = new ArrayList<>(dim.getJSONArray("members") == null ? new JSONArray() : dim.getJSONArray("members"));
+            picked.add(dim.get("member"));
+            Set<String> members = new HashSet<>();
+            for (Object member : picked) {
+                if (member instanceof JSONObject && StringUtils.isNotBlank(((JSONObject) member).getString("number"))) {
+                    members.add(((JSONObject) member).getString("number"));
+                }
+            }
+            if (StringUtils.isNotBlank(dim.getString("shortNumber")) && !members.isEmpty()) {
+                params.putIfAbsent(dim.getString("shortNumber").toUpperCase(Locale.ENGLISH), members);
+            }
         }
         return params;
     }
