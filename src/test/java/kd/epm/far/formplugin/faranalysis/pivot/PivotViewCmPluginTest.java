@@ -24,6 +24,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.epm.far.business.common.enums.DisModelTypeEnum;
 import kd.epm.far.formplugin.HostTestBase;
 
 /** The consolidation pivot page (bcm_far_pivot under the consolidation app): catalogs, schemes and conditional formats. */
@@ -119,6 +120,25 @@ public class PivotViewCmPluginTest extends HostTestBase {
         Host.setValue(catalog, "parent", c2);
         Host.invokeOperation(catalog, "save");
         assertEquals(String.valueOf(c2), ((TreeView) pivot.getControl("catalog")).getNode(String.valueOf(c3)).getParentid());
+    }
+
+    /** A scheme without a dataset gets a new pop-up dataset from the guide editor (behind the version gate). */
+    @Test
+    public void keepsThePopUpDatasetMadeInTheGuideEditorInTheScheme() throws Exception {
+        FormView pivot = pivot();
+        save("fidm_model", "id", model, "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType());
+        save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "E", "membermodel", "bcm_userdefinedmembertree", "dseq", 1);
+        Host.setValue(pivot, "model", model);
+        Host.treeNodeClick(pivot, "catalog", String.valueOf(scheme));
+        PivotViewPluginTest.version("insert into t_bas_industry_version values ('1', 'cosmic_bos', '5.0.011.0', null)");
+        Host.click(pivot, "btn_newpop");
+        Host.confirm(pivot, true);
+        FormView pop = pivot.getChildren().values().stream().filter(c -> "fidm_dataset_single_edit".equals(c.getEntityId())).findFirst().get();
+        Host.treeNodeClick(pop, "treeviewap", "Entity");
+        Host.treeNodeClick(pop, "treeviewap", "fmoney");
+        Host.setValue(pop, "cur", true, 0);
+        Host.click(pop, "btnok");
+        assertEquals("E.$Cur", JSON.parseObject(Store.loadSingle("far_pivot_scheme", scheme).getString("dataparams")).getJSONObject("datasetDto").getString("expression"));
     }
 
     @After

@@ -64,7 +64,7 @@ public class DatasetUtil {
 
     /** Whether the dataset's source is read as a table of fields (see DATASET_SOURCEFROM_LIST). */
     public static Boolean isMetadtaSrcType(DatasetDto dto) {
-        return DATASET_SOURCEFROM_LIST.contains(dto.getDataSrcType());
+        return dto != null && DATASET_SOURCEFROM_LIST.contains(dto.getDataSrcType());
     }
 
     /**
