@@ -58,7 +58,7 @@ public class DynamicObject implements Serializable {
             IDataEntityProperty p = type == null ? null : type.getProperty(name);
             if (p instanceof DynamicProperty) {
                 DynamicProperty dp = (DynamicProperty) p;
-                if (v != null && !(v instanceof DynamicObject) && dp.getRefEntity() != null && !"0".equals(v.toString())) {
+                if (v != null && !(v instanceof DynamicObject) && !(v instanceof DynamicObjectCollection) && dp.getRefEntity() != null && !"0".equals(v.toString())) {
                     String refType = dp.getRefTypeField() == null ? null : getString(dp.getRefTypeField());
                     Object id = v;
                     v = Store.loadSingle(refType == null ? dp.getRefEntity() : refType, v);

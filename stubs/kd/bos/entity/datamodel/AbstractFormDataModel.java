@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -144,6 +145,16 @@ public class AbstractFormDataModel implements IDataModel {
         if (property instanceof DynamicProperty && ((DynamicProperty) property).getRefEntity() != null) {
             if (value == null || "".equals(value) || "0".equals(value.toString())) {
                 newValue = null;
+            } else if (value instanceof Object[]) {
+                // a field of several base-data items set by their ids: a row per item, the item under "fbasedataid"
+                MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection();
+                for (Object id : (Object[]) value) {
+                    DynamicObject row = new DynamicObject();
+                    row.set("fbasedataid", Store.loadSingle(((DynamicProperty) property).getRefEntity(), id));
+                    row.set("fbasedataid_id", id);
+                    rows.add(row);
+                }
+                newValue = rows;
             } else if (!(value instanceof DynamicObject)) {
                 newValue = Store.loadSingle(((DynamicProperty) property).getRefEntity(), value);
             }

@@ -121,13 +121,38 @@ public class PivotViewPluginTest extends DatasetDesignerBase {
                 .map(r -> ((JSONObject) r).getString("Entity") + " " + ((JSONObject) r).getBigDecimal("FMONEY").intValue()).collect(Collectors.toList());
     }
 
-    @Test
-    public void runsTheSchemeJobsOnTheValuesOfTheDataset() throws Exception {
-        model();
+    /** A multi-row dataset of the model on the entity members given (with A01 FY2024 M12), grouped by entity; its id. */
+    private long dataset(String entity) {
         long ds = id(save("fidm_dataset", "number", "DS3", "name", "Rows", "discmodel", modelId, "type", "2", "scope", "1", "status", "1",
                 "category", 0L, "datasrctype", srcType, "chapterid", 0L));
         save("fidm_dataset_single", "dataset", ds, "datasrctype", srcType, "datasrcid", modelId, "value", "FMONEY", "asc", "1", "top", 0,
-                "expression", "E.$Cur,A.A01,FY.FY2024,P.M12,AT.ATTotal,BP.Rpt", "groupby", "E", "data", "{\"columns\":[]}");
+                "expression", entity + ",A.A01,FY.FY2024,P.M12,AT.ATTotal,BP.Rpt", "groupby", "E", "data", "{\"columns\":[]}");
+        return ds;
+    }
+
+    /** A several-members parameter ($Curs) takes the members ticked in the picker its panel field opens. */
+    @Test
+    public void refreshesOnTheMembersTickedForASeveralMembersParameter() throws Exception {
+        model();
+        long ds = dataset("E.$Curs");
+        version("insert into t_bas_industry_version values ('1', 'cosmic_bos', '5.0.011.0', null)");
+        FormView pivot = pivot();
+        Host.setValue(pivot, "model", modelId);
+        Host.treeNodeClick(pivot, "catalog", String.valueOf(scheme(pivot, "btn_newscheme", "S1")));
+        Host.setValue(pivot, "dataset_basedata", ds);
+        FormView panel = child(pivot, "far_pivot_f7");
+        Host.click(panel, "entity");
+        FormView picker = child(panel, "bcm_entitymembertree");
+        Host.selectRows(picker, 0, 1);
+        Host.close(picker);
+        Host.click(pivot, "btn_update");
+        assertEquals("[E01 100, E02 50]", rows(pivot).stream().sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void runsTheSchemeJobsOnTheValuesOfTheDataset() throws Exception {
+        model();
+        long ds = dataset("E.$Cur");
         version("insert into t_bas_industry_version values ('1', 'cosmic_bos', '5.0.011.0', null)");
         FormView pivot = pivot();
         Host.setValue(pivot, "model", modelId);

@@ -73,7 +73,7 @@ public class DimensionF7Adapter {
     }
 
     /**
-     * A several-members field (actionId) of the view; with show, its picker opens at once: the
+     * A several-members field (actionId) of the view; with show (or a click on it), its picker opens: the
      * members ticked there go to the plug-in named pluginName, under actionId. The picked members
      * and the other settings go to the picker as its parameters.
      */
@@ -81,7 +81,13 @@ public class DimensionF7Adapter {
                                                List<DimMemberInfo> selected, String ebDataset, boolean isShowRange, boolean show,
                                                F7QueryExtend queryExtend) {
         QFilter filter = new QFilter("model", "=", modelId).and("dimension", "=", dimensionInfo.getId());
-        MulBasedataEdit edit = new MulBasedataEdit();
+        // a click on the field opens the picker as "show" does
+        MulBasedataEdit edit = new MulBasedataEdit() {
+            @Override
+            public void click() {
+                createMultiMemberF7(view, dimensionInfo, actionId, pluginName, selected, ebDataset, isShowRange, true, queryExtend);
+            }
+        };
         edit.setKey(actionId);
         edit.setView(view);
         List<QFilter> filters = new ArrayList<>();
