@@ -104,4 +104,26 @@ public class EMRReportGenerateTest extends EmrTestBase {
         String sent = String.valueOf(((kd.bos.ext.form.control.CustomControl) designer.getControl("customcontrolap")).getData());
         assertTrue(sent, sent.contains("[{\"name\":\"BU1\",\"series\":\"\",\"value\":100}]") && !sent.contains("BU2"));
     }
+
+    @Test
+    public void previewsAnEmrTemplateWithTheChosenFieldMembers() {
+        emrModel();
+        long root = id(save("fidm_tmplcatalog", "number", "root", "name", "root", "model", model, "catalogtype", "1"));
+        long template = id(save("fidm_template", "number", "T1", "name", "T1", "model", model, "templatecatalog", root, "status", "1"));
+        save("fidm_chapter", "number", "CH1", "name", "Notes", "template", template, "report", 0L, "sequence", 1);
+        ListShowParameter param = new ListShowParameter();
+        param.setBillFormId("fidm_template");
+        param.setAppId("epm");
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        FormView list = Host.open(param, Host.open("fidm_apphome", null));
+        Host.treeNodeClick(list, "treeview", String.valueOf(root));
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "bar_preview");
+        FormView dialog = child(list, "fidm_report_preview_emr");
+        pick(dialog, "emr_f7_area", unit, "BU2");
+        pick(dialog, "emr_f7_area", year, "FY25");
+        Host.click(dialog, "btnok");
+        assertTrue(dialog.isClosed());
+        assertTrue(child(list, "fidm_webpreview") != null);
+    }
 }
