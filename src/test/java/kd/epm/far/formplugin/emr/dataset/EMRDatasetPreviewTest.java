@@ -5,12 +5,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
-import kd.epm.far.business.emr.dataset.preview.dto.DatasetPreviewFormInput;
-import kd.epm.far.business.fidm.base.DisclosureFormHelper;
 import kd.epm.far.formplugin.emr.EmrTestBase;
 
 public class EMRDatasetPreviewTest extends EmrTestBase {
@@ -18,14 +14,14 @@ public class EMRDatasetPreviewTest extends EmrTestBase {
     @Test
     public void previewsTheDatasetForTheChosenCurrentMembers() {
         emrModel();
-        long ds = saveDataset();
+        saveDataset();
         save("emr_fact", "bizmodel", biz, "unit", "BU1", "year", "FY25", "fmoney", 100);
         save("emr_fact", "bizmodel", biz, "unit", "BU2", "year", "FY25", "fmoney", 40);
-        FormShowParameter param = DisclosureFormHelper.createFormParam(new DatasetPreviewFormInput(ds));
-        param.setFormId("fidm_dataset_preview_emr");
-        param.setAppId("epm");
-        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        FormView preview = Host.open(param, Host.open("fidm_apphome", null));
+        // the dataset list's preview opens the EMR preview of an EMR dataset
+        Host.itemClick(list, "btn_refresh");
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_preview");
+        FormView preview = child(list, "fidm_dataset_preview_emr");
         Host.click(preview, "btnquery");
         assertEquals("error: 请选择查询过滤参数成员。", last(preview));
         pick(preview, "emr_f7_area", unit, "BU2");

@@ -51,7 +51,10 @@ import kd.epm.far.business.common.enums.DatasetStyleEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
 import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
+import kd.epm.far.business.emr.adapter.EMRDatasetAdapterHelper;
+import kd.epm.far.business.emr.dataset.preview.dto.DatasetPreviewFormInput;
 import kd.epm.far.business.far.enums.DataSetTypeEnum;
+import kd.epm.far.business.fidm.base.DisclosureFormHelper;
 import kd.epm.far.common.common.util.LongUtil;
 
 /**
@@ -101,6 +104,13 @@ public class DatasetServiceHelper {
 
     /** Opens the preview of a saved dataset of a type (DataSetTypeEnum) in the model. */
     public static void openPreviewPage(IFormView view, IFormPlugin plugin, long modelId, long datasetId, String type) {
+        if (EMRDatasetAdapterHelper.isEmr(datasetId)) {
+            FormShowParameter emr = DisclosureFormHelper.createFormParam(new DatasetPreviewFormInput(datasetId));
+            emr.setFormId("fidm_dataset_preview_emr");
+            emr.getOpenStyle().setShowType(ShowType.Modal);
+            view.showForm(emr);
+            return;
+        }
         FormShowParameter param = previewParam(view, modelId, datasetId, ShowType.Modal);
         param.setCustomParam("type", type);
         param.setCloseCallBack(new CloseCallBack(plugin, PREVIEW_FORM));
