@@ -113,4 +113,18 @@ public class EMRDatasetEditTest extends EmrTestBase {
         // and so is its member area, not the one of the editor it replaced
         assertEquals(editor, Host.views().values().stream().filter(v -> "emr_f7_area".equals(v.getEntityId())).findFirst().get().getParentView());
     }
+
+    @Test
+    public void theListsBaseInfoDialogRenamesASavedDatasetWhichStaysInItsModel() {
+        emrModel();
+        saveDataset();
+        Host.itemClick(list, "btn_refresh");
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_info");
+        FormView info = child(list, "fidm_dataset_info_emr");
+        Host.setValue(info, "name", "Units 2");
+        Host.click(info, "btnok");
+        DynamicObject saved = Store.query("fidm_dataset", new QFilter[0]).get(0);
+        assertEquals("Units 2:" + model, saved.getString("name") + ":" + saved.getLong("discmodel"));
+    }
 }

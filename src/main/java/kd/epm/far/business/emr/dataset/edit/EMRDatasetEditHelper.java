@@ -160,6 +160,10 @@ public class EMRDatasetEditHelper {
             throw new KDBizException(ResManager.loadKDString("数据集的详情信息不存在。", "EMR_Dataset_11", "epm-far-business"));
         }
         checkBeforeSave(editInfo);
+        if (!LongUtil.isvalidLong(saveInfo.getDmModelId())) {
+            // the list's base-info dialog of a saved dataset names no model: the dataset keeps its own
+            saveInfo.setDmModelId(editInfo.getBaseInfo().getDmModelId());
+        }
         String name = saveInfo.getName() == null ? "" : saveInfo.getName().trim();
         if (name.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("名称不能为空。", "EMR_Dataset_12", "epm-far-business"));
