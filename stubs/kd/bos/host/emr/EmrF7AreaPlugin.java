@@ -25,7 +25,8 @@ import kd.epm.epbs.common.util.EpbsOperationResult;
  * "f7_open_window_requst" of the page holding the area puts its "fieldId" there) and its members
  * ("members": member numbers, separated by commas) and clicks "btnok": the members of the field's
  * dimension (emr_field.dimension, epm_dimension.membermodel) go to the page holding the area as the
- * message "f7_open_window_result" ({formId, fieldId, members: [{id, number, name, range}]}).
+ * message "f7_open_window_result" ({formId, fieldId, members: [{id, number, name, range}]}). A request
+ * "f7_dim_open_window_requst" names a dimension ("dimId") instead: its members go back as "f7_dim_open_window_result".
  */
 public class EmrF7AreaPlugin extends AbstractFormPlugin implements IConsumerService {
 
@@ -54,9 +55,11 @@ public class EmrF7AreaPlugin extends AbstractFormPlugin implements IConsumerServ
 
     @Override
     public void click(EventObject evt) {
-        Long fieldId = Long.valueOf(String.valueOf(getModel().getValue("field")).trim());
-        DynamicObject field = Store.loadSingle("emr_field", fieldId);
-        DynamicObject dimension = field == null ? null : Store.loadSingle("epm_dimension", field.get("dimension"));
+        String dimId = getPageCache().get("dimId");
+        Long fieldId = Long.valueOf(String.valueOf(dimId != null ? dimId : getModel().getValue("field")).trim());
+        DynamicObject field = dimId != null ? null : Store.loadSingle("emr_field", fieldId);
+        DynamicObject dimension = dimId != null ? Store.loadSingle("epm_dimension", fieldId)
+                : field == null ? null : Store.loadSingle("epm_dimension", field.get("dimension"));
         if (dimension == null) {
             getView().showTipNotification("no dimension field " + fieldId);
             return;
@@ -71,15 +74,19 @@ public class EmrF7AreaPlugin extends AbstractFormPlugin implements IConsumerServ
                         .fluentPut("name", row.getString("name")).fluentPut("range", 10));
             }
         }
-        JSONObject result = new JSONObject().fluentPut("formId", getView().getEntityId()).fluentPut("fieldId", fieldId).fluentPut("members", members);
+        JSONObject result = new JSONObject().fluentPut("formId", getView().getEntityId()).fluentPut(dimId != null ? "dimId" : "fieldId", fieldId)
+                .fluentPut("members", members);
+        getPageCache().remove("dimId");
         InteractivePageUtil.sendMessage(getView(), getView().getFormShowParameter().getParentFormId(),
-                new EpbsContext<>("f7_open_window_result", result.toJSONString()));
+                new EpbsContext<>(dimId != null ? "f7_dim_open_window_result" : "f7_open_window_result", result.toJSONString()));
     }
 
     @Override
     public EpbsOperationResult receiveMessage(IContext context) {
         if ("f7_open_window_requst".equalsIgnoreCase(context.getOpKey())) {
             getModel().setValue("field", JSON.parseObject(JSON.toJSONString(context.getData())).getString("fieldId"));
+        } else if ("f7_dim_open_window_requst".equalsIgnoreCase(context.getOpKey())) {
+            getPageCache().put("dimId", JSON.parseObject(JSON.toJSONString(context.getData())).getString("dimId"));
         }
         return new EpbsOperationResult();
     }

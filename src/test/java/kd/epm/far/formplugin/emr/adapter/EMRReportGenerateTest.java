@@ -105,8 +105,8 @@ public class EMRReportGenerateTest extends EmrTestBase {
         assertTrue(sent, sent.contains("[{\"name\":\"BU1\",\"series\":\"\",\"value\":100}]") && !sent.contains("BU2"));
     }
 
-    @Test
-    public void previewsAnEmrTemplateWithTheChosenFieldMembers() {
+    /** The template list of the EMR model with template T1 (a chapter) focused. */
+    private FormView templateList() {
         emrModel();
         long root = id(save("fidm_tmplcatalog", "number", "root", "name", "root", "model", model, "catalogtype", "1"));
         long template = id(save("fidm_template", "number", "T1", "name", "T1", "model", model, "templatecatalog", root, "status", "1"));
@@ -118,6 +118,12 @@ public class EMRReportGenerateTest extends EmrTestBase {
         FormView list = Host.open(param, Host.open("fidm_apphome", null));
         Host.treeNodeClick(list, "treeview", String.valueOf(root));
         Host.selectRows(list, 0);
+        return list;
+    }
+
+    @Test
+    public void previewsAnEmrTemplateWithTheChosenFieldMembers() {
+        FormView list = templateList();
         Host.itemClick(list, "bar_preview");
         FormView dialog = child(list, "fidm_report_preview_emr");
         pick(dialog, "emr_f7_area", unit, "BU2");
@@ -125,5 +131,20 @@ public class EMRReportGenerateTest extends EmrTestBase {
         Host.click(dialog, "btnok");
         assertTrue(dialog.isClosed());
         assertTrue(child(list, "fidm_webpreview") != null);
+    }
+
+    @Test
+    public void theDesignersDimensionPickerOfAnEmrPageHandsTheMemberToTheCanvas() {
+        FormView list = templateList();
+        Host.hyperLink(list, 0, "number");
+        FormView designer = child(list, "fidm_webdesign");
+        long entity = Store.loadSingle("emr_field", unit).getLong("dimension");
+        Host.customEvent(designer, "customcontrolap", "EVENT_DIM_F7", "{\"primaryKey\":\"ReportSectionEMRPageF7_1\","
+                + "\"dim\":{\"id\":\"" + entity + "\",\"number\":\"Entity\"}}");
+        FormView area = child(designer, "emr_f7_area");
+        Host.setValue(area, "members", "BU2");
+        Host.click(area, "btnok");
+        String sent = String.valueOf(((kd.bos.ext.form.control.CustomControl) designer.getControl("customcontrolap")).getData());
+        assertTrue(sent, sent.contains("DATA_DIM_F7_RESULT") && sent.contains("\"number\":\"BU2\""));
     }
 }
