@@ -21,7 +21,7 @@ import kd.epm.far.common.common.util.LongUtil;
 /**
  * The EMR side of disclosure reports: a report of an EMR model (fidm_report: model, ebdataset the
  * number of the business model it reads) keeps one member per dimension field of the business
- * model's main table (fidm_report_dim: report, dimension the field's id, dimmemberid).
+ * model's main table (fidm_report_dim: report, dimnumber the field's number, dimmemberid).
  */
 public class EMRReportHelper {
 
@@ -39,10 +39,10 @@ public class EMRReportHelper {
     public static List<DimensionInfo> getReportDims(Long reportId) {
         ModelDisplayInfoEx info = getModelDisplayInfoEx(reportId);
         List<DimensionInfo> dims = EMRFieldHelper.getDimList(info);
-        for (DynamicObject row : QueryServiceHelper.query("fidm_report_dim", "dimension,dimmemberid",
+        for (DynamicObject row : QueryServiceHelper.query("fidm_report_dim", "dimnumber,dimmemberid",
                 new QFilter[]{new QFilter("report", "=", reportId)})) {
             for (DimensionInfo dim : dims) {
-                if (dim.getId().equals(row.getLong("dimension"))) {
+                if (dim.getNumber().equalsIgnoreCase(row.getString("dimnumber"))) {
                     DimMemberInfo member = EMRMemberHelper.getMemberById(info, dim.getId(), row.getLong("dimmemberid"));
                     if (member != null) {
                         dim.getMembers().add(member);

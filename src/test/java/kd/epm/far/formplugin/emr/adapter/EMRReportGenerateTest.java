@@ -58,6 +58,11 @@ public class EMRReportGenerateTest extends EmrTestBase {
 
         // the list narrows its reports by the members picked in its own EMR area (job 31)
         assertEquals("[Unit 2 report]", names(list).toString());
+        // the report editor shows the report's member of each field
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "report_edit");
+        FormView edit = Host.views().values().stream().filter(v -> "fidm_webreport_edit".equals(v.getEntityId())).findFirst().get();
+        assertEquals("Unit 2", child(edit, "emr_f7_area").getModel().getEntryEntity("items").get(0).getString("picked"));
         pick(list, "emr_f7_area", unit, "BU1");
         assertEquals("[]", names(list).toString());
     }
