@@ -675,7 +675,7 @@ public class DatasetCSVBaseInfoPlugin extends AbstractBaseDMFormPlugin
             cardInfoList = objectMapper.readValue(cardInfoListCache, objectMapper.getTypeFactory().constructCollectionType(List.class, CSVCardInfo.class));
             if (cardInfoList.size() > 0)
             {
-                tableNumbers.addAll(cardInfoList.stream().map(CSVCardInfo::getTableNumber).collect(Collectors.toList()));
+                tableNumbers.addAll(cardInfoList.stream().sorted(Comparator.comparing(CSVCardInfo::getCardIndex)).map(CSVCardInfo::getTableNumber).collect(Collectors.toList()));
                 oldCardNames = cardInfoList.stream().map(CSVCardInfo::getCardTureName).collect(Collectors.toCollection(ArrayList::new));
                 oldCardIndex = cardInfoList.stream().collect(Collectors.toMap(CSVCardInfo::getCardTureName, CSVCardInfo::getCardIndex));
             }

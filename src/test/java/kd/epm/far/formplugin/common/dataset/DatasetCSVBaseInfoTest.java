@@ -158,6 +158,16 @@ public class DatasetCSVBaseInfoTest extends HostTestBase {
     }
 
     @Test
+    public void appendsToAStoredSourceWhoseFieldsWereMovedKeepingTheStoredRowsInTheirColumns() throws IOException {
+        FormView source = storedSource();
+        Host.rowClick(source, "entryentity", 0);
+        Host.click(source, "card_down");
+        upload(source, "append", file("a,b,c,d,amount\nk,r,p,q,3\n"));
+        Host.itemClick(source, "save");
+        assertEquals("[xy1, xz2, kr3]", storedRows().toString());
+    }
+
+    @Test
     public void renamesRetypesReordersAndSearchesFields() throws IOException {
         FormView source = newSource();
         upload(source, "uploadfile", file(FILE));
