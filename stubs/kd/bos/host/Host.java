@@ -519,10 +519,9 @@ public class Host {
     /** Opens the picker of a base-data field: the rows it offers, after the plug-ins' filters. */
     public static List<DynamicObject> f7(FormView view, String fieldKey) {
         List<DynamicObject> rows = run(view, () -> {
-            BasedataEdit edit = view.getControl(fieldKey);
-            // The picker opens in a request of its own, where the plug-ins wire their listeners
-            // again: a field added after the form opened gets its picker listeners there.
-            ((BasedataEdit) view.wireAnew(fieldKey)).getBeforeF7SelectListeners().forEach(edit::addBeforeF7SelectListener);
+            // The picker opens in a request of its own, which builds the field's control anew (the
+            // plug-ins' onGetControl) and wires its listeners again (registerListener).
+            BasedataEdit edit = view.wireAnew(fieldKey);
             ListShowParameter param = new ListShowParameter();
             String ref = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) view.getModel().getDataEntityType()
                     .getProperty(fieldKey)).getRefEntity();

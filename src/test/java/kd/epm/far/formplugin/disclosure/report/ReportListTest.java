@@ -222,4 +222,17 @@ public class ReportListTest extends ReportTestBase {
         Host.hyperLink(list, 0, "name");
         assertTrue(child(list, "fidm_webreport_cat") != null);
     }
+
+    @Test
+    public void aFixedDimensionsPickerOffersItsMembersAndFiltersTheReports() {
+        fixture();
+        long year = id(save("bcm_dimension", "model", model, "number", "Year", "name", "Year", "membermodel", "bcm_userdefinedmembertree", "dseq", 2));
+        long fy1 = id(save("bcm_userdefinedmembertree", "model", model, "dimension", year, "number", "FY1", "name", "FY1"));
+        save("fidm_report", "name", "R1", "model", model, "template", template, "status", "A", "isarchived", "0", "ispreview", false, "year", fy1);
+        report("R2", "A", e1);
+        FormView list = openList();
+        assertEquals("[FY1]", Host.f7(list, "year_f7").stream().map(r -> r.getString("number")).collect(Collectors.toList()).toString());
+        Host.pick(list, "year_f7", fy1);
+        assertEquals("[R1:A]", shown(list).toString());
+    }
 }
