@@ -394,6 +394,23 @@ public class WebDesignTest extends DisclosureEditorTestBase {
     }
 
     @Test
+    public void picksAMemberOfABudgetModelsDimension() {
+        template();
+        DynamicObject eb = Store.loadSingle("fidm_model", model);
+        eb.set("modeltype", kd.epm.far.business.common.enums.DisModelTypeEnum.EB.getType());
+        Store.save(eb);
+        long period = id(save("epm_dimension", "model", model, "number", "BudgetPeriod", "name", "BudgetPeriod", "shortnumber", "BP",
+                "membermodel", "bcm_userdefinedmembertree", "dseq", 1));
+        save("bcm_userdefinedmembertree", "model", model, "dimension", period, "number", "FY1", "name", "2025");
+        FormView view = open("fidm_webdesign", "templateId", template);
+        event(view, "EVENT_DIM_F7", "{\"primaryKey\":\"s\",\"dim\":{\"id\":\"" + period + "\",\"number\":\"BudgetPeriod\"}}");
+        FormView picker = child(view, "bcm_userdefinedmembertree");
+        Host.selectRows(picker, 0);
+        Host.close(picker);
+        assertEquals("2025", sent(view).getJSONObject("data").getString("dislapyText"));
+    }
+
+    @Test
     public void insertsAnImage() {
         FormView view = design();
         event(view, "EVENT_UPLOAD_IMAGE", "{\"id\":\"img1\",\"base64\":\"data:image/png;base64,aGVsbG8=\",\"primaryKey\":\"u\"}");
