@@ -157,6 +157,12 @@ public class DatasetSingleImportTest extends HostTestBase {
             save("fidm_dataset_single", "dataset", id, "datasrctype", DataSrcTypeEnum.MERGE_MODEL.getType(), "datasrcid", modelId,
                     "expression", "ENT.E1", "defvalue", "0", "top", 0);
         }
+        // a template dataset names its source model through the template's model
+        long template = DynamicObject.toLong(save("bcm_templateentity", "model", modelId, "number", "T1", "status", "1").getPkValue());
+        Object tds = save("fidm_dataset", "number", "DT", "name", "DT", "discmodel", modelId, "type", "2", "scope", "1", "status", "1",
+                "category", category).getPkValue();
+        save("fidm_dataset_single", "dataset", tds, "datasrctype", DataSrcTypeEnum.CM_TEMPLATE.getType(), "datasrcid", modelId,
+                "expression", "ENT.E1", "top", 0, "data", "{\"template\":{\"templateId\":" + template + "}}");
         Host.treeNodeClick(list, "treeview_group", String.valueOf(category));
         Host.itemClick(list, "btn_export");
         String url = list.getActions().get(0).substring("download ".length());
@@ -164,9 +170,9 @@ public class DatasetSingleImportTest extends HostTestBase {
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        Host.selectRows(list, 0, 1);
+        Host.selectRows(list, 0, 1, 2);
         Host.itemClick(list, "btn_disable");
-        Host.selectRows(list, 0, 1);
+        Host.selectRows(list, 0, 1, 2);
         Host.itemClick(list, "btn_del");
         Host.confirm(list, true);
         assertTrue(Store.query("fidm_dataset", null).isEmpty());
@@ -174,7 +180,7 @@ public class DatasetSingleImportTest extends HostTestBase {
         FormView dialog = openImport(list);
         Host.upload(dialog, "attachmentpanelap", file.getPath());
         Host.click(dialog, "btn_ok");
-        assertEquals("2 0", dialog.getModel().getValue("success") + " " + dialog.getModel().getValue("fail"));
-        assertEquals(2, Store.query("fidm_dataset_single", null).size());
+        assertEquals("3 0", dialog.getModel().getValue("success") + " " + dialog.getModel().getValue("fail"));
+        assertEquals(3, Store.query("fidm_dataset_single", null).size());
     }
 }
