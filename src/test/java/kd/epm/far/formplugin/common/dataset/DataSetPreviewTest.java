@@ -37,6 +37,28 @@ public class DataSetPreviewTest extends DatasetDesignerBase {
     }
 
     @Test
+    public void previewsAMultiRowDatasetForTheMembersTickedForItsCurrentMembersDimension() {
+        model();
+        multiRow();
+        DynamicObject single = Store.loadSingle("fidm_dataset_single", id(Store.query("fidm_dataset_single", null).get(0)));
+        single.set("expression", "E.$Curs,A.A01,FY.FY2024,P.M12,AT.ATTotal,BP.Rpt");
+        SaveServiceHelper.save(new DynamicObject[]{single});
+        FormView list = openList();
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_preview");
+        FormView preview = child(list, "fidm_previewds_inh");
+
+        Host.click(preview, "entity");
+        FormView picker = child(preview, "bcm_entitymembertree");
+        Host.selectRows(picker, 0, 1);
+        Host.close(picker);
+        Host.click(preview, "btnok");
+
+        FormView rows = child(preview, "fidm_preview_multi_line");
+        assertEquals("50", rows.getModel().getValue("FMONEY", 1).toString());
+    }
+
+    @Test
     public void previewsTheJoinAndCalculatedColumnsSavedWithAMultiRowDataset() {
         model();
         multiRow();

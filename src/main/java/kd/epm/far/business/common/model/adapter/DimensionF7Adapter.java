@@ -19,6 +19,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.epm.far.business.common.f7.base.IF7Operator;
 import kd.epm.far.business.common.f7.base.MemberF7Edit;
 import kd.epm.far.business.common.f7.dto.F7QueryExtend;
 import kd.epm.far.business.common.f7.dto.MutilF7MemberResult;
@@ -179,7 +180,7 @@ public class DimensionF7Adapter {
     public MulBasedataEdit openComMutilF7(IFormView view, DynamicObjectCollection selected, DimensionInfo dimensionInfo,
                                           String dataset, BeforeF7SelectListener listener, String f7Key,
                                           String callBackClassName, boolean isCallBack) {
-        MulBasedataEdit edit = new MulBasedataEdit();
+        MulBasedataEdit edit = new MulMemberF7Edit();
         edit.setKey(f7Key);
         edit.setView(view);
         List<QFilter> filters = new ArrayList<>();
@@ -187,5 +188,13 @@ public class DimensionF7Adapter {
         edit.setQFilters(filters);
         edit.addBeforeF7SelectListener(listener);
         return edit;
+    }
+
+    /** A several-members field whose picker's members the plug-ins may filter. */
+    private static class MulMemberF7Edit extends MulBasedataEdit implements IF7Operator {
+        @Override
+        public void setCustomFilter(QFilter filter) {
+            setQFilters(new ArrayList<>(java.util.Collections.singletonList(filter)));
+        }
     }
 }
