@@ -230,6 +230,9 @@ public class Console {
                 for (FormView v : Host.views().values()) {
                     found = found == null && v.getEntityId().equals(cmd[1]) ? v : found;
                 }
+                if (found == null) {
+                    throw new IllegalArgumentException("no open form " + cmd[1]);
+                }
                 current = found;
                 break;
             case "close":
