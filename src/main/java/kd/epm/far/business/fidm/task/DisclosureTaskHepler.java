@@ -198,11 +198,17 @@ public class DisclosureTaskHepler {
             DynamicObject chapter = newReportChapter(report, chapters.get(0), 1);
             chapter.set("name", input.getReportName());
             List<String> texts = new ArrayList<>();
+            com.alibaba.fastjson.JSONArray items = new com.alibaba.fastjson.JSONArray();
             for (DynamicObject source : chapters) {
                 texts.add(source.getString("name"));
                 texts.addAll(DisclosureReportFileHelper.getParagraphs(source.getString("content")));
+                String sourceItems = source.getString("items");
+                if (sourceItems != null && sourceItems.trim().startsWith("[")) {
+                    items.addAll(com.alibaba.fastjson.JSON.parseArray(sourceItems));
+                }
             }
             chapter.set("content", paragraphs(texts));
+            chapter.set("items", items.isEmpty() ? chapter.getString("items") : items.toJSONString());
             reportChapters.add(chapter);
         } else {
             for (int i = 0; i < chapters.size(); i++) {

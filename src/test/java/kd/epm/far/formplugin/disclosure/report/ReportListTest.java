@@ -108,6 +108,24 @@ public class ReportListTest extends ReportTestBase {
     }
 
     @Test
+    public void aMergedChapterTakesTheComponentsOfEveryChapter() {
+        fixture();
+        components();
+        String sales = JSON.parseArray(Store.query("fidm_chapter", new QFilter[]{new QFilter("report", "=", 0L)}).get(0).getString("items"))
+                .getJSONObject(0).toJSONString();
+        save("fidm_chapter", "number", "CH2", "name", "More", "template", template, "report", 0L, "sequence", 2, "items", "[" + sales + "]");
+        FormView list = openList();
+        Host.treeNodeClick(list, "treeview", String.valueOf(template));
+        Host.itemClick(list, "generatereport");
+        FormView dialog = child(list, "fidm_report_generate");
+        Host.pick(dialog, "entity_f7", e1);
+        Host.setValue(dialog, "reportname", "Annual");
+        Host.setValue(dialog, "ismergechapter", true);
+        Host.click(dialog, "btn_generate");
+        assertEquals("[12, failed, 12]", computed("Annual"));
+    }
+
+    @Test
     public void generatesFromTheDesignerWithUnitAndDecimalsAndDownloadsTheReportZipped() throws java.io.IOException {
         fixture();
         components();
