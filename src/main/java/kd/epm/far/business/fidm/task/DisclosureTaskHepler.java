@@ -25,6 +25,7 @@ import kd.epm.far.business.common.enums.MyReportStatusEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
 import kd.epm.far.common.common.util.ObjectSerialUtil;
 import kd.epm.far.business.fidm.base.DisclosureFileHelper;
 import kd.epm.far.business.fidm.design.dto.ChapterPreviewResult;
@@ -191,6 +192,7 @@ public class DisclosureTaskHepler {
             dim.set("dimmembername", entry.getValue().getName());
         }
         SaveServiceHelper.save(new DynamicObject[]{report});
+        PermClassEntityHelper.savePermClass(report, "fidmmodel");
         dims.forEach(dim -> dim.set("report", report.getPkValue()));
         SaveServiceHelper.save(dims.toArray(new DynamicObject[0]));
         List<DynamicObject> reportChapters = new ArrayList<>();

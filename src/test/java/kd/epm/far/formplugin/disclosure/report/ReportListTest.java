@@ -126,6 +126,26 @@ public class ReportListTest extends ReportTestBase {
     }
 
     @Test
+    public void aReportGeneratedInAPermissionClassTakesItsPermission() {
+        fixture();
+        DynamicObject reader = save("fidm_permclass", "number", "PC1", "fidmmodel", model, "app", "epm");
+        DynamicObject entry = reader.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("user", 1L);
+        entry.set("permission", "2");
+        Store.save(reader);
+        FormView list = openList();
+        Host.treeNodeClick(list, "treeview", String.valueOf(template));
+        Host.itemClick(list, "generatereport");
+        FormView dialog = child(list, "fidm_report_generate");
+        Host.pick(dialog, "entity_f7", e1);
+        Host.setValue(dialog, "reportname", "Annual");
+        Host.setValue(dialog, "permclass", reader.getPkValue());
+        Host.click(dialog, "btn_generate");
+        Host.rowClick(list, "billlistap", 0);
+        assertEquals(false, list.getEnabled().get("btn_submit"));
+    }
+
+    @Test
     public void generatesFromTheDesignerWithUnitAndDecimalsAndDownloadsTheReportZipped() throws java.io.IOException {
         fixture();
         components();
