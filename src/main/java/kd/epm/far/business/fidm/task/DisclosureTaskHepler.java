@@ -13,6 +13,10 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -200,13 +204,13 @@ public class DisclosureTaskHepler {
             DynamicObject chapter = newReportChapter(report, chapters.get(0), 1);
             chapter.set("name", input.getReportName());
             List<String> texts = new ArrayList<>();
-            com.alibaba.fastjson.JSONArray items = new com.alibaba.fastjson.JSONArray();
+            JSONArray items = new JSONArray();
             for (DynamicObject source : chapters) {
                 texts.add(source.getString("name"));
                 texts.addAll(DisclosureReportFileHelper.getParagraphs(source.getString("content")));
                 String sourceItems = source.getString("items");
                 if (sourceItems != null && sourceItems.trim().startsWith("[")) {
-                    items.addAll(com.alibaba.fastjson.JSON.parseArray(sourceItems));
+                    items.addAll(JSON.parseArray(sourceItems));
                 }
             }
             chapter.set("content", paragraphs(texts));
@@ -244,11 +248,11 @@ public class DisclosureTaskHepler {
     }
 
     private static String paragraphs(List<String> texts) {
-        com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
+        JSONArray list = new JSONArray();
         for (String text : texts) {
-            list.add(new com.alibaba.fastjson.JSONObject().fluentPut("text", text));
+            list.add(new JSONObject().fluentPut("text", text));
         }
-        return new com.alibaba.fastjson.JSONObject().fluentPut("paragraphs", list).toJSONString();
+        return new JSONObject().fluentPut("paragraphs", list).toJSONString();
     }
 
     /** A Word file of the chapter (or of the template's enabled chapters) headed by the members; the members are kept. */
