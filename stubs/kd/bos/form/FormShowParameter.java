@@ -124,7 +124,8 @@ public class FormShowParameter implements Serializable {
     }
 
     public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = new HashMap<>();
+        // as on the platform, the caller's map itself: what the caller puts in it afterwards is passed too
+        this.customParams = customParams;
         customParams.forEach(this::setCustomParam);
     }
 

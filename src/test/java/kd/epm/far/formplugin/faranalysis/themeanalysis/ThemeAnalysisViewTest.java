@@ -92,6 +92,16 @@ public class ThemeAnalysisViewTest extends HostTestBase {
         assertEquals("Unit 2", JSON.parseObject(defaults).getJSONObject("E").getString("name"));
     }
 
+    @Test
+    public void aDataLinkOpensTheLinkedThemeInANewWindowOnlyOnce() {
+        FormView view = openView();
+        save("far_themeanalysis", "id", 401L, "number", "T1", "name", "Theme 1", "model", 100L);
+        Host.customEvent(view, "customcontrolap", "EVENT_THEMATICANALYSIS", "{\"number\":\"T1\",\"openStyle\":\"newWindows\"}");
+        FormView linked = view.getChildren().values().stream().filter(c -> "far_themeanalysisview".equals(c.getEntityId())).findFirst().get();
+        Host.customEvent(linked, "customcontrolap", "EVENT_THEMATICANALYSIS", "{\"number\":\"T1\",\"openStyle\":\"newWindows\"}");
+        assertEquals("tip: 新窗口下暂不支持多次数据链接。", linked.getMessages().get(linked.getMessages().size() - 1));
+    }
+
     /** The canvas asks for a member of a dimension; the user picks row N in the member picker. */
     private static void pick(FormView view, String event, int row) {
         Host.customEvent(view, "customcontrolap", "EVENT_DIM_F7", event);
