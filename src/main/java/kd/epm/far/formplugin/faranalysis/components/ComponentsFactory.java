@@ -10,7 +10,9 @@ import kd.epm.far.business.far.enums.ModuleEnum;
 public class ComponentsFactory {
 
     public static AbstractCompoments getInstance(DynamicObject module) {
-        String type = module.getString("type") == null ? "" : module.getString("type").toLowerCase();
+        // the module's type is a code of the disclosure components (e.g. "3" a pie): its name tells the kind
+        kd.epm.far.business.common.enums.ModuleEnum kind = kd.epm.far.business.common.enums.ModuleEnum.getModuleByType(module.getString("type"));
+        String type = kind == null ? "" : kind.name().toLowerCase();
         final ModuleEnum analysisType;
         if (type.contains("pie") || type.contains("doughnut")) {
             analysisType = ModuleEnum.Analysis_CHART_PIE;

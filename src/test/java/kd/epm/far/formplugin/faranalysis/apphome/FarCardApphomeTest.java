@@ -1,6 +1,7 @@
 package kd.epm.far.formplugin.faranalysis.apphome;
 
 import kd.epm.far.business.common.enums.DisModelTypeEnum;
+import kd.epm.far.business.common.enums.ModuleEnum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,5 +73,15 @@ public class FarCardApphomeTest extends HostTestBase {
         assertEquals("DATA_HOME_INIT", sent(empty).getString("dataType"));
         assertTrue(sent(empty).toJSONString().contains("Board"));
         assertEquals("DATA_THEME_INIT", sent(card("702", false)).getString("dataType"));
+    }
+
+    @Test
+    public void rendersADisclosureChartComponentAsAChartOfTheSameKind() {
+        save("fidm_model", "id", 100L, "number", "M1", "name", "Model 1", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1");
+        save("fidm_modulerepository", "id", 600L, "model", 100L, "number", "P1", "name", "Pie", "type", ModuleEnum.PIE.getType(),
+                "properties", "{\"dataset\":{\"id\":\"1\"}}");
+        save("far_moduleandcard", "card", 700L, "cardtype", "module", "modulerepository", 600L);
+        home = Host.open("fidm_apphome", null);
+        assertEquals("analysis_chart_pie", sent(card("700", false)).getJSONArray("itemList").getJSONObject(0).getString("type"));
     }
 }
