@@ -25,6 +25,7 @@ import kd.epm.far.business.common.enums.MyReportStatusEnum;
 import kd.epm.far.business.common.model.ModelStrategyEx;
 import kd.epm.far.business.common.model.dto.DimMemberInfo;
 import kd.epm.far.business.common.model.dto.DimensionInfo;
+import kd.epm.far.business.common.perm.permclass.PermClassEntityHelper;
 import kd.epm.far.common.common.util.ObjectSerialUtil;
 import kd.epm.far.business.fidm.base.DisclosureFileHelper;
 import kd.epm.far.business.fidm.design.dto.ChapterPreviewResult;
@@ -191,6 +192,7 @@ public class DisclosureTaskHepler {
             dim.set("dimmembername", entry.getValue().getName());
         }
         SaveServiceHelper.save(new DynamicObject[]{report});
+        PermClassEntityHelper.savePermClass(report, "fidmmodel");
         dims.forEach(dim -> dim.set("report", report.getPkValue()));
         SaveServiceHelper.save(dims.toArray(new DynamicObject[0]));
         List<DynamicObject> reportChapters = new ArrayList<>();
@@ -198,11 +200,17 @@ public class DisclosureTaskHepler {
             DynamicObject chapter = newReportChapter(report, chapters.get(0), 1);
             chapter.set("name", input.getReportName());
             List<String> texts = new ArrayList<>();
+            com.alibaba.fastjson.JSONArray items = new com.alibaba.fastjson.JSONArray();
             for (DynamicObject source : chapters) {
                 texts.add(source.getString("name"));
                 texts.addAll(DisclosureReportFileHelper.getParagraphs(source.getString("content")));
+                String sourceItems = source.getString("items");
+                if (sourceItems != null && sourceItems.trim().startsWith("[")) {
+                    items.addAll(com.alibaba.fastjson.JSON.parseArray(sourceItems));
+                }
             }
             chapter.set("content", paragraphs(texts));
+            chapter.set("items", items.isEmpty() ? chapter.getString("items") : items.toJSONString());
             reportChapters.add(chapter);
         } else {
             for (int i = 0; i < chapters.size(); i++) {
