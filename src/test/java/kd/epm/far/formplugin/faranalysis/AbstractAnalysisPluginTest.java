@@ -131,6 +131,16 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
     }
 
     @Test
+    public void aDashboardShowsTheSumOfItsDatasetCheckedAgainstItsRange() {
+        FormView designer = designer();
+        Host.customEvent(designer, CANVAS, "EVENT_ITEM_REFRESH", "{\"item\":{\"id\":\"6\",\"type\":\"analysis_dashboard\",\"c\":{\"config\":{\"dashboard\":"
+                + "{\"targetValueCount\":1,\"min\":0,\"max\":1000,\"aimValues\":[500]}}},\"dataset\":{\"id\":\"" + ds + "\",\"request\":{\"yAxisNumber\":\"FMONEY\"}}}}");
+        JSONObject item = sent(designer).getJSONObject("data").getJSONObject("item");
+        assertNull(item.get("error"));
+        assertEquals("[150]", item.getString("data"));
+    }
+
+    @Test
     public void narrowsAComponentByALinkedMemberOrADrillDownWhichStopsAtALeaf() {
         FormView designer = designer();
         Host.customEvent(designer, CANVAS, "EVENT_ITEM_LINKAGE", "{\"item\":" + chart("", "\"Entity\":\"E02\"") + "}");

@@ -2,6 +2,7 @@ package kd.epm.far.business.far.calculate;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * The data of a component from the rows of its dataset. A table shows the rows; a chart sums the
  * measure (the axis naming an amount column) by the members of the other axis and of the legend,
- * one point {name, series, value} per pair; a dashboard shows the sum of the measure. A result
+ * one point {name, series, value} per pair; a dashboard shows the sum of the measure (a list of it). A result
  * that is not rows (a single value, or values by number) is shown as it is.
  */
 public class ModuleCalculate implements ICalculate {
@@ -60,7 +61,7 @@ public class ModuleCalculate implements ICalculate {
             for (Map<String, Object> row : rows) {
                 total = total.add(toDecimal(value(row, measure)));
             }
-            result.put("data", total);
+            result.put("data", Collections.singletonList(total));
             return result;
         }
         Map<String, Map<String, Object>> points = new LinkedHashMap<>();
