@@ -99,12 +99,8 @@ public class BizModelAnalysisDesignPlugin extends AnalysisDesignPlugin {
     protected void evEmrDimF7(String eventArgs) {
         this.getPageCache().put(CLOSEDCALLBACK_MEMBER_SELECT, eventArgs);
         Long fieldId = JSON.parseObject(eventArgs).getJSONObject("dim").getLong("id");
-        FormShowParameter formShowParameter = new FormShowParameter();
-        formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-        formShowParameter.setFormId("emr_memberpicker");
-        formShowParameter.setCustomParam("dimensionId", EMRFieldHelper.getFieldBean(getDmModelId(), getBizModelId(), fieldId, true).getDimensionId());
-        formShowParameter.setCloseCallBack(new CloseCallBack(this, CLOSEDCALLBACK_MEMBER_SELECT));
-        this.getView().showForm(formShowParameter);
+        BizModelFilterHelper.openMemberPicker(this.getView(), this,
+                EMRFieldHelper.getFieldBean(getDmModelId(), getBizModelId(), fieldId, true).getDimensionId(), CLOSEDCALLBACK_MEMBER_SELECT);
     }
 
     @Override

@@ -15,9 +15,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.CellClickEvent;
@@ -280,12 +277,7 @@ public class BizModelFilterEntryPlugin extends AbstractBizModelFilterEntryPlugin
         if (field == null || !LongUtil.isValidLong(field.getDimensionId())) {
             return;
         }
-        FormShowParameter formShowParameter = new FormShowParameter();
-        formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-        formShowParameter.setFormId("emr_memberpicker");
-        formShowParameter.setCustomParam("dimensionId", field.getDimensionId());
-        formShowParameter.setCloseCallBack(new CloseCallBack(this, CLOSEDCALLBACK_FILTER_VALUE));
-        getView().showForm(formShowParameter);
+        BizModelFilterHelper.openMemberPicker(getView(), this, field.getDimensionId(), CLOSEDCALLBACK_FILTER_VALUE);
     }
 
 

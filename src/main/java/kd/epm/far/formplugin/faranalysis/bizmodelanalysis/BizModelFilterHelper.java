@@ -87,6 +87,18 @@ public class BizModelFilterHelper {
 
 
     /**
+     * 打开字段维度的成员选择界面（关闭时回调 actionId）
+     */
+    public static void openMemberPicker(IFormView view, IFormPlugin plugin, Long dimensionId, String actionId) {
+        FormShowParameter formShowParameter = new FormShowParameter();
+        formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+        formShowParameter.setFormId("emr_memberpicker");
+        formShowParameter.setCustomParam("dimensionId", dimensionId);
+        formShowParameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        view.showForm(formShowParameter);
+    }
+
+    /**
      * 打开菜单级过滤器界面
      */
     public static void openEdit(IFormView view, IFormPlugin plugin, Long modelId, Long bizModelId, String filterSerial) {

@@ -494,8 +494,9 @@ public class DatasetUtil {
         if (dto.isEmr()) {
             for (EMRFieldDisplayInfo field : EMRFieldHelper.getFieldBeans(dto.getDataSrcId(), LongUtil.toLong(dto.getEbDataset()))) {
                 boolean dim = LongUtil.isValidLong(field.getDimensionId());
-                columns.add(column(field.getNumber(), field.getName(), (dim ? FidmDataTypeEnum.LCD : FidmDataTypeEnum.LEM).getType(), null));
-                columns.get(columns.size() - 1).put("col_type", dim ? "1" : "2");
+                Map<String, Object> column = column(field.getNumber(), field.getName(), (dim ? FidmDataTypeEnum.LCD : FidmDataTypeEnum.LEM).getType(), null);
+                column.put("col_type", dim ? "1" : "2");
+                columns.add(column);
             }
             return columns;
         }

@@ -1,6 +1,7 @@
 package kd.epm.far.business.common.model.adapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,7 +195,7 @@ public class DimensionF7Adapter {
     private static class MulMemberF7Edit extends MulBasedataEdit implements IF7Operator {
         @Override
         public void setCustomFilter(QFilter filter) {
-            setQFilters(new ArrayList<>(java.util.Collections.singletonList(filter)));
+            setQFilters(new ArrayList<>(Collections.singletonList(filter)));
         }
     }
 }
