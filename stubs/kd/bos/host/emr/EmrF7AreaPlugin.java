@@ -55,30 +55,35 @@ public class EmrF7AreaPlugin extends AbstractFormPlugin implements IConsumerServ
 
     @Override
     public void click(EventObject evt) {
+        // the request named a dimension ("dimId") or a field, whose dimension it is
         String dimId = getPageCache().get("dimId");
-        Long fieldId = Long.valueOf(String.valueOf(dimId != null ? dimId : getModel().getValue("field")).trim());
-        DynamicObject field = dimId != null ? null : Store.loadSingle("emr_field", fieldId);
-        DynamicObject dimension = dimId != null ? Store.loadSingle("epm_dimension", fieldId)
-                : field == null ? null : Store.loadSingle("epm_dimension", field.get("dimension"));
+        Long id = Long.valueOf(String.valueOf(dimId != null ? dimId : getModel().getValue("field")).trim());
+        DynamicObject field = dimId != null ? null : Store.loadSingle("emr_field", id);
+        DynamicObject dimension = Store.loadSingle("epm_dimension", dimId != null ? id : field == null ? 0L : field.get("dimension"));
         if (dimension == null) {
-            getView().showTipNotification("no dimension field " + fieldId);
+            getView().showTipNotification("no dimension field " + id);
             return;
         }
         JSONArray members = new JSONArray();
-        Object numbers = getModel().getValue("members");
-        for (String number : numbers == null ? new String[0] : numbers.toString().split(",")) {
-            List<DynamicObject> rows = Store.query(dimension.getString("membermodel"), new QFilter[]{
-                    new QFilter("dimension", "=", dimension.getPkValue()), new QFilter("number", "=", number.trim())});
-            for (DynamicObject row : rows) {
-                members.add(new JSONObject().fluentPut("id", row.getPkValue()).fluentPut("number", row.getString("number"))
-                        .fluentPut("name", row.getString("name")).fluentPut("range", 10));
-            }
+        for (DynamicObject row : members(dimension, getModel().getValue("members"))) {
+            members.add(new JSONObject().fluentPut("id", row.getPkValue()).fluentPut("number", row.getString("number"))
+                    .fluentPut("name", row.getString("name")).fluentPut("range", 10));
         }
-        JSONObject result = new JSONObject().fluentPut("formId", getView().getEntityId()).fluentPut(dimId != null ? "dimId" : "fieldId", fieldId)
+        JSONObject result = new JSONObject().fluentPut("formId", getView().getEntityId()).fluentPut(dimId != null ? "dimId" : "fieldId", id)
                 .fluentPut("members", members);
         getPageCache().remove("dimId");
         InteractivePageUtil.sendMessage(getView(), getView().getFormShowParameter().getParentFormId(),
                 new EpbsContext<>(dimId != null ? "f7_dim_open_window_result" : "f7_open_window_result", result.toJSONString()));
+    }
+
+    /** The member rows of a dimension (epm_dimension) named by number ("numbers": separated by commas). */
+    static List<DynamicObject> members(DynamicObject dimension, Object numbers) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (String number : numbers == null ? new String[0] : numbers.toString().split(",")) {
+            rows.addAll(Store.query(dimension.getString("membermodel"), new QFilter[]{
+                    new QFilter("dimension", "=", dimension.getPkValue()), new QFilter("number", "=", number.trim())}));
+        }
+        return rows;
     }
 
     @Override

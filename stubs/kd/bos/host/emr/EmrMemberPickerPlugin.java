@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Store;
-import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in for the member picker of the EMR app (form emr_memberpicker) that the business-model
@@ -30,13 +29,9 @@ public class EmrMemberPickerPlugin extends AbstractFormPlugin {
         DynamicObject dimension = Store.loadSingle("epm_dimension", getView().getFormShowParameter().getCustomParam("dimensionId"));
         int range = Integer.parseInt(String.valueOf(getModel().getValue("range")));
         JSONArray members = new JSONArray();
-        Object numbers = getModel().getValue("members");
-        for (String number : numbers == null ? new String[0] : numbers.toString().split(",")) {
-            for (DynamicObject row : Store.query(dimension.getString("membermodel"), new QFilter[]{
-                    new QFilter("dimension", "=", dimension.getPkValue()), new QFilter("number", "=", number.trim())})) {
-                members.add(new JSONObject().fluentPut("number", row.getString("number")).fluentPut("name", row.getString("name"))
-                        .fluentPut("scope", range));
-            }
+        for (DynamicObject row : EmrF7AreaPlugin.members(dimension, getModel().getValue("members"))) {
+            members.add(new JSONObject().fluentPut("number", row.getString("number")).fluentPut("name", row.getString("name"))
+                    .fluentPut("scope", range));
         }
         getView().returnDataToParent(new JSONObject().fluentPut("viewId", 0L).fluentPut("viewNumber", "")
                 .fluentPut("selectedMemberList", members));
