@@ -10,8 +10,9 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Integration platform stand-in (IscDataService): the data of its objects (isc_metadata_schema)
- * and of the consolidation product's integration data sources (bcm_isdatasource). Their rows are
+ * Integration platform stand-in (IscDataService): the data of its objects (isc_metadata_schema),
+ * of the consolidation product's integration data sources (bcm_isdatasource) and of the EPM
+ * data platform's data models that vouchers are read from (epdm_dm). Their rows are
  * kept in the store as isc_objectdata records (loadable with the console's --data): "object", the
  * id of the object or source, and the row's fields by number.
  */

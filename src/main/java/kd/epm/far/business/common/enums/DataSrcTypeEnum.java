@@ -41,7 +41,7 @@ public enum DataSrcTypeEnum {
     /** An uploaded CSV source. */
     CSV("CSV", "CSV", "far_csv_baseinfo"),
     /** EPM vouchers. */
-    EPM_VOUCHER("VOUCHER", "凭证", "epm_voucher"),
+    EPM_VOUCHER("VOUCHER", "凭证", "epdm_dm"),
     /** A dataset made by a component. */
     COMPONENT("COMPONENT", "组件", "fidm_modulerepository"),
     /** The integrated data type of the display page: the code of DatasetModelTypeEnum.INTEGRATION. */

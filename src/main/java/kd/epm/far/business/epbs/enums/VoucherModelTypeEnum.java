@@ -2,7 +2,7 @@ package kd.epm.far.business.epbs.enums;
 
 /**
  * The types of the vouchers a dataset reads (the "vouchertype" combo): the combo index and the
- * number of the voucher type (type.number of epm_voucher).
+ * number of the voucher type (type.number of epdm_dm).
  */
 public enum VoucherModelTypeEnum {
     /** General ledger vouchers. */

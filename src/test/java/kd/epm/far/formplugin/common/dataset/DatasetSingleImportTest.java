@@ -13,7 +13,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -182,5 +184,37 @@ public class DatasetSingleImportTest extends HostTestBase {
         Host.click(dialog, "btn_ok");
         assertEquals("3 0", dialog.getModel().getValue("success") + " " + dialog.getModel().getValue("fail"));
         assertEquals(3, Store.query("fidm_dataset_single", null).size());
+    }
+
+    @Test
+    public void importsTheExportOfAVoucherDatasetWhereItsDataModelHasAnotherId() throws IOException {
+        FormView list = openList();
+        Map<String, LinkedHashMap<Long, DynamicObject>> withoutVouchers = Store.snapshot();
+        long v1 = IntegrationServiceDatasetTest.vouchers();
+        Object id = save("fidm_dataset", "number", "VD1", "name", "VD1", "discmodel", modelId, "type", DataSetTypeEnum.MULTIPLE_ROW.getType(),
+                "scope", "1", "status", "1", "category", category, "datasrctype", DataSrcTypeEnum.EPM_VOUCHER.getType(), "chapterid", 0L).getPkValue();
+        save("fidm_dataset_single", "dataset", id, "datasrctype", DataSrcTypeEnum.EPM_VOUCHER.getType(), "datasrcid", v1, "value", "debit",
+                "groupby", ",account,", "orderby", "account", "asc", "1", "top", 0, "expression", "", "data", "{\"columns\":[{\"id\":\"account\",\"number\":\"account\",\"name\":\"Account\"},"
+                        + "{\"id\":\"debit\",\"number\":\"debit\",\"name\":\"Debit\"}],\"datasetVoucherVo\":{\"id\":" + v1 + ",\"voucherNumber\":\"V1\",\"voucherType\":\"1\"}}");
+        Host.treeNodeClick(list, "treeview_group", String.valueOf(category));
+        Host.itemClick(list, "btn_export");
+        File file = folder.newFile();
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(list.getActions().get(0).substring("download ".length()))) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Store.restore(withoutVouchers);
+        long otherV1 = IntegrationServiceDatasetTest.vouchers();
+
+        FormView dialog = openImport(list);
+        Host.upload(dialog, "attachmentpanelap", file.getPath());
+        Host.click(dialog, "btn_ok");
+        assertEquals("1 0", dialog.getModel().getValue("success") + " " + dialog.getModel().getValue("fail"));
+        Host.treeNodeClick(list, "treeview_group", String.valueOf(category));
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_preview");
+        FormView preview = child(list, "fidm_previewds_inh");
+        Host.click(preview, "btnok");
+        assertTrue(otherV1 != v1);
+        assertEquals("Bank=7,Cash=15", IntegrationServiceDatasetTest.voucherRows(preview));
     }
 }

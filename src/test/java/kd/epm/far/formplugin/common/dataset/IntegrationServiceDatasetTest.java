@@ -10,11 +10,13 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+import kd.epm.far.business.epbs.enums.VoucherModelTypeEnum;
 
 public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
 
@@ -141,5 +143,68 @@ public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
         Host.setValue(pop, "groupbyfield", true);
         Host.click(pop, "btnpreview");
         assertEquals("East=765,West=290", shown(child(pop, "fidm_previewds_inh")));
+    }
+
+    /** Data models V1 (GL; account, measure debit; rows Cash 10, Cash 5, Bank 7) and V2 (BCM); V1's id. */
+    static long vouchers() {
+        long[] types = new long[2];
+        for (VoucherModelTypeEnum type : VoucherModelTypeEnum.values()) {
+            types[type.ordinal()] = id(save("epdm_dmtype", "number", type.getNumber(), "name", type.getNumber()));
+        }
+        DynamicObject v1 = Store.newObject("epdm_dm");
+        v1.set("number", "V1");
+        v1.set("name", "Ledger");
+        v1.set("type", types[VoucherModelTypeEnum.GL.ordinal()]);
+        for (String[] f : new String[][]{{"account", "Account", "varchar"}, {"debit", "Debit", "decimal"}}) {
+            DynamicObject field = v1.getDynamicObjectCollection("entryentity").addNew();
+            field.set("number", f[0]);
+            field.set("name", f[1]);
+            field.set("datatype", f[2]);
+            field.set("ismeasure", "decimal".equals(f[2]));
+        }
+        long id = id(Store.save(v1));
+        save("epdm_dm", "number", "V2", "name", "Group", "type", types[VoucherModelTypeEnum.BCM.ordinal()]);
+        Store.loadJson("{\"isc_objectdata\":[{\"object\":" + id + ",\"account\":\"Cash\",\"debit\":10},"
+                + "{\"object\":" + id + ",\"account\":\"Cash\",\"debit\":5},{\"object\":" + id + ",\"account\":\"Bank\",\"debit\":7}]}");
+        return id;
+    }
+
+    @Test
+    public void queriesSavesAndReopensADatasetFromAVouchersDataModel() {
+        model();
+        long v1 = vouchers();
+        String custom = "{\"dim\":[],\"custom\":[{\"id\":\"account\",\"number\":\"account\",\"name\":\"Account\"},"
+                + "{\"id\":\"debit\",\"number\":\"debit\",\"name\":\"Debit\"}]}";
+        FormView designer = newQuery(openList(), "2");
+        Host.setValue(designer, "sourcefrom", DataSrcTypeEnum.EPM_VOUCHER.getType());
+        Host.setValue(designer, "vouchertype", "1");
+        assertEquals("[V1]", Host.f7(designer, "voucher").stream().map(v -> v.getString("number")).collect(Collectors.toList()).toString());
+        Host.setValue(designer, "voucher", v1);
+        Host.treeNodeCheck(designer, "treeviewap", "account", "debit");
+        Host.setValue(designer, "mulvalue", ",debit,");
+        Host.setValue(designer, "groupby", ",account,");
+
+        Host.itemClick(designer, "querybutton");
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", custom);
+        assertEquals("Bank=7,Cash=15", voucherRows(designer));
+        Host.itemClick(designer, "savedataset");
+        Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_SAVEDATASET", custom);
+        FormView info = child(designer, "far_dataset_info");
+        Host.setValue(info, "number", "VD1");
+        Host.setValue(info, "name", "Vouchers");
+        Host.click(info, "btnok");
+
+        DynamicObject single = Store.query("fidm_dataset_single", null).get(0);
+        assertEquals(DataSrcTypeEnum.EPM_VOUCHER.getType() + " " + v1, single.getString("datasrctype") + " " + single.getLong("datasrcid"));
+        assertTrue(single.getString("data"), single.getString("data").contains("\"datasetVoucherVo\":{\"id\":" + v1 + ",\"voucherNumber\":\"V1\",\"voucherType\":\"1\"}"));
+        FormView reopened = openQuery(openList());
+        assertEquals("V1", ((DynamicObject) reopened.getModel().getValue("voucher")).getString("number"));
+        assertEquals("[account, debit]", ((TreeView) reopened.getControl("treeviewap")).getTreeState().getCheckedNodeIds().toString());
+    }
+
+    /** The rows of the result shown under a form: account=debit. */
+    static String voucherRows(FormView view) {
+        return child(view, "fidm_preview_multi_line").getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.get("account") + "=" + r.get("debit")).collect(Collectors.joining(","));
     }
 }

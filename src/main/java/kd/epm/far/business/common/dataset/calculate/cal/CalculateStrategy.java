@@ -67,8 +67,9 @@ import kd.epm.far.common.common.util.LongUtil;
  * expression picks, with its value columns (BCMMsServiceHelper.getTemplateData);</li>
  * <li>an EMR business model by the EMR calculation (DatasetCalcHelper);</li>
  * <li>an uploaded CSV source from its rows in far_csv_entity (csvinfo, textfield, textfield1, ...),
- * an integration object (ISC) or a consolidation integration source (BCM_ISC) from its rows that
- * the integration service gives (IscDataService.queryData); each column filtered by its conditions.</li>
+ * an integration object (ISC), a consolidation integration source (BCM_ISC) or a voucher's data
+ * model (VOUCHER, epdm_dm, by the voucher id of the dataset's data) from its rows that the
+ * integration service gives (IscDataService.queryData); each column filtered by its conditions.</li>
  * </ul>
  * A model's rows are filtered by the conditions of their columns too (e.g. FMONEY &gt; 300).
  * A single-valued dataset gives the sum of its value; the others give rows, summed by the group-by
@@ -95,8 +96,10 @@ public class CalculateStrategy {
         List<String> columns;
         Map<String, String> dimNumbers = new HashMap<>();
         DatasetDataVo data = StringUtils.isBlank(dto.getData()) ? new DatasetDataVo() : JSON.parseObject(dto.getData(), DatasetDataVo.class);
-        if (checkIsCSV(dto) || DataSrcTypeEnum.ISC_METADATA.getType().equals(dto.getDataSrcType()) || DataSrcTypeEnum.BCM_ISC_METADATA.getType().equals(dto.getDataSrcType())) {
-            Long objectId = LongUtil.isValidLong(dto.getMetadataId()) ? dto.getMetadataId()
+        boolean voucher = DataSrcTypeEnum.EPM_VOUCHER.getType().equals(dto.getDataSrcType());
+        if (checkIsCSV(dto) || voucher || DataSrcTypeEnum.ISC_METADATA.getType().equals(dto.getDataSrcType()) || DataSrcTypeEnum.BCM_ISC_METADATA.getType().equals(dto.getDataSrcType())) {
+            Long objectId = voucher && LongUtil.isValidLong(dto.getVoucherId()) ? dto.getVoucherId()
+                    : LongUtil.isValidLong(dto.getMetadataId()) ? dto.getMetadataId()
                     : data.getMetadata() != null && LongUtil.isValidLong(data.getMetadata().getMetadataId()) ? data.getMetadata().getMetadataId() : dto.getDataSrcId();
             rows = checkIsCSV(dto) ? readCsv(objectId, data)
                     : (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("isc", "isc", "IscDataService", "queryData", objectId);
