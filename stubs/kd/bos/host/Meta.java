@@ -22,7 +22,7 @@ import kd.bos.entity.MainEntityType;
  * Host stand-in: the metadata of one form or entity, read from "metadata/ID.json" on the class
  * path. Keys: "kind" (form, bill, base; a bill or base entity keeps rows in the store), "app",
  * "name", "table" (the entity whose table keeps its rows; its own by default), "plugins" (plug-in class names), "fields" ({key: {"type", "ref", "control", "default"}};
- * "ref" names the referenced base-data entity, "control" the class of a field's own editor,
+ * "ref" names the referenced base-data entity (a file's own id: the entity read with it), "control" the class of a field's own editor,
  * "default" the value of new data, of a new entry row and of a field emptied (of a field "part.field" of a part of the row, its
  * value when the row holds none), "name" the caption; type "createdate"/"modifydate" takes the time of the first/each save; type "multilang" gives its text as an
  * OrmLocaleValue, "boolean" and "integer" hold a Boolean and an Integer, "text" (no type) reads as "" when empty, "attachment" holds attachments), "entries" ({key: {"fields", "control", "rows": the rows new data starts with}}),
@@ -57,6 +57,12 @@ public class Meta {
                 }
                 // in the order the file gives (an entry's columns keep their order)
                 meta = new Meta(id, JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField));
+                // a field of the shared file referring to the file's own id refers to the entity it gives the shape of
+                for (Object field : meta.section("fields").values()) {
+                    if (file.equals(((JSONObject) field).getString("ref"))) {
+                        ((JSONObject) field).put("ref", id);
+                    }
+                }
             } catch (IOException e) {
                 throw new IllegalStateException("metadata " + id, e);
             }

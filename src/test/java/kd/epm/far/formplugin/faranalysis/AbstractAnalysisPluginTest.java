@@ -18,6 +18,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
+import kd.epm.far.business.far.enums.ModuleEnum;
 import kd.epm.far.formplugin.common.dataset.DatasetDesignerBase;
 
 /** The canvas of a board's designer: the events its custom control sends and the replies it gets. */
@@ -162,6 +163,21 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
         assertEquals("E01=100,E02=50", points(item));
         assertEquals("[]", item.getJSONObject("c").getJSONObject("config").getJSONObject("dataDrillingDown").getString("path"));
     }
+    @Test
+    public void narrowsAChinaMapToTheMembersUnderItsRegion() {
+        FormView designer = designer();
+        long north = id(save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "North", "name", "North"));
+        save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "South", "name", "South");
+        save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "West", "name", "West");
+        save("bcm_entitymembertree", "dimension", dimIds[0], "model", modelId, "number", "North-1", "name", "North-1", "parent", north);
+        String map = chart("", "").replace("\"analysis_chart_bar\"", "\"" + ModuleEnum.Analysis_CHART_CHINAMAP.getNumber() + "\"")
+                .replace("\"request\":{", "\"request\":{\"map\":\"%s\",");
+        Host.customEvent(designer, CANVAS, "EVENT_ITEM_REFRESH", "{\"item\":" + String.format(map, "North") + "}");
+        assertEquals("[\"NORTH-1\"]", sent(designer).getJSONObject("data").getJSONObject("item").getJSONObject("dataset").getJSONObject("request").getString("memeberNameList"));
+        Host.customEvent(designer, CANVAS, "EVENT_ITEM_REFRESH", "{\"item\":" + String.format(map, "South") + "}");
+        assertEquals("[]", sent(designer).getJSONObject("data").getJSONObject("item").getJSONObject("dataset").getJSONObject("request").getString("memeberNameList"));
+    }
+
     @Test
     public void opensTheDatasetRowsBehindAComponentOnlyWhenItNamesItsDataset() {
         FormView designer = designer();
