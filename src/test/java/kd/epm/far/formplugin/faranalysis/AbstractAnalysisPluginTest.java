@@ -163,6 +163,7 @@ public class AbstractAnalysisPluginTest extends DatasetDesignerBase {
         assertEquals("E01=100,E02=50", points(item));
         assertEquals("[]", item.getJSONObject("c").getJSONObject("config").getJSONObject("dataDrillingDown").getString("path"));
     }
+
     @Test
     public void narrowsAChinaMapToTheMembersUnderItsRegion() {
         FormView designer = designer();
