@@ -215,6 +215,6 @@ public class DatasetSingleImportTest extends HostTestBase {
         FormView preview = child(list, "fidm_previewds_inh");
         Host.click(preview, "btnok");
         assertTrue(otherV1 != v1);
-        assertEquals("Bank=7,Cash=15", IntegrationServiceDatasetTest.voucherRows(preview));
+        assertEquals("Bank=7,Cash=15", IntegrationServiceDatasetTest.shown(preview, "account", "debit"));
     }
 }

@@ -29,15 +29,20 @@ public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
         object.set("number", "SALES");
         object.set("name", "Sales table");
         object.set("type", "ENTITY");
-        DynamicObjectCollection fields = object.getDynamicObjectCollection("entryentity");
-        for (String[] f : new String[][]{{"region", "Region", "varchar"}, {"amount", "Amount", "decimal"}}) {
-            DynamicObject field = fields.addNew();
+        return savedWithFields(object, new String[][]{{"region", "Region", "varchar"}, {"amount", "Amount", "decimal"}});
+    }
+
+    /** A source saved with its fields in entryentity (number, name, datatype; a decimal one a measure); its id. */
+    private static long savedWithFields(DynamicObject source, String[][] fields) {
+        DynamicObjectCollection entries = source.getDynamicObjectCollection("entryentity");
+        for (String[] f : fields) {
+            DynamicObject field = entries.addNew();
             field.set("number", f[0]);
             field.set("name", f[1]);
             field.set("datatype", f[2]);
             field.set("ismeasure", "decimal".equals(f[2]));
         }
-        return id(Store.save(object));
+        return id(Store.save(source));
     }
 
     /** A new multi-row dataset on the integration object, its fields ticked. */
@@ -89,8 +94,13 @@ public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
 
     /** The rows of the result shown under a form: region=amount. */
     static String shown(FormView view) {
+        return shown(view, "region", "amount");
+    }
+
+    /** The rows of the result shown under a form: key=value of the two columns. */
+    static String shown(FormView view, String key, String value) {
         return child(view, "fidm_preview_multi_line").getModel().getEntryEntity("entryentity").stream()
-                .map(r -> r.get("region") + "=" + r.get("amount")).collect(Collectors.joining(","));
+                .map(r -> r.get(key) + "=" + r.get(value)).collect(Collectors.joining(","));
     }
 
     /** The object's rows East 710, West 290, East 55, and a row of another object. */
@@ -155,14 +165,7 @@ public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
         v1.set("number", "V1");
         v1.set("name", "Ledger");
         v1.set("type", types[VoucherModelTypeEnum.GL.ordinal()]);
-        for (String[] f : new String[][]{{"account", "Account", "varchar"}, {"debit", "Debit", "decimal"}}) {
-            DynamicObject field = v1.getDynamicObjectCollection("entryentity").addNew();
-            field.set("number", f[0]);
-            field.set("name", f[1]);
-            field.set("datatype", f[2]);
-            field.set("ismeasure", "decimal".equals(f[2]));
-        }
-        long id = id(Store.save(v1));
+        long id = savedWithFields(v1, new String[][]{{"account", "Account", "varchar"}, {"debit", "Debit", "decimal"}});
         save("epdm_dm", "number", "V2", "name", "Group", "type", types[VoucherModelTypeEnum.BCM.ordinal()]);
         Store.loadJson("{\"isc_objectdata\":[{\"object\":" + id + ",\"account\":\"Cash\",\"debit\":10},"
                 + "{\"object\":" + id + ",\"account\":\"Cash\",\"debit\":5},{\"object\":" + id + ",\"account\":\"Bank\",\"debit\":7}]}");
@@ -186,7 +189,7 @@ public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
 
         Host.itemClick(designer, "querybutton");
         Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_QUERY", custom);
-        assertEquals("Bank=7,Cash=15", voucherRows(designer));
+        assertEquals("Bank=7,Cash=15", shown(designer, "account", "debit"));
         Host.itemClick(designer, "savedataset");
         Host.customEvent(designer, "customcontrolap", "EVENT_CASCADER_DATA_SAVEDATASET", custom);
         FormView info = child(designer, "far_dataset_info");
@@ -201,10 +204,3 @@ public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
         assertEquals("V1", ((DynamicObject) reopened.getModel().getValue("voucher")).getString("number"));
         assertEquals("[account, debit]", ((TreeView) reopened.getControl("treeviewap")).getTreeState().getCheckedNodeIds().toString());
     }
-
-    /** The rows of the result shown under a form: account=debit. */
-    static String voucherRows(FormView view) {
-        return child(view, "fidm_preview_multi_line").getModel().getEntryEntity("entryentity").stream()
-                .map(r -> r.get("account") + "=" + r.get("debit")).collect(Collectors.joining(","));
-    }
-}
