@@ -204,3 +204,4 @@ public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
         assertEquals("V1", ((DynamicObject) reopened.getModel().getValue("voucher")).getString("number"));
         assertEquals("[account, debit]", ((TreeView) reopened.getControl("treeviewap")).getTreeState().getCheckedNodeIds().toString());
     }
+}
