@@ -92,6 +92,9 @@ public class PreviewDataSet extends AbsDataSet {
             DatasetDataVo data = StringUtils.isBlank(dto.getData()) ? new DatasetDataVo() : JSON.parseObject(dto.getData(), DatasetDataVo.class);
             for (DatasetPropertyVo column : data.getColumns() == null ? new ArrayList<DatasetPropertyVo>() : data.getColumns()) {
                 Set<String> values = params.get(column.getNumber());
+                if (values == null && column.getNumber() != null) {
+                    values = params.get(column.getNumber().toUpperCase(Locale.ENGLISH));
+                }
                 if (values != null && !values.isEmpty()) {
                     column.setFilters(Lists.newArrayList(new DatasetFilterVo(values.size() == 1 ? "=" : "in", String.join(";", values))));
                 }
