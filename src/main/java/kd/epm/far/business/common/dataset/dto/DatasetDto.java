@@ -378,8 +378,16 @@ public class DatasetDto implements Serializable {
         this.hasSourceOrg = hasSourceOrg;
     }
 
+    public String getExcludeDynaData() {
+        return excludeDynaData;
+    }
+
     public void setExcludeDynaData(String excludeDynaData) {
         this.excludeDynaData = excludeDynaData;
+    }
+
+    public String getExcludeNullData() {
+        return excludeNullData;
     }
 
     public void setExcludeNullData(String excludeNullData) {
