@@ -154,7 +154,8 @@ public class DatasetServiceHelper {
             DynamicObject variable = dataset == null ? null : QueryServiceHelper.queryOne("fidm_disc_variable", "defaultvalue", new QFilter[]{
                     new QFilter("model", "=", dataset.getLong("discmodel")), new QFilter("scope", "=", "1"),
                     new QFilter("number", "=", matcher.group(1))});
-            String value = variable == null ? matcher.group() : variable.getString("defaultvalue");
+            String value = variable == null ? matcher.group()
+                    : variable.getString("defaultvalue") == null ? "" : variable.getString("defaultvalue");
             matcher.appendReplacement(resolved, Matcher.quoteReplacement(value));
         }
         matcher.appendTail(resolved);
