@@ -458,7 +458,7 @@ public class DatasetUtil {
      */
     public static Map<String, String> getColumnName(DatasetDto dto, boolean withRename) {
         Map<String, String> names = new LinkedHashMap<>();
-        for (Map<String, Object> column : getColumnsByExpression(dto, withRename)) {
+        for (Map<String, Object> column : getColumnsByExpression(dto, true)) {
             String number = column.get("number").toString();
             names.put(number.contains("=") ? number.split("=")[1].replace("'", "") : number, String.valueOf(column.get("name")));
         }
