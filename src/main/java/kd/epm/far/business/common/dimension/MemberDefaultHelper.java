@@ -90,7 +90,7 @@ public class MemberDefaultHelper {
         boolean eb = DisModelTypeEnum.EB.getType().equals(model.getModeltype());
         List<DynamicObject> rows = new ArrayList<>(values.size());
         for (DimDefaultValueVo value : values) {
-            DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, "id", new QFilter[]{new QFilter("model", "=", model.getId()),
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, "id,member,curmembers,modifier,modifytime", new QFilter[]{new QFilter("model", "=", model.getId()),
                     new QFilter("dimension", "=", value.getDimId()), eb ? new QFilter("ebdataset", "=", info.getEbDataset()) : null});
             if (row == null) {
                 row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
