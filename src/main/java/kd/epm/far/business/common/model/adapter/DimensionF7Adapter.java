@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -188,6 +189,24 @@ public class DimensionF7Adapter {
         filters.add(new QFilter("model", "=", modelId).and("dimension", "=", dimensionInfo.getId()));
         edit.setQFilters(filters);
         edit.addBeforeF7SelectListener(listener);
+        if (isCallBack) {
+            // the picker opens at once; the members ticked go to the plug-in callBackClassName under f7Key
+            ListShowParameter param = new ListShowParameter();
+            param.setFormId(MEMBER_PICKER);
+            param.setBillFormId(dimensionInfo.getEntityName());
+            param.setLookUp(true);
+            param.setMultiSelect(true);
+            param.getOpenStyle().setShowType(ShowType.Modal);
+            param.getListFilterParameter().getQFilters().addAll(filters);
+            // the field's rows hold their member under "fbasedataid"
+            param.setCustomParam("selected", selected.stream().map(row -> row.getDynamicObject("fbasedataid"))
+                    .filter(Objects::nonNull).map(member -> member.getLong("id")).collect(Collectors.toList()));
+            param.setCustomParam("dataset", dataset);
+            param.setCloseCallBack(new CloseCallBack(callBackClassName, f7Key));
+            if (!edit.beforeF7Select(param, 0).isCancel()) {
+                view.showForm(param);
+            }
+        }
         return edit;
     }
 
