@@ -19,7 +19,7 @@ public class MutexServiceHelper {
      * Takes the lock for the current user; true when it is now the user's (also when it already
      * was), false when another user holds it.
      */
-    public static boolean request(Object dataId, String entityNumber, String groupId) {
+    public static synchronized boolean request(Object dataId, String entityNumber, String groupId) {
         String userId = String.valueOf(RequestContext.get().getCurrUserId());
         Map<String, String> info = new HashMap<>(4);
         info.put("userid", userId);
