@@ -69,7 +69,7 @@ public class PermClassEntityHelper {
 
     /** Keeps the class (its id, none for null) of the object in the model and app. */
     private static void saveClass(String entityNumber, Long dataId, Long modelId, String modelField, String appId, Object permClassId) {
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(PERM_CLASS_ENTITY, "id",
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(PERM_CLASS_ENTITY, "id,permclass",
                 objectFilters(entityNumber, dataId, modelId, modelField, appId));
         if (row == null) {
             row = BusinessDataServiceHelper.newDynamicObject(PERM_CLASS_ENTITY);
