@@ -40,7 +40,10 @@ public class DisclosureTemplateImportService {
         for (TemplateUploadFile file : files) {
             String type = DisclosureFileHelper.getFileType(file.getFileName());
             if ("docx".equals(type)) {
-                items.add(item(file.getFileName(), file.getUrl(), items.size()));
+                String url = file.isTempFile() ? file.getUrl() : DisclosureFileHelper.uploadTempFile(
+                        new ByteArrayInputStream(DisclosureFileHelper.getFileBytes(file.getUrl(), false)),
+                        file.getFileName(), DisclosureFileHelper.getUrlPrefix(), "", 7200);
+                items.add(item(file.getFileName(), url, items.size()));
             } else if ("zip".equals(type)) {
                 byte[] bytes = DisclosureFileHelper.getFileBytes(file.getUrl(), file.isTempFile());
                 try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
