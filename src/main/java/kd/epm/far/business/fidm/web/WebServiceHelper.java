@@ -95,7 +95,8 @@ public class WebServiceHelper {
     /** A component (item) of a report chapter by its id, under "data"; null when the chapter has none such. */
     public static JSONObject getModuleByReport(Long reportId, Long chapterId, Long itemId) {
         DynamicObject chapter = DisclosureChapterHelper.getChapter(chapterId);
-        JSONArray items = chapter.getString("items") == null ? new JSONArray() : JSON.parseArray(chapter.getString("items"));
+        JSONArray items = chapter.getString("items") == null || chapter.getString("items").isEmpty() ? new JSONArray()
+                : JSON.parseArray(chapter.getString("items"));
         for (int i = 0; i < items.size(); i++) {
             JSONObject item = items.getJSONObject(i);
             if (String.valueOf(itemId).equals(item.getString("id"))) {
