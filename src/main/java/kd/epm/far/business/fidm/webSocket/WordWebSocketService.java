@@ -36,7 +36,10 @@ public class WordWebSocketService {
     /** Passes a message of one editor to the other editors of its chapter. */
     public static void receiveMessage(WordWebSocketCommand command) {
         Object[] sender = CLIENTS.get(command.getClientId());
-        String chapterId = command.getChapterId() != null ? command.getChapterId() : sender == null ? null : (String) sender[0];
+        if (sender == null || (command.getChapterId() != null && !command.getChapterId().equals(sender[0]))) {
+            return;
+        }
+        String chapterId = command.getChapterId() != null ? command.getChapterId() : (String) sender[0];
         for (Map.Entry<String, Object[]> client : CLIENTS.entrySet()) {
             if (!client.getKey().equals(command.getClientId()) && client.getValue()[0].equals(chapterId)) {
                 CustomControl control = ((IFormView) client.getValue()[1]).getControl("customcontrolap");
