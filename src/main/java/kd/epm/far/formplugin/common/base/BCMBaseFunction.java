@@ -290,7 +290,7 @@ public interface BCMBaseFunction {
             DynamicPage dp = (DynamicPage)this;
             if(dp.needCache()) {
                 Page page = dp.getPage(getPlugin().getView());
-                Element ele = page.findElementBySign(sign);
+                Element ele = page == null ? null : page.findElementBySign(sign);
                 if(ele != null){
                     ele.setValue(getPlugin().getPageCache(), getPlugin().getView().getModel().getValue(sign));
                     if(cachePage){
