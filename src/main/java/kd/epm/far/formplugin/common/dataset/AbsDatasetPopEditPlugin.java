@@ -485,7 +485,7 @@ public class AbsDatasetPopEditPlugin extends AbstractBaseDMFormPlugin implements
 				}
 			} else {
 				Object value = this.getModel().getValue(CONDITION_FIELD, index);
-				this.openConditionForm(index, dataEntity.getString(NAME_FIELD), value.toString());
+				this.openConditionForm(index, dataEntity.getString(NAME_FIELD), Objects.toString(value, null));
 			}
 
 			break;
