@@ -675,7 +675,7 @@ public class AbstractDatasetDisplayPlugin extends AbstractBaseDMFormPlugin imple
 
         ////// csv//////////////////
         if (DataSrcTypeEnum.CSV.getType().equals(sourceFrom)) {
-            Long iscMetadataId = (Long) this.getModel().getValue("CSV_id");
+            Long iscMetadataId = (Long) this.getModel().getValue("csv_id");
             datasetDto.setDataSrcId(iscMetadataId);
             if (LongUtil.isValidLong(datasetId)) {
                 DynamicObject dynamicObject = DatasetDataReader.getSingleDS(LongUtil.toLong(datasetId));
