@@ -524,8 +524,8 @@ public class DataSetCSVListPlugin extends DatasetCSVTreeListPlugin {
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("far_csv_category", selectFields, currentfilters);
 
         String longNumber = dynamicObject.getString("longnumber");
-        // Prefix match on longnumber selects the category itself plus every category whose
-        // longnumber starts with it, so the whole subtree is removed in one delete.
+        // Prefix match on longnumber selects candidates; only the category and those linked to it
+        // through parent ids are kept, so the whole subtree is removed in one delete.
         QFilter longNumberFilter = new QFilter("longnumber", "like", longNumber + "%");
         long modelId = getModelId();
         // Every model gets its own category numbered "root" with longnumber "root", so without the
@@ -533,7 +533,7 @@ public class DataSetCSVListPlugin extends DatasetCSVTreeListPlugin {
         QFilter modelFilter = new QFilter("model", "=", modelId);
         QFilter[] deletefilters = {modelFilter, longNumberFilter};
 
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("far_csv_category", selectFields, deletefilters);
+        List<DynamicObject> dynamicObjectCollection = this.filterSubtree(QueryServiceHelper.query("far_csv_category", selectFields, deletefilters), dynamicObject.getLong("id"));
 
         Set<Long> categoryIds = Sets.newHashSetWithExpectedSize(dynamicObjectCollection.size());
 
@@ -545,7 +545,7 @@ public class DataSetCSVListPlugin extends DatasetCSVTreeListPlugin {
         for (DynamicObject delDynamicObject : dynamicObjectCollection) {
             Long categoryId = delDynamicObject.getLong("id");
             categoryIds.add(categoryId);
-            logParamSuccess.buildBatchFormatParams(new Object[]{model.getString("number"), model.getString("name"), dynamicObject.getString("number"), dynamicObject.getString("name")});
+            logParamSuccess.buildBatchFormatParams(new Object[]{model.getString("number"), model.getString("name"), delDynamicObject.getString("number"), delDynamicObject.getString("name")});
         }
 
         // All categories in the subtree are deleted in one call, then the tree and list are
@@ -556,6 +556,22 @@ public class DataSetCSVListPlugin extends DatasetCSVTreeListPlugin {
         this.refreshTreeView();
         this.refreshBillList();
 
+    }
+
+    private List<DynamicObject> filterSubtree(DynamicObjectCollection candidates, Long rootId) {
+        Set<Long> subtreeIds = new HashSet<>(candidates.size());
+        subtreeIds.add(rootId);
+        boolean added = true;
+        while (added) {
+            added = false;
+            for (DynamicObject candidate : candidates) {
+                if (!subtreeIds.contains(candidate.getLong("id")) && subtreeIds.contains(candidate.getLong("parent.id"))) {
+                    subtreeIds.add(candidate.getLong("id"));
+                    added = true;
+                }
+            }
+        }
+        return candidates.stream().filter(candidate -> subtreeIds.contains(candidate.getLong("id"))).collect(Collectors.toList());
     }
 
     /**
@@ -997,9 +1013,12 @@ public class DataSetCSVListPlugin extends DatasetCSVTreeListPlugin {
         }
 
         // The delete and the success message happen only when at least one id was collected. The
-        // log is still written afterwards.
+        // log is written afterwards unless the delete failed.
         if (ids.size() > 0) {
-            this.deleteCSVInfo(ids);
+            if (!this.deleteCSVInfo(ids)) {
+                this.refreshBillList();
+                return;
+            }
             msg = String.format(ResManager.loadKDString("成功删除%s条数据。", "DatasetListPlugin_29", "epm-far-formplugin", new Object[0]), ids.size());
             this.getView().showSuccessNotification(msg);
         }
