@@ -109,7 +109,7 @@ public class DataSetFormulaViewPlugin extends AbstractBaseFormPlugin {
                             .replace("\n", "");
                         // The hidden prefix and the edited suffix are rejoined in their original
                         // order before being parsed back into a DTO.
-                        DatasetDto dto = new FormulaStrategy().getStrategy(newFormula + "," + pageFormulaStr).getObject();
+                        DatasetDto dto = new FormulaStrategy().getStrategy(newFormula.isEmpty() ? pageFormulaStr : newFormula + "," + pageFormulaStr).getObject();
                         buildDto(dto);
                     } else {
                         return;
