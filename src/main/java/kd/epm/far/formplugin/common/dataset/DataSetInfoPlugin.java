@@ -319,7 +319,7 @@ public class DataSetInfoPlugin extends CommonDatasetEdit implements DynamicPage 
         Map<String, Set<String>> allCurKeys = getAllCurKeys();
         Map<String, Map<String, String>> allCurOffsetKeys = getAllCurOffsetKeys();
         String s = this.buildExpression(dto, allCurKeys);
-        if (Objects.nonNull(getCurMap())) {
+        if (!isFromList() && Objects.nonNull(getCurMap())) {
             StringBuilder sb = new StringBuilder();
             sb.append(s);
 
@@ -1005,9 +1005,9 @@ public class DataSetInfoPlugin extends CommonDatasetEdit implements DynamicPage 
                         String number = shortNumberMap.getOrDefault(dimNum, dimNum);
                         if (curKey.contains(number)) {
 
-                            if (offsetMap.get(number) == null && scopedMap.get(number) == null) {
+                            if (StringUtils.isEmpty(offsetMap.get(number)) && StringUtils.isEmpty(scopedMap.get(number))) {
                                 sb.append(dimNum).append(".").append("$Cur").append(",");
-                            } else if (offsetMap.get(number) != null) {
+                            } else if (StringUtils.isNotEmpty(offsetMap.get(number))) {
                                 String replace = offsetMap.get(number).replace(",", ";");
                                 sb.append(dimNum).append(".").append("{").append(replace).append("},");
                             } else {
