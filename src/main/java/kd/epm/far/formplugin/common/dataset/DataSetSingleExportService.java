@@ -241,11 +241,11 @@ public class DataSetSingleExportService {
 
     private static void buildEbFillBack(List<DatasetSingleTmpModel> datasetSingleTmpModels, List<DatasetSingleTmpModel> invalidDataset) {
         //数据维护模型
-        Set<Long> ebModelNumbers = datasetSingleTmpModels.stream().filter(v -> DataSrcTypeEnum.EB_MODEL.getType().equals(v.getDataSrcType()) && v.getDataSrcId()!=0).map(v->v.getDataSrcId()).collect(Collectors.toSet());
+        Set<Long> ebModelNumbers = datasetSingleTmpModels.stream().filter(v -> DataSrcTypeEnum.EB_MODEL.getType().equals(v.getDataSrcType()) && v.getDataSrcId()!=null && v.getDataSrcId()!=0).map(v->v.getDataSrcId()).collect(Collectors.toSet());
         if(!ebModelNumbers.isEmpty()){
             Map<Object, DynamicObject> ebModels = BusinessDataServiceHelper.loadFromCache("epm_model","id,shownumber", new QFilter[]{new QFilter("id", "in", ebModelNumbers)});
             Map<Long,String> ebC = ebModels.values().stream().collect(Collectors.toMap(v->v.getLong("id"),k->k.getString("shownumber")));
-            datasetSingleTmpModels.stream().filter(v -> DataSrcTypeEnum.EB_MODEL.getType().equals(v.getDataSrcType()) && v.getDataSrcId()!=0).forEach(v->{
+            datasetSingleTmpModels.stream().filter(v -> DataSrcTypeEnum.EB_MODEL.getType().equals(v.getDataSrcType()) && v.getDataSrcId()!=null && v.getDataSrcId()!=0).forEach(v->{
                 //数据维护模型
                 if(ebC.get(v.getDataSrcId())==null
                         || StringUtils.isEmpty(ebC.get(v.getDataSrcId()))){
