@@ -1217,7 +1217,7 @@ public class DatasetCSVBaseInfoPlugin extends AbstractBaseDMFormPlugin
                     csvRowList.add(tableNum);
                 }
                 // 构造CSV行
-                String csvRow = String.join(",", csvRowList);
+                String csvRow = CSVFormat.DEFAULT.format(csvRowList.toArray());
                 // 将CSV行写入输出流
                 outputStream.write(csvRow.getBytes(StandardCharsets.UTF_8));
                 outputStream.write("\n".getBytes(StandardCharsets.UTF_8));
@@ -1316,7 +1316,8 @@ public class DatasetCSVBaseInfoPlugin extends AbstractBaseDMFormPlugin
         // number. Otherwise a new record gets a global id and the current user as creator.
         if (OperationStatus.EDIT.equals(operationStatus) || SUCCESS.equals(saveCache))
         {
-            QFilter[] qFilters = new QFBuilder("number", "=", number).toArray();
+            QFilter[] qFilters = new QFBuilder("number", "=", number)
+                    .add(new QFilter("model", "=", this.getView().getFormShowParameter().getCustomParam("dmmodel"))).toArray();
             csvInfo = BusinessDataServiceHelper.loadSingle("far_csv_baseinfo", qFilters);
             csvInfoId = csvInfo.getLong("id");
         }
