@@ -683,6 +683,9 @@ public class DatasetManagePlugin extends AbstractBaseDMFormPlugin implements Dyn
 
     private void openCalculatePage() {
         int rowKey = this.getAndCheckSelectRow(CALCULATE_ENTRY_ENTITY);
+        if (rowKey < 0) {
+            return;
+        }
         Map<String, Object> data = Maps.newHashMapWithExpectedSize(16);
         data.put("result", this.getModel().getValue(CALCULATE_EXPRESSION, rowKey));
         data.put("column", this.getMeasureList());
@@ -773,7 +776,8 @@ public class DatasetManagePlugin extends AbstractBaseDMFormPlugin implements Dyn
     }
 
     /**
-     * Warns unless exactly one row is selected, then returns the first selected row.
+     * Warns unless exactly one row is selected, then returns the first selected row, or -1 when
+     * no row is selected.
      */
     private int getAndCheckSelectRow(String entity) {
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl(entity);
@@ -781,7 +785,7 @@ public class DatasetManagePlugin extends AbstractBaseDMFormPlugin implements Dyn
         if (selectedRows.length != 1) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "DatasetListPlugin_14", "epm-far-formplugin", new Object[0]));
         }
-        return selectedRows[0];
+        return selectedRows.length == 0 ? -1 : selectedRows[0];
     }
 
     /**
@@ -790,6 +794,9 @@ public class DatasetManagePlugin extends AbstractBaseDMFormPlugin implements Dyn
      */
     private void openJoinPage() {
         int rowKey = this.getAndCheckSelectRow(JOIN_ENTRY_ENTITY);
+        if (rowKey < 0) {
+            return;
+        }
         Object value = getModel().getValue(JOIN_SOURCE, rowKey);
         if (Objects.isNull(value)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。", "DatasetListPlugin_14", "epm-far-formplugin", new Object[0]));
