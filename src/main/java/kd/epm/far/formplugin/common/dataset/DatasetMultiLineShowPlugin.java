@@ -109,9 +109,14 @@ public class DatasetMultiLineShowPlugin extends AbstractBaseDMListPlugin impleme
     private List<String> createTable(Map<String, String> nameMap, List<Map<String, Object>> dataList) {
         // 获取所有的列
         List<String> cols = new ArrayList<>(32);
-        // Columns come from the first row's keys only. A key that appears only in later rows gets
-        // no column.
-        cols.addAll(dataList.get(0).keySet());
+        // Columns come from the first non-empty row's keys only. A key that appears only in later
+        // rows gets no column.
+        for (Map<String, Object> row : dataList) {
+            if (row != null && !row.isEmpty()) {
+                cols.addAll(row.keySet());
+                break;
+            }
+        }
 
         // 扩展列操作，使用子类扩展
         beforeCreateTable(cols);
