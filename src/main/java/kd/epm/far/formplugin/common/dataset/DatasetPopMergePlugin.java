@@ -259,7 +259,10 @@ public class DatasetPopMergePlugin extends AbsDatasetPopEditPlugin {
             return;
         }
         for (DatasetPropertyVo column : columns) {
-            boolean showColumns = CollectionUtils.isEmpty(hideColumns) || !hideColumns.contains(column.getNumber());
+            String parent = column.getSource() == null ? "root" : column.getSource();
+            String hideKey = Objects.equals(column.getType(), ColumnTypeEnum.ATTRIBUTE_COLUMN.getCode()) ? parent + "-Property-" + column.getNumber()
+                    : Objects.equals(column.getType(), ColumnTypeEnum.FIXED_COLUMN.getCode()) ? parent + "-" + column.getNumber() : column.getNumber();
+            boolean showColumns = CollectionUtils.isEmpty(hideColumns) || !hideColumns.contains(hideKey);
             String condition = buildCondition(column.getFilters());
             String name = numberMap.getOrDefault(column.getSource(), "");
             // The source organisation is not a model dimension, so its display name is the
@@ -508,6 +511,9 @@ public class DatasetPopMergePlugin extends AbsDatasetPopEditPlugin {
             return;
         }
         moneySb.append(entity.getString("numberfield")).append(",");
+        if (!entity.getBoolean("showfield")) {
+            datasetDataVo.getHideColumns().add(entity.getString("numberfield"));
+        }
         DatasetPropertyVo vo = new DatasetPropertyVo();
         vo.setNumber(entity.getString("numberfield"));
         vo.setName(entity.getString("namefield"));
