@@ -126,7 +126,7 @@ public class DatasetPopMetadataPlugin extends AbsDatasetPopEditPlugin {
             public int compare(ColumnInfo o1, ColumnInfo o2) {
                 boolean isMeasure1 = o1.isMeasure();
                 boolean isMeasure2 = o2.isMeasure();
-                if (isMeasure1 & isMeasure2) {
+                if (isMeasure1 == isMeasure2) {
                     return 0;
                 } else if (isMeasure1) {
                     return 1;
