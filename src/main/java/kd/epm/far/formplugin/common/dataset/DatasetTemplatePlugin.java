@@ -502,9 +502,8 @@ public class DatasetTemplatePlugin extends AbstractBaseDMFormPlugin {
                         }
                     }
                 }
-                String value = datasetDto.getValue();
-                // When none of the keys survive, sb stays empty and the previous value is kept
-                // unchanged.
+                String value = null;
+                // When none of the keys survive, sb stays empty and the value is cleared.
                 if (sb.length() > 0) {
                     value = sb.substring(0, sb.length() - 1);
                 }
