@@ -36,7 +36,7 @@ public class ImportValid {
      * Keys are data source type codes and values are the validators; several types share one
      * validator, such as bcmInvalid for merge, dimension, extend and current model.
      */
-    public static Map<String, Consumer<DatasetSingleTmpModel>> actionMap = new HashMap<>(12);
+    public Map<String, Consumer<DatasetSingleTmpModel>> actionMap = new HashMap<>(12);
 
     public DatasetSingleImportService dsImpService = null;
 
@@ -326,6 +326,7 @@ public class ImportValid {
             if (!CalculateHelper.isPositiveInteger(top, true)) {
                 throw new KDBizException(ResManager.loadKDString("“前几数据”必须是正整数。", "DataSetImportPlugin_1", "epm-far-formplugin"));
             }
+            dto.setTop(Integer.parseInt(top.trim()));
         }
 
         dto.setDimNum(ds.getDimNum());
