@@ -180,9 +180,7 @@ public class IntegrationServiceDatasetPlugin extends DataSetDisplayPlugin {
         // Filters from the "iscmetadata" control are the base list for both keys, including
         // "voucher".
         List<QFilter> qFilterList = ((BasedataEdit) this.getControl("iscmetadata")).getQFilters();
-        if (qFilterList == null) {
-            qFilterList = new ArrayList<>();
-        }
+        qFilterList = qFilterList == null ? new ArrayList<>() : new ArrayList<>(qFilterList);
         if ("iscmetadata".equals(key)) {
             String type = (String) this.getModel().getValue("metadatatype");
             // Type "1" limits the list to ENTITY objects and "2" to TABLE objects. Any other value
