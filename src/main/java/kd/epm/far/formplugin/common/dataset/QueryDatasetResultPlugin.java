@@ -151,7 +151,7 @@ public class QueryDatasetResultPlugin extends AbstractDatasetDisplayPlugin {
                     try {
                         formShowParameter.setCustomParam("datasetDto", toByteSerialized(datasetDto));
                         formShowParameter.setCustomParam("result", toByteSerialized(queryResult));
-                        formShowParameter.setCustomParam("type", toByteSerialized(queryResult));
+                        formShowParameter.setCustomParam("type", datasetType);
                         this.getView().showForm(formShowParameter);
                     } catch (Exception exception) {
                         log.error(exception);
@@ -211,7 +211,7 @@ public class QueryDatasetResultPlugin extends AbstractDatasetDisplayPlugin {
                     try {
                         formShowParameter.setCustomParam("datasetDto", toByteSerialized(datasetDto));
                         formShowParameter.setCustomParam("result", toByteSerialized(queryResult));
-                        formShowParameter.setCustomParam("type", toByteSerialized(queryResult));
+                        formShowParameter.setCustomParam("type", datasetType);
                         this.getView().showForm(formShowParameter);
                     } catch (Exception exception) {
                         log.error(exception);
