@@ -275,9 +275,9 @@ public class TemplateDataSetPlugin extends DataSetDisplayPlugin {
         if (CollectionUtils.isEmpty(collect)) {
             return expression;
         }
-        StringBuilder sb = new StringBuilder().append(expression);
+        StringBuilder sb = new StringBuilder().append(expression).append(",");
         for (String s : collect) {
-            sb.append(",").append(s).append(".").append("$Cur").append(",");
+            sb.append(s).append(".").append("$Cur").append(",");
         }
         // Each added part ends with a comma, so the last character is cut off.
         return sb.substring(0, sb.length() - 1);
