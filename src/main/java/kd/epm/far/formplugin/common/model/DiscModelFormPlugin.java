@@ -23,12 +23,13 @@ public class DiscModelFormPlugin extends AbstractBaseDMFormPlugin {
     }
     @Override
     public void afterDoOperation(final AfterDoOperationEventArgs e) {
-        // The view closes only after a save in EDIT status. In other statuses the form stays open
+        // The view closes only after a successful save in EDIT status. In other statuses the form stays open
         // after saving.
         final String operateKey = ((FormOperate)e.getSource()).getOperateKey();
         final OperationStatus status = this.getView().getFormShowParameter().getStatus();
         //编辑状态下保存后关闭页面
-        if ("save".equals(operateKey) && OperationStatus.EDIT.equals(status)) {
+        if ("save".equals(operateKey) && OperationStatus.EDIT.equals(status)
+                && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
             this.getView().close();
         }
     }
