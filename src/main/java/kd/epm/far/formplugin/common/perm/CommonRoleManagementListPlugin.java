@@ -55,9 +55,9 @@ public abstract class CommonRoleManagementListPlugin extends AbstractListPlugin 
     private static final String ID = "id";
     /**
      * Snapshot of the selected roles, keyed by id string, taken before a delete and read after it.
-     * It is static and is replaced only by the next delete, never cleared.
+     * It belongs to this plugin instance and is replaced only by the next delete, never cleared.
      */
-    private static Map<String, ArrayList<Object>> logMessageMap = null;
+    private Map<String, ArrayList<Object>> logMessageMap = null;
     private static WatchLogger logger = BcmLogFactory.getWatchLogInstance(CommonRoleManagementListPlugin.class);
 
     private static String getFSP_DIMBUTTON_CAPTION() {
