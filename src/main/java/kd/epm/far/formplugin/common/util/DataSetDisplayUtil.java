@@ -1289,6 +1289,7 @@ public class DataSetDisplayUtil {
             // Parent nodes only set the group; only leaves become properties.
             List<CheckTreeNodeInfo> showList = value.stream().filter(c -> !c.isParent()).collect(Collectors.toList());
             if (showList.size() > 0) {
+                propertyVos = Lists.newArrayListWithExpectedSize(16);
                 buildPropertys(showList, propertyVos);
                 map.put("input", propertyVos);
             }
