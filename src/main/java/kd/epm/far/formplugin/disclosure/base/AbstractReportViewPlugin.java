@@ -476,6 +476,9 @@ public class AbstractReportViewPlugin extends AbstractBaseDMFormPlugin implement
     protected void setF7Value(String type, Long reportId, IFormView view) {
         String selectFileds = "name,bcmentity,epmentity,year,budgetperiod,period,version";
         DynamicObject report = QueryServiceHelper.queryOne("fidm_report", selectFileds, new QFilter("id", "=", reportId).toArray());
+        if(report == null) {
+            return;
+        }
         if(DisModelTypeEnum.EB.getType().equals(type)) {
             // For EB models, the report's version column fills epmver.
             view.getModel().setValue("epmentity", report.get("epmentity"));
