@@ -219,6 +219,12 @@ public class DiscTemplateListPlugin extends AbstractDiscTemplateTreePlugin {
             case "bar_uploadtemplate":// 上传模板创建模板
                 // Upload is checked against the add button's permission.
                 this.checkPerm("bar_add");
+                if (catelogId == null) {
+                    this.getView()
+                            .showTipNotification(ResManager.loadKDString("请选择模板分类后再操作。",
+                                    "DiscTemplateListPlugin_2", "epm-far-formplugin", new Object[] {}));
+                    return;
+                }
                 Map<String, Object> params1 = new HashMap<>();
                 params1.put("modelId", Long.valueOf(this.getPageCache().get("KEY_MODEL_ID")));
                 params1.put("templateCatalogId", Long.valueOf(catelogId));
@@ -840,6 +846,9 @@ public class DiscTemplateListPlugin extends AbstractDiscTemplateTreePlugin {
             case CALLBACKID_COPYTEMPALTE_COMFIRM:
                 // The selection is read again when the dialog closes, and only the first selected
                 // id is passed to the copy window.
+                if (!mbce.getResult().equals(MessageBoxResult.Yes)) {
+                    return;
+                }
                 Object[] selectedIds = this.getSelectedIds();
                 if (selectedIds == null || selectedIds.length <= 0) {
                     return;
