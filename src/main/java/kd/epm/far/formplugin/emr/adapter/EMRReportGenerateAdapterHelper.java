@@ -201,6 +201,10 @@ public class EMRReportGenerateAdapterHelper {
 
         //先检测字段和维度是否合法
         ModelExtendF7Input f7Input = getSingleF7Input(plugin);
+        if (f7Input == null) {
+            plugin.getView().showTipNotification(ResManager.loadKDString("维度不能为空。", "EMR_Plugin_04", "epm-far-formplugin", new Object[0]));
+            return false;
+        }
         for (ModelExtendF7ItemInput input : f7Input.getF7Items()) {
             List<DimMemberInfo> selectedMembers = getSingleMemberList(plugin, input.getFieldId());
             if (selectedMembers.size() == 0) {
