@@ -275,7 +275,7 @@ public class EMRTemplateDesignAdapterHelper {
         if(!LongUtil.isvalidLong(dimId)) {
             return false;
         }
-        boolean isMutil = DisclosureJsonHelper.getValue(preRequest, "isMutil", false);
+        boolean isMutil = DisclosureJsonHelper.getValue(preRequest, "dim", "isMutil", false);
 
 
         JSONObject data = new JSONObject(2);
