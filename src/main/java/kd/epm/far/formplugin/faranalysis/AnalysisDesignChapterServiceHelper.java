@@ -63,7 +63,7 @@ public class AnalysisDesignChapterServiceHelper {
 		QFilter filter = new QFilter(MODEL, "=", Objects.nonNull(modelId) ? modelId : 0);
 		filter.and(TEMPLATE, "=", Objects.nonNull(templateId) ? templateId : 0);
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("fidm_chapter", "id", new QFilter[]{filter});
-		Long id = dynamicObject.getLong("id");
+		Long id = Objects.nonNull(dynamicObject) ? Long.valueOf(dynamicObject.getLong("id")) : null;
 		return Objects.nonNull(id) ? id : 0L;
 	}
 }
