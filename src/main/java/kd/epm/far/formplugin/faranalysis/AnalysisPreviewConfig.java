@@ -307,7 +307,7 @@ public class AnalysisPreviewConfig extends AbstractBaseDMFormPlugin implements D
                             }else{ //新增的参数
                                 // A new parameter with no field value gets flag "false" and no
                                 // modifyvalue. One with a value gets flag "true" and the value.
-                                Object val = this.getModel().getValue(varNum);
+                                Object val = this.getModel().getValue(varNum.toLowerCase(Locale.ENGLISH));
                                 if(Objects.isNull(val)){
                                     varInfo.put(TEMPVARMODIFYVALUE,"false");
                                 }else{
