@@ -1719,7 +1719,7 @@ public class AnalysisServiceHelper {
             for (Object object : jsonArray) {
                 if (object instanceof JSONObject) {
                     JSONObject jo = (JSONObject) object;
-                    JSONObject item = buildItem(jo, datasetObject, chapterId, moduleId, idMap);
+                    JSONObject item = buildItem(jo, jo.getJSONObject("dataset"), chapterId, moduleId, idMap);
                     resultJsonArray.add(item);
                 }
             }
@@ -1754,6 +1754,7 @@ public class AnalysisServiceHelper {
             return resultJsonArray;
         }
         itemObject = JSON.parseObject(moduleStr);
+        datasetObject = itemObject.getJSONObject("dataset");
         return buildItem(itemObject, datasetObject, chapterId, moduleId, null);
     }
 
