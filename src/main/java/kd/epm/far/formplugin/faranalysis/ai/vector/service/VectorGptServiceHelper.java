@@ -169,7 +169,7 @@ public class VectorGptServiceHelper {
 				throw new KDBizException("The vector_file is empty");
 			}
 			JSONObject file = array.getJSONObject(0);
-			return file.getString(file.getString("fileStatus"));
+			return file.getString("fileStatus");
 		}else{
 			throw new KDBizException("The vector_request is exception");
 		}
