@@ -25,4 +25,8 @@ public class DataSet {
     public List<DynamicObject> getRows() {
         return rows;
     }
+
+    /** Nothing to release: the rows are held in memory. */
+    public void close() {
+    }
 }

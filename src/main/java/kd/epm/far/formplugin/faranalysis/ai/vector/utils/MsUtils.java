@@ -53,10 +53,12 @@ public class MsUtils {
                         .limit(pageNum * pageSize, pageSize);
                 // The first empty page ends this dimension.
                 if (!ds.hasNext()) {
+                    ds.close();
                     break;
                 }
                 ORMImpl orm = new ORMImpl();
                 DynamicObjectCollection dys = orm.toPlainDynamicObjectCollection(ds);
+                ds.close();
                 for (DynamicObject dy : dys) {
                     Long fid = dy.getLong("id");
                     String number = dy.getString("number");
