@@ -383,6 +383,7 @@ public class BizModelFilterEntryPlugin extends AbstractBizModelFilterEntryPlugin
         rowSelectDy.set("value", null);
         rowSelectDy.set("memberid", null);
         rowSelectDy.set("membernumber", null);
+        rowSelectDy.set("dimensionnumber", rowSelectDy.getString("dimension"));
         setAllValueEnable();
         getView().updateView(CTL_DATASET_FILTER_ENTRY);
     }
