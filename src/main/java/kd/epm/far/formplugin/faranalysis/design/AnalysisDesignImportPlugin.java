@@ -84,8 +84,18 @@ public class AnalysisDesignImportPlugin extends AbstractBaseDMFormPlugin impleme
         }
         Long templateId;
         try (TXHandle tx = TX.required()) {
-            templateId = this.importBoard(modelId, board);
-            this.writeImportLog(number, board.getString("name"), null);
+            try {
+                templateId = this.importBoard(modelId, board);
+                this.writeImportLog(number, board.getString("name"), null);
+            } catch (Exception e) {
+                tx.markRollback();
+                throw e;
+            }
+        } catch (Exception e) {
+            String msg = ResManager.loadKDString("导入失败：", "AnalysisDesignImportPlugin_5", "epm-far-formplugin") + e.getMessage();
+            this.writeImportLog(number, board.getString("name"), msg);
+            this.getView().showTipNotification(msg);
+            return;
         }
         this.returnDataToParent(templateId);
         this.getView().close();
