@@ -298,7 +298,7 @@ public abstract class AbsPivotOnlyAnalysisPlugin extends AbsPivotPlugin {
         SplitContainer splitcontainerap = this.getControl("splitcontainerap");
         splitcontainerap.hidePanel(SplitDirection.left, true);
 
-        String modelType = "bcm_model";
+        String modelType = getModelEntity();
         if (isCM()) {
             modelType = "bcm_model";
         }
