@@ -178,6 +178,10 @@ public class PivotViewPlugin extends AbsPivotViewPlugin {
         // 弹窗回调数据
         if (Objects.nonNull(returnData)) {
             switch (actionId) {
+                // 切换方案
+                case CALL_BACK_PIVOT_SCHEME_LIST:
+                    treeClickCurScheme(returnData.toString());
+                    break;
                 // 另存为新方案
                 case CALL_BACK_PIVOT_SCHEME:
                     refreshTreeView();
@@ -264,8 +268,8 @@ public class PivotViewPlugin extends AbsPivotViewPlugin {
         super.confirmCallBack(evt);
         String callBackId = evt.getCallBackId();
         if ("btn_delete".equals(callBackId)) {
-            // Only No aborts; any other result goes on to delete.
-            if (evt.getResult() == MessageBoxResult.No) {
+            // Only Yes goes on to delete; any other result aborts.
+            if (evt.getResult() != MessageBoxResult.Yes) {
                 return;
             }
             AnalysisOpLogParam logParam = getSCHEMESingleLogParam();
