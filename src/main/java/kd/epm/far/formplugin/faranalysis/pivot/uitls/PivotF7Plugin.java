@@ -583,7 +583,7 @@ public class PivotF7Plugin extends AbstractBaseDMFormPlugin implements DynamicPa
     @SuppressWarnings("all")
     private boolean isJXSchemeExtendAnalysis() {
 
-        if (!isCM() || getSchemeId() == 0) return false;
+        if (!isCM() || getSchemeId() == null || getSchemeId() == 0) return false;
         DynamicObject dy = QueryServiceHelper.queryOne("far_pivot_scheme", "dataparams",
                 new QFilter[]{new QFilter("id", "=", getSchemeId())});
         if (dy != null && !kd.bos.dataentity.utils.StringUtils.isEmpty(dy.getString("dataparams"))) {
