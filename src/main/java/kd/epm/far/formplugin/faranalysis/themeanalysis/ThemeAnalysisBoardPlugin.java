@@ -111,7 +111,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
         if (getPage(getView()) != null) {
             Element c = getPage(getView()).findElementBySign(e.getKey());
             if (Objects.nonNull(c)) {
-                Long dmModelId = (Long) getView().getFormShowParameter().getCustomParam("dmmodelid");
+                Long dmModelId = getDmModelId();
                 AnalysisCommonOperateHelper.getControl(e, c, dmModelId, getView(), getModel(), getPageCache(), this, this, null);
             }
         }
@@ -130,7 +130,7 @@ public class ThemeAnalysisBoardPlugin extends AbstractBaseDMFormPlugin implement
             if (DimTypesEnum.PERIOD.getNumber().equalsIgnoreCase(dimKey) && Objects.nonNull(scenarioControl) && getModel().getValue(DimTypesEnum.SCENARIO.getNumber().toLowerCase(Locale.ENGLISH)) == null) {
                 throw new KDBizException(ResManager.loadKDString("请先选择情景。", "AnalysisSingleF7ServiceHelper_0", "epm-far-formplugin"));
             }
-            Long dmModelId = (Long) getView().getFormShowParameter().getCustomParam("dmmodelid");
+            Long dmModelId = getDmModelId();
             AnalysisCommonOperateHelper.addF7Filter(evt, getModel(), getPageCache(), getView(), dimKey, dmModelId);
         }
     }
