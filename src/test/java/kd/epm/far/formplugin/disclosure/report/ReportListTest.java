@@ -126,6 +126,32 @@ public class ReportListTest extends ReportTestBase {
     }
 
     @Test
+    public void anIntegrationComponentTakesTheReportsMemberForItsParameterField() {
+        fixture();
+        DynamicObject dim = Store.loadSingle("bcm_dimension", entity);
+        dim.set("shortnumber", "Entity");
+        Store.save(dim);
+        long object = id(save("isc_metadata_schema", "number", "SALES", "name", "Sales table", "type", "ENTITY"));
+        save("isc_objectdata", "object", object, "entity", "E1", "amount", 10);
+        save("isc_objectdata", "object", object, "entity", "E2", "amount", 5);
+        long ds = id(save("fidm_dataset", "number", "Sales", "name", "Sales", "discmodel", model, "type", "1", "scope", "1", "status", "1",
+                "category", 0L, "datasrctype", DataSrcTypeEnum.ISC_METADATA.getType(), "chapterid", 0L));
+        save("fidm_dataset_single", "dataset", ds, "datasrctype", DataSrcTypeEnum.ISC_METADATA.getType(), "datasrcid", object, "value", "amount",
+                "data", "{\"columns\":[{\"number\":\"entity\",\"name\":\"Entity\",\"paramType\":1},{\"number\":\"amount\",\"name\":\"Amount\"}]}");
+        DynamicObject chapter = Store.query("fidm_chapter", new QFilter[]{new QFilter("report", "=", 0L)}).get(0);
+        chapter.set("items", "[{\"id\":\"Sales\",\"dataset\":{\"id\":\"" + ds + "\"}}]");
+        Store.save(chapter);
+        FormView list = openList();
+        Host.treeNodeClick(list, "treeview", String.valueOf(template));
+        Host.itemClick(list, "generatereport");
+        FormView dialog = child(list, "fidm_report_generate");
+        Host.pick(dialog, "entity_f7", e1);
+        Host.setValue(dialog, "reportname", "Annual");
+        Host.click(dialog, "btn_generate");
+        assertEquals("[10]", computed("Annual"));
+    }
+
+    @Test
     public void aReportGeneratedInAPermissionClassTakesItsPermission() {
         fixture();
         DynamicObject reader = save("fidm_permclass", "number", "PC1", "fidmmodel", model, "app", "epm");
