@@ -73,6 +73,18 @@ public class SaveDatasetDisplayTest extends DatasetDesignerBase {
     }
 
     @Test
+    public void opensAStoredDatasetWhoseGlobalVariableHasNoDefault() {
+        model();
+        save("fidm_disc_variable", "model", modelId, "number", "V1", "name", "Entity var", "valuetype", "1", "scope", "1");
+        multiRow();
+        kd.bos.dataentity.entity.DynamicObject single = kd.bos.host.Store.query("fidm_dataset_single", null).get(0);
+        single.set("expression", "$V1$,A.A01,FY.FY2024,P.M12,AT.ATTotal,BP.Rpt");
+        kd.bos.host.Store.save(single);
+        FormView designer = openQuery(openList());
+        assertEquals("E", designer.getModel().getValue("groupby"));
+    }
+
+    @Test
     public void fillsTheFilterWithTheMemberOfAPickedDimensionVariable() {
         model();
         Object e02 = kd.bos.host.Store.query("bcm_entitymembertree", null).get(1).getPkValue();
