@@ -198,9 +198,7 @@ public class DatasetPopMetadataPlugin extends AbsDatasetPopEditPlugin {
         if ("iscmetadata".equals(key)) {
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> qFilterList = ((BasedataEdit) getControl("iscmetadata")).getQFilters();
-            if (qFilterList == null) {
-                qFilterList = new ArrayList<>();
-            }
+            qFilterList = qFilterList == null ? new ArrayList<>() : new ArrayList<>(qFilterList);
             String metadataType = (String) this.getModel().getValue("metadatatype");
             // Metadata type "1" limits the list to ENTITY records and "2" to TABLE records. Any
             // other type cancels the selection with a tip.
