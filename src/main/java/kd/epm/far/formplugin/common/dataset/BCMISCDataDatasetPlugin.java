@@ -75,9 +75,7 @@ public class BCMISCDataDatasetPlugin extends DataSetDisplayPlugin {
         if (BCMISCDATA.equals(key)) {
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> qFilterList = ((BasedataEdit) this.getControl(BCMISCDATA)).getQFilters();
-            if (qFilterList == null) {
-                qFilterList = new ArrayList<>();
-            }
+            qFilterList = qFilterList == null ? new ArrayList<>() : new ArrayList<>(qFilterList);
             // Only top-level records are offered: those whose parent is 0 or that have no parent
             // at all.
             qFilterList.add(new QFilter("parent", "in", 0L).or(new QFilter("parent", "is null", null)));
