@@ -55,6 +55,22 @@ public class DatasetPopMergeTest extends HostTestBase {
     }
 
     @Test
+    public void keepsAColumnHiddenUnderADimensionHiddenWhenTheDatasetIsReopened() {
+        models();
+        FormView pop = openPop(dto(DataSrcTypeEnum.MERGE_MODEL.getType(), id(Store.query("bcm_model", null).get(0))));
+        Host.treeNodeClick(pop, "treeviewap", "name@Entity@1");
+        Host.treeNodeClick(pop, "treeviewap", "Year");
+        Host.setValue(pop, "conditionfield", "E1", 1);
+        Host.setValue(pop, "cur", true, 2);
+        Host.setValue(pop, "showfield", false, 0);
+        Host.click(pop, "btnok");
+
+        FormView reopened = openPop(JSONObject.parseObject((String) pop.getReturnData()));
+        assertEquals("[Entity, Year, name]", rows(reopened, "numberfield").toString());
+        assertEquals("[true, true, false]", rows(reopened, "showfield").toString());
+    }
+
+    @Test
     public void refusesDimensionVariablesOfAnotherApplicationsModel() {
         models();
         Store.query("fidm_model", null).forEach(m -> {
