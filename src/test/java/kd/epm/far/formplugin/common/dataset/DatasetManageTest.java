@@ -87,6 +87,8 @@ public class DatasetManageTest extends HostTestBase {
     @Test
     public void picksTheJoinFieldsOfARowWithASourceAndRefusesIncompleteJoins() {
         FormView manage = openManage();
+        Host.click(manage, "joinselectfields");
+        assertEquals("tip: 请选择一行数据。", last(manage));
         Host.addEntryRow(manage, "joinentryentity");
         Host.rowClick(manage, "joinentryentity", 0);
         Host.click(manage, "joinselectfields");
@@ -117,6 +119,8 @@ public class DatasetManageTest extends HostTestBase {
     @Test
     public void editsAndChecksCalculatedColumnsThroughTheExpressionControl() {
         FormView manage = openManage();
+        Host.click(manage, "calexpression");
+        assertEquals("tip: 请选择一行数据。", last(manage));
         Host.addEntryRow(manage, "calculateentryentity");
         Host.rowClick(manage, "calculateentryentity", 0);
         Host.click(manage, "calexpression");
