@@ -1325,6 +1325,9 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
         String selectFileds = "name,bcmentity,epmentity,year,budgetperiod,period,version";
         DynamicObject report = QueryServiceHelper.queryOne("fidm_report", selectFileds
                 , new QFilter("id", "=", reportId).toArray());
+        if(report == null){
+            return;
+        }
         // EB reports fill the EPM fields, and every other type fills the BCM fields. The report
         // name is cached for all types.
         if(DisModelTypeEnum.EB.getType().equals(type)){
