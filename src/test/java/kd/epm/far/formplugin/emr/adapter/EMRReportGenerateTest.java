@@ -152,4 +152,19 @@ public class EMRReportGenerateTest extends EmrTestBase {
         String sent = String.valueOf(((kd.bos.ext.form.control.CustomControl) designer.getControl("customcontrolap")).getData());
         assertTrue(sent, sent.contains("DATA_DIM_F7_RESULT") && sent.contains("\"number\":\"BU2\""));
     }
+
+    @Test
+    public void theDesignersSeveralMembersPickerOfAnEmrPageHandsEveryMemberToTheCanvas() {
+        FormView list = templateList();
+        Host.hyperLink(list, 0, "number");
+        FormView designer = child(list, "fidm_webdesign");
+        long entity = Store.loadSingle("emr_field", unit).getLong("dimension");
+        Host.customEvent(designer, "customcontrolap", "EVENT_DIM_F7", "{\"primaryKey\":\"ReportSectionEMRPageF7_1\","
+                + "\"dim\":{\"id\":\"" + entity + "\",\"number\":\"Entity\",\"isMutil\":true}}");
+        FormView area = child(designer, "emr_f7_area");
+        Host.setValue(area, "members", "BU1,BU2");
+        Host.click(area, "btnok");
+        String sent = String.valueOf(((kd.bos.ext.form.control.CustomControl) designer.getControl("customcontrolap")).getData());
+        assertTrue(sent, sent.contains("\"number\":\"BU1\"") && sent.contains("\"number\":\"BU2\""));
+    }
 }
