@@ -134,6 +134,19 @@ public class DiscTemplateListTest extends HostTestBase {
     }
 
     @Test
+    public void aCopyCancelledAtTheClashingNumberConfirmOpensNoCopyWindow() {
+        data();
+        FormView list = openList();
+        Host.treeNodeClick(list, "treeview", "11");
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "bar_copy");
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "bar_copy");
+        Host.confirm(list, false);
+        assertTrue(child(list, "fidm_data_copy") == null);
+    }
+
+    @Test
     public void addsATemplateAndOpensItsDesigner() {
         data();
         FormView list = openList();
