@@ -36,6 +36,14 @@ public class WebReportCatViewTest extends DisclosureEditorTestBase {
     }
 
     @Test
+    public void aDeletedReportShowsItsMessageInsteadOfFailing() {
+        report("A");
+        Store.delete("fidm_report", report);
+        open("fidm_webreport_cat", "reportId", report);
+        assertTrue(Host.takeShown().contains("fidm_webreport_cat message: 报告无权限或已删除。"));
+    }
+
+    @Test
     public void renamesTheReportInItsBaseInfo() {
         report("A");
         FormView view = open("fidm_webreport_cat", "reportId", report);
