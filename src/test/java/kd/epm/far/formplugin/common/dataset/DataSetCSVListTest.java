@@ -161,6 +161,20 @@ public class DataSetCSVListTest extends HostTestBase {
     }
 
     @Test
+    public void deletesACategoryButNotTheSiblingWhoseNumberStartsWithItsNumber() {
+        model();
+        long c1 = category("C1", root, "root!C1", 1);
+        category("C11", c1, "root!C1!C11", 1);
+        category("C10", root, "root!C10", 2);
+        FormView list = openList();
+
+        Host.treeNodeClick(list, "treeviewap", String.valueOf(c1));
+        Host.click(list, "category_delete");
+        Host.confirm(list, true);
+        assertEquals("[root, C10]", numbers("far_csv_category").toString());
+    }
+
+    @Test
     public void opensANewSourceInTheFocusedCategoryAndAStoredOneForEdit() {
         model();
         long c1 = category("C1", root, "root!C1", 1);
