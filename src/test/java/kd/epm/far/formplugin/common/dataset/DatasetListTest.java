@@ -212,6 +212,21 @@ public class DatasetListTest extends HostTestBase {
     }
 
     @Test
+    public void deletesACategoryButNotTheSiblingWhoseNumberStartsWithItsNumber() {
+        model();
+        long c1 = category("C1", root, "root!C1", 1);
+        category("C11", c1, "root!C1!C11", 1);
+        category("C10", root, "root!C10", 2);
+        FormView list = openList();
+
+        Host.treeNodeClick(list, "treeview_group", String.valueOf(c1));
+        Host.click(list, "category_delete");
+        Host.confirm(list, true);
+        List<String> left = Store.query("far_datasetcategory", null).stream().map(r -> r.getString("number")).collect(Collectors.toList());
+        assertEquals("[root, C10]", left.toString());
+    }
+
+    @Test
     public void addsAndRenamesCategoriesUnderTheFocusedOne() {
         model();
         long c1 = category("C1", root, "root!C1", 1);
