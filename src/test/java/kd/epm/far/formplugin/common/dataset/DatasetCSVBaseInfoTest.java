@@ -168,6 +168,21 @@ public class DatasetCSVBaseInfoTest extends HostTestBase {
     }
 
     @Test
+    public void savesAStoredSourceWithoutTouchingTheSourceOfTheSameNumberInAnotherModel() throws IOException {
+        long m2 = id(save("fidm_model", "number", "M2", "name", "Model 2", "modeltype", DisModelTypeEnum.CM.getType(), "status", "1"));
+        long other = id(save("far_csv_baseinfo", "number", "CSV1", "name", "Other", "model", m2, "csvcategory", 0L, "status", "1",
+                "data", CARDS));
+        save("far_csv_entity", "csvinfo", other, "textfield", "o", "textfield1", "o", "textfield4", "9");
+        FormView source = storedSource();
+        upload(source, "cover", file(FILE));
+        Host.itemClick(source, "save");
+
+        DynamicObject kept = Store.loadSingle("far_csv_baseinfo", other);
+        assertEquals("Other " + m2, kept.getString("name") + " " + DynamicObject.toLong(kept.get("model")));
+        assertEquals("[oo9, xy1, xz2]", storedRows().stream().sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
     public void renamesRetypesReordersAndSearchesFields() throws IOException {
         FormView source = newSource();
         upload(source, "uploadfile", file(FILE));
