@@ -1768,7 +1768,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
      * callback has no other way to get it. The category and every category of the model below
      * it in the parent chain are deleted in one call. Datasets are not changed
      * here. One log entry is made per deleted category, each carrying the model number and the
-     * chosen category's number.
+     * deleted category's number.
      */
     private void deleteCategoryConfirmCallBack() {
         String fourceNodeId= (String) this.getPageCache().get(DELETEIDPAGECACHE);
@@ -1791,7 +1791,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
         for(DynamicObject delDynamicObject:dynamicObjectCollection){
             Long categoryId = delDynamicObject.getLong("id");
             categoryIds.add(categoryId);
-            logParamSuccess.buildBatchFormatParams(new Object[]{model.getString("number"), dynamicObject.getString("number")});
+            logParamSuccess.buildBatchFormatParams(new Object[]{model.getString("number"), delDynamicObject.getString("number")});
         }
         DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("far_datasetcategory"), categoryIds.toArray());
         AnalysisOpLogHelper.batchWriteOperationLog(logParamSuccess);
