@@ -54,6 +54,27 @@ public class DataSetInfoTest extends DatasetDesignerBase {
     }
 
     @Test
+    public void savesAStoredDatasetFromTheListWithEachDimensionOnceAndAClearedOffsetAsCurrent() {
+        model();
+        DynamicObject dataset = Store.loadSingle("fidm_dataset", single("P.$Cur,A.A01,AT.ATTotal,FY.$Curs,E.$Cur,BP.Rpt"));
+        dataset.set("currentstyle", "2");
+        Store.save(dataset);
+        DynamicObject single = Store.query("fidm_dataset_single", null).get(0);
+        single.set("extendsmodelnumber", "");
+        Store.save(single);
+        FormView list = openList();
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_info");
+        FormView info = child(list, "far_dataset_info");
+
+        Host.setValue(info, "offset", "1", row(info, "Period"));
+        Host.setValue(info, "offset", "", row(info, "Period"));
+        Host.click(info, "btnok");
+
+        assertEquals("P.$Cur,A.A01,AT.ATTotal,FY.$Curs,E.$Cur,BP.Rpt", Store.query("fidm_dataset_single", null).get(0).getString("expression"));
+    }
+
+    @Test
     public void offersTheCategoriesOfTheWorkingModelOnly() {
         model();
         save("far_datasetcategory", "number", "C1", "name", "C1", "model", modelId, "longnumber", "root!C1", "sequence", 1);
