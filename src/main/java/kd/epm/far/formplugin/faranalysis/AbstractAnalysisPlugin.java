@@ -856,7 +856,7 @@ public class AbstractAnalysisPlugin extends AbstractBaseDMFormPlugin implements 
         JSONObject data = new JSONObject(2);
         // An empty drilling path sends nothing back to the front end.
         if(drillingPath.size() >0){
-            JSONObject pathItemObj = (JSONObject) drillingPath.getJSONObject(drillingPath.size()-1);
+            JSONObject pathItemObj = drillingPath.getJSONObject(drillingPath.size()-1);
             String drillType = pathItemObj.getString("type");
             String dimNumber = pathItemObj.getString("dimNumber");
             String seriesNumber = pathItemObj.getString("seriesNumber");

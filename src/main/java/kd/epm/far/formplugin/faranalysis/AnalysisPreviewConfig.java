@@ -788,7 +788,7 @@ public class AnalysisPreviewConfig extends AbstractBaseDMFormPlugin implements D
                         // The chosen member must carry a "dimension"; its short number is read
                         // without a null check.
                         DynamicObject dimension = modelObject.getDynamicObject("dimension");
-                        String id = String.valueOf((Object) modelObject.getPkValue());
+                        String id = String.valueOf(modelObject.getPkValue());
                         String modelName = modelObject.getLocaleString("name").getLocaleValue();
                         // Member number is dimension short number, a dot, then member number. For
                         // example, "ENT" and "1001" give "ENT.1001".

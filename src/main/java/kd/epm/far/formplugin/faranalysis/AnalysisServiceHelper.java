@@ -276,7 +276,7 @@ public class AnalysisServiceHelper {
         }
         // The entry is matched on the stored module type column. saveToModule writes the enum's
         // type form there, while the JSON properties carry its number form.
-        DynamicObject anlysis = (DynamicObject) anlysisList.stream().filter(x -> ModuleEnum.Analysis_QUERY.getType().equals(x.getString("module.type"))).findAny().orElse(null);
+        DynamicObject anlysis = anlysisList.stream().filter(x -> ModuleEnum.Analysis_QUERY.getType().equals(x.getString("module.type"))).findAny().orElse(null);
         if (Objects.nonNull(anlysis)) {
             String queryConfigStr = anlysis.getString("module.properties");
             if (!StringUtils.isEmpty(queryConfigStr)) {
@@ -604,7 +604,7 @@ public class AnalysisServiceHelper {
         for (Object page : themePageListObject) {
             JSONObject pageObject = (JSONObject) page;
             String boardId = pageObject.getString("id");
-            DynamicObject findBoard = (DynamicObject) Arrays.stream(boardAnlysisList).filter(x -> Objects.equals(x.getString("id"), boardId)).findAny().orElse(null);
+            DynamicObject findBoard = Arrays.stream(boardAnlysisList).filter(x -> Objects.equals(x.getString("id"), boardId)).findAny().orElse(null);
             if (Objects.nonNull(findBoard)) {
                 // The sequence counts only matched pages, so it has no gaps. For example, pages
                 // [A, X, B] where X is unknown give A sequence 1 and B sequence 2.
@@ -619,7 +619,7 @@ public class AnalysisServiceHelper {
         }
         for (DynamicObject board : boardAnlysisList) {
             String boardId = board.getString("id");
-            DynamicObject findBoard = (DynamicObject) saveBoardList.stream().filter(x -> Objects.equals(x.getString("id"), boardId)).findAny().orElse(null);
+            DynamicObject findBoard = saveBoardList.stream().filter(x -> Objects.equals(x.getString("id"), boardId)).findAny().orElse(null);
             if (Objects.isNull(findBoard)) {
                 deleteIdList.add(LongUtil.toLong(boardId));
             }
@@ -1477,7 +1477,7 @@ public class AnalysisServiceHelper {
                 varObject.put("modifyvalue", null);
                 varObject.put("paramtype", "var");
                 if (varObject.get("valuetype").equals(DmVariableTypeEnum.DIM.getIndex())) {
-                    Map<String, Object> findDim = (Map<String, Object>) dimList.stream().filter(m -> (m.get("id").equals(varObject.get("disc_dim")))).findAny().orElse(null);
+                    Map<String, Object> findDim = dimList.stream().filter(m -> (m.get("id").equals(varObject.get("disc_dim")))).findAny().orElse(null);
                     if (Objects.nonNull(findDim)) {
                         varObject.put("dim", findDim);
                     } else {
@@ -1566,14 +1566,14 @@ public class AnalysisServiceHelper {
             for (String shortNumber : curShortNumberList) {
                 // Names are matched to model dimensions ignoring case. A matched dimension map
                 // gets an empty single member and is added; a name with no match is dropped.
-                Map<String, Object> findDim = (Map<String, Object>) dimList.stream().filter(m -> (shortNumber.equalsIgnoreCase(m.get("shortNumber").toString()))).findAny().orElse(null);
+                Map<String, Object> findDim = dimList.stream().filter(m -> (shortNumber.equalsIgnoreCase(m.get("shortNumber").toString()))).findAny().orElse(null);
                 if (Objects.nonNull(findDim)) {
                     findDim.put("member", new LinkedHashMap<>(1));
                     dimParamList.add(findDim);
                 }
             }
             for (String shortNumber : cursShortNumberList) {
-                Map<String, Object> findDim = (Map<String, Object>) dimList.stream().filter(m -> (shortNumber.equalsIgnoreCase(m.get("shortNumber").toString()))).findAny().orElse(null);
+                Map<String, Object> findDim = dimList.stream().filter(m -> (shortNumber.equalsIgnoreCase(m.get("shortNumber").toString()))).findAny().orElse(null);
                 if (Objects.nonNull(findDim)) {
                     // Multi-member dimensions get an empty member list and the isDim marker "2".
                     findDim.put("members", new ArrayList<>(0));
@@ -1624,7 +1624,7 @@ public class AnalysisServiceHelper {
                 Map<String, Object> dimObject = Maps.newHashMapWithExpectedSize(4);
                 dimObject.put("valuetype", VariableTypeEnum.TEXT.getStringCode());
                 dimObject.put("number", shortNumber);
-                Map<String, Object> columnInfo = (Map<String, Object>) columnList.stream().filter(column -> column.get("number").equals(shortNumber)).findFirst().orElse(null);
+                Map<String, Object> columnInfo = columnList.stream().filter(column -> column.get("number").equals(shortNumber)).findFirst().orElse(null);
                 if (Objects.nonNull(columnInfo)) {
                     String name = (String) columnInfo.get("name");
                     dimObject.put("name", name);

@@ -475,7 +475,7 @@ public interface BCMBaseFunction {
             String url = ExportUtil.export(handleDys(dys), pkIds.get(0), routeAppId, entityNameImp, filename + ".xlsx");
             if (StringUtils.isNotEmpty(url)) {
                 authorizedDownLoadFileUrl(url);
-                ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", url);
+                getView().getService(IClientViewProxy.class).addAction("download", url);
             }
         } catch (KDBizException bizException) {
             throw new KDBizException(bizException.getMessage());

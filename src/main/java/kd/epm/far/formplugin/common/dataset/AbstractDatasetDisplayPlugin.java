@@ -572,7 +572,7 @@ public class AbstractDatasetDisplayPlugin extends AbstractBaseDMFormPlugin imple
         // when that cache entry exists.
         String varSelect=this.getPageCache().get(VAR_SELECT);
         if(Objects.nonNull(varSelect)){
-            datasetDto.setVarMap((Map) SerializationUtils.fromJsonString(this.getPageCache().get(VAR_SELECT), Map.class));
+            datasetDto.setVarMap(SerializationUtils.fromJsonString(this.getPageCache().get(VAR_SELECT), Map.class));
         }
 
         // setDataSetDto runs after setDataVo. Any DTO field written by both keeps the

@@ -508,7 +508,7 @@ public class BCMISCDataDatasetPlugin extends DataSetDisplayPlugin {
         }
         dataObj.put("checkedNodes", selectNodeList);
         // The node id is sent as text, so a null id is sent as "null".
-        String nodeId = String.valueOf((Object) treeNodeCheckEvent.getNodeId());
+        String nodeId = String.valueOf(treeNodeCheckEvent.getNodeId());
         dataObj.put("clickNodeId", nodeId);
         dataObj.put("filters", DataSetDisplayUtil.filters);
         dataObj.put("dataType", AbstractDatasetDisplayPlugin.PropsDataType.METADATA_TREENODE_CHECK.toString());

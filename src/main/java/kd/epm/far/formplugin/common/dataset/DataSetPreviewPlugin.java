@@ -241,7 +241,7 @@ public class DataSetPreviewPlugin extends AbstractBaseDMFormPlugin implements Dy
 	protected DatasetDto getDto() {
 		Object datasetDto = this.getFormCustomParam("datasetDto");
 		if (Objects.nonNull(datasetDto)) {
-			return (DatasetDto) SerializationUtils.fromJsonString(datasetDto.toString(), DatasetDto.class);
+			return SerializationUtils.fromJsonString(datasetDto.toString(), DatasetDto.class);
 		} else {
 			return null;
 		}
@@ -632,7 +632,7 @@ public class DataSetPreviewPlugin extends AbstractBaseDMFormPlugin implements Dy
 					}
 					Set<String> curs = Sets.newHashSetWithExpectedSize(((DynamicObjectCollection) dyn).size());
 					for (DynamicObject dy : (DynamicObjectCollection) dyn) {
-						DynamicObject memberInfo = (DynamicObject) dy.getDynamicObject("fbasedataid");
+						DynamicObject memberInfo = dy.getDynamicObject("fbasedataid");
 						String memberValue = memberInfo.getString("number");
 						curs.add(memberValue);
 					}

@@ -1809,7 +1809,7 @@ public class DatasetCSVBaseInfoPlugin extends AbstractBaseDMFormPlugin
                     throw new KDBizException(exception.getMessage());
                 }
                 // The card is found by its previous show name and receives the new name and type.
-                Optional<CSVCardInfo> optional = cardInfoList.stream().filter(cardInfo -> ((CSVCardInfo) cardInfo).getCardShowName().equals(columName)).findFirst();
+                Optional<CSVCardInfo> optional = cardInfoList.stream().filter(cardInfo -> cardInfo.getCardShowName().equals(columName)).findFirst();
                 if (optional.isPresent())
                 {
                     CSVCardInfo oldCardInfo = optional.get();

@@ -50,7 +50,7 @@ public class DatasetCSVUploadPlugin extends AbstractBaseDMFormPlugin {
 
     private void confirm() {
         // 获取附件控件
-        Control attachmentControl = (Control)this.getView().getControl("attachmentpanelap");
+        Control attachmentControl = this.getView().getControl("attachmentpanelap");
         // 转为附件面板控件
         AttachmentPanel panel = (AttachmentPanel)attachmentControl;
         // 获取附件面板控件中的附件列表

@@ -262,7 +262,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
                     indexList.clear();
                     for (String s : groupBy.split(",")) {
                         if (Objects.nonNull(shortNumberMap.get(s))) {
-                            String number = (String)(shortNumberMap.get(s)).p1;
+                            String number = shortNumberMap.get(s).p1;
                             if (!Objects.equals(number, dimNum)) {
                                 indexList.add(shortNumberMap.get(s).p2);
                             }
@@ -397,7 +397,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
         // The check runs before the key is looked at, so every click handled here needs a model
         // and a writable focused node.
         super.click(evt);
-        String fourceNodeId= (String) this.getPageCache().get(FOCUSNODEID);
+        String fourceNodeId= this.getPageCache().get(FOCUSNODEID);
         Boolean checkStatus=clickBeforeOperateCheck(fourceNodeId);
         if (!checkStatus) {
             return;
@@ -819,7 +819,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
             }
             if(newValue!=null) {
                 this.getPageCache().put("dmmodelid", newValue.getString("id"));
-                Long modelId = (Long) newValue.getLong("id");
+                Long modelId = newValue.getLong("id");
                 TreeView tree = this.getView().getControl(TREE_KEY);
                 tree.deleteAllNodes();
                 this.initTree(modelId);
@@ -958,7 +958,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
         formShowParameter.setCustomParam("isFromList", true);
         formShowParameter.setCustomParam("isCopy", false);
         formShowParameter.setCustomParam("dataset_id", getFormCustomParam("dataset_id")+"");
-        String focusNodeId = (String) this.getPageCache().get(FOCUSNODEID);
+        String focusNodeId = this.getPageCache().get(FOCUSNODEID);
         formShowParameter.setCustomParam("categoryid",Long.valueOf(focusNodeId));
         formShowParameter.setCustomParam("dataset_id",String.valueOf(dto.getId()));
         formShowParameter.setCustomParam("dmmodel_id",getModelId()+"");
@@ -1139,7 +1139,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
                 if(DataSrcTypeEnum.CM_TEMPLATE_NEW.getType().equals(dataSetObject.getString(DATASRCTYPE))){
                     formShowParameter.setFormId("far_dataset_template");
                 }
-                String focusNodeId = (String) this.getPageCache().get(FOCUSNODEID);
+                String focusNodeId = this.getPageCache().get(FOCUSNODEID);
                 // The cached focus id is set whenever the tree is built, so it holds a numeric
                 // category id here.
                 formShowParameter.setCustomParam("categoryid",Long.valueOf(focusNodeId));
@@ -1234,7 +1234,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
             List<DynamicObject> adjSettingImportData = Lists.newArrayListWithExpectedSize(13);
             dataset.entrySet().stream().forEach((entry) -> {
                 DynamicObject key = (DynamicObject)entry.getKey();
-                List<DynamicObject> value = (List)((List)entry.getValue()).stream().sorted(Comparator.comparing((DynamicObject e) -> {
+                List<DynamicObject> value = entry.getValue().stream().sorted(Comparator.comparing((DynamicObject e) -> {
                     return (Integer)e.get("desq");
                 })).collect(Collectors.toList());
                 DynamicObject descDy1 = BusinessDataServiceHelper.newDynamicObject("fidm_dataset_multi");
@@ -1251,7 +1251,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
                 adjSettingImportData.add(descDy1);
             });
             if (adjSettingImportData.size() > 0) {
-                dys = (DynamicObject[])adjSettingImportData.toArray(new DynamicObject[adjSettingImportData.size()]);
+                dys = adjSettingImportData.toArray(new DynamicObject[adjSettingImportData.size()]);
             }
         }
         return dys;
@@ -1461,7 +1461,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
         }
 
         try {
-            DynamicObject[] dys = (DynamicObject[]) BusinessDataServiceHelper.loadFromCache(entityName, qFilters).values().toArray(new DynamicObject[0]);
+            DynamicObject[] dys = BusinessDataServiceHelper.loadFromCache(entityName, qFilters).values().toArray(new DynamicObject[0]);
             List<DatasetSingleTmpModel> datasetSingleTmpModels = this.buildJson(this.handleDys(dys));
             DataSetSingleExportService.fillBack(datasetSingleTmpModels);
             if (dys.length <= 0 || datasetSingleTmpModels.isEmpty()) {
@@ -1475,7 +1475,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
             String url = this.createJsonFile(jsonString, filename + ".json");
             if (kd.bos.util.StringUtils.isNotEmpty(url)) {
                 this.authorizedDownLoadFileUrl(url);
-                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+                this.getView().getService(IClientViewProxy.class).addAction("download", url);
             }
         } catch (KDBizException bizException) {
             throw new KDBizException(bizException.getMessage());
@@ -1577,7 +1577,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
         String rootNodeId=getPageCache().get(ROOTNODEID);
         BCMTreeUtils.setEntryNodeDm(root,treeList,rootNodeId);
         BCMTreeUtils.spreadAllNode(root);
-        String fourceNodeId= (String) this.getPageCache().get(FOCUSNODEID);
+        String fourceNodeId= this.getPageCache().get(FOCUSNODEID);
         TreeNode editNode=root.getTreeNode(fourceNodeId);
         tree.addNode(root);
         tree.updateNode(editNode);
@@ -1665,7 +1665,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
         FormShowParameter fsp = new FormShowParameter();
         fsp.setParentPageId(this.getView().getPageId());
         fsp.getOpenStyle().setShowType(ShowType.Modal);
-        String focusNodeId = (String) this.getPageCache().get(FOCUSNODEID);
+        String focusNodeId = this.getPageCache().get(FOCUSNODEID);
         fsp.setCustomParam("categoryid", Long.valueOf(focusNodeId));
         fsp.setStatus(OperationStatus.ADDNEW);
         fsp.setCaption(ResManager.loadKDString("新增数据集", "DatasetListPlugin_3", "epm-far-formplugin", new Object[0]));
@@ -1695,7 +1695,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
         formShowParameter.setStatus(OperationStatus.ADDNEW);
         long modelId = this.getModelId();
         String type = evt.getReturnData().toString();
-        String focusNodeId = (String) this.getPageCache().get(FOCUSNODEID);
+        String focusNodeId = this.getPageCache().get(FOCUSNODEID);
         formShowParameter.setCustomParam("categoryid",Long.valueOf(focusNodeId));
         if("3".equals(type)){
             formShowParameter.setParentPageId(this.getView().getPageId());
@@ -1771,7 +1771,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
      * deleted category's number.
      */
     private void deleteCategoryConfirmCallBack() {
-        String fourceNodeId= (String) this.getPageCache().get(DELETEIDPAGECACHE);
+        String fourceNodeId= this.getPageCache().get(DELETEIDPAGECACHE);
         QFilter currentFilter=new QFilter("id","=",Long.parseLong(fourceNodeId));
         String selectFields="id, name,number,parent.id,permclass.id,longnumber";
         QFilter[]  currentfilters ={currentFilter};
@@ -2320,7 +2320,7 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
                 getPageCache().put(READONLYDATASET, SerializationUtils.toJsonString(onlyReadIds));
                 return onlyReadIds;
             }else{
-                String readOnlyListSeriallize= (String) getPageCache().get(READONLYDATASET);
+                String readOnlyListSeriallize= getPageCache().get(READONLYDATASET);
                 List<Long> onlyReadIds= (List<Long>) SerializationUtils.fromJsonString(readOnlyListSeriallize,List.class);
                 return onlyReadIds;
             }

@@ -72,7 +72,7 @@ public class DatasetSingleImportPlugin extends AbstractBaseDMFormPlugin implemen
                 this.getModel().setValue("fail", "0");
                 TempFileCacheDownloadable tmpFileCache = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
                 try {
-                    String file_url = (String) this.getPageCache().get("file_url");
+                    String file_url = this.getPageCache().get("file_url");
                     if (file_url == null) {
                         this.getView().showTipNotification(ResManager.loadKDString("请先上传导入数据。",
                                 "AnalysisDesignImportPlugin_1", "epm-far-formplugin", new Object[0]));

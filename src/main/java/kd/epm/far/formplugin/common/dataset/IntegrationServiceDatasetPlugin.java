@@ -452,13 +452,13 @@ public class IntegrationServiceDatasetPlugin extends DataSetDisplayPlugin {
         String metaNumType = this.getPageCache().get("metanumtype");
         // With no "metanumtype" cache the selection is kept as entered.
         if (Objects.nonNull(metaNumType)) {
-            Set<String> metaNumSet = (Set) SerializationUtils.fromJsonString(metaNumType, Set.class);
+            Set<String> metaNumSet = SerializationUtils.fromJsonString(metaNumType, Set.class);
             // The cache key is the metadata id followed by "name", so id 100 gives "100name" and a
             // null id gives "nullname". Without that cache the tip gets a null field name.
             String metadtaNameCache = this.getPageCache().get(iscMetadataId + "name");
             Map<String, String> nameCache = Maps.newHashMapWithExpectedSize(10);
             if (Objects.nonNull(metadtaNameCache)) {
-                nameCache = (Map) SerializationUtils.fromJsonString(metadtaNameCache, Map.class);
+                nameCache = SerializationUtils.fromJsonString(metadtaNameCache, Map.class);
             }
             for (ListIterator<String> mulValueIterator = mulValueList.listIterator(); mulValueIterator.hasNext(); ) {
                 String mulValue = mulValueIterator.next();
@@ -495,7 +495,7 @@ public class IntegrationServiceDatasetPlugin extends DataSetDisplayPlugin {
         String metaNumType = this.getPageCache().get("metanumtype");
         String dataSetType = (String) this.getFormCustomParam("dataset_type");
         if (Objects.nonNull(metaNumType)) {
-            Set<String> metaNumSet = (Set) SerializationUtils.fromJsonString(metaNumType, Set.class);
+            Set<String> metaNumSet = SerializationUtils.fromJsonString(metaNumType, Set.class);
             Map<String, String> filterTreeNodeInfo = selectNodeList.stream().filter(node -> metaNumSet.contains((String) node.get("id"))).collect(Collectors.toMap(selectNode -> (String) selectNode.get("id"), selectNode -> (String) selectNode.get("text"), (k1, k2) -> k1, LinkedHashMap::new));
             // Numeric options feed the single-value combo for single-valued datasets and the
             // multi-value combo otherwise. Nothing is rebuilt here when no numeric set is cached.
@@ -617,7 +617,7 @@ public class IntegrationServiceDatasetPlugin extends DataSetDisplayPlugin {
             String metaNumType = this.getPageCache().get("metanumtype");
 
             if (StringUtils.isNotBlank(metaNumType)) {
-                Set<String> metaNumSet = (Set) SerializationUtils.fromJsonString(metaNumType, Set.class);
+                Set<String> metaNumSet = SerializationUtils.fromJsonString(metaNumType, Set.class);
                 // Only numeric columns that are also selected are offered. This is a HashMap, so
                 // the option order does not follow column order.
                 Map<String, String> valueCombos = Maps.newHashMapWithExpectedSize(metaNumSet.size());
@@ -641,7 +641,7 @@ public class IntegrationServiceDatasetPlugin extends DataSetDisplayPlugin {
         String metaNumType = this.getPageCache().get("metanumtype");
         Map<String, String> valueCombos = selectCombos;
         if (Objects.nonNull(metaNumType)) {
-            Set<String> metaNumSet = (Set) SerializationUtils.fromJsonString(metaNumType, Set.class);
+            Set<String> metaNumSet = SerializationUtils.fromJsonString(metaNumType, Set.class);
             // A missing or empty numeric set leaves every selected column as a value option.
             if (metaNumSet.size() > 0) {
                 valueCombos =

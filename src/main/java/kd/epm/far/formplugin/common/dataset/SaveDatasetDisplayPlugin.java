@@ -333,7 +333,7 @@ public class SaveDatasetDisplayPlugin extends AbstractDatasetDisplayPlugin {
         if(DataSrcTypeEnum.CM_TEMPLATE.getType().equals(dataSrcType)) {
             // CM templates require TEMPLATE_DIMS_CACHE in the page cache; the map feeds
             // verifyDimOverwritten.
-            List<DimInfo> dimInfoList = (List<DimInfo>) SerializationUtils.fromJsonStringToList(getPageCache().get("TEMPLATE_DIMS_CACHE"), DimInfo.class);
+            List<DimInfo> dimInfoList = SerializationUtils.fromJsonStringToList(getPageCache().get("TEMPLATE_DIMS_CACHE"), DimInfo.class);
             templateDimTypes = Maps.newHashMapWithExpectedSize(dimInfoList.size());
             for (DimInfo dimInfo : dimInfoList) {
                 templateDimTypes.put(dimInfo.getShortNumber(), dimInfo.getRptDimType());

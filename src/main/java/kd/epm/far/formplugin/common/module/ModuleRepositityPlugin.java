@@ -101,7 +101,7 @@ public class ModuleRepositityPlugin extends AbstractBaseDMFormPlugin implements 
 
     @Override
     public void afterLoadData(EventObject e) {
-        Long dynId = (Long) (this.getModel().getDataEntity().getLong("id"));
+        Long dynId = this.getModel().getDataEntity().getLong("id");
 
         loadPermClass(dynId);
         lockBaseInfo();
@@ -124,13 +124,13 @@ public class ModuleRepositityPlugin extends AbstractBaseDMFormPlugin implements 
     }
 
     private void lockBaseInfo() {
-        String type = (String) (this.getModel().getDataEntity().getString("type"));
+        String type = this.getModel().getDataEntity().getString("type");
         // For EB report sections only number and name are locked, and no tip is shown.
         if(ModuleEnum.EB_REPORT_SECTION.getType().equalsIgnoreCase(type)){
             this.getView().setEnable(Boolean.FALSE, new String[]{NUMBER});
             this.getView().setEnable(Boolean.FALSE, new String[]{NAME});
         }else{
-            String comeFrom = (String) (this.getModel().getDataEntity().getString("comefrom"));
+            String comeFrom = this.getModel().getDataEntity().getString("comefrom");
             //当前应用
             String bizAPPId = getBizAppId();
 

@@ -853,7 +853,7 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin
      * @param eventArgs
      */
     protected void evGetItemId(String eventArgs) {
-        JSONObject jsonObject = (JSONObject) JSON.parseObject(eventArgs);
+        JSONObject jsonObject = JSON.parseObject(eventArgs);
         // Ids are generated on the server and sent as strings so they keep full precision in the
         // browser. type and primaryKey are echoed back so the front end can match the reply.
         String itemId = String.valueOf(ID.genLongId());
@@ -1012,7 +1012,7 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin
                                     new Object[0]));
             return;
         }
-        JSONObject jsonObject = (JSONObject) JSON.parseObject(eventArgs);
+        JSONObject jsonObject = JSON.parseObject(eventArgs);
         // Defaults to an empty JSON array when the front end sends no filter items.
         String datesetFilterItemsStr = "[]";
         Long datasetId = LongUtil.toLong(jsonObject.getString("dsId"));
@@ -1061,7 +1061,7 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin
      */
     protected void evModuleAddItem(String eventArgs) {
      try{
-            JSONObject jsonObject = (JSONObject) JSON.parseObject(eventArgs);
+            JSONObject jsonObject = JSON.parseObject(eventArgs);
             Object newItem = DisclosureDesignHelper.moduleAddItem(this.getDmModelId(), this.getSelectChapterId(), eventArgs,
                     this.getWordView().getType());
             if (Objects.nonNull(newItem)) {
@@ -1081,7 +1081,7 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin
      * @param eventArgs
      */
     protected void evDimF7(String eventArgs) {
-        JSONObject jsonObject = (JSONObject) JSON.parseObject(eventArgs);
+        JSONObject jsonObject = JSON.parseObject(eventArgs);
         try {
             JSONObject dimJsonObject = jsonObject.getJSONObject("dim");
             JSONArray dimListObject = jsonObject.getJSONArray("dimList");
@@ -1188,7 +1188,7 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin
     }
 
     protected void evUploadImage(String eventArgs) {
-        JSONObject jsonObject = (JSONObject) JSON.parseObject(eventArgs);
+        JSONObject jsonObject = JSON.parseObject(eventArgs);
         String id = jsonObject.getString("id");
         String base64String = jsonObject.getString("base64");
         // Two separate global ids are generated: one for the file instance and one for the file
@@ -1214,7 +1214,7 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin
         } catch (KDBizException bizException) {
             // For business errors, the primaryKey is taken from these arguments. For other errors,
             // it is taken from the cached event instead.
-            JSONObject jsonObject = (JSONObject) JSON.parseObject(eventArgs);
+            JSONObject jsonObject = JSON.parseObject(eventArgs);
             //业务异常时给前端返回异常简单说明
             String primaryKey= jsonObject.getString("primaryKey");
             this.SendToVue(DisclosureVueHelper.getErrorResult(DisclosureConstants.PropsDataType.DATA_AI_USER_COMMAND,bizException.getMessage(),primaryKey));
@@ -1755,7 +1755,7 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin
         /*
          * 将DatasetFilterItem转换成json对象，Vue中要将dimensionId、memberId字段转换为字符串
          */
-        JSONArray filterEntryJson = (JSONArray) JSON.parseArray(JSON.toJSONString(filterEntry));
+        JSONArray filterEntryJson = JSON.parseArray(JSON.toJSONString(filterEntry));
         for (Object filter : filterEntryJson) {
             JSONObject filterObject = (JSONObject) filter;
             filterObject.put("dimensionId", filterObject.getString("dimensionId"));

@@ -114,7 +114,7 @@ public class ReportFlowConfirmPlugin extends AbstractBaseFormPlugin {
 
     private ReportFlowFormInput getFormInputParam() {
 
-        return (ReportFlowFormInput) DisclosureFormHelper
+        return DisclosureFormHelper
                 .getFormInputParam(this.getView(), ReportFlowFormInput.class, true);
 
     }

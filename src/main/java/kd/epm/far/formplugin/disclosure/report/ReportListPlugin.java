@@ -382,7 +382,7 @@ public class ReportListPlugin extends AbstractBaseDMListPlugin
 		if (StringUtils.isEmpty(data)) {
 			return new ArrayList<>(1);
 		}
-		return (List<DisclosureTreeDto>) JSONArray.parseArray(data, DisclosureTreeDto.class);
+		return JSONArray.parseArray(data, DisclosureTreeDto.class);
 	}
 
 	/**
@@ -791,7 +791,7 @@ public class ReportListPlugin extends AbstractBaseDMListPlugin
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
-		String name = (String) e.getProperty().getName();
+		String name = e.getProperty().getName();
 		String treeNodeClickFlag = getPageCache().get(TREENODECLICKFLAG);
         // Every change reaches the EMR adapter before the local dispatch.
         EMRReportListAdapterHelper.propertyChanged(this, e);
@@ -1446,7 +1446,7 @@ public class ReportListPlugin extends AbstractBaseDMListPlugin
 		for (ListSelectedRow row : billList.getSelectedRows()) {
 			this.writeOpLog(OperationResult.SUCCESS, OperationName.EXPORT, row);
 		}
-		((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", reportDownloadTaskResult.getResult().getZipUrl());
+		this.getView().getService(IClientViewProxy.class).addAction("download", reportDownloadTaskResult.getResult().getZipUrl());
 
 		List<String> strMessage = reportDownloadTaskResult.getResult().getTips();
 
@@ -1487,7 +1487,7 @@ public class ReportListPlugin extends AbstractBaseDMListPlugin
 		return noPermIds;
 	}
 	private MyReportListInput getFormInputParam() {
-		return (MyReportListInput) DisclosureFormHelper.getFormInputParam(this.getView(), MyReportListInput.class, false);
+		return DisclosureFormHelper.getFormInputParam(this.getView(), MyReportListInput.class, false);
 	}
 
 	private void writeOpLog(OperationResult result, OperationName opName, ListSelectedRow row) {

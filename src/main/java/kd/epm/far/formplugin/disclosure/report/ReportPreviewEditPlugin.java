@@ -129,7 +129,7 @@ public class ReportPreviewEditPlugin extends AbstractBaseDMFormPlugin implements
     }
 
     private PreviewFormParam getFormInputParam() {
-        return (PreviewFormParam)DisclosureFormHelper
+        return DisclosureFormHelper
                 .getFormInputParam(this.getView(),PreviewFormParam.class,true);
 
     }

@@ -80,7 +80,7 @@ public class DiscTemplateCatalogSelectPlugin extends AbstractBaseFormPlugin {
         }
         // Previous and next fall through the switch's default and are handled here.
         if ("searchbefore".equals(key) || "searchnext".equals(key)) {
-            String rowcache = (String) this.getPageCache().get(ROWLIST);
+            String rowcache = this.getPageCache().get(ROWLIST);
 
             if (rowcache == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先输入需要搜索的内容后按回车键。",
@@ -89,8 +89,8 @@ public class DiscTemplateCatalogSelectPlugin extends AbstractBaseFormPlugin {
             }
             // The match array and the FOCUS index are written together by searchMember. The checks
             // below keep the index within 0 to length-1.
-            TreeNode[] rowList = (TreeNode[]) SerializationUtils.fromJsonString(rowcache, TreeNode[].class);
-            int rowCount = Integer.parseInt((String) this.getPageCache().get(FOCUS));
+            TreeNode[] rowList = SerializationUtils.fromJsonString(rowcache, TreeNode[].class);
+            int rowCount = Integer.parseInt(this.getPageCache().get(FOCUS));
             if ("searchbefore".equals(key)) {
                 if (0 == rowCount) {
                     this.getView().showTipNotification(ResManager.loadKDString("当前选中的是第一条内容。",
@@ -114,7 +114,7 @@ public class DiscTemplateCatalogSelectPlugin extends AbstractBaseFormPlugin {
             // The previously highlighted match is kept base64-serialized so its colour can be
             // reset. Only one match is blue at a time; the first match focused by searchMember is
             // not coloured or stored.
-            String oldnode = (String) this.getPageCache().get("oldnode");
+            String oldnode = this.getPageCache().get("oldnode");
             TreeNode old = oldnode == null ? null : (TreeNode) SerializationUtils.deSerializeFromBase64(oldnode);
             if (old != null) {
                 old.setColor("");
@@ -145,7 +145,7 @@ public class DiscTemplateCatalogSelectPlugin extends AbstractBaseFormPlugin {
     }
 
     protected String getFocusCataLog() {
-        String nodeId = (String) this.getPageCache().get("focusnodeid");
+        String nodeId = this.getPageCache().get("focusnodeid");
         return nodeId;
     }
 
@@ -158,7 +158,7 @@ public class DiscTemplateCatalogSelectPlugin extends AbstractBaseFormPlugin {
     }
 
     protected String getRootNode() {
-        String nodeId = (String) this.getPageCache().get("headnodeid");
+        String nodeId = this.getPageCache().get("headnodeid");
         return nodeId;
     }
 
@@ -171,7 +171,7 @@ public class DiscTemplateCatalogSelectPlugin extends AbstractBaseFormPlugin {
     }
 
     protected List<DisclosureTreeDto> getTreeList() {
-        String data = (String) this.getPageCache().get("treelist");
+        String data = this.getPageCache().get("treelist");
         if (StringUtils.isEmpty(data)) {
             return new ArrayList(1);
         } else {
@@ -228,7 +228,7 @@ public class DiscTemplateCatalogSelectPlugin extends AbstractBaseFormPlugin {
      * @param text
      */
     private void searchMember(String text) {
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(TREEROOT), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREEROOT), TreeNode.class);
         TreeView mTree = (TreeView) this.getControl(TREEVIEWWAP);
         List<TreeNode> treeNodes = new ArrayList<>(10);
         getTreeNodeListByText(root, treeNodes, text);

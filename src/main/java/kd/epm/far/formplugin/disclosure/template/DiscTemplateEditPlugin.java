@@ -483,7 +483,7 @@ public class DiscTemplateEditPlugin extends AbstractBaseDMFormPlugin implements 
         if(!this.getIsUploadTemplateFileModle()){
             return null;
         }
-        String zipFileItemListStr=(String)this.getPageCache().get("zipFileItemList");
+        String zipFileItemListStr=this.getPageCache().get("zipFileItemList");
         if(StringUtils.isEmpty(zipFileItemListStr)){
             return null;
         }

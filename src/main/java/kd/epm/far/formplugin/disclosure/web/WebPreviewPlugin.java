@@ -48,11 +48,11 @@ public class WebPreviewPlugin extends AbstractBaseDMFormPlugin implements MainPa
                 // A temp file's preview URL is used as is. Otherwise the URL is an attachment path
                 // and must be expanded to a full URL.
                 if (previewResult.getTempFile()) {
-                    ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", previewResult.getPreviewUrl());
+                    this.getView().getService(IClientViewProxy.class).addAction("download", previewResult.getPreviewUrl());
                 }
                 else {
                     String docUrl = UrlService.getAttachmentFullUrl(previewResult.getPreviewUrl());
-                    ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", docUrl);
+                    this.getView().getService(IClientViewProxy.class).addAction("download", docUrl);
                 }
                 break;
         }
@@ -113,7 +113,7 @@ public class WebPreviewPlugin extends AbstractBaseDMFormPlugin implements MainPa
         if (StringUtils.isEmpty(jsonStr)) {
             throw new KDBizException(ResManager.loadKDString("预览参数为空，请重新操作。", "AbstractDesignPlugin_20", "epm-far-formplugin"));
         }
-        ChapterPreviewResult previewResult = (ChapterPreviewResult)JSONObject.parseObject(jsonStr, ChapterPreviewResult.class);
+        ChapterPreviewResult previewResult = JSONObject.parseObject(jsonStr, ChapterPreviewResult.class);
         if (previewResult == null) {
             throw new KDBizException(ResManager.loadKDString("预览参数为空，请重新操作。", "AbstractDesignPlugin_20", "epm-far-formplugin"));
         }

@@ -137,7 +137,7 @@ public class WpsPluginDesignPlugin extends AbstractDesignPlugin {
             case "fidm_data_copy": {
                 // 模板另存
                 if (returnData != null) {
-                    CopyFormResult copyFormResult = (CopyFormResult) JSON.parseObject((String) returnData, CopyFormResult.class);
+                    CopyFormResult copyFormResult = JSON.parseObject((String) returnData, CopyFormResult.class);
                     if (copyFormResult == null) {
                         return;
                     }

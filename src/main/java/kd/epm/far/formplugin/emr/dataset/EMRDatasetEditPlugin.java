@@ -45,7 +45,7 @@ public class EMRDatasetEditPlugin extends AbstractBaseFormPlugin implements Inet
     public static final String EVENT_SAVE_REQUEST = "event_save_request";
 
     public EMRDatasetEditFormInput getFormInputParam() {
-        return (EMRDatasetEditFormInput)DisclosureFormHelper.getFormInputParam(getView(), EMRDatasetEditFormInput.class,true);
+        return DisclosureFormHelper.getFormInputParam(getView(), EMRDatasetEditFormInput.class,true);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class EMRDatasetInfoPlugin extends AbstractBaseFormPlugin {
     protected static WatchLogger log = EpbsLogFactory.getWatchLogInstance(Boolean.TRUE, EMRDatasetInfoPlugin.class);
 
     public EMRDatasetSaveInput getFormInputParam() {
-        return (EMRDatasetSaveInput)DisclosureFormHelper.getFormInputParam(getView(), EMRDatasetSaveInput.class,true);
+        return DisclosureFormHelper.getFormInputParam(getView(), EMRDatasetSaveInput.class,true);
     }
 
     @Override

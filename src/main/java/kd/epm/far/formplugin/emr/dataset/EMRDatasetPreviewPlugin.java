@@ -45,7 +45,7 @@ public class EMRDatasetPreviewPlugin extends AbstractBaseFormPlugin  implements 
 
 
     public DatasetPreviewFormInput getFormInputParam() {
-        return (DatasetPreviewFormInput)DisclosureFormHelper.getFormInputParam(this.getView(), DatasetPreviewFormInput.class,true);
+        return DisclosureFormHelper.getFormInputParam(this.getView(), DatasetPreviewFormInput.class,true);
     }
 
     @Override

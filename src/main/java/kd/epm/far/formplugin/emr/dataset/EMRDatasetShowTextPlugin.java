@@ -25,7 +25,7 @@ public class EMRDatasetShowTextPlugin extends AbstractBaseFormPlugin {
     protected static WatchLogger log = EpbsLogFactory.getWatchLogInstance(Boolean.TRUE, EMRDatasetShowTextPlugin.class);
 
     public DatasetShowTextFormInput getFormInputParam() {
-        return (DatasetShowTextFormInput)DisclosureFormHelper.getFormInputParam(getView(), DatasetShowTextFormInput.class,true);
+        return DisclosureFormHelper.getFormInputParam(getView(), DatasetShowTextFormInput.class,true);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class EMRDimDefaultValuePlugin extends AbstractBaseDMFormPlugin implement
     protected static final String DIMDEFAULTVALUE_SINGLE_F7ITEMINPUT = "dimdefaultvalue_single_f7iteminput";
 
     private MemberDefaultEditInput getFormInputParam() {
-        return (MemberDefaultEditInput) DisclosureFormHelper.getFormInputParam(getView(), MemberDefaultEditInput.class,
+        return DisclosureFormHelper.getFormInputParam(getView(), MemberDefaultEditInput.class,
                 true);
     }
 

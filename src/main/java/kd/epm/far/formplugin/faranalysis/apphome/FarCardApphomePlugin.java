@@ -209,7 +209,7 @@ public class FarCardApphomePlugin extends AbstractAnalysisPlugin {
             if (StringUtils.isNotEmpty(allCardConfigStr)) {
                 // The parent cache holds a JSON map from card id, as a string, to that card's
                 // map-entry text. That text is parsed below into the dialog caption.
-                Map<String, String> allCardConfigMap = (Map)SerializationUtils.fromJsonString(allCardConfigStr, Map.class);
+                Map<String, String> allCardConfigMap = SerializationUtils.fromJsonString(allCardConfigStr, Map.class);
                 String cardInfo = allCardConfigMap.get(String.valueOf(cardId));
                 if (StringUtils.isNotEmpty(cardInfo)) {
                     LocaleString cardTitle = getLocaleStrFromMapEntryStr(cardInfo);

@@ -138,7 +138,7 @@ public class BizModelAnalysisCalcHelper {
         // A missing filter array yields an empty list, never null.
         List<EmrFilterItem> dtoFilterItems = new ArrayList<>();
         if(Objects.nonNull(filterItemsObject)){
-            dtoFilterItems = (List<EmrFilterItem>) JacksonUtils.fromJson(filterItemsObject.toJSONString(), new TypeReference<List<EmrFilterItem>>() {});
+            dtoFilterItems = JacksonUtils.fromJson(filterItemsObject.toJSONString(), new TypeReference<List<EmrFilterItem>>() {});
         }
         return dtoFilterItems;
     }

@@ -110,7 +110,7 @@ public class BizModelAnalysisDesignPlugin extends AnalysisDesignPlugin {
         }
 
         // returnData is expected to be a JSON string of filter items.
-        List<EmrFilterItem> filterEntry = (List<EmrFilterItem>) JacksonUtils.fromJson((String) returnData, new TypeReference<List<EmrFilterItem>>() {
+        List<EmrFilterItem> filterEntry = JacksonUtils.fromJson((String) returnData, new TypeReference<List<EmrFilterItem>>() {
         });
         String itemId = "";
         String filterView = "";

@@ -117,7 +117,7 @@ public class BizModelFilterEntryPlugin extends AbstractBizModelFilterEntryPlugin
         if (StringUtils.isEmpty(dataStr)) {
             return null;
         }
-        return (DatasetCalcInfo)DisclosureJsonHelper.convert(dataStr, DatasetCalcInfo.class);
+        return DisclosureJsonHelper.convert(dataStr, DatasetCalcInfo.class);
     }
 
     /**
@@ -193,7 +193,7 @@ public class BizModelFilterEntryPlugin extends AbstractBizModelFilterEntryPlugin
         // Recomputes the enabled state of every row from its stored condition.
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(CTL_DATASET_FILTER_ENTRY);
         for (int i = 0; i < entryEntity.size(); i++) {
-            setValueEnable(i, ((DynamicObject)entryEntity.get(i)).getString("condition"));
+            setValueEnable(i, entryEntity.get(i).getString("condition"));
         }
     }
 

@@ -458,7 +458,7 @@ public abstract class AbsPivotOnlyAnalysisPlugin extends AbsPivotPlugin {
             if (proxy != null) {
                 proxy.getPlugIns().forEach(e -> {
                     if (MainPage.class.isAssignableFrom(e.getClass())) {
-                        ((MainPage) MainPage.class.cast(e)).disPatchMsg(pv, com);
+                        MainPage.class.cast(e).disPatchMsg(pv, com);
                     }
                 });
                 curview.sendFormAction(pv);

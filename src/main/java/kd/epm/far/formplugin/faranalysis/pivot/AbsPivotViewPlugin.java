@@ -139,7 +139,7 @@ public abstract class AbsPivotViewPlugin extends AbsPivotPlugin implements Befor
     @Override
     protected Object getDataSetRes(boolean isShowTable) {
         Map<String, List<Map<String, String>>> dimMembers = new HashMap<>(12);
-        String dimsMember = (String) this.getView().getPageCache().get("dimsMember");
+        String dimsMember = this.getView().getPageCache().get("dimsMember");
         if (StringUtils.isNotEmpty(dimsMember)) {
             dimMembers = (Map<String, List<Map<String, String>>>) deSerializedBytes(dimsMember);
         }
@@ -155,7 +155,7 @@ public abstract class AbsPivotViewPlugin extends AbsPivotPlugin implements Befor
         // loaded. In analysis-only mode, the stored formula is used without overrides. Otherwise,
         // the stored formula is rebuilt with the cached dimension members.
         if (!isCM() && !isEMR()) {
-            datasetDto = PivotServiceHelper.getDataSetDto(getCurSchemeId(), (Long) getCurDataSetId());
+            datasetDto = PivotServiceHelper.getDataSetDto(getCurSchemeId(), getCurDataSetId());
             Map<String, Boolean> f7Dims = PivotServiceHelper.getF7Dims(datasetDto.getExpression());
             // A dataset whose expression has F7 dimensions needs members cached in "dimsMember"
             // before it can be queried. No-dimension sources are exempt.
@@ -526,7 +526,7 @@ public abstract class AbsPivotViewPlugin extends AbsPivotPlugin implements Befor
         try {
             if (isCM() || isEMR()) {
                 Map<String, List<Map<String, String>>> dimMembers = new HashMap<>(12);
-                String dimsMember = (String) this.getView().getPageCache().get("dimsMember");
+                String dimsMember = this.getView().getPageCache().get("dimsMember");
                 if (StringUtils.isNotEmpty(dimsMember)) {
                     dimMembers = (Map<String, List<Map<String, String>>>) deSerializedBytes(dimsMember);
                 }
@@ -693,7 +693,7 @@ public abstract class AbsPivotViewPlugin extends AbsPivotPlugin implements Befor
     @Override
     protected boolean saveDtoScheme(PivotModel pivotModel, Object pivotParams, Object pivotConfig) {
         Map<String, List<Map<String, String>>> dimMembers = new HashMap<>(12);
-        String dimsMember = (String) this.getView().getPageCache().get("dimsMember");
+        String dimsMember = this.getView().getPageCache().get("dimsMember");
         if (StringUtils.isNotEmpty(dimsMember)) {
             dimMembers = (Map<String, List<Map<String, String>>>) ObjectSerialUtil.deSerializedBytes(dimsMember);
         }
@@ -712,7 +712,7 @@ public abstract class AbsPivotViewPlugin extends AbsPivotPlugin implements Befor
                 dy.set("dims", null);
                 dy.set("textparam", null);
                 dy.set("dataparams", JSONObject.toJSONString(dataFormula));
-            } else if ((Long) getCurDataSetId() == 0L && checkPopDataSet(false)) {
+            } else if (getCurDataSetId() == 0L && checkPopDataSet(false)) {
                 DataFormula dataparams = JSONObject.parseObject(dy.getString("dataparams"), DataFormula.class);
                 dataparams.setDimParams(dimMembers);
                 dy.set("dataset", null);
@@ -806,7 +806,7 @@ public abstract class AbsPivotViewPlugin extends AbsPivotPlugin implements Befor
                 logParam.buildOpName(OperationName.CATALOG_MOVE_UP);
                 try {
                     DynamicObject dyTree2 = BusinessDataReader
-                            .loadSingle(((DynamicObject) dcs.get(0)).get("id"), EntityMetadataCache.getDataEntityType(formId));
+                            .loadSingle(dcs.get(0).get("id"), EntityMetadataCache.getDataEntityType(formId));
                     int seq2 = dyTree2.getInt("sequence");
                     // The two sequences are swapped and both rows saved in one call. For example,
                     // this node at 3 and its neighbour at 1 become 1 and 3.
@@ -850,7 +850,7 @@ public abstract class AbsPivotViewPlugin extends AbsPivotPlugin implements Befor
             try {
                 logParam.buildOpName(OperationName.CATALOG_MOVE_DOWN);
                 DynamicObject dyTree2 = BusinessDataReader
-                        .loadSingle(((DynamicObject) dcs.get(0)).get("id"), EntityMetadataCache.getDataEntityType(formId));
+                        .loadSingle(dcs.get(0).get("id"), EntityMetadataCache.getDataEntityType(formId));
                 int seq2 = dyTree2.getInt("sequence");
                 // The sequences are swapped as in moveCatalogUp. For example, 2 and 5 become 5 and
                 // 2.
@@ -881,7 +881,7 @@ public abstract class AbsPivotViewPlugin extends AbsPivotPlugin implements Befor
         // Returns 1, not 0, when the id does not match exactly one row, so moveCatalogUp does not
         // report such a node as top.
         if (dcs != null && dcs.size() == 1) {
-            return ((DynamicObject) dcs.get(0)).getInt("sequence");
+            return dcs.get(0).getInt("sequence");
         } else {
             return 1;
         }

@@ -338,7 +338,7 @@ public class ThemeAnalysisListPlugin extends AbstractBaseDMListPlugin implements
 			this.getView().showTipNotification(ResManager.loadKDString("请勿多选。", "MyAnalysisListPlugin_13", "epm-far-formplugin"));
 			return true;
 		}
-		DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingle(
+		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(
 				listView.getSelectedRows().get(0).getPrimaryKeyValue(),
 				"far_themeanalysis");
 		if(dynamicObject == null) {
@@ -407,7 +407,7 @@ public class ThemeAnalysisListPlugin extends AbstractBaseDMListPlugin implements
 	protected void actionLayout() {
 		BillList listView = (BillList) this.getControl(BILL_LIST_AP);
 		if (listView.getSelectedRows() != null && listView.getSelectedRows().size() == 1) {
-			DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingle(
+			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(
 					listView.getSelectedRows().get(0).getPrimaryKeyValue(),
 					"far_themeanalysis");
 			if(dynamicObject == null) {

@@ -44,7 +44,7 @@ public class ModelExtendControlPlugin extends AbstractBaseFormPlugin implements 
     protected static final String FLEXMAIN = "flexmain";
 
     private ModelExtendControlInput getFormInputParam() {
-        return (ModelExtendControlInput) DisclosureFormHelper.getFormInputParam(getView(), ModelExtendControlInput.class,false);
+        return DisclosureFormHelper.getFormInputParam(getView(), ModelExtendControlInput.class,false);
     }
 
     private String getSourceFormId() {

@@ -62,7 +62,7 @@ public class TreeAreaHelper {
      * Returns null when no catalog is focused, including after an empty id cleared the key.
      */
     public static String getFocusCataLog(ReportQueryPlugin plugin) {
-        String nodeId = (String)plugin.getPageCache().get("focusnodeid");
+        String nodeId = plugin.getPageCache().get("focusnodeid");
         return nodeId;
     }
 
@@ -83,7 +83,7 @@ public class TreeAreaHelper {
      * list, never null.
      */
     protected static List<DisclosureTreeDto> getTreeList(ReportQueryPlugin plugin) {
-        String data = (String)plugin.getPageCache().get("treelist");
+        String data = plugin.getPageCache().get("treelist");
         if (StringUtils.isEmpty(data)) {
             return new ArrayList(1);
         } else {

@@ -137,7 +137,7 @@ public class DiscTemplateEditPluginHelper {
      * @return dim number_f7 -> dimension id
      */
     public static Map<String, Long> getDIF7Map(AbstractBaseFormPlugin plugin) {
-        String data = (String) plugin.getPageCache().get(DIMF7MAP);
+        String data = plugin.getPageCache().get(DIMF7MAP);
         // When nothing is cached, an empty map is returned rather than null.
         if (StringUtils.isEmpty(data)) {
             return new LinkedHashMap<>(1);
@@ -151,7 +151,7 @@ public class DiscTemplateEditPluginHelper {
      * @return dim number_f7 -> {id,name,number}
      */
     public static Map<String, Map<String, String>> getDim2nameAndModelMember(AbstractBaseFormPlugin plugin) {
-        String data = (String) plugin.getPageCache().get(DIM2NAMEANDMODELMEMBER);
+        String data = plugin.getPageCache().get(DIM2NAMEANDMODELMEMBER);
         if (StringUtils.isEmpty(data)) {
             return new LinkedHashMap<>(1);
         }
@@ -211,7 +211,7 @@ public class DiscTemplateEditPluginHelper {
      * @return dim number_f7 -> {name,entityName}
      */
     public static Map<String, Pair<String, String>> getDim2NameAndModel(AbstractBaseFormPlugin plugin) {
-        String data = (String) plugin.getPageCache().get(DIM2NAMEANDMODEL);
+        String data = plugin.getPageCache().get(DIM2NAMEANDMODEL);
         if (StringUtils.isEmpty(data)) {
             return new LinkedHashMap<>(1);
         }
@@ -223,7 +223,7 @@ public class DiscTemplateEditPluginHelper {
      * 获取参数描述信息
      */
     public static Map<String, String> getParamDimMap(AbstractBaseFormPlugin plugin) {
-        String data = (String) plugin.getPageCache().get(PARAMDIMMAP);
+        String data = plugin.getPageCache().get(PARAMDIMMAP);
         if (StringUtils.isEmpty(data)) {
             return new HashMap<>(1);
         }

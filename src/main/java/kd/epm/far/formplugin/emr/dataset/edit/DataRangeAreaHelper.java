@@ -194,7 +194,7 @@ public class DataRangeAreaHelper {
      * cached.
      */
     public static List<TreeNode> getTreeList(EMRDatasetEditPlugin plugin){
-        String data = (String)plugin.getPageCache().get("dataRangeTreeList");
+        String data = plugin.getPageCache().get("dataRangeTreeList");
         if(StringUtils.isEmpty(data)){
             return  new ArrayList<>(1);
         }
@@ -213,7 +213,7 @@ public class DataRangeAreaHelper {
 
 
     public static List<DataRangeRowDto> getList(EMRDatasetEditPlugin plugin){
-        String data = (String)plugin.getPageCache().get("dataRangeSelectedRowList");
+        String data = plugin.getPageCache().get("dataRangeSelectedRowList");
         if(StringUtils.isEmpty(data)){
             return  new ArrayList<>(1);
         }
@@ -244,7 +244,7 @@ public class DataRangeAreaHelper {
      * Returns -1 when no cell click has been recorded.
      */
     protected static int getRowFromCellClickRowIndex(EMRDatasetEditPlugin plugin){
-        String data = (String)plugin.getPageCache().get("dataRangeCellClickRowIndex");
+        String data = plugin.getPageCache().get("dataRangeCellClickRowIndex");
         if(StringUtils.isEmpty(data)){
             return -1;
         }
@@ -522,7 +522,7 @@ public class DataRangeAreaHelper {
     protected static void searchTree(EMRDatasetEditPlugin plugin,String searchText,int operType) {
 
         if(StringUtils.isEmpty(searchText)){
-            searchText = (String)plugin.getPageCache().get("datarangesearchText");
+            searchText = plugin.getPageCache().get("datarangesearchText");
         }else{
             plugin.getPageCache().put("datarangesearchText",searchText);
         }

@@ -139,7 +139,7 @@ public class PivotMovePlugin extends AbstractBaseFormPlugin {
             }
             // ROWLIST is the JSON array of matches from searchMember. FOCUS is the index of the
             // current match, set to "0" by each new search.
-            TreeNode[] rowList = (TreeNode[])SerializationUtils.fromJsonString(rowcache, TreeNode[].class);
+            TreeNode[] rowList = SerializationUtils.fromJsonString(rowcache, TreeNode[].class);
             int rowCount = Integer.parseInt(getPageCache().get(FOCUS));
             if ("searchbefore".equals(key)) {
                 // The index stays within 0..length-1. For example, with 3 matches at index 2,
@@ -276,7 +276,7 @@ public class PivotMovePlugin extends AbstractBaseFormPlugin {
     }
 
     private void searchMember(String text) {
-        TreeNode root = (TreeNode)SerializationUtils.fromJsonString(getPageCache().get(TREEROOT),
+        TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREEROOT),
                 TreeNode.class);
         TreeView mTree = (TreeView)getControl(TEMPLATECATALOG);
         List<TreeNode> treeNodes = new ArrayList<TreeNode>();
