@@ -865,9 +865,9 @@ public class DataSetDisplayPlugin extends AbstractDatasetDisplayPlugin {
         if (!StringUtils.isEmpty(groupby) && !Arrays.stream(groupby.split(","))
                 .allMatch(s -> StringUtils.isEmpty(s) || StringUtils.isEmpty(s.trim()))) {
             String[] scope = groupby.split(",");
-            List<String> nima = dims;
+            List<String> allDims = dims;
             dims = Arrays.stream(scope).filter(
-                            s -> StringUtils.isNotEmpty(s) && StringUtils.isNotEmpty(s.trim()) && nima.contains(s))
+                            s -> StringUtils.isNotEmpty(s) && StringUtils.isNotEmpty(s.trim()) && allDims.contains(s))
                     .collect(Collectors.toList());
             buildComboEdit(dims, "orderfield");
         } else {

@@ -98,7 +98,7 @@ public class SEUtils {
     }
 
     public static List<Map<String, String>> buildInitData(List<DimMemberInfo> dims){
-        List<Map<String, String>> nima = new ArrayList<>(12);
+        List<Map<String, String>> rows = new ArrayList<>(12);
         // Null or empty input yields a single $Cur row. That row has no id and no dimension key,
         // and its range fields are empty strings.
         if(dims == null || dims.isEmpty()){
@@ -110,8 +110,8 @@ public class SEUtils {
             ms.put("name", ResManager.loadKDString("当前成员", "SourceEntity_Member", "epm-far-business", new Object[0]));
             ms.put("range", "");
             ms.put("rangename", "");
-            nima.add(ms);
-            return nima;
+            rows.add(ms);
+            return rows;
         }
         // One row per member, all with short number SE and dimension number SourceEntity.
         for (DimMemberInfo dim : dims) {
@@ -124,9 +124,9 @@ public class SEUtils {
             ms.put("range", RangeEnum.getRangeByVal(dim.getRange()).getNumber());
             ms.put("rangename", RangeEnum.getRangeByVal(dim.getRange()).getName());
             ms.put("dimension", "SE");
-            nima.add(ms);
+            rows.add(ms);
         }
-        return nima;
+        return rows;
     }
 
     /**

@@ -243,10 +243,10 @@ public class DiscTemplateCatalogSelectPlugin extends AbstractBaseFormPlugin {
             // Matches are cached in depth-first order with parents before children, and FOCUS
             // restarts at the first match.
             this.getPageCache().put(ROWLIST, SerializationUtils.toJsonString(treeNodes.toArray()));
-            TreeNode asd = treeNodes.get(0);
+            TreeNode firstMatch = treeNodes.get(0);
             this.getPageCache().put(FOCUS, "0");
-            mTree.updateNode(asd);
-            mTree.focusNode(asd);
+            mTree.updateNode(firstMatch);
+            mTree.focusNode(firstMatch);
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("暂无相关数据。",
                     "DiscTemplateCatalogSelectPlugin_3", "epm-far-formplugin", new Object[0]));

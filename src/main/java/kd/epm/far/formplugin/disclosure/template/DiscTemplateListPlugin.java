@@ -264,10 +264,10 @@ public class DiscTemplateListPlugin extends AbstractDiscTemplateTreePlugin {
                     return;
                 }
 
-                String tmp = ResManager.loadKDString("请先进入模板编辑页面，新增章节后再进行预览。", "DiscTemplateListPlugin_19",
+                String noChapterMsg = ResManager.loadKDString("请先进入模板编辑页面，新增章节后再进行预览。", "DiscTemplateListPlugin_19",
                         "epm-far-formplugin", new Object[] {});
                 // Preview needs at least one row in fidm_chapter for the first selected template.
-                if (!this.checkHaveChapterIds(tmp)) {
+                if (!this.checkHaveChapterIds(noChapterMsg)) {
                     return;
                 }
 
@@ -435,9 +435,9 @@ public class DiscTemplateListPlugin extends AbstractDiscTemplateTreePlugin {
         // chapter.
         DynamicObject tmpl = BusinessDataServiceHelper.loadSingle(templateId, "fidm_template", "status");
         if (tmpl.getBoolean("status")) {
-            String tmp2 = ResManager.loadKDString("请先进入模板编辑页面，新增章节后再生成报告。", "DiscTemplateListPlugin_20",
+            String noChapterMsg = ResManager.loadKDString("请先进入模板编辑页面，新增章节后再生成报告。", "DiscTemplateListPlugin_20",
                     "epm-far-formplugin", new Object[] {});
-            if (!this.checkHaveChapterIds(tmp2)) {
+            if (!this.checkHaveChapterIds(noChapterMsg)) {
                 return;
             }
 

@@ -292,10 +292,10 @@ public class PivotMovePlugin extends AbstractBaseFormPlugin {
         if (!treeNodes.isEmpty()) {
             // Matches are cached for prev/next stepping, and the first match gets focus.
             getPageCache().put(ROWLIST, SerializationUtils.toJsonString(treeNodes.toArray()));
-            TreeNode asd = treeNodes.get(0);
+            TreeNode firstMatch = treeNodes.get(0);
             getPageCache().put(FOCUS, "0");
-            mTree.updateNode(asd);
-            mTree.focusNode(asd);
+            mTree.updateNode(firstMatch);
+            mTree.focusNode(firstMatch);
         } else {
             getView().showTipNotification(ResManager.loadKDString("暂无相关数据。",
                     "DiscTemplateCatalogSelectPlugin_3",
