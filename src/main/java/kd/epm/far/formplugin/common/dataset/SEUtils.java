@@ -135,7 +135,7 @@ public class SEUtils {
      */
     public static DimInfo getSEDimInfo(){
         DimInfo dimensionInfo = new DimInfo();
-        dimensionInfo.setId(3141592653589L);
+        dimensionInfo.setId(SE_ID);
         dimensionInfo.setDimId("3141592653589");
         dimensionInfo.setName(ResManager.loadKDString("来源组织", "SourceEntity", "epm-far-business", new Object[0]));
         dimensionInfo.setNumber("SourceEntity");
@@ -149,7 +149,7 @@ public class SEUtils {
      */
     public static DimensionInfo getSEDimensionInfo(){
         DimensionInfo dimensionInfo = new DimensionInfo();
-        dimensionInfo.setId(3141592653589L);
+        dimensionInfo.setId(SE_ID);
         dimensionInfo.setName(ResManager.loadKDString("来源组织", "SourceEntity", "epm-far-business", new Object[0]));
         dimensionInfo.setNumber("SourceEntity");
         dimensionInfo.setShortNumber("SE");

@@ -1628,7 +1628,7 @@ public class AbstractDesignPlugin extends AbstractBaseDMFormPlugin
                 //当前用户锁定新的章节
                 int status = LockChapterHelper.lockChapter("fidm_webdesign", this.getPageCache(), String.valueOf(newCharpteId), tips);
                 //锁定失败
-                if(status == 2){
+                if(status == LockChapterHelper.LOCK_FAILED){
                     tips.forEach(m->this.getView().showTipNotification(m));
                     isSaveBtnEnable = false;
                 }

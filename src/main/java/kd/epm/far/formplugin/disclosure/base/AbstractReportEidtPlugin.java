@@ -820,7 +820,7 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
                 int status = LockChapterHelper.lockChapter("fidm_webreport_edit", getPageCache(),
                     selectChapterIdStr, tips);
                 // 2：加锁失败
-                if (status == 2) {
+                if (status == LockChapterHelper.LOCK_FAILED) {
                     tips.forEach(m -> this.getView().showTipNotification(m));
                     isSaveBtnEnable = false;
                 }
