@@ -39,7 +39,7 @@ public class BCMMsServiceHelper {
 
     /**
      * The areas of a report template, from its layout ("data" of bcm_templateentity, JSON): hideDim
-     * (its hidden dimensions: dimNumber, member), pageDim (page dimension number to its members),
+     * (its hidden dimensions: dimNumber and the member under number), pageDim (page dimension number to its members),
      * dimensionMap, extendsMap (extend model number to the short numbers of its row and column
      * dimensions), hasDim (whether it has a multi-dimensional area) and hasExtend; empty without the
      * template.
