@@ -17,8 +17,9 @@ import kd.epm.far.business.fidm.reportQurey.dto.ReportQueryDto;
 /**
  * Report completion of consolidation models: one row for each template and chosen entity, with
  * its report (templatename, entity, reportid, reportname, status) or status "0" when the report
- * is not created yet; rows kept by status (all for none) and counted by status. Reports must also
- * have the chosen members of the other dimensions (fidm_report_dim).
+ * is not created yet; rows kept by status (all for a null list, none for an empty one) and
+ * counted by status. Reports must also have the chosen members of the other dimensions
+ * (fidm_report_dim).
  */
 public class ReportQueryBCMHelper {
 
