@@ -307,7 +307,7 @@ public class AnalysisPreviewConfig extends AbstractBaseDMFormPlugin implements D
                             }else{ //新增的参数
                                 // A new parameter with no field value gets flag "false" and no
                                 // modifyvalue. One with a value gets flag "true" and the value.
-                                Object val = this.getModel().getValue(varNum);
+                                Object val = this.getModel().getValue(varNum.toLowerCase(Locale.ENGLISH));
                                 if(Objects.isNull(val)){
                                     varInfo.put(TEMPVARMODIFYVALUE,"false");
                                 }else{
@@ -788,7 +788,7 @@ public class AnalysisPreviewConfig extends AbstractBaseDMFormPlugin implements D
                         // The chosen member must carry a "dimension"; its short number is read
                         // without a null check.
                         DynamicObject dimension = modelObject.getDynamicObject("dimension");
-                        String id = String.valueOf((Object) modelObject.getPkValue());
+                        String id = String.valueOf(modelObject.getPkValue());
                         String modelName = modelObject.getLocaleString("name").getLocaleValue();
                         // Member number is dimension short number, a dot, then member number. For
                         // example, "ENT" and "1001" give "ENT.1001".

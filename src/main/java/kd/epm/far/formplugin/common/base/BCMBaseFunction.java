@@ -290,7 +290,7 @@ public interface BCMBaseFunction {
             DynamicPage dp = (DynamicPage)this;
             if(dp.needCache()) {
                 Page page = dp.getPage(getPlugin().getView());
-                Element ele = page.findElementBySign(sign);
+                Element ele = page == null ? null : page.findElementBySign(sign);
                 if(ele != null){
                     ele.setValue(getPlugin().getPageCache(), getPlugin().getView().getModel().getValue(sign));
                     if(cachePage){
@@ -475,7 +475,7 @@ public interface BCMBaseFunction {
             String url = ExportUtil.export(handleDys(dys), pkIds.get(0), routeAppId, entityNameImp, filename + ".xlsx");
             if (StringUtils.isNotEmpty(url)) {
                 authorizedDownLoadFileUrl(url);
-                ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", url);
+                getView().getService(IClientViewProxy.class).addAction("download", url);
             }
         } catch (KDBizException bizException) {
             throw new KDBizException(bizException.getMessage());

@@ -572,7 +572,7 @@ public class AbstractDatasetDisplayPlugin extends AbstractBaseDMFormPlugin imple
         // when that cache entry exists.
         String varSelect=this.getPageCache().get(VAR_SELECT);
         if(Objects.nonNull(varSelect)){
-            datasetDto.setVarMap((Map) SerializationUtils.fromJsonString(this.getPageCache().get(VAR_SELECT), Map.class));
+            datasetDto.setVarMap(SerializationUtils.fromJsonString(this.getPageCache().get(VAR_SELECT), Map.class));
         }
 
         // setDataSetDto runs after setDataVo. Any DTO field written by both keeps the
@@ -675,7 +675,7 @@ public class AbstractDatasetDisplayPlugin extends AbstractBaseDMFormPlugin imple
 
         ////// csv//////////////////
         if (DataSrcTypeEnum.CSV.getType().equals(sourceFrom)) {
-            Long iscMetadataId = (Long) this.getModel().getValue("CSV_id");
+            Long iscMetadataId = (Long) this.getModel().getValue("csv_id");
             datasetDto.setDataSrcId(iscMetadataId);
             if (LongUtil.isValidLong(datasetId)) {
                 DynamicObject dynamicObject = DatasetDataReader.getSingleDS(LongUtil.toLong(datasetId));

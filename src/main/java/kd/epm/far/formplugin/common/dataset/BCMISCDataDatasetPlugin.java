@@ -75,9 +75,7 @@ public class BCMISCDataDatasetPlugin extends DataSetDisplayPlugin {
         if (BCMISCDATA.equals(key)) {
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> qFilterList = ((BasedataEdit) this.getControl(BCMISCDATA)).getQFilters();
-            if (qFilterList == null) {
-                qFilterList = new ArrayList<>();
-            }
+            qFilterList = qFilterList == null ? new ArrayList<>() : new ArrayList<>(qFilterList);
             // Only top-level records are offered: those whose parent is 0 or that have no parent
             // at all.
             qFilterList.add(new QFilter("parent", "in", 0L).or(new QFilter("parent", "is null", null)));
@@ -510,7 +508,7 @@ public class BCMISCDataDatasetPlugin extends DataSetDisplayPlugin {
         }
         dataObj.put("checkedNodes", selectNodeList);
         // The node id is sent as text, so a null id is sent as "null".
-        String nodeId = String.valueOf((Object) treeNodeCheckEvent.getNodeId());
+        String nodeId = String.valueOf(treeNodeCheckEvent.getNodeId());
         dataObj.put("clickNodeId", nodeId);
         dataObj.put("filters", DataSetDisplayUtil.filters);
         dataObj.put("dataType", AbstractDatasetDisplayPlugin.PropsDataType.METADATA_TREENODE_CHECK.toString());

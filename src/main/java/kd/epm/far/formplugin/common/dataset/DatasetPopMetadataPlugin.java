@@ -126,7 +126,7 @@ public class DatasetPopMetadataPlugin extends AbsDatasetPopEditPlugin {
             public int compare(ColumnInfo o1, ColumnInfo o2) {
                 boolean isMeasure1 = o1.isMeasure();
                 boolean isMeasure2 = o2.isMeasure();
-                if (isMeasure1 & isMeasure2) {
+                if (isMeasure1 == isMeasure2) {
                     return 0;
                 } else if (isMeasure1) {
                     return 1;
@@ -198,9 +198,7 @@ public class DatasetPopMetadataPlugin extends AbsDatasetPopEditPlugin {
         if ("iscmetadata".equals(key)) {
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> qFilterList = ((BasedataEdit) getControl("iscmetadata")).getQFilters();
-            if (qFilterList == null) {
-                qFilterList = new ArrayList<>();
-            }
+            qFilterList = qFilterList == null ? new ArrayList<>() : new ArrayList<>(qFilterList);
             String metadataType = (String) this.getModel().getValue("metadatatype");
             // Metadata type "1" limits the list to ENTITY records and "2" to TABLE records. Any
             // other type cancels the selection with a tip.

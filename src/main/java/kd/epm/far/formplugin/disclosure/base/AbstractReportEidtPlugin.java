@@ -820,7 +820,7 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
                 int status = LockChapterHelper.lockChapter("fidm_webreport_edit", getPageCache(),
                     selectChapterIdStr, tips);
                 // 2：加锁失败
-                if (status == 2) {
+                if (status == LockChapterHelper.LOCK_FAILED) {
                     tips.forEach(m -> this.getView().showTipNotification(m));
                     isSaveBtnEnable = false;
                 }
@@ -1325,6 +1325,9 @@ public class AbstractReportEidtPlugin extends AbstractBaseDMFormPlugin implement
         String selectFileds = "name,bcmentity,epmentity,year,budgetperiod,period,version";
         DynamicObject report = QueryServiceHelper.queryOne("fidm_report", selectFileds
                 , new QFilter("id", "=", reportId).toArray());
+        if(report == null){
+            return;
+        }
         // EB reports fill the EPM fields, and every other type fills the BCM fields. The report
         // name is cached for all types.
         if(DisModelTypeEnum.EB.getType().equals(type)){

@@ -219,6 +219,12 @@ public class DiscTemplateListPlugin extends AbstractDiscTemplateTreePlugin {
             case "bar_uploadtemplate":// 上传模板创建模板
                 // Upload is checked against the add button's permission.
                 this.checkPerm("bar_add");
+                if (catelogId == null) {
+                    this.getView()
+                            .showTipNotification(ResManager.loadKDString("请选择模板分类后再操作。",
+                                    "DiscTemplateListPlugin_2", "epm-far-formplugin", new Object[] {}));
+                    return;
+                }
                 Map<String, Object> params1 = new HashMap<>();
                 params1.put("modelId", Long.valueOf(this.getPageCache().get("KEY_MODEL_ID")));
                 params1.put("templateCatalogId", Long.valueOf(catelogId));
@@ -258,10 +264,10 @@ public class DiscTemplateListPlugin extends AbstractDiscTemplateTreePlugin {
                     return;
                 }
 
-                String tmp = ResManager.loadKDString("请先进入模板编辑页面，新增章节后再进行预览。", "DiscTemplateListPlugin_19",
+                String noChapterMsg = ResManager.loadKDString("请先进入模板编辑页面，新增章节后再进行预览。", "DiscTemplateListPlugin_19",
                         "epm-far-formplugin", new Object[] {});
                 // Preview needs at least one row in fidm_chapter for the first selected template.
-                if (!this.checkHaveChapterIds(tmp)) {
+                if (!this.checkHaveChapterIds(noChapterMsg)) {
                     return;
                 }
 
@@ -429,9 +435,9 @@ public class DiscTemplateListPlugin extends AbstractDiscTemplateTreePlugin {
         // chapter.
         DynamicObject tmpl = BusinessDataServiceHelper.loadSingle(templateId, "fidm_template", "status");
         if (tmpl.getBoolean("status")) {
-            String tmp2 = ResManager.loadKDString("请先进入模板编辑页面，新增章节后再生成报告。", "DiscTemplateListPlugin_20",
+            String noChapterMsg = ResManager.loadKDString("请先进入模板编辑页面，新增章节后再生成报告。", "DiscTemplateListPlugin_20",
                     "epm-far-formplugin", new Object[] {});
-            if (!this.checkHaveChapterIds(tmp2)) {
+            if (!this.checkHaveChapterIds(noChapterMsg)) {
                 return;
             }
 
@@ -840,6 +846,9 @@ public class DiscTemplateListPlugin extends AbstractDiscTemplateTreePlugin {
             case CALLBACKID_COPYTEMPALTE_COMFIRM:
                 // The selection is read again when the dialog closes, and only the first selected
                 // id is passed to the copy window.
+                if (!mbce.getResult().equals(MessageBoxResult.Yes)) {
+                    return;
+                }
                 Object[] selectedIds = this.getSelectedIds();
                 if (selectedIds == null || selectedIds.length <= 0) {
                     return;

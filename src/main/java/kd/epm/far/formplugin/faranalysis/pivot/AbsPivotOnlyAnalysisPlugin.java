@@ -298,7 +298,7 @@ public abstract class AbsPivotOnlyAnalysisPlugin extends AbsPivotPlugin {
         SplitContainer splitcontainerap = this.getControl("splitcontainerap");
         splitcontainerap.hidePanel(SplitDirection.left, true);
 
-        String modelType = "bcm_model";
+        String modelType = getModelEntity();
         if (isCM()) {
             modelType = "bcm_model";
         }
@@ -458,7 +458,7 @@ public abstract class AbsPivotOnlyAnalysisPlugin extends AbsPivotPlugin {
             if (proxy != null) {
                 proxy.getPlugIns().forEach(e -> {
                     if (MainPage.class.isAssignableFrom(e.getClass())) {
-                        ((MainPage) MainPage.class.cast(e)).disPatchMsg(pv, com);
+                        MainPage.class.cast(e).disPatchMsg(pv, com);
                     }
                 });
                 curview.sendFormAction(pv);
