@@ -61,13 +61,7 @@ public class DimensionF7Adapter {
         edit.addBeforeF7SelectListener(listener);
         if (isCallBack) {
             // the picker opens at once; the member picked goes to the plug-in callBackClassName under f7Key
-            ListShowParameter param = new ListShowParameter();
-            param.setFormId(MEMBER_PICKER);
-            param.setBillFormId(dimensionInfo.getEntityName());
-            param.setLookUp(true);
-            param.getOpenStyle().setShowType(ShowType.Modal);
-            param.getListFilterParameter().getQFilters().addAll(edit.getQFilters());
-            param.setCloseCallBack(new CloseCallBack(callBackClassName, f7Key));
+            ListShowParameter param = memberPicker(dimensionInfo, edit.getQFilters(), false, callBackClassName, f7Key);
             if (!edit.beforeF7Select(param, 0).isCancel()) {
                 view.showForm(param);
             }
@@ -97,18 +91,11 @@ public class DimensionF7Adapter {
         filters.add(filter);
         edit.setQFilters(filters);
         if (show) {
-            ListShowParameter param = new ListShowParameter();
-            param.setFormId(MEMBER_PICKER);
-            param.setBillFormId(dimensionInfo.getEntityName());
-            param.setLookUp(true);
-            param.setMultiSelect(true);
-            param.getOpenStyle().setShowType(ShowType.Modal);
-            param.getListFilterParameter().getQFilters().add(filter);
+            ListShowParameter param = memberPicker(dimensionInfo, filters, true, pluginName, actionId);
             param.getCustomParams().putAll(queryExtend.getCustomData());
             param.setCustomParam("selected", selected.stream().map(DimMemberInfo::getId).collect(Collectors.toList()));
             param.setCustomParam("dataset", ebDataset);
             param.setCustomParam("isShowRange", isShowRange);
-            param.setCloseCallBack(new CloseCallBack(pluginName, actionId));
             view.showForm(param);
         }
         return edit;
@@ -191,23 +178,33 @@ public class DimensionF7Adapter {
         edit.addBeforeF7SelectListener(listener);
         if (isCallBack) {
             // the picker opens at once; the members ticked go to the plug-in callBackClassName under f7Key
-            ListShowParameter param = new ListShowParameter();
-            param.setFormId(MEMBER_PICKER);
-            param.setBillFormId(dimensionInfo.getEntityName());
-            param.setLookUp(true);
-            param.setMultiSelect(true);
-            param.getOpenStyle().setShowType(ShowType.Modal);
-            param.getListFilterParameter().getQFilters().addAll(filters);
+            ListShowParameter param = memberPicker(dimensionInfo, filters, true, callBackClassName, f7Key);
             // the field's rows hold their member under "fbasedataid"
             param.setCustomParam("selected", selected.stream().map(row -> row.getDynamicObject("fbasedataid"))
                     .filter(Objects::nonNull).map(member -> member.getLong("id")).collect(Collectors.toList()));
             param.setCustomParam("dataset", dataset);
-            param.setCloseCallBack(new CloseCallBack(callBackClassName, f7Key));
             if (!edit.beforeF7Select(param, 0).isCancel()) {
                 view.showForm(param);
             }
         }
         return edit;
+    }
+
+    /**
+     * The modal picker of the dimension's members (several with multi), listing those the filters
+     * keep; what is picked goes to the plug-in callBackClassName under key.
+     */
+    private static ListShowParameter memberPicker(DimensionInfo dimensionInfo, List<QFilter> filters, boolean multi,
+                                                  String callBackClassName, String key) {
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId(MEMBER_PICKER);
+        param.setBillFormId(dimensionInfo.getEntityName());
+        param.setLookUp(true);
+        param.setMultiSelect(multi);
+        param.getOpenStyle().setShowType(ShowType.Modal);
+        param.getListFilterParameter().getQFilters().addAll(filters);
+        param.setCloseCallBack(new CloseCallBack(callBackClassName, key));
+        return param;
     }
 
     /** A several-members field whose picker's members the plug-ins may filter. */
