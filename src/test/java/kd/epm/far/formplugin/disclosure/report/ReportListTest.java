@@ -68,6 +68,16 @@ public class ReportListTest extends ReportTestBase {
         Store.save(chapter);
     }
 
+    /** The list's generate dialog of the template, for entity E1 and the report name Annual. */
+    private FormView annualReportDialog(FormView list) {
+        Host.treeNodeClick(list, "treeview", String.valueOf(template));
+        Host.itemClick(list, "generatereport");
+        FormView dialog = child(list, "fidm_report_generate");
+        Host.pick(dialog, "entity_f7", e1);
+        Host.setValue(dialog, "reportname", "Annual");
+        return dialog;
+    }
+
     /** The value or failure of each component of the report's chapter. */
     private static String computed(String reportName) {
         long report = id(Store.query("fidm_report", new QFilter[]{new QFilter("name", "=", reportName)}).get(0));
@@ -115,11 +125,7 @@ public class ReportListTest extends ReportTestBase {
                 .getJSONObject(0).toJSONString();
         save("fidm_chapter", "number", "CH2", "name", "More", "template", template, "report", 0L, "sequence", 2, "items", "[" + sales + "]");
         FormView list = openList();
-        Host.treeNodeClick(list, "treeview", String.valueOf(template));
-        Host.itemClick(list, "generatereport");
-        FormView dialog = child(list, "fidm_report_generate");
-        Host.pick(dialog, "entity_f7", e1);
-        Host.setValue(dialog, "reportname", "Annual");
+        FormView dialog = annualReportDialog(list);
         Host.setValue(dialog, "ismergechapter", true);
         Host.click(dialog, "btn_generate");
         assertEquals("[12, failed, 12]", computed("Annual"));
@@ -142,11 +148,7 @@ public class ReportListTest extends ReportTestBase {
         chapter.set("items", "[{\"id\":\"Sales\",\"dataset\":{\"id\":\"" + ds + "\"}}]");
         Store.save(chapter);
         FormView list = openList();
-        Host.treeNodeClick(list, "treeview", String.valueOf(template));
-        Host.itemClick(list, "generatereport");
-        FormView dialog = child(list, "fidm_report_generate");
-        Host.pick(dialog, "entity_f7", e1);
-        Host.setValue(dialog, "reportname", "Annual");
+        FormView dialog = annualReportDialog(list);
         Host.click(dialog, "btn_generate");
         assertEquals("[10]", computed("Annual"));
     }
@@ -160,11 +162,7 @@ public class ReportListTest extends ReportTestBase {
         entry.set("permission", "2");
         Store.save(reader);
         FormView list = openList();
-        Host.treeNodeClick(list, "treeview", String.valueOf(template));
-        Host.itemClick(list, "generatereport");
-        FormView dialog = child(list, "fidm_report_generate");
-        Host.pick(dialog, "entity_f7", e1);
-        Host.setValue(dialog, "reportname", "Annual");
+        FormView dialog = annualReportDialog(list);
         Host.setValue(dialog, "permclass", reader.getPkValue());
         Host.click(dialog, "btn_generate");
         Host.rowClick(list, "billlistap", 0);

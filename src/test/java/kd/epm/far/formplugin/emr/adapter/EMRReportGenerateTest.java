@@ -140,31 +140,30 @@ public class EMRReportGenerateTest extends EmrTestBase {
 
     @Test
     public void theDesignersDimensionPickerOfAnEmrPageHandsTheMemberToTheCanvas() {
-        FormView list = templateList();
-        Host.hyperLink(list, 0, "number");
-        FormView designer = child(list, "fidm_webdesign");
-        long entity = Store.loadSingle("emr_field", unit).getLong("dimension");
-        Host.customEvent(designer, "customcontrolap", "EVENT_DIM_F7", "{\"primaryKey\":\"ReportSectionEMRPageF7_1\","
-                + "\"dim\":{\"id\":\"" + entity + "\",\"number\":\"Entity\"}}");
-        FormView area = child(designer, "emr_f7_area");
-        Host.setValue(area, "members", "BU2");
-        Host.click(area, "btnok");
-        String sent = String.valueOf(((kd.bos.ext.form.control.CustomControl) designer.getControl("customcontrolap")).getData());
+        String sent = pickedOnTheDesignersCanvas("", "BU2");
         assertTrue(sent, sent.contains("DATA_DIM_F7_RESULT") && sent.contains("\"number\":\"BU2\""));
     }
 
     @Test
     public void theDesignersSeveralMembersPickerOfAnEmrPageHandsEveryMemberToTheCanvas() {
+        String sent = pickedOnTheDesignersCanvas(",\"isMutil\":true", "BU1,BU2");
+        assertTrue(sent, sent.contains("\"number\":\"BU1\"") && sent.contains("\"number\":\"BU2\""));
+    }
+
+    /**
+     * What the designer of the first template sends its canvas after the Entity picker (with the
+     * given extra settings of its dim) takes the members.
+     */
+    private String pickedOnTheDesignersCanvas(String dimSettings, String members) {
         FormView list = templateList();
         Host.hyperLink(list, 0, "number");
         FormView designer = child(list, "fidm_webdesign");
         long entity = Store.loadSingle("emr_field", unit).getLong("dimension");
         Host.customEvent(designer, "customcontrolap", "EVENT_DIM_F7", "{\"primaryKey\":\"ReportSectionEMRPageF7_1\","
-                + "\"dim\":{\"id\":\"" + entity + "\",\"number\":\"Entity\",\"isMutil\":true}}");
+                + "\"dim\":{\"id\":\"" + entity + "\",\"number\":\"Entity\"" + dimSettings + "}}");
         FormView area = child(designer, "emr_f7_area");
-        Host.setValue(area, "members", "BU1,BU2");
+        Host.setValue(area, "members", members);
         Host.click(area, "btnok");
-        String sent = String.valueOf(((kd.bos.ext.form.control.CustomControl) designer.getControl("customcontrolap")).getData());
-        assertTrue(sent, sent.contains("\"number\":\"BU1\"") && sent.contains("\"number\":\"BU2\""));
+        return String.valueOf(((kd.bos.ext.form.control.CustomControl) designer.getControl("customcontrolap")).getData());
     }
 }
