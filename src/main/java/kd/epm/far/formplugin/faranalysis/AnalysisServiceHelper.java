@@ -1709,7 +1709,6 @@ public class AnalysisServiceHelper {
         }
         JSONObject itemObject = new JSONObject();
         String moduleStr = module.get("properties").toString();
-        JSONObject datasetObject = itemObject.getJSONObject("dataset");
         JSONArray resultJsonArray = new JSONArray();
 
         //如果是多图场景，新拖入的多个图形id随机化，保持图形无差异
@@ -1754,8 +1753,7 @@ public class AnalysisServiceHelper {
             return resultJsonArray;
         }
         itemObject = JSON.parseObject(moduleStr);
-        datasetObject = itemObject.getJSONObject("dataset");
-        return buildItem(itemObject, datasetObject, chapterId, moduleId, null);
+        return buildItem(itemObject, itemObject.getJSONObject("dataset"), chapterId, moduleId, null);
     }
 
     /**
