@@ -524,16 +524,16 @@ public class DataSetCSVListPlugin extends DatasetCSVTreeListPlugin {
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("far_csv_category", selectFields, currentfilters);
 
         String longNumber = dynamicObject.getString("longnumber");
-        // Prefix match on longnumber selects candidates; only the category and those linked to it
-        // through parent ids are kept, so the whole subtree is removed in one delete.
-        QFilter longNumberFilter = new QFilter("longnumber", "like", longNumber + "%");
+        // The category and every category whose longnumber starts with its longnumber and the
+        // separator "!" are selected, so the whole subtree is removed in one delete.
+        QFilter longNumberFilter = new QFilter("longnumber", "=", longNumber).or(new QFilter("longnumber", "like", longNumber + "!%"));
         long modelId = getModelId();
         // Every model gets its own category numbered "root" with longnumber "root", so without the
         // model filter a subtree match would also reach other models' categories.
         QFilter modelFilter = new QFilter("model", "=", modelId);
         QFilter[] deletefilters = {modelFilter, longNumberFilter};
 
-        List<DynamicObject> dynamicObjectCollection = this.filterSubtree(QueryServiceHelper.query("far_csv_category", selectFields, deletefilters), dynamicObject.getLong("id"));
+        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("far_csv_category", selectFields, deletefilters);
 
         Set<Long> categoryIds = Sets.newHashSetWithExpectedSize(dynamicObjectCollection.size());
 
@@ -556,22 +556,6 @@ public class DataSetCSVListPlugin extends DatasetCSVTreeListPlugin {
         this.refreshTreeView();
         this.refreshBillList();
 
-    }
-
-    private List<DynamicObject> filterSubtree(DynamicObjectCollection candidates, Long rootId) {
-        Set<Long> subtreeIds = new HashSet<>(candidates.size());
-        subtreeIds.add(rootId);
-        boolean added = true;
-        while (added) {
-            added = false;
-            for (DynamicObject candidate : candidates) {
-                if (!subtreeIds.contains(candidate.getLong("id")) && subtreeIds.contains(candidate.getLong("parent.id"))) {
-                    subtreeIds.add(candidate.getLong("id"));
-                    added = true;
-                }
-            }
-        }
-        return candidates.stream().filter(candidate -> subtreeIds.contains(candidate.getLong("id"))).collect(Collectors.toList());
     }
 
     /**

@@ -1765,8 +1765,8 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
 
     /**
      * The node id comes from DELETEIDPAGECACHE, written before the confirm box, because this
-     * callback has no other way to get it. The category and every category of the model below
-     * it in the parent chain are deleted in one call. Datasets are not changed
+     * callback has no other way to get it. The category and every category of the model whose
+     * longnumber starts with its longnumber and "!" are deleted in one call. Datasets are not changed
      * here. One log entry is made per deleted category, each carrying the model number and the
      * deleted category's number.
      */
@@ -1777,14 +1777,11 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
         QFilter[]  currentfilters ={currentFilter};
         DynamicObject dynamicObject=QueryServiceHelper.queryOne("far_datasetcategory", selectFields, currentfilters);
         String longNumber=dynamicObject.getString("longnumber");
-        QFilter longNumberFilter=new QFilter("longnumber","like",longNumber+"%");
+        QFilter longNumberFilter=new QFilter("longnumber","=",longNumber).or(new QFilter("longnumber","like",longNumber+"!%"));
         long modelId=getModelId();
         QFilter modelFilter=new QFilter("model","=",modelId);
         QFilter[] deletefilters={modelFilter,longNumberFilter};
         DynamicObjectCollection dynamicObjectCollection=QueryServiceHelper.query("far_datasetcategory", selectFields, deletefilters);
-        Map<Long, Long> parentMap = dynamicObjectCollection.stream().collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("parent.id")));
-        Long currentId = dynamicObject.getLong("id");
-        dynamicObjectCollection.removeIf(dy -> !isSelfOrDescendant(dy.getLong("id"), currentId, parentMap));
         Set<Long> categoryIds = Sets.newHashSetWithExpectedSize(dynamicObjectCollection.size());
         AnalysisOpLogParam logParamSuccess = getDelCategoryMultiLogParam(dynamicObjectCollection.size()).buildOpResult(OperationResult.SUCCESS);
         DynamicObject model = QueryServiceHelper.queryOne("fidm_model", "id,number,name", new QFilter[]{new QFilter("id", "=", this.getDMModelId())});
@@ -1797,17 +1794,6 @@ public class DatasetListPlugin extends AbstractBaseDMListPlugin implements Creat
         AnalysisOpLogHelper.batchWriteOperationLog(logParamSuccess);
         refreshTreeView();
         refreshBillList();
-    }
-
-    private boolean isSelfOrDescendant(Long id, Long ancestorId, Map<Long, Long> parentMap) {
-        Long current = id;
-        while (current != null) {
-            if (current.equals(ancestorId)) {
-                return true;
-            }
-            current = parentMap.get(current);
-        }
-        return false;
     }
 
     /**
