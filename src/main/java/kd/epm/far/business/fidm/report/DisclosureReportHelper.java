@@ -1,5 +1,6 @@
 package kd.epm.far.business.fidm.report;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -7,6 +8,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -24,6 +27,7 @@ import kd.epm.far.business.common.model.dto.ModelInfo;
 import kd.epm.far.business.common.util.ResultInfo;
 import kd.epm.far.business.emr.EMRFieldHelper;
 import kd.epm.far.business.emr.EMRReportHelper;
+import kd.epm.far.business.fidm.base.DisclosureFileHelper;
 
 /**
  * The disclosure reports (fidm_report): model, template, name, flow status ("status", see
@@ -123,13 +127,16 @@ public class DisclosureReportHelper {
 
     /**
      * Gathers the report's chapters into its document (docurl): a Word file of all chapters in
-     * order; the chapters that could not be written are added to the tips.
+     * order, stored as an attachment of the report; the chapters that could not be written are
+     * added to the tips.
      */
     public static void mergeReport(Long reportId, List<String> tips) {
         DynamicObject report = getReport(reportId);
         List<DynamicObject> chapters = new ArrayList<>(QueryServiceHelper.query("fidm_chapter", "id,name,content",
                 new QFilter[]{new QFilter("report", "=", reportId)}, "sequence"));
-        report.set("docurl", DisclosureReportFileHelper.saveDocument(report.getString("name"), chapters, "docx", tips));
+        String url = DisclosureReportFileHelper.saveDocument(report.getString("name"), chapters, "docx", tips);
+        report.set("docurl", FileServiceFactory.getAttachmentFileService().upload(new FileItem(report.getString("name") + ".docx",
+                "fidm_report/" + reportId + ".docx", new ByteArrayInputStream(DisclosureFileHelper.getFileBytes(url, true)))));
         SaveServiceHelper.update(report);
     }
 }

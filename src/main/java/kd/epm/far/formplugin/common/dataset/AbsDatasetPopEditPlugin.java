@@ -149,7 +149,7 @@ public class AbsDatasetPopEditPlugin extends AbstractBaseDMFormPlugin implements
 	/**
 	 * 存储已选组织对象
 	 */
-	public static List<DimMemberInfo> orgs = new ArrayList<>(12);
+	public List<DimMemberInfo> orgs = new ArrayList<>(12);
 	
 	protected static final String[] uncommonField = { MODEL_SELECT, EXTEND_SELECT, METADATA_TYPE,
 			ISC_METADATA, TREEVIEW_AP, SINGLE_FLEX, MUTI_FLEX, GROUPBY_FIELD, RETURN_VALUE, TEMPLATE_SELECT,

@@ -651,8 +651,8 @@ public class DataSetPreviewPlugin extends AbstractBaseDMFormPlugin implements Dy
 			// For single-value fields a non-empty value is added to the set and stored under the
 			// field. An empty value leaves the key absent.
 			List<String> curList = (List<String>) SerializationUtils.fromJsonString(iscCurCache, List.class);
-			Set<String> set = Sets.newHashSetWithExpectedSize(1);
 			for (String cur : curList) {
+				Set<String> set = Sets.newHashSetWithExpectedSize(1);
 				String curValue = (String) this.getModel().getValue(cur);
 				if (kd.bos.util.StringUtils.isNotEmpty(curValue)) {
 					set.add(curValue);
@@ -662,8 +662,8 @@ public class DataSetPreviewPlugin extends AbstractBaseDMFormPlugin implements Dy
 		}
 		if (Objects.nonNull(iscCursCache)) {
 			List<String> cursList = (List<String>) SerializationUtils.fromJsonString(iscCursCache, List.class);
-			Set<String> set = Sets.newHashSetWithExpectedSize(1);
 			for (String curs : cursList) {
+				Set<String> set = Sets.newHashSetWithExpectedSize(1);
 				String cursValue = (String) this.getModel().getValue(curs);
 				if (kd.bos.util.StringUtils.isNotEmpty(cursValue)) {
                     // A comma-separated value becomes one set, so "A,B" gives {A,B}, with parts
@@ -689,8 +689,8 @@ public class DataSetPreviewPlugin extends AbstractBaseDMFormPlugin implements Dy
 		if (Objects.nonNull(extCurCache) || Objects.nonNull(extCursCache)) {
 			if (Objects.nonNull(extCurCache)) {
 				List<String> curList = (List<String>) SerializationUtils.fromJsonString(extCurCache, List.class);
-				Set<String> set = Sets.newHashSetWithExpectedSize(1);
 				for (String cur : curList) {
+					Set<String> set = Sets.newHashSetWithExpectedSize(1);
 					String curValue = (String) this.getModel().getValue(cur);
 					if (kd.bos.util.StringUtils.isNotEmpty(curValue)) {
 						set.add(curValue);
@@ -700,8 +700,8 @@ public class DataSetPreviewPlugin extends AbstractBaseDMFormPlugin implements Dy
 			}
 			if (Objects.nonNull(extCursCache)) {
 				List<String> cursList = (List<String>) SerializationUtils.fromJsonString(extCursCache, List.class);
-				Set<String> set = Sets.newHashSetWithExpectedSize(1);
 				for (String curs : cursList) {
+					Set<String> set = Sets.newHashSetWithExpectedSize(1);
 					String cursValue = (String) this.getModel().getValue(curs);
 					if (kd.bos.util.StringUtils.isNotEmpty(cursValue)) {
 						if (cursValue.contains(",")) {

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -90,7 +91,8 @@ public class DatasetSingleImportPlugin extends AbstractBaseDMFormPlugin implemen
                     InputStream ins = content.getInputStream();
                     try {
                         String jsonString = this.getStringFromInputStream(ins);
-                        DataSetSingleImportDto dataSetSingleImportDto = (DataSetSingleImportDto) ObjectSerialUtil.deSerializedBytes(jsonString);
+                        DataSetSingleImportDto dataSetSingleImportDto = (DataSetSingleImportDto) ObjectSerialUtil.deSerializedBytes(jsonString,
+                                DataSetSingleImportDto.class, ArrayList.class, DatasetSingleTmpModel.class, Long.class, Number.class);
                         // 导入数据集逻辑
                         String ver = dataSetSingleImportDto.getVer();
                         if (!DataSetSingleImportDto.getSystemImportVer().equals(ver)) {

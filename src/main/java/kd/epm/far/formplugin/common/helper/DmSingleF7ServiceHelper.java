@@ -143,12 +143,12 @@ public class DmSingleF7ServiceHelper {
             String[] splitDimKey = templatMapKey.split("/");
 
             String dimNumber = splitDimKey[1];
-            // The dimension id is the first segment of the key.
-            dimId = LongUtil.toLong(splitDimKey[0]);
 
             if (!dimKey.equals(dimNumber)){
                 continue;
             }
+            // The dimension id is the first segment of the key.
+            dimId = LongUtil.toLong(splitDimKey[0]);
 
             Set<Long> memberList = new HashSet<>();
             memberList.addAll(templateDim.getValue());

@@ -104,13 +104,13 @@ public class VectorStatusPlugin extends AbstractFormPlugin implements RowClickEv
     public void onProgress(ProgressEvent progressEvent) {
         try {
 
-            updateStatusIcon("processing");
-
             String statusPageCache = this.getView().getPageCache().get(page_status);
             // Once page_status holds a value, each later tick returns without querying.
             if (!StringUtils.isEmpty(statusPageCache)) {
                 return;
             }
+
+            updateStatusIcon("processing");
             Map<String, Object> statusAndProcess = VectorGptServiceHelper.getVcStatusAndProcess(getRepoId());
 
             Object status = statusAndProcess.get("status");

@@ -114,5 +114,11 @@ public class ModelVectorTest extends HostTestBase {
         assertNotEquals(repo, vectors.get(0).getLong("vectorid"));
         assertEquals(1, Store.query("gai_repo_info", null).size());
         assertEquals(Boolean.TRUE, status(list).getVisible().get("processing"));
+
+        // a repository whose file is gone fails, and the later ticks keep the failed icon
+        new File(CacheFactory.fileFolder(), vectors.get(0).getString("fileurl").replaceAll("[\\[\\]\"]", "")).delete();
+        Host.tick(status(list), "progressbarap");
+        Host.tick(status(list), "progressbarap");
+        assertEquals(Boolean.TRUE, status(list).getVisible().get("failed"));
     }
 }

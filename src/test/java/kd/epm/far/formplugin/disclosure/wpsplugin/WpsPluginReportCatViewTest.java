@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -19,6 +20,8 @@ public class WpsPluginReportCatViewTest extends DisclosureEditorTestBase {
         String url = sent(view).getJSONObject("pageConfig").getString("url");
         assertEquals(Store.loadSingle("fidm_report", report).getString("docurl"), url);
         assertTrue(url.endsWith(".docx"));
+        // the merged document is kept as the report's attachment, not as a temporary file
+        assertTrue(FileServiceFactory.getAttachmentFileService().exists(url));
         assertEquals(Boolean.FALSE, view.getVisible().get("btn_audit"));
         assertTrue(view.getVisible().get("btn_unaudit"));
         Host.itemClick(view, "btn_downloadpdf");

@@ -30,6 +30,9 @@ public class EMRDatasetEditTest extends EmrTestBase {
         emrModel();
         FormView editor = child(newDataset(), "fidm_dataset_detail_emr");
         assertEquals(3, ((kd.bos.form.control.TreeView) editor.getControl("dimtree")).getNodes().size());
+        // the picker area holds a picker for each field of a dimension
+        assertEquals("[Unit, Year]", child(editor, "emr_f7_area").getModel().getEntryEntity("items").stream()
+                .map(r -> r.getString("fieldname")).collect(Collectors.toList()).toString());
 
         Host.treeNodeCheck(editor, "dimtree", String.valueOf(unit), String.valueOf(year));
         assertEquals("[Unit::false, Year::false]", rows(editor).toString());

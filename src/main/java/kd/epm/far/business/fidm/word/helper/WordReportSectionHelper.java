@@ -85,7 +85,9 @@ public class WordReportSectionHelper {
         if (xml == null) {
             throw new KDBizException(ResManager.loadKDString("报表片段没有工作表。", "WordReportSectionHelper_0", "epm-far-business"));
         }
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
     }
 
     /** Row and column (from 1) of a cell reference such as "B3". */

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.epm.epbs.common.page.InteractivePageUtil;
+import kd.epm.far.business.common.model.extend.base.F7StyleEnum;
 import kd.epm.far.business.emr.EMRFieldHelper;
 import kd.epm.far.business.emr.dataset.edit.dto.BaseInfoAreaDto;
 import kd.epm.far.business.emr.dto.EMRFieldDisplayInfo;
@@ -35,6 +36,10 @@ public class F7AreaHelper {
         List<EMRFieldDisplayInfo> fieldDisplayInfos = EMRFieldHelper.getDimFields(modelExtendInfo.getModelId(), modelExtendInfo.getEmrBizModel());
         //构造数据项信息
         List<ModelExtendF7ItemInput> f7SingleItems = new ArrayList<>(fieldDisplayInfos.size());
+        for (EMRFieldDisplayInfo field : fieldDisplayInfos) {
+            f7SingleItems.add(new ModelExtendF7ItemInput(field.getId(), field.getName(), true, false, new ArrayList<>(1),
+                    F7StyleEnum.ReportList.getIndex()));
+        }
 
         //构造入参
         return new ModelExtendF7Input(modelExtendInfo,

@@ -33,7 +33,7 @@ import kd.epm.far.formplugin.faranalysis.AnalysisDesignConstants;
 import kd.epm.far.formplugin.faranalysis.AnalysisDesignHelper;
 import kd.epm.far.formplugin.faranalysis.AnalysisDesignPlugin;
 import kd.epm.far.formplugin.faranalysis.AnalysisServiceHelper;
-import kd.epm.far.formplugin.faranalysis.ai.FarGPTHelper;
+import kd.epm.far.formplugin.faranalysis.ai.FarGPTService;
 import kd.epm.far.formplugin.faranalysis.ai.TaskServiceHelper;
 import kd.epm.far.formplugin.faranalysis.ai.vector.dto.VectorModelDto;
 import kd.epm.far.formplugin.faranalysis.ai.vector.service.VectorGptServiceHelper;
@@ -264,7 +264,7 @@ public class AiDashBordPlugin extends AnalysisDesignPlugin {
             JSONObject data = itemObject.getJSONObject("data");
             if (data != null) {
                 try {
-                    res = FarGPTHelper.invoke("", data.toJSONString(), null);
+                    res = FarGPTService.invokeGptText(data.toJSONString(), null);
                     // The current time is appended to a successful reply.
                     res += TimeServiceHelper.now().toString();
                 } catch (KDBizException e) {

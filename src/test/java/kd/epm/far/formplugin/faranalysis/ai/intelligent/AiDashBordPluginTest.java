@@ -102,6 +102,6 @@ public class AiDashBordPluginTest extends DatasetDesignerBase {
         FormView dashboard = dashboard(true);
         Host.customEvent(dashboard, CANVAS, "DATA_ITEM_AI_COSMIC", "{\"primaryKey\":\"k4\",\"item\":{\"id\":\"9\",\"data\":{\"E01\":100}}}");
         assertEquals("k4", sent(dashboard).getString("primaryKey"));
-        assertEquals("PromptNumber: not exists!", sent(dashboard).getJSONObject("data").getJSONObject("item").getString("ai"));
+        assertEquals("PromptNumber:prompt-231205AD04585E not exists!", sent(dashboard).getJSONObject("data").getJSONObject("item").getString("ai"));
     }
 }
