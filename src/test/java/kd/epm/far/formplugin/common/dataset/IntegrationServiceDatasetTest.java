@@ -15,6 +15,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.epm.far.business.common.dataset.dto.ColumnParamTypeEnum;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
 import kd.epm.far.business.epbs.enums.VoucherModelTypeEnum;
 
@@ -153,6 +154,31 @@ public class IntegrationServiceDatasetTest extends DatasetDesignerBase {
         Host.setValue(pop, "groupbyfield", true);
         Host.click(pop, "btnpreview");
         assertEquals("East=765,West=290", shown(child(pop, "fidm_previewds_inh")));
+    }
+
+    /** A saved single value of an object with two parameter fields sums only the rows of both fields' own values. */
+    @Test
+    public void previewsASavedObjectValueForTheValueOfEachOfItsParameterFields() {
+        model();
+        long object = id(save("isc_metadata_schema", "number", "MOVES", "name", "Moves", "type", "ENTITY"));
+        Store.loadJson("{\"isc_objectdata\":[{\"object\":" + object + ",\"sender\":\"East\",\"receiver\":\"West\",\"amount\":710},"
+                + "{\"object\":" + object + ",\"sender\":\"West\",\"receiver\":\"East\",\"amount\":290},"
+                + "{\"object\":" + object + ",\"sender\":\"East\",\"receiver\":\"East\",\"amount\":55}]}");
+        long ds = id(save("fidm_dataset", "number", "MV1", "name", "Moves", "discmodel", modelId, "type", "1", "scope", "1", "status", "1",
+                "category", 0L, "datasrctype", DataSrcTypeEnum.ISC_METADATA.getType(), "chapterid", 0L));
+        save("fidm_dataset_single", "dataset", ds, "datasrctype", DataSrcTypeEnum.ISC_METADATA.getType(), "datasrcid", object, "value", "amount",
+                "expression", "", "data", "{\"columns\":[{\"number\":\"sender\",\"name\":\"Sender\",\"paramType\":" + ColumnParamTypeEnum.CUR.getCode() + "},"
+                        + "{\"number\":\"receiver\",\"name\":\"Receiver\",\"paramType\":" + ColumnParamTypeEnum.CUR.getCode() + "},"
+                        + "{\"number\":\"amount\",\"name\":\"Amount\"}]}");
+        FormView list = openList();
+        Host.selectRows(list, 0);
+        Host.itemClick(list, "btn_preview");
+        FormView preview = child(list, "fidm_previewds_inh");
+        Host.setValue(preview, "sender", "East");
+        Host.setValue(preview, "receiver", "West");
+        Host.click(preview, "btnok");
+
+        assertEquals("710", child(preview, "fidm_preview_multi_line").getModel().getValue("amount", 0).toString());
     }
 
     /** Data models V1 (GL; account, measure debit; rows Cash 10, Cash 5, Bank 7) and V2 (BCM); V1's id. */
