@@ -17,6 +17,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.epm.far.business.common.enums.DataSrcTypeEnum;
@@ -391,6 +392,24 @@ public class WebDesignTest extends DisclosureEditorTestBase {
         Host.selectRows(picker, 1);
         Host.close(picker);
         assertEquals("Tablets", sent(view).getJSONObject("data").getString("dislapyText"));
+    }
+
+    @Test
+    public void aMemberPickerIsNotNarrowedByTheUsersPermissionOnAnotherDimension() {
+        template();
+        long product = id(save("bcm_dimension", "model", model, "number", "Product", "name", "Product", "shortnumber", "PRD",
+                "membermodel", "bcm_userdefinedmembertree", "dseq", 1));
+        long entity = id(save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "ENT",
+                "membermodel", "bcm_entitymembertree", "dseq", 2));
+        save("bcm_userdefinedmembertree", "model", model, "dimension", product, "number", "P1", "name", "Phones");
+        save("bcm_userdefinedmembertree", "model", model, "dimension", product, "number", "P2", "name", "Tablets");
+        long e1 = id(save("bcm_entitymembertree", "model", model, "dimension", entity, "number", "E1", "name", "East"));
+        save("bos_user", "id", 2L, "name", "Bob", "isadmin", false);
+        save("perm_userdimobj", "user", 2L, "entitynum", "bcm_entitymembertree", "dimobjid", e1);
+        RequestContext.get().setCurrUserId(2L);
+        FormView view = open("fidm_webdesign", "templateId", template);
+        event(view, "EVENT_DIM_F7", "{\"primaryKey\":\"s\",\"dim\":{\"id\":\"" + product + "\",\"number\":\"Product\"}}");
+        assertEquals(2, ((BillList) child(view, "bcm_userdefinedmembertree").getControl("billlistap")).getPageData().size());
     }
 
     @Test
