@@ -71,6 +71,23 @@ public class DatasetPopMergeTest extends HostTestBase {
     }
 
     @Test
+    public void keepsEachOpenFormsOwnSourceOrganisations() {
+        long cm = models();
+        JSONObject a = dto(DataSrcTypeEnum.MERGE_MODEL.getType(), cm);
+        a.put("expression", "FY.2024");
+        a.put("data", "{\"sourceEntityVo\":{\"members\":[{\"number\":\"E1\",\"range\":10}]}}");
+        JSONObject b = dto(DataSrcTypeEnum.MERGE_MODEL.getType(), cm);
+        b.put("data", "{\"sourceEntityVo\":{\"members\":[{\"number\":\"E2\",\"range\":10}]}}");
+        FormView popA = openPop(a);
+        openPop(b);
+
+        Host.click(popA, "btnok");
+        JSONObject data = JSONObject.parseObject(JSONObject.parseObject((String) popA.getReturnData()).getString("data"));
+        assertEquals("[E1]", data.getJSONObject("sourceEntityVo").getJSONArray("members").stream()
+                .map(m -> ((JSONObject) m).getString("number")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    @Test
     public void refusesDimensionVariablesOfAnotherApplicationsModel() {
         models();
         Store.query("fidm_model", null).forEach(m -> {
