@@ -144,7 +144,7 @@ public class DmSingleF7ServiceHelper {
 
             String dimNumber = splitDimKey[1];
 
-            if (!dimKey.equals(dimNumber)){
+            if (!dimKey.equalsIgnoreCase(dimNumber)){
                 continue;
             }
             // The dimension id is the first segment of the key.

@@ -395,21 +395,22 @@ public class WebDesignTest extends DisclosureEditorTestBase {
     }
 
     @Test
-    public void aMemberPickerIsNotNarrowedByTheUsersPermissionOnAnotherDimension() {
+    public void aMemberPickerIsNarrowedByTheUsersPermissionOnItsOwnDimensionOnly() {
         template();
         long product = id(save("bcm_dimension", "model", model, "number", "Product", "name", "Product", "shortnumber", "PRD",
                 "membermodel", "bcm_userdefinedmembertree", "dseq", 1));
         long entity = id(save("bcm_dimension", "model", model, "number", "Entity", "name", "Entity", "shortnumber", "ENT",
                 "membermodel", "bcm_entitymembertree", "dseq", 2));
-        save("bcm_userdefinedmembertree", "model", model, "dimension", product, "number", "P1", "name", "Phones");
+        long p1 = id(save("bcm_userdefinedmembertree", "model", model, "dimension", product, "number", "P1", "name", "Phones"));
         save("bcm_userdefinedmembertree", "model", model, "dimension", product, "number", "P2", "name", "Tablets");
         long e1 = id(save("bcm_entitymembertree", "model", model, "dimension", entity, "number", "E1", "name", "East"));
         save("bos_user", "id", 2L, "name", "Bob", "isadmin", false);
         save("perm_userdimobj", "user", 2L, "entitynum", "bcm_entitymembertree", "dimobjid", e1);
+        save("perm_userdimobj", "user", 2L, "entitynum", "bcm_userdefinedmembertree", "dimobjid", p1);
         RequestContext.get().setCurrUserId(2L);
         FormView view = open("fidm_webdesign", "templateId", template);
         event(view, "EVENT_DIM_F7", "{\"primaryKey\":\"s\",\"dim\":{\"id\":\"" + product + "\",\"number\":\"Product\"}}");
-        assertEquals(2, ((BillList) child(view, "bcm_userdefinedmembertree").getControl("billlistap")).getPageData().size());
+        assertEquals(1, ((BillList) child(view, "bcm_userdefinedmembertree").getControl("billlistap")).getPageData().size());
     }
 
     @Test
