@@ -27,7 +27,6 @@ import kd.epm.far.business.common.model.dto.ModelInfo;
 import kd.epm.far.business.common.util.ResultInfo;
 import kd.epm.far.business.emr.EMRFieldHelper;
 import kd.epm.far.business.emr.EMRReportHelper;
-import kd.epm.far.business.fidm.base.DisclosureFileHelper;
 
 /**
  * The disclosure reports (fidm_report): model, template, name, flow status ("status", see
@@ -127,16 +126,14 @@ public class DisclosureReportHelper {
 
     /**
      * Gathers the report's chapters into its document (docurl): a Word file of all chapters in
-     * order, stored as an attachment of the report; the chapters that could not be written are
-     * added to the tips.
+     * order, stored as an attachment of the report. Nothing is added to the tips.
      */
     public static void mergeReport(Long reportId, List<String> tips) {
         DynamicObject report = getReport(reportId);
         List<DynamicObject> chapters = new ArrayList<>(QueryServiceHelper.query("fidm_chapter", "id,name,content",
                 new QFilter[]{new QFilter("report", "=", reportId)}, "sequence"));
-        String url = DisclosureReportFileHelper.saveDocument(report.getString("name"), chapters, "docx", tips);
         report.set("docurl", FileServiceFactory.getAttachmentFileService().upload(new FileItem(report.getString("name") + ".docx",
-                "fidm_report/" + reportId + ".docx", new ByteArrayInputStream(DisclosureFileHelper.getFileBytes(url, true)))));
+                "fidm_report/" + reportId + ".docx", new ByteArrayInputStream(DisclosureReportFileHelper.toDocument(chapters, "docx")))));
         SaveServiceHelper.update(report);
     }
 }
