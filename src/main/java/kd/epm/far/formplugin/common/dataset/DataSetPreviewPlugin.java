@@ -684,39 +684,7 @@ public class DataSetPreviewPlugin extends AbstractBaseDMFormPlugin implements Dy
 	}
 
 	private void setExtDimParam(Map<String, Set<String>> contextParams) {
-		String extCurCache = this.getPageCache().get(EXTCURSIGNCACHE);
-		String extCursCache = this.getPageCache().get(EXTCURSSIGNCACHE);
-		if (Objects.nonNull(extCurCache) || Objects.nonNull(extCursCache)) {
-			if (Objects.nonNull(extCurCache)) {
-				List<String> curList = (List<String>) SerializationUtils.fromJsonString(extCurCache, List.class);
-				for (String cur : curList) {
-					Set<String> set = Sets.newHashSetWithExpectedSize(1);
-					String curValue = (String) this.getModel().getValue(cur);
-					if (kd.bos.util.StringUtils.isNotEmpty(curValue)) {
-						set.add(curValue);
-						contextParams.put(cur, set);
-					}
-				}
-			}
-			if (Objects.nonNull(extCursCache)) {
-				List<String> cursList = (List<String>) SerializationUtils.fromJsonString(extCursCache, List.class);
-				for (String curs : cursList) {
-					Set<String> set = Sets.newHashSetWithExpectedSize(1);
-					String cursValue = (String) this.getModel().getValue(curs);
-					if (kd.bos.util.StringUtils.isNotEmpty(cursValue)) {
-						if (cursValue.contains(",")) {
-							String[] cursValArr = cursValue.split(",");
-							set = Arrays.stream(cursValArr).collect(Collectors.toSet());
-						} else {
-							set.add(cursValue);
-						}
-						contextParams.put(curs, set);
-					} else {
-						contextParams.put(curs, new HashSet<>());
-					}
-				}
-			}
-		}
+		setMetadataParam(contextParams, this.getPageCache().get(EXTCURSIGNCACHE), this.getPageCache().get(EXTCURSSIGNCACHE));
 	}
 
 	/**
